@@ -1,0 +1,1356 @@
+package com.nortatra.lightmandalasaurora;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SimpleAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.akexorcist.bluetoothspp.BluetoothSPP;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+public class PlaymodeMWandCus extends Activity {
+
+    private SQLiteDatabase sql_library;
+    private Cursor cursor_library;
+    private DbHelperLibrary helper_library;
+    private  ListView list_viewcate = null;
+    private SimpleAdapter categorieslist;
+    private ImageButton imgButton3, imgButton4;
+    private TextView numcountdown;
+    private ArrayList<HashMap<String,String>> elementlist = new ArrayList<HashMap<String,String>>();
+    private HashMap<String,String> elementmap =new HashMap<String,String>();
+    private BluetoothSPP bt;
+    /**
+     * connectstat is set to 1 only in onDeviceConnected, and nothing in this class sets it back.
+     * Every guarded bt.send depends on it, because bt is never created when mwand is "No device".
+     */
+    private int connectstat = 0,lang,savelist_id;
+    private String[] elements,elementsec,elementsname;
+    private ArrayList<String> elementarrayna = new ArrayList<String>();
+    private ArrayList<String> elementarray = new ArrayList<String>();
+    private ArrayList<String> elementarraysec = new ArrayList<String>();
+    private AlertDialog alert,alertreset;
+    private Dialog dialog;
+    private LinearLayout option5;
+    private AsyncTask presetprocess;
+    private TextView text4;
+    private String mwand;
+    /**
+     * Playback state: checkplaybtn 1 means playing, and checkpause 1 means paused with
+     * storeoldposition kept. Both 0 means stopped. presetprocess and Count are only used while one
+     * of these flags or countcheck is set. getback 1 tells onPause that the exit is intended.
+     */
+    private int storeoldposition = 0,checkplaybtn = 0,checkpause = 0,repeat = 0,brust = 0,getback = 0,countcheck= 0,mwandac;
+    private CheckBox repearcheak,brustcheck;
+    private ProgressBar running;
+    private EditText brusttim,intervaltim;
+    private CountDownTimer Count;
+    private ArrayList<String> libid = new ArrayList<String>();
+    private ArrayList<String> libname = new ArrayList<String>();
+    private ArrayList<String> colorid = new ArrayList<String>();
+    private ArrayList<String> colorname = new ArrayList<String>();
+    private ArrayList<String> colorloc = new ArrayList<String>();
+    private ArrayList<String> laserarr = new ArrayList<String>();
+    private ArrayList<String> colorarr = new ArrayList<String>();
+    private CharSequence[] colors,optnon,libopt,coloropt;
+    private String profiles;
+    private DbHelperSession session_helper;
+    private SQLiteDatabase session_db;
+    private Cursor session_cursor;
+    private int session_id;
+    private SQLiteDatabase soundplay_db;
+    private DbHelperSoundplay soundplay_helper;
+    private Cursor soundplay_cursor;
+    private SQLiteDatabase mwand_db;
+    private DbHelperMWand mwand_helper;
+    private Cursor mwand_cursor;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Lifts the main-thread policy, so the database reads and writes done on the UI thread
+        // here are not flagged.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        String func1 = getResources().getString(R.string.wandfunc1);
+        String func2 = getResources().getString(R.string.wandfunc2);
+        String func3 = getResources().getString(R.string.wandfunc3);
+        String func4 = getResources().getString(R.string.wandfunc4);
+        String func5 = getResources().getString(R.string.wandfunc5);
+        String func6 = getResources().getString(R.string.wandfunc6);
+        String func7 = getResources().getString(R.string.wandfunc7);
+        String func8 = getResources().getString(R.string.wandfunc8);
+        String func9 = getResources().getString(R.string.wandfunc14);
+        String func10 = getResources().getString(R.string.wandfunc9);
+        String func11 = getResources().getString(R.string.wandfunc10);
+        String func12 = getResources().getString(R.string.wandfunc11);
+        String func13 = getResources().getString(R.string.wandfunc12);
+        String func14 = getResources().getString(R.string.wandfunc13);
+        String func15 = getResources().getString(R.string.wandfunc15);
+        // Positions in this array become the stored selection codes (index + 1), so the order
+        // matters more than the resource names. func9 is taken from wandfunc14, and func10 to
+        // func14 from wandfunc9 to wandfunc13.
+        optnon = new CharSequence[]{func1, func2, func3, func4, func5, func6, func7, func8, func9, func10, func11, func12, func13, func14, func15};
+
+        String search1 = getResources().getString(R.string.lightselection);
+        String search2 = getResources().getString(R.string.lightalchemy);
+        colors = new CharSequence[]{search1, search2};
+
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        lang = sharedPreferences.getInt("language", 0);
+        mwand = sharedPreferences.getString("mwand", "No device");
+
+        Configuration config = new Configuration();
+        if (lang == 0) {
+            config.locale = Locale.ENGLISH;
+        } else if (lang == 1) {
+            config.locale = new Locale("zh", "TW");
+        } else if (lang == 2) {
+            config.locale = Locale.JAPANESE;
+        } else if (lang == 3) {
+            config.locale = new Locale("ru", "RU");
+        } else if (lang == 4) {
+            config.locale = new Locale("hu", "HU");
+        } else if (lang == 5) {
+            config.locale = new Locale("vi", "VI");
+        } else if (lang == 6) {
+            config.locale = Locale.CHINESE;
+        }
+
+        // Runs before setContentView, so the layout's strings follow the chosen language. Language
+        // values outside 0 to 6 leave the locale unset.
+        getResources().updateConfiguration(config,null);
+
+        SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", 0);
+        // session_id must be read before datapulling, whose query uses it.
+        session_id = sha_session.getInt("session_id", 0);
+        datapulling();
+
+        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", 0);
+        mwandac = sha.getInt("mwandac", 0);
+        // A zero mwandac overrides any saved device, so the Bluetooth setup below is skipped.
+        if(mwandac == 0){mwand = "No device";}
+        setContentView(R.layout.activity_playmode);
+
+        ImageView profileimg = (ImageView)findViewById(R.id.profileshow);
+        if(profiles != null) {
+            if(!profiles.isEmpty()) {
+                Bitmap bitmapsb = BitmapFactory.decodeFile(profiles);
+                profileimg.setImageBitmap(bitmapsb);
+            }
+        }
+
+        running = (ProgressBar) findViewById(R.id.progressBar1);
+        running.setVisibility(View.GONE);
+
+        ImageView img = (ImageView)findViewById(R.id.logoscan);
+        img.setImageResource(R.drawable.icowand);
+
+        TextView heading = (TextView)findViewById(R.id.heading);
+        heading.setText(getResources().getString(R.string.mwand));
+
+        dialog = new Dialog(this);
+        dialog.setContentView(R.layout.loading_popup);
+        dialog.setTitle(getResources().getString(R.string.app_name));
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+
+        Intent intentoadapter = getIntent();
+        savelist_id = intentoadapter.getIntExtra("savelist_id", 0);
+
+        repearcheak = (CheckBox)findViewById(R.id.checkrepeat);
+        brustcheck = (CheckBox)findViewById(R.id.brust);
+        brusttim= (EditText)findViewById(R.id.brusttim);
+        intervaltim= (EditText)findViewById(R.id.inteval);
+
+        TextView t = (TextView)findViewById(R.id.totalscan);
+        t.setVisibility(View.GONE);
+
+        TextView d = (TextView)findViewById(R.id.date);
+        d.setVisibility(View.GONE);
+
+        imgButton3 = (ImageButton)findViewById(R.id.imageButton3);
+        imgButton4 = (ImageButton)findViewById(R.id.imageButton4);
+
+        option5 = (LinearLayout) findViewById(R.id.option5);
+        option5.setVisibility(View.GONE);
+
+        text4= (TextView)findViewById(R.id.text4);
+
+        LinearLayout option6 = (LinearLayout) findViewById(R.id.option6);
+        option6.setVisibility(View.GONE);
+
+        listadapter();
+
+        final Spinner spinnercategories = (Spinner)findViewById(R.id.listselector);
+        final ArrayList<String> myListop = new ArrayList<String>();
+        ArrayList<String> myList = new ArrayList<String>();
+
+        mwand_helper = new DbHelperMWand(PlaymodeMWandCus.this);
+        mwand_db = mwand_helper.getWritableDatabase();
+        try {
+            mwand_cursor = mwand_db.rawQuery("SELECT * FROM preset", null);
+            mwand_cursor.moveToFirst();
+
+            if (mwand_cursor != null && mwand_cursor.moveToFirst()) {
+                do {
+                    String id = mwand_cursor.getString(0);
+                    String pre_name = mwand_cursor.getString(1);
+
+                    myListop.add(id);
+                    myList.add(pre_name);
+
+                } while (mwand_cursor.moveToNext());
+            }
+        }catch (SQLiteException e){
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+
+        }finally {
+            mwand_cursor.close();
+            mwand_db.close();
+        }
+
+        ArrayAdapter<String> categoriesDataAdapter = new ArrayAdapter<String>(PlaymodeMWandCus.this ,android.R.layout.simple_spinner_item,myList){
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = super.getView(position, convertView, parent);
+                return v;
+
+            }
+
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                View v = super.getDropDownView(position, convertView, parent);
+
+                return v;
+
+            }
+        };
+        categoriesDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnercategories.setAdapter(categoriesDataAdapter);
+        // myListop holds the preset ids and runs in parallel with the names in myList. The
+        // intent's savelist_id is looked up there to preselect the matching name.
+        spinnercategories.setSelection(myListop.indexOf(String.valueOf(savelist_id)));
+        spinnercategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // Changing the preset while playing or paused stops playback and resets the
+                // position to 0, because the old index has no meaning in the new element list.
+                if(checkplaybtn == 1 || checkpause == 1){
+                    storeoldposition = 0;
+                    if(countcheck != 0) {
+                        countcheck = 0;
+                        Count.cancel();
+                    }
+                    presetprocess.cancel(true);
+                    Toast.makeText(getApplicationContext(),getResources().getString(R.string.stop), Toast.LENGTH_SHORT).show();
+                    text4.setText(getResources().getString(R.string.play));
+                    imgButton4.setImageResource(R.drawable.icoplay);
+
+                    if(connectstat == 1){
+                        bt.send("C15$0%#000000;");
+                    }
+                    checkpause = 0;
+                    checkplaybtn = 0;
+                    numcountdown.setText("");
+                    running.setVisibility(View.GONE);
+                }
+
+                savelist_id = Integer.parseInt(myListop.get(i));
+                listadapter();
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        // The loading dialog cannot be cancelled. It stays up until the connection succeeds or
+        // fails, or is dismissed at once when there is no device.
+        dialog.show();
+        if(mwand.equals("No device")){
+            dialog.dismiss();
+            Toast.makeText(this.getApplicationContext(),this.getResources().getString(R.string.failtoconnectmwand), Toast.LENGTH_SHORT).show();
+        }else {
+            bt = new BluetoothSPP(this);
+            bt.setupService();
+            bt.startService(false);
+            bt.autoConnect(mwand);
+
+            bt.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
+                public void onDeviceConnected(String name, String address) {
+                    connectstat = 1;
+                    dialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect), Toast.LENGTH_SHORT).show();
+                }
+
+                public void onDeviceDisconnected() {
+
+
+                }
+
+                // On failure the service is stopped and the link dropped. connectstat stays 0, so
+                // no frames are sent.
+                public void onDeviceConnectionFailed() {
+                    dialog.dismiss();
+                    bt.stopService();
+                    bt.disconnect();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectmwand), Toast.LENGTH_SHORT).show();
+
+                }
+            });
+        }
+
+        repearcheak.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                boolean checked = ((CheckBox) view).isChecked();
+
+                if(checked){
+                    // Repeat and burst are mutually exclusive. Checking one unchecks the other and
+                    // clears its flag.
+                    repeat = 1;
+                    brustcheck.setChecked(false);
+                    brust = 0;
+
+                }else{
+
+                    repeat = 0;
+
+                }
+            }
+        });
+        brustcheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                boolean checked = ((CheckBox) view).isChecked();
+
+                if(checked){
+                    brust = 1;
+                    repearcheak.setChecked(false);
+                    repeat = 0;
+
+                }else{
+
+                    brust = 0;
+
+                }
+            }
+        });
+
+        final AlertDialog.Builder alertdialog = new AlertDialog.Builder(this);
+        alertdialog.setTitle(getResources().getString(R.string.app_name));
+        alertdialog.setMessage(getResources().getString(R.string.doyouwantkeeppattern));
+        alertdialog.setPositiveButton(getResources().getString(R.string.keep), new DialogInterface.OnClickListener() {
+            // Keep: stops playback and disconnects without sending the stop frame, so the device
+            // keeps its last output. getback is set before finish so onPause does not run its own
+            // teardown.
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if(checkplaybtn == 1 || checkpause == 1){
+                    if(countcheck != 0) {
+                        countcheck = 0;
+                        Count.cancel();
+                    }
+                    presetprocess.cancel(true);
+                }
+                clearblu();
+                dialog.show();
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        getback = 1;
+                        finish();
+
+                    }
+                },2000);
+                dialogInterface.dismiss();
+            }
+        });
+        // Discard: this dialog is reachable only while connected, so bt exists here. The steps
+        // are: wait 500 ms, send the stop frame, wait 1000 ms, disconnect, wait 500 ms, finish.
+        // That is about 2 s in total, like Keep.
+        alertdialog.setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if(checkplaybtn == 1 || checkpause == 1){
+                    if(countcheck != 0) {
+                        countcheck = 0;
+                        Count.cancel();
+                    }
+                    presetprocess.cancel(true);
+                }
+                dialog.show();
+
+                final Handler handlerclose = new Handler();
+                handlerclose.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        bt.send("C15$0%#000000;");
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                clearblu();
+                                final Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialog.dismiss();
+                                        getback = 1;
+                                        finish();
+
+                                    }
+                                },500);
+                            }
+                        },1000);
+                    }
+                },500);
+            }
+        });
+        alert = alertdialog.create();
+
+        ImageButton imageButto1 = (ImageButton) findViewById(R.id.imageButton1);
+        imageButto1.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                if (connectstat == 1) {
+                    alert.show();
+                } else {
+                    if (checkplaybtn == 1 || checkpause == 1) {
+                        if (countcheck != 0) {
+                            countcheck = 0;
+                            Count.cancel();
+                        }
+                        presetprocess.cancel(true);
+                    }
+
+                    getback = 1;
+                    finish();
+
+                }
+            }
+        });
+
+        numcountdown= (TextView)findViewById(R.id.numcountdown);
+        imgButton4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Play starts from storeoldposition, so after a pause it resumes at the paused
+                // element. The countdown covers only the remaining elements.
+                if(checkplaybtn == 0){
+                    counting();
+
+                    checkplaybtn = 1;
+                    checkpause = 0;
+                    text4.setText(getResources().getString(R.string.pause));
+                    imgButton4.setImageResource(R.drawable.icopause);
+                    presetprocess = new playing().execute();
+                    running.setVisibility(View.VISIBLE);
+
+                }else{
+                    if(countcheck != 0) {
+                        countcheck = 0;
+                        Count.cancel();
+                    }
+                    presetprocess.cancel(true);
+                    Toast.makeText(getApplicationContext(),getResources().getString(R.string.pause), Toast.LENGTH_SHORT).show();
+                    text4.setText(getResources().getString(R.string.play));
+                    imgButton4.setImageResource(R.drawable.icoplay);
+
+                    if(connectstat == 1){
+                        bt.send("C15$0%#000000;");
+                    }
+                    // Pause differs from stop only in keeping storeoldposition and setting
+                    // checkpause. The device still gets the stop frame.
+                    checkpause = 1;
+                    checkplaybtn = 0;
+                    numcountdown.setText("");
+                    running.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        final AlertDialog.Builder alertdialogreset = new AlertDialog.Builder(this);
+        alertdialogreset.setTitle(getResources().getString(R.string.app_name));
+        alertdialogreset.setMessage(getResources().getString(R.string.confirmtoresetsession));
+        alertdialogreset.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+
+                // Reset clears the position to 0, unlike pause.
+                storeoldposition = 0;
+                if(countcheck != 0) {
+                    countcheck = 0;
+                    Count.cancel();
+                }
+                presetprocess.cancel(true);
+                Toast.makeText(getApplicationContext(),getResources().getString(R.string.stop), Toast.LENGTH_SHORT).show();
+                text4.setText(getResources().getString(R.string.play));
+                imgButton4.setImageResource(R.drawable.icoplay);
+
+                if(connectstat == 1){
+                    bt.send("C15$0%#000000;");
+                }
+                checkpause = 0;
+                checkplaybtn = 0;
+                numcountdown.setText("");
+                running.setVisibility(View.GONE);
+
+            }
+        });
+        alertdialogreset.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        alertreset = alertdialogreset.create();
+
+        imgButton3.setOnClickListener(new View.OnClickListener(){
+
+            @Override
+            public void onClick(View view) {
+                // Reset is offered only when there is something to reset: playing, or paused.
+                if(checkplaybtn == 1 || checkpause == 1){
+                    alertreset.show();
+                }
+            }
+        });
+    }
+    /**
+     * Starts the on-screen countdown for the rest of the preset, from storeoldposition to the end.
+     * Example: elementsec {"30","45","60"} at position 1 gives 105 s, a 105000 ms timer ticking
+     * each second, first shown as "1 : 45". Seconds are not zero-padded, so 65 s shows "1 : 5".
+     * Every entry must parse as an integer.
+     */
+    private  void counting(){
+        int countsec = 0;
+
+        for(int i = storeoldposition; i < elementsec.length;i++){
+
+            countsec = countsec +Integer.parseInt(elementsec[i]);
+        }
+        // countcheck is 1 while this timer is live. Every caller checks it before calling
+        // Count.cancel(), and onFinish clears it.
+        countcheck = 1;
+        Count = new CountDownTimer(countsec*1000, 1000) {
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                int seconds = (int) (millisUntilFinished / 1000);
+                int minutes = seconds / 60;
+                seconds = seconds % 60;
+                numcountdown.setText(getResources().getString(R.string.timeremain)+String.valueOf(minutes)+ " : "+String.valueOf(seconds));
+            }
+            @Override
+            public void onFinish() {
+                numcountdown.setText("");
+                countcheck = 0;
+            }
+        }.start();
+    }
+
+    private void noticsound(){
+        int soundstat = getsoundstate();
+        if(soundstat != 0) {
+            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            r.play();
+        }
+    }
+
+    /**
+     * Needs at least one loop row with trackid 1. Its column 1 must hold an integer, where
+     * non-zero turns the end-of-pass sound on. The last matching row wins.
+     */
+    private int getsoundstate(){
+        soundplay_helper = new DbHelperSoundplay(PlaymodeMWandCus.this);
+        soundplay_db = soundplay_helper.getWritableDatabase();
+        String stat = null;
+        try {
+            soundplay_cursor = soundplay_db.rawQuery("SELECT * FROM loop where trackid like 1", null);
+            soundplay_cursor.moveToFirst();
+
+            if (soundplay_cursor != null && soundplay_cursor.moveToFirst()) {
+                do {
+                    stat = soundplay_cursor.getString(1);
+                } while (soundplay_cursor.moveToNext());
+            }
+        }catch (SQLiteException e){
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        } finally {
+            soundplay_cursor.close();
+            soundplay_db.close();
+        }
+        return Integer.parseInt(stat);
+    }
+    private void listadapter(){
+        elementlist.clear();
+        laserarr.clear();
+        colorarr.clear();
+
+        // laserarr and colorarr come from a separate query on the same preset_element rows. Index
+        // i in them is assumed to be the same row as index i in elements, so both queries must
+        // return rows in the same order.
+        getlaser(String.valueOf(savelist_id));
+
+        mwand_helper = new DbHelperMWand(PlaymodeMWandCus.this);
+        mwand_db = mwand_helper.getWritableDatabase();
+
+        try {
+
+            // pre_id is compared as a quoted string, built from the integer preset id.
+            mwand_cursor = mwand_db.rawQuery("SELECT * FROM preset_element where pre_id='" + savelist_id + "'", null);
+            mwand_cursor.moveToFirst();
+
+            if (mwand_cursor != null && mwand_cursor.moveToFirst()) {
+                do {
+
+                    // preset_element columns used here: 1 frequency, 3 seconds, 5 display name.
+                    // getlaser reads 2 for the selection code and 4 for the colour.
+                    elementarray.add(mwand_cursor.getString(1));
+                    elementarraysec.add(mwand_cursor.getString(3));
+                    elementarrayna.add(mwand_cursor.getString(5));
+
+                } while (mwand_cursor.moveToNext());
+
+            }
+        }catch (SQLiteException e){
+
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+
+        }finally {
+            mwand_cursor.close();
+            mwand_db.close();
+        }
+
+        elements = elementarray.toArray(new String[elementarray.size()]);
+        // The size is taken from elementarray. This is correct because each row adds to all three
+        // lists together.
+        elementsec = elementarraysec.toArray(new String[elementarray.size()]);
+        elementsname = elementarrayna.toArray(new String[elementarrayna.size()]);
+        // The temporary lists are cleared after copying. This keeps the next listadapter call from
+        // appending to the previous preset's rows.
+        elementarray.clear();
+        elementarraysec.clear();
+        elementarrayna.clear();
+
+        for(int ea = 0; ea < elements.length;ea++) {
+
+            // A new map is needed for each row. Reusing one map would make every row show the last
+            // element.
+            elementmap =new HashMap<String,String>();
+            elementmap.put("element", elements[ea]);
+            elementmap.put("element_sec", elementsec[ea]);
+            elementmap.put("element_name", elementsname[ea]);
+            elementlist.add(elementmap);
+        }
+
+        list_viewcate = (ListView)findViewById(R.id.listview);
+        categorieslist = new SimpleAdapter(this, elementlist, R.layout.row_listincludenumber,
+                new String[] {"element","element_sec"}, new int[] {R.id.list,R.id.num}){
+
+            @Override
+            public View getView(final int position, View view, ViewGroup parent) {
+                if(view == null){
+                    LayoutInflater inf = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    view = inf.inflate(R.layout.row_listincludenumber, null);
+                }
+
+                String elementnamestring = elementlist.get(position).get("element_name");
+                String databasereturn=elementlist.get(position).get("element");
+
+                String freeselect;
+                // Label for the stored selection code "1" to "15". The codes come from the optnon
+                // position + 1 in chooselaser, so this table, optnon's order and the send tables
+                // must all agree.
+                if(laserarr.get(position).equals("1")){
+
+                    freeselect="FULL";
+
+                }else if(laserarr.get(position).equals("2")){
+
+                    freeselect="NIR";
+
+                }else if(laserarr.get(position).equals("3")){
+
+                    freeselect="RED";
+
+                }else if(laserarr.get(position).equals("4")){
+
+                    freeselect="VIOLET";
+
+                }else if(laserarr.get(position).equals("5")){
+
+                    freeselect="NIR&RED";
+
+                }else if(laserarr.get(position).equals("6")){
+
+                    freeselect="RED&VIOLET";
+
+                }else if(laserarr.get(position).equals("7")){
+
+                    freeselect="NIR&VIOLET";
+
+                }else if(laserarr.get(position).equals("8")){
+
+                    freeselect="NIR&RED&VIOLET";
+
+                }else if(laserarr.get(position).equals("9")){
+
+                    freeselect="SCALAR WAVE";
+
+                }else if(laserarr.get(position).equals("10")){
+
+                    freeselect="NIR&SCAL";
+
+                }else if(laserarr.get(position).equals("11")){
+
+                    freeselect="RED&SCAL";
+
+                }else if(laserarr.get(position).equals("12")){
+
+                    freeselect="VIOLET&SCAL";
+
+                }else if(laserarr.get(position).equals("13")){
+
+                    freeselect="NIR&RED&SCAL";
+
+                }else if(laserarr.get(position).equals("14")){
+
+                    freeselect="RED&VIOLET&SCAL";
+
+                }else if(laserarr.get(position).equals("15")){
+
+                    freeselect="NIR&VIOLET&SCAL";
+                }else{
+
+                    freeselect="";
+
+                }
+
+                TextView fiedtxt = (TextView)view.findViewById(R.id.list);
+                fiedtxt.setText(elementnamestring+", "+databasereturn+" Hz "+"("+freeselect+")");
+
+                TextView numberview=(TextView)view.findViewById(R.id.num);
+                numberview.setText(elementlist.get(position).get("element_sec")+" Sec");
+
+                // A stored colour of "#000000" is shown as #c8af7b instead. Any other value must
+                // be a colour string that Color.parseColor accepts, or drawing the row throws.
+                if(colorarr.get(position).toString().equals("#000000")){
+                    fiedtxt.setTextColor(Color.parseColor("#c8af7b"));
+                    numberview.setTextColor(Color.parseColor("#c8af7b"));
+                }else {
+
+                    fiedtxt.setTextColor(Color.parseColor(colorarr.get(position).toString()));
+                    numberview.setTextColor(Color.parseColor(colorarr.get(position).toString()));
+                }
+
+                return view;
+            }
+        };
+        list_viewcate.setAdapter(categorieslist);
+        list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                final String name =elementlist.get(position).get("element").toString();
+                if(connectstat == 1)
+                {
+                    // Command code per laser selection, then frequency and colour
+                    if(laserarr.get(position).equals("1")){
+                        bt.send("C14$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("2")){
+                        bt.send("C00$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("3")){
+                        bt.send("C01$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("4")){
+                        bt.send("C02$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("5")){
+                        bt.send("C03$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("6")){
+                        bt.send("C04$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("7")){
+                        bt.send("C05$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("8")){
+                        bt.send("C06$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("9")){
+                        bt.send("C07$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("10")){
+                        bt.send("C08$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("11")){
+                        bt.send("C09$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("12")){
+                        bt.send("C10$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("13")){
+                        bt.send("C11$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("14")){
+                        bt.send("C12$"+name+"%"+colorarr.get(position).toString()+";");
+                    }else if(laserarr.get(position).equals("15")){
+                        bt.send("C13$"+name+"%"+colorarr.get(position).toString()+";");
+                    }
+
+                }
+            }
+        });
+
+        list_viewcate.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v,final int position, long id) {
+
+                // A long-press pauses playback (checkpause 1, position kept) before the editor
+                // opens. Edits therefore do not race with the running chain, and play resumes at
+                // the same element.
+                if(checkplaybtn == 1 || checkpause == 1){
+                    if(countcheck != 0) {
+                        countcheck = 0;
+                        Count.cancel();
+                    }
+                    presetprocess.cancel(true);
+                    Toast.makeText(getApplicationContext(),getResources().getString(R.string.stop), Toast.LENGTH_SHORT).show();
+                    text4.setText(getResources().getString(R.string.play));
+                    imgButton4.setImageResource(R.drawable.icoplay);
+
+                    if(connectstat == 1){
+                        bt.send("C15$0%#000000;");
+                    }
+                    checkpause = 1;
+                    checkplaybtn = 0;
+                    numcountdown.setText("");
+                    running.setVisibility(View.GONE);
+                }
+                poop(position);
+                return true;
+            }
+        });
+        // Forces existing rows to redraw with the rebuilt laserarr and colorarr.
+        list_viewcate.invalidateViews();
+
+    }
+
+    private void poop(final int positionclick){
+
+        final AlertDialog.Builder pooop = new AlertDialog.Builder(this);
+        pooop.setTitle(getResources().getString(R.string.propertities));
+        pooop.setItems(colors, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if( which == 0)
+                {
+                    chooselaser(positionclick);
+                }else{
+                    // liblistopt must fill libopt before pooplist builds its dialog. Likewise
+                    // elementlistopt fills coloropt before poopelement, because each builder reads
+                    // the array when it is built.
+                    liblistopt();
+                    pooplist(positionclick);
+
+                }
+            }
+        });
+        pooop.show();
+    }
+    private void pooplist(final int positionclick){
+
+        final AlertDialog.Builder pooplist = new AlertDialog.Builder(this);
+        pooplist.setTitle(getResources().getString(R.string.lightalchemy));
+        pooplist.setItems(libopt, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+                String id = libid.get(which).toString();
+                String name =libname.get(which).toString();
+                elementlistopt(id);
+                poopelement(positionclick,name);
+            }
+        });
+        pooplist.show();
+    }
+    private void poopelement(final int positionclick,String name){
+
+        final AlertDialog.Builder poopelement = new AlertDialog.Builder(this);
+        poopelement.setTitle(name);
+        poopelement.setItems(coloropt, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+                String colorset = colorloc.get(which).toString();
+
+                // colorloc holds the colour string read from the library element row. It replaces
+                // this element's colour, is saved for the whole preset, and is sent to the device
+                // together with the element's current selection.
+                colorarr.set(positionclick, colorset);
+                reled();
+                list_viewcate.invalidateViews();
+                final String name =elementlist.get(positionclick).get("element").toString();
+                if(connectstat == 1)
+                {
+                    if(laserarr.get(positionclick).equals("1")){
+                        bt.send("C14$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("2")){
+                        bt.send("C00$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("3")){
+                        bt.send("C01$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("4")){
+                        bt.send("C02$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("5")){
+                        bt.send("C03$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("6")){
+                        bt.send("C04$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("7")){
+                        bt.send("C05$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("8")){
+                        bt.send("C06$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("9")){
+                        bt.send("C07$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("10")){
+                        bt.send("C08$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("11")){
+                        bt.send("C09$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("12")){
+                        bt.send("C10$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("13")){
+                        bt.send("C11$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("14")){
+                        bt.send("C12$"+name+"%"+colorset+";");
+                    }else if(laserarr.get(positionclick).equals("15")){
+                        bt.send("C13$"+name+"%"+colorset+";");
+                    }
+
+                }
+            }
+        });
+        poopelement.show();
+    }
+    private void reled(){
+        for(int re = 0; re < elements.length;re++){
+
+
+            mwand_helper = new DbHelperMWand(PlaymodeMWandCus.this);
+            mwand_db = mwand_helper.getWritableDatabase();
+            ContentValues recordtemp = new ContentValues();
+            recordtemp.put("pre_etemp2",colorarr.get(re));
+            // Same frequency matching as in recolor. Two elements with equal frequency both end up
+            // with the colour of the later one.
+            mwand_db.update("preset_element", recordtemp, "pre_id = ? AND pre_freq = ?", new String[]{String.valueOf(savelist_id),elements[re]});
+            mwand_db.close();
+
+        }
+    }
+    private void elementlistopt(String item) {
+
+        coloropt = new CharSequence[]{};
+        colorid.clear();
+        colorname.clear();
+        colorloc.clear();
+
+        helper_library = new DbHelperLibrary(PlaymodeMWandCus.this);
+        sql_library = helper_library.getWritableDatabase();
+        try {
+            // Loads the colours of one library list. Column 2 is the display name and column 8 the
+            // colour string stored into colorarr.
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like ?", new String[]{item});
+            cursor_library.moveToFirst();
+
+            if (cursor_library != null && cursor_library.moveToFirst()) {
+                do {
+
+                    String name = cursor_library.getString(2);
+                    String id = cursor_library.getString(0);
+                    String location= cursor_library.getString(8);
+                    colorid.add(id);
+                    colorname.add(name);
+                    colorloc.add(location);
+
+                } while (cursor_library.moveToNext());
+            }
+        }catch (SQLiteException e){
+
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+
+        }finally {
+            cursor_library.close();
+            sql_library.close();
+        }
+        coloropt  = colorname.toArray(new CharSequence[colorname.size()]);
+
+    }
+    private void liblistopt() {
+
+        libopt = new CharSequence[]{};
+        libid.clear();
+        libname.clear();
+        helper_library = new DbHelperLibrary(PlaymodeMWandCus.this);
+        sql_library = helper_library.getWritableDatabase();
+        try {
+            cursor_library = sql_library.rawQuery("SELECT * FROM list Where group_id like 10", null);
+            cursor_library.moveToFirst();
+
+            if (cursor_library != null && cursor_library.moveToFirst()) {
+                do {
+                    String name = cursor_library.getString(2);
+                    String id = cursor_library.getString(0);
+                    libid.add(id);
+                    libname.add(name);
+
+                } while (cursor_library.moveToNext());
+            }
+        }catch (SQLiteException e){
+
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+
+        }finally {
+            cursor_library.close();
+            sql_library.close();
+        }
+        libopt  = libname.toArray(new CharSequence[libname.size()]);
+    }
+    private void getlaser(String presid){
+
+        laserarr.clear();
+        colorarr.clear();
+        mwand_helper = new DbHelperMWand(PlaymodeMWandCus.this);
+        mwand_db = mwand_helper.getWritableDatabase();
+
+        try {
+            mwand_cursor = mwand_db.rawQuery("SELECT * FROM preset_element where pre_id='"+presid+"'", null);
+            mwand_cursor.moveToFirst();
+
+            if (mwand_cursor != null && mwand_cursor.moveToFirst()) {
+                do {
+                    laserarr.add(mwand_cursor.getString(2));
+                    colorarr.add(mwand_cursor.getString(4));
+                } while (mwand_cursor.moveToNext());
+            }
+        }catch (SQLiteException e){
+
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+
+        }finally {
+            mwand_cursor.close();
+            mwand_db.close();
+        }
+
+    }
+    private void chooselaser(final int positionclick){
+
+        AlertDialog.Builder optlaser = new AlertDialog.Builder(this);
+        optlaser.setTitle(getResources().getString(R.string.lightselection));
+        optlaser.setItems(optnon, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+                // The dialog index is 0-based and the stored codes are 1-based, so item 0 is
+                // stored as "1".
+                laserarr.set(positionclick,String.valueOf(which+1));
+                list_viewcate.invalidateViews();
+                final String name =elementlist.get(positionclick).get("element").toString();
+                // Writes every element's selection back to the database, not only the clicked one.
+                // The in-memory list is updated first so the redraw and the send below use the new
+                // value.
+                recolor();
+                if(connectstat == 1)
+                {
+                    if(laserarr.get(positionclick).equals("1")){
+                        bt.send("C14$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("2")){
+                        bt.send("C00$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("3")){
+                        bt.send("C01$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("4")){
+                        bt.send("C02$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("5")){
+                        bt.send("C03$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("6")){
+                        bt.send("C04$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("7")){
+                        bt.send("C05$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("8")){
+                        bt.send("C06$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("9")){
+                        bt.send("C07$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("10")){
+                        bt.send("C08$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("11")){
+                        bt.send("C09$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("12")){
+                        bt.send("C10$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("13")){
+                        bt.send("C11$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("14")){
+                        bt.send("C12$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }else if(laserarr.get(positionclick).equals("15")){
+                        bt.send("C13$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                    }
+
+                }
+            }
+        });
+        optlaser.show();
+    }
+    private void recolor(){
+        for(int re = 0; re < elements.length;re++){
+
+
+            mwand_helper = new DbHelperMWand(PlaymodeMWandCus.this);
+            mwand_db = mwand_helper.getWritableDatabase();
+            ContentValues recordtemp = new ContentValues();
+            recordtemp.put("pre_func",laserarr.get(re));
+            // Rows are matched by preset id and frequency. If two elements of a preset share a
+            // frequency, the later loop pass writes last, so both rows keep its value.
+            mwand_db.update("preset_element", recordtemp, "pre_id = ? AND pre_freq = ?", new String[]{String.valueOf(savelist_id),elements[re]});
+            mwand_db.close();
+
+        }
+
+    }
+    private void datapulling() {
+
+        session_helper = new DbHelperSession(PlaymodeMWandCus.this);
+        session_db = session_helper.getWritableDatabase();
+        try {
+            session_cursor = session_db.rawQuery("SELECT * FROM session_info WHERE session_id='" + session_id + "'", null);
+            session_cursor.moveToFirst();
+
+            if (session_cursor != null && session_cursor.moveToFirst()) {
+                do {
+                    // Column 11 is the profile image file path. If several rows match, the last
+                    // one wins. A missing row or a query error leaves profiles null, and no image
+                    // is shown.
+                    profiles = session_cursor.getString(11);
+
+                } while (session_cursor.moveToNext());
+            }
+        } catch (SQLiteException e) {
+
+        } finally {
+            session_cursor.close();
+        }
+    }
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+            // Back follows the exit button. When connected it asks whether to keep the pattern;
+            // otherwise it stops playback and closes.
+            if (connectstat == 1) {
+                alert.show();
+            } else {
+                if (checkplaybtn == 1 || checkpause == 1) {
+                    if (countcheck != 0) {
+                        countcheck = 0;
+                        Count.cancel();
+                    }
+                    presetprocess.cancel(true);
+                }
+
+                getback = 1;
+                finish();
+
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+    private void clearblu(){
+        bt.stopService();
+        bt.disconnect();
+    }
+    public void onDestroy() {
+        super.onDestroy();
+        // clearblu is guarded by the same condition under which bt was created in onCreate.
+        if(!mwand.equals("No device")){
+            clearblu();
+        }
+    }
+    protected void onPause(){
+        super.onPause();
+        // Leaving without getback set (for example another app coming to the front) stops playback
+        // and closes this screen, so it never resumes in the background.
+        if(getback == 0){
+            if(checkplaybtn == 1 || checkpause == 1){
+                if(countcheck != 0) {
+                    countcheck = 0;
+                    Count.cancel();
+                }
+                presetprocess.cancel(true);
+            }
+            finish();
+        }
+    }
+    /**
+     * Plays the current preset as a chain of tasks, one per element. onPreExecute clicks the row
+     * at storeoldposition, which sends that element's command. doInBackground sleeps for the
+     * element's seconds. onPostExecute either starts the next task or handles the end of the list.
+     * Pausing cancels the running task and keeps storeoldposition, so play resumes at the same
+     * element. Stop and reset set it back to 0.
+     */
+    private class playing extends AsyncTask<String, Void, Void>{
+        @Override
+        protected void onPreExecute()
+        {
+            list_viewcate.requestFocusFromTouch();
+            list_viewcate.setSelection(storeoldposition);
+            // The row view is built fresh through the adapter only so it can be passed to
+            // performItemClick. The click runs the item click listener, which sends this element's
+            // command when connected.
+            list_viewcate.performItemClick(list_viewcate.getAdapter().getView(storeoldposition, null, null), storeoldposition, storeoldposition);
+
+            super.onPreExecute();
+
+        }
+        @Override
+        protected Void doInBackground(String... params) {
+
+            try {
+                // cancel(true) interrupts this sleep, and the exception is caught here. After a
+                // cancel AsyncTask does not call onPostExecute, so a paused or stopped chain does
+                // not advance.
+                Thread.sleep(Integer.valueOf(elementsec[storeoldposition])*1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected  void onPostExecute(Void result) {
+
+            // Advances one element at a time. Example: with 3 elements the tasks run for positions
+            // 0, 1 and 2. The end-of-list branch runs only after position 2 has finished.
+            if(storeoldposition < elements.length - 1){
+                storeoldposition = storeoldposition + 1;
+
+                presetprocess = new playing().execute();
+            }else {
+                // Only the last element of a pass reaches here, so the notification sound plays
+                // once per full pass.
+                noticsound();
+                if (repeat == 1) {
+                    try {
+                        int intervaltime = 0;
+                        // An empty interval field means no wait and no stop frame, so the next
+                        // pass starts at once. A non-empty field must hold an integer, or parseInt
+                        // throws.
+                        if(intervaltim.getText().toString().trim().length() != 0){
+                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
+                            if(intervaltime != 0) {
+                                // The stop frame is sent only when there is a real gap, so the
+                                // device is dark during the interval.
+                                if(connectstat == 1) {
+                                    bt.send("C15$0%#000000;");
+                                }
+                            }
+                        }
+
+                        Thread.sleep(intervaltime * 1000);
+                        // A new pass always starts at element 0. counting() restarts the countdown
+                        // for the whole list.
+                        storeoldposition = 0;
+                        counting();
+                        presetprocess = new playing().execute();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } else if (brust == 1) {
+                    // The burst field counts the passes still allowed. A value above 1 starts
+                    // another pass and writes back the value minus 1. Example: entering 3 gives
+                    // field values 3, 2, 1 across three passes; the third pass ends in the stop
+                    // branch. An empty field, 0 or 1 gives a single pass.
+                    int brusttime = 0;
+                    if(brusttim.getText().toString().trim().length() != 0){
+                        brusttime = Integer.parseInt(brusttim.getText().toString());
+                    }
+                    if (brusttime > 1) {
+                        try {
+                            int intervaltime = 0;
+                            if(intervaltim.getText().toString().trim().length() != 0){
+                                intervaltime = Integer.parseInt(intervaltim.getText().toString());
+                                if(intervaltime != 0) {
+                                    if(connectstat == 1) {
+                                        bt.send("C15$0%#000000;");
+                                    }
+                                }
+                            }
+                            Thread.sleep(intervaltime * 1000);
+                            storeoldposition = 0;
+                            brusttim.setText(String.valueOf(brusttime - 1));
+                            counting();
+                            presetprocess = new playing().execute();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        // End of the burst: the device gets the stop frame and the state goes back
+                        // to stopped at position 0. The burst box is unchecked, so the next play
+                        // is a single pass unless a mode is chosen again.
+                        if (connectstat == 1) {
+                            bt.send("C15$0%#000000;");
+                        }
+                        storeoldposition = 0;
+                        checkplaybtn = 0;
+                        checkpause = 0;
+                        brustcheck.setChecked(false);
+                        text4.setText(getResources().getString(R.string.play));
+                        imgButton4.setImageResource(R.drawable.icoplay);
+                        running.setVisibility(View.GONE);
+                    }
+                } else {
+
+                    // Neither repeat nor burst is set: one pass, then back to stopped at position
+                    // 0.
+                    if (connectstat == 1) {
+                        bt.send("C15$0%#000000;");
+                    }
+                    storeoldposition = 0;
+                    checkplaybtn = 0;
+                    checkpause = 0;
+                    text4.setText(getResources().getString(R.string.play));
+                    imgButton4.setImageResource(R.drawable.icoplay);
+                    running.setVisibility(View.GONE);
+                }
+            }
+        }
+
+    }
+}
