@@ -185,7 +185,7 @@ public class MScanProcessCombine extends Activity
             getback=1;
             finish();
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-            Intent intent=new Intent(MScanProcessCombine.this,MainSetting.class);
+            intent=new Intent(MScanProcessCombine.this,MainSetting.class);
             startActivity(intent);
         }
         else

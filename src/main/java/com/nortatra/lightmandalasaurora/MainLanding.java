@@ -398,7 +398,7 @@ public class MainLanding extends Activity {
     private void checkDatabaseMWandRE(){ //// copy the mwand database from assets
         // The target is the same "mwand" file the helper opens, under this package's own data
         // folder.
-        String distPath = "/data/data/"+this.getPackageName()+"/databases/mwand";
+        String distPath = this.getDatabasePath("mwand").getPath();
         new File(distPath);
         try {
             mwand_helper = new DbHelperMWand(this);

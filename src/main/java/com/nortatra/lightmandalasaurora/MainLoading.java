@@ -274,7 +274,7 @@ public class MainLoading extends Activity{
      * FileOutputStream below has a path to write to. The asset then overwrites that file.
      */
     private void checkDatabaseSession(){
-        String destPath = "/data/data/" + getPackageName() + "/databases/sessioninfo";
+        String destPath = getDatabasePath("sessioninfo").getPath();
         File f = new File(destPath);
         if (!f.exists()) {
             try {
@@ -299,7 +299,7 @@ public class MainLoading extends Activity{
         }
     }
     private void checkDBSoundplay(){
-        String destPath = "/data/data/" + getPackageName() + "/databases/soundplay";
+        String destPath = getDatabasePath("soundplay").getPath();
         File f = new File(destPath);
         if (!f.exists()) {
             try {
@@ -324,7 +324,7 @@ public class MainLoading extends Activity{
     }
 
     private void checkDatabaseMWand(){
-        String destPath = "/data/data/" + getPackageName() + "/databases/mwand";
+        String destPath = getDatabasePath("mwand").getPath();
         File f = new File(destPath);
         if (!f.exists()) {
             try {
@@ -349,7 +349,7 @@ public class MainLoading extends Activity{
     }
 
     private void checkDatabaseLpanel(){
-        String destPath = "/data/data/" + getPackageName() + "/databases/lpanel";
+        String destPath = getDatabasePath("lpanel").getPath();
         File f = new File(destPath);
         if (!f.exists()) {
             try {
@@ -378,7 +378,7 @@ public class MainLoading extends Activity{
      * it is only called when the online database version changes.
      */
     private void checkDatabase() {
-        String destPath = "/data/data/" + getPackageName() + "/databases/library";
+        String destPath = getDatabasePath("library").getPath();
         try {
             library_helper = new DbHelperLibrary(MainLoading.this);
             library_sql = library_helper.getWritableDatabase();
@@ -406,7 +406,7 @@ public class MainLoading extends Activity{
      * changes.
      */
     private void checkdefaultlist() {
-        String destPath = "/data/data/" + getPackageName() + "/databases/defplaylist";
+        String destPath = getDatabasePath("defplaylist").getPath();
         try {
             defplaylist_helper = new DbHelperDefPlaylist(MainLoading.this);
             defplaylist_db = defplaylist_helper.getWritableDatabase();
@@ -431,7 +431,7 @@ public class MainLoading extends Activity{
 
 
     private void checkdimension(){
-        String destPath = "/data/data/" + getPackageName() + "/databases/dimension";
+        String destPath = getDatabasePath("dimension").getPath();
         File f = new File(destPath);
         if (!f.exists()) {
             try {

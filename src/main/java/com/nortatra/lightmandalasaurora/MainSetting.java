@@ -1252,7 +1252,7 @@ public class MainSetting extends Activity {
 	private void checkDatabase() {
 
 	     //overwrite library db with the bundled asset
-	     String filepath = "/data/data/" + getPackageName() + "/databases/library";
+	     String filepath = getDatabasePath("library").getPath();
 		    
 		    	library_helper = new DbHelperLibrary(this);
 				library_sql = library_helper.getWritableDatabase();
@@ -1299,7 +1299,7 @@ public class MainSetting extends Activity {
 	private void checkdefaultlist() {
 
 	     //overwrite defplaylist db with the bundled asset
-	     String filepath = "/data/data/" + getPackageName() + "/databases/defplaylist";
+	     String filepath = getDatabasePath("defplaylist").getPath();
 	     defplaylist_helper = new DbHelperDefPlaylist(this);
      	defplaylist_db = defplaylist_helper.getWritableDatabase();
    	 	defplaylist_db.close();
