@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,7 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -39,14 +44,17 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
     protected static StubServer server;
+    private static File synced;
     protected Application app;
     private final Set<BluetoothDevice> bonded = new HashSet<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0);
+        // A fresh server for each test class: each starts from the data file.
+        if (server != null) {
+            server.stop();
         }
+        server = StubServer.start(0);
         System.setProperty("server.url", server.url());
     }
 
@@ -63,26 +71,67 @@ public abstract class AppCase {
         app.getSharedPreferences("setting", 0).edit()
                 .putInt("activate", 1).putString("userclass", userclass).commit();
         app.getSharedPreferences("serialnum", 0).edit()
-                .putString("activatecode", "CODE-1").putString("clientacc", "Tester")
+                .putString("activatecode", "DEMO-0001").putString("clientacc", "Demo Centre")
                 .putInt("firstcome", 1).putString("lockg", "").putString("anou", "").putString("anout", "")
                 .putInt("mscanac", 1).putInt("mlightac", 1).putInt("wstarac", 1).putInt("nstarac", 1)
                 .putInt("mwandac", 1).putInt("mgravac", 1).putInt("lpanelac", 1).commit();
     }
 
-    /** MainLoading's start installs the bundled databases that are missing. */
+    /**
+     * MainLoading's start installs the bundled databases that are missing, then routes on (behind
+     * activation: the load check is refused, so offline to MainLanding); the screens it started
+     * are dropped.
+     */
     protected void installDatabases() {
         Robolectric.buildActivity(MainLoading.class).create();
+        idle(2000);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // dropped
+        }
     }
 
-    /** Recopies library and defplaylist as MainSetting's refresh does, then runs the sync screens. */
+    /**
+     * Recopies library and defplaylist as MainSetting's refresh does, then runs the sync screens
+     * against the stand-in server. The first run in a JVM keeps the synced files, and later tests
+     * start from copies of them.
+     */
     protected void syncLibrary() {
-        MainSetting setting = start(MainSetting.class, null);
-        setting.findViewById(R.id.dbref).performClick();
-        Activity screen = null;
-        for (int i = 0; i < 4; i++) {
-            screen = follow(60000);
+        try {
+            if (synced == null) {
+                MainSetting setting = start(MainSetting.class, null);
+                setting.findViewById(R.id.dbref).performClick();
+                for (int i = 0; i < 4; i++) {
+                    follow(60000);
+                }
+                Intent back = waitForIntent(60000);
+                if (!back.getComponent().getClassName().equals(MainLoading.class.getName())) {
+                    throw new AssertionError("the sync ended on " + back.getComponent());
+                }
+                File dir = Files.createTempDirectory("synced").toFile();
+                for (String db : new String[]{"library", "defplaylist"}) {
+                    Files.copy(app.getDatabasePath(db).toPath(), new File(dir, db).toPath());
+                }
+                synced = dir;
+            } else {
+                for (String db : new String[]{"library", "defplaylist"}) {
+                    app.getDatabasePath(db).getParentFile().mkdirs();
+                    Files.copy(new File(synced, db).toPath(), app.getDatabasePath(db).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates a client through Sessioncreate, which makes it the current session; returns its id. */
+    protected int newSession(String first, String last) {
+        Sessioncreate create = start(Sessioncreate.class, null);
+        ((EditText) create.findViewById(R.id.firstname)).setText(first);
+        ((EditText) create.findViewById(R.id.lastname)).setText(last);
+        create.findViewById(R.id.savebtn).performClick();
+        idle(100);
+        shadowOf(app).getNextStartedActivity();
+        return app.getSharedPreferences("session", 0).getInt("session_id", 0);
     }
 
     protected void setSession(int sessionId) {
@@ -95,6 +144,7 @@ public abstract class AppCase {
         shadowOf(device).setName(name);
         bonded.add(device);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.getSharedPreferences("setting", 0).edit().putString(key, name).commit();
         return device;
     }
@@ -158,7 +208,7 @@ public abstract class AppCase {
     protected boolean waitFor(long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            idle(50);
+            idle(100);
             if (condition.getAsBoolean()) {
                 return true;
             }
