@@ -136,9 +136,9 @@ public class MainSetting extends Activity {
         // code further down maps it back.
         scanoption = settings.getInt("scanoption", 0);
         levelscan = settings.getInt("levelscan", 0);
-        // Default used only when nothing is stored yet. confirmset saves 64 instead when the field
-        // is empty.
-        numscn = settings.getInt("numscn", 64000);
+        // Default used only when nothing is stored yet, the same 64 that confirmset saves when the
+        // field is empty.
+        numscn = settings.getInt("numscn", 64);
         mscan = settings.getString("mscan", "No device");
         mlight = settings.getString("mlight", "No device");
         wstar = settings.getString("wstar", "No device");

@@ -2,6 +2,7 @@ package com.nortatra.lightmandalasaurora;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -62,6 +63,9 @@ public abstract class AppCase {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         ShadowBluetoothDevice.reset();
+        // A device as the app expects it: Bluetooth on, storage permissions granted.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Every sound the app plays (raw resources, assets, the user's tracks) is a half-second clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
@@ -123,8 +127,12 @@ public abstract class AppCase {
         }
     }
 
-    /** Creates a client through Sessioncreate, which makes it the current session; returns its id. */
+    /**
+     * Creates a client through Sessioncreate, which makes it the current session, as after the
+     * first launch (which MainLanding marks with "firststart"); returns its id.
+     */
     protected int newSession(String first, String last) {
+        app.getSharedPreferences("session", 0).edit().putInt("firststart", 1).commit();
         Sessioncreate create = start(Sessioncreate.class, null);
         ((EditText) create.findViewById(R.id.firstname)).setText(first);
         ((EditText) create.findViewById(R.id.lastname)).setText(last);
