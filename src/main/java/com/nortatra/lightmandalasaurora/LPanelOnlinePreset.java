@@ -192,8 +192,8 @@ public class LPanelOnlinePreset extends Activity {
                     csearch.setChecked(false);
                     topdownload.setChecked(true);
                     owner.setChecked(false);
-                    listviewcre();
                     getdefaultplaylist(1);
+                    listviewcre();
                     listview2.invalidateViews();
 
                     forlist.setVisibility(View.VISIBLE);

@@ -164,8 +164,8 @@ public class VNStarOnlinePreset extends Activity {
 					csearch.setChecked(false);
 					topdownload.setChecked(true);
 					owner.setChecked(false);
-					listviewcre();
 					getdefaultplaylist(1);
+					listviewcre();
 					listview2.invalidateViews();
 					forlist.setVisibility(View.VISIBLE); 
 					expListView.setVisibility(View.GONE); 	

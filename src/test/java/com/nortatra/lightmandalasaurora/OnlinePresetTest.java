@@ -1,0 +1,76 @@
+package com.nortatra.lightmandalasaurora;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Job 47: each device's online presets (*OnlinePreset) against the stand-in web service. */
+public class OnlinePresetTest extends OnlineCase {
+
+    public OnlinePresetTest(Device device) {
+        super(device);
+    }
+
+    @Test
+    public void browseDownloadIntoTheSessionAndDeleteOwn() {
+        int session = ready();
+        Activity online = openOnline();
+        ExpandableListView grouped = online.findViewById(R.id.listview);
+        ListView flat = online.findViewById(R.id.listview2);
+        // Newest first, by date.
+        assertEquals(Arrays.asList(d.own, d.other), names(grouped));
+        // Top downloads: the most downloaded first.
+        online.findViewById(R.id.topdownload).performClick();
+        assertEquals(Arrays.asList(d.other, d.own), rows(flat, R.id.preset));
+        // Mine: the presets whose owner id is this activation code.
+        online.findViewById(R.id.owner).performClick();
+        assertEquals(Collections.singletonList(d.own), names(grouped));
+        // Search, then the info popup of what is found.
+        online.findViewById(R.id.csearch).performClick();
+        ((EditText) online.findViewById(R.id.search)).setText(d.other.substring(0, 6));
+        waitFor(2000, () -> flat.getAdapter().getCount() == 1);
+        flat.performItemClick(null, 0, 0);
+        View popup = popup();
+        assertEquals(d.other, text(popup, R.id.txtView));
+        assertEquals("Second Clinic", text(popup, R.id.rem));
+        assertEquals(d.otherElements, ((ListView) popup.findViewById(R.id.listview5)).getAdapter().getCount());
+        String downloads = text(popup, R.id.downt);
+        // Download: saved into the current session with its elements, counted by the server.
+        popup.findViewById(R.id.btn_download_popup).performClick();
+        assertEquals(d.other + app.getString(R.string.generated), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new int[]{1, d.otherElements}, saved(session, d.other));
+        online.findViewById(R.id.csearch).performClick();
+        assertEquals(app.getString(R.string.downloadtop) + (Integer.parseInt(downloads) + 1),
+                row(grouped, d.other, R.id.download));
+        // Delete own, from the owner view's menu; the screen reopens without it.
+        online.findViewById(R.id.owner).performClick();
+        click(grouped, d.own);
+        pick(1);
+        confirm();
+        assertEquals(d.own + " " + app.getString(R.string.isdelete), ShadowToast.getTextOfLatestToast());
+        Activity reopened = follow(1000);
+        assertEquals(Collections.singletonList(d.other), names(reopened.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void withoutNetworkGoesBackToThePresets() {
+        activate("0");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        start(d.screen("OnlinePreset"), null);
+        assertEquals(app.getString(R.string.cannotconnectserver), ShadowToast.getTextOfLatestToast());
+        assertEquals(Device.named(d.presets).getName(), waitForIntent(1000).getComponent().getClassName());
+    }
+}
