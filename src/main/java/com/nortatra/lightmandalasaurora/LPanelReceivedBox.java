@@ -144,12 +144,12 @@ public class LPanelReceivedBox extends Activity {
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Without an active network the activity closes and opens LightAlOnlinePreset. onCreate
+        // Without an active network the activity closes and opens LPanelOnlinePreset. onCreate
         // still continues and wires the buttons below.
         if (activeNetwork == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             finish();
-            startActivity(new Intent(this, LightAlOnlinePreset.class));
+            startActivity(new Intent(this, LPanelOnlinePreset.class));
         } else {
             // Order matters: getdefaultplaylist fills the preset lists that prepareListData
             // groups.

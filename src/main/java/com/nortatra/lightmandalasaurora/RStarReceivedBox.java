@@ -169,13 +169,13 @@ public class RStarReceivedBox extends Activity
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		// With no active network, the list is never built. The activity closes and
-		// LightAlOnlinePreset opens instead.
+		// RStarOnlinePreset opens instead.
 		if (networkInfo == null) 
 		{
 			Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 			toast.show();
 			finish();
-			Intent i = new Intent(RStarReceivedBox.this,LightAlOnlinePreset.class);
+			Intent i = new Intent(RStarReceivedBox.this,RStarOnlinePreset.class);
 			startActivity(i);
 		} 
 		else 

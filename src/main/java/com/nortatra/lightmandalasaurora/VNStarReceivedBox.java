@@ -173,12 +173,12 @@ public class VNStarReceivedBox extends Activity{
         //connection
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
-        // With no active network the activity finishes and opens LightAlOnlinePreset. onCreate
+        // With no active network the activity finishes and opens VNStarOnlinePreset. onCreate
         // still continues, so the button listeners below are attached anyway.
         if (activeNetwork == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             finish();
-            startActivity(new Intent(VNStarReceivedBox.this, LightAlOnlinePreset.class));
+            startActivity(new Intent(VNStarReceivedBox.this, VNStarOnlinePreset.class));
         }else{
             // Order matters: getdefaultplaylist fills the parallel preset lists that
             // prepareListData reads.

@@ -1,0 +1,77 @@
+package com.nortatra.lightmandalasaurora;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Job 49: each device's received box (*ReceivedBox). */
+public class ReceivedBoxTest extends OnlineCase {
+
+    public ReceivedBoxTest(Device device) {
+        super(device);
+    }
+
+    @Test
+    public void infoSaveIntoTheSessionAndDelete() throws Exception {
+        int session = ready();
+        sentByAFriend();
+        Activity box = go(openOnline(), R.id.imageButton7);
+        assertEquals("100001", text(box, R.id.inboxnum));
+        ExpandableListView list = box.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("From a friend", d.inbox), names(list));
+        // Info, then save: into the session, and gone from the box.
+        click(list, d.inbox);
+        pick(0);
+        View popup = popup();
+        assertEquals(d.inbox, text(popup, R.id.txtView));
+        assertEquals("Second Clinic", text(popup, R.id.rem));
+        assertEquals(d.inboxElements, ((ListView) popup.findViewById(R.id.listview5)).getAdapter().getCount());
+        popup.findViewById(R.id.btn_download_popup).performClick();
+        assertEquals(d.inbox + app.getString(R.string.generated), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new int[]{1, d.inboxElements}, saved(session, d.inbox));
+        list = follow(1000).findViewById(R.id.listview);
+        assertEquals(Collections.singletonList("From a friend"), names(list));
+        // Delete.
+        click(list, "From a friend");
+        pick(1);
+        confirm();
+        assertEquals("From a friend " + app.getString(R.string.isdelete), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), names(follow(1000).findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void withoutNetworkGoesToTheDevicesOnlinePresets() {
+        activate("0");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        start(d.screen("ReceivedBox"), null);
+        assertEquals(app.getString(R.string.cannotconnectserver), ShadowToast.getTextOfLatestToast());
+        assertEquals(d.screen("OnlinePreset").getName(), waitForIntent(1000).getComponent().getClassName());
+    }
+
+    /** Another user sends this device a preset, to box 100001. */
+    private void sentByAFriend() throws Exception {
+        JSONObject preset = new JSONObject()
+                .put("boxid", "100001").put("owner", "Third Clinic").put("presetname", "From a friend")
+                .put("presetdate", "21-04-2024 10:00").put("presetdes", "A gift.").put("type", d.type)
+                .put("elementid", new JSONArray(Arrays.asList(d.elements)).toString())
+                .put("elementmin", new JSONArray(Arrays.asList("1", "1")).toString())
+                .put("elementsec", new JSONArray(Arrays.asList("0", "0")).toString())
+                .put("elementlaser", new JSONArray(Arrays.asList(d.lasers)).toString())
+                .put("elementcolor", new JSONArray(Arrays.asList("#FF0000", "#FF0000")).toString());
+        RequestHandler.sendPost(server.url() + "/receivedbox/sendpreset.php", preset);
+    }
+}
