@@ -651,7 +651,7 @@ public class RStarOnlineMyShared extends Activity {
             postDataParams.put("owner", owner);
             postDataParams.put("presetname", getname);
             postDataParams.put("presetdate", presetdate);
-            postDataParams.put("presetdes", presetdate);
+            postDataParams.put("presetdes", getdes);
             postDataParams.put("elementid", myElem.toString());
             postDataParams.put("elementmin", myFreq.toString());
             postDataParams.put("elementsec", mySec.toString());
