@@ -354,6 +354,7 @@ public class MainHistory extends Activity {
 						prepareListData(pos1);
 				 		expListView.invalidateViews();
 				 		expListView.setVisibility(View.VISIBLE);
+				 		scanoptionspin.setVisibility(View.VISIBLE);
 				 		cscan.setVisibility(View.VISIBLE);
 				 		crstar.setVisibility(View.VISIBLE);
 				 		cvstar.setVisibility(View.VISIBLE);
@@ -1022,8 +1023,8 @@ public class MainHistory extends Activity {
 	    	  session_cursor.close();
 	    	  session_db.close();
 	    }
-	    // Rows whose type is not one of these six codes get no label, so listtosearch lines up
-	    // position for position with sessionlist only when every row carries one of them.
+	    // Rows whose type is not one of these six codes get no label and leave sessionlist, so
+	    // listtosearch lines up position for position with sessionlist.
 	    for (int i = 0; i < sessionlist.size(); i++) {
 	    	String tz = sessionlist.get(i).get("name");
 	    	String tt = sessionlist.get(i).get("type");
@@ -1039,6 +1040,8 @@ public class MainHistory extends Activity {
 	    		listtosearch.add(tz + "[LPanel]");
 	    	else if (tt.equals("6"))
 	    		listtosearch.add(tz + "[M\'Wand]");
+	    	else
+	    		sessionlist.remove(i--);
 	    }
 	    String array[] = listtosearch.toArray(new String[0]);
 	    adapter = new ArrayAdapter<String>(this, R.layout.row_list, R.id.list, array);
