@@ -524,40 +524,6 @@ public class MainHistoryReport extends Activity {
 		}
 		//********Group 9 Section*******//
 		
-		//********Group 9 Section*******//
-		head8=0;
-		for(index = 0; index<elementlist.size();index= index+1){
-			String x = elementlist.get(index).get("listg").toString();
-			if(x.equals("9")){
-				if(head8==0){
-					head8=1;
-					report.append("-="+ getgname(x) +"=-<br><br>");
-				}
-				String a = elementlist.get(index).get("listid").toString();
-				savelistinfo(a);
-				elementpull(a);
-				for(int u=0;u<toshareele.length;u++){
-					int topsig = Integer.parseInt(toshareeleindex[0]);
-					int siglevel = Integer.parseInt(toshareeleindex[u]);
-					if((topsig-(sig*topsig/100))<=siglevel) { 				
-						desdata(toshareele[u]);
-						report.append("<br>"+(u+1)+". "+elename);
-						if(des!=null&&!des.isEmpty()){report.append("<br> "+getResources().getString(R.string.reportdes)+": "+des);}
-						if(rem!=null&&!rem.isEmpty()){report.append("<br> "+getResources().getString(R.string.reportremedy)+": "+rem);rempsi.add(rem);}
-						report.append("<br>");
-					}
-
-				}
-				report.append("<br><br>");
-			}
-		}
-		if(head8==1){
-			
-			report.append("<br><br>"+"____________________________________"+"<br>");
-			report.append("<br><br>");
-		}
-		//********Group 9 Section*******//
-		
 		
 		//********Group 10 Section*******//
 		head9=0;
@@ -736,7 +702,7 @@ public class MainHistoryReport extends Activity {
 		//**********Init email message*******************
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/html");
-		shareIntent.putExtra(Intent.EXTRA_EMAIL, email);
+		shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.reporthead)+":\u00A0"+clientName);
 		// Html.fromHtml turns the markup into styled text, so tags inside the string resources and
 		// stored descriptions are rendered rather than shown.
