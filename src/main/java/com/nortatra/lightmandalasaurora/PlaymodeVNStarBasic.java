@@ -233,7 +233,7 @@ public class PlaymodeVNStarBasic extends Activity {
                     do {
                         myListop.add(defplaylist_cursor.getString(0));
                         myListname.add(defplaylist_cursor.getString(1));
-                        myListdes.add(defplaylist_cursor.getString(1));
+                        myListdes.add(defplaylist_cursor.getString(3));
                     } while (defplaylist_cursor.moveToNext());
                 }
             }
