@@ -64,7 +64,7 @@ public class RStarManual extends Activity {
 	 */
 	private int wayb = 0;
 	private int getback = 0;
-	private String[] listpre;
+	private String[] listpre, indexpre;
 	private int prescen = 0;
 	private int lang;
 	/**
@@ -134,6 +134,7 @@ public class RStarManual extends Activity {
 		Intent maincu = getIntent();
 		prescen = maincu.getIntExtra("pre", 0);
 		listpre = maincu.getStringArrayExtra("list");
+		indexpre = maincu.getStringArrayExtra("index");
 		list_id = maincu.getStringExtra("list_id");
 		Spinner cb = (Spinner) findViewById(R.id.listselector);
 		final ArrayList<String> myListop = new ArrayList<String>();
@@ -304,7 +305,7 @@ public class RStarManual extends Activity {
 									if (prescen != 0) {
 										ls.putExtra("pre", 2);
 										ls.putExtra("list", listpre);
-										ls.putExtra("index", listpre);
+										ls.putExtra("index", indexpre);
 									}
 									startActivity(ls);
 								}
@@ -356,7 +357,7 @@ public class RStarManual extends Activity {
 											if (prescen != 0) {
 												ls.putExtra("pre", 2);
 												ls.putExtra("list", listpre);
-												ls.putExtra("index", listpre);
+												ls.putExtra("index", indexpre);
 											}
 											startActivity(ls);
 										}
@@ -385,7 +386,7 @@ public class RStarManual extends Activity {
 					if (prescen != 0) {
 						ls.putExtra("pre", 2);
 						ls.putExtra("list", listpre);
-						ls.putExtra("index", listpre);
+						ls.putExtra("index", indexpre);
 					}
 					startActivity(ls);
 				}
@@ -648,7 +649,7 @@ public class RStarManual extends Activity {
 				if (prescen != 0) {
 					ls.putExtra("pre", 2);
 					ls.putExtra("list", listpre);
-					ls.putExtra("index", listpre);
+					ls.putExtra("index", indexpre);
 				}
 				startActivity(ls);
 			}

@@ -255,7 +255,7 @@ public class VNStarMain extends Activity {
 				 {
 					newIntent.putExtra("pre", 1);
 					newIntent.putExtra("list", listpre);
-					newIntent.putExtra("index",listpre);
+					newIntent.putExtra("index",indexpre);
 				 }				 
 				 startActivity(newIntent);		 
 				 

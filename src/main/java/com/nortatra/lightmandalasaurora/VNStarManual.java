@@ -48,7 +48,7 @@ public class VNStarManual extends Activity{
     private BluetoothSPP bt;
     private String nstar;
     private  String list_id;
-    private String[] listpre;
+    private String[] listpre, indexpre;
     private int prescen;
     private String current_id;
     private int lang;
@@ -138,6 +138,7 @@ public class VNStarManual extends Activity{
         //====pre=====
         prescen = intent.getIntExtra("pre",0);
         listpre = intent.getStringArrayExtra("list");
+        indexpre = intent.getStringArrayExtra("index");
         //===========
         list_id = intent.getStringExtra("list_id");
         final Spinner spinner = (Spinner) findViewById(R.id.listselector);
@@ -274,13 +275,13 @@ public class VNStarManual extends Activity{
                             finish();
                             Intent intent = new Intent(VNStarManual.this, VNStarMain.class);
                             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                            // Going back to VNStarMain with the preset list passes pre=2 and hands
-                            // the same array back under "list" and "index".
+                            // Going back to VNStarMain with the preset list passes pre=2, the list ids
+                            // under "list" and their scores under "index".
                             if (prescen!=0)
                             {
                                 intent.putExtra("pre",2);
                                 intent.putExtra("list", listpre);
-                                intent.putExtra("index", listpre);
+                                intent.putExtra("index", indexpre);
                             }
                             startActivity(intent);
                         }
@@ -322,7 +323,7 @@ public class VNStarManual extends Activity{
                                     {
                                         intent.putExtra("pre",2);
                                         intent.putExtra("list", listpre);
-                                        intent.putExtra("index", listpre);
+                                        intent.putExtra("index", indexpre);
                                     }
                                     startActivity(intent);
                                 }
@@ -357,7 +358,7 @@ public class VNStarManual extends Activity{
                     {
                         intent.putExtra("pre",2);
                         intent.putExtra("list", listpre);
-                        intent.putExtra("index", listpre);
+                        intent.putExtra("index", indexpre);
                     }
                     startActivity(intent);
                 }
@@ -572,7 +573,7 @@ public class VNStarManual extends Activity{
                 {
                     intent.putExtra("pre",2);
                     intent.putExtra("list", listpre);
-                    intent.putExtra("index", listpre);
+                    intent.putExtra("index", indexpre);
                 }
                 startActivity(intent);
             }
