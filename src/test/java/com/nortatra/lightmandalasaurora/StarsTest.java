@@ -1,0 +1,164 @@
+package com.nortatra.lightmandalasaurora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 45 and 46 where the RStar and VNStar paths are twins. */
+public class StarsTest extends AppCase {
+    private BluetoothDevice rstar;
+    private BluetoothDevice vnstar;
+
+    @Before
+    public void starsBehindActivation() {
+        activate("0");
+        installDatabases();
+        syncLibrary();
+        newSession("Ann", "Lee");
+        rstar = bond("wstar", "RS-1");
+        vnstar = bond("nstar", "VN-1");
+    }
+
+    @Test
+    public void prescanScoresSurviveAVisitToTheManual() {
+        // As MScanPrescangroup leaves them: list ids ranked, with their scores.
+        scoresKept(RStarMain.class, new String[]{"602", "601"}, "Outer centres (80)", "Main centres (20)");
+        ShadowBluetoothDevice.reset();
+        scoresKept(VNStarMain.class, new String[]{"502", "501"}, "Body points (80)", "Head points (20)");
+    }
+
+    private void scoresKept(Class<? extends Activity> mainScreen, String[] ids, String first, String second) {
+        Intent prescan = new Intent(app, mainScreen).putExtra("pre", 1)
+                .putExtra("list", ids).putExtra("index", new String[]{"80", "20"});
+        ListView lists = start(mainScreen, prescan).findViewById(R.id.listview);
+        assertEquals(first, rowText(lists, 0));
+        click(lists, 1);
+        Activity manual = follow(1000);
+        connected();
+        manual.findViewById(R.id.imageButton3).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        lists = follow(100).findViewById(R.id.listview);
+        assertEquals(first, rowText(lists, 0));
+        assertEquals(second, rowText(lists, 1));
+    }
+
+    @Test
+    public void basicPresetPlaysAndIsSavedWithItsDescription() throws Exception {
+        // Basic library: RStar "Centre balance" (play type 1), VNStar "Head relax" (play type 3).
+        savedBasic(RStarPreset.class, rstar, "#01C1#000000", 1);
+        ShadowBluetoothDevice.reset();
+        savedBasic(VNStarPreset.class, vnstar, "#01A1#000000", 3);
+    }
+
+    private void savedBasic(Class<? extends Activity> presetScreen, BluetoothDevice device, String frames, int type)
+            throws Exception {
+        ExpandableListView groups = start(presetScreen, null).findViewById(R.id.listview);
+        clickChild(groups, 0, 0);
+        clickItem(0);
+        Activity player = follow(100);
+        playerConnected();
+        player.findViewById(R.id.imageButton4).performClick(); // play
+        idle(100);
+        player.findViewById(R.id.imageButton4).performClick(); // pause
+        assertEquals(frames, sent(device, 300));
+        player.findViewById(R.id.imageButton5).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        DbHelperSession sessions = new DbHelperSession(app);
+        String description = type == 1 ? "Four centres in turn." : "Head points, gently.";
+        assertEquals(1, count(sessions, "SELECT count(*) FROM session_list WHERE type = ? AND description = ?",
+                String.valueOf(type), description));
+    }
+
+    @Test
+    public void selectPlaysSeveralPresetsThenDeletesThem() throws Exception {
+        preset(RStarCreatePreset.class, "601", "One", 0);
+        preset(RStarCreatePreset.class, "601", "Two", 1);
+        playedThenDeleted(RStarPreset.class, rstar, "#01C1#01C2#000000", 1);
+        ShadowBluetoothDevice.reset();
+        preset(VNStarCreatePreset.class, "501", "One", 0);
+        preset(VNStarCreatePreset.class, "501", "Two", 1);
+        playedThenDeleted(VNStarPreset.class, vnstar, "#01A1#01A2#000000", 3);
+    }
+
+    /** A preset of one element (1 s, first light) made on the create screen. */
+    private void preset(Class<? extends Activity> createScreen, String listId, String name, int element) {
+        Activity create = start(createScreen, new Intent(app, createScreen).putExtra("list_id", listId));
+        ((EditText) create.findViewById(R.id.elementcre)).setText(name);
+        create.findViewById(R.id.select).performClick();
+        clickItem(element);
+        create.findViewById(R.id.imageButton2).performClick();
+    }
+
+    private void playedThenDeleted(Class<? extends Activity> presetScreen, BluetoothDevice device, String frames,
+                                   int type) throws Exception {
+        start(presetScreen, null).findViewById(R.id.imageButton4).performClick();
+        Activity select = follow(100);
+        ListView presets = select.findViewById(R.id.listview);
+        check(presets, 0);
+        check(presets, 1);
+        select.findViewById(R.id.imageButton4).performClick();
+        Activity player = follow(100);
+        playerConnected();
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals(frames, sent(device, 2500));
+
+        select.findViewById(R.id.imageButton5).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(0, count(new DbHelperSession(app), "SELECT count(*) FROM session_list WHERE type = ?",
+                String.valueOf(type)));
+        assertEquals(presetScreen.getName(), waitForIntent(100).getComponent().getClassName());
+    }
+
+    private void connected() {
+        assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    private void playerConnected() {
+        assertTrue("not connected", waitFor(3000,
+                () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private static void clickItem(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private static void clickChild(ExpandableListView groups, int group, int child) {
+        groups.expandGroup(group);
+        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        groups.performItemClick(null, flat, child);
+    }
+
+    private static void check(ListView list, int i) {
+        ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.chktoscan)).performClick();
+    }
+
+    private static String rowText(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list)).getText().toString();
+    }
+
+    private static void click(ListView list, int i) {
+        View row = list.getAdapter().getView(i, null, list);
+        list.performItemClick(row, i, i);
+    }
+}
