@@ -95,6 +95,12 @@ public class RStarTest extends AppCase {
         // The end of the pass rings the app's own sound.
         assertTrue(played.contains(DataSource.toDataSource(app,
                 Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330"))));
+
+        // Auto play: the header (no repeat, no burst, no interval), each element with its seconds,
+        // then the start.
+        player.findViewById(R.id.imageButton6).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("I000#04C31S", sent(star, 3500));
     }
 
     private void connected() {
