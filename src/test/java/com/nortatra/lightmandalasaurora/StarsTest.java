@@ -130,6 +130,21 @@ public class StarsTest extends AppCase {
         assertEquals(presetScreen.getName(), waitForIntent(100).getComponent().getClassName());
     }
 
+    @Test
+    public void manualsWithoutAStoredDeviceAskForOneAndLeaveAtOnce() {
+        app.getSharedPreferences("setting", 0).edit().remove("wstar").remove("nstar").commit();
+        leftWithoutDevice(RStarManual.class, "601", RStarMain.class);
+        leftWithoutDevice(VNStarManual.class, "501", VNStarMain.class);
+    }
+
+    private void leftWithoutDevice(Class<? extends Activity> manualScreen, String listId,
+                                   Class<? extends Activity> mainScreen) {
+        Activity manual = start(manualScreen, new Intent(app, manualScreen).putExtra("list_id", listId));
+        assertEquals(app.getString(R.string.setupdivce), ShadowToast.getTextOfLatestToast());
+        manual.findViewById(R.id.imageButton3).performClick();
+        assertEquals(mainScreen.getName(), waitForIntent(100).getComponent().getClassName());
+    }
+
     private void connected() {
         assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
