@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -128,6 +129,44 @@ public class StarsTest extends AppCase {
         assertEquals(0, count(new DbHelperSession(app), "SELECT count(*) FROM session_list WHERE type = ?",
                 String.valueOf(type)));
         assertEquals(presetScreen.getName(), waitForIntent(100).getComponent().getClassName());
+    }
+
+    @Test
+    public void presetMenuSavesABasicPresetRenamesEditsInfoAndDeletes() {
+        edited(RStarPreset.class, 1, "Four centres in turn.");
+        edited(VNStarPreset.class, 3, "Head points, gently.");
+    }
+
+    private void edited(Class<? extends Activity> presetScreen, int type, String basicDescription) {
+        // The basic preset's info popup saves it to the session.
+        ExpandableListView groups = start(presetScreen, null).findViewById(R.id.listview);
+        clickChild(groups, 0, 0);
+        clickItem(1);
+        PopupWindow info = shadowOf(app).getLatestPopupWindow();
+        info.getContentView().findViewById(R.id.btn_download_popup).performClick();
+        DbHelperSession sessions = new DbHelperSession(app);
+        String id = String.valueOf(count(sessions, "SELECT savelist_id FROM session_list WHERE type = ? AND description = ?",
+                String.valueOf(type), basicDescription));
+
+        // Each change restarts the screen.
+        for (int item = 1; item <= 3; item++) {
+            groups = open(waitForIntent(100)).findViewById(R.id.listview);
+            clickChild(groups, 1, 0);
+            clickItem(item);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (item < 3) {
+                ((EditText) shadowOf(dialog).getView()).setText(item == 1 ? "Renamed" : "New info");
+            }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(100);
+            if (item == 2) {
+                assertEquals(1, count(sessions, "SELECT count(*) FROM session_list WHERE savelist_id = ?"
+                        + " AND savelist_name = 'Renamed' AND description = 'New info'", id));
+            }
+        }
+        assertEquals(0, count(sessions, "SELECT count(*) FROM session_list WHERE savelist_id = ?", id));
+        assertEquals(0, count(sessions, "SELECT count(*) FROM session_element WHERE savelist_id = ?", id));
+        waitForIntent(100);
     }
 
     @Test
