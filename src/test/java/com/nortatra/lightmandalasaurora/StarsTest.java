@@ -145,8 +145,9 @@ public class StarsTest extends AppCase {
         PopupWindow info = shadowOf(app).getLatestPopupWindow();
         info.getContentView().findViewById(R.id.btn_download_popup).performClick();
         DbHelperSession sessions = new DbHelperSession(app);
-        String id = String.valueOf(count(sessions, "SELECT savelist_id FROM session_list WHERE type = ? AND description = ?",
-                String.valueOf(type), basicDescription));
+        String saved = "FROM session_list WHERE type = ? AND totalscan = '1' AND description = ?";
+        assertEquals(1, count(sessions, "SELECT count(*) " + saved, String.valueOf(type), basicDescription));
+        String id = String.valueOf(count(sessions, "SELECT savelist_id " + saved, String.valueOf(type), basicDescription));
 
         // Each change restarts the screen.
         for (int item = 1; item <= 3; item++) {
