@@ -444,9 +444,8 @@ public class MScanPrescangroup extends Activity {
 
 	    /**
 	     * Returns the keys of map ordered from highest to lowest count, so element 0 is the most
-	     * frequent. Each distinct count keeps only one key; e.g. {a:5, b:3} gives [a, b], while
-	     * {a:3, c:3} gives a single key, either a or c. The values must be non-null and
-	     * comparable, or compare throws.
+	     * frequent. Every key is kept; e.g. {a:5, b:3} gives [a, b], and {a:3, c:3} gives [a, c].
+	     * The values must be non-null and comparable, or compare throws.
 	     */
 	    private String[] findmostrepeat(Map map){
 	    	 ValueComparator bvc = new ValueComparator(map);
@@ -466,13 +465,14 @@ public class MScanPrescangroup extends Activity {
 	  
 	        /**
 	         * Returns map[keyB] compared with map[keyA], so keys sort by descending count. Keys
-	         * with equal counts compare as 0, and a TreeMap built on this comparator treats them
-	         * as one key, so only one of the tied keys survives.
+	         * with equal counts are ordered by key, so a TreeMap built on this comparator keeps
+	         * all of them.
 	         */
 	        public int compare(K keyA, K keyB) {
 	            Comparable<V> valueA = map.get(keyB);
 	            V valueB = map.get(keyA);
-	            return valueA.compareTo(valueB);
+	            int c = valueA.compareTo(valueB);
+	            return c != 0 ? c : keyA.toString().compareTo(keyB.toString());
 	 
 	        }
 	    }

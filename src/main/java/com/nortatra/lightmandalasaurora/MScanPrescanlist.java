@@ -653,14 +653,15 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
         String[] arr = map3.toArray(new String[0]);
         return arr;
     }
-    //compares keys by their values in the map, descending
+    //compares keys by their values in the map, descending, then by key
     private static class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {
         Map<K, V> map;
         public ValueComparator(Map<K, V> map) {
             this.map = map;
         }
         public int compare(K keyA, K keyB) {
-            return map.get(keyB).compareTo(map.get(keyA));
+            int c = map.get(keyB).compareTo(map.get(keyA));
+            return c != 0 ? c : keyA.toString().compareTo(keyB.toString());
         }
     }
     //back button

@@ -57,10 +57,10 @@ public class MScanProcess extends Activity{
         }
 
         public int compare(K s1, K s2) {
-            // Keys with equal counts compare as 0, so a TreeMap built with this comparator keeps
-            // only one of them. For example, counts a=3, b=3, c=1 sort to two keys: one of a or b,
-            // then c.
-            return map.get(s2).compareTo(map.get(s1));
+            // Keys with equal counts are ordered by key, so a TreeMap built with this comparator
+            // keeps every one of them.
+            int c = map.get(s2).compareTo(map.get(s1));
+            return c != 0 ? c : s1.toString().compareTo(s2.toString());
         }
     }
     private BluetoothSPP bt;
@@ -161,7 +161,7 @@ public class MScanProcess extends Activity{
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mscan != "No device"){
+                if(!mscan.equals("No device")){
                     clearblu();
                 }
                 dialog.show();
@@ -185,7 +185,7 @@ public class MScanProcess extends Activity{
         layout = (RelativeLayout) findViewById(R.id.layourc);
         dialog.show();
         // Without a saved device the user is sent to the settings screen instead of scanning.
-        if(mscan == "No device")
+        if(mscan.equals("No device"))
         {
             Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG).show();
             getback=2;
@@ -775,9 +775,8 @@ public class MScanProcess extends Activity{
     private String[] findmostrepeat(Map<String, Integer> incomeMap){
         // Works on any count map: mapall, a fiboscan round, or a colour draw.
         ValueComparator bvc =  new ValueComparator(incomeMap);
-        // Because ties compare equal, putAll keeps the first key seen for each count and drops the
-        // rest. The returned array holds one key per distinct count, highest count first. An empty
-        // map gives an empty array, not null.
+        // The returned array holds every key, highest count first. An empty map gives an empty
+        // array, not null.
         Map<String,Integer> sorted_map = new TreeMap(bvc);
         sorted_map.putAll(incomeMap);
         ArrayList<String> keys = new ArrayList<String>(sorted_map.keySet());
@@ -787,7 +786,7 @@ public class MScanProcess extends Activity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(mscan != "No device"){
+            if(!mscan.equals("No device")){
                 clearblu();
             }
             dialog.show();
@@ -863,7 +862,7 @@ public class MScanProcess extends Activity{
         }
         String[] mostrepeatcol = findmostrepeat(mapcol);
         String freqcol;
-        // Among tied values, the result is whichever key the TreeMap kept.
+        // Among tied values, the result is the lowest key.
         if (mostrepeatcol.length!=0){
             freqcol =mostrepeatcol[0];
         }

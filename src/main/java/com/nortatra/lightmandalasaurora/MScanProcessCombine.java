@@ -156,7 +156,7 @@ public class MScanProcessCombine extends Activity
         {
             public void onClick(View v)
             {
-                if(mscan!="No device") {
+                if(!mscan.equals("No device")) {
                     clearblu();
                 }
                 dialog.show();
@@ -179,7 +179,7 @@ public class MScanProcessCombine extends Activity
         layout=(RelativeLayout)findViewById(R.id.layourc);
         dialog.show();
         // With no saved device the scan cannot run, so the user is sent to settings instead.
-        if(mscan=="No device")
+        if(mscan.equals("No device"))
         {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG).show();
             getback=1;
@@ -280,8 +280,8 @@ public class MScanProcessCombine extends Activity
             layout.setBackgroundResource(R.drawable.bg);
             status.setText(getResources().getString(R.string.finish));
             clearblu();
-            // Keys are ordered by count, highest first; keys whose counts tie collapse into one
-            // entry, as described at findmostrepeat.
+            // Keys are ordered by count, highest first; keys whose counts tie are ordered by key,
+            // as described at findmostrepeat.
             String[] indexinproal=findmostrepeat(mapall);
             if(indexinproal!=null)
             {
@@ -907,8 +907,8 @@ public class MScanProcessCombine extends Activity
             fobovalue=fibo1+fibo2;
             fibo1=fibo2;
             fibo2=fobovalue;
-            // The round winner is the key with the highest count in this round; with ties, only
-            // one of the tied keys is kept.
+            // The round winner is the key with the highest count in this round; with ties, the
+            // lowest of the tied keys.
             String[] indexfibo=findmostrepeat(mapfibo);
             int keyall=mapfibo.get(indexfibo[0]);
             if(indexfibo!=null)
@@ -947,9 +947,10 @@ public class MScanProcessCombine extends Activity
         {
             Comparable<V> valueA = map.get(keyA);
             V valueB = map.get(keyB);
-            // Arguments are swapped to sort in descending order; equal counts compare as 0, and
-            // TreeMap treats such keys as the same key.
-            return valueB.compareTo((V) valueA);
+            // Arguments are swapped to sort in descending order; equal counts are ordered by key,
+            // so TreeMap keeps each of them.
+            int c = valueB.compareTo((V) valueA);
+            return c != 0 ? c : keyA.toString().compareTo(keyB.toString());
         }
     }
 
@@ -961,8 +962,8 @@ public class MScanProcessCombine extends Activity
     {
         ValueComparator bvc = new ValueComparator(mapget);
 
-        // Because tied counts compare equal, the TreeMap holds one key per distinct count. For
-        // example, {a:3, b:3, c:1} gives two keys: one of a and b, then c.
+        // Tied counts are ordered by key, so the TreeMap holds every key. For example, {a:3, b:3,
+        // c:1} gives a, b, c.
         Map<String,Integer> sorted_map = new TreeMap<String,Integer>(bvc);
         sorted_map.putAll(mapget);
         List<String> finalresult0=new ArrayList<String>(sorted_map.keySet());
@@ -978,7 +979,7 @@ public class MScanProcessCombine extends Activity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if(mscan!="No device")
+            if(!mscan.equals("No device"))
             {
                 clearblu();
             }
@@ -1038,7 +1039,7 @@ public class MScanProcessCombine extends Activity
             }
         }
         String[] colorarr=findmostrepeat(mapcol);
-        // Ties keep only one of the tied values, so the first entry is one of the top values.
+        // With ties the first entry is the lowest of the top values.
         if (colorarr.length!=0)
         {
             String resultcol=colorarr[0];

@@ -113,7 +113,7 @@ public class MScanProcessMulti extends Activity {
             public void onClick(View v){
                 // Bluetooth is released only when a scanner was set up, because bt is created only
                 // in that case.
-                if(mscan != "No device"){
+                if(!mscan.equals("No device")){
                     clearblu();
                 }
                 dialog.show();
@@ -135,14 +135,14 @@ public class MScanProcessMulti extends Activity {
         layout=(RelativeLayout)findViewById(R.id.layourc);
         dialog.show();
         // With no scanner configured, the user is sent to the settings screen instead of scanning.
-        if(mscan == "No device") { //No device
+        if(mscan.equals("No device")) { //No device
             Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG).show();
             getback =1;
             finish();
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
             Intent intent = new Intent(MScanProcessMulti.this, MainSetting.class);
             startActivity(intent);
-        }else if(mscan != "No device"){//have device
+        }else if(!mscan.equals("No device")){//have device
             bt = new BluetoothSPP(this);
             bt.setupService();
             bt.startService(false);
@@ -703,8 +703,8 @@ public class MScanProcessMulti extends Activity {
         return showname;
     }
     /**
-     * Returns the map's keys ordered by count, highest first. Because of the comparator, keys that
-     * tie on a count collapse to a single entry, and an empty map gives an empty array.
+     * Returns the map's keys ordered by count, highest first, keys that tie on a count ordered by
+     * key. An empty map gives an empty array.
      */
     private String[] findmostrepeat(Map<String, Integer> whichmap){
         ValueComparator bvc = new ValueComparator(whichmap);
@@ -724,7 +724,8 @@ public class MScanProcessMulti extends Activity {
         public int compare(K keyA, K keyB) {
             V valueA = map.get(keyB);
             V valueB = map.get(keyA);
-            return valueA.compareTo(valueB);
+            int c = valueA.compareTo(valueB);
+            return c != 0 ? c : keyA.toString().compareTo(keyB.toString());
         }
     }
 
@@ -734,7 +735,7 @@ public class MScanProcessMulti extends Activity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(mscan != "No device"){
+            if(!mscan.equals("No device")){
                 clearblu();
             }
             dialog.show();
