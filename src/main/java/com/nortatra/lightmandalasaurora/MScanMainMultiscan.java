@@ -574,6 +574,8 @@ public class MScanMainMultiscan extends Activity {
             values.put("savelist_id",id);
             values.put("element_id", listtotable[j]);
             values.put("time","1");
+            // The result and save screens read every row's colour, as the import to history does.
+            values.put("color","1");
             session_db.insert("session_element_temp",null,values);
         }
 

@@ -290,10 +290,11 @@ public class MScanProcessMulti extends Activity {
                     i++;
                 }
             }
-            // Setting i to 0 stops the data listener from starting a second task, since it only
-            // starts one when i is 1. onPostExecute sets it back to 1 for the next list.
-            i=0;
+            // addtemp saves the pick counter as the list's totalscan. Setting i to 0 then stops the
+            // data listener from starting a second task, since it only starts one when i is 1.
+            // onPostExecute sets it back to 1 for the next list.
             addtemp();
+            i=0;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -344,8 +345,8 @@ public class MScanProcessMulti extends Activity {
                     i++;
                 }
             }
-            i=0;
             addtemp();
+            i=0;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -435,8 +436,8 @@ public class MScanProcessMulti extends Activity {
                 fiboscan();
                 i++;
             }
-            i=0;
             addtemp();
+            i=0;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -524,8 +525,8 @@ public class MScanProcessMulti extends Activity {
                 fiboscan();
                 i++;
             }
-            i=0;
             addtemp();
+            i=0;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -627,7 +628,7 @@ public class MScanProcessMulti extends Activity {
             }
         }
         collist=colorlist.toArray(new String[0]);
-        // i is 0 at this point, because the caller resets it before calling addtemp.
+        // i still holds the pick counter here, because the caller resets it after addtemp.
         listsavetodbtemp(mostList,medif,i);
     }
 
