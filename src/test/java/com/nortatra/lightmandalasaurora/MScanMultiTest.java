@@ -35,7 +35,7 @@ public class MScanMultiTest extends AppCase {
 
     @Test
     public void prescanTheListsOfAGroupAndPickFromTheCounts() throws Exception {
-        app.getSharedPreferences("setting", 0).edit().putInt("numscn", 31).commit();
+        app.getSharedPreferences("setting", 0).edit().putInt("numscn", 3).commit();
         Intent group = new Intent(app, MScanListLevel.class).putExtra("group_id", "1");
         start(MScanListLevel.class, group).findViewById(R.id.imageButton4).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -45,7 +45,8 @@ public class MScanMultiTest extends AppCase {
         assertEquals(MScanMainMultiscan.class.getName(), counted.getComponent().getClassName());
         String[] lists = counted.getStringArrayExtra("list");
         String[] counts = counted.getStringArrayExtra("index");
-        assertEquals(30, sum(counts));
+        // Two picks over the group's two lists: both counted, even when each list got one.
+        assertEquals(2, sum(counts));
         Activity pick = open(counted);
         assertEquals("Organs", text(pick, R.id.heading));
         ListView rows = pick.findViewById(R.id.listview);
@@ -56,7 +57,7 @@ public class MScanMultiTest extends AppCase {
 
     @Test
     public void multiScanTwoListsSeeEachAndSaveThem() throws Exception {
-        app.getSharedPreferences("setting", 0).edit().putInt("numscn", 6).commit();
+        app.getSharedPreferences("setting", 0).edit().putInt("numscn", 3).commit();
         Intent group = new Intent(app, MScanListLevel.class).putExtra("group_id", "1");
         start(MScanListLevel.class, group).findViewById(R.id.imageButton4).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -78,13 +79,16 @@ public class MScanMultiTest extends AppCase {
         click(rows, 0);
         Activity one = follow(100);
         assertEquals("Digestive organs", text(one, R.id.heading));
-        assertEquals(app.getString(R.string.scantime) + "6", text(one, R.id.timescan));
+        assertEquals(app.getString(R.string.scantime) + "3", text(one, R.id.timescan));
         one.findViewById(R.id.imageButton2).performClick();
-        Activity saveOne = follow(100);
+        Intent toSave = waitForIntent(100);
+        // Two picks, both counted even when they fell on two elements.
+        assertEquals(2, sum(toSave.getStringArrayExtra("index")));
+        Activity saveOne = open(toSave);
         tick((ListView) saveOne.findViewById(R.id.listview), 0);
         saveOne.findViewById(R.id.imageButton2).performClick();
         DbHelperSession db = new DbHelperSession(app);
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id = ? AND savelist_name = 'Digestive organs' AND totalscan = 6", "" + session));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id = ? AND savelist_name = 'Digestive organs' AND totalscan = 3", "" + session));
 
         one.findViewById(R.id.imageButton1).performClick();
         results = follow(100);
@@ -96,8 +100,8 @@ public class MScanMultiTest extends AppCase {
         tick(all, 0);
         tick(all, 1);
         saveAll.findViewById(R.id.imageButton2).performClick();
-        assertEquals(2, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id = ? AND savelist_name = 'Digestive organs' AND totalscan = 6", "" + session));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id = ? AND savelist_name = 'Circulation' AND totalscan = 6", "" + session));
+        assertEquals(2, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id = ? AND savelist_name = 'Digestive organs' AND totalscan = 3", "" + session));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id = ? AND savelist_name = 'Circulation' AND totalscan = 3", "" + session));
         assertEquals(MScanResultMulti.class.getName(), waitForIntent(100).getComponent().getClassName());
     }
 
