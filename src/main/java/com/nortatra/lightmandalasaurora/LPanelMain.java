@@ -194,7 +194,7 @@ public class LPanelMain extends Activity {
                 if (prescen!=0) {
                     intent.putExtra("pre",1);
                     intent.putExtra("list",listpre);
-                    intent.putExtra("index", listpre);
+                    intent.putExtra("index", indexpre);
                 }
                 startActivity(intent);
             }

@@ -53,6 +53,8 @@ public class LPanelManual extends Activity{
 
 	private String[] listpre;
 
+	private String[] indexpre;
+
 	private int prescen;
 
 	private String[] lasercolor;
@@ -147,6 +149,7 @@ public class LPanelManual extends Activity{
 				   Intent openpresetmanul = getIntent();
 				   prescen = openpresetmanul.getIntExtra("pre",0);
 				listpre=openpresetmanul.getStringArrayExtra("list");
+				indexpre=openpresetmanul.getStringArrayExtra("index");
 				list_id=openpresetmanul.getStringExtra("list_id");
 			
 				imgButton7 = (ImageButton) findViewById(R.id.imageButton7);
@@ -291,13 +294,13 @@ public class LPanelManual extends Activity{
 				    				finish();
 						   				Intent appInfo2 = new Intent(LPanelManual.this,LPanelMain.class);
 						   				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-						   				// When started from a preset, the same list is handed back
-						   				// under both "list" and "index" with pre set to 2.
+						   				// When started from a preset, the lists and their scores are
+						   				// handed back under "list" and "index" with pre set to 2.
 						   				if(prescen!=0)
 										{
 						   					appInfo2.putExtra("pre",2);
 											appInfo2.putExtra("list",listpre);
-											appInfo2.putExtra("index",listpre);
+											appInfo2.putExtra("index",indexpre);
 										}
 						   				startActivity(appInfo2);
 				    			}
@@ -337,7 +340,7 @@ public class LPanelManual extends Activity{
 										{
 						   					appInfo2.putExtra("pre",2);
 											appInfo2.putExtra("list",listpre);
-											appInfo2.putExtra("index",listpre);
+											appInfo2.putExtra("index",indexpre);
 										}
 						   				startActivity(appInfo2);
 				    			}
@@ -375,7 +378,7 @@ public class LPanelManual extends Activity{
 							{
 		   					appInfo2.putExtra("pre",2);
 							appInfo2.putExtra("list",listpre);
-							appInfo2.putExtra("index",listpre);
+							appInfo2.putExtra("index",indexpre);
 							}
 		   				 startActivity(appInfo2); 
 						}
@@ -618,7 +621,7 @@ public class LPanelManual extends Activity{
 					{
 	   		 		appInfo2.putExtra("pre",2);
 					appInfo2.putExtra("list",listpre);
-					appInfo2.putExtra("index",listpre);
+					appInfo2.putExtra("index",indexpre);
 					}
 	   				 startActivity(appInfo2); 
 				}
