@@ -227,7 +227,7 @@ public class PlaymodeLPanelBasic extends Activity {
                     do {
                         myListop.add(defplaylist_cursor.getString(0));
                         myListname.add(defplaylist_cursor.getString(1));
-                        myListdes.add(defplaylist_cursor.getString(1));
+                        myListdes.add(defplaylist_cursor.getString(3));
                     }while (defplaylist_cursor.moveToNext());
                 }
             }
@@ -477,7 +477,7 @@ public class PlaymodeLPanelBasic extends Activity {
 
         imgButton5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Stop ends a run or pause, resetting the position and sending "#000000" when
+                // Stop ends a run or pause, resetting the position and sending "B0," when
                 // connected. In every case it then offers to save the list under a new name.
                 if((checkplaybtn==1)||(checkpause==1)){
                     storeoldposition = 0;
@@ -491,7 +491,7 @@ public class PlaymodeLPanelBasic extends Activity {
                     imgButton4.setImageResource(R.drawable.icoplay);
 
                     if(connectstat == 1) {
-                        bt.send("#000000");
+                        bt.send("B0,");
                     }
 
                     checkpause = 0;

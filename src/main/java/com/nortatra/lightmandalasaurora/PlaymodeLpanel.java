@@ -1390,7 +1390,7 @@ public class PlaymodeLpanel extends Activity {
 							interval=Integer.parseInt(intervaltim.getText().toString());
 							if(interval!=0){
 								if (connectstat == 1) {
-									bt.send("#000000");
+									bt.send("B0,");
 								}
 							}
 						}
@@ -1418,7 +1418,7 @@ public class PlaymodeLpanel extends Activity {
 								interval=Integer.parseInt(intervaltim.getText().toString());
 								if(interval!=0){
 									if (connectstat == 1) {
-										bt.send("#000000");
+										bt.send("B0,");
 									}
 								}
 							}
@@ -1437,7 +1437,7 @@ public class PlaymodeLpanel extends Activity {
 					}
 					else{
 						if (connectstat == 1) {
-							bt.send("#000000");
+							bt.send("B0,");
 						}
 						storeoldposition = 0;
 						checkplaybtn=0;
@@ -1453,7 +1453,7 @@ public class PlaymodeLpanel extends Activity {
 				}
 				else{
 					if (connectstat == 1) {
-						bt.send("#000000");
+						bt.send("B0,");
 					}
 					storeoldposition = 0;
 					checkplaybtn=0;

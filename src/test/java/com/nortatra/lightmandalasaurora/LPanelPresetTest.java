@@ -1,0 +1,231 @@
+package com.nortatra.lightmandalasaurora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 43: the light panel's presets: list, create, select, play, play several, play basic. */
+public class LPanelPresetTest extends AppCase {
+    private BluetoothDevice panel;
+    private int session;
+
+    @Before
+    public void panelBehindActivation() {
+        activate("0");
+        installDatabases();
+        syncLibrary();
+        session = newSession("Ann", "Lee");
+        panel = bond("lpanel", "LP-1");
+    }
+
+    @Test
+    public void createdPresetIsListedAndPlaysOnThePanel() throws Exception {
+        LPanelMain main = start(LPanelMain.class, null);
+        main.findViewById(R.id.imageButton5).performClick();
+        ActivityController<?> list = screen(waitForIntent(1000));
+        list.get().findViewById(R.id.imageButton5).performClick();
+        LPanelCreatePreset create = (LPanelCreatePreset) follow(1000);
+        pick(create, 0);
+        pick(create, 2);
+        // The second element on the LED panel: its name opens the properties, then the function.
+        ListView rows = create.findViewById(R.id.listview);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.listname).performClick();
+        latestDialog().clickOnItem(1);
+        latestDialog().clickOnItem(1);
+        ((EditText) create.findViewById(R.id.elementcre)).setText("Two tones");
+        create.findViewById(R.id.imageButton2).performClick();
+        assertTrue(create.isFinishing());
+
+        // Back on the list, which reloads itself.
+        list.pause().resume();
+        LPanelPreset presets = (LPanelPreset) follow(100);
+        openChild(presets, 1, 0);
+        assertEquals("Two tones", latestDialog().getTitle().toString());
+        latestDialog().clickOnItem(0);
+        PlaymodeLpanel player = (PlaymodeLpanel) follow(1000);
+        connected();
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals("B396,E528,B0,", sent(panel, 2600));
+    }
+
+    @Test
+    public void presetMenuRenamesEditsInfoDeletesAndSavesABasicPreset() {
+        createPreset("Tones", 0);
+        int id = lastPresetId();
+        LPanelPreset presets = start(LPanelPreset.class, null);
+        openChild(presets, 1, 0);
+        latestDialog().clickOnItem(1);
+        answer("Morning tones");
+        presets = (LPanelPreset) follow(100);
+        openChild(presets, 1, 0);
+        latestDialog().clickOnItem(2);
+        answer("Gentle start");
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id=? AND savelist_name='Morning tones' AND description='Gentle start'", id));
+
+        presets = (LPanelPreset) follow(100);
+        openChild(presets, 1, 0);
+        latestDialog().clickOnItem(3);
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id=?", id));
+        assertEquals(0, sessionCount("SELECT count(*) FROM session_element WHERE savelist_id=?", id));
+
+        // The basic preset's information, saved into the session with its four elements.
+        presets = (LPanelPreset) follow(100);
+        openChild(presets, 0, 0);
+        latestDialog().clickOnItem(1);
+        PopupWindow info = shadowOf(app).getLatestPopupWindow();
+        assertEquals("Four tones on the panel.", ((TextView) info.getContentView().findViewById(R.id.des)).getText().toString());
+        info.getContentView().findViewById(R.id.btn_download_popup).performClick();
+        int saved = lastPresetId();
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id=? AND savelist_name='Tone round' AND type='4' AND description='Four tones on the panel.'", saved));
+        assertEquals(4, sessionCount("SELECT count(*) FROM session_element WHERE savelist_id=?", saved));
+    }
+
+    @Test
+    public void basicPlayerStopsThePanelAndSavesAsANewPreset() throws Exception {
+        LPanelPreset presets = start(LPanelPreset.class, null);
+        openChild(presets, 0, 0);
+        latestDialog().clickOnItem(0);
+        PlaymodeLPanelBasic player = (PlaymodeLPanelBasic) follow(1000);
+        connected();
+        player.findViewById(R.id.imageButton4).performClick();
+        player.findViewById(R.id.imageButton5).performClick();
+        assertEquals("B396,B0,", sent(panel, 300));
+        answer("My round");
+        int saved = lastPresetId();
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id=? AND session_id=? AND description='Four tones on the panel.'", saved, session));
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_element WHERE savelist_id=? AND location='1' AND color='2'", saved));
+    }
+
+    @Test
+    public void burstPlaysThePassesWithThePanelDarkBetween() throws Exception {
+        createPreset("One tone", 1);
+        PlaymodeLpanel player = start(PlaymodeLpanel.class, new Intent().putExtra("savelist_id", lastPresetId()));
+        connected();
+        player.findViewById(R.id.brust).performClick();
+        ((EditText) player.findViewById(R.id.brusttim)).setText("2");
+        ((EditText) player.findViewById(R.id.inteval)).setText("1");
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals("B417,B0,B417,B0,", sent(panel, 3600));
+    }
+
+    @Test
+    public void timesAreSetAndTheListIsUploadedForAutoPlay() throws Exception {
+        createPreset("Two tones", 0, 3);
+        ActivityController<PlaymodeLpanel> screen = Robolectric.buildActivity(PlaymodeLpanel.class,
+                new Intent().putExtra("savelist_id", lastPresetId())).setup();
+        PlaymodeLpanel player = screen.get();
+        connected();
+        player.findViewById(R.id.imageButton5).performClick();
+        PlaymodeTimeSet times = (PlaymodeTimeSet) follow(100);
+        ((EditText) times.findViewById(R.id.minall)).setText("2");
+        ((EditText) times.findViewById(R.id.secall)).setText("5");
+        times.findViewById(R.id.seetall).performClick();
+        times.findViewById(R.id.imageButton2).performClick();
+        screen.pause().resume();
+
+        player.findViewById(R.id.imageButton6).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("I000B000396125B000639125S", sent(panel, 3600));
+    }
+
+    @Test
+    public void selectedPresetsPlayOneAfterAnother() throws Exception {
+        createPreset("First", 0);
+        createPreset("Second", 3);
+        LPanelPreset presets = start(LPanelPreset.class, null);
+        presets.findViewById(R.id.imageButton4).performClick();
+        LPanelPresetSelect select = (LPanelPresetSelect) follow(100);
+        ListView rows = select.findViewById(R.id.listview);
+        for (int i = 0; i < 2; i++) {
+            ((CheckBox) rows.getAdapter().getView(i, null, rows).findViewById(R.id.chktoscan)).setChecked(true);
+        }
+        select.findViewById(R.id.imageButton4).performClick();
+        PlaymodeLpanelAll player = (PlaymodeLpanelAll) follow(100);
+        connected();
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals("B396,B639,B0,", sent(panel, 2600));
+    }
+
+    /** Creates a preset of list "Tone scale" through the create screen, with the given elements. */
+    private void createPreset(String name, int... elements) {
+        LPanelCreatePreset create = start(LPanelCreatePreset.class, null);
+        for (int element : elements) {
+            pick(create, element);
+        }
+        ((EditText) create.findViewById(R.id.elementcre)).setText(name);
+        create.findViewById(R.id.imageButton2).performClick();
+    }
+
+    private void pick(LPanelCreatePreset create, int element) {
+        create.findViewById(R.id.select).performClick();
+        latestDialog().clickOnItem(element);
+    }
+
+    /** Builds the screen an Intent names, keeping its controller. */
+    private ActivityController<? extends Activity> screen(Intent next) {
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void openChild(LPanelPreset presets, int group, int child) {
+        ExpandableListView list = presets.findViewById(R.id.listview);
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, 0);
+    }
+
+    /** Types into the latest text dialog and confirms it. */
+    private void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        confirm(dialog);
+    }
+
+    private void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+
+    private ShadowAlertDialog latestDialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** The players toast once the panel is connected. */
+    private void connected() {
+        assertTrue("not connected", waitFor(3000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private int lastPresetId() {
+        return sessionCount("SELECT max(savelist_id) FROM session_list");
+    }
+
+    private int sessionCount(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        return count(new DbHelperSession(app), sql, values);
+    }
+}
