@@ -155,6 +155,8 @@ public class LPanelCusPreset extends Activity
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 Intent edit = new Intent(LPanelCusPreset.this, LPanelCusCreatePreset.class);
                 startActivity(edit);
+                // Makes onResume restart this screen on return, so the new preset is listed.
+                getback = 1;
             }
         });
     }

@@ -224,7 +224,7 @@ public class PlaymodeLpanelCus extends Activity {
         try {
             // The same lists LPanelCusPreset shows: this session's savelist rows. Column 0 is the
             // list id and column 3 the list name.
-            lpanel_cursor = lpanel_db.rawQuery("SELECT * FROM savelist where session_id='" + session_id + "'", null);
+            lpanel_cursor = lpanel_db.rawQuery("SELECT * FROM savelist where session_id=?", new String[]{String.valueOf(session_id)});
             lpanel_cursor.moveToFirst();
 
             if (lpanel_cursor != null && lpanel_cursor.moveToFirst()) {
@@ -633,7 +633,7 @@ public class PlaymodeLpanelCus extends Activity {
 
             // One query fills every parallel list, so index i is the same row in all of them.
             // elements has no id column of its own; rowid tells rows with equal values apart.
-            lpanel_cursor = lpanel_db.rawQuery("SELECT rowid, ele_name, ele_freq, laser, min, sec FROM elements where list_id='" + savelist_id + "'", null);
+            lpanel_cursor = lpanel_db.rawQuery("SELECT rowid, ele_name, ele_freq, laser, min, sec FROM elements where list_id=?", new String[]{String.valueOf(savelist_id)});
             lpanel_cursor.moveToFirst();
 
             if (lpanel_cursor != null && lpanel_cursor.moveToFirst()) {
@@ -831,7 +831,7 @@ public class PlaymodeLpanelCus extends Activity {
         session_helper = new DbHelperSession(PlaymodeLpanelCus.this);
         session_db = session_helper.getWritableDatabase();
         try {
-            session_cursor = session_db.rawQuery("SELECT * FROM session_info WHERE session_id='" + session_id + "'", null);
+            session_cursor = session_db.rawQuery("SELECT * FROM session_info WHERE session_id=?", new String[]{String.valueOf(session_id)});
             session_cursor.moveToFirst();
 
             if (session_cursor != null && session_cursor.moveToFirst()) {
