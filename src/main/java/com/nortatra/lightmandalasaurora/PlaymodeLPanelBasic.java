@@ -114,7 +114,7 @@ public class PlaymodeLPanelBasic extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.functionselection)};
-        optnon = new CharSequence[]{ getResources().getString(R.string.vn), getResources().getString(R.string.violet), getResources().getString(R.string.nearinfrared)};
+        optnon = new CharSequence[]{ getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
 
         // get language
         SharedPreferences language = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);

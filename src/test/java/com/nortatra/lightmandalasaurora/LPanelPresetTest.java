@@ -67,6 +67,23 @@ public class LPanelPresetTest extends AppCase {
     }
 
     @Test
+    public void createScreenKeepsItsRowsThroughTheTimeSet() {
+        LPanelCreatePreset create = start(LPanelCreatePreset.class, null);
+        pick(create, 1);
+        ((EditText) create.findViewById(R.id.elementcre)).setText("Timed");
+        create.findViewById(R.id.imageButton6).performClick();
+        PresetCreateTimeSet times = (PresetCreateTimeSet) follow(100);
+        ((EditText) times.findViewById(R.id.minall)).setText("1");
+        ((EditText) times.findViewById(R.id.secall)).setText("2");
+        times.findViewById(R.id.seetall).performClick();
+        times.findViewById(R.id.imageButton2).performClick();
+        create = (LPanelCreatePreset) follow(100);
+        create.findViewById(R.id.imageButton2).performClick();
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_list l JOIN session_element e ON e.savelist_id=l.savelist_id"
+                + " WHERE l.savelist_name='Timed' AND l.type='4' AND e.element_id='11012' AND e.min='1' AND e.sec='2'"));
+    }
+
+    @Test
     public void presetMenuRenamesEditsInfoDeletesAndSavesABasicPreset() {
         createPreset("Tones", 0);
         int id = lastPresetId();
@@ -106,13 +123,19 @@ public class LPanelPresetTest extends AppCase {
         latestDialog().clickOnItem(0);
         PlaymodeLPanelBasic player = (PlaymodeLPanelBasic) follow(1000);
         connected();
+        // The first element moved to the laser panel: properties, then the panel's modes.
+        ListView rows = player.findViewById(R.id.listview);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        latestDialog().clickOnItem(1);
+        assertEquals(app.getString(R.string.laserpanel), latestDialog().getItems()[2].toString());
+        latestDialog().clickOnItem(2);
         player.findViewById(R.id.imageButton4).performClick();
         player.findViewById(R.id.imageButton5).performClick();
-        assertEquals("B396,B0,", sent(panel, 300));
+        assertEquals("L396,L396,B0,", sent(panel, 300));
         answer("My round");
         int saved = lastPresetId();
         assertEquals(1, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id=? AND session_id=? AND description='Four tones on the panel.'", saved, session));
-        assertEquals(1, sessionCount("SELECT count(*) FROM session_element WHERE savelist_id=? AND location='1' AND color='2'", saved));
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_element WHERE savelist_id=? AND location='0' AND color='3'", saved));
     }
 
     @Test
