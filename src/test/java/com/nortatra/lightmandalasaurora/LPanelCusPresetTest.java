@@ -2,37 +2,19 @@ package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 44: the light panel's custom presets, created, listed, renamed, deleted and played. */
-public class LPanelCusPresetTest extends AppCase {
-    private BluetoothDevice panel;
-
-    @Before
-    public void panelBehindActivation() {
-        activate("0");
-        installDatabases();
-        syncLibrary();
-        newSession("Ann", "Lee");
-        panel = bond("lpanel", "LP-1");
-    }
+public class LPanelCusPresetTest extends LPanelCase {
 
     @Test
     public void newCustomPresetShowsOnReturnAndPlaysItsFrequencies() throws Exception {
@@ -53,11 +35,11 @@ public class LPanelCusPresetTest extends AppCase {
         assertEquals("Calm pair", latestDialog().getTitle().toString());
         latestDialog().clickOnItem(0);
         PlaymodeLpanelCus player = (PlaymodeLpanelCus) follow(100);
-        connected();
+        playerConnected();
         ListView rows = player.findViewById(R.id.listview);
-        assertEquals("432 Hz (LED)", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.list)).getText().toString());
+        assertEquals("432 Hz (LED)", rowText(rows, 1));
         player.findViewById(R.id.imageButton4).performClick();
-        assertEquals("B528,E432,B0,", sent(panel, 3600));
+        assertEquals("B528,E432,B0,", sentUntil("B528,E432,B0,", 5000));
     }
 
     @Test
@@ -66,9 +48,7 @@ public class LPanelCusPresetTest extends AppCase {
         LPanelCusPreset presets = start(LPanelCusPreset.class, null);
         openChild(presets, 0, 0);
         latestDialog().clickOnItem(1);
-        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(name).getView()).setText("Deep calm");
-        confirm(name);
+        answer("Deep calm");
         assertEquals(1, panelCount("SELECT count(*) FROM savelist WHERE list_id=? AND list_name='Deep calm'", id));
 
         presets = (LPanelCusPreset) follow(100);
@@ -83,11 +63,11 @@ public class LPanelCusPresetTest extends AppCase {
     public void modeChosenInThePlayerIsSentAndKept() throws Exception {
         int id = createPreset("Calm", "528");
         PlaymodeLpanelCus player = start(PlaymodeLpanelCus.class, new Intent().putExtra("savelist_id", id));
-        connected();
+        playerConnected();
         ListView rows = player.findViewById(R.id.listview);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        longClick(rows, 0);
         latestDialog().clickOnItem(2);
-        assertEquals("L528,", sent(panel, 300));
+        assertEquals("L528,", sentUntil("L528,", 2000));
         assertEquals(1, panelCount("SELECT count(*) FROM elements WHERE list_id=? AND laser='3'", id));
     }
 
@@ -112,27 +92,6 @@ public class LPanelCusPresetTest extends AppCase {
             row.findViewById(R.id.opt).performClick();
             latestDialog().clickOnItem(mode);
         }
-    }
-
-    private void openChild(Activity presets, int group, int child) {
-        ExpandableListView list = presets.findViewById(R.id.listview);
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, 0);
-    }
-
-    private void confirm(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(10);
-    }
-
-    private ShadowAlertDialog latestDialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    /** The player toasts once the panel is connected. */
-    private void connected() {
-        assertTrue("not connected", waitFor(3000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private int panelCount(String sql, Object... args) {

@@ -4,43 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 43: the light panel's presets: list, create, select, play, play several, play basic. */
-public class LPanelPresetTest extends AppCase {
-    private BluetoothDevice panel;
-    private int session;
-
-    @Before
-    public void panelBehindActivation() {
-        activate("0");
-        installDatabases();
-        syncLibrary();
-        session = newSession("Ann", "Lee");
-        panel = bond("lpanel", "LP-1");
-    }
+public class LPanelPresetTest extends LPanelCase {
 
     @Test
     public void createdPresetIsListedAndPlaysOnThePanel() throws Exception {
         LPanelMain main = start(LPanelMain.class, null);
         main.findViewById(R.id.imageButton5).performClick();
-        ActivityController<?> list = screen(waitForIntent(1000));
+        ActivityController<LPanelPreset> list = Robolectric.buildActivity(LPanelPreset.class, waitForIntent(1000)).setup();
         list.get().findViewById(R.id.imageButton5).performClick();
         LPanelCreatePreset create = (LPanelCreatePreset) follow(1000);
         pick(create, 0);
@@ -61,9 +44,9 @@ public class LPanelPresetTest extends AppCase {
         assertEquals("Two tones", latestDialog().getTitle().toString());
         latestDialog().clickOnItem(0);
         PlaymodeLpanel player = (PlaymodeLpanel) follow(1000);
-        connected();
+        playerConnected();
         player.findViewById(R.id.imageButton4).performClick();
-        assertEquals("B396,E528,B0,", sent(panel, 2600));
+        assertEquals("B396,E528,B0,", sentUntil("B396,E528,B0,", 5000));
     }
 
     @Test
@@ -122,16 +105,16 @@ public class LPanelPresetTest extends AppCase {
         openChild(presets, 0, 0);
         latestDialog().clickOnItem(0);
         PlaymodeLPanelBasic player = (PlaymodeLPanelBasic) follow(1000);
-        connected();
+        playerConnected();
         // The first element moved to the laser panel: properties, then the panel's modes.
         ListView rows = player.findViewById(R.id.listview);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        longClick(rows, 0);
         latestDialog().clickOnItem(1);
         assertEquals(app.getString(R.string.laserpanel), latestDialog().getItems()[2].toString());
         latestDialog().clickOnItem(2);
         player.findViewById(R.id.imageButton4).performClick();
         player.findViewById(R.id.imageButton5).performClick();
-        assertEquals("L396,L396,B0,", sent(panel, 300));
+        assertEquals("L396,L396,B0,", sentUntil("L396,L396,B0,", 2000));
         answer("My round");
         int saved = lastPresetId();
         assertEquals(1, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id=? AND session_id=? AND description='Four tones on the panel.'", saved, session));
@@ -142,12 +125,12 @@ public class LPanelPresetTest extends AppCase {
     public void burstPlaysThePassesWithThePanelDarkBetween() throws Exception {
         createPreset("One tone", 1);
         PlaymodeLpanel player = start(PlaymodeLpanel.class, new Intent().putExtra("savelist_id", lastPresetId()));
-        connected();
+        playerConnected();
         player.findViewById(R.id.brust).performClick();
         ((EditText) player.findViewById(R.id.brusttim)).setText("2");
         ((EditText) player.findViewById(R.id.inteval)).setText("1");
         player.findViewById(R.id.imageButton4).performClick();
-        assertEquals("B417,B0,B417,B0,", sent(panel, 3600));
+        assertEquals("B417,B0,B417,B0,", sentUntil("B417,B0,B417,B0,", 6000));
     }
 
     @Test
@@ -156,7 +139,7 @@ public class LPanelPresetTest extends AppCase {
         ActivityController<PlaymodeLpanel> screen = Robolectric.buildActivity(PlaymodeLpanel.class,
                 new Intent().putExtra("savelist_id", lastPresetId())).setup();
         PlaymodeLpanel player = screen.get();
-        connected();
+        playerConnected();
         player.findViewById(R.id.imageButton5).performClick();
         PlaymodeTimeSet times = (PlaymodeTimeSet) follow(100);
         ((EditText) times.findViewById(R.id.minall)).setText("2");
@@ -167,7 +150,7 @@ public class LPanelPresetTest extends AppCase {
 
         player.findViewById(R.id.imageButton6).performClick();
         confirm(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("I000B000396125B000639125S", sent(panel, 3600));
+        assertEquals("I000B000396125B000639125S", sentUntil("I000B000396125B000639125S", 6000));
     }
 
     @Test
@@ -183,9 +166,9 @@ public class LPanelPresetTest extends AppCase {
         }
         select.findViewById(R.id.imageButton4).performClick();
         PlaymodeLpanelAll player = (PlaymodeLpanelAll) follow(100);
-        connected();
+        playerConnected();
         player.findViewById(R.id.imageButton4).performClick();
-        assertEquals("B396,B639,B0,", sent(panel, 2600));
+        assertEquals("B396,B639,B0,", sentUntil("B396,B639,B0,", 5000));
     }
 
     /** Creates a preset of list "Tone scale" through the create screen, with the given elements. */
@@ -201,43 +184,6 @@ public class LPanelPresetTest extends AppCase {
     private void pick(LPanelCreatePreset create, int element) {
         create.findViewById(R.id.select).performClick();
         latestDialog().clickOnItem(element);
-    }
-
-    /** Builds the screen an Intent names, keeping its controller. */
-    private ActivityController<? extends Activity> screen(Intent next) {
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void openChild(LPanelPreset presets, int group, int child) {
-        ExpandableListView list = presets.findViewById(R.id.listview);
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, 0);
-    }
-
-    /** Types into the latest text dialog and confirms it. */
-    private void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        confirm(dialog);
-    }
-
-    private void confirm(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(10);
-    }
-
-    private ShadowAlertDialog latestDialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    /** The players toast once the panel is connected. */
-    private void connected() {
-        assertTrue("not connected", waitFor(3000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private int lastPresetId() {

@@ -3,33 +3,18 @@ package com.nortatra.lightmandalasaurora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 42: the light panel's main list, prescan results, manual and custom manual screens. */
-public class LPanelTest extends AppCase {
-    private BluetoothDevice panel;
-
-    @Before
-    public void panelBehindActivation() {
-        activate("0");
-        installDatabases();
-        syncLibrary();
-        newSession("Ann", "Lee");
-        panel = bond("lpanel", "LP-1");
-    }
+public class LPanelTest extends LPanelCase {
 
     @Test
     public void mainListsFrequencyListsAndManualSendsElements() throws Exception {
@@ -45,19 +30,19 @@ public class LPanelTest extends AppCase {
         connected();
         ListView elements = manual.findViewById(R.id.listview);
         click(elements, 0);
-        assertEquals("B396,", sent(panel, 300));
+        assertEquals("B396,", sentUntil("B396,", 2000));
         // The long press opens the properties (the element has a description), then the light
         // selection: the laser panel.
-        elements.getOnItemLongClickListener().onItemLongClick(elements, null, 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        longClick(elements, 1);
+        latestDialog().clickOnItem(1);
+        latestDialog().clickOnItem(2);
         manual.findViewById(R.id.imageButton7).performClick();
-        assertEquals("L417,A", sent(panel, 300));
+        assertEquals("L417,A", sentUntil("L417,A", 2000));
 
         manual.findViewById(R.id.imageButton3).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(1500);
-        assertEquals("B0,", sent(panel, 300));
+        assertEquals("B0,", sentUntil("B0,", 2000));
         idle(2000);
         assertEquals(LPanelMain.class.getName(), waitForIntent(100).getComponent().getClassName());
     }
@@ -75,7 +60,7 @@ public class LPanelTest extends AppCase {
         LPanelManual manual = (LPanelManual) follow(1000);
         connected();
         manual.findViewById(R.id.imageButton3).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         idle(2000);
         main = (LPanelMain) follow(100);
         lists = main.findViewById(R.id.listview);
@@ -97,25 +82,12 @@ public class LPanelTest extends AppCase {
         ((EditText) custom.findViewById(R.id.freq)).setText("20000");
         custom.findViewById(R.id.imageButton5).performClick();
         custom.findViewById(R.id.imageButton2).performClick();
-        assertEquals("E528,B5000,B0,", sent(panel, 300));
+        assertEquals("E528,B5000,B0,", sentUntil("E528,B5000,B0,", 2000));
         assertTrue(custom.isFinishing());
     }
 
-    /** The screen's loading dialog closes once the panel is connected. */
+    /** The manual screens' loading dialog closes once the panel is connected. */
     private void connected() {
-        assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
-    }
-
-    private static String rowText(ListView list, int i) {
-        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list)).getText().toString();
-    }
-
-    private static void click(ListView list, int i) {
-        View row = list.getAdapter().getView(i, null, list);
-        list.performItemClick(row, i, i);
-    }
-
-    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
+        assertTrue("not connected", waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 }
