@@ -114,7 +114,7 @@ public class PlaymodeLPanelBasic extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.functionselection)};
-        optnon = new CharSequence[]{ getResources().getString(R.string.vn), getResources().getString(R.string.violet), getResources().getString(R.string.nearinfrared)};
+        optnon = new CharSequence[]{ getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
 
         // get language
         SharedPreferences language = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -227,7 +227,7 @@ public class PlaymodeLPanelBasic extends Activity {
                     do {
                         myListop.add(defplaylist_cursor.getString(0));
                         myListname.add(defplaylist_cursor.getString(1));
-                        myListdes.add(defplaylist_cursor.getString(1));
+                        myListdes.add(defplaylist_cursor.getString(3));
                     }while (defplaylist_cursor.moveToNext());
                 }
             }
@@ -477,7 +477,7 @@ public class PlaymodeLPanelBasic extends Activity {
 
         imgButton5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Stop ends a run or pause, resetting the position and sending "#000000" when
+                // Stop ends a run or pause, resetting the position and sending "B0," when
                 // connected. In every case it then offers to save the list under a new name.
                 if((checkplaybtn==1)||(checkpause==1)){
                     storeoldposition = 0;
@@ -491,7 +491,7 @@ public class PlaymodeLPanelBasic extends Activity {
                     imgButton4.setImageResource(R.drawable.icoplay);
 
                     if(connectstat == 1) {
-                        bt.send("#000000");
+                        bt.send("B0,");
                     }
 
                     checkpause = 0;
