@@ -235,7 +235,7 @@ public class PlaymodeLightAlBasic extends Activity {
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		try {
 			// Only play_type 2 presets are listed. Column 0 is the id, column 1 the name and
-			// column 3 the description (the Freq twin reads the name again from column 1).
+			// column 3 the description.
 			defplaylist_cursor = defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_type='2'", null);
 			defplaylist_cursor.moveToFirst();
 			if (defplaylist_cursor != null) {

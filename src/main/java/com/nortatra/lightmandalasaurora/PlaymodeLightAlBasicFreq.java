@@ -234,7 +234,8 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		try {
-			// Only play_type 2 presets are listed. Column 0 is the id and column 1 the name.
+			// Only play_type 2 presets are listed. Column 0 is the id, column 1 the name and
+			// column 3 the description.
 			defplaylist_cursor = defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_type='2'", null);
 			defplaylist_cursor.moveToFirst();
 			if (defplaylist_cursor != null) {
@@ -242,7 +243,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 					do{
 						myListop.add(defplaylist_cursor.getString(0));
 						myListname.add(defplaylist_cursor.getString(1));
-						myListdes.add(defplaylist_cursor.getString(1));
+						myListdes.add(defplaylist_cursor.getString(3));
 					}while(defplaylist_cursor.moveToNext());
 				}
 			}
@@ -466,7 +467,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
             		text4.setText(getResources().getString(R.string.play));
 					imgButton4.setImageResource(R.drawable.icoplay);
                 	if (connectstat==1){
-                		bt.send("#000000");
+                		bt.send("J#000000"+String.valueOf(lightaldefv));
                 	}
                 	checkpause=0;
         			checkplaybtn=0;
