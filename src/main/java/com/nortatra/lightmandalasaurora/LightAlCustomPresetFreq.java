@@ -262,12 +262,11 @@ public class LightAlCustomPresetFreq extends Activity {
 									startActivity(new Intent(LightAlCustomPresetFreq.this, LightAlCustomManualFreq.class));
 								}
 							}, 2000);
+						} else {
+							LightAlCustomPresetFreq.this.finish();
+							LightAlCustomPresetFreq.this.overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
+							startActivity(new Intent(LightAlCustomPresetFreq.this, LightAlMainFreq.class));
 						}
-						// These lines run after every wayback branch, so LightAlMainFreq is also
-						// started whatever wayback holds.
-						LightAlCustomPresetFreq.this.finish();
-						LightAlCustomPresetFreq.this.overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-						startActivity(new Intent(LightAlCustomPresetFreq.this, LightAlMainFreq.class));
 					}
 				}, 2000);
 			}
