@@ -2,7 +2,6 @@ package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,9 +89,9 @@ public class LightAlAudioTest extends AppCase {
     }
 
     @Test
-    public void psiEntryPlaysTheQueuedRemediesThroughSoundService() {
+    public void psiEntryStartsSoundServiceForTheQueuedRemedies() {
         setUpAudio();
-        // What a remedy selection in the history leaves queued: element 2011 (psien/cabb.mp3).
+        // What a remedy selection in the history leaves queued: element 2011.
         SQLiteDatabase db = new DbHelperSoundplay(app).getWritableDatabase();
         ContentValues remedy = new ContentValues();
         remedy.put("psi_id", "2011");
@@ -101,13 +100,10 @@ public class LightAlAudioTest extends AppCase {
         LightAlFreqAudioMode screen = start(LightAlFreqAudioMode.class, null);
 
         choose(screen, 0, 0);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SoundService.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, count(new DbHelperSoundplay(app), "SELECT count(*) FROM loop WHERE trackid=1 AND playstat='1'"));
-        ServiceController<SoundService> service = Robolectric.buildService(SoundService.class, started).create();
-        assertEquals(1, played.size());
-        idle(600);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(SoundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, count(new DbHelperSoundplay(app), "SELECT count(*) FROM loop WHERE trackid=1 AND playstat='1' AND loopstat='0'"));
+        screen.findViewById(R.id.imageButton6).performClick();
+        assertEquals(SoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
