@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class BluetoothSPP {
 
@@ -238,10 +239,13 @@ public class BluetoothSPP {
 
         private void writeLoop(OutputStream out) {
             try {
-                while (!closed) {
-                    byte[] data = outgoing.take();
-                    out.write(data);
-                    out.flush();
+                // Sends queued before close() still go out, as they would from a blocking write.
+                while (!closed || !outgoing.isEmpty()) {
+                    byte[] data = outgoing.poll(50, TimeUnit.MILLISECONDS);
+                    if (data != null) {
+                        out.write(data);
+                        out.flush();
+                    }
                 }
             } catch (InterruptedException | IOException e) {
                 // Closed, or the link is gone: the reader reports it.
@@ -257,13 +261,17 @@ public class BluetoothSPP {
         void close() {
             closed = true;
             connected = false;
-            outgoing.clear();
-            closeSocket();
-            Thread t = reader;
+            Thread t = writer;
             if (t != null) {
+                try {
+                    t.join(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 t.interrupt();
             }
-            t = writer;
+            closeSocket();
+            t = reader;
             if (t != null) {
                 t.interrupt();
             }
