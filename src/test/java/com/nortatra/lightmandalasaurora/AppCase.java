@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -164,7 +165,9 @@ public abstract class AppCase {
 
     /** The device writes a line to the app. */
     protected void deviceSays(BluetoothDevice device, String line) throws Exception {
-        shadowOf(socket(device)).getInputStreamFeeder().write((line + "\n").getBytes("UTF-8"));
+        PipedOutputStream feeder = shadowOf(socket(device)).getInputStreamFeeder();
+        feeder.write((line + "\n").getBytes("UTF-8"));
+        feeder.flush();
     }
 
     /** What the app has sent to the device so far, waiting up to ms for something to arrive. */
