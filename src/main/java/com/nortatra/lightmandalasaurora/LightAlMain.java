@@ -206,7 +206,7 @@ public class LightAlMain extends Activity {
                 {
                     intentscan.putExtra("pre",1);
                     intentscan.putExtra("list", listpre);
-                    intentscan.putExtra("index", listpre);
+                    intentscan.putExtra("index", indexpre);
                 }
                 startActivity(intentscan);
             }

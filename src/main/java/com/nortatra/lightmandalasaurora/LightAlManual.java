@@ -50,7 +50,7 @@ public class LightAlManual extends Activity {
     private SQLiteDatabase sql_library;
     private DbHelperLibrary helper_library;
     private Cursor cursor_library;
-    private String[] listpre;
+    private String[] listpre, indexpre;
     private ListView list_viewcate = null;
     private ArrayList<HashMap<String, String>> elementlist = new ArrayList<>();
     private HashMap<String, String> elementmap = new HashMap<>();
@@ -122,6 +122,7 @@ public class LightAlManual extends Activity {
         Intent intentExtra = getIntent();
         prescen = intentExtra.getIntExtra("pre", 0);
         listpre = intentExtra.getStringArrayExtra("list");
+        indexpre = intentExtra.getStringArrayExtra("index");
         list_id = intentExtra.getStringExtra("list_id");
 
         Spinner listselect = findViewById(R.id.listselector);
@@ -244,8 +245,8 @@ public class LightAlManual extends Activity {
                     public void run() {
                         LightAlManual.this.dialog.dismiss();
 
-                        // wayback 0 returns to MainActivity. Every button in this file sets
-                        // wayback to 0 before showing the alert.
+                        // wayback 0 returns to MainActivity, 1 (the main button and back) to
+                        // LightAlMain.
                         if (wayback == 0) {
                             getback = 2;
                             finish();
@@ -261,7 +262,7 @@ public class LightAlManual extends Activity {
                             if (prescen != 0) {
                                 i.putExtra("pre", 2);
                                 i.putExtra("list", listpre);
-                                i.putExtra("index", listpre);
+                                i.putExtra("index", indexpre);
                             }
                             startActivity(i);
                         }
@@ -304,7 +305,7 @@ public class LightAlManual extends Activity {
                                     if (prescen != 0) {
                                         i.putExtra("pre", 2);
                                         i.putExtra("list", listpre);
-                                        i.putExtra("index", listpre);
+                                        i.putExtra("index", indexpre);
                                     }
                                     startActivity(i);
                                 }
@@ -350,7 +351,7 @@ public class LightAlManual extends Activity {
             public void onClick(View view) {
 
                 if (connectstat == 1) {
-                    wayback = 0;
+                    wayback = 1;
                     alertb.show();
 
                 } else {
@@ -513,7 +514,7 @@ public class LightAlManual extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (connectstat == 1) {
-                wayback = 0;
+                wayback = 1;
                 alertb.show();
 
             } else {

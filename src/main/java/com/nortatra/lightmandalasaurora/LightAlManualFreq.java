@@ -69,7 +69,7 @@ public class LightAlManualFreq extends Activity {
 	private int connectstat = 0;
 	private int wayback = 0;
 	private float lightaldefv;
-	private String[] listpre;
+	private String[] listpre, indexpre;
 	private int prescen;
 	private String list_id;
 	private int getback = 0;
@@ -138,6 +138,7 @@ public class LightAlManualFreq extends Activity {
 		Intent last_Intent = getIntent();
 		prescen = last_Intent.getIntExtra("pre", 0);
 		listpre = last_Intent.getStringArrayExtra("list");
+		indexpre = last_Intent.getStringArrayExtra("index");
 		list_id = last_Intent.getStringExtra("list_id");
 		final Spinner spinner = (Spinner) findViewById(R.id.listselector);
 		final ArrayList<String> myListop = new ArrayList<String>();
@@ -304,7 +305,7 @@ public class LightAlManualFreq extends Activity {
 									if (prescen != 0) {
 										info_award.putExtra("pre", 2);
 										info_award.putExtra("list", listpre);
-										info_award.putExtra("index", listpre);
+										info_award.putExtra("index", indexpre);
 									}
 									startActivity(info_award);
 								}
@@ -355,7 +356,7 @@ public class LightAlManualFreq extends Activity {
 									if (prescen != 0) {
 										info_award.putExtra("pre", 2);
 										info_award.putExtra("list", listpre);
-										info_award.putExtra("index", listpre);
+										info_award.putExtra("index", indexpre);
 									}
 									startActivity(info_award);
 								}
@@ -402,7 +403,7 @@ public class LightAlManualFreq extends Activity {
 			public void onClick(View v) {
 
 				if (connectstat == 1) {
-					wayback = 0;
+					wayback = 1;
 					alertb.show();
 				} else {
 					getback = 2;
@@ -569,7 +570,7 @@ public class LightAlManualFreq extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (connectstat == 1) {
-				wayback = 0;
+				wayback = 1;
 				alertb.show();
 			} else {
 				getback = 2;

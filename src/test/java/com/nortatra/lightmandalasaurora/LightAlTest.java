@@ -98,4 +98,58 @@ public class LightAlTest extends AppCase {
         assertEquals(LightAlMain.class, reset.getClass());
         assertEquals("Basic colours", row(list(reset), 0).getText().toString());
     }
+
+    @Test
+    public void manualSendsTheTappedColourAndDiscardTurnsTheLightOff() throws Exception {
+        lightReady(0);
+        click(list(lightTool()), 0);
+        Activity manual = follow(1000);
+        assertEquals(LightAlManual.class, manual.getClass());
+        connected();
+        click(list(manual), 0);
+        assertEquals("H#FF0000", sent(light, 500));
+        manual.findViewById(R.id.imageButton3).performClick();
+        pressDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("H#000000", sent(light, 500));
+        idle(4000);
+        assertEquals(LightAlMain.class.getName(), waitForIntent(1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void freqManualSendsColourAndFrequencyAndKeepLeavesTheLightOn() throws Exception {
+        lightReady(1);
+        Activity main = lightTool();
+        assertEquals(LightAlMainFreq.class, main.getClass());
+        click(list(main), 0);
+        Activity manual = follow(1000);
+        assertEquals(LightAlManualFreq.class, manual.getClass());
+        connected();
+        click(list(manual), 1);
+        assertEquals("J#00FF007.83", sent(light, 500));
+        manual.findViewById(R.id.imageButton3).performClick();
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        idle(2000);
+        assertEquals(LightAlMainFreq.class.getName(), waitForIntent(1000).getComponent().getClassName());
+        assertEquals("", sent(light, 200));
+    }
+
+    @Test
+    public void manualReturnsThePrescanScoresToMain() throws Exception {
+        lightReady(0);
+        // What the prescan hands LightAlMain: the lists by score, and the scores.
+        Intent prescanned = new Intent(app, LightAlMain.class).putExtra("pre", 1)
+                .putExtra("list", new String[]{"1002", "1001"}).putExtra("index", new String[]{"40", "11"});
+        Activity main = start(LightAlMain.class, prescanned);
+        click(list(main), 0);
+        Activity manual = follow(1000);
+        connected();
+        manual.findViewById(R.id.imageButton3).performClick();
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        idle(2000);
+        Activity back = follow(1000);
+        assertEquals(LightAlMain.class, back.getClass());
+        assertEquals("Soft colours (40)", row(list(back), 0).getText().toString());
+        assertEquals("Basic colours (11)", row(list(back), 1).getText().toString());
+        assertEquals(Color.parseColor("#4d4d4d"), row(list(back), 1).getCurrentTextColor());
+    }
 }
