@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +49,15 @@ public class LightAlTest extends AppCase {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.list);
     }
 
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Ticks a checklist row through its own check box. */
+    private static void tick(ListView list, int position) {
+        ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.chktoscan)).setChecked(true);
+    }
+
     private static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
@@ -63,11 +74,21 @@ public class LightAlTest extends AppCase {
 
     @Test
     public void mainListsGroupTenAndShowsPrescanResultsGreyed() throws Exception {
-        lightReady(0);
+        listsAndPrescans(0, LightAlMain.class);
+    }
+
+    @Test
+    public void freqMainListsGroupTenAndShowsPrescanResultsGreyed() throws Exception {
+        listsAndPrescans(1, LightAlMainFreq.class);
+    }
+
+    /** Job 22 for either set: the group-10 lists, a prescan's scores greyed by sig, and reset. */
+    private void listsAndPrescans(int lightalver, Class<? extends Activity> mainScreen) throws Exception {
+        lightReady(lightalver);
         BluetoothDevice scanner = bond("mscan", "MSCAN-1");
         app.getSharedPreferences("setting", 0).edit().putInt("numscn", 64).putInt("sig", 99).commit();
         Activity main = lightTool();
-        assertEquals(LightAlMain.class, main.getClass());
+        assertEquals(mainScreen, main.getClass());
         assertEquals(2, list(main).getCount());
         assertEquals("Basic colours", row(list(main), 0).getText().toString());
         assertEquals("Soft colours", row(list(main), 1).getText().toString());
@@ -82,9 +103,9 @@ public class LightAlTest extends AppCase {
         Intent back = waitForIntent(10000);
         assertEquals(back.getComponent() + "", 1, back.getIntExtra("pre", 0));
         Activity result = open(back);
-        assertEquals(LightAlMain.class, result.getClass());
-        // 63 draws over the two lists: the first row has the higher score, the second is greyed
-        // (at or below 99% of the first).
+        assertEquals(mainScreen, result.getClass());
+        // 63 draws over the two lists: the first row has the higher score; the second, at or
+        // below 99% of it, is greyed.
         String top = row(list(result), 0).getText().toString();
         String second = row(list(result), 1).getText().toString();
         assertTrue(top, top.matches("(Basic|Soft) colours \\(\\d+\\)"));
@@ -95,7 +116,7 @@ public class LightAlTest extends AppCase {
         result.findViewById(R.id.imageButton3).performClick();
         pressDialog(AlertDialog.BUTTON_POSITIVE);
         Activity reset = follow(1000);
-        assertEquals(LightAlMain.class, reset.getClass());
+        assertEquals(mainScreen, reset.getClass());
         assertEquals("Basic colours", row(list(reset), 0).getText().toString());
     }
 
@@ -151,5 +172,76 @@ public class LightAlTest extends AppCase {
         assertEquals("Soft colours (40)", row(list(back), 0).getText().toString());
         assertEquals("Basic colours (11)", row(list(back), 1).getText().toString());
         assertEquals(Color.parseColor("#4d4d4d"), row(list(back), 1).getCurrentTextColor());
+    }
+
+    @Test
+    public void createPresetWithTheChecklistAndTimeSetWritesTheSession() {
+        lightReady(0);
+        lightTool().findViewById(R.id.imageButton4).performClick();
+        Activity presets = follow(1000);
+        assertEquals(LightAlPresets.class, presets.getClass());
+        presets.findViewById(R.id.imageButton5).performClick();
+        Activity create = follow(1000);
+        assertEquals(LightAlCreatePreset.class, create.getClass());
+        ((EditText) create.findViewById(R.id.elementcre)).setText("Warm start");
+        ((EditText) create.findViewById(R.id.listdes)).setText("Red then blue.");
+
+        create.findViewById(R.id.checklist).performClick();
+        Activity checklist = follow(1000);
+        assertEquals(PresetCreateChecklist.class, checklist.getClass());
+        tick(list(checklist), 0);
+        tick(list(checklist), 2);
+        checklist.findViewById(R.id.imageButton2).performClick();
+        create = follow(1000);
+        assertEquals(LightAlCreatePreset.class, create.getClass());
+        assertEquals(2, list(create).getCount());
+
+        create.findViewById(R.id.imageButton6).performClick();
+        Activity times = follow(1000);
+        assertEquals(PresetCreateTimeSet.class, times.getClass());
+        ((EditText) times.findViewById(R.id.minall)).setText("1");
+        ((EditText) times.findViewById(R.id.secall)).setText("30");
+        times.findViewById(R.id.seetall).performClick();
+        times.findViewById(R.id.imageButton2).performClick();
+        create = follow(1000);
+        assertEquals("1 : 30", ((TextView) list(create).getAdapter().getView(1, null, list(create)).findViewById(R.id.num)).getText().toString());
+
+        create.findViewById(R.id.imageButton2).performClick();
+        assertTrue(create.isFinishing());
+        DbHelperSession db = new DbHelperSession(app);
+        int session = app.getSharedPreferences("session", 0).getInt("session_id", 0);
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id=? AND savelist_name='Warm start'"
+                + " AND type='2' AND totalscan='0' AND description='Red then blue.'", String.valueOf(session)));
+        assertEquals(2, count(db, "SELECT COUNT(*) FROM session_element e JOIN session_list l ON e.savelist_id=l.savelist_id"
+                + " WHERE l.savelist_name='Warm start' AND e.min='1' AND e.sec='30' AND e.color='1' AND e.group_id='10'"
+                + " AND e.element_id IN ('10011','10013')"));
+    }
+
+    @Test
+    public void freqCreatePresetFromManualKeepsEachElementsFrequency() throws Exception {
+        lightReady(1);
+        click(list(lightTool()), 0);
+        Activity manual = follow(1000);
+        manual.findViewById(R.id.imageButton4).performClick();
+        Activity create = follow(1000);
+        assertEquals(LightAlCreatePresetFreq.class, create.getClass());
+        ((EditText) create.findViewById(R.id.elementcre)).setText("Green hour");
+        create.findViewById(R.id.select).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Green 7.83 Hz", row(list(create), 0, R.id.listname));
+
+        create.findViewById(R.id.imageButton6).performClick();
+        Activity times = follow(1000);
+        assertEquals(PresetCreateTimeSet.class, times.getClass());
+        assertEquals("Green", ((TextView) list(times).getAdapter().getView(0, null, list(times)).findViewById(R.id.TOPIC)).getText().toString());
+        ((EditText) times.findViewById(R.id.minall)).setText("2");
+        times.findViewById(R.id.seetall).performClick();
+        times.findViewById(R.id.imageButton2).performClick();
+        create = follow(1000);
+        assertEquals(LightAlCreatePresetFreq.class, create.getClass());
+        create.findViewById(R.id.imageButton2).performClick();
+        assertEquals(1, count(new DbHelperSession(app), "SELECT COUNT(*) FROM session_element e JOIN session_list l"
+                + " ON e.savelist_id=l.savelist_id WHERE l.savelist_name='Green hour' AND l.type='2'"
+                + " AND e.element_id='10012' AND e.color='7.83' AND e.min='2' AND e.sec='0' AND e.list_id='1001'"));
     }
 }
