@@ -1045,9 +1045,7 @@ public class LightAlPresetsFreq extends Activity {
 					int mposition = listtosearch.indexOf(adapter.getItem(position));
 					String listid = sessionlist.get(mposition).get("session_id");
 												
-					// Rows from this list open in PlaymodeLightAl, while the grouped list opens
-					// PlaymodeLightAlFreq.
-					Intent i = new Intent(LightAlPresetsFreq.this, PlaymodeLightAl.class);
+					Intent i = new Intent(LightAlPresetsFreq.this, PlaymodeLightAlFreq.class);
 					i.putExtra("savelist_id", Integer.valueOf(listid));
 					startActivity(i);
 					getback = 1;
@@ -1332,8 +1330,8 @@ public class LightAlPresetsFreq extends Activity {
 		}
 
 		// Writes one session_element row per program row, in the popup's order, with location
-		// recording that order from 0. list_id, time, color and group_id get the same fixed values
-		// for every element.
+		// recording that order from 0, and color the program's frequency. list_id, time and
+		// group_id get the same fixed values for every element.
 		for (int j = 0;j<elementprelist.size();j++){
 			ContentValues epre_values = new ContentValues();
 			epre_values.put("savelist_id", savelist_id);
@@ -1342,7 +1340,7 @@ public class LightAlPresetsFreq extends Activity {
 			epre_values.put("time", 0);
 			epre_values.put("min", elementprelist.get(j).get("elemin").toString());
 			epre_values.put("sec", elementprelist.get(j).get("elesec").toString());
-			epre_values.put("color", "1");
+			epre_values.put("color", elementprelist.get(j).get("elelas").toString());
 			epre_values.put("location", j);
 			epre_values.put("group_id", "10");
 

@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.CheckBox;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +58,17 @@ public class LightAlTest extends AppCase {
     /** Ticks a checklist row through its own check box. */
     private static void tick(ListView list, int position) {
         ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.chktoscan)).setChecked(true);
+    }
+
+    private static ExpandableListView groups(Activity presets) {
+        return presets.findViewById(R.id.listview);
+    }
+
+    private static void clickChild(ExpandableListView groups, int group, int child) {
+        groups.expandGroup(group);
+        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View view = groups.getExpandableListAdapter().getChildView(group, child, false, null, groups);
+        groups.performItemClick(view, flat, child);
     }
 
     private static void click(ListView list, int position) {
@@ -243,5 +256,75 @@ public class LightAlTest extends AppCase {
         assertEquals(1, count(new DbHelperSession(app), "SELECT COUNT(*) FROM session_element e JOIN session_list l"
                 + " ON e.savelist_id=l.savelist_id WHERE l.savelist_name='Green hour' AND l.type='2'"
                 + " AND e.element_id='10012' AND e.color='7.83' AND e.min='2' AND e.sec='0' AND e.list_id='1001'"));
+    }
+
+    @Test
+    public void presetsSaveABasicPresetThenRenameEditInfoEnterAndDelete() {
+        lightReady(0);
+        lightTool().findViewById(R.id.imageButton4).performClick();
+        Activity presets = follow(1000);
+        assertEquals(LightAlPresets.class, presets.getClass());
+        // The Basic Library group holds the light's basic presets: Colour calm, Bright day.
+        assertEquals(1, groups(presets).getExpandableListAdapter().getGroupCount());
+        clickChild(groups(presets), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download_popup).performClick();
+        presets = follow(1000);
+        DbHelperSession db = new DbHelperSession(app);
+        String session = String.valueOf(app.getSharedPreferences("session", 0).getInt("session_id", 0));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE session_id=? AND type='2' AND totalscan='1'"
+                + " AND savelist_name='Colour calm' AND description='Red, green and blue.'", session));
+        assertEquals(3, count(db, "SELECT COUNT(*) FROM session_element e JOIN session_list l ON e.savelist_id=l.savelist_id"
+                + " WHERE l.savelist_name='Colour calm'"));
+        assertEquals(2, groups(presets).getExpandableListAdapter().getGroupCount());
+
+        clickChild(groups(presets), 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Calm for Ann");
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        presets = follow(1000);
+        clickChild(groups(presets), 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Evenings.");
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        presets = follow(1000);
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM session_list WHERE savelist_name='Calm for Ann' AND description='Evenings.'"));
+        int saved = count(db, "SELECT savelist_id FROM session_list WHERE savelist_name='Calm for Ann'");
+
+        clickChild(groups(presets), 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent enter = waitForIntent(1000);
+        assertEquals(PlaymodeLightAl.class.getName(), enter.getComponent().getClassName());
+        assertEquals(saved, enter.getIntExtra("savelist_id", 0));
+
+        clickChild(groups(presets), 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        presets = follow(1000);
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM session_list WHERE savelist_id=" + saved));
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM session_element WHERE savelist_id=" + saved));
+        assertEquals(1, groups(presets).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void freqPresetsSaveTheBasicFrequenciesAndTheSearchOpensTheFreqPlayer() {
+        lightReady(1);
+        lightTool().findViewById(R.id.imageButton4).performClick();
+        Activity presets = follow(1000);
+        assertEquals(LightAlPresetsFreq.class, presets.getClass());
+        clickChild(groups(presets), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download_popup).performClick();
+        presets = follow(1000);
+        // Colour calm's program: red at 10 Hz, green at 7.83 Hz, blue at 6 Hz.
+        assertEquals(3, count(new DbHelperSession(app), "SELECT COUNT(*) FROM session_element e JOIN session_list l"
+                + " ON e.savelist_id=l.savelist_id WHERE l.savelist_name='Colour calm' AND ((e.element_id='10011' AND e.color='10')"
+                + " OR (e.element_id='10012' AND e.color='7.83') OR (e.element_id='10013' AND e.color='6'))"));
+
+        presets.findViewById(R.id.csearch).performClick();
+        ListView found = presets.findViewById(R.id.listview2);
+        assertEquals(1, found.getCount());
+        click(found, 0);
+        assertEquals(PlaymodeLightAlFreq.class.getName(), waitForIntent(1000).getComponent().getClassName());
     }
 }
