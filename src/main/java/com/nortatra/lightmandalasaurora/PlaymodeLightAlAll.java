@@ -438,7 +438,7 @@ public class PlaymodeLightAlAll extends Activity {
 		ImageView logoview = (ImageView)findViewById(R.id.logoscan);
 		logoview.setImageResource(R.drawable.icomlight);
 		TextView head = (TextView)findViewById(R.id.head);
-		head.setText(this.getResources().getString(R.string.lightpanel));
+		head.setText(this.getResources().getString(R.string.lightalchemy));
 	}
 	
 	/**

@@ -4,87 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
-import android.widget.CheckBox;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 22 to 25: the light device's main list, manual light, preset creation and preset list. */
-public class LightAlTest extends AppCase {
-    private BluetoothDevice light;
-
-    /** Behind activation, with the light stored, a synced library, a client and the light set. */
-    private void lightReady(int lightalver) {
-        activate("0");
-        installDatabases();
-        syncLibrary();
-        newSession("Ann", "Lee");
-        app.getSharedPreferences("setting", 0).edit().putInt("lightalver", lightalver).commit();
-        light = bond("mlight", "MLIGHT-1");
-    }
-
-    /** MainActivity's light tool (the storage permissions it asks for were granted before). */
-    private Activity lightTool() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        start(MainActivity.class, null).findViewById(R.id.tool4).performClick();
-        return follow(1000);
-    }
-
-    private static ListView list(Activity screen) {
-        return screen.findViewById(R.id.listview);
-    }
-
-    private static TextView row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list).findViewById(R.id.list);
-    }
-
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Ticks a checklist row through its own check box. */
-    private static void tick(ListView list, int position) {
-        ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.chktoscan)).setChecked(true);
-    }
-
-    private static ExpandableListView groups(Activity presets) {
-        return presets.findViewById(R.id.listview);
-    }
-
-    private static void clickChild(ExpandableListView groups, int group, int child) {
-        groups.expandGroup(group);
-        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        View view = groups.getExpandableListAdapter().getChildView(group, child, false, null, groups);
-        groups.performItemClick(view, flat, child);
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private void pressDialog(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle(100);
-    }
-
-    /** Waits for the screen's loading dialog to close: the device is connected. */
-    private void connected() {
-        assertTrue("not connected", waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
-    }
-
+public class LightAlTest extends LightAlCase {
     @Test
     public void mainListsGroupTenAndShowsPrescanResultsGreyed() throws Exception {
         listsAndPrescans(0, LightAlMain.class);
