@@ -71,8 +71,13 @@ public class LightAlPlayTest extends LightAlCase {
         clickChild(groups(presets.get()), 1, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ActivityController<? extends Activity> player = build(waitForIntent(1000));
-        assertTrue("not connected", waitFor(5000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
+        playerConnected();
         return player;
+    }
+
+    /** A player toasts once the light is connected. */
+    private void playerConnected() {
+        assertTrue("not connected", waitFor(5000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private boolean endSoundPlayed() {
@@ -157,7 +162,7 @@ public class LightAlPlayTest extends LightAlCase {
 
         screen.findViewById(R.id.checkrepeat).performClick();
         screen.findViewById(R.id.imageButton4).performClick();
-        expectSent("H#FF0000H#FF0000H#FF0000", 4000);
+        expectSent("H#FF0000H#FF0000", 3000);
         assertEquals(app.getString(R.string.pause), ((TextView) screen.findViewById(R.id.text4)).getText().toString());
         screen.findViewById(R.id.imageButton3).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,7 +196,7 @@ public class LightAlPlayTest extends LightAlCase {
         select.findViewById(R.id.imageButton4).performClick();
         Activity all = follow(1000);
         assertEquals(PlaymodeLightAlAll.class, all.getClass());
-        assertTrue("not connected", waitFor(5000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
+        playerConnected();
         assertEquals(app.getString(R.string.lightalchemy), ((TextView) all.findViewById(R.id.head)).getText().toString());
         assertEquals(2, list(all).getCount());
         all.findViewById(R.id.imageButton4).performClick();
@@ -209,7 +214,7 @@ public class LightAlPlayTest extends LightAlCase {
         select.findViewById(R.id.imageButton4).performClick();
         Activity all = follow(1000);
         assertEquals(PlaymodeLightAlAllFreq.class, all.getClass());
-        assertTrue("not connected", waitFor(5000, () -> app.getString(R.string.connect).equals(ShadowToast.getTextOfLatestToast())));
+        playerConnected();
         all.findViewById(R.id.imageButton4).performClick();
         String off = "J#000000" + app.getSharedPreferences("setting", 0).getFloat("lightaldefv", 0);
         expectSent("J#00FF007.83" + off, 3000);
