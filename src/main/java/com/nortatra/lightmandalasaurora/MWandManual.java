@@ -58,7 +58,7 @@ public class MWandManual extends Activity {
      */
     private int connectstat = 0, getback = 0, swidth, sheight, red = 0, nir = 0, vio = 0, ant = 0, lang;
     private int prescen;
-    private String[] listpre;
+    private String[] listpre, indexpre;
     private TextView btntext;
     private AlertDialog alert;
     private Dialog dialog;
@@ -124,6 +124,7 @@ public class MWandManual extends Activity {
 
         prescen = intent.getIntExtra("pre", 0);
         listpre = intent.getStringArrayExtra("list");
+        indexpre = intent.getStringArrayExtra("index");
         list_id = intent.getStringExtra("list_id");
 
         final Spinner listselector = (Spinner) findViewById(R.id.listselector);
@@ -444,7 +445,7 @@ public class MWandManual extends Activity {
                             if (prescen != 0) {
                                 myIntent.putExtra("pre", 2);
                                 myIntent.putExtra("list", listpre);
-                                myIntent.putExtra("index", listpre);
+                                myIntent.putExtra("index", indexpre);
                             }
                             startActivity(myIntent);
                         }
@@ -490,7 +491,7 @@ public class MWandManual extends Activity {
                                 if (prescen != 0) {
                                     myIntent.putExtra("pre", 2);
                                     myIntent.putExtra("list", listpre);
-                                    myIntent.putExtra("index", listpre);
+                                    myIntent.putExtra("index", indexpre);
                                 }
                                 startActivity(myIntent);
                             }
@@ -519,7 +520,7 @@ public class MWandManual extends Activity {
                                 if (prescen != 0) {
                                     myIntent.putExtra("pre", 2);
                                     myIntent.putExtra("list", listpre);
-                                    myIntent.putExtra("index", listpre);
+                                    myIntent.putExtra("index", indexpre);
                                 }
                                 startActivity(myIntent);
                             }
@@ -681,7 +682,7 @@ public class MWandManual extends Activity {
                         if (prescen != 0) {
                             myIntent.putExtra("pre", 2);
                             myIntent.putExtra("list", listpre);
-                            myIntent.putExtra("index", listpre);
+                            myIntent.putExtra("index", indexpre);
                         }
                         startActivity(myIntent);
                     }

@@ -1,0 +1,115 @@
+package com.nortatra.lightmandalasaurora;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 33-35: the wand's main list and prescan results, manual play, custom manual, sweep. */
+public class MWandTest extends AppCase {
+    private BluetoothDevice wand;
+
+    /** Behind activation with the wand entitlement, a synced library, a session and a stored wand. */
+    private void ready(int mwandac) {
+        activate("0");
+        app.getSharedPreferences("serialnum", 0).edit().putInt("mwandac", mwandac).commit();
+        installDatabases();
+        syncLibrary();
+        newSession("Ada", "Lovelace");
+        wand = bond("mwand", "Wand-1");
+    }
+
+    /** Waits for the screen's loading dialog to close, which it does once the device is connected. */
+    private void connected() {
+        assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** The shadows' shared socket stays closed once a screen closed it: the next screen gets a new one. */
+    private void nextLink() {
+        ShadowBluetoothDevice.reset();
+    }
+
+    private void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(dialog.getListView(), item, item);
+        idle(10);
+    }
+
+    private void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(10);
+    }
+
+    @Test
+    public void mainListsPrescanResultsAndManualSendsTheElementCommands() throws Exception {
+        ready(1);
+        BluetoothDevice scanner = bond("mscan", "Scan-1");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity home = start(MainActivity.class, null);
+        home.findViewById(R.id.tool7).performClick();
+        MWandMain main = (MWandMain) follow(1000);
+        ListView lists = main.findViewById(R.id.listview);
+        assertEquals(2, lists.getAdapter().getCount());
+        assertEquals("Relaxation", rowText(lists, 0, R.id.list));
+
+        // The scan button's prescan over the wand lists returns its scores to MWandMain.
+        main.findViewById(R.id.imageButton3).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        follow(1000);
+        connected();
+        idle(2100);
+        deviceSays(scanner, "G");
+        Intent result = waitForIntent(5000);
+        String[] index = result.getStringArrayExtra("index");
+        main = (MWandMain) open(result);
+        lists = main.findViewById(R.id.listview);
+        assertEquals(index.length, lists.getAdapter().getCount());
+        assertTrue(rowText(lists, 0, R.id.list).endsWith("(" + index[0] + ")"));
+
+        // A result opens MWandManual: a row sends its frequency then the colour, Z1/Z5 toggle red.
+        nextLink();
+        clickRow(lists, 0);
+        MWandManual manual = (MWandManual) follow(1000);
+        connected();
+        ListView elements = manual.findViewById(R.id.listview);
+        String freq = rowText(elements, 0, R.id.num);
+        clickRow(elements, 0);
+        idle(200);
+        assertEquals("Y" + freq + "H#000000", sent(wand, 200));
+        manual.findViewById(R.id.btnfunc1).performClick();
+        assertEquals("Z1", sent(wand, 700));
+        manual.findViewById(R.id.btnfunc1).performClick();
+        assertEquals("Z5", sent(wand, 100));
+
+        // Leaving with discard turns the wand off and shows the same scores again.
+        manual.findViewById(R.id.imageButton2).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("C15$0%#000000;", sent(wand, 100));
+        idle(3600);
+        Intent back = waitForIntent(1000);
+        assertEquals(MWandMain.class.getName(), back.getComponent().getClassName());
+        assertArrayEquals(index, back.getStringArrayExtra("index"));
+    }
+}
