@@ -11,6 +11,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,5 +115,66 @@ public class MWandTest extends AppCase {
         Intent back = waitForIntent(1000);
         assertEquals(MWandMain.class.getName(), back.getComponent().getClassName());
         assertArrayEquals(index, back.getStringArrayExtra("index"));
+    }
+
+    private EditText field(int child) {
+        LinearLayout form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        return (EditText) form.getChildAt(child);
+    }
+
+    private String frequencies() {
+        DbHelperMWand helper = new DbHelperMWand(app);
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT list_freq, list_name, list_des, temp1 FROM frequencylist", null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(c.getString(0)).append(' ').append(c.getString(1)).append(' ')
+                    .append(c.getString(2)).append(' ').append(c.getString(3)).append(';');
+        }
+        c.close();
+        db.close();
+        return rows.toString();
+    }
+
+    @Test
+    public void customManualSendsTypedValuesAndKeepsTheFrequencyList() throws Exception {
+        ready(2);
+        MWandMain main = start(MWandMain.class, null);
+        assertEquals(app.getString(R.string.mwandori), ((TextView) main.findViewById(R.id.heading)).getText().toString());
+        // mwandac 2 opens the custom manual at once, without the manual/dimensional choice.
+        main.findViewById(R.id.imageButton4).performClick();
+        MWandCustomManual manual = (MWandCustomManual) follow(1000);
+        connected();
+        assertEquals("C15$0%#000000;", sent(wand, 100));
+        assertEquals(View.GONE, manual.findViewById(R.id.frebarsel).getVisibility());
+
+        ((EditText) manual.findViewById(R.id.freq)).setText("528");
+        assertEquals("Y528", sent(wand, 1300));
+        ((EditText) manual.findViewById(R.id.showred)).setText("255");
+        assertTrue(sent(wand, 1300).matches("(H#FF0000)+"));
+
+        // Saved with the typed frequency and colour, then selected, which plays it.
+        manual.findViewById(R.id.save).performClick();
+        field(1).setText("Solfeggio");
+        field(5).setText("Tone");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("528 Solfeggio Tone #FF0000;", frequencies());
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.frebarsel).getVisibility());
+        assertEquals("Y528", sent(wand, 1300));
+        idle(2100);
+        assertTrue(sent(wand, 700).matches("(H#FF0000)+"));
+
+        // A second one is saved, edited (two decimals kept) and deleted.
+        manual.findViewById(R.id.save).performClick();
+        field(1).setText("Verdi");
+        field(3).setText("432");
+        press(DialogInterface.BUTTON_POSITIVE);
+        manual.findViewById(R.id.editfre).performClick();
+        field(3).setText("7.8312");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("528 Solfeggio Tone #FF0000;7.83 Verdi  #FF0000;", frequencies());
+        manual.findViewById(R.id.delfre).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("528 Solfeggio Tone #FF0000;", frequencies());
     }
 }
