@@ -504,10 +504,10 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
             @Override
             public void onClick(View v) {
 
-                // Runs when connected or when no sweep is running; otherwise the sweep notice is
+                // Runs when connected and no sweep is running; otherwise the sweep notice is
                 // shown. Each button sends one command to switch on and a different one to switch
                 // off.
-                if (connectstat == 1 || btnstat == 0) {
+                if (connectstat == 1 && btnstat == 0) {
                     if (red == 0) {
                         bt.send("Z1");
                         red = 1;
@@ -553,7 +553,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
         imgf2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (connectstat == 1 || btnstat == 0) {
+                if (connectstat == 1 && btnstat == 0) {
                     if (nir == 0) {
                         bt.send("Z2");
                         nir = 1;
@@ -597,7 +597,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
         imgf3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (connectstat == 1 || btnstat == 0) {
+                if (connectstat == 1 && btnstat == 0) {
                     if (vio == 0) {
                         bt.send("Z3");
                         vio = 1;
@@ -642,7 +642,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
         imgf4.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (connectstat == 1 || btnstat == 0) {
+                if (connectstat == 1 && btnstat == 0) {
                     if (ant == 0) {
                         bt.send("Z4");
                         ant = 1;

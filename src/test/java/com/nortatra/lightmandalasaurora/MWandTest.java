@@ -16,12 +16,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 33-35: the wand's main list and prescan results, manual play, custom manual, sweep. */
 public class MWandTest extends AppCase {
@@ -176,5 +178,34 @@ public class MWandTest extends AppCase {
         manual.findViewById(R.id.delfre).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("528 Solfeggio Tone #FF0000;", frequencies());
+    }
+
+    @Test
+    public void dimensionalSweepSendsFromStartByStepUntilReset() throws Exception {
+        ready(1);
+        MWandMain main = start(MWandMain.class, null);
+        main.findViewById(R.id.imageButton4).performClick();
+        choose(1);
+        MWandDimentionalFrequency sweep = (MWandDimentionalFrequency) follow(1000);
+        connected();
+        assertEquals("C15$0%#000000;", sent(wand, 100));
+
+        // A stored range fills start, end and step; a step of 0 is refused.
+        ((Spinner) sweep.findViewById(R.id.dimenspin)).setSelection(1);
+        EditText step = sweep.findViewById(R.id.freq2);
+        assertEquals("0.5", step.getText().toString());
+        step.setText("0");
+        sweep.findViewById(R.id.imageButton3).performClick();
+        assertEquals(app.getString(R.string.checkval), ShadowToast.getTextOfLatestToast());
+        step.setText("0.5");
+
+        sweep.findViewById(R.id.imageButton3).performClick();
+        assertEquals("Y1Y1.5", sent(wand, 1400));
+        // The toggles wait while the sweep runs.
+        sweep.findViewById(R.id.btnfunc1).performClick();
+        assertEquals(app.getString(R.string.sweepinpro), ShadowToast.getTextOfLatestToast());
+        sweep.findViewById(R.id.imageButton3).performClick();
+        assertTrue(sent(wand, 100).matches("(Y2)?C15\\$0%#000000;"));
+        assertEquals("", sent(wand, 1200));
     }
 }
