@@ -6,67 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 33-35: the wand's main list and prescan results, manual play, custom manual, sweep. */
-public class MWandTest extends AppCase {
-    private BluetoothDevice wand;
-
-    /** Behind activation with the wand entitlement, a synced library, a session and a stored wand. */
-    private void ready(int mwandac) {
-        activate("0");
-        app.getSharedPreferences("serialnum", 0).edit().putInt("mwandac", mwandac).commit();
-        installDatabases();
-        syncLibrary();
-        newSession("Ada", "Lovelace");
-        wand = bond("mwand", "Wand-1");
-    }
-
-    /** Waits for the screen's loading dialog to close, which it does once the device is connected. */
-    private void connected() {
-        assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
-    }
-
-    /** The shadows' shared socket stays closed once a screen closed it: the next screen gets a new one. */
-    private void nextLink() {
-        ShadowBluetoothDevice.reset();
-    }
-
-    private void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    private void choose(int item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(dialog.getListView(), item, item);
-        idle(10);
-    }
-
-    private void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle(10);
-    }
+public class MWandTest extends WandCase {
 
     @Test
     public void mainListsPrescanResultsAndManualSendsTheElementCommands() throws Exception {
@@ -119,23 +73,8 @@ public class MWandTest extends AppCase {
         assertArrayEquals(index, back.getStringArrayExtra("index"));
     }
 
-    private EditText field(int child) {
-        LinearLayout form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        return (EditText) form.getChildAt(child);
-    }
-
     private String frequencies() {
-        DbHelperMWand helper = new DbHelperMWand(app);
-        SQLiteDatabase db = helper.getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT list_freq, list_name, list_des, temp1 FROM frequencylist", null);
-        StringBuilder rows = new StringBuilder();
-        while (c.moveToNext()) {
-            rows.append(c.getString(0)).append(' ').append(c.getString(1)).append(' ')
-                    .append(c.getString(2)).append(' ').append(c.getString(3)).append(';');
-        }
-        c.close();
-        db.close();
-        return rows.toString();
+        return rows(new DbHelperMWand(app), "SELECT list_freq, list_name, list_des, temp1 FROM frequencylist");
     }
 
     @Test

@@ -1,0 +1,94 @@
+package com.nortatra.lightmandalasaurora;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the wand tests (jobs 33-40) share: the start behind activation and the clicks through dialogs and lists. */
+public abstract class WandCase extends AppCase {
+    protected BluetoothDevice wand;
+
+    /** Behind activation with the wand entitlement, a synced library, a session and a stored wand. */
+    protected void ready(int mwandac) {
+        activate("0");
+        app.getSharedPreferences("serialnum", 0).edit().putInt("mwandac", mwandac).commit();
+        installDatabases();
+        syncLibrary();
+        newSession("Ada", "Lovelace");
+        wand = bond("mwand", "Wand-1");
+    }
+
+    /** Waits for the screen's loading dialog to close, which it does once the device is connected. */
+    protected void connected() {
+        assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** The shadows' shared socket stays closed once a screen closed it: the next screen gets a new one. */
+    protected void nextLink() {
+        ShadowBluetoothDevice.reset();
+    }
+
+    protected void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    protected View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected String rowText(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** Picks an item of the latest list dialog. */
+    protected void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(dialog.getListView(), item, item);
+        idle(10);
+    }
+
+    protected void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(10);
+    }
+
+    /** The latest dialog's own view. */
+    protected View dialogView() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
+    /** A field of the latest dialog's form (a vertical LinearLayout of labels and fields). */
+    protected EditText field(int child) {
+        return (EditText) ((LinearLayout) dialogView()).getChildAt(child);
+    }
+
+    /** The rows of a query, columns joined by ' ', rows ended by ';'. */
+    protected String rows(SQLiteOpenHelper helper, String sql, String... args) {
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor c = db.rawQuery(sql, args);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                rows.append(i == 0 ? "" : " ").append(c.getString(i));
+            }
+            rows.append(';');
+        }
+        c.close();
+        db.close();
+        return rows.toString();
+    }
+}
