@@ -1,6 +1,7 @@
 package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -8,6 +9,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 36: the wand's presets, created, listed, edited, deleted, played one by one, together and from the basic library. */
 public class MWandPresetTest extends WandCase {
@@ -86,5 +89,55 @@ public class MWandPresetTest extends WandCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", presetRows());
         assertEquals("", elementRows());
+    }
+
+    @Test
+    public void savedBasicPresetPlaysWithItsTimesAndWithOthers() throws Exception {
+        ready(1);
+        // The basic library's info popup saves the wand's basic preset into the session.
+        MWandPreset presets = presets();
+        clickChild(presets, 0, 0);
+        choose(1);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download_popup).performClick();
+        assertEquals("Evening wand 6 1 Slow frequencies for the evening.;", presetRows());
+        assertEquals("13011 1 0 3 #FF0000 0 13;13012 1 0 9 #000000 1 13;13013 0 30 5 #0000FF 2 13;", elementRows());
+
+        presets = (MWandPreset) follow(100);
+        clickChild(presets, 1, 0);
+        choose(0);
+        ActivityController<PlaymodeMWand> player = controller(waitForIntent(1000));
+        connected();
+        // PlaymodeTimeSet sets every element to 0:01; back on the player the list is read again.
+        player.get().findViewById(R.id.imageButton5).performClick();
+        player.pause();
+        PlaymodeTimeSet times = (PlaymodeTimeSet) follow(1000);
+        ((EditText) times.findViewById(R.id.minall)).setText("0");
+        ((EditText) times.findViewById(R.id.secall)).setText("1");
+        times.findViewById(R.id.seetall).performClick();
+        times.findViewById(R.id.imageButton2).performClick();
+        player.resume();
+        assertEquals("0 : 1", rowText(player.get().findViewById(R.id.listview), 2, R.id.num));
+
+        // Each element goes out as C<light code>$<frequency>%<colour>; then the wand is turned off.
+        player.get().findViewById(R.id.imageButton4).performClick();
+        assertEquals("C01$7.83%#FF0000;C07$3.5%#000000;C03$10%#0000FF;C15$0%#000000;", sent(wand, 3400));
+        player.get().findViewById(R.id.imageButton1).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        idle(2100);
+        nextLink();
+
+        // Several presets: nothing ticked is refused, a ticked one plays in PlaymodeMWandAll.
+        start(MWandPreset.class, null).findViewById(R.id.imageButton4).performClick();
+        MWandPresetSelect select = (MWandPresetSelect) follow(1000);
+        select.findViewById(R.id.imageButton4).performClick();
+        assertEquals(app.getString(R.string.plzselectitem), ShadowToast.getTextOfLatestToast());
+        row(select.findViewById(R.id.listview), 0).findViewById(R.id.chktoscan).performClick();
+        select.findViewById(R.id.imageButton4).performClick();
+        PlaymodeMWandAll all = (PlaymodeMWandAll) follow(1000);
+        connected();
+        all.findViewById(R.id.imageButton4).performClick();
+        assertEquals("C01$7.83%#FF0000;", sent(wand, 200));
+        all.findViewById(R.id.imageButton4).performClick();
+        assertEquals("C15$0%#000000;", sent(wand, 200));
     }
 }
