@@ -198,9 +198,7 @@ public class PlaymodeMWandBasic extends Activity {
                 {
                     myListop.add(defplaylist_cursor.getString(0));
                     myListname.add(defplaylist_cursor.getString(1));
-                    // The description list reads column 1, the same column as the name, so
-                    // basicdes always equals the list name.
-                    myListdes.add(defplaylist_cursor.getString(1));
+                    myListdes.add(defplaylist_cursor.getString(3));
                 }
                 while (defplaylist_cursor.moveToNext());
             }
@@ -438,7 +436,7 @@ public class PlaymodeMWandBasic extends Activity {
                     if(connectstat==1) {
                         // Saving first stops any playback so the saved list matches a stopped
                         // state and the cursor is back at 0.
-                        String vs="#000000";
+                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
                         bt.send(vs);
                     }
                     checkpause = 0;checkplaybtn = 0;

@@ -140,4 +140,26 @@ public class MWandPresetTest extends WandCase {
         all.findViewById(R.id.imageButton4).performClick();
         assertEquals("C15$0%#000000;", sent(wand, 200));
     }
+
+    @Test
+    public void basicPlayerStopsTheWandAndSavesTheBasicPresetAsTheSessions() throws Exception {
+        ready(1);
+        MWandPreset presets = presets();
+        clickChild(presets, 0, 0);
+        choose(0);
+        PlaymodeMWandBasic player = (PlaymodeMWandBasic) follow(1000);
+        connected();
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals("C01$7.83%#FF0000;", sent(wand, 200));
+        // Saving while playing stops the wand with its off command, then stores the name typed
+        // and the basic preset's description.
+        player.findViewById(R.id.imageButton5).performClick();
+        assertEquals("C15$0%#000000;", sent(wand, 200));
+        EditText name = (EditText) dialogView();
+        assertEquals("Evening wand", name.getText().toString());
+        name.setText("Evening copy");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Evening copy 6 1 Slow frequencies for the evening.;", presetRows());
+        assertEquals("13011 1 0 3 #FF0000 0 13;13012 1 0 9 #000000 1 13;13013 0 30 5 #0000FF 2 13;", elementRows());
+    }
 }
