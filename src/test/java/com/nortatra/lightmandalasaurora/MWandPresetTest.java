@@ -3,6 +3,7 @@ package com.nortatra.lightmandalasaurora;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -23,7 +24,7 @@ public class MWandPresetTest extends WandCase {
     }
 
     /** Clicks a child of the preset list (group 0 is the basic library, then one group per day). */
-    private void clickChild(MWandPreset presets, int group, int child) {
+    private void clickChild(Activity presets, int group, int child) {
         ExpandableListView list = presets.findViewById(R.id.listview);
         list.expandGroup(group);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
@@ -161,5 +162,61 @@ public class MWandPresetTest extends WandCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Evening copy 6 1 Slow frequencies for the evening.;", presetRows());
         assertEquals("13011 1 0 3 #FF0000 0 13;13012 1 0 9 #000000 1 13;13013 0 30 5 #0000FF 2 13;", elementRows());
+    }
+
+    @Test
+    public void customPresetIsSavedToTheWandDatabasePlayedRenamedAndDeleted() throws Exception {
+        ready(1);
+        MWandMain main = start(MWandMain.class, null);
+        main.findViewById(R.id.imageButton5).performClick();
+        choose(1);
+        MWandCusPreset custom = (MWandCusPreset) follow(1000);
+        custom.findViewById(R.id.imageButton5).performClick();
+        MWandCusPresetCre create = (MWandCusPresetCre) follow(1000);
+        ((EditText) create.findViewById(R.id.elementcre)).setText("Cus one");
+        create.findViewById(R.id.select).performClick();
+        choose(1);
+        field(1).setText("Alpha");
+        field(3).setText("10");
+        field(5).setText("1");
+        press(DialogInterface.BUTTON_POSITIVE);
+        create.findViewById(R.id.select).performClick();
+        choose(1);
+        field(1).setText("Beta");
+        field(3).setText("20.456");
+        press(DialogInterface.BUTTON_POSITIVE);
+        // Alpha gets light code 3 and the colour Green of the light library.
+        ListView entries = create.findViewById(R.id.listview);
+        clickRow(entries, 0);
+        choose(1);
+        choose(2);
+        clickRow(entries, 0);
+        choose(2);
+        choose(0);
+        choose(1);
+        create.findViewById(R.id.imageButton2).performClick();
+        DbHelperMWand mwand = new DbHelperMWand(app);
+        assertEquals("1 Cus one ;", rows(mwand, "SELECT pre_id, pre_name, pre_des FROM preset"));
+        assertEquals("1 10 3 1 #00FF00 Alpha;1 20.46 1 1 #000000 Beta;", rows(mwand, "SELECT * FROM preset_element"));
+
+        custom = start(MWandCusPreset.class, null);
+        clickChild(custom, 0, 0);
+        choose(0);
+        PlaymodeMWandCus player = (PlaymodeMWandCus) follow(1000);
+        connected();
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals("C01$10%#00FF00;C14$20.46%#000000;C15$0%#000000;", sent(wand, 2400));
+
+        clickChild(custom, 0, 0);
+        choose(1);
+        ((EditText) dialogView()).setText("Cus two");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1 Cus two ;", rows(mwand, "SELECT pre_id, pre_name, pre_des FROM preset"));
+        custom = (MWandCusPreset) follow(100);
+        clickChild(custom, 0, 0);
+        choose(3);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", rows(mwand, "SELECT * FROM preset"));
+        assertEquals("", rows(mwand, "SELECT * FROM preset_element"));
     }
 }
