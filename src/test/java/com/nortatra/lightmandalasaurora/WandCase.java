@@ -41,6 +41,17 @@ public abstract class WandCase extends AppCase {
         assertTrue("not connected", waitFor(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    /** The first thing the app sends to the wand, idling the looper in half seconds until it comes. */
+    protected String firstSent(long ms) throws Exception {
+        String got = "";
+        long end = System.currentTimeMillis() + ms;
+        while (got.isEmpty() && System.currentTimeMillis() < end) {
+            idle(500);
+            got = sent(wand, 50);
+        }
+        return got;
+    }
+
     /** The shadows' shared socket stays closed once a screen closed it: the next screen gets a new one. */
     protected void nextLink() {
         ShadowBluetoothDevice.reset();
