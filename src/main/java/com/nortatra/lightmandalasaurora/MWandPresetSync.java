@@ -495,7 +495,8 @@ public class MWandPresetSync extends Activity {
     }
     /**
      * Loads the elements of a session preset. Column 0 is the library element id used to fetch
-     * freq and name from the library, and func, sec and color come from columns 6, 5 and 10. All
+     * freq and name from the library, func and color come from columns 6 and 10, and the seconds
+     * are the element's minutes (column 4) and seconds (column 5) together. All
      * temp lists are cleared first and stay index-aligned.
      */
     private void elementtoadd(String intent){
@@ -519,7 +520,7 @@ public class MWandPresetSync extends Activity {
                         tempfreq.add(freq);
                         tempname.add(name);
                         tempfunc.add(session_cursor.getString(6));
-                        tempsec.add(session_cursor.getString(5));
+                        tempsec.add(String.valueOf(session_cursor.getInt(4) * 60 + session_cursor.getInt(5)));
                         tempcolor.add(session_cursor.getString(10));
                     } while (session_cursor.moveToNext());
                 }

@@ -3,7 +3,6 @@ package com.nortatra.lightmandalasaurora;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -21,15 +20,6 @@ public class MWandPresetTest extends WandCase {
         main.findViewById(R.id.imageButton5).performClick();
         choose(0);
         return (MWandPreset) follow(1000);
-    }
-
-    /** Clicks a child of the preset list (group 0 is the basic library, then one group per day). */
-    private void clickChild(Activity presets, int group, int child) {
-        ExpandableListView list = presets.findViewById(R.id.listview);
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(null, flat, 0);
-        idle(10);
     }
 
     private String presetRows() {

@@ -2,6 +2,7 @@ package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -65,6 +66,50 @@ public class MWandSyncTest extends WandCase {
         back.findViewById(R.id.imageButton1).performClick();
         idle(600);
         assertEquals("AT14$Morning%T10$Calm focus%", sent(wand, 1700));
+        assertTrue(uploaded());
+    }
+
+    @Test
+    public void presetsAreDownloadedIntoPretempReplacedBySessionOnesAndUploaded() throws Exception {
+        ready(1);
+        // A session preset, saved from the basic library as a real run would.
+        clickChild(start(MWandPreset.class, null), 0, 0);
+        choose(1);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download_popup).performClick();
+
+        ActivityController<MWandPresetSync> sync = sync(1);
+        assertEquals("P", firstSent(4000));
+        for (String line : new String[]{"Rest", "*", "13$7.83%60;#FF0000?Alpha*", "E",
+                "Wake", "*", "14$20%10;#00FF00?Gamma*", "0$14%30;#000000?Beta*", "E", "S"}) {
+            deviceSays(wand, line);
+        }
+        ListView list = sync.get().findViewById(R.id.listview);
+        assertTrue(waitFor(2000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        DbHelperMWand mwand = new DbHelperMWand(app);
+        assertEquals("1 Rest;2 Wake;", rows(mwand, "SELECT * FROM pretemp"));
+        assertEquals("1 7.83 1 0 60 #FF0000 Alpha;2 20 9 0 10 #00FF00 Gamma;2 14 2 0 30 #000000 Beta;",
+                rows(mwand, "SELECT * FROM pretemp_element"));
+
+        clickRow(list, 1);
+        choose(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        clickRow(list, 0);
+        choose(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("", rows(mwand, "SELECT * FROM pretemp"));
+
+        // The session preset's elements keep their whole length in seconds.
+        sync.get().findViewById(R.id.select).performClick();
+        choose(0);
+        choose(0);
+        assertEquals("3 7.83 3 0 60 #FF0000 Earth rhythm;3 3.5 9 0 60 #000000 Deep rest;3 10 5 0 30 #0000FF Calm focus;",
+                rows(mwand, "SELECT * FROM pretemp_element"));
+
+        sync.get().findViewById(R.id.imageButton1).performClick();
+        idle(600);
+        assertEquals("DUEvening waE1$7.83%60;#FF0000?Earth rhyt*E14$3.5%60;#000000?Deep rest*E3$10%30;#0000FF?Calm focus*",
+                sent(wand, 4700));
         assertTrue(uploaded());
     }
 }

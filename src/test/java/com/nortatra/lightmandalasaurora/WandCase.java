@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,15 @@ public abstract class WandCase extends AppCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks a child of the preset list (group 0 is the basic library, then one group per day). */
+    protected void clickChild(Activity presets, int group, int child) {
+        ExpandableListView list = presets.findViewById(R.id.listview);
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(null, flat, 0);
+        idle(10);
     }
 
     /** Picks an item of the latest list dialog. */
