@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 33-35: the wand's main list and prescan results, manual play, custom manual, sweep. */
+/** Jobs 33-35 and 40: the wand's main list and prescan results, manual play, custom manual, sweep, audio mode. */
 public class MWandTest extends WandCase {
 
     @Test
@@ -146,5 +149,58 @@ public class MWandTest extends WandCase {
         sweep.findViewById(R.id.imageButton3).performClick();
         assertTrue(sent(wand, 100).matches("(Y2)?C15\\$0%#000000;"));
         assertEquals("", sent(wand, 1200));
+    }
+
+    @Test
+    public void audioModeAddsEditsPlaysStopsAndDeletesTracksAndPlaysThePsiQueue() {
+        ready(1);
+        start(MWandMain.class, null).findViewById(R.id.imageButton7).performClick();
+        MWandAudioMode audio = (MWandAudioMode) follow(1000);
+        ListView tracks = audio.findViewById(R.id.listview);
+        assertEquals(0, tracks.getAdapter().getCount());
+
+        // A track picked from the audio files is added under its file name.
+        audio.findViewById(R.id.add).performClick();
+        Intent pick = shadowOf(audio).getNextStartedActivityForResult().intent;
+        shadowOf(audio).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Music/calm.mp3")));
+        assertEquals("calm.mp3", field(1).getText().toString());
+        field(3).setText("Soft");
+        press(DialogInterface.BUTTON_POSITIVE);
+        clickRow(tracks, 0);
+        choose(1);
+        field(1).setText("Calm");
+        press(DialogInterface.BUTTON_POSITIVE);
+        DbHelperSoundplay sound = new DbHelperSoundplay(app);
+        assertEquals("Calm file:///sdcard/Music/calm.mp3 Soft;",
+                rows(sound, "SELECT sound_name, sound_address, sound_description FROM soundplay"));
+
+        // Playing it plays the address in the background service; the stop bar stops it.
+        clickRow(tracks, 0);
+        choose(0);
+        assertEquals(SoundServiceBG.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("2 0;", rows(sound, "SELECT playstat, loopstat FROM loop"));
+        assertEquals("file:///sdcard/Music/calm.mp3;", rows(sound, "SELECT soundaddress FROM currentsound"));
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.bio).getVisibility());
+        audio.findViewById(R.id.imageButton6).performClick();
+        assertEquals(SoundServiceBG.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("0 0;", rows(sound, "SELECT playstat, loopstat FROM loop"));
+        clickRow(tracks, 0);
+        choose(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, tracks.getAdapter().getCount());
+
+        // With psi remedies queued (as the history leaves them), their entry comes first and
+        // plays in SoundService, repeated when repeat is ticked.
+        SQLiteDatabase db = sound.getWritableDatabase();
+        db.execSQL("INSERT INTO psiplay (psi_id) VALUES ('2011')");
+        db.close();
+        audio = start(MWandAudioMode.class, null);
+        tracks = audio.findViewById(R.id.listview);
+        assertEquals("Psycho Spiritual Integration", rowText(tracks, 0, R.id.list));
+        audio.findViewById(R.id.checkrepeat).performClick();
+        clickRow(tracks, 0);
+        choose(0);
+        assertEquals(SoundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("1 1;", rows(sound, "SELECT playstat, loopstat FROM loop"));
     }
 }
