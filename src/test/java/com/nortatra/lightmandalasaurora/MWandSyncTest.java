@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 38 and 39: the wand's frequency and preset lists, downloaded from and uploaded to the wand. */
 public class MWandSyncTest extends WandCase {
 
-    private <T extends android.app.Activity> ActivityController<T> sync(int item) {
+    private <T extends Activity> ActivityController<T> sync(int item) {
         MWandMain main = start(MWandMain.class, null);
         main.findViewById(R.id.imageButton6).performClick();
         choose(item);
@@ -111,5 +112,19 @@ public class MWandSyncTest extends WandCase {
         assertEquals("DUEvening waE1$7.83%60;#FF0000?Earth rhyt*E14$3.5%60;#000000?Deep rest*E3$10%30;#0000FF?Calm focus*",
                 sent(wand, 4700));
         assertTrue(uploaded());
+    }
+
+    @Test
+    public void syncScreensCloseWhenTheStoredWandCannotBeReached() {
+        activate("0");
+        installDatabases();
+        app.getSharedPreferences("setting", 0).edit().putString("mwand", "Wand-9").commit();
+        MWandFrequencySync frequencies = start(MWandFrequencySync.class, null);
+        idle(100);
+        assertEquals(app.getString(R.string.failtoconnectmwand), ShadowToast.getTextOfLatestToast());
+        assertTrue(frequencies.isFinishing());
+        MWandPresetSync presets = start(MWandPresetSync.class, null);
+        idle(100);
+        assertTrue(presets.isFinishing());
     }
 }
