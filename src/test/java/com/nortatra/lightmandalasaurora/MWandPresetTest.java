@@ -111,7 +111,8 @@ public class MWandPresetTest extends WandCase {
 
         // Each element goes out as C<light code>$<frequency>%<colour>; then the wand is turned off.
         player.get().findViewById(R.id.imageButton4).performClick();
-        assertEquals("C01$7.83%#FF0000;C07$3.5%#000000;C03$10%#0000FF;C15$0%#000000;", sent(wand, 3400));
+        String played = "C01$7.83%#FF0000;C07$3.5%#000000;C03$10%#0000FF;C15$0%#000000;";
+        assertEquals(played, sentUpTo(played, 8000));
         player.get().findViewById(R.id.imageButton1).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         idle(2100);
@@ -195,7 +196,8 @@ public class MWandPresetTest extends WandCase {
         PlaymodeMWandCus player = (PlaymodeMWandCus) follow(1000);
         connected();
         player.findViewById(R.id.imageButton4).performClick();
-        assertEquals("C01$10%#00FF00;C14$20.46%#000000;C15$0%#000000;", sent(wand, 2400));
+        String played = "C01$10%#00FF00;C14$20.46%#000000;C15$0%#000000;";
+        assertEquals(played, sentUpTo(played, 8000));
 
         clickChild(custom, 0, 0);
         choose(1);

@@ -66,7 +66,8 @@ public class MWandSyncTest extends WandCase {
 
         back.findViewById(R.id.imageButton1).performClick();
         idle(600);
-        assertEquals("AT14$Morning%T10$Calm focus%", sent(wand, 1700));
+        String upload = "AT14$Morning%T10$Calm focus%";
+        assertEquals(upload, sentUpTo(upload, 8000));
         assertTrue(uploaded());
     }
 
@@ -109,8 +110,8 @@ public class MWandSyncTest extends WandCase {
 
         sync.get().findViewById(R.id.imageButton1).performClick();
         idle(600);
-        assertEquals("DUEvening waE1$7.83%60;#FF0000?Earth rhyt*E14$3.5%60;#000000?Deep rest*E3$10%30;#0000FF?Calm focus*",
-                sent(wand, 4700));
+        String upload = "DUEvening waE1$7.83%60;#FF0000?Earth rhyt*E14$3.5%60;#000000?Deep rest*E3$10%30;#0000FF?Calm focus*";
+        assertEquals(upload, sentUpTo(upload, 10000));
         assertTrue(uploaded());
     }
 

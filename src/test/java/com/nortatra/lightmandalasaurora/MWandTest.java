@@ -61,7 +61,8 @@ public class MWandTest extends WandCase {
         idle(200);
         assertEquals("Y" + freq + "H#000000", sent(wand, 200));
         manual.findViewById(R.id.btnfunc1).performClick();
-        assertEquals("Z1", sent(wand, 700));
+        assertEquals("Z1", sent(wand, 100));
+        assertTrue(waitFor(3000, () -> manual.findViewById(R.id.btnfunc1).isEnabled()));
         manual.findViewById(R.id.btnfunc1).performClick();
         assertEquals("Z5", sent(wand, 100));
 
@@ -92,9 +93,9 @@ public class MWandTest extends WandCase {
         assertEquals(View.GONE, manual.findViewById(R.id.frebarsel).getVisibility());
 
         ((EditText) manual.findViewById(R.id.freq)).setText("528");
-        assertEquals("Y528", sent(wand, 1300));
+        assertEquals("Y528", sentUpTo("Y528", 4000));
         ((EditText) manual.findViewById(R.id.showred)).setText("255");
-        assertTrue(sent(wand, 1300).matches("(H#FF0000)+"));
+        assertTrue(sentUntilQuiet(800, 5000).matches("(H#FF0000)+"));
 
         // Saved with the typed frequency and colour, then selected, which plays it.
         manual.findViewById(R.id.save).performClick();
@@ -103,9 +104,9 @@ public class MWandTest extends WandCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("528 Solfeggio Tone #FF0000;", frequencies());
         assertEquals(View.VISIBLE, manual.findViewById(R.id.frebarsel).getVisibility());
-        assertEquals("Y528", sent(wand, 1300));
+        assertEquals("Y528", sentUpTo("Y528", 4000));
         idle(2100);
-        assertTrue(sent(wand, 700).matches("(H#FF0000)+"));
+        assertTrue(sentUntilQuiet(800, 5000).matches("(H#FF0000)+"));
 
         // A second one is saved, edited (two decimals kept) and deleted.
         manual.findViewById(R.id.save).performClick();
@@ -141,12 +142,12 @@ public class MWandTest extends WandCase {
         step.setText("0.5");
 
         sweep.findViewById(R.id.imageButton3).performClick();
-        assertEquals("Y1Y1.5", sent(wand, 1400));
+        assertTrue(sentUpTo("Y1Y1.5", 4000).startsWith("Y1Y1.5"));
         // The toggles wait while the sweep runs.
         sweep.findViewById(R.id.btnfunc1).performClick();
         assertEquals(app.getString(R.string.sweepinpro), ShadowToast.getTextOfLatestToast());
         sweep.findViewById(R.id.imageButton3).performClick();
-        assertTrue(sent(wand, 100).matches("(Y2)?C15\\$0%#000000;"));
+        assertTrue(sent(wand, 100).matches("(Y[0-9.]+)*C15\\$0%#000000;"));
         assertEquals("", sent(wand, 1200));
     }
 

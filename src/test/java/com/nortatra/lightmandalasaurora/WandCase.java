@@ -53,6 +53,31 @@ public abstract class WandCase extends AppCase {
         return got;
     }
 
+    /** What the app sends to the wand until it has sent as much as expected, or ms have passed. */
+    protected String sentUpTo(String expected, long ms) throws Exception {
+        StringBuilder got = new StringBuilder();
+        long end = System.currentTimeMillis() + ms;
+        while (got.length() < expected.length() && System.currentTimeMillis() < end) {
+            got.append(sent(wand, 50));
+        }
+        return got.toString();
+    }
+
+    /** What the app sends to the wand until it has been quiet for quietMs, waiting at most ms. */
+    protected String sentUntilQuiet(long quietMs, long ms) throws Exception {
+        StringBuilder got = new StringBuilder();
+        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && (got.length() == 0 || System.currentTimeMillis() - last < quietMs)) {
+            String more = sent(wand, 50);
+            if (!more.isEmpty()) {
+                got.append(more);
+                last = System.currentTimeMillis();
+            }
+        }
+        return got.toString();
+    }
+
     /** The shadows' shared socket stays closed once a screen closed it: the next screen gets a new one. */
     protected void nextLink() {
         ShadowBluetoothDevice.reset();
