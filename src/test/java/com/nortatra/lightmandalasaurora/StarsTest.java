@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,12 +22,18 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 45 and 46 where the RStar and VNStar paths are twins. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 45 and 46: the RStar and VNStar screens, whose paths are twins. */
 public class StarsTest extends AppCase {
     private BluetoothDevice rstar;
     private BluetoothDevice vnstar;
+    private final List<DataSource> sounds = new ArrayList<>();
 
     @Before
     public void starsBehindActivation() {
@@ -36,6 +43,79 @@ public class StarsTest extends AppCase {
         newSession("Ann", "Lee");
         rstar = bond("wstar", "RS-1");
         vnstar = bond("nstar", "VN-1");
+        sounds.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+    }
+
+    @Test
+    public void eachStarRunsFromTheToolsScreenThroughItsManualToItsPlayer() throws Exception {
+        // RStar: Solar in blue, from its lists; VNStar: Temple in violet.
+        starJob(R.id.tool2, rstar, "Main centres", "#01C1#03C2", "Solar blue", 3, "#04C3#000000", "I000#04C31S");
+        ShadowBluetoothDevice.reset();
+        starJob(R.id.tool3, vnstar, "Head points", "#01A1#03A2", "Temple violet", 1, "#02A3#000000", "I000#02A31S");
+    }
+
+    private void starJob(int tool, BluetoothDevice star, String firstList, String manualFrames, String presetName,
+                         int presetLight, String played, String autoPlay) throws Exception {
+        MainActivity home = start(MainActivity.class, null);
+        home.findViewById(tool).performClick();
+        Activity main = follow(1000);
+        ListView lists = main.findViewById(R.id.listview);
+        assertEquals(firstList, rowText(lists, 0));
+
+        click(lists, 0);
+        Activity manual = follow(1000);
+        connected();
+        ListView elements = manual.findViewById(R.id.listview);
+        click(elements, 0);
+        // Long press: properties (the element has a description), light selection, the third light.
+        elements.getOnItemLongClickListener().onItemLongClick(elements, null, 1, 1);
+        clickItem(1);
+        clickItem(2);
+        assertEquals(manualFrames, sent(star, 300));
+
+        // A preset of the manual's list.
+        manual.findViewById(R.id.imageButton4).performClick();
+        Activity create = follow(1000);
+        ((EditText) create.findViewById(R.id.elementcre)).setText(presetName);
+        create.findViewById(R.id.select).performClick();
+        clickItem(2);
+        ListView picked = create.findViewById(R.id.listview);
+        picked.getAdapter().getView(0, null, picked).findViewById(R.id.listname).performClick();
+        clickItem(1);
+        clickItem(presetLight);
+        create.findViewById(R.id.imageButton2).performClick();
+        assertTrue(create.isFinishing());
+
+        manual.findViewById(R.id.imageButton3).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(1500);
+        assertEquals("#000000", sent(star, 300));
+        idle(2000);
+        main = follow(100);
+
+        main.findViewById(R.id.imageButton4).performClick();
+        Activity presets = follow(100);
+        ExpandableListView groups = presets.findViewById(R.id.listview);
+        clickChild(groups, 1, 0);
+        clickItem(0);
+        ShadowBluetoothDevice.reset(); // the star takes a new connection
+        Activity player = follow(100);
+        playerConnected();
+        player.findViewById(R.id.imageButton4).performClick();
+        assertEquals(played, sent(star, 1500));
+        // The end of the pass rings the app's own sound.
+        assertTrue(sounds.contains(DataSource.toDataSource(app,
+                Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330"))));
+
+        // Auto play: the header (no repeat, no burst, no interval), each element with its seconds,
+        // then the start.
+        player.findViewById(R.id.imageButton6).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(autoPlay, sent(star, 3500));
     }
 
     @Test
