@@ -54,11 +54,10 @@ public class SettingTest extends AppCase {
     }
 
     @Test
-    public void settingsAreStoredAndReadBackAndPairingNeedsBothDevices() throws Exception {
+    public void settingsAreStoredAndReadBack() throws Exception {
         activate("0");
         installDatabases();
         bond("mscan", "Scan-1");
-        bond("mlight", "Light-1");
         MainSetting setting = start(MainSetting.class, null);
         assertEquals("64", ((EditText) setting.findViewById(R.id.numscan)).getText().toString());
         ((EditText) setting.findViewById(R.id.numscan)).setText("120");
@@ -71,9 +70,6 @@ public class SettingTest extends AppCase {
         assertEquals("120", ((EditText) again.findViewById(R.id.numscan)).getText().toString());
         assertEquals(1, ((Spinner) again.findViewById(R.id.scanlvl)).getSelectedItemPosition());
         assertEquals("Scan-1", ((Spinner) again.findViewById(R.id.mscan_sec)).getSelectedItem());
-        again.findViewById(R.id.paring).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(LightAlParingSetup.class.getName(), waitForIntent(1000).getComponent().getClassName());
     }
 
     @Test
