@@ -1,7 +1,9 @@
 package com.nortatra.lightmandalasaurora;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -201,6 +203,37 @@ public class MWandPresetSelect extends Activity {
                     MWandPresetSelect.this.overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                     intent.putExtra("savelist_id",listchecked);
                     startActivity(intent);
+                }
+            }
+        });
+
+        ImageButton ibDelete = (ImageButton) findViewById(R.id.imageButton5);
+        ibDelete.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if(checklist.size() == 0){
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();
+                }else{
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MWandPresetSelect.this);
+                    builder.setTitle(getResources().getString(R.string.presetdelete));
+                    builder.setMessage(getResources().getString(R.string.confirmtodelete));
+                    builder.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            for (String savelist_id : checklist) {
+                                deletefun(savelist_id);
+                            }
+                            finish();
+                            Intent intent = new Intent(MWandPresetSelect.this, MWandPreset.class);
+                            overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
+                            startActivity(intent);
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.create().show();
                 }
             }
         });

@@ -105,6 +105,7 @@ public abstract class HistoryCase extends AppCase {
         ExpandableListView list = days(screen);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(day, row));
         list.performItemClick(null, flat, flat);
+        shadowOf(app).checkActivities(true); // the screens it starts must be registered, as on a device
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         idle(100);
     }

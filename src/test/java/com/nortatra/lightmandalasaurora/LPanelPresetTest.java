@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 43: the light panel's presets: list, create, select, play, play several, play basic. */
 public class LPanelPresetTest extends LPanelCase {
@@ -157,9 +158,13 @@ public class LPanelPresetTest extends LPanelCase {
     public void selectedPresetsPlayOneAfterAnother() throws Exception {
         createPreset("First", 0);
         createPreset("Second", 3);
+        createPreset("Third", 1);
         LPanelPreset presets = start(LPanelPreset.class, null);
+        shadowOf(app).checkActivities(true);
         presets.findViewById(R.id.imageButton4).performClick();
         LPanelPresetSelect select = (LPanelPresetSelect) follow(100);
+        select.findViewById(R.id.imageButton5).performClick();
+        assertEquals(app.getString(R.string.plzselectitem), ShadowToast.getTextOfLatestToast());
         ListView rows = select.findViewById(R.id.listview);
         for (int i = 0; i < 2; i++) {
             ((CheckBox) rows.getAdapter().getView(i, null, rows).findViewById(R.id.chktoscan)).setChecked(true);
@@ -169,6 +174,16 @@ public class LPanelPresetTest extends LPanelCase {
         playerConnected();
         player.findViewById(R.id.imageButton4).performClick();
         assertEquals("B396,B639,B0,", sentUntil("B396,B639,B0,", 5000));
+
+        // Delete removes the two ticked presets and their elements, then reopens the presets.
+        int third = lastPresetId();
+        select.findViewById(R.id.imageButton5).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(LPanelPreset.class.getName(), waitForIntent(100).getComponent().getClassName());
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_list WHERE savelist_id = ?", third));
+        assertEquals(1, sessionCount("SELECT count(*) FROM session_list"));
+        assertEquals(sessionCount("SELECT count(*) FROM session_element WHERE savelist_id = ?", third),
+                sessionCount("SELECT count(*) FROM session_element"));
     }
 
     /** Creates a preset of list "Tone scale" through the create screen, with the given elements. */

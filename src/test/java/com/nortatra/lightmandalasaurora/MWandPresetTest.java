@@ -131,6 +131,27 @@ public class MWandPresetTest extends WandCase {
         assertEquals("C01$7.83%#FF0000;", sent(wand, 200));
         all.findViewById(R.id.imageButton4).performClick();
         assertEquals("C15$0%#000000;", sent(wand, 200));
+
+        // Delete several: nothing ticked is refused; of three presets the two ticked go with their elements.
+        for (int i = 0; i < 2; i++) {
+            clickChild(start(MWandPreset.class, null), 0, 0);
+            choose(1);
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download_popup).performClick();
+            waitForIntent(100);
+        }
+        DbHelperSession db = new DbHelperSession(app);
+        String third = rows(db, "SELECT max(savelist_id) FROM session_list");
+        String thirdElements = rows(db, "SELECT * FROM session_element WHERE savelist_id = (SELECT max(savelist_id) FROM session_list)");
+        select = start(MWandPresetSelect.class, null);
+        select.findViewById(R.id.imageButton5).performClick();
+        assertEquals(app.getString(R.string.plzselectitem), ShadowToast.getTextOfLatestToast());
+        row(select.findViewById(R.id.listview), 0).findViewById(R.id.chktoscan).performClick();
+        row(select.findViewById(R.id.listview), 1).findViewById(R.id.chktoscan).performClick();
+        select.findViewById(R.id.imageButton5).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MWandPreset.class.getName(), waitForIntent(100).getComponent().getClassName());
+        assertEquals(third, rows(db, "SELECT savelist_id FROM session_list"));
+        assertEquals(thirdElements, rows(db, "SELECT * FROM session_element"));
     }
 
     @Test
