@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,6 +78,8 @@ public class MScanScanTest extends AppCase {
         Activity scan = connect(waitForIntent(100));
         deviceSays(scanner, "G");
         waitFor(1000, () -> app.getString(R.string.scanning).equals(text(scan, R.id.status)));
+        // The picks run on a background thread: B is sent once some have been made.
+        waitFor(5000, () -> (int) ReflectionHelpers.getField(scan, "i") > 1);
         deviceSays(scanner, "B");
         Intent done = waitForIntent(5000);
         assertEquals(MScanResult.class.getName(), done.getComponent().getClassName());
