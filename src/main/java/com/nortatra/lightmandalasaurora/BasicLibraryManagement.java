@@ -67,12 +67,12 @@ public class BasicLibraryManagement extends Activity{
 	private ArrayList<String> intervallist = new ArrayList<String>();
 	private ArrayList<String> namelist = new ArrayList<String>();
 	private ArrayList<String> deslist = new ArrayList<String>();
-	private String playid;
-	private String playtype;
-	private String brust;
-	private String interval;
-	private String name;
-	private String des;
+	private String playid = "[]";
+	private String playtype = "[]";
+	private String brust = "[]";
+	private String interval = "[]";
+	private String name = "[]";
+	private String des = "[]";
 	private ArrayList<HashMap<String, String>> listlist  = new ArrayList<HashMap<String, String>>();
     private HashMap<String, String> listmap = new HashMap<String, String>();
 	private CharSequence[] opt;
@@ -106,24 +106,6 @@ public class BasicLibraryManagement extends Activity{
 		// NetworkOnMainThreadException for those calls, and the UI blocks while each request runs.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		opt = new CharSequence[] {getResources().getString(R.string.showinfo),
-								  getResources().getString(R.string.editname),
-								  getResources().getString(R.string.infoedit),
-								  getResources().getString(R.string.delete)};
-		opttool = new CharSequence[] {getResources().getString(R.string.mandalascan),
-				  					  getResources().getString(R.string.rainbowstar),
-				  					  getResources().getString(R.string.lightalchemy),
-				  					  getResources().getString(R.string.mandalavnstar),
-				  					  getResources().getString(R.string.lightpanel),
-				  					  getResources().getString(R.string.gplate),
-				  					  getResources().getString(R.string.mwand)};
-		optlang = new CharSequence[] {getResources().getString(R.string.english),
-				  					  getResources().getString(R.string.chinesetrd),
-				  					  getResources().getString(R.string.japanese),
-				  					  getResources().getString(R.string.russian),
-				  					  getResources().getString(R.string.hungarian),
-				  					  getResources().getString(R.string.vietname),
-				  					  getResources().getString(R.string.chinesesim)};
 		//lang
 		SharedPreferences settings;
 		settings = getApplicationContext().getSharedPreferences("setting",0);
@@ -142,11 +124,29 @@ public class BasicLibraryManagement extends Activity{
 		}else if(lang==4){
 			conf.locale = new Locale("hu","HU");
 		}else if(lang==5){
-			conf.locale = new Locale("vi","VI");
+			conf.locale = new Locale("vi","VN");
 		}else if(lang==6){
 			conf.locale = Locale.CHINESE;
 		}
 		getResources().updateConfiguration(conf, null);
+		opt = new CharSequence[] {getResources().getString(R.string.showinfo),
+								  getResources().getString(R.string.editname),
+								  getResources().getString(R.string.infoedit),
+								  getResources().getString(R.string.delete)};
+		opttool = new CharSequence[] {getResources().getString(R.string.mandalascan),
+				  					  getResources().getString(R.string.rainbowstar),
+				  					  getResources().getString(R.string.lightalchemy),
+				  					  getResources().getString(R.string.mandalavnstar),
+				  					  getResources().getString(R.string.lightpanel),
+				  					  getResources().getString(R.string.gplate),
+				  					  getResources().getString(R.string.mwand)};
+		optlang = new CharSequence[] {getResources().getString(R.string.english),
+				  					  getResources().getString(R.string.chinesetrd),
+				  					  getResources().getString(R.string.japanese),
+				  					  getResources().getString(R.string.russian),
+				  					  getResources().getString(R.string.hungarian),
+				  					  getResources().getString(R.string.vietname),
+				  					  getResources().getString(R.string.chinesesim)};
 		//on lang
 		Display display = getWindowManager().getDefaultDisplay();
         // Screen size in pixels, used to size the detail popup.
@@ -279,7 +279,7 @@ public class BasicLibraryManagement extends Activity{
         		// Each field of the reply is itself a JSON array encoded as a string, for example
         		// "playid":"[\"12\",\"15\"]", and is unpacked into a list in the steps below. When
         		// the request or the parse fails, these string fields keep what the previous
-        		// successful call stored.
+        		// successful call stored, or an empty array before the first.
         		JSONObject json = new JSONObject(response);
         		playid = json.getString("playid");
         		playtype = json.getString("playtype");
@@ -781,11 +781,11 @@ public class BasicLibraryManagement extends Activity{
 	private void predetail(String basicid){
 		//connection
 		String response = "fail";
-		String elementid = null;
-		String elementmin = null;
-		String elementsec = null;
-		String elementfunc = null;
-		String elementcolor = null;
+		String elementid = "[]";
+		String elementmin = "[]";
+		String elementsec = "[]";
+		String elementfunc = "[]";
+		String elementcolor = "[]";
         try{
             JSONObject postData = new JSONObject();
             postData.put("basicid", basicid);
@@ -804,6 +804,7 @@ public class BasicLibraryManagement extends Activity{
         		elementfunc = json.getString("elementfunc");
         		elementcolor = json.getString("elementcolor");
         	}catch (JSONException e) {
+                elementid = "[]";
                 e.printStackTrace();
         	}
         }
@@ -999,13 +1000,13 @@ public class BasicLibraryManagement extends Activity{
                            TextView t_num = (TextView)convertView.findViewById(R.id.num);
                            t_num.setText((String)elementprelist.get(position).get("elemin")
                         		   	+" : "+(String)elementprelist.get(position).get("elesec"));
-                           // numstring must be set by one of the branches above, because
-                           // Color.parseColor throws for null. A type such as 0 or 5, or a
-                           // function code outside the listed ones, cannot be drawn. When the
-                           // measuring loop below calls getView, that exception is caught by the
-                           // surrounding try and the rest of the popup setup is skipped.
-                           t_num.setTextColor(Color.parseColor(numstring));
-                           t_list.setTextColor(Color.parseColor(numstring));
+                           // numstring stays null for a type such as 0 or 5, or a function code
+                           // outside the listed ones. Color.parseColor throws for null, so such
+                           // rows keep the default text color.
+                           if(numstring != null){
+                               t_num.setTextColor(Color.parseColor(numstring));
+                               t_list.setTextColor(Color.parseColor(numstring));
+                           }
     		               return convertView;
                        }
     		     };
@@ -1208,6 +1209,10 @@ public class BasicLibraryManagement extends Activity{
             }
         }catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        }
+        finally {
+            session_cursor.close();
+            session_db.close();
         }
         // A missing or empty description is replaced by the localized no-description text before
         // upload.
