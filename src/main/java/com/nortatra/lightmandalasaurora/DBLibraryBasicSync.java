@@ -75,7 +75,7 @@ public class DBLibraryBasicSync extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -129,8 +129,8 @@ public class DBLibraryBasicSync extends Activity {
 
 
                     try {
-                        // A missing or malformed key stops reading at that point, and the
-                        // remaining fields are left as they were.
+                        // A missing or malformed key is treated as a connection failure, and
+                        // nothing is written to the database.
                         response = new JSONObject(result);
                         // Default playlist table
                         playid = response.getString("playid");
@@ -149,6 +149,9 @@ public class DBLibraryBasicSync extends Activity {
                         color = response.getString("color");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                        finish();
+                        return;
                     }
 
 
