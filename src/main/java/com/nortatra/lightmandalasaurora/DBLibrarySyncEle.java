@@ -74,7 +74,7 @@ public class DBLibrarySyncEle extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -144,8 +144,8 @@ public class DBLibrarySyncEle extends Activity {
 
 
                     try {
-                        // A missing or malformed key stops reading at that point, and the
-                        // remaining fields are left as they were.
+                        // A missing or malformed key is treated as a connection failure, and
+                        // nothing is written to the database.
                         response = new JSONObject(result);
                         eleid = response.getString("eleid");
                         elelistid = response.getString("elelistid");
@@ -157,6 +157,9 @@ public class DBLibrarySyncEle extends Activity {
                         elerem = response.getString("elerem");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                        finish();
+                        return;
                     }
 
 
