@@ -67,7 +67,7 @@ public class DBLibrarySyncGroup extends Activity {
         } else if (lang == 4) {
             config1.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config1.locale = new Locale("vi", "VI");
+            config1.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config1.locale = Locale.CHINESE;
         }
@@ -136,9 +136,8 @@ public class DBLibrarySyncGroup extends Activity {
                     finish();
                 } else {
                     try {
-                        // Expects three keys, each holding a JSON array encoded as a string. On a
-                        // parse failure the fields keep their earlier values, which are null on a
-                        // first run.
+                        // Expects three keys, each holding a JSON array encoded as a string. A
+                        // reply that is not such an object is treated as a connection failure.
                         JSONObject jsonObject = new JSONObject(detail);
                         gid = jsonObject.getString("gid");
                         gname = jsonObject.getString("gname");
@@ -146,6 +145,9 @@ public class DBLibrarySyncGroup extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                        finish();
+                        return;
                     }
 
                     databaserefresh ldn = new databaserefresh();
