@@ -38,6 +38,7 @@ public class GPCustomManual extends Activity {
     private ImageButton buttodown;
     private ImageButton imgButtonstart;
     private int getback = 0;
+    private final Timer buttontimer = new Timer();
 
     /**
      * The saved language index selects the locale. A value outside 0 to 6 leaves config.locale
@@ -66,7 +67,7 @@ public class GPCustomManual extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -141,7 +142,7 @@ public class GPCustomManual extends Activity {
                     buttonup.setEnabled(false);
                     buttodown.setEnabled(false);
                     imgButtonstart.setEnabled(false);
-                    (new Timer()).schedule(new TimerTask() {
+                    buttontimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             GPCustomManual.this.runOnUiThread(new Runnable() {
@@ -182,7 +183,7 @@ public class GPCustomManual extends Activity {
                     buttonup.setEnabled(false);
                     buttodown.setEnabled(false);
                     imgButtonstart.setEnabled(false);
-                    (new Timer()).schedule(new TimerTask() {
+                    buttontimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             GPCustomManual.this.runOnUiThread(new Runnable() {
@@ -224,7 +225,7 @@ public class GPCustomManual extends Activity {
                     buttonup.setEnabled(false);
                     buttodown.setEnabled(false);
                     imgButtonstart.setEnabled(false);
-                    (new Timer()).schedule(new TimerTask() {
+                    buttontimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             GPCustomManual.this.runOnUiThread(new Runnable() {
@@ -275,6 +276,7 @@ public class GPCustomManual extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        buttontimer.cancel();
         clearblu();
     }
 
