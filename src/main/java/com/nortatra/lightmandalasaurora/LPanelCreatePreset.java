@@ -111,7 +111,7 @@ public class LPanelCreatePreset extends Activity{
         else if (lang == 4)
             config.locale = new Locale("hu", "HU"); // HU
         else if (lang == 5)
-            config.locale = new Locale("vi", "VI"); // VI
+            config.locale = new Locale("vi", "VN"); // VN
         else if (lang == 6)
             config.locale = Locale.CHINESE; //zh c for simplified chinese
 
@@ -484,6 +484,11 @@ public class LPanelCreatePreset extends Activity{
             }
         }
         catch (SQLiteException e) {
+        }
+        finally {
+            if (session_cursor != null) {
+                session_cursor.close();
+            }
         }
 
 
