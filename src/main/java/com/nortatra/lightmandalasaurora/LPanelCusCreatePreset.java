@@ -74,7 +74,7 @@ public class LPanelCusCreatePreset extends Activity {
         else  if(lang==4)
         { config.locale = new Locale("hu", "HU");}
         else  if(lang==5)
-        { config.locale = new Locale("vi", "VI");}
+        { config.locale = new Locale("vi", "VN");}
         else  if(lang==6)
         { config.locale = Locale.CHINESE;}
         // The locale must be applied before optnon and the layout read their strings, or they come
@@ -167,6 +167,10 @@ public class LPanelCusCreatePreset extends Activity {
                 }
             }
         }catch (SQLiteException se ) {
+        } finally {
+            if (lpanel_cursor != null) {
+                lpanel_cursor.close();
+            }
         }
 
         for(int gg=0; gg < elements.size(); gg++)
