@@ -66,7 +66,6 @@ public class LPanelCusPreset extends Activity
         StrictMode.setThreadPolicy(policy);
         // The order of these labels must match the indexes checked in properties(): 0 opens the
         // preset, 1 renames it, and any other index deletes it.
-        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.delete)};
         SharedPreferences setting_language = getApplicationContext().getSharedPreferences("setting", 0);
         lang = setting_language.getInt("language", 0);
         /////setting language by setting configuration
@@ -95,7 +94,7 @@ public class LPanelCusPreset extends Activity
         }
         else if (lang == 5)
         {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }
         else if (lang == 6)
         {
@@ -104,6 +103,7 @@ public class LPanelCusPreset extends Activity
         // The configuration is applied before setContentView, so the layout inflated below uses
         // the chosen locale.
         getResources().updateConfiguration(config, null);
+        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.delete)};
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
         dialog.setTitle(getResources().getString(R.string.app_name));
@@ -322,10 +322,9 @@ public class LPanelCusPreset extends Activity
                 do
                 {
                     String new_stamp = checkdate(lpanel_cursor.getString(4));
-                    // A header is added only when the date differs from the previous row's date. A
-                    // date therefore appears once only when its rows are consecutive in the
-                    // cursor: dates A, A, B give two headers, while A, B, A give three.
-                    if (!old_stamp.equals(new_stamp))
+                    // A header is added only when the date is not already a header, so each date
+                    // appears once whatever the row order: dates A, B, A give two headers.
+                    if (!listDataHeader.contains(new_stamp))
                     {
                         old_stamp = new_stamp;
                         listDataHeader.add(old_stamp);
@@ -582,8 +581,8 @@ public class LPanelCusPreset extends Activity
     }
 
     /**
-     * Keeps only the time part. The pattern "HH:mm a" pairs a 24-hour hour with an AM/PM marker,
-     * so 14:30 becomes "14:30 PM".
+     * Keeps only the time part. The pattern "hh:mm a" pairs a 12-hour hour with an AM/PM marker,
+     * so 14:30 becomes "02:30 PM".
      */
     private String cuttimeshow(String date)
     {
@@ -593,7 +592,7 @@ public class LPanelCusPreset extends Activity
         try
         {
             Date d = inFormat.parse(date);
-            inFormat = new SimpleDateFormat("HH:mm a");
+            inFormat = new SimpleDateFormat("hh:mm a");
             goal = inFormat.format(d);
         }
         catch (ParseException e)
