@@ -60,7 +60,7 @@ public class LPanelCustomManual extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -157,9 +157,14 @@ public class LPanelCustomManual extends Activity {
                 if (connectstat == 1) {
                     String stringfreq = edit1.getText().toString();
                     // Any value above 18000 is replaced by the fixed command "B5000," whatever
-                    // panel is selected. Empty or non-numeric text throws NumberFormatException
-                    // from parseFloat.
-                    if (Float.valueOf(Float.parseFloat(stringfreq)) > 18000) {
+                    // panel is selected. Empty or non-numeric text sends nothing.
+                    float freq;
+                    try {
+                        freq = Float.parseFloat(stringfreq);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                    if (freq > 18000) {
                         bt.send("B5000,");
                     } else {
                         if (seclight == 0) {
