@@ -87,7 +87,7 @@ public class LPanelMain extends Activity {
         else if (lang==4)
             config.locale = new Locale("hu", "HU");
         else if (lang==5)
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         else if (lang==6)
             config.locale = Locale.CHINESE;
         // Must come before setContentView so the layout and the strings below load in the chosen
@@ -143,7 +143,7 @@ public class LPanelMain extends Activity {
                 }
             } catch (SQLiteException se) {
                 Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
-            }
+            } finally { if (cursor_library != null) cursor_library.close(); sql_library.close(); }
             // Runs even when the query failed, which leaves an empty array rather than null.
             listtoprea = (String[]) listtopre.toArray(new String[0]);
         }
@@ -343,7 +343,7 @@ public class LPanelMain extends Activity {
         }
         catch (SQLiteException se){
             Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
-        } finally { cursor_library.close(); sql_library.close(); }
+        } finally { if (cursor_library != null) cursor_library.close(); sql_library.close(); }
     }
 
     @Override
