@@ -97,8 +97,6 @@ public class LPanelManual extends Activity{
 		 // complaints.
 		 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy); 
-	        opt = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
-	        colors = new CharSequence[]{getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 	        SharedPreferences sharePrefs =  getApplicationContext().getSharedPreferences("setting",0);
 	        lang = sharePrefs.getInt("language", 0);
 	        lpanel=sharePrefs.getString("lpanel", "No device");
@@ -121,7 +119,7 @@ public class LPanelManual extends Activity{
 					   config.locale = new Locale( "hu", "HU" );
 			    }
 				else if(lang == 5){
-					config.locale = new Locale( "vi", "VI" );
+					config.locale = new Locale( "vi", "VN" );
 				}
 				else if(lang == 6){
 					config.locale = Locale.CHINESE;
@@ -130,6 +128,8 @@ public class LPanelManual extends Activity{
 					  // Runs before setContentView so the layout inflates with strings in the
 					  // chosen language.
 					  getResources().updateConfiguration(config, null);
+	        opt = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
+	        colors = new CharSequence[]{getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 	        setContentView(R.layout.activity_starmanual);
 	        ImageView painhead=(ImageView)  findViewById(R.id.elemenetlogo);
 		
@@ -194,7 +194,7 @@ public class LPanelManual extends Activity{
 				        	 Toast.makeText(getApplicationContext(),  getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 				        }
 				        finally {
-				        	cursor_library.close();
+				        	if (cursor_library != null) cursor_library.close();
 				        	sql_library.close();
 				        }
 					}
@@ -538,7 +538,7 @@ public class LPanelManual extends Activity{
 	    Toast.makeText(getApplicationContext(),  getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 	   }
 	  finally {
-	    cursor_library.close();
+	    if (cursor_library != null) cursor_library.close();
 	    sql_library.close();
 	  }  
 	   
@@ -610,6 +610,7 @@ public class LPanelManual extends Activity{
 				{
 					 wayb=1;
 					   alertb.show();
+					   return true;
 					
 				}else{
 					getback=2;
