@@ -96,7 +96,6 @@ public class LPanelOnlineMyShared extends Activity {
 		SharedPreferences sp = getApplicationContext().getSharedPreferences("serialnum",0);
 		acccode = sp.getString("activatecode",null);
 		accname = sp.getString("clientacc",null);
-		opt = new CharSequence[]{getResources().getString(R.string.share),getResources().getString(R.string.send),getResources().getString(R.string.cancel)};
 		//=================Define language==========================
 		SharedPreferences lg = getApplicationContext().getSharedPreferences("setting",0);
 		// Language index from settings: 0 through 6 select the locales below. Any other value
@@ -108,11 +107,12 @@ public class LPanelOnlineMyShared extends Activity {
 		else if(lang == 2)	config.locale = Locale.JAPANESE;
 		else if(lang == 3)	config.locale = new Locale("ru", "RU");
 		else if(lang == 4)	config.locale = new Locale("hu", "HU");
-		else if(lang == 5)	config.locale = new Locale("vi", "VI");
+		else if(lang == 5)	config.locale = new Locale("vi", "VN");
 		else if(lang == 6)	config.locale = Locale.CHINESE;
 		// Runs before setContentView, so strings resolved by the layout and by later getString
 		// calls use the chosen locale.
 		getResources().updateConfiguration(config, null);
+		opt = new CharSequence[]{getResources().getString(R.string.share),getResources().getString(R.string.send),getResources().getString(R.string.cancel)};
 		//=================Loading Dialog==========================
 		dialog =  new Dialog(LPanelOnlineMyShared.this);
 		dialog.setContentView(R.layout.loading_popup);
@@ -347,6 +347,7 @@ public class LPanelOnlineMyShared extends Activity {
 				while (session_cursor.moveToNext());
 			}
 		}catch (SQLiteException se) {Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();}
+		finally {session_cursor.close();	session_db.close();}
 		//==================Element===========================
 		session_helper = new DbHelperSession(LPanelOnlineMyShared.this);
 		session_db = session_helper.getWritableDatabase();
@@ -428,6 +429,7 @@ public class LPanelOnlineMyShared extends Activity {
 				while (session_cursor.moveToNext());
 			}
 		}catch (SQLiteException se) {Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();}
+		finally {session_cursor.close();	session_db.close();}
 		//==================Element===========================
 		session_helper = new DbHelperSession(LPanelOnlineMyShared.this);
 		session_db = session_helper.getWritableDatabase();
@@ -602,8 +604,7 @@ public class LPanelOnlineMyShared extends Activity {
 			String []info = getname(childText);
 			TextView por = (TextView) convertView.findViewById(R.id.list);
 			por.setText(info[0]);
-			// Shows only the time: "14:30" stored in the text becomes "14:30 PM", because HH stays
-			// 24-hour while a adds the marker.
+			// Shows only the time: "14:30" stored in the text becomes "02:30 PM".
 			String date = cuttimeshow(info[1]);
 			TextView dati = (TextView) convertView.findViewById(R.id.num);
 			dati.setText(date);
@@ -696,7 +697,7 @@ public class LPanelOnlineMyShared extends Activity {
 		SimpleDateFormat dt = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		try {
 			Date date = (Date)dt.parse(option);			
-			SimpleDateFormat newFormat = new SimpleDateFormat("HH:mm a");
+			SimpleDateFormat newFormat = new SimpleDateFormat("hh:mm a");
 			String finalString = newFormat.format(date);
 			n = finalString;
 		} catch (ParseException e) {e.printStackTrace();}
