@@ -69,7 +69,8 @@ public class LPanelOnlinePreset extends Activity {
      * first match wins. The four element lists are parallel in the same way for the steps of one
      * preset.
      */
-    ArrayList<String> presetidde,presetnamede,elementidlist,elementminlist,elementseclist,elementlaserlist,presetdatede,presetdesde,ownerdde,presetdownloadde,presetowneridde;
+    ArrayList<String> presetidde = new ArrayList<String>(),presetnamede = new ArrayList<String>(),elementidlist,elementminlist,elementseclist,elementlaserlist,
+            presetdatede = new ArrayList<String>(),presetdesde = new ArrayList<String>(),ownerdde = new ArrayList<String>(),presetdownloadde = new ArrayList<String>(),presetowneridde = new ArrayList<String>();
     CharSequence optm[];
     ArrayList<HashMap<String, String>> sessionlist=new ArrayList<HashMap<String, String>>();
     HashMap<String, String> sessionmap=new HashMap<String, String>();
@@ -110,7 +111,6 @@ public class LPanelOnlinePreset extends Activity {
         acccode=data.getString("activatecode",null);
 
         // Item order matters: propertiesm treats index 0 as information and index 1 as delete.
-        optm = new CharSequence[] { getResources().getString(R.string.information),getResources().getString(R.string.delete)};
         SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang=pref.getInt("language", 0);
         // Maps the stored language index, 0 to 6, to a locale; any other value leaves the locale
@@ -128,11 +128,12 @@ public class LPanelOnlinePreset extends Activity {
         }else if(lang==4){
             config.locale = new Locale("hu", "HU");
         }else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6){
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[] { getResources().getString(R.string.information),getResources().getString(R.string.delete)};
         // This loading dialog cannot be cancelled. The list builders prepareListData,
         // prepareListDatamyshared, listviewcre and listcreatesearch dismiss it when they finish.
         dialog = new Dialog(LPanelOnlinePreset.this);
@@ -171,6 +172,7 @@ public class LPanelOnlinePreset extends Activity {
         // catalogue.
         if (networkInfo == null) {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             finish();
             startActivity(new Intent(LPanelOnlinePreset.this, LPanelPreset.class));
         }else {
@@ -322,6 +324,7 @@ public class LPanelOnlinePreset extends Activity {
                 Intent a = new Intent(LPanelOnlinePreset.this, LPanelReceivedBox.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 startActivity(a);
+                dialog.dismiss();
                 finish();
             }
         });
@@ -427,6 +430,7 @@ public class LPanelOnlinePreset extends Activity {
                         savelist_id=session_cursor.getInt(0);
                     }while(session_cursor.moveToNext());
                 }
+                session_cursor.close();
             }
         }catch (SQLiteException e) {
 
@@ -723,6 +727,7 @@ public class LPanelOnlinePreset extends Activity {
 
         presetlist(name);
         currenctid=name;
+        if (elementidlist == null) return;
         ArrayList<HashMap<String, String>> elementprelist = new ArrayList<HashMap<String, String>>();
         for(int i=0;i<elementidlist.size();i++) {
             elementmap = new HashMap<String, String>();
@@ -781,8 +786,10 @@ public class LPanelOnlinePreset extends Activity {
 
                     TextView textView1 = (TextView) convertView.findViewById(R.id.num);
                     textView1.setText(elementprelist.get(position).get("elemin") +" : "+ elementprelist.get(position).get("elesec"));
-                    textView1.setTextColor(Color.parseColor(elelas));
-                    textView.setTextColor(Color.parseColor(elelas));
+                    if (elelas != null) {
+                        textView1.setTextColor(Color.parseColor(elelas));
+                        textView.setTextColor(Color.parseColor(elelas));
+                    }
                     return convertView;
                 }
             };
@@ -913,7 +920,7 @@ public class LPanelOnlinePreset extends Activity {
             String  date=presetdatede.get(i).toString();
             String formatted=checkdate(date);
             if(!listDataHeader.contains(formatted)) {
-                if(acccode.equals(presetowneridde.get(i).toString())) {
+                if(presetowneridde.get(i).toString().equals(acccode)) {
                     listDataHeader.add(formatted);
                 }
             }
