@@ -125,12 +125,6 @@ public class LPanelPreset extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
-		// These arrays are built before the locale switch below, so their strings come from the
-		// configuration in effect at this point. Their order must match the 'which' branches in
-		// properties and propertiesdef.
-		opt = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.editname),getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
-		optd= new CharSequence[] {getResources().getString(R.string.enter),getResources().getString(R.string.infoh)};
-		
         SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
         lang = pref.getInt("language", 0);
 		
@@ -149,13 +143,19 @@ public class LPanelPreset extends Activity {
         else if (this.lang == 4) {
         dc.locale = new Locale("hu", "HU");}
         else if (this.lang == 5) {
-        dc.locale = new Locale("vi", "VI");}
+        dc.locale = new Locale("vi", "VN");}
         else if (this.lang == 6) {
         dc.locale =  Locale.CHINESE;}
         
         // This runs before setContentView, so the inflated layout and later getString calls use
         // the chosen locale.
         getResources().updateConfiguration(dc, null);
+		
+		// These arrays are built after the locale switch above, so their strings come from the
+		// chosen locale. Their order must match the 'which' branches in
+		// properties and propertiesdef.
+		opt = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.editname),getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
+		optd= new CharSequence[] {getResources().getString(R.string.enter),getResources().getString(R.string.infoh)};
 		
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.loading_popup);
@@ -502,7 +502,7 @@ public class LPanelPreset extends Activity {
 		alert.setMessage(pname[3]);
 		
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		input.setText(pname[3]);
 		input.setSingleLine(false);
 		input.setLines(7);
@@ -603,6 +603,7 @@ public class LPanelPreset extends Activity {
 			  Toast.makeText(getApplicationContext(),"Fail to select data",Toast.LENGTH_SHORT).show();
 
 	          }
+		 session_db.close();
 		   
 		 //REFRESH THE PAGE
 
@@ -1040,10 +1041,10 @@ public class LPanelPreset extends Activity {
     	Date dateObj2;
 		try {
 			dateObj2 = curFormater.parse(yy2);
-			// HH is the 24-hour clock, and the marker is added after it. For example, "05-03-2021
-			// 09:30" gives "09:30 AM". A value without a time part fails to parse and returns
+			// hh is the 12-hour clock, and the marker is added after it. For example, "05-03-2021
+			// 14:30" gives "02:30 PM". A value without a time part fails to parse and returns
 			// null.
-			SimpleDateFormat postFormater = new SimpleDateFormat("HH:mm a"); 
+			SimpleDateFormat postFormater = new SimpleDateFormat("hh:mm a"); 
 
 			dateing2= postFormater.format(dateObj2);
 			
@@ -1233,6 +1234,9 @@ public class LPanelPreset extends Activity {
 
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show();
 
+		} finally {
+			defplaylist_cursor.close();
+			defplaylist_db.close();
 		}
 		 
 		//-----------------------------------------------------------------------------------------------------------
@@ -1339,9 +1343,11 @@ public class LPanelPreset extends Activity {
 					  TextView num= (TextView)convertView.findViewById(R.id.num);
 					  
 					  num.setText(elein);
+					  if (eleint != null) {
 					  num.setTextColor(Color.parseColor((eleint)));
 					  
 					  list.setTextColor(Color.parseColor((eleint)));
+					  }
  
 		      	          return convertView;
 		      	      }
@@ -1413,7 +1419,7 @@ public class LPanelPreset extends Activity {
 	    	//to store the date
 	 	    Calendar c = Calendar.getInstance(); 
 			// This pattern is the one checkdate and cuttimeshow parse. For example, "05-03-2021
-			// 14:07" is grouped under the header "05-03-2021" and listed with the time "14:07 PM".
+			// 14:07" is grouped under the header "05-03-2021" and listed with the time "02:07 PM".
 			String xx2 = new SimpleDateFormat("dd-MM-yyyy HH:mm").format(c.getTime());
 			
 			session_helper = new DbHelperSession(this);
@@ -1454,6 +1460,7 @@ public class LPanelPreset extends Activity {
 				        }while (session_cursor.moveToNext());
 				     }
 				}
+			session_cursor.close();
 
 		   	} 
 			 catch(SQLiteException e) {
