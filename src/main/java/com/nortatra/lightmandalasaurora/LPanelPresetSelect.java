@@ -73,7 +73,7 @@ public class LPanelPresetSelect  extends Activity {
         else if(lang ==4)
             config.locale =new Locale("hu", "HU");
         else if(lang ==5)
-            config.locale =new Locale("vi", "VI");
+            config.locale =new Locale("vi", "VN");
         else if(lang ==6)
             config.locale =Locale.CHINESE;
         // This must happen before setContentView so the layout and the strings below resolve in
@@ -273,6 +273,9 @@ public class LPanelPresetSelect  extends Activity {
         }
         catch(SQLiteException e){
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
+        }
+        finally {
+            session_helper.close();
         }
     }
 
