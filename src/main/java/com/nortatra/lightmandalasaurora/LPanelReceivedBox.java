@@ -84,7 +84,6 @@ public class LPanelReceivedBox extends Activity {
         SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0);
         acccode = pref.getString("activatecode", null);
 
-        optm = new CharSequence[]{getResources().getString(R.string.information), getResources().getString(R.string.delete)};
 
         SharedPreferences pref5 = this.getApplicationContext().getSharedPreferences("setting", 0);
         lang = pref5.getInt("language", 0);
@@ -104,11 +103,12 @@ public class LPanelReceivedBox extends Activity {
         }else if(lang==4) {
             config.locale = new Locale("hu", "HU");
         }else if(lang==5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6) {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[]{getResources().getString(R.string.information), getResources().getString(R.string.delete)};
 
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
@@ -148,6 +148,7 @@ public class LPanelReceivedBox extends Activity {
         // still continues and wires the buttons below.
         if (activeNetwork == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             finish();
             startActivity(new Intent(this, LPanelOnlinePreset.class));
         } else {
@@ -225,6 +226,7 @@ public class LPanelReceivedBox extends Activity {
         }
         if(string.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            presetdatede = new ArrayList<String>();
         }else {
 
             try {
@@ -278,6 +280,7 @@ public class LPanelReceivedBox extends Activity {
                     } while (session_cursor.moveToNext());
                 }
             }
+            session_cursor.close();
         } catch (SQLiteException e) {
         }
 
@@ -582,6 +585,7 @@ public class LPanelReceivedBox extends Activity {
         // Fetches this preset's element lists before the rows are built from them. If the request
         // fails, the lists keep whatever the previous call left in them.
         presetlist(val);
+        if (elementidlist == null) return;
 
         final ArrayList<HashMap<String, String>> elementprelist = new ArrayList<>();
 
@@ -651,8 +655,10 @@ public class LPanelReceivedBox extends Activity {
                     TextView tm = (TextView) convertView.findViewById(R.id.num);
                     tm.setText(elementprelist.get(position).get("elemin")+" : "+ elementprelist.get(position).get("elesec"));
 
-                    tm.setTextColor(Color.parseColor(color));
-                    tv.setTextColor(Color.parseColor(color));
+                    if (color != null) {
+                        tm.setTextColor(Color.parseColor(color));
+                        tv.setTextColor(Color.parseColor(color));
+                    }
                     return convertView;
                 }
             };
