@@ -60,7 +60,7 @@ public class LightAlAudMode extends Activity {
         else if (lang == 4)
             config.locale = new Locale("hu", "HU");
         else if(lang ==5)
-            config.locale =new Locale("vi", "VI");
+            config.locale =new Locale("vi", "VN");
         else if(lang ==6)
             config.locale =Locale.CHINESE;
         getResources().updateConfiguration(config, null);
@@ -91,6 +91,7 @@ public class LightAlAudMode extends Activity {
         if(mlight.equals("No device")){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG).show();
             getback = 2;
+            dialog.dismiss();
             finish();//finish when screen is done delete activity from stack
             Intent i = new Intent(LightAlAudMode.this, MainSetting.class);
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
@@ -135,6 +136,7 @@ public class LightAlAudMode extends Activity {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.failconnectlight), Toast.LENGTH_SHORT).show();
                     // getback = 2 before finish keeps onPause from killing the process.
                     getback = 2;
+                    dialog.dismiss();
                     finish();
                     Intent i =new Intent(LightAlAudMode.this,LightAlFreqAudioMode.class);
                     startActivity(i);
