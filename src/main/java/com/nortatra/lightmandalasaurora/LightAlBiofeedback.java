@@ -63,7 +63,7 @@ public class LightAlBiofeedback extends Activity {
         else if (lang == 4)
             config.locale = new Locale("hu", "HU");
         else if(lang ==5)
-            config.locale =new Locale("vi", "VI");
+            config.locale =new Locale("vi", "VN");
         else if(lang ==6)
             config.locale =Locale.CHINESE;
         getResources().updateConfiguration(config, null);
@@ -94,6 +94,7 @@ public class LightAlBiofeedback extends Activity {
         if(mscan.equals("No device")){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG).show();
             getback = 2;
+            dialog.dismiss();
             finish();//finish when screen is done delete activity from stack
             Intent i = new Intent(LightAlBiofeedback.this, MainSetting.class);
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
@@ -132,6 +133,7 @@ public class LightAlBiofeedback extends Activity {
                     // getback = 2 before finish keeps onPause from killing the process. The return
                     // screen follows the same lightalve rule as outdd.
                     getback = 2;
+                    dialog.dismiss();
                     finish();
                     if (lightalve == 1) {
                         Intent i =new Intent(LightAlBiofeedback.this,LightAlMainFreq.class);
