@@ -83,7 +83,7 @@ public class LightAlCreatePreset extends Activity {
         }  else if(lang == 4){
             config.locale = new Locale("hu", "HU");
         }  else if(lang == 5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }  else if(lang == 6){
             config.locale = Locale.CHINESE;
         }
@@ -362,7 +362,7 @@ public class LightAlCreatePreset extends Activity {
             // Otherwise parseColor throws while the row is drawn.
             txtqr.setTextColor(Color.parseColor(getelecol(elements.get(positionclick).toString())));
 
-            // positionclick is fixed when the row is bound. invalidateViews after a change rebinds
+            // positionclick is fixed when the row is bound. A refresh after a change rebinds
             // every row, so the captured positions match the lists again.
             txtqr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -376,7 +376,7 @@ public class LightAlCreatePreset extends Activity {
                     elementlaser.remove(positionclick);
                     elementsmin.remove(positionclick);
                     elementssec.remove(positionclick);
-                    list_view1.invalidateViews();
+                    MyListAdapter.this.notifyDataSetChanged();
                 }
             });
             return view;
@@ -429,6 +429,7 @@ public class LightAlCreatePreset extends Activity {
                     editlistid = session_cursor.getInt(0);
                 } while (session_cursor.moveToNext());
             }
+            session_cursor.close();
         } catch (SQLiteException se) {
         }
 
@@ -483,7 +484,7 @@ public class LightAlCreatePreset extends Activity {
                 elementlaser.add("1");
                 elementsmin.add("0");
                 elementssec.add("1");
-                list_view1.invalidateViews();
+                ((BaseAdapter) list_view1.getAdapter()).notifyDataSetChanged();
             }
         });
         builder2.show();
