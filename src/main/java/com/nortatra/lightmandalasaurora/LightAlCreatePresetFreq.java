@@ -111,7 +111,7 @@ public class LightAlCreatePresetFreq extends Activity {
         }else if (lang == 4) {
             configuration.locale=new Locale("hu", "HU");
         }else if (lang == 5) {
-            configuration.locale=new Locale("vi","VI");
+            configuration.locale=new Locale("vi","VN");
         }else if(lang == 6){
             configuration.locale= Locale.CHINESE;
         }
@@ -358,13 +358,13 @@ public class LightAlCreatePresetFreq extends Activity {
 
             delete.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    // positionclick was fixed when this row was bound. invalidateViews rebuilds
+                    // positionclick was fixed when this row was bound. notifyDataSetChanged rebuilds
                     // every row afterwards, so the remaining rows pick up their shifted indices.
                     elements.remove(positionclick);
                     elementlaser.remove(positionclick);
                     elementsmin.remove(positionclick);
                     elementssec.remove(positionclick);
-                    list_view1.invalidateViews();
+                    MyListAdapter.this.notifyDataSetChanged();
                 }
             });
 
@@ -470,6 +470,10 @@ public class LightAlCreatePresetFreq extends Activity {
             }
         } catch (SQLiteException se) {
 
+        } finally {
+            if (session_cursor != null) {
+                session_cursor.close();
+            }
         }
         // start insert element
         for (int i = 0; i < elements.size(); i++) {
@@ -597,7 +601,7 @@ public class LightAlCreatePresetFreq extends Activity {
                 elementlaser.add(getelefreq(elementslibid.get(which)));
                 elementsmin.add("0");
                 elementssec.add("1");
-                list_view1.invalidateViews();
+                ((BaseAdapter) list_view1.getAdapter()).notifyDataSetChanged();
             }
         });
         builder.show();
