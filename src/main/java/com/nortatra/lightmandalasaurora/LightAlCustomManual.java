@@ -97,7 +97,7 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 			config.locale = new Locale("hu","HU");
 		}
 		else if(lang==5) {
-			config.locale = new Locale("vi","VI");
+			config.locale = new Locale("vi","VN");
 		}
 		else if(lang==6) {
 			config.locale = Locale.CHINESE;
@@ -338,14 +338,18 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 			@Override
 			public void afterTextChanged(final Editable s) {
 
-				// Empty text counts as 0 for the background colour. Integer.valueOf throws on text
-				// that is not a decimal int.
+				// Empty text counts as 0 for the background colour; digits too long for an int
+				// count as the maximum.
 				String value = "0";
 
 				if (s.toString() != null && !s.toString().isEmpty()) {
 					value = s.toString();
 				}
-				red = Integer.valueOf(value);
+				try {
+					red = Integer.valueOf(value);
+				} catch (NumberFormatException e) {
+					red = 255;
+				}
 				if (red > 255) {
 					red = 255;					
 				}
@@ -402,7 +406,11 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 				if (s.toString() != null && !s.toString().isEmpty()) {
 					value = s.toString();
 				}
-				green = Integer.valueOf(value);
+				try {
+					green = Integer.valueOf(value);
+				} catch (NumberFormatException e) {
+					green = 255;
+				}
 				if (green > 255) {
 					green = 255;	
 				}
@@ -451,7 +459,11 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 				if (s.toString() != null && !s.toString().isEmpty()) {
 					value = s.toString();
 				}
-				blue = Integer.valueOf(value);
+				try {
+					blue = Integer.valueOf(value);
+				} catch (NumberFormatException e) {
+					blue = 255;
+				}
 				if (blue > 255) {
 					blue = 255;
 				}
@@ -508,6 +520,8 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 		// Also runs after the navigation paths have already disconnected, so the stop and
 		// disconnect can happen twice.
 		clearblu();
+		if (timer != null)
+			timer.cancel();
     }
         
 	@Override
@@ -545,7 +559,7 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 				startActivity(new Intent(LightAlCustomManual.this, LightAlMain.class));
 			}
 
-			break;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -652,10 +666,11 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
         values.put("strobe", 0);
 
         session_db.insert("customs_light", null, values);
+        session_db.close();
         
         Toast.makeText(getApplicationContext(), myname + getResources().getString(R.string.issave),Toast.LENGTH_LONG).show();
-        // Toggles the soft keyboard state rather than setting it to shown or hidden.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        // Hides the soft keyboard opened for the name field.
+        imm.hideSoftInputFromWindow(alertname.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	/**
