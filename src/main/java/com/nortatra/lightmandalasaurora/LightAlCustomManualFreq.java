@@ -125,7 +125,7 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
         else if(lang==2) config.locale = Locale.JAPANESE;
         else if(lang==3) config.locale = new Locale("ru", "RU");
         else if(lang==4) config.locale = new Locale("hu", "HU");
-        else if(lang==5) config.locale = new Locale("vi", "VI");
+        else if(lang==5) config.locale = new Locale("vi", "VN");
         else if(lang==6) config.locale = Locale.CHINESE;
         getResources().updateConfiguration(config,null);
 
@@ -344,7 +344,11 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
                 }
                 // Empty text counts as 0. The value is clamped to 0..255 before use, so the color
                 // stays valid and each hex channel has two digits.
-                red = Integer.valueOf(cs_s);
+                try {
+                    red = Integer.valueOf(cs_s);
+                } catch (NumberFormatException e) {
+                    red = 255;
+                }
                 if(red>255) {red=255; }
                 if(red<=0) {red=0; }
                 // -16777216 is 0xFF000000 as an int, so this builds an opaque ARGB color; e.g. red
@@ -389,7 +393,11 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
                 if(s.toString() != null && !s.toString().isEmpty()) {
                     cs_s = s.toString();
                 }
-                green = Integer.valueOf(cs_s);
+                try {
+                    green = Integer.valueOf(cs_s);
+                } catch (NumberFormatException e) {
+                    green = 255;
+                }
                 if(green>255) {green=255;}
                 if(green<0) {green=0;}
                 bgElement.setBackgroundColor(red*65536 - 16777216 +green*256+blue);
@@ -428,7 +436,11 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
                 if(s.toString() != null && !s.toString().isEmpty()) {
                     cs_s = s.toString();
                 }
-                blue = Integer.valueOf(cs_s);
+                try {
+                    blue = Integer.valueOf(cs_s);
+                } catch (NumberFormatException e) {
+                    blue = 255;
+                }
                 if(blue>255) {blue=255;}
                 if(blue<0) {blue=0;}
                 bgElement.setBackgroundColor(red*65536 - 16777216 +green*256+blue);
@@ -485,7 +497,12 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
                         // to the text it sends.
                         if(astxt.isEmpty() || astxt==null) astxt="0";
                         if(connectstat ==1){
-                            float freq_ = Float.parseFloat(astxt);
+                            float freq_;
+                            try {
+                                freq_ = Float.parseFloat(astxt);
+                            } catch (NumberFormatException e) {
+                                freq_ = 0;
+                            }
                             if(freq_ >25000) {
                                 sendhex();
                             }else{
@@ -515,6 +532,8 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
     public void onDestroy() {
         super.onDestroy();
         clearblu();
+        if (timer != null)
+            timer.cancel();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -550,6 +569,7 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
                 Intent intentmain = new Intent(LightAlCustomManualFreq.this, LightAlMainFreq.class);
                 startActivity(intentmain);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -596,8 +616,9 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
         contentValues.put("color", colorhex);
         contentValues.put("strobe", strobe);
         session_db.insert("customs_light", null, contentValues);
+        session_helper.close();
         Toast.makeText(getApplicationContext(), xname + getResources().getString(com.nortatra.lightmandalasaurora.R.string.issave), Toast.LENGTH_LONG).show();
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);//hide input Keyboard when click
+        imm.hideSoftInputFromWindow(alertname.getWindow().getDecorView().getWindowToken(), 0);//hide input Keyboard when click
     }
     @Override
     protected void onPause(){
