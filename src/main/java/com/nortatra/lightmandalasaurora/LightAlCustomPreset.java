@@ -82,7 +82,7 @@ public class LightAlCustomPreset extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = (Locale.CHINESE);
         }
@@ -178,7 +178,16 @@ public class LightAlCustomPreset extends Activity {
 
         };
 
-        // Ids queued by getView are deleted from customs_light, then the activity restarts with
+        // malformed entries are queued for deletion
+        for (int q = 0; q < elementlist.size(); q++) {
+            String tundra = elementlist.get(q).get("element_location");
+            String strobe = elementlist.get(q).get("element_strobe");
+            if (tundra.length() != 7 || strobe.length() == 0) {
+                checkdel = 1;
+                todel.add(elementlist.get(q).get("element_id"));
+            }
+        }
+        // Queued ids are deleted from customs_light, then the activity restarts with
         // its own intent so the list is rebuilt from the remaining rows.
         if(checkdel == 1){
             for(int q  = 0 ; q < todel.size();q++){
@@ -199,8 +208,11 @@ public class LightAlCustomPreset extends Activity {
                 if (connectstat == 1) {
                     // storeoldposition remembers the highlighted row so its grey background can be
                     // cleared before the tapped row is highlighted.
-                    list_viewcate.getChildAt(storeoldposition).setBackgroundColor(0x00000000);
-                    list_viewcate.getChildAt(position).setBackgroundColor(Color.parseColor("#4d4d4d"));
+                    View oldrow = list_viewcate.getChildAt(storeoldposition - list_viewcate.getFirstVisiblePosition());
+                    if (oldrow != null) {
+                        oldrow.setBackgroundColor(0x00000000);
+                    }
+                    container.setBackgroundColor(Color.parseColor("#4d4d4d"));
                     storeoldposition = position;
                     // The command is "H" followed by the stored colour, for example "H#FF8000". It
                     // is sent only after onDeviceConnected has set connectstat, so bt is never
@@ -390,7 +402,7 @@ public class LightAlCustomPreset extends Activity {
     }
 
     /**
-     * Removes one preset by id. Used for rows that failed the format check in getView.
+     * Removes one preset by id. Used for rows that failed the format check in onCreate.
      */
     private void delinlist(String listid){
         session_helper = new DbHelperSession(this);
@@ -401,7 +413,7 @@ public class LightAlCustomPreset extends Activity {
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
-
+        session_db.close();
     }
 
     private void clearblu(){
@@ -475,6 +487,7 @@ public class LightAlCustomPreset extends Activity {
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 startActivity(new Intent(LightAlCustomPreset.this, LightAlMain.class));
             }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -543,6 +556,7 @@ public class LightAlCustomPreset extends Activity {
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
+        session_db.close();
         elementlist.clear();
 
         session_helper = new DbHelperSession(this);
@@ -576,8 +590,8 @@ public class LightAlCustomPreset extends Activity {
             session_db.close();
         }
         // The adapter holds this same elementlist object, so refilling it in place and
-        // invalidating the views is enough to show the row removed.
-        list_viewcate.invalidateViews();
+        // notifying the adapter is enough to show the row removed.
+        ((SimpleAdapter) list_viewcate.getAdapter()).notifyDataSetChanged();
 
     }
 
