@@ -82,7 +82,7 @@ public class LightAlCustomPresetFreq extends Activity {
 			Locale locale = new Locale("hu", "HU");
 			config.locale = locale;
 		} else if (lang == 5) {
-			Locale locale = new Locale("vi", "VI");
+			Locale locale = new Locale("vi", "VN");
 			config.locale = locale;
 		} else if (lang == 6) {
 			config.locale = Locale.CHINESE;
@@ -181,8 +181,17 @@ public class LightAlCustomPresetFreq extends Activity {
 			}
 		};
 
-		// checkdel is set only inside getView. When it is set, every queued id is deleted and the
-		// activity restarts with its own intent, so the list is rebuilt from the database.
+		// Rows that getView would not draw are queued here as well. When checkdel is set, every
+		// queued id is deleted and the activity restarts with its own intent, so the list is
+		// rebuilt from the database.
+		for (int i = 0; i < elementlist.size(); i++) {
+			String loc = elementlist.get(i).get("element_location");
+			String loc_strobe = elementlist.get(i).get("element_strobe");
+			if (!(loc.length() == 7 && loc_strobe.length() != 0)) {
+				checkdel = 1;
+				todel.add(elementlist.get(i).get("element_id"));
+			}
+		}
 		if (checkdel == 1) {
 			for (int i = 0; i < todel.size(); i++) {
 				delinlist(todel.get(i).toString());
@@ -201,8 +210,11 @@ public class LightAlCustomPresetFreq extends Activity {
 				if (connectstat == 1) {
 					// The highlight moves from the previously tapped row to this one.
 					// storeoldposition starts at 0, so the first tap clears row 0.
-					list_viewcate.getChildAt(storeoldposition).setBackgroundColor(Color.TRANSPARENT);
-					list_viewcate.getChildAt(position).setBackgroundColor(Color.parseColor("#4d4d4d"));
+					View oldview = list_viewcate.getChildAt(storeoldposition - list_viewcate.getFirstVisiblePosition());
+					if (oldview != null) {
+						oldview.setBackgroundColor(Color.TRANSPARENT);
+					}
+					view.setBackgroundColor(Color.parseColor("#4d4d4d"));
 					storeoldposition = position;
 					// The command is "J" followed by the stored colour and then the strobe text,
 					// for example "J#FF80007.5". It is sent only while connected.
@@ -387,6 +399,7 @@ public class LightAlCustomPresetFreq extends Activity {
 		} catch (SQLiteException e) {
 			Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
 		}
+		session_db.close();
 	}
 
 	// disconnect the light if one is configured
@@ -457,8 +470,9 @@ public class LightAlCustomPresetFreq extends Activity {
 				LightAlCustomPresetFreq.this.overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 				startActivity(new Intent(LightAlCustomPresetFreq.this, LightAlMainFreq.class));
 			}
+			return true;
 		}
-		// The key is still passed to the default handling after the branch above.
+		// Other keys are passed to the default handling.
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -509,7 +523,7 @@ public class LightAlCustomPresetFreq extends Activity {
 
 	/**
 	 * This deletes the row, then refills elementlist in place. The adapter holds the same list
-	 * object, so invalidateViews redraws the new contents.
+	 * object, so notifying the adapter redraws the new contents.
 	 */
 	private void deletefun(String listid) {
 		session_helper = new DbHelperSession(this);
@@ -519,6 +533,7 @@ public class LightAlCustomPresetFreq extends Activity {
 		} catch (SQLiteException e) {
 			Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
 		}
+		session_db.close();
 
 		elementlist.clear();
 		session_helper = new DbHelperSession(this);
@@ -548,6 +563,7 @@ public class LightAlCustomPresetFreq extends Activity {
 			session_cursor.close();
 			session_db.close();
 		}
+		((SimpleAdapter) list_viewcate.getAdapter()).notifyDataSetChanged();
 		list_viewcate.invalidateViews();
 	}
 
