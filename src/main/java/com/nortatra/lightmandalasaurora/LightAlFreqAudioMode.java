@@ -86,9 +86,6 @@ public class LightAlFreqAudioMode extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        prporlist3 = new CharSequence[]{getResources().getString(R.string.activate), getResources().getString(R.string.deactivate)};
-        opt = new CharSequence[]{getResources().getString(R.string.play), getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
-
         SharedPreferences setting=getApplicationContext().getSharedPreferences("setting", 0);
         lang = setting.getInt("language", 0);
         Configuration config = new Configuration();
@@ -105,14 +102,17 @@ public class LightAlFreqAudioMode extends Activity {
         }else if(lang==4){
             config.locale = new Locale("hu", "HU");
         }else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6){
             config.locale= Locale.CHINESE;
         }
 
         // Must run before setContentView so the inflated layout picks up the chosen locale. The
-        // dialog option arrays above were resolved before this point.
+        // dialog option arrays below are resolved after this point.
         getResources().updateConfiguration(config, null);
+
+        prporlist3 = new CharSequence[]{getResources().getString(R.string.activate), getResources().getString(R.string.deactivate)};
+        opt = new CharSequence[]{getResources().getString(R.string.play), getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
 
         setContentView(R.layout.activity_audiomode);
 
@@ -342,6 +342,7 @@ public class LightAlFreqAudioMode extends Activity {
             Toast.makeText(getApplicationContext(), "Fail to select data",
                     Toast.LENGTH_SHORT).show();
         }
+        soundplay_db.close();
         listviewcreate();
         list_viewcate.invalidateViews();
     }
@@ -607,6 +608,8 @@ public class LightAlFreqAudioMode extends Activity {
         soundplay_cursor= soundplay_db.rawQuery("SELECT count(*) FROM psiplay", null);
         soundplay_cursor.moveToFirst();
         int count= soundplay_cursor.getInt(0);
+        soundplay_cursor.close();
+        soundplay_db.close();
         return count;
     }
 
