@@ -60,15 +60,6 @@ public class LightAlMain extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        prporlist = new CharSequence[]{
-                getResources().getString(R.string.activate),
-                getResources().getString(R.string.deactivate),
-                getResources().getString(R.string.lightscan)
-        };
-        prporlist2 = new CharSequence[]{
-                getResources().getString(R.string.customlight),
-                getResources().getString(R.string.customligpre)
-        };
         Intent i=getIntent();
         prescen=i.getIntExtra("pre",0);
         listpre=i.getStringArrayExtra("list");
@@ -85,11 +76,20 @@ public class LightAlMain extends Activity {
         else if (this.lang==2) config.locale = Locale.JAPANESE;
         else if (this.lang==3) config.locale = new Locale("ru","RU");
         else if (this.lang==4) config.locale = new Locale("hu","HU");
-        else if (this.lang==5) config.locale = new Locale("vi","VI");
+        else if (this.lang==5) config.locale = new Locale("vi","VN");
         else if (this.lang==6) config.locale = Locale.CHINESE;
         // Applied before setContentView, so the layout and later getString calls use the chosen
-        // locale. The prporlist arrays above were read before this point.
+        // locale. The prporlist arrays below are read after this point.
         getResources().updateConfiguration(config, null);
+        prporlist = new CharSequence[]{
+                getResources().getString(R.string.activate),
+                getResources().getString(R.string.deactivate),
+                getResources().getString(R.string.lightscan)
+        };
+        prporlist2 = new CharSequence[]{
+                getResources().getString(R.string.customlight),
+                getResources().getString(R.string.customligpre)
+        };
         SharedPreferences temp = getApplicationContext().getSharedPreferences("serialnum", 0);
         mscanac=temp.getInt("mscanac",0);
         setContentView(R.layout.activity_lightmain);
@@ -123,6 +123,9 @@ public class LightAlMain extends Activity {
                 }
             } catch (SQLiteException e) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (cursor_library != null) cursor_library.close();
+                sql_library.close();
             }
             // Built only in library mode, so it is null when prescen is nonzero.
             listtoprea = listtopre.toArray(new String[listtopre.size()]);
@@ -165,9 +168,9 @@ public class LightAlMain extends Activity {
                     list_name.setText((String) listlist.get(position).get("list_name"));
                     TextView list_num = (TextView) convertView.findViewById(R.id.num);
                     list_num.setText((String) listlist.get(position).get("list_num"));
-                    // Uses position to index indexpre, which assumes each listpre id added exactly
-                    // one row, so rows line up with the index array in the same order.
-                    int checkthis=Integer.parseInt(indexpre[position]);
+                    // Uses the index value stored with the row in listcreinfo, so rows stay
+                    // matched to their values even when a listpre id added no row.
+                    int checkthis=Integer.parseInt(listlist.get(position).get("list_pre"));
                     // Colours are reset on every call because convertView is recycled. Without
                     // this, a greyed row would stay grey when reused for a row above the
                     // threshold.
@@ -342,6 +345,7 @@ public class LightAlMain extends Activity {
                     listmap.put("list_name", listnamepre+" ("+indexpre[i]+")");
                     listmap.put("list_id", listpre[i]);
                     listmap.put("list_num", numpre);
+                    listmap.put("list_pre", indexpre[i]);
                     listlist.add(listmap);
                 } while (cursor_library.moveToNext());
             }
