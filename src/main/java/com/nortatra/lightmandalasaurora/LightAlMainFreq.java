@@ -48,12 +48,12 @@ public class LightAlMainFreq extends Activity {
         // permitAll lets the database queries below run on the main thread without StrictMode
         // complaints.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy); prporlist = new CharSequence[]{getResources().getString(R.string.activate), getResources().getString(R.string.deactivate), getResources().getString(R.string.lightscan)}; prporlist2 = new CharSequence[]{getResources().getString(R.string.customlight), getResources().getString(R.string.customligpre)};
+        StrictMode.setThreadPolicy(policy);
         Intent pre = this.getIntent();  prescen = pre.getIntExtra("pre",0); listpre =pre.getStringArrayExtra("list"); indexpre =pre.getStringArrayExtra("index") ;
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); lang= prefs.getInt("language", 0); mscan = prefs.getString("mscan","No device"); sig= prefs.getInt("sig",30);
         // Language index 0–6 selects the locale. Any other value leaves config.locale unset. The
         // update runs before setContentView so the layout loads strings in the chosen language.
-        Configuration config = new Configuration(); if (lang== 0){ config.locale =Locale.ENGLISH;}else if (lang == 1){config.locale = new Locale("zh", "TW"); }else if (lang== 2){config.locale =Locale.JAPANESE;}else if (lang == 3){ config.locale = new Locale("ru", "RU"); } else if (lang== 4){  config.locale = new Locale("hu", "HU");}else if (lang== 5){ config.locale = new Locale("vi", "VI"); }else if (lang== 6){ config.locale =Locale.CHINESE;} getResources().updateConfiguration(config, null);
+        Configuration config = new Configuration(); if (lang== 0){ config.locale =Locale.ENGLISH;}else if (lang == 1){config.locale = new Locale("zh", "TW"); }else if (lang== 2){config.locale =Locale.JAPANESE;}else if (lang == 3){ config.locale = new Locale("ru", "RU"); } else if (lang== 4){  config.locale = new Locale("hu", "HU");}else if (lang== 5){ config.locale = new Locale("vi", "VN"); }else if (lang== 6){ config.locale =Locale.CHINESE;} getResources().updateConfiguration(config, null); prporlist = new CharSequence[]{getResources().getString(R.string.activate), getResources().getString(R.string.deactivate), getResources().getString(R.string.lightscan)}; prporlist2 = new CharSequence[]{getResources().getString(R.string.customlight), getResources().getString(R.string.customligpre)};
         SharedPreferences prefs3 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE); mscanac= prefs3.getInt("mscanac",0);
         setContentView(R.layout.activity_lightmain); ImageView elemlog = (ImageView) findViewById(R.id.elemenetlogo); elemlog.setImageResource(R.drawable.lightalfreq); TextView title = (TextView) findViewById(R.id.heading); title.setText(getResources().getString(R.string.lightalfreq));
         // In preset mode the grey threshold is the first preset value scaled by sig percent.
@@ -70,7 +70,7 @@ public class LightAlMainFreq extends Activity {
                 String listnum = cursor_library.getString(4);  String listname = cursor_library.getString(2);   String listid = cursor_library.getString(0); listtopre.add(listid);
                 listmap.put("list_name", listname);listmap.put("list_id", listid);  listmap.put("list_num", listnum);  listlist.add(listmap);}while (cursor_library.moveToNext());}}} catch (SQLiteException e) {
                 // listtoprea is built even when the query failed, so it can be an empty array.
-                Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT)   .show();}  listtoprea= listtopre.toArray(new String[0]);
+                Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT)   .show();} finally {if (cursor_library != null) {cursor_library.close();} sql_library.close();}  listtoprea= listtopre.toArray(new String[0]);
         }
         list_viewcate = (ListView) findViewById(R.id.listview);
         // getView is overridden, so rows show list_num in R.id.num, not the list_id named in the
@@ -78,12 +78,12 @@ public class LightAlMainFreq extends Activity {
         SimpleAdapter simpleAdapterCustom = new SimpleAdapter(LightAlMainFreq.this,listlist,R.layout.row_listincludenumber, new String[]{"list_name","list_id"}, new int[]{R.id.list,R.id.num}){
             @Override public View getView(final int position,  View v,  ViewGroup parent) {
                 if (v == null) {LayoutInflater inflater = (LayoutInflater) LightAlMainFreq.this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);v = inflater.inflate(R.layout.row_listincludenumber, null);}
-                // Rows are coloured by position against indexpre, so each listpre entry must add
-                // exactly one row for the colours to line up. Gold is set before the grey check
+                // Each row is coloured by the preset value stored with it in listcreinfo, so rows
+                // stay matched to their values. Gold is set before the grey check
                 // because row views are reused. Without it, a recycled grey view would stay grey.
                 // A value of pre at or below checkgrey (24 in the example above) turns the row
                 // grey.
-                if (prescen!=0){ TextView txt = (TextView) v.findViewById(R.id.list); txt.setText(listlist.get(position).get("list_name"));TextView txt2 = (TextView) v.findViewById(R.id.num); txt2.setText(listlist.get(position).get("list_num")); int pre = Integer.parseInt(indexpre[position]);txt.setTextColor(Color.parseColor("#c8af7b")); txt2.setTextColor(Color.parseColor("#c8af7b"));if (checkgrey>=pre){txt.setTextColor(Color.parseColor("#4d4d4d")); txt2.setTextColor(Color.parseColor("#4d4d4d"));}
+                if (prescen!=0){ TextView txt = (TextView) v.findViewById(R.id.list); txt.setText(listlist.get(position).get("list_name"));TextView txt2 = (TextView) v.findViewById(R.id.num); txt2.setText(listlist.get(position).get("list_num")); int pre = Integer.parseInt(listlist.get(position).get("list_pre"));txt.setTextColor(Color.parseColor("#c8af7b")); txt2.setTextColor(Color.parseColor("#c8af7b"));if (checkgrey>=pre){txt.setTextColor(Color.parseColor("#4d4d4d")); txt2.setTextColor(Color.parseColor("#4d4d4d"));}
                 }else { TextView txt = (TextView) v.findViewById(R.id.list); txt.setText(listlist.get(position).get("list_name"));TextView txt2 = (TextView) v.findViewById(R.id.num); txt2.setText(listlist.get(position).get("list_num"));	}
                 return v; }
         };
@@ -129,7 +129,7 @@ public class LightAlMainFreq extends Activity {
                     // The preset value is appended to the name, so a row reads like "Name (80)".
                     // The id comes from listpre rather than from the database row.
                     listmap.put("list_name", listnamepre+" ("+ indexpre[index]+")");
-                    listmap.put("list_id", listpre[index]); listmap.put("list_num", numpre);   listlist.add(listmap);
+                    listmap.put("list_id", listpre[index]); listmap.put("list_num", numpre); listmap.put("list_pre", indexpre[index]);   listlist.add(listmap);
                 } while (cursor_library.moveToNext());
             }
             }
