@@ -96,7 +96,7 @@ public class LightAlManual extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -524,6 +524,7 @@ public class LightAlManual extends Activity {
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 startActivity(i);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
