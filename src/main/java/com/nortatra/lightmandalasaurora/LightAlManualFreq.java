@@ -110,7 +110,7 @@ public class LightAlManualFreq extends Activity {
 		} else if (lang == 4) {
 			configuration.locale = new Locale("hu", "HU");
 		} else if (lang == 5) {
-			configuration.locale = new Locale("vi", "VI");
+			configuration.locale = new Locale("vi", "VN");
 		} else if (lang == 6) {
 			configuration.locale = Locale.CHINESE;
 		}
@@ -581,6 +581,7 @@ public class LightAlManualFreq extends Activity {
 						R.anim.no_change);
 				startActivity(info_award);
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -818,7 +819,9 @@ public class LightAlManualFreq extends Activity {
 				String channel = elementlist.get(positionclick)
 						.get("element_location").toString().toUpperCase();
 				String freq = channel + element_id;
-				bt.send("J" + freq);
+				if (connectstat == 1) {
+					bt.send("J" + freq);
+				}
 				elementlist.get(positionclick).put("freq", element_id);
 				list_viewcate.invalidateViews();
 
@@ -884,7 +887,9 @@ public class LightAlManualFreq extends Activity {
 	private void editfreq(String channel, String freq) {
 		String freqs = "J" + channel + freq;
 
-		bt.send(freqs);
+		if (connectstat == 1) {
+			bt.send(freqs);
+		}
 	}
 
 	/**
