@@ -87,7 +87,6 @@ public class LightAlOnlineMyShared extends Activity {
         SharedPreferences sharedget = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
         acccode = sharedget.getString("activatecode", null);
         accname = sharedget.getString("clientacc", null);
-        opt = new CharSequence[]{getResources().getString(R.string.share),getResources().getString(R.string.send),getResources().getString(R.string.cancel)};
         SharedPreferences sharedget2 = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         lang = sharedget2.getInt("language",0);
         lightalve = sharedget2.getInt("lightalver",0);
@@ -99,9 +98,10 @@ public class LightAlOnlineMyShared extends Activity {
         else if(lang==2){conf.locale = Locale.JAPANESE;}
         else if(lang==3){conf.locale = new Locale("ru","RU");}
         else if(lang==4){conf.locale = new Locale("hu","HU");}
-        else if(lang==5){conf.locale = new Locale("vi","VI");}
+        else if(lang==5){conf.locale = new Locale("vi","VN");}
         else if(lang==6){conf.locale = Locale.CHINESE;}
         getResources().updateConfiguration(conf,null);
+        opt = new CharSequence[]{getResources().getString(R.string.share),getResources().getString(R.string.send),getResources().getString(R.string.cancel)};
         dialog = new Dialog(LightAlOnlineMyShared.this);
         dialog.setContentView(R.layout.loading_popup);
         dialog.setTitle(getResources().getString(R.string.app_name));
@@ -366,6 +366,9 @@ public class LightAlOnlineMyShared extends Activity {
             }
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show();
+        } finally {
+            session_cursor.close();
+            session_db.close();
         }
         session_helper = new DbHelperSession(LightAlOnlineMyShared.this);
         session_db = session_helper.getWritableDatabase();
@@ -459,6 +462,9 @@ public class LightAlOnlineMyShared extends Activity {
             }
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show();
+        } finally {
+            session_cursor.close();
+            session_db.close();
         }
         session_helper = new DbHelperSession(LightAlOnlineMyShared.this);
         session_db = session_helper.getWritableDatabase();
@@ -584,18 +590,16 @@ public class LightAlOnlineMyShared extends Activity {
                         String forlaserid = session_cursor.getString(6);
                         if(typechecked.contains(1)&& (forlaserid.equals("1") || forlaserid.equals("0"))) { //if created
                             String getdate = checkdate(session_cursor.getString(7));
-                            // The date is compared only with the previous matching row's date, so
-                            // headers are unique only when equal dates are adjacent in cursor
-                            // order. For example, dates A, A, B, A give headers A, B, A, and both
-                            // A headers then show every A row.
-                            if(!getdate2.equals(getdate)) {
+                            // The date is checked against every header added so far, so each day
+                            // gets one header even when equal dates are not adjacent.
+                            if(!listDataHeader.contains(getdate)) {
                                 listDataHeader.add(getdate);
                                 getdate2 = getdate;
                             }
                         }
                         if(typechecked.contains(0) && !forlaserid.equals("1") && !forlaserid.equals("0")) { //if scanned
                             String getdate = checkdate(session_cursor.getString(7));
-                            if(!getdate2.equals(getdate)) {
+                            if(!listDataHeader.contains(getdate)) {
                                 listDataHeader.add(getdate);
                                 getdate2 = getdate;
                             }
@@ -786,9 +790,9 @@ public class LightAlOnlineMyShared extends Activity {
         return gettargetdate;
     }
     /**
-     * Keeps only the time: "05-03-2021 14:30" gives "14:30 PM", with the marker text depending on
-     * the default locale. HH is the 24-hour hour, so the marker repeats what the hour already
-     * shows. Returns null when parsing fails.
+     * Keeps only the time: "05-03-2021 14:30" gives "02:30 PM", with the marker text depending on
+     * the default locale. hh is the 12-hour hour, so the marker tells morning from afternoon.
+     * Returns null when parsing fails.
      */
     private String cuttimeshow(String date){
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
@@ -796,7 +800,7 @@ public class LightAlOnlineMyShared extends Activity {
         String gettargetdate=null;
         try {
             targetdate = dateFormat.parse(date);
-            dateFormat = new SimpleDateFormat("HH:mm a");
+            dateFormat = new SimpleDateFormat("hh:mm a");
             gettargetdate = dateFormat.format(targetdate);
         } catch (ParseException e) {
             e.printStackTrace();
