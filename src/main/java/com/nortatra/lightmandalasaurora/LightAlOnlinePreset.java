@@ -74,7 +74,8 @@ public class LightAlOnlinePreset extends Activity {
     private Dialog dialog;
     private String listselectedout, presetid, presetname, presetdate, ownerd, presetdownload, presetownerid,
             presetdes, currenctid, acccode;
-    private ArrayList<String> presetidde, presetnamede, presetdatede, ownerdde, 
+    private ArrayList<String> presetidde = new ArrayList<String>(), presetnamede = new ArrayList<String>(),
+            presetdatede = new ArrayList<String>(), ownerdde,
             presetdownloadde, presetowneridde, presetdesde;
     public ArrayList<String> elementidlist, elementminlist, elementseclist, elementlaserlist;
     private int lang, lightalve;
@@ -87,6 +88,7 @@ public class LightAlOnlinePreset extends Activity {
     private PopupWindow pwindo;
     private Button btnClosePopup, downloadbtnpop;
     private EditText searchedit;
+    private TextWatcher searchwatcher;
     private CheckBox topdownload, owner, csearch;
     private ArrayList<String> listtosearch = new ArrayList<String>();
     private ScrollView forlist;
@@ -108,11 +110,9 @@ public class LightAlOnlinePreset extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         SharedPreferences codepre = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
-        // This is null when nothing is stored under "activatecode". prepareListDatamyshared calls
-        // equals on it for every preset.
+        // This is null when nothing is stored under "activatecode". prepareListDatamyshared
+        // compares every preset's owner id with it.
         acccode = codepre.getString("activatecode", null);
-        optm = new CharSequence[] { getResources().getString(R.string.information),
-                getResources().getString(R.string.delete) };
         /* Initialize language */
         SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Indexes 0 to 6 are mapped to a locale below. Any other value leaves config.locale unset.
@@ -131,7 +131,7 @@ public class LightAlOnlinePreset extends Activity {
             config.locale = new Locale("hu", "HU");
 
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
 
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
@@ -140,6 +140,8 @@ public class LightAlOnlinePreset extends Activity {
         // This must run before setContentView and the getString calls that follow, so the layout
         // and the heading use the chosen locale.
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[] { getResources().getString(R.string.information),
+                getResources().getString(R.string.delete) };
         /* Progressbar */
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
@@ -167,8 +169,8 @@ public class LightAlOnlinePreset extends Activity {
         topdownload = (CheckBox) findViewById(R.id.topdownload);
         owner = (CheckBox) findViewById(R.id.owner);
         csearch = (CheckBox) findViewById(R.id.csearch);
-        // The loading dialog is dismissed either at the end of the online branch or inside the
-        // list builders that the checkbox handlers call.
+        // The loading dialog is dismissed in either branch below or inside the list builders
+        // that the checkbox handlers call.
         dialog.show();
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
@@ -177,6 +179,7 @@ public class LightAlOnlinePreset extends Activity {
         if (conMgr.getActiveNetworkInfo() == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),
                     Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             this.finish();
             Intent t = new Intent(this, LightAlPresets.class);
             startActivity(t);
@@ -314,6 +317,7 @@ public class LightAlOnlinePreset extends Activity {
                 Intent a = new Intent(LightAlOnlinePreset.this, LightAlReceivedBox.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 startActivity(a);
+                dialog.dismiss();
                 finish();
             }
         });
@@ -425,6 +429,7 @@ public class LightAlOnlinePreset extends Activity {
                     } while (session_cursor.moveToNext());
                 }
             }
+            session_cursor.close();
         } catch (SQLiteException se) {
         }
         /* add element */
@@ -786,10 +791,13 @@ public class LightAlOnlinePreset extends Activity {
                     t2.setText(
                             elelist.get(position).get("elemin") + " : " + elelist.get(position).get("elesec"));
                     // elelasc must be a string that Color.parseColor accepts, such as "#RRGGBB".
-                    // Otherwise parseColor throws, and the catch below ends popup setup with the
-                    // popup already shown.
-                    t2.setTextColor(Color.parseColor(elelasc));
-                    t1.setTextColor(Color.parseColor(elelasc));
+                    // Otherwise the row keeps its default text colour.
+                    try {
+                        t2.setTextColor(Color.parseColor(elelasc));
+                        t1.setTextColor(Color.parseColor(elelasc));
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     return convertView;
                 }
             };
@@ -861,9 +869,12 @@ public class LightAlOnlinePreset extends Activity {
         // give 609 px.
         params.height = (totalHeight * 2) + (listview2.getDividerHeight() * (listview2.getCount() - 1));
         listview2.requestLayout();
-        // Each call adds another watcher to searchedit. Every watcher filters through the adapter
-        // field, so all of them act on the latest adapter.
-        searchedit.addTextChangedListener(new TextWatcher() {
+        // Each call replaces the previous watcher on searchedit. It filters through the adapter
+        // field, so it acts on the latest adapter.
+        if (searchwatcher != null) {
+            searchedit.removeTextChangedListener(searchwatcher);
+        }
+        searchwatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -875,7 +886,8 @@ public class LightAlOnlinePreset extends Activity {
                     int count) {
                 adapter.getFilter().filter(s);
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 // Positions refer to the filtered list. The id is found by taking the shown name
@@ -904,7 +916,7 @@ public class LightAlOnlinePreset extends Activity {
             // checkdate returns null for an unparseable date. Such presets are grouped under a
             // null header, which both ArrayList and HashMap accept.
             String change = checkdate(atmck);
-            if (!listDataHeader.contains(change) && acccode.equals(presetowneridde.get(i).toString())) {
+            if (!listDataHeader.contains(change) && presetowneridde.get(i).toString().equals(acccode)) {
                 listDataHeader.add(change);
             }
         }
@@ -912,7 +924,7 @@ public class LightAlOnlinePreset extends Activity {
             List<String> scanval = new ArrayList<String>();
             for (int hyc01 = 0; hyc01 < presetdatede.size(); hyc01++) {
                 String atm2 = checkdate(presetdatede.get(hyc01).toString());
-                if (atm2.equals(listDataHeader.get(hyc))
+                if ((atm2 == null ? listDataHeader.get(hyc) == null : atm2.equals(listDataHeader.get(hyc)))
                         && acccode.equals(presetowneridde.get(hyc01).toString())) {
                     scanval.add(presetidde.get(hyc01).toString());
                 }
@@ -954,7 +966,7 @@ public class LightAlOnlinePreset extends Activity {
             List<String> scanval = new ArrayList<String>();
             for (int hyc01 = 0; hyc01 < presetdatede.size(); hyc01++) {
                 String atm2 = checkdate(presetdatede.get(hyc01).toString());
-                if (atm2.equals(listDataHeader.get(hyc))) {
+                if (atm2 == null ? listDataHeader.get(hyc) == null : atm2.equals(listDataHeader.get(hyc))) {
                     scanval.add(presetidde.get(hyc01).toString());
                 }
             }
