@@ -65,7 +65,7 @@ public class LightAlParingSetup extends Activity {
         }else if(lang==4){
             config.locale = new Locale("hu", "HU");
         }else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6){
             config.locale = Locale.CHINESE;
         }
@@ -154,7 +154,7 @@ public class LightAlParingSetup extends Activity {
                                 @Override
                                 public void run() {
                                     layourc.setBackgroundResource(R.drawable.bgg);
-                                    bt.send(codesend);
+                                    if (codesend != null) bt.send(codesend);
                                     status.setText(getResources().getString(R.string.finish));
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -198,6 +198,7 @@ public class LightAlParingSetup extends Activity {
     }
 
     public void onDestroy() {
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         super.onDestroy();
         clearblu();
     }
