@@ -76,7 +76,7 @@ public class LightAlPresetSelect extends Activity {
         }else if(lang==4){
             config.locale = new Locale("hu", "HU");
         }else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6){
             config.locale = Locale.CHINESE;
         }
@@ -282,11 +282,15 @@ public class LightAlPresetSelect extends Activity {
                 // Toggles between checking and unchecking all rows. The change goes through the
                 // row checkboxes, so the listener keeps checklist and Product.box in step.
                 // setChecked on a box already in that state fires no listener and adds no
-                // duplicate. getChildAt(i) only returns rows attached as children of the ListView.
+                // duplicate. Rows not attached as children of the ListView are set directly.
                 if(selectallpress==0){
                     int count = lvMain.getAdapter().getCount();
                     for(int i=0;i<count;i++){
-                        LinearLayout linear = (LinearLayout) lvMain.getChildAt(i);
+                        LinearLayout linear = (LinearLayout) lvMain.getChildAt(i - lvMain.getFirstVisiblePosition());
+                        if (linear == null) {
+                            setBoxDirect(i, true);
+                            continue;
+                        }
                         CheckBox cb= (CheckBox) linear.findViewById(R.id.chktoscan);
                         cb.setChecked(true);
                     }
@@ -294,7 +298,11 @@ public class LightAlPresetSelect extends Activity {
                 }else{
                     int count = lvMain.getAdapter().getCount();
                     for(int i=0;i<count;i++){
-                        LinearLayout linear = (LinearLayout) lvMain.getChildAt(i);
+                        LinearLayout linear = (LinearLayout) lvMain.getChildAt(i - lvMain.getFirstVisiblePosition());
+                        if (linear == null) {
+                            setBoxDirect(i, false);
+                            continue;
+                        }
                         CheckBox cb= (CheckBox) linear.findViewById(R.id.chktoscan);
                         cb.setChecked(false);
                     }
@@ -305,6 +313,14 @@ public class LightAlPresetSelect extends Activity {
         });
 
     }
+    private void setBoxDirect(int position, boolean checked) {
+        Product p = products.get(position);
+        if (p.box != checked) {
+            p.box = checked;
+            if (checked) checklist.add(p.price); else checklist.remove(p.price);
+        }
+    }
+
     /**
      * Deletes every row with this savelist_id from session_list and session_element. The id is
      * bound as an argument and not spliced into the SQL. If the first delete throws, the second is
@@ -320,6 +336,8 @@ public class LightAlPresetSelect extends Activity {
 
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(),"Fail to select data", Toast.LENGTH_SHORT).show();
+        } finally {
+            session_db.close();
         }
     }
 
@@ -366,13 +384,14 @@ public class LightAlPresetSelect extends Activity {
 
             cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
             cbBuy.setVisibility(View.VISIBLE);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
+            cbBuy.setOnCheckedChangeListener(null);
             // присваиваем чекбоксу обработчик
 
             // пишем позицию
             cbBuy.setTag(position);
             // заполняем данными из товаров:在列表选择
             cbBuy.setChecked(p.box);
+            cbBuy.setOnCheckedChangeListener(myCheckChangList);
 
             return view;
         }
