@@ -83,6 +83,7 @@ public class LightAlPresets extends Activity {
     private ListView listview2 = null;
     private ArrayAdapter<String> adapter;
     private EditText searchedit;
+    private TextWatcher searchwatcher;
     /**
      * 1 means another screen was opened from here and this one should reload when it resumes; 0
      * means no reload is needed.
@@ -109,10 +110,7 @@ public class LightAlPresets extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        opt = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.editname),
-                getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
 
-        optd = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
 
         //language
         SharedPreferences plang = getApplicationContext().getSharedPreferences("setting",0);
@@ -131,13 +129,16 @@ public class LightAlPresets extends Activity {
         }else if (lang==4) {
             conf.locale = new Locale("hu", "HU");
         }else if (lang==5) {
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
         }else if (lang == 6) {
             conf.locale = Locale.CHINESE;
         }
         // Applied before setContentView so the layouts and strings loaded after this point use the
         // chosen language.
         getResources().updateConfiguration(conf, null);
+        opt = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.editname),
+                getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
+        optd = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
         dialog.setTitle(getResources().getString(R.string.app_name));
@@ -435,7 +436,7 @@ public class LightAlPresets extends Activity {
         alertDialog4.setTitle((storeedit)[0]);
         alertDialog4.setMessage((storeedit)[3]);
         final EditText input = new EditText(LightAlPresets.this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText((storeedit)[3]);
         input.setSingleLine(false);
         input.setLines(7);
@@ -509,6 +510,7 @@ public class LightAlPresets extends Activity {
             session_db.delete("session_list", "savelist_id='" + deletex + "'", null);
             session_db.delete("session_element", "savelist_id='" + deletex + "'", null);
         }catch(SQLiteException e){Toast.makeText(getApplicationContext(),"Fail to select data",Toast.LENGTH_SHORT).show();}
+        session_db.close();
 
         Intent i = getIntent();
         finish();
@@ -565,11 +567,10 @@ public class LightAlPresets extends Activity {
                     if (typechecked.contains(1)) {
                         if (part.equals("1") || part.equals("0")) {
                             String after = checkdate(session_cursor.getString(7));
-                            // A header is added only when a row's day differs from the last header
-                            // added. Rows whose days run A, A, B give the headers "Basic Library",
-                            // A, B. Grouping therefore depends on the order the cursor returns the
-                            // rows in.
-                            if (!before.equals(after)) {
+                            // A header is added only when no header for the row's day exists yet.
+                            // Rows whose days run A, B, A give the headers "Basic Library", A, B,
+                            // whatever order the cursor returns the rows in.
+                            if (!listDataHeader.contains(after)) {
                                 listDataHeader.add(after);
                                 before = after;
                             }
@@ -578,7 +579,7 @@ public class LightAlPresets extends Activity {
                     if (typechecked.contains(0)){
                         if (!part.equals("1") && !part.equals("0")) {
                             String after = checkdate(session_cursor.getString(7));
-                            if (!before.equals(after)) {
+                            if (!listDataHeader.contains(after)) {
                                 listDataHeader.add(after);
                                 before = after;
                             }
@@ -738,7 +739,7 @@ public class LightAlPresets extends Activity {
         String date=null;
         try {
             newDate = spf.parse(storettime);
-            spf = new SimpleDateFormat("HH:mm a");
+            spf = new SimpleDateFormat("hh:mm a");
             date = spf.format(newDate);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -812,7 +813,10 @@ public class LightAlPresets extends Activity {
         ViewGroup.LayoutParams params = listview2.getLayoutParams();
         params.height = totalHeight * 2 + (listview2.getDividerHeight() * (listview2.getCount() - 1));
         listview2.requestLayout();
-        searchedit.addTextChangedListener(new TextWatcher(){
+        if (searchwatcher != null) {
+            searchedit.removeTextChangedListener(searchwatcher);
+        }
+        searchwatcher = new TextWatcher(){
             @Override public void afterTextChanged(Editable s){}
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count){
@@ -820,7 +824,8 @@ public class LightAlPresets extends Activity {
                 LightAlPresets.this.adapter.getFilter().filter(s);
 
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
 
         listview2.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -852,6 +857,15 @@ public class LightAlPresets extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @SuppressWarnings("deprecation")
     //create default preset dialog
     private void initiatePopupWindowdef(String id) {
@@ -875,7 +889,7 @@ public class LightAlPresets extends Activity {
 
         }catch(SQLiteException e){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show();
-        }
+        }finally{defplaylist_cursor.close();defplaylist_db.close();}
         defplaylist_helper = new DbHelperDefPlaylist(this);
         defplaylist_db = defplaylist_helper.getWritableDatabase();
         try{
@@ -1047,7 +1061,7 @@ public class LightAlPresets extends Activity {
                 }while (session_cursor.moveToNext());
             }
         }catch (SQLiteException e){
-        }
+        }finally{session_cursor.close();}
 
         for (int i = 0; i < elementprelist.size(); i++) {
             ContentValues cv2 = new ContentValues();
@@ -1139,12 +1153,15 @@ public class LightAlPresets extends Activity {
                 convertView = infalInflater.inflate(R.layout.activity_presetitem, null);
             }
             // Default presets have no stored date, so only their name is filled in and the time
-            // field keeps whatever text the view already had.
+            // field is cleared.
             if(groupPosition==0){
                 String deftitle = getnamedef(childText);
                 TextView txtListChild = (TextView) convertView
                         .findViewById(R.id.list);
                 txtListChild.setText(deftitle);
+                TextView dataChild = (TextView) convertView
+                        .findViewById(R.id.num);
+                dataChild.setText("");
             }else {
                 String[] store = getname(childText);
                 TextView txtListChild = (TextView) convertView
