@@ -83,6 +83,7 @@ public class LightAlPresetsFreq extends Activity {
 	private HashMap<String, String> sessionmap =new HashMap<String, String>();
 	private CheckBox scanned,createdscan,csearch;
 	private EditText searchedit;
+	private TextWatcher searchwatcher;
 	private ArrayList<Integer> typechecked = new ArrayList<Integer>();
 	
 	private String listselectedout;
@@ -105,13 +106,6 @@ public class LightAlPresetsFreq extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
-		// The array order fixes the which values handled in properties: 0 enter, 1 edit name, 2
-		// edit info, 3 delete. optd gives 0 enter and 1 info. These labels are read before the
-		// saved language is applied below, so they come from the configuration current at this
-		// point.
-		opt = new CharSequence[] {getResources().getString(R.string.enter),getResources().getString(R.string.editname),getResources().getString(R.string.infoedit),getResources().getString(R.string.delete)};
-		optd = new CharSequence[] {getResources().getString(R.string.enter),getResources().getString(R.string.infoh)};
-
 		SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
 		lang = sharedpreferences.getInt("language", 0);
 
@@ -129,7 +123,7 @@ public class LightAlPresetsFreq extends Activity {
 		}else if(lang==4){
 			config.locale = new Locale("hu","HU");
 		}else if(lang==5){
-			config.locale = new Locale("vi","VI");
+			config.locale = new Locale("vi","VN");
 		}else if(lang==6){
 			config.locale = Locale.CHINESE;
 		}
@@ -137,6 +131,12 @@ public class LightAlPresetsFreq extends Activity {
 		// This is applied before setContentView, so the inflated layout and the strings read later
 		// use the chosen language.
 		getResources().updateConfiguration(config, null);
+
+		// The array order fixes the which values handled in properties: 0 enter, 1 edit name, 2
+		// edit info, 3 delete. optd gives 0 enter and 1 info. These labels are read after the
+		// saved language is applied above, so they use the chosen language.
+		opt = new CharSequence[] {getResources().getString(R.string.enter),getResources().getString(R.string.editname),getResources().getString(R.string.infoedit),getResources().getString(R.string.delete)};
+		optd = new CharSequence[] {getResources().getString(R.string.enter),getResources().getString(R.string.infoh)};
 
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.loading_popup);
@@ -427,7 +427,7 @@ public class LightAlPresetsFreq extends Activity {
 
 		// Set up the input
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		input.setText(ss[3]);
 		input.setSingleLine(false);
 		input.setLines(7);
@@ -510,6 +510,7 @@ public class LightAlPresetsFreq extends Activity {
 			Toast.makeText(getApplicationContext(), "Fail to select data",
 					Toast.LENGTH_SHORT).show();
 		}
+		session_db.close();
 		
 		Intent intent = getIntent();
         finish();
@@ -584,11 +585,10 @@ public class LightAlPresetsFreq extends Activity {
 										.getString(7);
 								String cut_date = checkdate(session_date);
 								
-								// Only a change from the previous row's day adds a header, so
-								// matching rows must come back grouped by day. If days alternate
-								// in cursor order, for instance day A, day B, day A, the headers
-								// become Basic Library, A, B, A.
-								if(!check_date.equals(cut_date)){
+								// Only a day with no header yet adds a header, so rows need not
+								// come back grouped by day. If days alternate in cursor order, for
+								// instance day A, day B, day A, the headers become Basic Library, A, B.
+								if(!listDataHeader.contains(cut_date)){
 									check_date = cut_date;
 									listDataHeader.add(cut_date);
 								}
@@ -600,7 +600,7 @@ public class LightAlPresetsFreq extends Activity {
 										.getString(7);
 								String cut_date = checkdate(session_date);
 								
-								if(!check_date.equals(cut_date)){
+								if(!listDataHeader.contains(cut_date)){
 									check_date = cut_date;
 									listDataHeader.add(cut_date);
 								}
@@ -755,6 +755,8 @@ public class LightAlPresetsFreq extends Activity {
             	String list = getnamedef(childText);
             	TextView txtlist = (TextView) convertView.findViewById(R.id.list);
 	            txtlist.setText(list);
+	            TextView num_play = (TextView) convertView.findViewById(R.id.num);
+	            num_play.setText("");
             }else{
 				String[] ss = getname(childText);
 				TextView txtlist = (TextView) convertView.findViewById(R.id.list);
@@ -908,8 +910,8 @@ public class LightAlPresetsFreq extends Activity {
     }
 	
 	/**
-	 * Turns the stored dd-MM-yyyy HH:mm value into a time of day. The 24-hour hour is kept and the
-	 * AM/PM marker is appended, so 14:30 becomes "14:30 PM" and 09:05 becomes "09:05 AM". Returns
+	 * Turns the stored dd-MM-yyyy HH:mm value into a time of day. The 12-hour hour is shown with the
+	 * AM/PM marker, so 14:30 becomes "02:30 PM" and 09:05 becomes "09:05 AM". Returns
 	 * null when parsing fails.
 	 */
 	private String cuttimeshow(String fulldate) {
@@ -921,7 +923,7 @@ public class LightAlPresetsFreq extends Activity {
         try {
             d1 = formatter.parse(fulldate);
 
-            SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat formatter2 = new SimpleDateFormat("hh:mm a");
             date_cut = formatter2.format(d1);
 
         } catch (ParseException e) {
@@ -1016,7 +1018,10 @@ public class LightAlPresetsFreq extends Activity {
 		
 		// Filtering narrows the adapter's own copy of the names. listtosearch and sessionlist keep
 		// the full list.
-		searchedit.addTextChangedListener(new TextWatcher(){
+		if (searchwatcher != null) {
+			searchedit.removeTextChangedListener(searchwatcher);
+		}
+		searchwatcher = new TextWatcher(){
 
 		    @Override
 		    public void afterTextChanged(Editable s) {}
@@ -1032,7 +1037,8 @@ public class LightAlPresetsFreq extends Activity {
 		        adapter.getFilter().filter(s);
 		    }
 
-		});
+		};
+		searchedit.addTextChangedListener(searchwatcher);
 		
 		listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -1070,6 +1076,14 @@ public class LightAlPresetsFreq extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * initiatePopupWindowdef fills these and savetopreset reads them, so a save copies the preset
 	 * whose popup was opened last.
@@ -1104,6 +1118,9 @@ public class LightAlPresetsFreq extends Activity {
 		} catch (SQLiteException se) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase),
 					Toast.LENGTH_SHORT).show();
+		}finally{
+			defplaylist_cursor.close();
+			defplaylist_db.close();
 		}
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
@@ -1327,6 +1344,8 @@ public class LightAlPresetsFreq extends Activity {
 			}
 		} catch (SQLiteException se) {
 			// keep the last id read, or 0
+		} finally {
+			session_cursor.close();
 		}
 
 		// Writes one session_element row per program row, in the popup's order, with location
