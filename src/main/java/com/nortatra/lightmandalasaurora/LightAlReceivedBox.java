@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -81,7 +82,7 @@ public class LightAlReceivedBox extends Activity {
     private ArrayList<String> presetidde;//show data
     private ArrayList<String> ownerdde;//show data
     private ArrayList<String> presetnamede;//show data
-    private ArrayList<String> presetdatede;//show data
+    private ArrayList<String> presetdatede = new ArrayList<>();//show data
     private ArrayList<String> presetdesde;//show data
     private String funct;
     private String currenctid;//current list id
@@ -110,9 +111,6 @@ public class LightAlReceivedBox extends Activity {
         acccode = sdcode.getString("activatecode", null);
 
         //popup menu
-        optm = new CharSequence[]{
-                getResources().getString(R.string.information),
-                getResources().getString(R.string.delete)};
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
         lang = sharedPreferences.getInt("language", 0);//get default language
@@ -130,7 +128,7 @@ public class LightAlReceivedBox extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU"); // HUN
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI"); // VN
+            config.locale = new Locale("vi", "VN"); // VN
         } else if (lang == 6) {
             config.locale = Locale.CHINESE; // China
         }
@@ -138,6 +136,9 @@ public class LightAlReceivedBox extends Activity {
         // Applied before setContentView so the layout and the strings loaded after this use the
         // chosen language.
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[]{
+                getResources().getString(R.string.information),
+                getResources().getString(R.string.delete)};
 
         dialog = new Dialog(this);//loading popup
         dialog.setContentView(R.layout.loading_popup);
@@ -177,6 +178,7 @@ public class LightAlReceivedBox extends Activity {
         // finish() does not return from onCreate, so the button listeners below are still set up
         // on this branch.
         if (null == activeNetwork){
+            dialog.dismiss();//hide loading popup
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
             finish();
             Intent intentcomhome = new Intent(LightAlReceivedBox.this, LightAlOnlinePreset.class); //back to online presets
@@ -283,7 +285,7 @@ public class LightAlReceivedBox extends Activity {
             // Each date is parsed again for every header, so the work grows as headers times
             // presets.
             for (int s = 0; s < presetdatede.size(); s++) {
-                if (checkdate(presetdatede.get(s).toString()).equals(listDataHeader.get(i))) {
+                if (TextUtils.equals(checkdate(presetdatede.get(s).toString()), listDataHeader.get(i))) {
                     datad.add(presetidde.get(s).toString());
                 }
             }
@@ -401,6 +403,9 @@ public class LightAlReceivedBox extends Activity {
 
         // Blocking request that refills the four element lists before the rows below are built.
         presetlist(i);
+        if (elementidlist == null) {
+            return;
+        }
 
         ArrayList<HashMap<String, String>> elementprelist = new ArrayList<>();
         for (int a = 0; a < elementidlist.size();a++) {
@@ -457,8 +462,10 @@ public class LightAlReceivedBox extends Activity {
 
                     TextView showeleno = (TextView) view.findViewById(R.id.num);
                     showeleno.setText(elementprelist.get(position).get("elemin") + " : " + elementprelist.get(position).get("elesec"));
-                    showeleno.setTextColor(Color.parseColor(getelecol));
-                    showele.setTextColor(Color.parseColor(getelecol));
+                    if (getelecol != null) {
+                        showeleno.setTextColor(Color.parseColor(getelecol));
+                        showele.setTextColor(Color.parseColor(getelecol));
+                    }
                     return view;
                 }
             };
@@ -548,6 +555,7 @@ public class LightAlReceivedBox extends Activity {
                     } while (session_cursor.moveToNext());
 
                 }
+                session_cursor.close();
             }
         }catch (SQLiteException e) {
 
@@ -715,6 +723,7 @@ public class LightAlReceivedBox extends Activity {
      */
     private void presetlist(String id) {
 
+        elementidlist = null;
         String result = "fail";
         try {
             JSONObject jsonqt = new JSONObject();
@@ -827,7 +836,7 @@ public class LightAlReceivedBox extends Activity {
 
             }
 
-            if (delvalue.equals("1")) {
+            if ("1".equals(delvalue)) {
 
                 // The name is looked up before the restart, while the lists still hold the deleted
                 // preset.
