@@ -91,7 +91,7 @@ public class MScanCreatePreset extends Activity{
         } else if (this.lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (this.lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (this.lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -286,7 +286,12 @@ public class MScanCreatePreset extends Activity{
                     } while (session_cursor.moveToNext());
                 }
             }
-        }catch (SQLiteException x){}
+        }catch (SQLiteException x){
+        } finally {
+            if (session_cursor != null) {
+                session_cursor.close();
+            }
+        }
         for (int r = 0; r < elements.size(); r++) {
             ContentValues valuesi1 = new ContentValues();
             valuesi1.put("savelist_id", lsid);
