@@ -87,7 +87,7 @@ public class MScanElementLevel extends Activity {
                 configuration.locale = new Locale("hu", "HU");
                 break;
             case 5:
-                configuration.locale = new Locale("vi", "VI");
+                configuration.locale = new Locale("vi", "VN");
                 break;
             case 6:
                 configuration.locale = Locale.CHINESE;
@@ -147,7 +147,7 @@ public class MScanElementLevel extends Activity {
         } finally {
             // Each helper method opens its own database and closes it again here, so no connection
             // stays open between calls.
-            cursor_library.close();
+            if(cursor_library!=null) cursor_library.close();
             sql_library.close();
         }
         // The ids stay in the same order as the rows in elementlist, and this array is what
@@ -287,6 +287,7 @@ public class MScanElementLevel extends Activity {
         public void onClick(View v) {
             if(stateplay==0){
                 voiceplay(currentenid);
+                if(mPlayer==null) return;
 
                 stateplay=1;
                 btnPlayPopup.setText(getResources().getString(R.string.stop));
@@ -310,6 +311,7 @@ public class MScanElementLevel extends Activity {
         public void onClick(View v) {
             if(stateplay==0){
                 voiceplay(currentenid);
+                if(mPlayer==null) return;
                 // Looping is turned on after voiceplay has already called start, and it still
                 // applies to the current playback.
                 mPlayer.setLooping(true);
@@ -338,6 +340,8 @@ public class MScanElementLevel extends Activity {
         public void onClick(View v) {
             if(stateplay==1||stateloop==1){
                 mPlayer.stop();
+                stateplay=0;
+                stateloop=0;
             }
             pwindo.dismiss();
         }
@@ -365,7 +369,7 @@ public class MScanElementLevel extends Activity {
         }catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally {
-            cursor_library.close();
+            if(cursor_library!=null) cursor_library.close();
             sql_library.close();
         }
         return new String[]{des, rem};
@@ -393,7 +397,7 @@ public class MScanElementLevel extends Activity {
         }catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally {
-            cursor_library.close();
+            if(cursor_library!=null) cursor_library.close();
             sql_library.close();
         }
         return name;
@@ -416,7 +420,7 @@ public class MScanElementLevel extends Activity {
         }catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally {
-            cursor_library.close();
+            if(cursor_library!=null) cursor_library.close();
             sql_library.close();
         }
         return gname;
@@ -463,8 +467,8 @@ public class MScanElementLevel extends Activity {
         // The id of the last row is taken as the id of the list just inserted
         Integer savelist_id=0;
         try {
-            // If the table is empty or the query throws, savelist_id stays 0 and the element rows
-            // below are saved with 0.
+            // If the table is empty, savelist_id stays 0 and the element rows below are saved
+            // with 0. If the query throws, no element rows are saved.
             session_cursor = session_db.rawQuery("SELECT * FROM session_list", null);
             session_cursor.moveToFirst();
             if(session_cursor!=null) {
@@ -476,7 +480,12 @@ public class MScanElementLevel extends Activity {
             }
         }
         catch (SQLiteException se) {
-
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+            session_db.close();
+            return;
+        }
+        finally {
+            if(session_cursor!=null) session_cursor.close();
         }
 
         for(int z=0;z<elementlist.size();z++){
@@ -502,6 +511,15 @@ public class MScanElementLevel extends Activity {
         overridePendingTransition(R.anim.slide_down_info, R.anim.no_change);
         intent.putExtra("group_id", group_id);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mPlayer!=null){
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -544,14 +562,20 @@ public class MScanElementLevel extends Activity {
             path= "psiru/"+s13+".mp3";
         else
             path= "psien/"+s13+".mp3";
+        if(mPlayer!=null)
+            mPlayer.release();
         mPlayer = new MediaPlayer();
         AssetFileDescriptor afd;
         try {
             afd = getAssets().openFd(path);
             mPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            afd.close();
             mPlayer.prepare();
         } catch (IOException e1) {
             e1.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
+            return;
         }
         mPlayer.start();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
