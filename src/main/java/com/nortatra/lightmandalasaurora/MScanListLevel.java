@@ -67,7 +67,7 @@ public class MScanListLevel extends Activity {
 		else if (lang == 4)
 			config4.locale = new Locale("hu", "HU");
 		else if (lang == 5)
-			config4.locale = new Locale("vi", "VI");
+			config4.locale = new Locale("vi", "VN");
 		else if (lang == 6)
 			config4.locale = Locale.CHINESE;
 		// The locale has to be applied before setContentView so the layout and strings load in the
@@ -114,7 +114,8 @@ public class MScanListLevel extends Activity {
 						getResources().getString(R.string.cannotconnectdatabase),
 						Toast.LENGTH_SHORT).show();
 			} finally {
-				cursor_library.close();
+				if (cursor_library != null)
+					cursor_library.close();
 				sql_library.close();
 			}
 
@@ -302,7 +303,8 @@ public class MScanListLevel extends Activity {
 						getResources().getString(R.string.cannotconnectdatabase),
 						Toast.LENGTH_SHORT).show();
 			} finally {
-				cursor_library.close();
+				if (cursor_library != null)
+					cursor_library.close();
 				sql_library.close();
 			}
 
