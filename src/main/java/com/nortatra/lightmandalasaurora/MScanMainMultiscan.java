@@ -100,7 +100,7 @@ public class MScanMainMultiscan extends Activity {
                             config.locale = new Locale("hu", "HU");
                         }else{
                             if(lang==5){
-                                config.locale = new Locale("vi", "VI");
+                                config.locale = new Locale("vi", "VN");
                             }else{
                                 if(lang==6){
                                     config.locale = Locale.CHINESE;
@@ -169,6 +169,9 @@ public class MScanMainMultiscan extends Activity {
 
             } catch (SQLiteException cursor_error) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (cursor_library != null) cursor_library.close();
+                sql_library.close();
             }
         }
         //=========================================
@@ -305,6 +308,8 @@ public class MScanMainMultiscan extends Activity {
                 // Checked rows are split by status: "0" goes to nonscanid and anything else to
                 // checeleid. At least one scanned list must be checked, or only the toast is
                 // shown.
+                checeleid.clear();
+                nonscanid.clear();
                 for (Product p : boxAdapter.getBox()) {
                     if(p.box) {
                         if (p.price.equals("0")) {
@@ -476,7 +481,10 @@ public class MScanMainMultiscan extends Activity {
                 } // End if
             } // End if
 
-        } catch (SQLiteException cursor_error) {Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();}
+        } catch (SQLiteException cursor_error) {Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();}finally {
+            if (cursor_library != null) cursor_library.close();
+            sql_library.close();
+        }
     }
 
     // ====================================================================
@@ -566,7 +574,9 @@ public class MScanMainMultiscan extends Activity {
                 }
             }
 
-        } catch (SQLiteException cursor_error) {}
+        } catch (SQLiteException cursor_error) {}finally {
+            if (session_cursor != null) session_cursor.close();
+        }
 
         // An empty array leaves only the header row.
         for(int j=0; j<listtotable.length; j++){
@@ -603,6 +613,9 @@ public class MScanMainMultiscan extends Activity {
             } // End if
         } catch (SQLiteException cursor_error) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        }finally {
+            if (cursor_library != null) cursor_library.close();
+            sql_library.close();
         }
         return scanstat;
     }
