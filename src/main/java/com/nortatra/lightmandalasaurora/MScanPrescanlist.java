@@ -40,10 +40,12 @@ public class MScanPrescanlist extends Activity{
     private String mscan,group_id,group_name;
     private TextView status;
     /**
-     * i is both the draw counter and the flag that no scan task has started yet, which holds while
-     * it is 1.
+     * i is the draw counter; it is 1 while no draw has been made. scanstarted marks that a scan
+     * task has started.
      */
-    private int i=1,numscn,scanoption,levelscan;
+    private volatile int i=1;
+    private int numscn,scanoption,levelscan;
+    private boolean scanstarted=false;
     private String[] elementsarr;
     //hit count per element name
     private Map<String, Integer> mapall = new HashMap<>();
@@ -63,7 +65,7 @@ public class MScanPrescanlist extends Activity{
     /**
      * Starts at R, so no scan begins before the first G or B message.
      */
-    private String scanstatus="R";
+    private volatile String scanstatus="R";
     private int getback=0;
     private ArrayList <String> arrtoscan = new ArrayList <>();
 
@@ -98,7 +100,7 @@ public class MScanPrescanlist extends Activity{
         }else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         }else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -141,6 +143,10 @@ public class MScanPrescanlist extends Activity{
         }catch (SQLiteException e){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }
+        if (cursor_library != null) {
+            cursor_library.close();
+        }
+        sql_library.close();
         //change array to string[]
         elementsarr=arrtoscan.toArray(new String[0]);
         TextView tv = (TextView) findViewById(R.id.headscanning);
@@ -232,10 +238,10 @@ public class MScanPrescanlist extends Activity{
                     else {
                          noresponse = noresponse + 1;
                          }
-                // i stays 1 until the first draw, so only messages before that can start a task.
-                // Once i has moved, later messages only change the scanstatus the running loop
-                // reads.
-                if (!scanstatus.equals("R") && i == 1) {
+                // scanstarted lets only the first such message start a task. Later messages only
+                // change the scanstatus the running loop reads.
+                if (!scanstatus.equals("R") && i == 1 && !scanstarted) {
+                    scanstarted = true;
                     new scanQprocess1().execute();
                     }
                     //if no response for more than 100 after connected
@@ -333,7 +339,8 @@ private void scanQ2(){
                 noresponse = noresponse + 1;
             }
             // Only G starts the scan in this mode. B shows the wait text, the same as R.
-            if (scanstatus.equals("G") && i==1) {
+            if (scanstatus.equals("G") && i==1 && !scanstarted) {
+                scanstarted = true;
                 new scanQprocess2().execute();
             }
             //if no response for more than 100 after connected
@@ -442,7 +449,8 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
                 else {
                     noresponse = noresponse + 1;
                 }
-                if (!scanstatus.equals("R") && i == 1) {
+                if (!scanstatus.equals("R") && i == 1 && !scanstarted) {
+                    scanstarted = true;
                     new scanprocess3().execute();
                 }
                 //if no response for more than 100 after connected
@@ -482,7 +490,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
             status.setText(getResources().getString(R.string.finish));
             clearblu();
             String[]keylist = findmostrepeat(mapall);
-            if(keylist!=null){
+            if(keylist.length!=0){
                 for (int i=0; i<keylist.length; i++){
                     // indexlist runs parallel to keylist: entry k is the count of keylist[k] as
                     // text.
@@ -537,7 +545,8 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
                 }else {
                     noresponse = noresponse + 1;
                 }
-                if (scanstatus.equals("G") && i==1) {
+                if (scanstatus.equals("G") && i==1 && !scanstarted) {
+                    scanstarted = true;
                     new scanprocess4().execute();
                 }
                 //if no response for more than 100 after connected
@@ -576,7 +585,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
             status.setText(getResources().getString(R.string.finish));
             clearblu();
             String[]keylist = findmostrepeat(mapall);
-            if(keylist!=null){
+            if(keylist.length!=0){
                 for (int i=0; i<keylist.length; i++){
                     // indexlist runs parallel to keylist: entry k is the count of keylist[k] as
                     // text.
@@ -684,6 +693,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
                     startActivity(intent);
                 }
             }, 2000);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
