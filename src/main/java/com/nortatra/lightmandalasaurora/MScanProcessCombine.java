@@ -41,10 +41,11 @@ public class MScanProcessCombine extends Activity
     private BluetoothSPP bt;
     private TextView status;
     /**
-     * Starts at 1 and counts picks, so i==1 also means the background task has not started; the
-     * listeners rely on this to start the task only once.
+     * Starts at 1 and counts picks; the listeners also check scanstarted so the task starts only
+     * once.
      */
-    private int i=1;
+    private volatile int i=1;
+    private boolean scanstarted=false;
     /**
      * Element key to accumulated count; this is what gets ranked at the end.
      */
@@ -76,7 +77,7 @@ public class MScanProcessCombine extends Activity
      * Last state sent by the device; the UI-thread listeners write it and the background loops
      * read it to decide when to pick and when to stop.
      */
-    private String scanstatus="R";
+    private volatile String scanstatus="R";
     private RelativeLayout layout;
     private String group_name,group_id;
     private Dialog dialog;
@@ -128,7 +129,7 @@ public class MScanProcessCombine extends Activity
         }
         else if(lang==5)
         {
-            config.locale = new Locale("vi","VI");
+            config.locale = new Locale("vi","VN");
         }
         else if(lang==6)
         {
@@ -283,7 +284,7 @@ public class MScanProcessCombine extends Activity
             // Keys are ordered by count, highest first; keys whose counts tie are ordered by key,
             // as described at findmostrepeat.
             String[] indexinproal=findmostrepeat(mapall);
-            if(indexinproal!=null)
+            if(indexinproal.length!=0)
             {
 
                 for(int k=0;k<indexinproal.length;k++)
@@ -385,7 +386,7 @@ public class MScanProcessCombine extends Activity
             status.setText(getResources().getString(R.string.finish));
             clearblu();
             String[] indexinproal=findmostrepeat(mapall);
-            if(indexinproal!=null)
+            if(indexinproal.length!=0)
             {
 
                 for(int k=0;k<indexinproal.length;k++)
@@ -685,8 +686,9 @@ public class MScanProcessCombine extends Activity
                 // which the running loop reads.
                 if(!scanstatus.equals("R"))
                 {
-                    if(i==1)
+                    if(i==1&&!scanstarted)
                     {
+                        scanstarted=true;
                         new scanQprocess1().execute();
                     }
                 }
@@ -743,8 +745,9 @@ public class MScanProcessCombine extends Activity
                 // The task starts on the first G only; B or R before that do nothing.
                 if(scanstatus.equals("G"))
                 {
-                    if(i==1)
+                    if(i==1&&!scanstarted)
                     {
+                        scanstarted=true;
                         new scanQprocess2().execute();
                     }
                 }
@@ -812,8 +815,9 @@ public class MScanProcessCombine extends Activity
                 }
                 if(!scanstatus.equals("R"))
                 {
-                    if(i==1)
+                    if(i==1&&!scanstarted)
                     {
+                        scanstarted=true;
                         new scanprocess3().execute();
                     }
                 }
@@ -865,8 +869,9 @@ public class MScanProcessCombine extends Activity
                 }
                 if(scanstatus.equals("G"))
                 {
-                    if(i==1)
+                    if(i==1&&!scanstarted)
                     {
+                        scanstarted=true;
                         new scanprocess4().execute();
                     }
                 }
@@ -972,8 +977,8 @@ public class MScanProcessCombine extends Activity
     }
 
     /**
-     * Back disconnects, shows the dialog for 2 s and then goes to the level list; the key event is
-     * still passed on to the superclass.
+     * Back disconnects, shows the dialog for 2 s and then goes to the level list; the back key is
+     * consumed here, and other keys are passed on to the superclass.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
@@ -998,6 +1003,7 @@ public class MScanProcessCombine extends Activity
                     }
                 },
             2000);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1013,6 +1019,10 @@ public class MScanProcessCombine extends Activity
 
     public void onDestroy()
     {
+        if(bt!=null)
+        {
+            bt.stopService();
+        }
         super.onDestroy();
     }
 
@@ -1148,7 +1158,10 @@ public class MScanProcessCombine extends Activity
         }
         finally
         {
-            cursor_library.close();
+            if (cursor_library != null)
+            {
+                cursor_library.close();
+            }
             sql_library.close();
         }
         return denresult;
