@@ -82,7 +82,7 @@ public class MScanResult extends Activity {
 		}else if(lang==4){
 		    config.locale = new Locale("hu","HU");
 		}else if(lang==5){
-		    config.locale = new Locale("vi","VI");
+		    config.locale = new Locale("vi","VN");
 		}else if(lang==6){
 		    config.locale = Locale.CHINESE;
 		}
@@ -122,17 +122,17 @@ public class MScanResult extends Activity {
 		    	scanoptiontext.setText(this.getResources().getString(R.string.biometricscan));
 			}
 			
-			// formattedDate is assigned only when sound is 1. Otherwise it stays null when it is
+			// The notification plays only when sound is 1. formattedDate is always set, and it is
 			// written to the session and passed on to the save screen.
 			if(sound==1){
 				  Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
 				  Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 				  r.play();
+			}
 				 
 				  Calendar c = Calendar.getInstance();
 				  SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				  formattedDate = df.format(c.getTime());
-			}
 			// This must run after formattedDate is set, because it stores that value as the
 			// session's last scan time.
 			lastsessionupdate();
@@ -424,7 +424,6 @@ public class MScanResult extends Activity {
         	    	// The full result, index and color arrays are passed on, not just the seven
         	    	// shown rows. The scan time travels under the key "i".
         	    	Intent nextScreen = new Intent(MScanResult.this, MScanResultSave.class);
-        			overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
         	    	nextScreen.putExtra("list_id", list_id);
 			    	nextScreen.putExtra("result", result);
 			    	nextScreen.putExtra("index", index);
@@ -434,6 +433,7 @@ public class MScanResult extends Activity {
 			    	nextScreen.putExtra("gid", group_id);
 			    	
 			    	startActivity(nextScreen);	
+        			overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
         	    }
         	});
 	}
@@ -577,6 +577,7 @@ public class MScanResult extends Activity {
 		
 		String [] value = {session_id +""};	
 		session_db.update("session_info", values, "session_id = ?" , value ); 
+		session_db.close();
 
 
 	}
@@ -633,11 +634,12 @@ public class MScanResult extends Activity {
 }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // Back asks for confirmation through the same dialog as the return button. The key event
-	    // is still passed on to the default handling.
+	    // Back asks for confirmation through the same dialog as the return button. The Back key
+	    // event is consumed here; other keys go to the default handling.
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	
 	    	alert.show();
+	    	return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}
