@@ -106,7 +106,7 @@ public class MScanResultCombine extends Activity {
         }else if (lang == 4) {
             config.locale = new Locale("hu", "HU");//hungary
         }else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");//vietnam
+            config.locale = new Locale("vi", "VN");//vietnam
         }else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -224,7 +224,9 @@ public class MScanResultCombine extends Activity {
             formattedDate = df.format(c.getTime());
         }
         // This must come after formattedDate is set, since the update stores that field.
-        lastsessionupdate();
+        if (formattedDate != null) {
+            lastsessionupdate();
+        }
         TextView scantime = (TextView) findViewById(R.id.scantime);
         scantime.setText(getResources().getString(R.string.scantime) + String.valueOf(time));
 
@@ -449,8 +451,8 @@ public class MScanResultCombine extends Activity {
                 one_screen.putExtra("i", time);
                 one_screen.putExtra("date", formattedDate);
 
-                overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 startActivity(one_screen);
+                overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 
             }
         });
@@ -575,6 +577,7 @@ public class MScanResultCombine extends Activity {
         ContentValues values = new ContentValues();
         values.put("lastscan", formattedDate);
         session_db.update("session_info", values, "session_id = ?", new String[]{session_id + ""});
+        session_helper.close();
     }
 
     /**
@@ -649,9 +652,9 @@ public class MScanResultCombine extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back shows the clear-result dialog first. The key event is then still handed to the
-            // superclass.
+            // Back shows the clear-result dialog first. The key event is consumed here.
             alert.show();
+            return true;
 
         }
 
