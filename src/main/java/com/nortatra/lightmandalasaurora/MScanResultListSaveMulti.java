@@ -96,7 +96,7 @@ public class MScanResultListSaveMulti extends Activity {
 		else if (lang == 4)
 			config.locale = new Locale("hu", "HU");
 		else if (lang == 5)
-			config.locale = new Locale("vi", "VI");
+			config.locale = new Locale("vi", "VN");
 		else if (lang == 6)
 			config.locale = Locale.CHINESE;
 		getResources().updateConfiguration(config, null);
@@ -322,6 +322,8 @@ public class MScanResultListSaveMulti extends Activity {
 				}
 			}
 		} catch (SQLiteException se) {
+		} finally {
+			session_cursor.close();
 		}
 		// session element
 		for (int ll = 0; ll < listchecked.length; ll++) {
