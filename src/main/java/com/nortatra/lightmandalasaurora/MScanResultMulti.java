@@ -73,7 +73,7 @@ public class MScanResultMulti extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -278,6 +278,7 @@ public class MScanResultMulti extends Activity {
         // This updates the session_info row whose id was read from the "session" preferences,
         // which default to 0 when unset.
         session_db.update("session_info",cv,"session_id = ?",new String[] {session_id+""});
+        session_db.close();
     }
 
     @Override
@@ -285,6 +286,7 @@ public class MScanResultMulti extends Activity {
         // The hardware back key opens the same confirmation dialog as the on-screen back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             alert.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
