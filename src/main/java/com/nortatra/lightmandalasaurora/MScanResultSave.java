@@ -92,7 +92,7 @@ public class MScanResultSave extends Activity {
         } else if (lang == 4) {
             conf.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             conf.locale = Locale.CHINESE;
         }
@@ -319,6 +319,10 @@ public class MScanResultSave extends Activity {
                 }
             }
         } catch (SQLiteException e) {
+        } finally {
+            if (session_cursor != null) {
+                session_cursor.close();
+            }
         }
         for (int i = 0; i < listchecked.length; i++) {
             ContentValues ct1 = new ContentValues();
