@@ -94,7 +94,7 @@ public class MScanResultSaveCombine extends Activity {
         } else if (lang == 4) {  // HU
             configuration.locale = new Locale("hu", "HU");
         } else if (lang == 5) {  // VI
-            configuration.locale = new Locale("vi", "VI");
+            configuration.locale = new Locale("vi", "VN");
         } else if (lang == 6) {  // ch
             configuration.locale = Locale.CHINESE;
         }
@@ -354,6 +354,11 @@ public class MScanResultSaveCombine extends Activity {
             }
 
         }catch(SQLiteException e){ }
+        finally {
+            if (session_cursor != null) {
+                session_cursor.close();
+            }
+        }
 
         //insert to element list
         for(int od=0;od<listchecked.length;od++) {
