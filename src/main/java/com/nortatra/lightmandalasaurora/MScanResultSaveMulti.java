@@ -80,7 +80,7 @@ public class MScanResultSaveMulti extends Activity{
         } else if (lang == 4) {
             config2.locale = new Locale( "hu", "HU" );
         } else if (lang == 5) {
-            config2.locale = new Locale( "vi", "VI" );
+            config2.locale = new Locale( "vi", "VN" );
         } else if (lang == 6) {
             config2.locale = Locale.CHINESE;
         }
@@ -342,6 +342,8 @@ public class MScanResultSaveMulti extends Activity{
             }
         }catch(SQLiteException ignored){
 
+        }finally {
+            session_cursor.close();
         }
 
         ArrayList<String> listScanIDnew = new ArrayList<String>();
