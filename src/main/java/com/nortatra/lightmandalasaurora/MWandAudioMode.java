@@ -59,7 +59,6 @@ public class MWandAudioMode extends Activity {
 		StrictMode.setThreadPolicy(policy); 
         // The order of these labels fixes the item index in pooplistprop: 0 plays, 1 edits, 2
         // deletes.
-        opt =new CharSequence[] {getResources().getString(R.string.play),getResources().getString(R.string.infoedit),getResources().getString(R.string.delete)} ;
         SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", 0);
 		lang = setdata.getInt("language", 0);
 		SharedPreferences mwandactype = getApplicationContext().getSharedPreferences("serialnum", 0);
@@ -78,13 +77,14 @@ public class MWandAudioMode extends Activity {
 			}else if (lang==4) {
 				config.locale   = new Locale("hu", "HU");
 			}else if (lang==5) {
-				config.locale   = new Locale("vi","VI");
+				config.locale   = new Locale("vi","VN");
 			}else if (lang==6) {
 				config.locale   = Locale.CHINESE;
 			}
 		    // This runs before setContentView so the inflated layout resolves its strings in the
 		    // chosen locale.
 		    getResources().updateConfiguration(config, null);
+        opt =new CharSequence[] {getResources().getString(R.string.play),getResources().getString(R.string.infoedit),getResources().getString(R.string.delete)} ;
         this.setContentView(R.layout.activity_wandaudiomode);
         repearcheak = (CheckBox) this.findViewById(R.id.checkrepeat);
         repearcheak.setOnClickListener(new View.OnClickListener() {
@@ -277,6 +277,7 @@ public class MWandAudioMode extends Activity {
 				Toast.makeText(getApplicationContext(),
 						"Fail to select data", Toast.LENGTH_SHORT).show();
 			}
+			soundplay_db.close();
 			listviewcreate();
 			list_viewcate.invalidateViews();
 		}
@@ -491,6 +492,9 @@ private int checkpsidb() {
 	// This returns the row count of psiplay. Zero hides the built-in entry.
 	soundplay_cursor = soundplay_db.rawQuery("SELECT count(*) FROM psiplay", null);
 	soundplay_cursor.moveToFirst(); 
-	return soundplay_cursor.getInt(0);
+	int count = soundplay_cursor.getInt(0);
+	soundplay_cursor.close();
+	soundplay_db.close();
+	return count;
 }
 }
