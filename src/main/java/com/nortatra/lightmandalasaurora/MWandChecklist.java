@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +72,7 @@ public class MWandChecklist extends Activity {
         }else if(lang == 4) {
             config.locale = new Locale("hu", "HU");
         }else if(lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -316,10 +317,16 @@ public class MWandChecklist extends Activity {
                         Toast.makeText(getApplicationContext(),
                                 getResources().getString(R.string.remove) + p.name, Toast.LENGTH_SHORT).show();
                     }
-                    // Removal is by value. The first entry equal to the name, and the first equal
-                    // to the frequency, are taken out.
-                    checklist.remove(p.name);
-                    elements.remove(p.price);
+                    // The first index holding both this name and this frequency is taken out of
+                    // both lists.
+                    for (int k = 0; k < checklist.size(); k++) {
+                        if (TextUtils.equals(checklist.get(k), p.name)
+                                && TextUtils.equals(elements.get(k), p.price)) {
+                            checklist.remove(k);
+                            elements.remove(k);
+                            break;
+                        }
+                    }
                 }
             }
         };
