@@ -132,7 +132,7 @@ public class MWandCreatePreset extends Activity{
 			config.locale = new Locale("hu", "HU");
 			//VI
 			else if(lang==5)
-			config.locale = new Locale("vi", "VI");
+			config.locale = new Locale("vi", "VN");
 			//CHN
 			else if(lang==6)
 			config.locale = Locale.CHINESE;
@@ -487,6 +487,9 @@ public class MWandCreatePreset extends Activity{
 			}
 			catch(SQLiteException se ) {	
 			}
+			finally{
+				if (session_cursor != null) session_cursor.close();
+			}
 
 			// Each entry becomes one session_element row, and "location" keeps its list order. The
 			// "color" column receives the light code from elementlaser, and "video" receives the
@@ -496,7 +499,7 @@ public class MWandCreatePreset extends Activity{
 			ContentValues Values_elementlibelement = new ContentValues();
 			
 			Values_elementlibelement.put("savelist_id", Saverowlistid);
-			Values_elementlibelement.put("list_id", list_id);
+			Values_elementlibelement.put("list_id", myListid.get(curentposition).toString());
 			Values_elementlibelement.put("element_id",  elements.get(i));
 			// "time" is always 0; the duration lives in min and sec.
 			Values_elementlibelement.put("time", 0);
