@@ -75,7 +75,6 @@ public class MWandCusPreset extends Activity {
 		 
 			// The order of these labels fixes the `which` index handled in properties(): 0 plays,
 			// 1 edits the name, 2 edits the description, and any other index deletes.
-			opt = new CharSequence [] { getResources().getString(R.string.enter),getResources().getString(R.string.editname), getResources().getString(R.string.infoedit),getResources().getString(R.string.delete)};
 			/////	CHECKING CURRENT LANGAUGE
 			SharedPreferences pref =   getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
 			// Values 0 to 6 pick a locale below; any other value matches no branch, so none of
@@ -97,13 +96,14 @@ public class MWandCusPreset extends Activity {
 			  }else if (lang==4){
 				   config.locale = new Locale("hu", "HU"); 
                }else if (lang==5){
-				   config.locale = new Locale("vi", "VI"); 
+				   config.locale = new Locale("vi", "VN"); 
 				   }else if (lang==6){
 					   config.locale = Locale.CHINESE; 
 			}
 			// This runs before setContentView so the layouts and strings loaded after it use the
 			// chosen locale.
 			getResources().updateConfiguration(config, null); 
+			opt = new CharSequence [] { getResources().getString(R.string.enter),getResources().getString(R.string.editname), getResources().getString(R.string.infoedit),getResources().getString(R.string.delete)};
 			////dialog
 			dialog = new Dialog(MWandCusPreset.this);
 			dialog.setContentView(R.layout.loading_popup);
@@ -285,7 +285,7 @@ public class MWandCusPreset extends Activity {
 				builder.setTitle(get2[0]);
 
 				final EditText input = new EditText(MWandCusPreset.this);
-				input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				input.setText(get2[1]); // current description
 				input.setSingleLine(false);
 				input.setLines(7);
@@ -364,6 +364,7 @@ public class MWandCusPreset extends Activity {
 		}catch(SQLiteException e){
 		 Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
 		}
+		mwand_db.close();
 		
 		Intent intent = getIntent();
 	    finish();
@@ -400,10 +401,9 @@ public class MWandCusPreset extends Activity {
 					  // ignores the rest, e.g. "05-03-2021 14:30" gives "05-03-2021".
 					  String sss= checkdate(mwand_cursor.getString(3));
 					  
-					  // Only the previous row's day is compared, so grouping follows table order.
-					  // If rows of one day are separated by another day, that day gets a second,
-					  // identical header.
-					  if(datecheck.equals(sss)==false){
+					  // A header is added only when the day is not already a header, so each day
+					  // appears once whatever the table order.
+					  if(!listDataHeader.contains(sss)){
 						  datecheck=sss;
 					  listDataHeader.add(datecheck); 
 			    	  }
@@ -458,8 +458,6 @@ public class MWandCusPreset extends Activity {
 				  mwand_db.close(); 
 				}
 		
-		// A repeated header puts a list under the same key again, and both groups show that day's
-		// full list.
 		listDataChild.put( listDataHeader.get(i), tppbb);
 		}	
 			
@@ -532,7 +530,7 @@ public class MWandCusPreset extends Activity {
 	            
 	        	final TextView countmax= (TextView)convertView.findViewById(R.id.list);
 	        	  countmax.setText(getall[0]);
-	        	  // Shows only the time, e.g. "05-03-2021 14:30" gives "14:30 PM" (24-hour value
+	        	  // Shows only the time, e.g. "05-03-2021 14:30" gives "02:30 PM" (12-hour value
 	        	  // plus a marker). Unparseable text gives null, which the TextView shows as
 	        	  // empty.
 	        	  String timenow=cuttimeshow(getall[2]);
@@ -662,7 +660,7 @@ public class MWandCusPreset extends Activity {
 	    private String cuttimeshow (String get){
 	    	String modifiedDate = null;
 		      SimpleDateFormat oldDateFormat =  new SimpleDateFormat("dd-MM-yyyy HH:mm");
-		      SimpleDateFormat newDateFormat =  new SimpleDateFormat("HH:mm a");
+		      SimpleDateFormat newDateFormat =  new SimpleDateFormat("hh:mm a");
 		      Date date;
 		    try {
 		        date = oldDateFormat.parse(get);
