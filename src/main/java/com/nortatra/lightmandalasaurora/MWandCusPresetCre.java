@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,7 +88,7 @@ public class MWandCusPresetCre extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         }else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -263,16 +264,21 @@ public class MWandCusPresetCre extends Activity {
                 // seconds.
                 String actualfre = "1";
                 if(freadd!=null&&!freadd.isEmpty()){
-                    double setfreque = Double.parseDouble(freadd);
+                    double setfreque;
+                    try {
+                        setfreque = Double.parseDouble(freadd);
+                    } catch (NumberFormatException e) {
+                        setfreque = 1;
+                    }
 
                     // Frequencies above 40000000 are clamped. Below that, the value is rounded to
                     // at most two decimals and trailing zeros are dropped: 10.0 gives "10", 0.126
                     // gives "0.13", and 0.5 gives ".5" because the pattern has no forced integer
-                    // digit. The decimal separator comes from the default locale.
+                    // digit. The decimal separator is always a point.
                     if(setfreque>40000000){
                         actualfre = "40000000";
                     }else{
-                        DecimalFormat df = new DecimalFormat("########.##");
+                        DecimalFormat df = new DecimalFormat("########.##", new DecimalFormatSymbols(Locale.US));
                         actualfre = String.valueOf(df.format(setfreque));
                     }
                 }
@@ -342,14 +348,19 @@ public class MWandCusPresetCre extends Activity {
                 }
                 String actualfre = "1";
                 if(freadd!=null&&!freadd.isEmpty()){
-                    double setfreque = Double.parseDouble(freadd);
+                    double setfreque;
+                    try {
+                        setfreque = Double.parseDouble(freadd);
+                    } catch (NumberFormatException e) {
+                        setfreque = 1;
+                    }
 
                     // Same clamp and rounding as editlist: over 40000000 becomes "40000000",
                     // otherwise at most two decimals.
                     if(setfreque>40000000){
                         actualfre = "40000000";
                     }else{
-                        DecimalFormat df = new DecimalFormat("########.##");
+                        DecimalFormat df = new DecimalFormat("########.##", new DecimalFormatSymbols(Locale.US));
                         actualfre = String.valueOf(df.format(setfreque));
                     }
                 }
@@ -421,14 +432,19 @@ public class MWandCusPresetCre extends Activity {
                 }
                 String actualfre = "1";
                 if(freadd!=null&&!freadd.isEmpty()){
-                    double setfreque = Double.parseDouble(freadd);
+                    double setfreque;
+                    try {
+                        setfreque = Double.parseDouble(freadd);
+                    } catch (NumberFormatException e) {
+                        setfreque = 1;
+                    }
 
                     // Same clamp and rounding as editlist. The name and frequency arrive prefilled
                     // from the library entry, but the duration starts blank and falls back to "1".
                     if(setfreque>40000000){
                         actualfre = "40000000";
                     }else{
-                        DecimalFormat df = new DecimalFormat("########.##");
+                        DecimalFormat df = new DecimalFormat("########.##", new DecimalFormatSymbols(Locale.US));
                         actualfre = String.valueOf(df.format(setfreque));
                     }
                 }
@@ -667,6 +683,8 @@ public class MWandCusPresetCre extends Activity {
                 } while (mwand_cursor.moveToNext());
             }
         } catch (SQLiteException e) {
+        } finally {
+            mwand_cursor.close();
         }
 
         // An empty list still leaves the preset row inserted above, with no elements. An empty
