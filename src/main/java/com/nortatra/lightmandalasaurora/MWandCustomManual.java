@@ -40,6 +40,7 @@ import android.widget.Toast;
 import app.akexorcist.bluetoothspp.BluetoothSPP;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -132,7 +133,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -250,7 +251,16 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                                 // Frequencies above 40000000 are replaced by the string "40000000"
                                 // before sending. Values at or below the cap are sent exactly as
                                 // typed, without reformatting.
-                                if (Float.parseFloat(tosend) > 40000000) {
+                                float parsed;
+                                try {
+                                    parsed = Float.parseFloat(tosend);
+                                } catch (NumberFormatException e) {
+                                    // Text that is not a number, such as a lone ".", is sent as
+                                    // 0, like an empty box.
+                                    tosend = "0";
+                                    parsed = 0;
+                                }
+                                if (parsed > 40000000) {
                                     tosend = "40000000";
                                 }
                                 if (connectstat == 1) {
@@ -288,7 +298,11 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 }
                 // An empty box is read as 0, and the result is clamped to 0..255, so "300" becomes
                 // 255.
-                redled = +Integer.valueOf(cn1);
+                try {
+                    redled = +Integer.valueOf(cn1);
+                } catch (NumberFormatException e) {
+                    redled = 255;
+                }
                 if (redled > 255) {
                     redled = 255;
                 }
@@ -352,7 +366,11 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 } else {
                     cn1 = s.toString();
                 }
-                greenled = +Integer.valueOf(cn1);
+                try {
+                    greenled = +Integer.valueOf(cn1);
+                } catch (NumberFormatException e) {
+                    greenled = 255;
+                }
                 if (greenled > 255) {
                     greenled = 255;
                 }
@@ -403,7 +421,11 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 } else {
                     cn1 = s.toString();
                 }
-                blueled = +Integer.valueOf(cn1);
+                try {
+                    blueled = +Integer.valueOf(cn1);
+                } catch (NumberFormatException e) {
+                    blueled = 255;
+                }
                 if (blueled > 255) {
                     blueled = 255;
                 }
@@ -730,6 +752,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         } catch (SQLiteException ex) {
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
+        mwand_db.close();
     }
 
     private void insertnewfreq() {
@@ -771,12 +794,16 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 if (addfreq == null || addfreq.isEmpty()) {
                     fixfreq = "1";
                 } else {
-                    dfreq = Double.parseDouble(addfreq);
+                    try {
+                        dfreq = Double.parseDouble(addfreq);
+                    } catch (NumberFormatException e) {
+                        dfreq = 1;
+                    }
 
                     if (dfreq > 40000000) {
                         fixfreq = "40000000";
                     } else {
-                        fixfreq = String.valueOf(new DecimalFormat("########.##").format(dfreq));
+                        fixfreq = String.valueOf(new DecimalFormat("########.##", new DecimalFormatSymbols(Locale.US)).format(dfreq));
                     }
                 }
 
@@ -824,6 +851,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         values.put("temp1", mwand_Color);
 
         mwand_db.insert("frequencylist", null, values);
+        mwand_db.close();
 
         // This is taken before the list is rebuilt. The old count is the index the new row
         // occupies once it is appended at the end of the reloaded list, so the spinner selects the
@@ -906,6 +934,9 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
 
                 if (connectstat == 1) {
                     bt.send("H" + mwandcolor);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     statal = 0;
                 }
             }
@@ -1066,6 +1097,11 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
             }
         } catch (SQLiteException ex) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        } finally {
+            if (mwand_cursor != null) {
+                mwand_cursor.close();
+            }
+            mwand_db.close();
         }
         freqspinner = (Spinner) findViewById(R.id.freqselector);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, myListname) {
@@ -1183,12 +1219,16 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 if (addfreq == null || addfreq.isEmpty()) {
                     fixfreq = "1";
                 } else {
-                    dfreq = Double.parseDouble(addfreq);
+                    try {
+                        dfreq = Double.parseDouble(addfreq);
+                    } catch (NumberFormatException e) {
+                        dfreq = 1;
+                    }
 
                     if (dfreq > 40000000) {
                         fixfreq = "40000000";
                     } else {
-                        fixfreq = String.valueOf(new DecimalFormat("########.##").format(dfreq));
+                        fixfreq = String.valueOf(new DecimalFormat("########.##", new DecimalFormatSymbols(Locale.US)).format(dfreq));
                     }
                 }
 
@@ -1277,6 +1317,9 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
     public void onDestroy() {
         super.onDestroy();
         clearblu();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -1292,8 +1335,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key follows the same rule as the quit button. The event is still passed on to
-        // the superclass afterwards.
+        // The back key follows the same rule as the quit button and is consumed here.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (connectstat == 1) {
                 alert.show();
@@ -1301,6 +1343,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 getback = 1;
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
