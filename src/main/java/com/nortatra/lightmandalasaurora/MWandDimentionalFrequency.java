@@ -160,7 +160,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
             //---- vietnamese ----
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             //---- Chinese ----
             config.locale = Locale.CHINESE;
@@ -250,6 +250,15 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     String endf = edit2.getText().toString();
                     String raisef = edit3.getText().toString();
 
+                    try {
+                        Float.parseFloat(startf);
+                        Float.parseFloat(endf);
+                        Float.parseFloat(raisef);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkval), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
                     startfreqf = Float.parseFloat(startf);
                     // Bounds and step are capped at 50000000, and the field is rewritten so the
                     // user sees the capped value.
@@ -298,7 +307,8 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     // send. The reset command then follows.
                     btnstat = 0;
                     currentfreq = 0;
-                    bt.send("C15$0%#000000;");
+                    if (bt != null)
+                        bt.send("C15$0%#000000;");
                     dimenprocess.cancel(true);
                     textbtn3.setText(getResources().getString(R.string.start));
                     startstop.setImageResource(R.drawable.icoplay);
@@ -334,7 +344,11 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 }
                 // Blank text counts as 0. The value is clamped to 0..255 before it is used for the
                 // preview or for sendhex.
-                redled = Integer.valueOf(curtext);
+                try {
+                    redled = Integer.valueOf(curtext);
+                } catch (NumberFormatException e) {
+                    redled = 255;
+                }
                 if (redled > 255) {
                     redled = 255;
                 }
@@ -359,7 +373,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                                 if (btnstat == 0) {
                                     sendhex();
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -389,7 +408,11 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 } else {
                     curtext = "0";
                 }
-                greenled = Integer.valueOf(curtext);
+                try {
+                    greenled = Integer.valueOf(curtext);
+                } catch (NumberFormatException e) {
+                    greenled = 255;
+                }
                 if (greenled > 255) {
                     greenled = 255;
                 }
@@ -409,7 +432,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                                 if (btnstat == 0) {
                                     sendhex();
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -439,7 +467,11 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 } else {
                     curtext = "0";
                 }
-                blueled = Integer.valueOf(curtext);
+                try {
+                    blueled = Integer.valueOf(curtext);
+                } catch (NumberFormatException e) {
+                    blueled = 255;
+                }
                 if (blueled > 255) {
                     blueled = 255;
                 }
@@ -458,7 +490,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                                 if (btnstat == 0) {
                                     sendhex();
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
 
@@ -523,10 +560,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     imgf2.setEnabled(false);
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
-                    new java.util.Timer().schedule(
+                    final java.util.Timer buttonTimer = new java.util.Timer();
+                    buttonTimer.schedule(
                             new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    buttonTimer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -567,10 +606,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     imgf2.setEnabled(false);
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
-                    new java.util.Timer().schedule(
+                    final java.util.Timer buttonTimer = new java.util.Timer();
+                    buttonTimer.schedule(
                             new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    buttonTimer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -612,10 +653,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     imgf2.setEnabled(false);
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
-                    new java.util.Timer().schedule(
+                    final java.util.Timer buttonTimer = new java.util.Timer();
+                    buttonTimer.schedule(
                             new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    buttonTimer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -657,10 +700,12 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     imgf2.setEnabled(false);
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
-                    new java.util.Timer().schedule(
+                    final java.util.Timer buttonTimer = new java.util.Timer();
+                    buttonTimer.schedule(
                             new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    buttonTimer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -839,6 +884,8 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 blueseekbar.setProgress(blue);
                 if (connectstat == 1) {
                     bt.send("H" + colloc);
+                    if (timer != null)
+                        timer.cancel();
                     statal = 0;
                 }
             }
@@ -995,6 +1042,10 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
             }
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        } finally {
+            if (mwand_cursor != null)
+                mwand_cursor.close();
+            mwand_db.close();
         }
 
         freqspinner = (Spinner) findViewById(R.id.freqselector);
@@ -1140,7 +1191,8 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Choosing a stored entry fills start, end and step and hides the frequency-list
-                // rows. Choosing "-" shows those rows again without changing the fields.
+                // rows. Choosing "-" shows those rows again, when frequencies are stored, without
+                // changing the fields.
                 if (i != 0){
                     LinearLayout frebarsel = (LinearLayout) findViewById(R.id.frebarsel);
                     LinearLayout frebarsel1 = (LinearLayout) findViewById(R.id.frebarsel1);
@@ -1149,7 +1201,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                     edit1.setText(listdimension.get(i).get("dimstart"));
                     edit2.setText(listdimension.get(i).get("dimend"));
                     edit3.setText(listdimension.get(i).get("dimsweep"));
-                }else{
+                }else if (listlist.size() != 0){
                     LinearLayout frebarsel = (LinearLayout) findViewById(R.id.frebarsel);
                     LinearLayout frebarsel1 = (LinearLayout) findViewById(R.id.frebarsel1);
                     frebarsel.setVisibility(View.VISIBLE);
@@ -1170,6 +1222,8 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
         super.onDestroy();
 
         clearblu();
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
@@ -1192,6 +1246,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 getback = 1;
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1218,7 +1273,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 // Checked again here because reset may have set btnstat to 0 while this task was
                 // already running. Without the check, one more frequency would go out after the
                 // reset command.
-                if (btnstat != 0) {
+                if (btnstat != 0 && bt != null) {
                     bt.send("Y" + freqString);
                 }
                 if (statsweep == 0) {
