@@ -110,7 +110,7 @@ public class MWandFrequencySync extends Activity {
         } else if (lang == 4) {
             configuration.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            configuration.locale = new Locale("vi", "VI");
+            configuration.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             configuration.locale = Locale.CHINESE;
         }
@@ -215,7 +215,7 @@ public class MWandFrequencySync extends Activity {
                                             String freqs;
                                             String names;
                                             // If "E" arrives with nothing buffered, no list is
-                                            // built and the loading dialog stays open.
+                                            // built, but the loading dialog is still closed.
                                             if (valuein.size() > 0) {
                                                 for (int i = 0; i < valuein.size(); i++) {
                                                     String seq = valuein.get(i).toString();
@@ -234,8 +234,8 @@ public class MWandFrequencySync extends Activity {
                                                     listlist.add(listmap);
                                                 }
                                                 listcreate();
-                                                dialog.dismiss();
                                             }
+                                            dialog.dismiss();
                                         } else {
                                             valuein.add(String.valueOf(message));
                                         }
@@ -265,6 +265,12 @@ public class MWandFrequencySync extends Activity {
         // Shows the loading dialog, then starts the upload 500 ms later.
         imgButton1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (bt == null) {
+                    Toast.makeText(getApplicationContext(),
+                            getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG)
+                            .show();
+                    return;
+                }
                 dialog.show();
                 new Handler().postDelayed(new Runnable() {
 
