@@ -67,9 +67,6 @@ public class MWandMain extends Activity {
         lang = curPrefs.getInt("language",0);
         mscan = curPrefs.getString("mscan", "No device");
         sig = curPrefs.getInt("sig", 30);
-        presetselect = new CharSequence[]{getResources().getString(R.string.presets), getResources().getString(R.string.custompreset)};
-        syselect = new CharSequence[]{getResources().getString(R.string.frequency), getResources().getString(R.string.presets)};
-        mansel = new CharSequence[]{getResources().getString(R.string.custommanual), getResources().getString(R.string.dimentional)};
         Configuration configuration = new Configuration();
         // Values outside 0 to 6 leave the configuration's locale unchanged.
         if (lang == 0) {
@@ -83,14 +80,16 @@ public class MWandMain extends Activity {
         } else if (lang == 4) {
             configuration.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            configuration.locale = new Locale("vi", "VI");
+            configuration.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             configuration.locale = Locale.CHINESE;
         }
         // This must run before setContentView so the layout resolves strings in the chosen
-        // language. The dialog labels loaded above were read before this call, so they follow the
-        // locale in effect at that time.
+        // language. The dialog labels below are read after it, in the same language.
         getResources().updateConfiguration(configuration, null);
+        presetselect = new CharSequence[]{getResources().getString(R.string.presets), getResources().getString(R.string.custompreset)};
+        syselect = new CharSequence[]{getResources().getString(R.string.frequency), getResources().getString(R.string.presets)};
+        mansel = new CharSequence[]{getResources().getString(R.string.custommanual), getResources().getString(R.string.dimentional)};
         setContentView(R.layout.activity_mwandmain);
 
         TextView txtTextView = (TextView) findViewById(R.id.heading);
@@ -143,6 +142,11 @@ public class MWandMain extends Activity {
                 }
             } catch (SQLiteException e) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (cursor_library != null) {
+                    cursor_library.close();
+                }
+                sql_library.close();
             }
             // Stays null in preset mode. The scan dialog that sends it is only wired up when
             // prescen is 0.
