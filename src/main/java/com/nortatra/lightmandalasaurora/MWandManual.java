@@ -98,7 +98,7 @@ public class MWandManual extends Activity {
         } else if (lang == 4) {
             conf.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
         }
         if (lang == 6) {
             conf.locale = Locale.CHINESE;
@@ -283,10 +283,11 @@ public class MWandManual extends Activity {
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
 
-                    Timer buttonTimer = new Timer();
+                    final Timer buttonTimer = new Timer();
                     buttonTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            buttonTimer.cancel();
                             // The Timer fires on its own background thread, so re-enabling the
                             // views has to be posted back to the UI thread.
                             runOnUiThread(new Runnable() {
@@ -325,10 +326,11 @@ public class MWandManual extends Activity {
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
 
-                    Timer buttonTimer = new Timer();
+                    final Timer buttonTimer = new Timer();
                     buttonTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            buttonTimer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -365,10 +367,11 @@ public class MWandManual extends Activity {
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
 
-                    Timer buttonTimer = new Timer();
+                    final Timer buttonTimer = new Timer();
                     buttonTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            buttonTimer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -405,10 +408,11 @@ public class MWandManual extends Activity {
                     imgf3.setEnabled(false);
                     imgf4.setEnabled(false);
 
-                    Timer buttonTimer = new Timer();
+                    final Timer buttonTimer = new Timer();
                     buttonTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            buttonTimer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -688,9 +692,9 @@ public class MWandManual extends Activity {
                     }
                 }, 2000);
             }
+            return true;
         }
-        // The back key is still passed on to the default handling after the dialog or exit is
-        // started.
+        // Other keys are passed on to the default handling.
         return super.onKeyDown(keyCode, event);
     }
 
