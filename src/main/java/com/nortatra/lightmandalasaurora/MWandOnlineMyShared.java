@@ -105,7 +105,6 @@ public class MWandOnlineMyShared extends Activity {
 		// 2 selects the mwandori label below; every other value, including the default 0, selects
 		// mwand.
 		mwandac = sharedpreferences.getInt("mwandac", 0);		
-		opt = new CharSequence[] {getResources().getString(R.string.share),getResources().getString(R.string.send),getResources().getString(R.string.cancel)};  	
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting",Context.MODE_PRIVATE);
 		lang = prefs.getInt("language",0);
 		Configuration configuration = new Configuration();		
@@ -136,7 +135,7 @@ public class MWandOnlineMyShared extends Activity {
 		}	
 		else if(lang==5)
 		{
-			Locale locale= new Locale("vi","VI");
+			Locale locale= new Locale("vi","VN");
 			configuration.locale=locale;
 		}	
 		else if(lang==6)
@@ -146,6 +145,7 @@ public class MWandOnlineMyShared extends Activity {
 		// Applied before setContentView so the inflated layout resolves strings in the chosen
 		// language.
 		getResources().updateConfiguration(configuration, null);
+		opt = new CharSequence[] {getResources().getString(R.string.share),getResources().getString(R.string.send),getResources().getString(R.string.cancel)};  	
 		
 		dialog = new Dialog(MWandOnlineMyShared.this);
 		dialog.setContentView(R.layout.loading_popup);
@@ -311,6 +311,14 @@ public class MWandOnlineMyShared extends Activity {
 	
 	
 	
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	private void properties(final String presetids)
 	{				
 		AlertDialog.Builder builder = new AlertDialog.Builder(MWandOnlineMyShared.this);
@@ -447,6 +455,11 @@ public class MWandOnlineMyShared extends Activity {
 		{
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		}	
+		finally
+		{
+			session_cursor.close();
+			session_db.close();
+		}
 		session_helper = new DbHelperSession(this);
 	    session_db = session_helper.getWritableDatabase();	
 	    try {
@@ -559,6 +572,11 @@ public class MWandOnlineMyShared extends Activity {
 		{
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		}	
+		finally
+		{
+			session_cursor.close();
+			session_db.close();
+		}
 		session_helper = new DbHelperSession(this);
 	    session_db = session_helper.getWritableDatabase();	
 	    try {
@@ -694,7 +712,7 @@ public class MWandOnlineMyShared extends Activity {
 		 }
         finally 
         {		   		  
-       	     session_cursor.close();
+       	     if (session_cursor != null) session_cursor.close();
        	     session_db.close();
         }
 		// Second pass: for each header the whole type-6 table is queried again, and the ids
@@ -804,8 +822,8 @@ public class MWandOnlineMyShared extends Activity {
 			String[] name = getname(childText);						
 			TextView heardtext = (TextView) convertView.findViewById(R.id.list);
 			heardtext.setText(name[0]);
-			// Shows only the time. For example, "… 14:07" becomes "14:07 PM", because HH is
-			// 24-hour while a still adds the marker.
+			// Shows only the time in 12-hour form. For example, "… 14:07" becomes "02:07 PM",
+			// with the marker giving the half of the day.
 			name[1]= cuttimeshow(name[1]);
 			TextView numtext = (TextView) convertView.findViewById(R.id.num);
 			numtext.setText(name[1]);
@@ -924,7 +942,7 @@ public class MWandOnlineMyShared extends Activity {
 		Date date = null;
 		try {
 			date = inFormat.parse(currentdate);
-			SimpleDateFormat outFormat = new SimpleDateFormat("HH:mm a");
+			SimpleDateFormat outFormat = new SimpleDateFormat("hh:mm a");
 			newdate = outFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
