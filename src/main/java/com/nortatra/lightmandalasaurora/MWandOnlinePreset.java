@@ -70,7 +70,8 @@ public class MWandOnlinePreset extends Activity{
     private CharSequence[] optm;
     private PopupWindow pwindo;
     private String listselectedout, acccode, presetdownload, presetid, presetname, presetdate, ownerd, presetownerid, presetdes, currenctid;
-    private ArrayList<String> presetidde, presetnamede, presetdatede, ownerdde, presetdownloadde, presetowneridde, presetdesde;
+    private ArrayList<String> presetidde = new ArrayList<String>(), presetnamede = new ArrayList<String>(), presetdatede = new ArrayList<String>(),
+            ownerdde = new ArrayList<String>(), presetdownloadde = new ArrayList<String>(), presetowneridde = new ArrayList<String>(), presetdesde = new ArrayList<String>();
     private ArrayList<HashMap<String, String>> elementlist = new ArrayList<HashMap<String, String>>();
     private ArrayList<HashMap<String, String>> sessionlist = new ArrayList<HashMap<String, String>>();
     private ArrayList<String> listtosearch;
@@ -97,7 +98,6 @@ public class MWandOnlinePreset extends Activity{
         SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0);
         acccode = pref.getString("activatecode", null);
         mwandac = pref.getInt("mwandac", 0);
-        optm = new CharSequence[] { getResources().getString(R.string.information), getResources().getString(R.string.delete) };
         SharedPreferences sh = getApplicationContext().getSharedPreferences("setting", 0);
         lang = sh.getInt("language", 0);
         Configuration config = new Configuration();
@@ -113,13 +113,14 @@ public class MWandOnlinePreset extends Activity{
         } else if(lang == 4){
             config.locale = new Locale("hu","HU");
         } else if(lang == 5){
-            config.locale = new Locale("vi","VI");
+            config.locale = new Locale("vi","VN");
         } else if(lang == 6){
             config.locale = Locale.CHINESE;
         }
         // Applied before setContentView so that the inflated layout and the strings read after
         // this point use the chosen locale.
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[] { getResources().getString(R.string.information), getResources().getString(R.string.delete) };
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
         dialog.setTitle(getResources().getString(R.string.app_name));
@@ -151,6 +152,7 @@ public class MWandOnlinePreset extends Activity{
         NetworkInfo isWifiConn = connMgrdetect.getActiveNetworkInfo();
         if (isWifiConn == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             finish();
             Intent i = new Intent(MWandOnlinePreset.this, MWandPreset.class);
             startActivity(i);
@@ -397,6 +399,7 @@ public class MWandOnlinePreset extends Activity{
                     } while (session_cursor.moveToNext());
                 }
             }
+            session_cursor.close();
         } catch (SQLiteException ex){
 
         }
@@ -424,8 +427,7 @@ public class MWandOnlinePreset extends Activity{
     /**
      * Fetches the element rows of one preset into five parallel lists. Callers index all five by
      * the same i up to elementidlist.size(), so the server arrays must be at least that long. On
-     * "fail" none of the lists is replaced, and the element lists from the previous call stay in
-     * place.
+     * "fail" the lists are left empty.
      */
     private void presetlist(String preid){
         String result = "fail";
@@ -438,6 +440,8 @@ public class MWandOnlinePreset extends Activity{
         }
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            elementidlist = new ArrayList<String>(); elementminlist = new ArrayList<String>(); elementseclist = new ArrayList<String>();
+            elementlaserlist = new ArrayList<String>(); elementcolorlist = new ArrayList<String>();
         } else {
             String strId = null, strmin = null, strsec = null, strlaser = null, strcolor = null;
             try {
@@ -1091,6 +1095,14 @@ public class MWandOnlinePreset extends Activity{
         public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
