@@ -86,6 +86,7 @@ public class MWandPreset extends Activity {
     private String presetname, presetdes;
     private ArrayList<HashMap<String, String>> elementprelist = new ArrayList<HashMap<String, String>>();
     private PopupWindow pwindo;
+    private TextWatcher searchwatcher;
     //create class for expend listview
     private class ExpandableListAdapter extends BaseExpandableListAdapter {
 
@@ -214,10 +215,7 @@ public class MWandPreset extends Activity {
         StrictMode.setThreadPolicy(policy);
         // Labels are matched by index in properties and propertiesdef: for opt, 0 enters, 1 edits
         // the name, 2 edits the info and any other index deletes; for optd, 0 enters and 1 shows
-        // the info popup. These strings are read before the language override below, so they use
-        // the locale already in effect at this point.
-        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
-        optd = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
+        // the info popup. These strings are read after the language override below.
 
         SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
         lang = settings.getInt("language", 0);
@@ -241,13 +239,15 @@ public class MWandPreset extends Activity {
         } else if (lang == 4) {
             configuration.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            configuration.locale = new Locale("vi", "VI");
+            configuration.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             configuration.locale = Locale.CHINESE;
         }
         // This runs before setContentView, so the layout and later getString calls resolve in the
         // chosen language.
         getResources().updateConfiguration(configuration, null);
+        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
+        optd = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
 
         //loading dialog
         dialog = new Dialog(this);
@@ -556,7 +556,7 @@ public class MWandPreset extends Activity {
 
         final EditText input = new EditText(this);
 
-        input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText(edit[3]);
         input.setSingleLine(false);
         input.setLines(7);
@@ -731,7 +731,7 @@ public class MWandPreset extends Activity {
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
-            session_cursor.close();
+            if (session_cursor != null) session_cursor.close();
             session_db.close();
         }
 
@@ -882,11 +882,11 @@ public class MWandPreset extends Activity {
         Date checkdate = null;
         String dd = null;
         try {
-            // Reads the full date and time and keeps only the time. HH stays on the 24-hour clock
-            // and a adds the marker, so 14:30 shows as 14:30 PM and 09:05 as 09:05 AM. The result
-            // is null when the text does not match.
+            // Reads the full date and time and keeps only the time on the 12-hour clock with the
+            // marker, so 14:30 shows as 02:30 PM and 09:05 as 09:05 AM. The result is null when
+            // the text does not match.
             checkdate = inpF.parse(date);
-            SimpleDateFormat outF = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat outF = new SimpleDateFormat("hh:mm a");
             dd = outF.format(checkdate);
 
         } catch (ParseException e) {
@@ -975,7 +975,9 @@ public class MWandPreset extends Activity {
 
         //end block for expan scroll view
         // Capture Text in EditText
-        searchedit.addTextChangedListener(new TextWatcher() {
+        if (searchwatcher != null)
+            searchedit.removeTextChangedListener(searchwatcher);
+        searchwatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable arg0) {
@@ -994,7 +996,8 @@ public class MWandPreset extends Activity {
                 // used to resolve clicks.
                 adapter.getFilter().filter(arg0);
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
 
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1031,6 +1034,13 @@ public class MWandPreset extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        super.onDestroy();
+    }
+
 
 
     private void initiatePopupWindowdef(String xx) {
@@ -1057,6 +1067,9 @@ public class MWandPreset extends Activity {
             }
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        } finally {
+            defplaylist_cursor.close();
+            defplaylist_db.close();
         }
 
         defplaylist_helper = new DbHelperDefPlaylist(this);
@@ -1235,6 +1248,8 @@ public class MWandPreset extends Activity {
                     } while (session_cursor.moveToNext());
                 }
         } catch (SQLiteException se) {
+        } finally {
+            session_cursor.close();
         }
 
         for (int i = 0; i < elementprelist.size(); i++) {
