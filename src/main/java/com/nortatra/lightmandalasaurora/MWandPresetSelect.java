@@ -74,7 +74,7 @@ public class MWandPresetSelect extends Activity {
             conf.locale = new Locale("hu", "HU");
             //HU
         }else if(lang == 5) {
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
             //VI
         }else if(lang == 6) {
             conf.locale = Locale.CHINESE;
@@ -122,7 +122,7 @@ public class MWandPresetSelect extends Activity {
         } finally {
             // The database is closed here once the list is built, so deletefun opens its own
             // helper.
-            session_cursor.close();
+            if (session_cursor != null) session_cursor.close();
             session_db.close();
         }
 
@@ -282,6 +282,8 @@ public class MWandPresetSelect extends Activity {
         } catch (SQLiteException e) {
             //make toast for error
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
+        } finally {
+            session_helper.close();
         }
     }
 
