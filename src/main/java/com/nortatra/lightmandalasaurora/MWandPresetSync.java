@@ -132,7 +132,7 @@ public class MWandPresetSync extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -248,6 +248,10 @@ public class MWandPresetSync extends Activity {
         imgButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (bt == null) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.setupdivce), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The 500 ms delay lets the loading dialog appear before btsendfunc's onPreExecute
                 // blocks the UI thread.
                 dialog.show();
@@ -683,6 +687,7 @@ public class MWandPresetSync extends Activity {
         ContentValues list_value = new ContentValues();
         list_value.put("pretemp_name",intent);
         mwand_db.insert("pretemp", null, list_value);
+        mwand_db.close();
     }
     /**
      * pretemp_min is always stored as "0". name goes into pretemp_temp1 and is shown as the
@@ -700,6 +705,7 @@ public class MWandPresetSync extends Activity {
         list_value.put("pretemp_color", colortemp);
         list_value.put("pretemp_temp1", name.toString());
         mwand_db.insert("pretemp_element", null, list_value);
+        mwand_db.close();
     }
     /**
      * Rebuilds the adapter on each call. Rows show only the name; a click uses the row's preid to
@@ -828,6 +834,7 @@ public class MWandPresetSync extends Activity {
         }catch(SQLiteException se){//catch the exception
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
+        mwand_db.close();
         int index = indexforpreid(intent);
         if(index != -1){//if find out the result
             listlist.remove(index);
@@ -836,13 +843,12 @@ public class MWandPresetSync extends Activity {
         listcreate();
     }
     /**
-     * Returns the first row whose map holds target as any value, name or id alike. It returns -1
-     * when nothing matches.
+     * Returns the first row whose preid equals target. It returns -1 when nothing matches.
      */
     private int indexforpreid(String target){
         int result = -1;
         for(int i = 0; i<listlist.size();i++){
-            if(listlist.get(i).containsValue(target)){
+            if(listlist.get(i).get("preid").equals(target)){
                 result = i;
                 break;
             }
