@@ -85,9 +85,6 @@ public class MWandReceivedBox extends Activity {
         SharedPreferences getstatu= getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         acccode = getstatu.getString("activatecode", null);
 
-        // The option labels are read before the locale below is applied, so they come from
-        // whatever configuration the resources held at that moment.
-        optm = new CharSequence[]{getResources().getString(R.string.information), getResources().getString(R.string.delete)};
         //sharepreference get lang
         SharedPreferences getlang= getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang= getlang.getInt("language", 0);
@@ -100,9 +97,10 @@ public class MWandReceivedBox extends Activity {
         else if (lang ==2){ config.locale = Locale.JAPANESE;}
         else if (lang ==3){ config.locale = new Locale("ru","RU");}
         else if (lang ==4){ config.locale = new Locale("hu","HU");}
-        else if (lang ==5){ config.locale = new Locale("vi","VI");}
+        else if (lang ==5){ config.locale = new Locale("vi","VN");}
         else if (lang ==6){ config.locale = Locale.CHINESE;}
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[]{getResources().getString(R.string.information), getResources().getString(R.string.delete)};
 
         dialog = new Dialog(MWandReceivedBox.this);
         dialog.setContentView(R.layout.loading_popup);
@@ -144,6 +142,7 @@ public class MWandReceivedBox extends Activity {
         // MWandOnlinePreset instead of building the list.
         if (activenw == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             this.finish();
             Intent back = new Intent(this, MWandOnlinePreset.class);
             this.startActivity(back);
@@ -226,6 +225,8 @@ public class MWandReceivedBox extends Activity {
         // explicit "fail" reply. jasondecode runs only on the other branch.
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            presetidde = new ArrayList<String>(); ownerdde = new ArrayList<String>(); presetnamede = new ArrayList<String>();
+            presetdatede = new ArrayList<String>(); presetdesde = new ArrayList<String>();
         }else{
             try {
                 JSONObject jObject = new JSONObject(result);
@@ -287,6 +288,7 @@ public class MWandReceivedBox extends Activity {
 
                 }
             }
+            session_cursor.close();
         } catch (SQLiteException e) {
         }
 
@@ -323,7 +325,7 @@ public class MWandReceivedBox extends Activity {
 
     /**
      * This fetches the elements of one preset into five parallel lists. On a "fail" reply the
-     * lists are not rebuilt and keep the previous preset's contents.
+     * lists are left empty.
      */
     private void presetlist(String idpre){
         String result = "fail";
@@ -342,6 +344,8 @@ public class MWandReceivedBox extends Activity {
 
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            elementidlist = new ArrayList<String>(); elementminlist = new ArrayList<String>(); elementseclist = new ArrayList<String>();
+            elementlaserlist = new ArrayList<String>(); elementcolorlist = new ArrayList<String>();
         }else{
             try {
                 JSONObject jObject = new JSONObject(result);
