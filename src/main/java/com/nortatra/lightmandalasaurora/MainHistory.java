@@ -95,7 +95,6 @@ public class MainHistory extends Activity {
 			SharedPreferences prefs = context.getSharedPreferences("serialnum", Context.MODE_PRIVATE);
 			mscanac = prefs.getInt("mscanac", 0);
 			lockg = prefs.getString("lockg", "");
-			opt = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.delete)};
 			Context context3 = getApplicationContext();
 			SharedPreferences prefs2 = context3.getSharedPreferences("setting",Context.MODE_PRIVATE);
 			lang = prefs2.getInt("language", 0);
@@ -119,14 +118,15 @@ public class MainHistory extends Activity {
 				config.locale = new Locale("hu","HU");
 			}
 			else if (lang == 5) {
-				config.locale = new Locale("vi","VI");
+				config.locale = new Locale("vi","VN");
 			}
 			else if (lang == 6) {
 				config.locale = Locale.CHINESE;
 			}
 			// Strings read after this point, and the layout inflated below, use the chosen
-			// language. The opt labels were read before it.
+			// language. The opt labels are read just after it.
 			getResources().updateConfiguration(config, null);
+			opt = new CharSequence[] {getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.delete)};
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.loading_popup);
 			dialog.setTitle(getResources().getString(R.string.app_name));
@@ -726,8 +726,8 @@ public class MainHistory extends Activity {
 	}
 	
 	/**
-	 * Returns the time of a "dd-MM-yyyy HH:mm" value in the pattern "HH:mm a". That keeps the
-	 * 24-hour figure and adds the marker, so in an English locale 14:30 becomes "14:30 PM".
+	 * Returns the time of a "dd-MM-yyyy HH:mm" value in the pattern "hh:mm a". That gives the
+	 * 12-hour figure and the marker, so in an English locale 14:30 becomes "02:30 PM".
 	 * Returns null when parsing fails.
 	 */
 	private String cuttimeshow(String checkdate)
@@ -737,7 +737,7 @@ public class MainHistory extends Activity {
 		String newdate = null;
 		try {
 		    date1 = formatter1.parse(checkdate);
-		    SimpleDateFormat formatter3 = new SimpleDateFormat("HH:mm a");
+		    SimpleDateFormat formatter3 = new SimpleDateFormat("hh:mm a");
 		    newdate = formatter3.format(date1);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -981,6 +981,9 @@ public class MainHistory extends Activity {
 	     Toast toast = Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT);
 	     toast.show();
 	   }
+	   finally {
+	     session_db.close();
+	   }
 		Intent intent = getIntent();
 	    finish();
 	    startActivity(intent);
@@ -1087,9 +1090,15 @@ public class MainHistory extends Activity {
 		    		String s = adapter.getItem(position);
 	    			// The adapter's position refers to the filtered rows, so the row is found by
 	    			// matching its label in listtosearch, whose order follows sessionlist. Two
-	    			// rows with the same name and type give equal labels, and indexOf always
-	    			// returns the first of them.
+	    			// rows with the same name and type give equal labels, so the match is made on
+	    			// the very label object the adapter holds.
 	    			int index = listtosearch.indexOf(s);
+	    			for (int i = 0; i < listtosearch.size(); i++) {
+	    				if (listtosearch.get(i) == s) {
+	    					index = i;
+	    					break;
+	    				}
+	    			}
 		    		String sessionid_toea = sessionlist.get(index).get("session_id").toString();
 		    		String type = sessionlist.get(index).get("type").toString();
 	    			if (type.equals("1")) {
