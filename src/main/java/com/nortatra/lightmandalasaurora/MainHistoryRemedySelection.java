@@ -102,7 +102,7 @@ public class MainHistoryRemedySelection extends Activity {
 		} else if (lang == 4) {
 			loc.locale = new Locale("hu", "HU");
 		} else if (lang == 5) {
-			loc.locale = new Locale("vi", "VI");
+			loc.locale = new Locale("vi", "VN");
 		} else if (lang == 6) {
 			loc.locale = Locale.CHINESE;
 		}
@@ -147,9 +147,13 @@ public class MainHistoryRemedySelection extends Activity {
 				} while (session_cursor.moveToNext());
 			}
 		} catch (SQLiteException se) {
+			Toast.makeText(
+					getApplicationContext(),
+					getResources().getString(R.string.cannotconnectdatabase),
+					Toast.LENGTH_SHORT).show();
 		} finally {
 			session_cursor.close();
-			session_cursor.close();
+			session_db.close();
 		}
 		for (int i = 0; i < prelistid.size(); i++) {
 			// Only save-lists whose first session_element row holds 2 in column 11 are listed;
