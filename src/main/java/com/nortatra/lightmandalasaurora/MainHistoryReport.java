@@ -64,7 +64,7 @@ public class MainHistoryReport extends Activity {
 		}else if(lang == 4){
 			config.locale = new Locale("hu", "HU");
 		}else if(lang == 5){
-			config.locale = new Locale("vi", "VI");
+			config.locale = new Locale("vi", "VN");
 		}else if(lang == 6){
 			config.locale = Locale.CHINESE;
 		}
@@ -115,6 +115,7 @@ public class MainHistoryReport extends Activity {
 		catch (SQLiteException se ) {}
 		finally {
 			session_cursor.close();
+			session_db.close();
 		}
 		// When no session row was found, string concatenation turns the null parts into the text
 		// "null".
@@ -141,7 +142,7 @@ public class MainHistoryReport extends Activity {
 			String a =checkgroup(toshare[x]);
 			elementmap = new HashMap<String, String>();
 			elementmap.put("listid",toshare[x]);
-			elementmap.put("listg",a);
+			elementmap.put("listg",a == null ? "" : a);
 			elementlist.add(elementmap);
 		}//(elementlist) Keep (toshare) in (listid) and keep (group) in (listg)
 		int index;
