@@ -97,7 +97,7 @@ public class MainHistorylv2 extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -319,10 +319,10 @@ public class MainHistorylv2 extends Activity {
             public void onClick(View v) {
                 String[] string_array = savelistid.toArray(new String[0]);
                 Intent intent = new Intent(MainHistorylv2.this, MainHistoryReport.class);
-                // This is called before startActivity, which is where the transition applies.
-                overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 intent.putExtra("toshare", string_array);
                 startActivity(intent);
+                // This is called right after startActivity, which is where the transition applies.
+                overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
             }
         });
     }
@@ -432,9 +432,11 @@ public class MainHistorylv2 extends Activity {
         // The highlight threshold is the count of the first entry in elementlist, lowered by sig
         // percent using integer math. For example, a count of 200 with sig 30 gives 200 -
         // (200*30)/100 = 140. This runs after every call, but it always reads entry 0, so only the
-        // first entry added sets the value. It needs at least one entry already in the list.
-        checkhighest = Integer.parseInt(elementlist.get(0).get("element_time"));
-        checkhighest = checkhighest - ((checkhighest * sig) / 100);
+        // first entry added sets the value. It is skipped while the list is still empty.
+        if (!elementlist.isEmpty()) {
+            checkhighest = Integer.parseInt(elementlist.get(0).get("element_time"));
+            checkhighest = checkhighest - ((checkhighest * sig) / 100);
+        }
 
     }
 
@@ -575,8 +577,8 @@ public class MainHistorylv2 extends Activity {
 
             for (int x = 0; elementpsi.size() > x; x++) {
                 sb.append(elementpsi.get(x).toString());
-                // Each psi entry is followed by a backspace character, including the last one.
-                sb.append("\b");
+                // Each psi entry is followed by a line break, including the last one.
+                sb.append("\n");
 
 
             }
