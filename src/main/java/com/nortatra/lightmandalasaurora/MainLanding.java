@@ -102,7 +102,7 @@ public class MainLanding extends Activity {
         } else if(lang==4){
             config.locale = new Locale("hu", "HU");
         } else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if(lang==6){
             config.locale = Locale.CHINESE;
         }
@@ -237,7 +237,7 @@ public class MainLanding extends Activity {
 
         // Only userclass "1" gets the library management button; any other value hides the whole
         // mangbtn row.
-        if(userclass.equals("1")) {
+        if("1".equals(userclass)) {
             ImageButton mh_basicsetlib = (ImageButton) findViewById(R.id.imageButton7);
             mh_basicsetlib.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -333,9 +333,10 @@ public class MainLanding extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The quit dialog is shown, and the key is still passed on to the default handling.
+        // The quit dialog is shown, and the key goes no further, so the dialog decides.
         if(keyCode == KeyEvent.KEYCODE_BACK)  {
             alert.show(); /// dialog ///
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
