@@ -54,6 +54,7 @@ public class MainSetting extends Activity {
 	private DbHelperDefPlaylist defplaylist_helper;
 	
 	private Dialog dialog ;
+	private boolean dbreloadfailed;
 	
     //Timer for change settings storage
     private Timer timer;
@@ -182,7 +183,7 @@ public class MainSetting extends Activity {
         }else if(lang==4){
         	config.locale = new Locale("hu", "HU");
         }else if(lang==5){
-        	config.locale = new Locale("vi", "VI");
+        	config.locale = new Locale("vi", "VN");
         }else if(lang==6){
         	config.locale = Locale.CHINESE;
         }
@@ -943,8 +944,13 @@ public class MainSetting extends Activity {
 				        // The databases are recopied from the bundled assets after a language
 				        // change. checkDatabase and checkdefaultlist return only after the copy,
 				        // so the database files are replaced before the delayed restart below.
+				        dbreloadfailed = false;
 				        checkDatabase();
 				        checkdefaultlist();
+				        if (dbreloadfailed) {
+				        	dialog.dismiss();
+				        	return;
+				        }
 				        ///go to next page
 				        
 						Handler handler = new Handler();
@@ -1025,8 +1031,13 @@ public class MainSetting extends Activity {
 		     		dialog.show();
 		     		
 		     		//database
+			        dbreloadfailed = false;
 			        checkDatabase();
 			        checkdefaultlist();
+			        if (dbreloadfailed) {
+			        	dialog.dismiss();
+			        	return;
+			        }
 		     		
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
@@ -1168,16 +1179,24 @@ public class MainSetting extends Activity {
 			
 		int tempingnalof; 
 		// Integer.parseInt throws NumberFormatException for text that is not a plain integer or is
-		// outside the int range. An empty field is treated as 0.
+		// outside the int range. Such text and an empty field are treated as 0.
 		if(!sigoff.getText().toString().isEmpty()){
-		 tempingnalof = Integer.parseInt(sigoff.getText().toString());
+		 try {
+		  tempingnalof = Integer.parseInt(sigoff.getText().toString());
+		 } catch (NumberFormatException e) {
+		  tempingnalof = 0;
+		 }
 		}else{
 		 tempingnalof = 0;
 		}
 		
 		int numofscan; 
 		if(!scnlimit.getText().toString().isEmpty()){
-			numofscan = Integer.parseInt(scnlimit.getText().toString());
+			try {
+				numofscan = Integer.parseInt(scnlimit.getText().toString());
+			} catch (NumberFormatException e) {
+				numofscan = 64;
+			}
 		}else{
 			// An empty scan count is saved as 64. It is not clamped.
 			numofscan = 64;
@@ -1273,21 +1292,24 @@ public class MainSetting extends Activity {
 			            OutputStream myOutput = new FileOutputStream(outFileName);
 
 			            // Transfer bytes from the inputfile to the outputfile
-			            int size = myInput.available();
-			            // The whole asset is read with one read call into a buffer sized by
-			            // available(), then written in one write. On an IOException the trace is
-			            // printed and the copy stops, so the file may be left partly written.
-			            byte[] buffer = new byte[size];
-			            myInput.read( buffer );
-			            myOutput.write(buffer, 0, buffer.length);
+			            // The asset is copied in chunks until the end of the stream. On an
+			            // IOException the trace is printed and the copy stops, so the file may be
+			            // left partly written.
+			            byte[] buffer = new byte[1024];
+			            int length;
+			            while ((length = myInput.read(buffer)) > 0) {
+			            	myOutput.write(buffer, 0, length);
+			            }
 			            myInput.close();
 			            // Close the streams
 			            myOutput.close();
 
 			            } catch (FileNotFoundException e) {
 			                  e.printStackTrace();
+			                  dbreloadfailed = true;
 			              } catch (IOException e) {
 			                   e.printStackTrace();
+			                   dbreloadfailed = true;
 			              }
 			}
 	
@@ -1318,19 +1340,22 @@ public class MainSetting extends Activity {
              OutputStream myOutput = new FileOutputStream(outFileName);
 
              // Transfer bytes from the inputfile to the outputfile
-             int size = myInput.available();
-             // Sized by available() and filled with a single read, as in checkDatabase.
-             byte[] buffer = new byte[size];
-             myInput.read( buffer );
-             myOutput.write(buffer, 0, buffer.length);
+             // Copied in chunks until the end of the stream, as in checkDatabase.
+             byte[] buffer = new byte[1024];
+             int length;
+             while ((length = myInput.read(buffer)) > 0) {
+                 myOutput.write(buffer, 0, length);
+             }
              myInput.close();
              // Close the streams
              myOutput.close();
 
              } catch (FileNotFoundException e) {
                    e.printStackTrace();
+                   dbreloadfailed = true;
                } catch (IOException e) {
                     e.printStackTrace();
+                    dbreloadfailed = true;
                }
 	}
     
