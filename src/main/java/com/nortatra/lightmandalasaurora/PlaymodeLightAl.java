@@ -141,7 +141,6 @@ public class PlaymodeLightAl extends Activity {
         StrictMode.setThreadPolicy(policy);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        colors = new CharSequence[]{getResources().getString(R.string.description)};
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         lang = prefs.getInt("language", 0);
         mlight = prefs.getString("mlight", "No device");
@@ -159,11 +158,12 @@ public class PlaymodeLightAl extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+        colors = new CharSequence[]{getResources().getString(R.string.description)};
         SharedPreferences session = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         // session_id must be read before datapulling(), which filters session_info by it.
         session_id = session.getInt("session_id", 0);
@@ -481,6 +481,9 @@ public class PlaymodeLightAl extends Activity {
                 // counting() runs before the task so both start from the same position. After a
                 // pause, play resumes at storeoldposition.
                 if (checkplaybtn == 0) {
+                    if (elements.length == 0) {
+                        return;
+                    }
                     counting();
                     checkplaybtn = 1;
                     checkpause = 0;
@@ -598,7 +601,7 @@ public class PlaymodeLightAl extends Activity {
                 // Repeat restarts from the first element with no limit. Burst restarts only while
                 // the burst count is above 1.
                 if (repeat == 1) {
-                    try {
+                    {
                         int interval;
                         if (intervaltim.getText().toString().trim().length() != 0) {
                             interval = Integer.parseInt(intervaltim.getText().toString());
@@ -613,16 +616,19 @@ public class PlaymodeLightAl extends Activity {
                         } else {
                             interval = 0;
                         }
-                        // Waits interval seconds before the next pass. This wait runs in
-                        // onPostExecute, not in doInBackground.
-                        Thread.sleep(interval * 1000);
-                        storeoldposition = 0;
-                        // counting() must run after storeoldposition is reset so the countdown
-                        // covers the whole pass again.
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Waits interval seconds before the next pass without blocking the main
+                        // thread. Stopping or pausing cancels this task, so the next pass is skipped.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (!playing.this.isCancelled()) {
+                                    storeoldposition = 0;
+                                    // counting() must run after storeoldposition is reset so the countdown
+                                    // covers the whole pass again.
+                                    counting();
+                                    presetprocess = new playing().execute();
+                                }
+                            }
+                        }, interval * 1000);
                     }
                 } else {
                     if (brust == 1) {
@@ -638,7 +644,7 @@ public class PlaymodeLightAl extends Activity {
                         // gives three passes in total: the field shows 2, then 1, and the pass
                         // that ends at 1 stops playback.
                         if (brustnumber > 1) {
-                            try {
+                            {
                                 int interval;
                                 if (intervaltim.getText().toString().trim().length() != 0) {
                                     interval = Integer.parseInt(intervaltim.getText().toString());
@@ -651,15 +657,19 @@ public class PlaymodeLightAl extends Activity {
                                 } else {
                                     interval = 0;
                                 }
-                                Thread.sleep(interval * 1000);
-                                storeoldposition = 0;
-                                // Writing the decremented count back to the field is what makes
-                                // the burst end.
-                                brusttim.setText(String.valueOf(brustnumber - 1));
-                                counting();
-                                presetprocess = new playing().execute();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                final int remaining = brustnumber - 1;
+                                new Handler().postDelayed(new Runnable() {
+                                    public void run() {
+                                        if (!playing.this.isCancelled()) {
+                                            storeoldposition = 0;
+                                            // Writing the decremented count back to the field is what makes
+                                            // the burst end.
+                                            brusttim.setText(String.valueOf(remaining));
+                                            counting();
+                                            presetprocess = new playing().execute();
+                                        }
+                                    }
+                                }, interval * 1000);
                             }
                         } else {
                             // End of the last burst pass: blank the light, rewind to the first
@@ -1096,6 +1106,7 @@ public class PlaymodeLightAl extends Activity {
 
         } finally {
             session_cursor.close();
+            session_db.close();
         }
     }
 
@@ -1118,6 +1129,7 @@ public class PlaymodeLightAl extends Activity {
                 getback = 1;
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1147,9 +1159,12 @@ public class PlaymodeLightAl extends Activity {
     public void onResume() {
         super.onResume();
         getback = 0;
+        boolean loading = dialog.isShowing();
         dialog.show();
         listadapter();
-        dialog.dismiss();
+        if (!loading) {
+            dialog.dismiss();
+        }
     }
 
     /**
