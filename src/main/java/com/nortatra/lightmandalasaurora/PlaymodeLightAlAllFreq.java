@@ -158,8 +158,6 @@ public class PlaymodeLightAlAllFreq extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        colors = new CharSequence[]{getResources().getString(R.string.description)};
-
         SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
         lang = setting.getInt("language", 0);
         mlight = setting.getString("mlight", "No device");
@@ -186,12 +184,14 @@ public class PlaymodeLightAlAllFreq extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
 
         getResources().updateConfiguration(config, null);
+
+        colors = new CharSequence[]{getResources().getString(R.string.description)};
 
         SharedPreferences serialnum = getApplicationContext().getSharedPreferences("serialnum", 0);
 
@@ -1056,6 +1056,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
         } finally {
 
             session_cursor.close();
+            session_db.close();
         }
 
 
@@ -1111,6 +1112,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
             if (connectstat == 1) {
                 alert.show();
+                return true;
             } else {
 
                 if (checkplaybtn == 1 || checkpause == 1) {
@@ -1161,6 +1163,31 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
     }
 
+
+    /**
+     * Waits the given number of seconds off the main thread, then restarts from the first row with
+     * a fresh countdown for the whole list. A cancelled wait skips onPostExecute.
+     */
+    private class waiting extends AsyncTask<Integer, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Integer... arg0) {
+            try {
+                Thread.sleep(arg0[0] * 1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            storeoldposition = 0;
+
+            counting();
+
+            presetprocess = new PlaymodeLightAlAllFreq.playing().execute();
+        }
+    }
 
     /**
      * Plays one row per task. onPreExecute selects and clicks the row at storeoldposition, which
@@ -1220,34 +1247,23 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
                 if (repeat == 1) {
 
-                    try {
+                    int inte = 0;
+                    // An empty interval field means no pause between passes and no off
+                    // command. A nonzero value turns the light off and waits that many seconds
+                    // before the restart.
+                    if ((intervaltim.getText().toString().trim()).length() != 0) {
+                        inte = Integer.parseInt(intervaltim.getText().toString());
+                        if (inte != 0) {
 
-                        int inte = 0;
-                        // An empty interval field means no pause between passes and no off
-                        // command. A nonzero value turns the light off and waits that many seconds
-                        // before the restart.
-                        if ((intervaltim.getText().toString().trim()).length() != 0) {
-                            inte = Integer.parseInt(intervaltim.getText().toString());
-                            if (inte != 0) {
-
-                                if (connectstat == 1) {
-                                    bt.send("J#000000" + String.valueOf(lightaldefv));
-                                }
+                            if (connectstat == 1) {
+                                bt.send("J#000000" + String.valueOf(lightaldefv));
                             }
                         }
-                        Thread.sleep(inte * 1000);
-
-
-                        // Restarts from the first row with a fresh countdown for the whole list.
-                        storeoldposition = 0;
-
-                        counting();
-
-                        presetprocess = new PlaymodeLightAlAllFreq.playing().execute();
-
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+
+                    // Restarts from the first row with a fresh countdown for the whole list.
+                    presetprocess = new PlaymodeLightAlAllFreq.waiting().execute(inte);
+
                 } else if (brust == 1) {
 
                     // The burst field counts passes, including the one just finished. A value of 3
@@ -1261,35 +1277,24 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
                     if (bru > 1) {
 
-                        try {
+                        int inte = 0;
+                        if ((intervaltim.getText().toString().trim()).length() != 0) {
+                            inte = Integer.parseInt(intervaltim.getText().toString());
+                            if (inte != 0) {
 
-                            int inte = 0;
-                            if ((intervaltim.getText().toString().trim()).length() != 0) {
-                                inte = Integer.parseInt(intervaltim.getText().toString());
-                                if (inte != 0) {
-
-                                    if (connectstat == 1) {
-                                        bt.send("J#000000" + String.valueOf(lightaldefv));
-                                    }
+                                if (connectstat == 1) {
+                                    bt.send("J#000000" + String.valueOf(lightaldefv));
                                 }
                             }
-                            Thread.sleep(inte * 1000);
-
-                            storeoldposition = 0;
-
-                            bru = bru - 1;
-
-                            // Writes the decremented count back, because the next pass end reads
-                            // it from the field.
-                            brusttim.setText(String.valueOf(bru));
-
-                            counting();
-
-                            presetprocess = new PlaymodeLightAlAllFreq.playing().execute();
-
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+
+                        bru = bru - 1;
+
+                        // Writes the decremented count back, because the next pass end reads
+                        // it from the field.
+                        brusttim.setText(String.valueOf(bru));
+
+                        presetprocess = new PlaymodeLightAlAllFreq.waiting().execute(inte);
 
                     } else {
 
