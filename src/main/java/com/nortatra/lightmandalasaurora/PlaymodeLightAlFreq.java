@@ -181,12 +181,6 @@ public class PlaymodeLightAlFreq extends Activity {
 			//select properties
 
 
-		String color1 = getResources().getString(R.string.description);
-		String color2 = getResources().getString(R.string.frequency);
-		String color3 = getResources().getString(R.string.frequencylibrary);
-		colors = new CharSequence[] {color1, color2, color3};
-		// Same entries as colors without Description, so each index is one lower than in colors.
-		colors1 = new CharSequence[] {color2, color3};
 
 			SharedPreferences prefs1 = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
 			lang = prefs1.getInt("language", 0);
@@ -207,7 +201,7 @@ public class PlaymodeLightAlFreq extends Activity {
 			} else if (lang == 4) {
 				config.locale = new Locale("hu", "HU");
 			} else if (lang == 5) {
-				config.locale = new Locale("vi", "VI");
+				config.locale = new Locale("vi", "VN");
 			} else if (lang == 6) {
 				config.locale = Locale.CHINESE;
 			}
@@ -215,6 +209,12 @@ public class PlaymodeLightAlFreq extends Activity {
 			// Applied before setContentView, so the inflated layout and the strings read after
 			// this point use the chosen language.
 			getResources().updateConfiguration(config, null);
+		String color1 = getResources().getString(R.string.description);
+		String color2 = getResources().getString(R.string.frequency);
+		String color3 = getResources().getString(R.string.frequencylibrary);
+		colors = new CharSequence[] {color1, color2, color3};
+		// Same entries as colors without Description, so each index is one lower than in colors.
+		colors1 = new CharSequence[] {color2, color3};
 			//session id
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
 			session_id = prefs.getInt("session_id", 0);
@@ -585,6 +585,9 @@ public class PlaymodeLightAlFreq extends Activity {
 					// cancels both but keeps the position. The paused row then replays from its
 					// start, because the sleep covers the full row length.
 					if (checkplaybtn == 0) {
+						if (elements.length == 0) {
+							return;
+						}
 						counting();
 						checkplaybtn = 1;
 						checkpause = 0;
@@ -1148,7 +1151,9 @@ public class PlaymodeLightAlFreq extends Activity {
 
 					String idsuk = ((String) elementlist.get(positionclick).get("element_id")).toString();
 					String blucode = getcolor(idsuk);
-					bt.send("J" + blucode + con_freq);
+					if (connectstat == 1) {
+						bt.send("J" + blucode + con_freq);
+					}
 					recolor(idsuk,	String.valueOf(savelist_id), con_freq);
 					laserarr.set(positionclick, con_freq);
 					list_viewcate.invalidateViews();
@@ -1182,7 +1187,9 @@ public class PlaymodeLightAlFreq extends Activity {
 					// laserarr is set before invalidateViews, so the redrawn row shows the new
 					// frequency.
 					laserarr.set(position, con_freq);
-					bt.send("J" + blucode + con_freq);
+					if (connectstat == 1) {
+						bt.send("J" + blucode + con_freq);
+					}
 					InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -1272,6 +1279,7 @@ public class PlaymodeLightAlFreq extends Activity {
 			} catch (SQLiteException mSQLException) {
 			} finally {
 				session_cursor.close();
+				session_db.close();
 			}
 		}
 
@@ -1386,6 +1394,7 @@ public class PlaymodeLightAlFreq extends Activity {
 					finish();
 
 				}
+				return true;
 			}
 			return super.onKeyDown(keyCode, event);
 		}
@@ -1415,13 +1424,39 @@ public class PlaymodeLightAlFreq extends Activity {
 			// Cleared on every return, so only navigation started from this point counts. The list
 			// is reloaded to pick up changes made on the time-set screen.
 			getback = 0;
+			boolean loading = dialog.isShowing();
 			dialog.show();
 
 			//element data database
 			listadapter();
-			dialog.dismiss();
+			if (!loading) {
+				dialog.dismiss();
+			}
 		}
 
+
+		/**
+		 * Waits out the interval between passes in the background, then starts the next pass.
+		 * It is held in presetprocess, so cancel(true) ends the wait and no new pass starts.
+		 */
+		private class waiting extends AsyncTask<Integer, Void, Void> {
+
+			@Override
+			protected Void doInBackground(Integer... secs) {
+				try {
+					Thread.sleep(secs[0] * 1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void unused) {
+				counting();
+				presetprocess = new playing().execute();
+			}
+		}
 
 		/**
 		 * Plays one element: it selects the element's row, waits out the element's time, then
@@ -1471,29 +1506,21 @@ public class PlaymodeLightAlFreq extends Activity {
 					noticsound();
 
 					if (repeat == 1) {    //repeat
-						try {
-
-							int stoptimem = 0;
-							// The interval field is in seconds. A non-empty, non-zero value sends
-							// the off command and pauses that long before the next pass: "5"
-							// pauses 5000 ms. An empty field means no off command and no pause.
-							if (intervaltim.getText().toString().trim().length() != 0) {
-								int stoptime = Integer.parseInt(intervaltim.getText().toString());
-								stoptimem = stoptime;
-								if (stoptime != 0) {
-									if (connectstat == 1) {
-										bt.send("J#000000" + String.valueOf(lightaldefv));
-									}
+						int stoptimem = 0;
+						// The interval field is in seconds. A non-empty, non-zero value sends
+						// the off command and pauses that long before the next pass: "5"
+						// pauses 5000 ms. An empty field means no off command and no pause.
+						if (intervaltim.getText().toString().trim().length() != 0) {
+							int stoptime = Integer.parseInt(intervaltim.getText().toString());
+							stoptimem = stoptime;
+							if (stoptime != 0) {
+								if (connectstat == 1) {
+									bt.send("J#000000" + String.valueOf(lightaldefv));
 								}
 							}
-							Thread.sleep(stoptimem * 1000);
-							storeoldposition = 0;
-							counting();
-							presetprocess = new playing().execute();
-
-						} catch (InterruptedException e) {
-							e.printStackTrace();
 						}
+						storeoldposition = 0;
+						presetprocess = new waiting().execute(stoptimem);
 					} else if (brust == 1) {    //brust
 						int brustv = 0;
 						if (brusttim.getText().toString().trim().length() != 0) {
@@ -1505,28 +1532,20 @@ public class PlaymodeLightAlFreq extends Activity {
 						// becomes 1, and at 1 it stops. An empty field, 0 or 1 gives a single
 						// pass.
 						if (brustv > 1) {
-							try {
-
-								int stoptimem = 0;
-								if (intervaltim.getText().toString().trim().length() != 0) {
-									int stoptime = Integer.parseInt(intervaltim.getText().toString());
-									stoptimem = stoptime;
-									if (stoptime != 0) {
-										if (connectstat == 1) {
-											bt.send("J#000000" + String.valueOf(lightaldefv));
-										}
+							int stoptimem = 0;
+							if (intervaltim.getText().toString().trim().length() != 0) {
+								int stoptime = Integer.parseInt(intervaltim.getText().toString());
+								stoptimem = stoptime;
+								if (stoptime != 0) {
+									if (connectstat == 1) {
+										bt.send("J#000000" + String.valueOf(lightaldefv));
 									}
 								}
-								// The same interval rule as repeat applies between burst passes.
-								Thread.sleep(stoptimem * 1000);
-								storeoldposition = 0;
-								brusttim.setText(String.valueOf(brustv - 1));
-								counting();
-								presetprocess = new playing().execute();
-
-							} catch (InterruptedException e) {
-								e.printStackTrace();
 							}
+							// The same interval rule as repeat applies between burst passes.
+							storeoldposition = 0;
+							brusttim.setText(String.valueOf(brustv - 1));
+							presetprocess = new waiting().execute(stoptimem);
 						} else {
 							if (connectstat == 1) {
 								bt.send("J#000000" + String.valueOf(lightaldefv));
