@@ -122,7 +122,7 @@ public class PlaymodeMWandBasic extends Activity {
         } else if(lang == 4) {
             config.locale = new Locale("hu","HU");
         } else if(lang == 5) {
-            config.locale = new Locale("vi","VI");
+            config.locale = new Locale("vi","VN");
         } else if(lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -564,31 +564,32 @@ public class PlaymodeMWandBasic extends Activity {
             }else{
                 noticsound();
                 if (repeat==1) {
-                    try {
-                        if(intervaltim.getText().toString().trim().length()!=0){
-                            intervaln=Integer.parseInt(intervaltim.getText().toString());
-                            // The blanking frame goes out only when the interval is nonzero. With
-                            // no interval, the last element's output stays on until the first
-                            // element of the next pass is sent.
-                            if(intervaln!=0){
-                                if(connectstat==1) {
-                                    String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                                    bt.send(vs);
-                                }
+                    if(intervaltim.getText().toString().trim().length()!=0){
+                        intervaln=Integer.parseInt(intervaltim.getText().toString());
+                        // The blanking frame goes out only when the interval is nonzero. With
+                        // no interval, the last element's output stays on until the first
+                        // element of the next pass is sent.
+                        if(intervaln!=0){
+                            if(connectstat==1) {
+                                String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                                bt.send(vs);
                             }
-                        }else{
-                            intervaln=0;
                         }
-                        // The interval field is in seconds. Sleeping here delays the restart of
-                        // the list, and storeoldposition must be reset before counting() so the
-                        // countdown covers the whole list again.
-                        Thread.sleep(intervaln*1000);
-                        storeoldposition=0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    }else{
+                        intervaln=0;
                     }
+                    // The interval field is in seconds. The restart of the list is posted after
+                    // it, and storeoldposition must be reset before counting() so the
+                    // countdown covers the whole list again.
+                    new Handler().postDelayed(new Runnable(){
+                        public void run(){
+                            if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+                                storeoldposition=0;
+                                counting();
+                                presetprocess = new playing().execute();
+                            }
+                        }
+                    }, intervaln*1000);
                 } else if(brust==1) {
                     int number2=0;
                     if(brusttim.getText().toString().trim().length()!=0){
@@ -603,26 +604,28 @@ public class PlaymodeMWandBasic extends Activity {
                     // becomes 1, and 1 ends playback. An empty field counts as 0 and ends after
                     // one pass.
                     if (intervaln>1) {
-                        try {
-                            if(intervaltim.getText().toString().trim().length()!=0){
-                                intervaln=Integer.parseInt(intervaltim.getText().toString());
-                                if(intervaln!=0){
-                                    if(connectstat==1) {
-                                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                                        bt.send(vs);
-                                    }
+                        if(intervaltim.getText().toString().trim().length()!=0){
+                            intervaln=Integer.parseInt(intervaltim.getText().toString());
+                            if(intervaln!=0){
+                                if(connectstat==1) {
+                                    String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                                    bt.send(vs);
                                 }
-                            }else{
-                                intervaln=0;
                             }
-                            Thread.sleep(intervaln*1000);
-                            storeoldposition=0;
-                            brusttim.setText(String.valueOf(number2-1));
-                            counting();
-                            presetprocess = new playing().execute();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        }else{
+                            intervaln=0;
                         }
+                        final int left=number2-1;
+                        new Handler().postDelayed(new Runnable(){
+                            public void run(){
+                                if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+                                    storeoldposition=0;
+                                    brusttim.setText(String.valueOf(left));
+                                    counting();
+                                    presetprocess = new playing().execute();
+                                }
+                            }
+                        }, intervaln*1000);
                     } else {
                         if(connectstat==1) {
                             String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
@@ -1079,9 +1082,11 @@ public class PlaymodeMWandBasic extends Activity {
                 while (session_cursor.moveToNext());
             }
         } catch (SQLiteException se){
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }
         finally {
             session_cursor.close();
+            session_db.close();
         }
     }
     private void editn(){
@@ -1143,6 +1148,9 @@ public class PlaymodeMWandBasic extends Activity {
             }
         } catch (SQLiteException se){
         }
+        finally {
+            session_cursor.close();
+        }
         for (int i = 0; i < elementlist.size(); i++) {
             ContentValues values1 = new ContentValues();
             values1.put("savelist_id",lastID);
@@ -1176,6 +1184,7 @@ public class PlaymodeMWandBasic extends Activity {
             // with before leaving.
             if (connectstat==1) {
                 alert.show();
+                return true;
             }else{
                 if ((checkplaybtn == 1|checkpause == 1)){
                     if(countcheck!=0){
