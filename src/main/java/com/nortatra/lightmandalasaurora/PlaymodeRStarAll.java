@@ -146,15 +146,6 @@ public class PlaymodeRStarAll extends Activity {
         lang = prefs.getInt("language", 0);
         wstar = prefs.getString("wstar", "No device");
 
-        String colorslist[] = {getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
-        colors = colorslist;
-
-        String[] nonress = {getResources().getString(R.string.cwhite), getResources().getString(R.string.cred),
-                getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue),
-                getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta),
-                getResources().getString(R.string.ccyan)};
-        optnon = nonress;
-
         SharedPreferences sessioninfo_ = getApplicationContext().getSharedPreferences("session", 0);
         session_id = sessioninfo_.getInt("session_id", 0);
         datapulling();
@@ -174,13 +165,22 @@ public class PlaymodeRStarAll extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
 
         // Applied before setContentView, so the inflated layout uses this locale.
         getResources().updateConfiguration(config, null);
+
+        String colorslist[] = {getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
+        colors = colorslist;
+
+        String[] nonress = {getResources().getString(R.string.cwhite), getResources().getString(R.string.cred),
+                getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue),
+                getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta),
+                getResources().getString(R.string.ccyan)};
+        optnon = nonress;
 
         SharedPreferences wstarsharedpreferences = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
         wstarac = wstarsharedpreferences.getInt("wstarac", 0);
@@ -1084,6 +1084,7 @@ public class PlaymodeRStarAll extends Activity {
 
         } finally {
             session_cursor.close();
+            session_db.close();
         }
 
     }
@@ -1153,32 +1154,31 @@ public class PlaymodeRStarAll extends Activity {
                 // interval field must be blank or hold an integer.
                 if (repeat == 1) {
 
-                    try {
-                        int time = 0;
+                    int time = 0;
 
-                        if (intervaltim.getText().toString().trim().length() != 0) {
-                            time = Integer.parseInt(intervaltim.getText().toString());
+                    if (intervaltim.getText().toString().trim().length() != 0) {
+                        time = Integer.parseInt(intervaltim.getText().toString());
 
-                            if (time != 0) {
-                                if (connectstat == 1) {
-                                    bt.send("#000000");
-                                }
+                        if (time != 0) {
+                            if (connectstat == 1) {
+                                bt.send("#000000");
                             }
                         }
-
-                        // This wait runs on the main thread: with an interval of 5, the screen
-                        // holds for 5 s before the list restarts. A blank or zero interval gives
-                        // no wait and sends no #000000.
-                        Thread.sleep(time * 1000);
-
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess = new playing().execute();
-
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
 
+                    // This wait is posted to the main thread: with an interval of 5, the list
+                    // restarts after 5 s unless this task has been cancelled meanwhile. A blank or
+                    // zero interval gives no wait and sends no #000000.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (playing.this.isCancelled()) {
+                                return;
+                            }
+                            storeoldposition = 0;
+                            counting();
+                            presetprocess = new playing().execute();
+                        }
+                    }, time * 1000);
 
                 } else if (brust == 1) {
 
@@ -1192,32 +1192,33 @@ public class PlaymodeRStarAll extends Activity {
                     // first two ends lower it to 2 and then 1, and the end that reads 1 stops. A
                     // blank field reads as 0 and stops after one pass.
                     if (time > 1) {
-                        try {
 
-                            int time2 = 0;
+                        int time2 = 0;
 
-                            if (intervaltim.getText().toString().trim().length() != 0) {
-                                time2 = Integer.parseInt(intervaltim.getText().toString());
+                        if (intervaltim.getText().toString().trim().length() != 0) {
+                            time2 = Integer.parseInt(intervaltim.getText().toString());
 
-                                if (time2 != 0) {
-                                    if (connectstat == 1) {
-                                        bt.send("#000000");
-                                    }
+                            if (time2 != 0) {
+                                if (connectstat == 1) {
+                                    bt.send("#000000");
                                 }
                             }
-
-                            Thread.sleep(time2 * 1000);
-
-                            storeoldposition = 0;
-                            // The field itself holds the remaining passes, so the user sees it
-                            // count down.
-                            brusttim.setText(String.valueOf(time - 1));
-                            counting();
-                            presetprocess = new playing().execute();
-
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+
+                        final int remaining = time - 1;
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (playing.this.isCancelled()) {
+                                    return;
+                                }
+                                storeoldposition = 0;
+                                // The field itself holds the remaining passes, so the user sees it
+                                // count down.
+                                brusttim.setText(String.valueOf(remaining));
+                                counting();
+                                presetprocess = new playing().execute();
+                            }
+                        }, time2 * 1000);
                     } else {
 
                         //song finish
@@ -1332,6 +1333,7 @@ public class PlaymodeRStarAll extends Activity {
                 PlaymodeRStarAll.this.finish();
                 startActivity(new Intent(PlaymodeRStarAll.this, RStarPreset.class));
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
