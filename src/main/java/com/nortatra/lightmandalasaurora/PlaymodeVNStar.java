@@ -140,8 +140,6 @@ public class PlaymodeVNStar extends Activity {
 			
 			SharedPreferences remmemuse = getApplicationContext().getSharedPreferences("setting",Context.MODE_PRIVATE);
 			lang = remmemuse.getInt("language",0);nstar = remmemuse.getString("nstar","No device");
-			colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
-			optnon = new CharSequence[]{ getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared) };
 			Configuration config = new Configuration();
 			// An unknown language index leaves the locale unset in this Configuration.
 			if(lang == 0){config.locale = Locale.ENGLISH;
@@ -149,10 +147,12 @@ public class PlaymodeVNStar extends Activity {
 			}else if(lang == 2){config.locale = Locale.JAPANESE;
 			}else if(lang == 3){config.locale = new Locale("ru","RU");
 			}else if(lang == 4){config.locale = new Locale("hu","HU");
-			}else if(lang == 5){config.locale = new Locale("vi","VI");	
+			}else if(lang == 5){config.locale = new Locale("vi","VN");	
 			}else if(lang == 6){config.locale = Locale.CHINESE;
 			}
 			getResources().updateConfiguration(config, null);
+			colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
+			optnon = new CharSequence[]{ getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared) };
 			
 			SharedPreferences prefpack = getApplicationContext().getSharedPreferences("session",Context.MODE_PRIVATE);
 			session_id = prefpack.getInt("session_id",0);
@@ -420,6 +420,7 @@ public class PlaymodeVNStar extends Activity {
 			public void onClick(View arg0) {
 				// Play starts the countdown and the task from storeoldposition. Pause keeps
 				// storeoldposition, so the next play restarts that same row from its beginning.
+				if(checkplaybtn==0&&elements.length==0){return;}
 				if(checkplaybtn==0){counting();checkplaybtn=1;checkpause=0;
 				text4.setText(getResources().getString(R.string.pause));
                  imgButton4.setImageResource(R.drawable.icopause);
@@ -945,7 +946,7 @@ public class PlaymodeVNStar extends Activity {
 							 }
 						 while (session_cursor.moveToNext());}}
 		 } catch(SQLiteException e) {	
-			} finally {session_cursor.close();}		
+			} finally {session_cursor.close();session_db.close();}		
 		}
 	
 	/**
@@ -954,9 +955,10 @@ public class PlaymodeVNStar extends Activity {
 	public void onResume(){
 	super.onResume();
 	getback=0;
-	dialog.show(); 
+	boolean showing = dialog.isShowing();
+	if(!showing){dialog.show();}
 	listadapter();
-	dialog.dismiss();
+	if(!showing){dialog.dismiss();}
 	}
 	
 	/**
@@ -966,6 +968,7 @@ public class PlaymodeVNStar extends Activity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        if(connectstat==1){
 				alert.show();
+				return true;
 			}else{
 				if(checkplaybtn==1||checkpause==1){
 					if(countcheck!=0){
@@ -994,6 +997,22 @@ public class PlaymodeVNStar extends Activity {
 		}
 		finish();
 	}
+	}
+	
+	// Waits sec seconds off the main thread, then restarts from the first row. It is held in
+	// presetprocess so that any stop path cancels it.
+	private void restartafter(final int sec) {
+		presetprocess = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {Thread.sleep(sec*1000);} catch (InterruptedException e) {e.printStackTrace();}
+				return null;}
+			@Override
+			protected void onPostExecute(Void result) {
+				storeoldposition=0;
+				counting();
+				presetprocess = new playing().execute();}
+		}.execute();
 	}
 	
 	private void clearblu(){
@@ -1044,7 +1063,6 @@ public class PlaymodeVNStar extends Activity {
               } else {
             	  noticsound();
             	  if(repeat==1){
-            		  try {
             			  int sec=0;
             			  if (intervaltim.getText().toString().trim().length() != 0) {
             				  sec=Integer.parseInt(intervaltim.getText().toString());
@@ -1054,12 +1072,7 @@ public class PlaymodeVNStar extends Activity {
           				}
     						// Waits interval seconds before restarting from the first row. A blank
     						// or 0 interval means no wait and no blackout frame between passes.
-    						Thread.sleep(sec*1000);
-    						storeoldposition=0;
-    						counting(); 
-    						presetprocess = new playing().execute();
-    					} catch (InterruptedException e) {
-    						e.printStackTrace();}
+    						restartafter(sec);
             	  }else if(brust==1){int sec=0;
             	  	int breap=0;
             		if (brusttim.getText().toString().trim().length() != 0) {breap=Integer.parseInt(brusttim.getText().toString());}
@@ -1067,18 +1080,14 @@ public class PlaymodeVNStar extends Activity {
             		// The field is decremented each pass. For example, 3 gives three passes (3,
             		// then 2, then 1, then stop). A value of 1 or less stops after this pass.
             		if(breap>1){
-	          		  try {
 	        				  if (intervaltim.getText().toString().trim().length() != 0) {
 	          				  sec=Integer.parseInt(intervaltim.getText().toString());
 	          				  if(sec!=0){
 	          					  if(connectstat==1){
 	          					  bt.send("#000000");
 	          					  }}}
-	  					Thread.sleep(sec*1000);
-	  					storeoldposition=0;
 	  					brusttim.setText(String.valueOf(breap-1));
-	  					counting();presetprocess = new playing().execute();
-	  				} catch (InterruptedException e) {e.printStackTrace();}
+	  					restartafter(sec);
 	  			}else{if(connectstat==1){bt.send("#000000");}
 	  					storeoldposition=0;
 	  					checkplaybtn=0;checkpause=0 ;brustcheck.setChecked(false);
