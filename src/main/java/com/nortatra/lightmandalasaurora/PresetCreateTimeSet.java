@@ -70,7 +70,7 @@ public class PresetCreateTimeSet extends Activity {
             conf.locale = new Locale("hu","HU");
         }else if(lang == 5)
         {
-            conf.locale = new Locale("vi","VI");
+            conf.locale = new Locale("vi","VN");
         }else if(lang == 6)
         {
             conf.locale = Locale.CHINESE;
@@ -181,6 +181,11 @@ public class PresetCreateTimeSet extends Activity {
                 {
                     intent = new Intent(PresetCreateTimeSet.this, MWandCreatePreset.class);
                     intent.putExtra("preelementscolor",celementcolor);
+                }
+
+                if (intent == null) {
+                    finish();
+                    return;
                 }
 
                      // returnval 1 tells the target screen it is being reopened with edited data.
@@ -460,6 +465,9 @@ public class PresetCreateTimeSet extends Activity {
                 i = new Intent(PresetCreateTimeSet.this, MWandCreatePreset.class);
                 i.putExtra("preelementscolor",celementcolor);
              }
+
+            if (i == null)
+                return super.onKeyDown(keyCode,event);
 
             i.putExtra("returnval",1);
             i.putExtra("list_id", listid);
