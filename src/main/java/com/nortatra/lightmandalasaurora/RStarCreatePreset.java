@@ -106,7 +106,7 @@ public class RStarCreatePreset extends Activity {
         } else if (lang == 4) { // HUNGARY
         	config.locale = new Locale("hu","HU");
         } else if (lang == 5) { // VIETNAM
-        	config.locale = new Locale("vi","VI");
+        	config.locale = new Locale("vi","VN");
         } else if (lang == 6) { // CHINA
         	config.locale = Locale.CHINESE;
         }
@@ -377,9 +377,8 @@ public class RStarCreatePreset extends Activity {
             for (int k=0;k<elements.size();k++){
             	ContentValues insertValues_session_element = new ContentValues();
                 insertValues_session_element.put("savelist_id", savelist_id_s);
-                // This is list_id from the starting intent, not the list currently chosen in the
-                // spinner.
-                insertValues_session_element.put("list_id", list_id);
+                // This is the list currently chosen in the spinner.
+                insertValues_session_element.put("list_id", myListid.get(curentposition).toString());
                 insertValues_session_element.put("element_id", elements.get(k));
                 insertValues_session_element.put("time", 0);
                 insertValues_session_element.put("min", elementsmin.get(k));
