@@ -87,7 +87,7 @@ public class RStarMain extends Activity {
             Locale locale = new Locale("hu", "HU");
             config.locale = locale;
         } else if (lang == 5) {
-            Locale locale = new Locale("vi", "VI");
+            Locale locale = new Locale("vi", "VN");
             config.locale = locale;
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
@@ -150,6 +150,11 @@ public class RStarMain extends Activity {
                 }
             } catch (SQLiteException e) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (cursor_library != null) {
+                    cursor_library.close();
+                }
+                sql_library.close();
             }
             // listtoprea is built only when there is no preset, which is also the only case where
             // the mscan dialog that sends it can be opened.
@@ -175,10 +180,9 @@ public class RStarMain extends Activity {
                     TextView textnum = (TextView) convertView.findViewById(R.id.num);
                     textnum.setText(listlist.get(position).get("list_num"));
 
-                    // Position indexes indexpre directly, so listlist must hold exactly one row
-                    // per preset entry, in the same order as indexpre, and every entry must parse
-                    // as an integer.
-                    int checknum = Integer.parseInt(indexpre[position]);
+                    // Each row carries its own preset index, and every entry must parse as an
+                    // integer.
+                    int checknum = Integer.parseInt(listlist.get(position).get("list_index"));
                     // The normal colour is set on every call because recycled row views would
                     // otherwise keep the grey colour from an earlier row.
                     textView1.setTextColor(Color.parseColor("#c8af7b"));
@@ -361,6 +365,7 @@ public class RStarMain extends Activity {
                         // row.
                         listmap.put("list_name", listnamepre + " (" + indexpre[num] + ")");
                         listmap.put("list_id", listpre[num]);
+                        listmap.put("list_index", indexpre[num]);
                         listmap.put("list_num", numpre);
                         listlist.add(listmap);
                     } while (cursor_library.moveToNext());
