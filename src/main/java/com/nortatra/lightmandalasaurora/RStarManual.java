@@ -90,19 +90,6 @@ public class RStarManual extends Activity {
 		lang = prefs.getInt("language", 0);
 		wstar = prefs.getString("wstar", "No device");
 		
-		colors = new CharSequence[] {
-				getResources().getString(R.string.description),
-				getResources().getString(R.string.lightselection) };
-		
-		opt = new CharSequence[] {
-				getResources().getString(R.string.cwhite),
-				getResources().getString(R.string.cred),
-				getResources().getString(R.string.cgreen),
-				getResources().getString(R.string.cblue),
-				getResources().getString(R.string.cyellow),
-				getResources().getString(R.string.cmagenta),
-				getResources().getString(R.string.ccyan)};
-		
 		// Language codes 0 to 6 map to a locale. Any other value leaves conf.locale unset. This
 		// runs before setContentView so the layout inflates with the chosen locale.
 		Configuration conf = new Configuration();
@@ -117,10 +104,23 @@ public class RStarManual extends Activity {
 		else if (lang == 4)
 			conf.locale = new Locale("hu", "HU");
 		else if (lang == 5)
-			conf.locale = new Locale("vi", "VI");
+			conf.locale = new Locale("vi", "VN");
 		else if (lang == 6)
 			conf.locale = Locale.CHINESE;
 		getResources().updateConfiguration(conf, null);
+		
+		colors = new CharSequence[] {
+				getResources().getString(R.string.description),
+				getResources().getString(R.string.lightselection) };
+		
+		opt = new CharSequence[] {
+				getResources().getString(R.string.cwhite),
+				getResources().getString(R.string.cred),
+				getResources().getString(R.string.cgreen),
+				getResources().getString(R.string.cblue),
+				getResources().getString(R.string.cyellow),
+				getResources().getString(R.string.cmagenta),
+				getResources().getString(R.string.ccyan)};
 		setContentView(R.layout.activity_starmanual);
 		Display display = getWindowManager().getDefaultDisplay();
 		swidth = display.getWidth();
@@ -640,6 +640,7 @@ public class RStarManual extends Activity {
 			if (connectstat == 1) {
 				wayb = 3;
 				alertb.show();
+				return true;
 			} else {
 				getback = 1;
 				finish();
