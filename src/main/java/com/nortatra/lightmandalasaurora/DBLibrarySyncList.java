@@ -70,7 +70,7 @@ public class DBLibrarySyncList extends Activity {
         } else if(lang == 4) {
             config1.locale = new Locale("hu","HU");
         } else if(lang == 5) {
-            config1.locale = new Locale("vi","VI");
+            config1.locale = new Locale("vi","VN");
         } else if(lang == 6) {
             config1.locale = Locale.CHINESE;
         }
@@ -141,9 +141,8 @@ public class DBLibrarySyncList extends Activity {
                 } else {
 
                     try {
-                        // Expects five keys, each holding a JSON array encoded as a string. If any
-                        // key is missing, the fields after it keep their earlier values, which are
-                        // null on a first run.
+                        // Expects five keys, each holding a JSON array encoded as a string. A reply
+                        // that is not such an object is treated as a connection failure.
                         c = new JSONObject(detail2);
                         listid = c.getString("listid");
                         listgid = c.getString("listgid");
@@ -153,6 +152,9 @@ public class DBLibrarySyncList extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                        finish();
+                        return;
                     }
 
                     databaserefresh ldn2 = new databaserefresh();

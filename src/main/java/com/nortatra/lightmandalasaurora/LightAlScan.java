@@ -72,7 +72,7 @@ public class LightAlScan extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -120,6 +120,7 @@ public class LightAlScan extends Activity {
             // Set before finish() so onPause does not kill the process while the setup screen
             // opens.
             getback = 2;
+            dialog.dismiss();
             finish();
             Intent intent = new Intent(LightAlScan.this, MainSetting.class);
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
@@ -151,6 +152,7 @@ public class LightAlScan extends Activity {
                     Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT);
                     toast.show();
                     getback = 2;
+                    dialog.dismiss();
                     finish();
                     overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                     if (lightalve==0){
@@ -262,8 +264,8 @@ public class LightAlScan extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Same shutdown as the cancel button. The key event is still passed to super
-                // afterwards.
+                // Same shutdown as the cancel button. The back key is consumed here and not
+                // passed to super.
                 dialog.show();
                 bt.send("Q");
                 new Handler().postDelayed(new Runnable() {
@@ -282,7 +284,7 @@ public class LightAlScan extends Activity {
                         }
                     }
                 }, 2 * 1000);
-                break;
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -123,7 +123,7 @@ public class MScanMain extends Activity{
 
         } else if (lang == 5){
 
-            configuration.locale = new Locale("vi","VI");
+            configuration.locale = new Locale("vi","VN");
 
         } else if (lang == 6){
 
@@ -415,7 +415,7 @@ public class MScanMain extends Activity{
     }
 
     //------------------------------------------------------------------------------------------------------------------------------//
-    private void gnameandnum(String id) {
+    private void gnameandnum(String id, String index) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
@@ -438,6 +438,7 @@ public class MScanMain extends Activity{
                     gmap.put("group_name", cat);
                     gmap.put("group_id", id);
                     gmap.put("group_num", num);
+                    gmap.put("group_index", index);
 
                     glist.add(gmap);
 
@@ -450,7 +451,9 @@ public class MScanMain extends Activity{
 
         } finally {
 
-            cursor_library.close();
+            if (cursor_library != null) {
+                cursor_library.close();
+            }
             sql_library.close();
 
         }
@@ -466,7 +469,7 @@ public class MScanMain extends Activity{
             // Rows appear in listpre order, and an id with no matching row adds nothing.
             for(int i=0;i<listpre.length;i++){
 
-                gnameandnum(listpre[i]);
+                gnameandnum(listpre[i], indexpre[i]);
             }
             // With an empty index array, checkgrey keeps its earlier value, which starts at 0. So
             // every non-negative index value counts as at or above it.
@@ -662,7 +665,9 @@ public class MScanMain extends Activity{
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 
             } finally {
-                cursor_library.close();
+                if (cursor_library != null) {
+                    cursor_library.close();
+                }
                 sql_library.close();
             }
             // Only full-list mode refreshes listtoprea. It holds the shown group ids in table
@@ -694,14 +699,13 @@ public class MScanMain extends Activity{
                 // Other nonzero values still build the list from listpre but show group_num in
                 // gold.
                 if(prescen==1){
-                    // indexpre is read by position, so it must line up with glist. glist follows
-                    // listpre order, which only holds while each id in listpre yields exactly one
-                    // group row. indexpre also needs at least as many entries as glist has rows.
-                    c.setText(indexpre[position]);
+                    // Each row carries its own index value from indexpre, so it stays matched to
+                    // its group.
+                    c.setText(glist.get(position).get("group_index"));
 
                     t.setTextColor(Color.parseColor("#4d4d4d"));
                     c.setTextColor(Color.parseColor("#4d4d4d"));
-                    int checkint = Integer.parseInt(indexpre[position]);
+                    int checkint = Integer.parseInt(glist.get(position).get("group_index"));
                     if(checkgrey <=checkint) {
                         t.setTextColor(Color.parseColor("#c8af7b"));
                         c.setTextColor(Color.parseColor("#c8af7b"));

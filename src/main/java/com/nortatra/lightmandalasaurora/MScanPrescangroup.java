@@ -40,9 +40,10 @@ public class MScanPrescangroup extends Activity {
 	private String[] elementsarr;
 	/**
 	 * Sample counter shared between the data listener, which reads it, and the background task,
-	 * which increments it.
+	 * which increments it. scanstarted marks that a scan task has started.
 	 */
-	private int i=1;
+	private volatile int i=1;
+	private boolean scanstarted=false;
 	/**
 	 * Element to total tally; its ranked keys become the "list" extra and its counts the "index"
 	 * extra.
@@ -58,7 +59,8 @@ public class MScanPrescangroup extends Activity {
 	 * fibo1/fibo2 hold the two previous sizes.
 	 */
 	private int fiboint=0,fibo1=0,fibo2=1,fobovalue=1,scanoption,levelscan;
-	private String scanstatus="R",returnvalue;
+	private volatile String scanstatus="R";
+	private String returnvalue;
 	private int noresponse=0;
 	private RelativeLayout layout;
 	private TextView status;
@@ -91,7 +93,7 @@ public class MScanPrescangroup extends Activity {
 		    }else if(lang==4){
 		    	config.locale = new Locale("hu","HU");
 		    }else if(lang==5){
-		    	config.locale = new Locale("vi","VI");
+		    	config.locale = new Locale("vi","VN");
 		    }else if(lang==6){
 		    	config.locale = Locale.CHINESE;
 		    }
@@ -221,9 +223,10 @@ public class MScanPrescangroup extends Activity {
                 	
                 	// levelscan 0 scans on "G" or "B"; only "R" holds the scan.
                 	if(!scanstatus.equals("R")){
-                		// i stays 1 until the background loop has counted its first sample, which
-                		// is what gates starting the task from the stream of status messages.
-                		if(i==1){
+                		// scanstarted lets only the first such message start the task; later
+                		// messages only change the scanstatus the running loop reads.
+                		if(i==1 && !scanstarted){
+                			scanstarted=true;
                 			new scanQprocess1().execute();
                 		}
                 		
@@ -272,7 +275,8 @@ public class MScanPrescangroup extends Activity {
                 	
                 	// levelscan 1 scans only on "G".
                 	if(scanstatus.equals("G")){
-                		if(i==1){
+                		if(i==1 && !scanstarted){
+                			scanstarted=true;
                 			new scanQprocess2().execute();
                 		}
                 	}
@@ -332,7 +336,8 @@ public class MScanPrescangroup extends Activity {
                 	}
                 	
                 	if(!scanstatus.equals("R")){
-                		if(i==1){
+                		if(i==1 && !scanstarted){
+                			scanstarted=true;
                 			new scanprocess3().execute();
                 		}
                 		
@@ -377,7 +382,8 @@ public class MScanPrescangroup extends Activity {
                 	
                 	
                 	if(scanstatus.equals("G")){
-                		if(i==1){
+                		if(i==1 && !scanstarted){
+                			scanstarted=true;
                 			new scanprocess4().execute();
                 		}
                 	}
@@ -737,7 +743,7 @@ public class MScanPrescangroup extends Activity {
 					clearblu();
 					//find the most frenquency element
 					String[] indexx = findmostrepeat(mapall);
-					if(indexx != null){
+					if(indexx.length != 0){
 				    	  //map index
 						for (int j=0;j<indexx.length;j++){
 				        		int indexvalue = mapall.get(indexx[j]);
@@ -844,7 +850,7 @@ public class MScanPrescangroup extends Activity {
 					clearblu();
 					//find the most frenquency element
 					String[] indexx = findmostrepeat(mapall);
-					if(indexx != null){
+					if(indexx.length != 0){
 				    	  //map index
 						for (int j=0;j<indexx.length;j++){
 				        		int indexvalue = mapall.get(indexx[j]);
@@ -929,8 +935,8 @@ public class MScanPrescangroup extends Activity {
 	    
 	    @Override
 		public boolean onKeyDown (int keyCode, KeyEvent event) {
-			// The exit runs after a 2000 ms delay with the dialog shown, while the key event is
-			// still passed on to the default handling below.
+			// The exit runs after a 2000 ms delay with the dialog shown; the back key is consumed
+			// here, and other keys are passed on to the default handling below.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if(!"No device".equals(mscan)){
 					clearblu();
@@ -947,7 +953,7 @@ public class MScanPrescangroup extends Activity {
 		    				startActivity(intent);
 					 }
 				}, 2000);
-				
+				return true;
 			}
 			return super.onKeyDown (keyCode, event);
 		}

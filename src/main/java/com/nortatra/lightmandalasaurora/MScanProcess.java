@@ -66,10 +66,11 @@ public class MScanProcess extends Activity{
     private BluetoothSPP bt;
     private String[] elementsarr;
     /**
-     * Pick counter shared by every scan mode. It starts at 1, and the data listeners start a task
-     * only while it is still 1.
+     * Pick counter shared by every scan mode. It starts at 1; the data listeners also check
+     * scanstarted so a task starts only once.
      */
-    private int i=1;
+    private volatile int i=1;
+    private boolean scanstarted=false;
     /**
      * Element key to total count for the whole scan; findmostrepeat ranks this map for the result.
      */
@@ -95,7 +96,7 @@ public class MScanProcess extends Activity{
     /**
      * Starts as R, so no task starts until the device has sent G or B.
      */
-    private String scanstatus="R";
+    private volatile String scanstatus="R";
     private int getback=0;
 
     @Override
@@ -131,7 +132,7 @@ public class MScanProcess extends Activity{
             config.locale = new Locale("hu", "HU");
         }
         else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }
         else if(lang==6){
             config.locale= Locale.CHINESE;
@@ -267,9 +268,10 @@ public class MScanProcess extends Activity{
                     // reset, so 100 such messages in total end the scan, not 100 in a row.
                     noresponse+=1;
                 }
-                // The task starts on G or B, and only while i is still 1. The running task raises
-                // i with each pick.
-                if(!scanstatus.equals("R") && i==1){
+                // The task starts on the first G or B; scanstarted keeps later messages from
+                // starting another. The running task raises i with each pick.
+                if(!scanstatus.equals("R") && i==1 && !scanstarted){
+                    scanstarted=true;
                     new scanQprocess1().execute();
                 }
 
@@ -314,7 +316,8 @@ public class MScanProcess extends Activity{
                 }
 
                 // In this mode only G starts the task. B shows the wait text, the same as R.
-                if(scanstatus.equals("G") && i==1){
+                if(scanstatus.equals("G") && i==1 && !scanstarted){
+                    scanstarted=true;
                     new scanQprocess2().execute();
                 }
                 if(noresponse>=100){
@@ -366,7 +369,8 @@ public class MScanProcess extends Activity{
                     noresponse += 1;
                 }
 
-                if (!scanstatus.equals("R") && i == 1) {
+                if (!scanstatus.equals("R") && i == 1 && !scanstarted) {
+                    scanstarted=true;
                     new scanprocess3().execute();
                 }
                 if (noresponse >= 100) {
@@ -404,7 +408,8 @@ public class MScanProcess extends Activity{
                     noresponse += 1;
                 }
 
-                if (scanstatus.equals("G") && i == 1) {
+                if (scanstatus.equals("G") && i == 1 && !scanstarted) {
+                    scanstarted=true;
                     new scanprocess4().execute();
                 }
                 if (noresponse >= 100) {
@@ -446,7 +451,7 @@ public class MScanProcess extends Activity{
             status.setText(getResources().getString(R.string.finish));
             clearblu();
             String[] mostrepeatindex = findmostrepeat(mapall);
-            if(mostrepeatindex!=null) {
+            if(mostrepeatindex.length!=0) {
                 for (int i = 0; i < mostrepeatindex.length; i++) {
                     String valueall = Integer.toString(mapall.get(mostrepeatindex[i]));
                     indexkeylist.add(valueall);
@@ -524,7 +529,7 @@ public class MScanProcess extends Activity{
             status.setText(getResources().getString(R.string.finish));
             clearblu();
             String[] mostrepeatindex = findmostrepeat(mapall);
-            if (mostrepeatindex != null) {
+            if (mostrepeatindex.length != 0) {
                 for (int i = 0; i < mostrepeatindex.length; i++) {
                     String valueall = Integer.toString(mapall.get(mostrepeatindex[i]));
                     indexkeylist.add(valueall);
@@ -805,7 +810,7 @@ public class MScanProcess extends Activity{
                     startActivity(intent);
                 }
             }, 2000);
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -829,7 +834,9 @@ public class MScanProcess extends Activity{
         catch( SQLiteException se ) {
             Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
-            cursor_library.close();
+            if (cursor_library != null) {
+                cursor_library.close();
+            }
             sql_library.close();
         }
         return  list_name;
@@ -841,6 +848,9 @@ public class MScanProcess extends Activity{
     }
     @Override
     public void onDestroy() {
+        if(bt!=null){
+            bt.stopService();
+        }
         super.onDestroy();
     }
 
@@ -948,7 +958,9 @@ public class MScanProcess extends Activity{
         catch( SQLiteException se ) {
             Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
-            cursor_library.close();
+            if (cursor_library != null) {
+                cursor_library.close();
+            }
             sql_library.close();
         }
         return  light_value;

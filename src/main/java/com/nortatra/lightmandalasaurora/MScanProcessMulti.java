@@ -34,10 +34,12 @@ import java.util.TreeMap;
 
 public class MScanProcessMulti extends Activity {
     /**
-     * i counts picks for the current list and also serves as a start flag: a scan task is launched
-     * only while it equals 1. countlist is the position in multilist.
+     * i counts picks for the current list; a scan task is launched only while it equals 1 and
+     * scanstarted is false. countlist is the position in multilist.
      */
-    private int i=1,scanoption,levelscan,numscn,lang,color;
+    private volatile int i=1;
+    private int scanoption,levelscan,numscn,lang,color;
+    private boolean scanstarted=false;
     private float lightaldefv;
     private BluetoothSPP bt;
     private Dialog dialog;
@@ -52,7 +54,7 @@ public class MScanProcessMulti extends Activity {
     private int countlist =0, fiboint = 0,fibo1 = 0, fibo2 = 1,fobovalue=1;
     private ArrayList<String> colorlist= new ArrayList<String>();
     private  RelativeLayout layout;
-    private String scanstatus = "R";
+    private volatile String scanstatus = "R";
     private Map<String, Integer> mapcol = new HashMap<String, Integer>();
     private DbHelperLibrary helper_library;
     private SQLiteDatabase sql_library;
@@ -90,7 +92,7 @@ public class MScanProcessMulti extends Activity {
         }else if (lang==4){
             config.locale = new Locale("hu", "HU") ;
         }else if (lang==5){
-            config.locale = new Locale("vi", "VI") ;
+            config.locale = new Locale("vi", "VN") ;
         }else if (lang==6){
             config.locale = Locale.CHINESE;
         }
@@ -212,10 +214,12 @@ public class MScanProcessMulti extends Activity {
                 }else {
                     noresponse+=1;
                 }
-                // Red pauses counting. Green or blue starts a task once, guarded by i==1.
+                // Red pauses counting. Green or blue starts a task once, guarded by i==1 and
+                // scanstarted.
                 if (scanstatus.equals("R")){
                     //RED
-                }else if(i==1){
+                }else if(i==1 && !scanstarted){
+                    scanstarted=true;
                     new scanQprocess1().execute();
                 }
                 // After 100 unrecognised messages over the whole session, the scan is abandoned
@@ -255,7 +259,8 @@ public class MScanProcessMulti extends Activity {
                 }
                 // At this level, only green starts a task. Blue is shown as "wait", the same as
                 // red.
-                if (scanstatus.equals("G") && i==1) {
+                if (scanstatus.equals("G") && i==1 && !scanstarted) {
+                    scanstarted=true;
                     new scanQprocess2().execute();
                 }
                 if(noresponse>=100){
@@ -317,6 +322,7 @@ public class MScanProcessMulti extends Activity {
                 getnametoshow(multilist[countlist]);
                 listtoscan();
                 i=1;
+                scanstarted=false;
             }else{
                 clearblu();
                 getback =1;
@@ -362,6 +368,7 @@ public class MScanProcessMulti extends Activity {
                 getnametoshow(multilist[countlist]);
                 listtoscan();
                 i=1;
+                scanstarted=false;
             }else{
                 clearblu();
                 getback =1;
@@ -405,7 +412,8 @@ public class MScanProcessMulti extends Activity {
 
                 if (scanstatus.equals("R")) {
 
-                }else if(i==1){
+                }else if(i==1 && !scanstarted){
+                    scanstarted=true;
                     new scanprocess3().execute();
                 }
                 if(noresponse>=100){
@@ -460,6 +468,7 @@ public class MScanProcessMulti extends Activity {
                 getnametoshow(multilist[countlist]);
                 listtoscan();
                 i=1;
+                scanstarted=false;
             }else{
                 clearblu();
                 getback =1;
@@ -492,7 +501,8 @@ public class MScanProcessMulti extends Activity {
                     noresponse+=1;
                 }
 
-                if(scanstatus.equals("G") && i == 1) {
+                if(scanstatus.equals("G") && i == 1 && !scanstarted) {
+                    scanstarted=true;
                     new scanprocess4().execute();
                 }
 
@@ -548,6 +558,7 @@ public class MScanProcessMulti extends Activity {
                 getnametoshow(multilist[countlist]);
                 listtoscan();
                 i=1;
+                scanstarted=false;
             }else{
                 clearblu();
                 getback =1;
@@ -652,7 +663,7 @@ public class MScanProcessMulti extends Activity {
             }
         }catch (SQLiteException e){
         }finally {
-            cursor_library.close();
+            if (cursor_library != null) cursor_library.close();
             sql_library.close();
         }
         elementsarr = ranelements5.toArray(new String[0]);
@@ -678,7 +689,7 @@ public class MScanProcessMulti extends Activity {
             }
         }catch (SQLiteException e){
         }finally {
-            cursor_library.close();
+            if (cursor_library != null) cursor_library.close();
             sql_library.close();
         }
         headscanning.setText(showname);
@@ -698,7 +709,7 @@ public class MScanProcessMulti extends Activity {
             }
         }catch (SQLiteException e){
         }finally {
-            cursor_library.close();
+            if (cursor_library != null) cursor_library.close();
             sql_library.close();
         }
         return showname;
@@ -752,7 +763,7 @@ public class MScanProcessMulti extends Activity {
                     startActivity(intent);
                 }
             }, 2000);
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -802,6 +813,8 @@ public class MScanProcessMulti extends Activity {
                 while (session_cursor.moveToNext());
             }
         }catch (SQLiteException e){
+        }finally {
+            if (session_cursor != null) session_cursor.close();
         }
         for(int j=0; j<listelement.length; j++) {
             ContentValues contentValues1 = new ContentValues();
@@ -818,6 +831,9 @@ public class MScanProcessMulti extends Activity {
     }
     @Override
     public void onDestroy(){
+        if(bt!=null){
+            bt.stopService();
+        }
         super.onDestroy();
     }
 
@@ -916,7 +932,7 @@ public class MScanProcessMulti extends Activity {
         }catch (SQLiteException e){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally {
-            cursor_library.close();
+            if (cursor_library != null) cursor_library.close();
             sql_library.close();
         }
         return lightfreq;

@@ -96,7 +96,7 @@ public class MScanResultListMulti extends Activity {
 			config.locale = new Locale("hu", "HU");
 		}
 		else if(lang==5){
-			config.locale = new Locale("vi", "VI");
+			config.locale = new Locale("vi", "VN");
 		}
 		else if(lang==6){
 			config.locale = Locale.CHINESE;
@@ -172,7 +172,7 @@ public class MScanResultListMulti extends Activity {
 		 } catch (SQLiteException se) {
 			 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		 } finally {
-			 session_cursor.close();
+			 if (session_cursor != null) session_cursor.close();
 			 session_db.close();	  
 		 }
 		 
@@ -571,7 +571,7 @@ public class MScanResultListMulti extends Activity {
 		 } catch (SQLiteException se) {
 			 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		 } finally {
-			 session_cursor.close();
+			 if (session_cursor != null) session_cursor.close();
 			 session_db.close();	  
 		 }
 		 
@@ -664,7 +664,7 @@ public class MScanResultListMulti extends Activity {
 		 		    } catch (SQLiteException se) {
 		 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		 			} finally {
-		 				cursor_library.close();
+		 				if (cursor_library != null) cursor_library.close();
 		 				sql_library.close();	  
 		 			}
 		 		
@@ -697,7 +697,7 @@ public class MScanResultListMulti extends Activity {
 		 		    } catch (SQLiteException se) {
 		 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		 			} finally {
-		 				cursor_library.close();
+		 				if (cursor_library != null) cursor_library.close();
 		 				sql_library.close();	  
 		 			}
 		 		
@@ -730,7 +730,7 @@ public class MScanResultListMulti extends Activity {
 		 		    } catch (SQLiteException se) {
 		 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		 			} finally {
-		 				cursor_library.close();
+		 				if (cursor_library != null) cursor_library.close();
 		 				sql_library.close();	  
 		 			}
 		 		

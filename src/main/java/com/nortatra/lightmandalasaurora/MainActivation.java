@@ -60,7 +60,7 @@ public class MainActivation extends Activity {
             conf.locale = new Locale("hu", "HU");
             //HU
         }else if(lang == 5) {
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
             //VI
         }else if(lang == 6) {
             conf.locale = Locale.CHINESE;

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         }else if(lang == 4) {
             config.locale = new Locale("hu","HU");
         }else if(lang == 5) {
-            config.locale = new Locale("vi","VI");
+            config.locale = new Locale("vi","VN");
         }else if(lang == 6) {
             config.locale = Locale.CHINESE;
         }

@@ -62,7 +62,7 @@ public class MainCenterInfo extends Activity {
         }else if(lang == 4) {
             config.locale = new Locale("hu","HU");
         }else if(lang == 5) {
-            config.locale = new Locale("vi","VI");
+            config.locale = new Locale("vi","VN");
         }else if(lang == 6) {
             config.locale = Locale.CHINESE;
         }

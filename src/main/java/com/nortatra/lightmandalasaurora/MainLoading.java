@@ -117,7 +117,7 @@ public class MainLoading extends Activity{
                 config.locale = new Locale("hu","HU");
                 break;
             case 5:
-                config.locale = new Locale("vi","VI");
+                config.locale = new Locale("vi","VN");
                 break;
             case 6:
                 config.locale = Locale.CHINESE;

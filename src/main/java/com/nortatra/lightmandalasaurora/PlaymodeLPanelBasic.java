@@ -113,9 +113,6 @@ public class PlaymodeLPanelBasic extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.functionselection)};
-        optnon = new CharSequence[]{ getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
-
         // get language
         SharedPreferences language = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         lang = language.getInt("language", 0);
@@ -137,7 +134,7 @@ public class PlaymodeLPanelBasic extends Activity {
         }else if(lang==4) {
             config.locale = new Locale("hu", "HU");
         }else if(lang==5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6) {
             config.locale = Locale.CHINESE;
         }
@@ -145,6 +142,8 @@ public class PlaymodeLPanelBasic extends Activity {
         // Applied before setContentView so the layout and the strings read afterwards use the
         // chosen locale.
         getResources().updateConfiguration(config, null);
+        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.functionselection)};
+        optnon = new CharSequence[]{ getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
 
         setContentView(R.layout.activity_playmoderstarbasic);
 
@@ -1140,7 +1139,7 @@ public class PlaymodeLPanelBasic extends Activity {
 
     /**
      * Loads the profile picture path from session_info column 11. The last matching row wins.
-     * Query errors are ignored, so profiles may stay null, and onCreate then shows no picture.
+     * A query error shows a notice; profiles may then stay null, and onCreate shows no picture.
      */
     private void datapulling() {
 
@@ -1160,9 +1159,10 @@ public class PlaymodeLPanelBasic extends Activity {
             }
 
         }catch (SQLiteException se){
-
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally{
             session_cursor.close();
+            session_db.close();
         }
 
     }
@@ -1229,6 +1229,8 @@ public class PlaymodeLPanelBasic extends Activity {
             }
 
         }catch (SQLiteException se){
+        }finally{
+            session_cursor.close();
         }
 
         // Each element keeps its min, sec and channel ("color"). list_id and time are written as 0
@@ -1249,7 +1251,6 @@ public class PlaymodeLPanelBasic extends Activity {
 
         }
 
-        // Closes session_db without closing session_cursor.
         session_db.close();
 
 
@@ -1343,10 +1344,10 @@ public class PlaymodeLPanelBasic extends Activity {
             }else{
                 noticsound();
                 // Repeat restarts from element 0 with a fresh countdown. A non-empty, non-zero
-                // interval first sends "B0," when connected. The sleep runs on the UI thread,
-                // since onPostExecute does.
+                // interval first sends "B0," when connected. The restart is posted after the
+                // interval, so the UI thread is not held.
                 if(repeat==1){
-                    try {
+                    {
                         int pauseitv = 0;
                         if(intervaltim.getText().toString().trim().length()!=0) {
                             pauseitv = Integer.parseInt(intervaltim.getText().toString());
@@ -1356,13 +1357,15 @@ public class PlaymodeLPanelBasic extends Activity {
                                 }
                             }
                         }
-                        Thread.sleep(pauseitv*1000);
-
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+                                    storeoldposition = 0;
+                                    counting();
+                                    presetprocess = new playing().execute();
+                                }
+                            }
+                        }, pauseitv*1000);
                     }
                 }else {
                     if (brust == 1) {
@@ -1374,7 +1377,7 @@ public class PlaymodeLPanelBasic extends Activity {
                         // time. Starting from "3", passes end at 3, 2 and 1, so three passes play
                         // in total. A value of 1 or less ends the run after this pass.
                         if (brttir > 1) {
-                            try {
+                            {
                                 int pauseitv = 0;
                                 if(intervaltim.getText().toString().trim().length()!=0) {
                                     pauseitv = Integer.parseInt(intervaltim.getText().toString());
@@ -1384,14 +1387,18 @@ public class PlaymodeLPanelBasic extends Activity {
                                         }
                                     }
                                 }
-                                Thread.sleep(pauseitv * 1000);
-                                storeoldposition = 0;
+                                final int left = brttir-1;
+                                new Handler().postDelayed(new Runnable() {
+                                    public void run() {
+                                        if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+                                            storeoldposition = 0;
 
-                                brusttim.setText(String.valueOf(brttir-1));
-                                counting();
-                                presetprocess = new playing().execute();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                            brusttim.setText(String.valueOf(left));
+                                            counting();
+                                            presetprocess = new playing().execute();
+                                        }
+                                    }
+                                }, pauseitv * 1000);
                             }
                         } else {
 
@@ -1462,6 +1469,7 @@ public class PlaymodeLPanelBasic extends Activity {
                 // Back behaves like the exit button.
                 if(connectstat==1) {
                     alert.show();
+                    return true;
                 }else{
                     if((checkplaybtn==1)||(checkpause==1)){
                         if(countcheck!=0) {

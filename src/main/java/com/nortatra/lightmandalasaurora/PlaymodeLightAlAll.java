@@ -108,7 +108,6 @@ public class PlaymodeLightAlAll extends Activity {
 		this.getWindow().setSoftInputMode(
 			      WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		colors= new CharSequence[] { this.getResources().getString(R.string.description)};
 		//Language, Sessionid
 		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("setting",0); 	 
 		lang = pref.getInt("language", 0);
@@ -132,11 +131,12 @@ public class PlaymodeLightAlAll extends Activity {
 		 }else if(lang==4) {
 			 config.locale = new Locale("hu","HU");
 	     }else if(lang==5) {
-	    	 config.locale = new Locale("vi","VI");
+	    	 config.locale = new Locale("vi","VN");
 		 }else if(lang==6) {
 			 config.locale = Locale.CHINESE; 
 		 }
 		this.getResources().updateConfiguration(config, null);
+		colors= new CharSequence[] { this.getResources().getString(R.string.description)};
 		SharedPreferences serialnum = this.getApplicationContext().getSharedPreferences("serialnum",0);
 		mlightac = serialnum.getInt("mlightac",0);
 		// A zero activation flag overrides any saved device name, so Bluetooth is never started.
@@ -748,8 +748,10 @@ public class PlaymodeLightAlAll extends Activity {
 	                }
 	             } 
 			} catch (SQLiteException e) {
+				Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 			}finally {
 				 session_cursor.close();
+				 session_db.close();
 			}
 		}
 		
@@ -795,12 +797,13 @@ public class PlaymodeLightAlAll extends Activity {
   
 
     /**
-     * After a back press is handled here, super.onKeyDown still runs.
+     * While connected, a back press is handled by the keep/discard dialog alone.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(connectstat==1) {
 				alert.show();
+				return true;
 			}else{
 				if(checkplaybtn==1||checkpause==1){
 					if(countcheck!=0){
@@ -873,7 +876,7 @@ public class PlaymodeLightAlAll extends Activity {
  				// decides what follows.
  				int interval = 0;
  				if(repeat==1){
- 					try {
+ 					{
  						if(intervaltim.getText().toString().trim().length()!=0){
  							interval = Integer.parseInt(intervaltim.getText().toString());
  	 						if(interval!=0){
@@ -882,24 +885,29 @@ public class PlaymodeLightAlAll extends Activity {
  	 							}
  	 						}
  						}
- 						// This sleep runs in onPostExecute on the main thread, so the screen does
- 						// not respond during the interval. An empty or zero interval sends no
- 						// black and sleeps 0 ms.
- 						Thread.sleep(interval*1000);
- 	 					storeoldposition = 0;
- 	 					counting();
- 						presetprocess = new playing().execute(); 
- 					}catch (InterruptedException e){e.printStackTrace();}
+ 						// The next pass is posted after the interval, so the screen stays
+ 						// responsive; stopping or pausing cancels this task and skips it. An
+ 						// empty or zero interval sends no black and waits 0 ms.
+ 						new Handler().postDelayed(new Runnable() {
+ 							public void run() {
+ 								if(!playing.this.isCancelled()){
+ 	 								storeoldposition = 0;
+ 	 								counting();
+ 									presetprocess = new playing().execute(); 
+ 								}
+ 							}
+ 						}, interval*1000);
+ 					}
  				}else if(brust==1){
  					int brustt =0;
  					if(brusttim.getText().toString().trim().length()!=0){
  						brustt = Integer.parseInt(brusttim.getText().toString());
  						// The field counts the runs left, including the one just finished.
  						// Starting at 3 gives three runs, and the field reads 2 and then 1. A
- 						// non-numeric entry throws NumberFormatException, which the catch here
- 						// does not handle.
+ 						// non-numeric entry throws NumberFormatException, which nothing here
+ 						// catches.
  						if(brustt>1){
- 							try {
+ 							{
  								if(intervaltim.getText().toString().trim().length()!=0){
  		 							interval = Integer.parseInt(intervaltim.getText().toString());
  									if(interval!=0){
@@ -908,12 +916,18 @@ public class PlaymodeLightAlAll extends Activity {
  		 								}
  		 							}
  		 						}
- 								Thread.sleep(interval*1000);
- 		 						storeoldposition = 0;
- 		 						brusttim.setText(String.valueOf(brustt-1));
- 		 						counting();
- 		 						presetprocess = new playing().execute();
- 							}catch (InterruptedException e){e.printStackTrace();}
+ 								final int remaining = brustt-1;
+ 								new Handler().postDelayed(new Runnable() {
+ 									public void run() {
+ 										if(!playing.this.isCancelled()){
+ 		 									storeoldposition = 0;
+ 		 									brusttim.setText(String.valueOf(remaining));
+ 		 									counting();
+ 		 									presetprocess = new playing().execute();
+ 										}
+ 									}
+ 								}, interval*1000);
+ 							}
  						}else{
  							if(connectstat==1){ 
 								bt.send("H"+"#000000");

@@ -133,9 +133,6 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON); //Keep the screen on
 		
-		//Declare the temp array
-		colors = new CharSequence[] { getResources().getString(R.string.description)};
-	
 		SharedPreferences Stored = getApplicationContext().getSharedPreferences("setting", 0);
 		lang = Stored.getInt("language",0);
 		mlight = Stored.getString("mlight", "No device");
@@ -156,11 +153,13 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		}else if(lang==4){
 			datac.locale = new Locale("hu", "HU");
 		}else if(lang==5){
-			datac.locale = new Locale("vi", "VI");
+			datac.locale = new Locale("vi", "VN");
 		}else if(lang==6){
 			datac.locale = Locale.CHINESE;
 		}
 		getResources().updateConfiguration(datac, null);
+		//Declare the temp array
+		colors = new CharSequence[] { getResources().getString(R.string.description)};
 		setContentView(R.layout.activity_playmoderstarbasic);
 		
 		option6 = (LinearLayout)findViewById(R.id.option6);
@@ -919,11 +918,11 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 				}
 			}
 		} catch (SQLiteException e) {
-			
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		}
 		finally{
 		session_cursor.close();
-
+		session_db.close();
 		}
 	}
 	
@@ -993,6 +992,9 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 			}
 		} catch (SQLiteException e) {
 		}
+		finally{
+		session_cursor.close();
+		}
 
 		//Round 2 setting Save list
 		int t;
@@ -1056,7 +1058,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 					// decides whether another pass follows.
 					noticsound();
 					if(repeat==1){
-						try {
+						{
 							int brustac = 0;
 							if(intervaltim.getText().toString().trim().length() !=0 ){
 								brustac = Integer.parseInt(intervaltim.getText().toString());
@@ -1069,12 +1071,15 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 							// The pause between passes is the interval in seconds, e.g. 5 gives
 							// 5000 ms. The device gets the stop command first only when the
 							// interval is nonzero. An empty interval gives no pause.
-							Thread.sleep(brustac*1000);
-							storeoldposition = 0;
-							counting();
-							presetprocess = new playing().execute();
-						} catch (InterruptedException e) {				
-							e.printStackTrace();
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+										storeoldposition = 0;
+										counting();
+										presetprocess = new playing().execute();
+									}
+								}
+							}, brustac*1000);
 						}
 					}
 					else if(brust==1){
@@ -1086,7 +1091,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 						// each pass, so 3 gives three passes in all. An empty field, 0 or 1 stops
 						// after the pass just finished.
 						if(brustac>1){
-							try {
+							{
 								int brustdur = 0;
 								if(intervaltim.getText().toString().trim().length() !=0 ){
 									brustdur = Integer.parseInt(intervaltim.getText().toString());
@@ -1096,15 +1101,19 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 						            	}
 									}
 								}
-								Thread.sleep(brustdur*1000);
-								storeoldposition = 0;
-								// The remaining count lives only in the text field, so editing it
-								// during playback changes how many passes are left.
-								brusttim.setText(String.valueOf(brustac-1));
-								counting();
-								presetprocess = new playing().execute();
-							} catch (InterruptedException e) {				
-								e.printStackTrace();
+								final int left = brustac-1;
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+											storeoldposition = 0;
+											// The remaining count lives only in the text field, so editing it
+											// during playback changes how many passes are left.
+											brusttim.setText(String.valueOf(left));
+											counting();
+											presetprocess = new playing().execute();
+										}
+									}
+								}, brustdur*1000);
 							}
 						}else{
 							if (connectstat==1){
@@ -1155,6 +1164,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	if (connectstat==1){
 				alert.show();
+				return true;
 			}
 			else{
 				if(checkplaybtn==1||checkpause==1){

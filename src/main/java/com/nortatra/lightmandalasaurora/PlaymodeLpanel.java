@@ -134,16 +134,6 @@ public class PlaymodeLpanel extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 
-		optnon = new CharSequence[]{
-				getResources().getString(R.string.fullfunction),
-				getResources().getString(R.string.ledpanel),
-				getResources().getString(R.string.laserpanel)
-		};
-		colors = new CharSequence[]{
-				getResources().getString(R.string.description),
-				getResources().getString(R.string.lightselection)
-		};
-
 		{
 			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
 			lang=pref22.getInt("language",0);
@@ -167,7 +157,7 @@ public class PlaymodeLpanel extends Activity {
 				configLang.locale = new Locale("hu", "HU");
 			}
 			else if(lang==5){
-				configLang.locale = new Locale("vi", "VI");
+				configLang.locale = new Locale("vi", "VN");
 			}
 			else if(lang==6){
 				configLang.locale = Locale.CHINESE;
@@ -175,6 +165,15 @@ public class PlaymodeLpanel extends Activity {
 
 			getResources().updateConfiguration(configLang, null);
 		}
+		optnon = new CharSequence[]{
+				getResources().getString(R.string.fullfunction),
+				getResources().getString(R.string.ledpanel),
+				getResources().getString(R.string.laserpanel)
+		};
+		colors = new CharSequence[]{
+				getResources().getString(R.string.description),
+				getResources().getString(R.string.lightselection)
+		};
 
 		{
 			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
@@ -545,6 +544,9 @@ public class PlaymodeLpanel extends Activity {
 			// Play starts a fresh countdown from the cursor, and the playing chain starts at that
 			// position.
 			if(checkplaybtn==0){
+				if(elements.length==0){
+					return;
+				}
 				counting();
 				checkplaybtn=1;
 				checkpause=0;
@@ -1319,6 +1321,7 @@ public class PlaymodeLpanel extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(connectstat==1){
 				alert.show();
+				return true;
 			}
 			else{
 				if(checkplaybtn==1 || checkpause==1){
@@ -1384,7 +1387,7 @@ public class PlaymodeLpanel extends Activity {
 				// playback stops and the play button is restored.
 				noticsound();
 				if(repeat==1){
-					try{
+					{
 						int interval=0;
 						if(intervaltim.getText().toString().trim().length() != 0){
 							interval=Integer.parseInt(intervaltim.getText().toString());
@@ -1394,16 +1397,18 @@ public class PlaymodeLpanel extends Activity {
 								}
 							}
 						}
-						// This sleep runs on the main thread, so the screen does not respond for
-						// the whole interval between passes. An empty interval field gives 0 and
-						// no pause.
-						Thread.sleep(interval*1000);
-						storeoldposition=0;
-						counting();
-						presetprocess= new playing().execute();
-					}
-					catch (InterruptedException e) {
-						e.printStackTrace();
+						// The next pass is posted after the interval, so the screen stays
+						// responsive; stopping or pausing cancels this task and skips it. An
+						// empty interval field gives 0 and no pause.
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								if(!playing.this.isCancelled()){
+									storeoldposition=0;
+									counting();
+									presetprocess= new playing().execute();
+								}
+							}
+						}, interval*1000);
 					}
 				}
 				else if(brust==1){
@@ -1412,7 +1417,7 @@ public class PlaymodeLpanel extends Activity {
 						brustpoint=Integer.parseInt(brusttim.getText().toString());
 					}
 					if(brustpoint>1){
-						try{
+						{
 							int interval=0;
 							if(intervaltim.getText().toString().trim().length() != 0){
 								interval=Integer.parseInt(intervaltim.getText().toString());
@@ -1422,17 +1427,20 @@ public class PlaymodeLpanel extends Activity {
 									}
 								}
 							}
-							Thread.sleep(interval*1000);
-							storeoldposition=0;
-							// The burst field itself is the remaining pass counter. Example:
-							// starting at 3, it plays a pass and the field shows 2, plays again
-							// and shows 1, plays again and then stops, so 3 passes in total.
-							brusttim.setText(String.valueOf(brustpoint-1));
-							counting();
-							presetprocess= new playing().execute();
-						}
-						catch (InterruptedException e) {
-							e.printStackTrace();
+							final int remaining=brustpoint-1;
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									if(!playing.this.isCancelled()){
+										storeoldposition=0;
+										// The burst field itself is the remaining pass counter. Example:
+										// starting at 3, it plays a pass and the field shows 2, plays again
+										// and shows 1, plays again and then stops, so 3 passes in total.
+										brusttim.setText(String.valueOf(remaining));
+										counting();
+										presetprocess= new playing().execute();
+									}
+								}
+							}, interval*1000);
 						}
 					}
 					else{
@@ -1469,7 +1477,7 @@ public class PlaymodeLpanel extends Activity {
 
 	/**
 	 * Reads column 11 of session_info for the current session as the profile image path. The last
-	 * matching row wins, and a database error leaves profiles as it was.
+	 * matching row wins, and a database error shows a notice and leaves profiles as it was.
 	 */
 	private void datapulling(){
 		session_helper = new DbHelperSession(PlaymodeLpanel.this);
@@ -1489,9 +1497,11 @@ public class PlaymodeLpanel extends Activity {
 			}
 		}
 		catch(android.database.sqlite.SQLiteException sqle){
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		}
 		finally{
 			session_cursor.close();
+			session_db.close();
 		}
 	}
 
@@ -1534,9 +1544,12 @@ public class PlaymodeLpanel extends Activity {
 	public void onResume(){
 		super.onResume();
 		getback=0;
+		boolean loading = dialog.isShowing();
 		dialog.show();
 		listadapter();
-		dialog.dismiss();
+		if(!loading){
+			dialog.dismiss();
+		}
 	}
 
 }

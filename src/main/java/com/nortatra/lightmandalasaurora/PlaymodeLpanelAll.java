@@ -136,8 +136,6 @@ public class PlaymodeLpanelAll extends Activity {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        optnon = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
-        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
 
         //get info
         SharedPreferences sPref = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -163,13 +161,15 @@ public class PlaymodeLpanelAll extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
         // Has to precede setContentView so the inflated layout and later getString calls use the
         // chosen language. An index outside 0..6 leaves the locale of a fresh Configuration.
         getResources().updateConfiguration(config, null);
+        optnon = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
+        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
 
         SharedPreferences serialn = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
         lpanelac = serialn.getInt("lpanelac", 0);
@@ -998,7 +998,7 @@ public class PlaymodeLpanelAll extends Activity {
             } else {
                 noticsound();
                 if (repeat == 1) {
-                    try {
+                    {
                         int interval = 0;
                         if (intervaltim.getText().toString().trim().length() != 0) {
                             interval = Integer.parseInt(intervaltim.getText().toString());
@@ -1008,17 +1008,20 @@ public class PlaymodeLpanelAll extends Activity {
                                 }
                             }
                         }
-                        // onPostExecute runs on the main thread, so the interval pause blocks the
-                        // UI for that many seconds. With a nonzero interval "B0," is sent first so
-                        // the pause is shown on the panel.
-                        Thread.sleep(interval * 1000);
-                        storeoldposition = 0;
-                        // Restarting the countdown from position 0 covers the whole list again.
-                        // Repeat keeps looping until the user stops or pauses.
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The next pass is posted after the interval, so the UI is not blocked;
+                        // stopping or pausing cancels this task and skips it. With a nonzero
+                        // interval "B0," is sent first so the pause is shown on the panel.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (!playing.this.isCancelled()) {
+                                    storeoldposition = 0;
+                                    // Restarting the countdown from position 0 covers the whole list again.
+                                    // Repeat keeps looping until the user stops or pauses.
+                                    counting();
+                                    presetprocess = new playing().execute();
+                                }
+                            }
+                        }, interval * 1000);
                     }
                 } else if (brust == 1) {
                     int brustno = 0;
@@ -1028,7 +1031,7 @@ public class PlaymodeLpanelAll extends Activity {
                     // The field is counted down in place. Starting from "3" gives three passes: 3
                     // -> 2, 2 -> 1, and at 1 playback stops and the field is left at 1.
                     if (brustno > 1) {
-                        try {
+                        {
                             int interval = 0;
                             if (intervaltim.getText().toString().trim().length() != 0) {
                                 interval = Integer.parseInt(intervaltim.getText().toString());
@@ -1038,13 +1041,17 @@ public class PlaymodeLpanelAll extends Activity {
                                     }
                                 }
                             }
-                            Thread.sleep(interval * 1000);
-                            storeoldposition = 0;
-                            brusttim.setText(String.valueOf(brustno - 1));
-                            counting();
-                            presetprocess = new playing().execute();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            final int remaining = brustno - 1;
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    if (!playing.this.isCancelled()) {
+                                        storeoldposition = 0;
+                                        brusttim.setText(String.valueOf(remaining));
+                                        counting();
+                                        presetprocess = new playing().execute();
+                                    }
+                                }
+                            }, interval * 1000);
                         }
                     } else {
                         if (connectstat == 1) {
@@ -1127,9 +1134,10 @@ public class PlaymodeLpanelAll extends Activity {
                 }
             }
         } catch (SQLiteException se) {
-            //nothing should be here!
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             session_cursor.close();
+            session_db.close();
         }
     }
 
@@ -1156,6 +1164,7 @@ public class PlaymodeLpanelAll extends Activity {
             // preset screen opened directly.
             if (connectstat == 1) {
                 alert.show();
+                return true;
             } else {
                 if (checkplaybtn == 1 || checkpause == 1) {
                     if (countcheck != 0) {

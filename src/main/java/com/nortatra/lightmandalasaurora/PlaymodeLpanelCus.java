@@ -135,7 +135,7 @@ public class PlaymodeLpanelCus extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
@@ -844,9 +844,10 @@ public class PlaymodeLpanelCus extends Activity {
                 } while (session_cursor.moveToNext());
             }
         } catch (SQLiteException e) {
-
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             session_cursor.close();
+            session_db.close();
         }
     }
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -857,6 +858,7 @@ public class PlaymodeLpanelCus extends Activity {
             // otherwise it stops playback and closes.
             if (connectstat == 1) {
                 alert.show();
+                return true;
             } else {
                 if (checkplaybtn == 1 || checkpause == 1) {
                     if (countcheck != 0) {
@@ -949,7 +951,7 @@ public class PlaymodeLpanelCus extends Activity {
                 // once per full pass.
                 noticsound();
                 if (repeat == 1) {
-                    try {
+                    {
                         int intervaltime = 0;
                         // An empty interval field means no wait and no stop frame, so the next
                         // pass starts at once. A non-empty field must hold an integer, or parseInt
@@ -965,14 +967,19 @@ public class PlaymodeLpanelCus extends Activity {
                             }
                         }
 
-                        Thread.sleep(intervaltime * 1000);
-                        // A new pass always starts at element 0. counting() restarts the countdown
-                        // for the whole list.
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The next pass is posted after the interval, so the UI thread is not
+                        // held; stopping or pausing cancels this task and skips it.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (!playing.this.isCancelled()) {
+                                    // A new pass always starts at element 0. counting() restarts the countdown
+                                    // for the whole list.
+                                    storeoldposition = 0;
+                                    counting();
+                                    presetprocess = new playing().execute();
+                                }
+                            }
+                        }, intervaltime * 1000);
                     }
                 } else if (brust == 1) {
                     // The burst field counts the passes still allowed. A value above 1 starts
@@ -984,7 +991,7 @@ public class PlaymodeLpanelCus extends Activity {
                         brusttime = Integer.parseInt(brusttim.getText().toString());
                     }
                     if (brusttime > 1) {
-                        try {
+                        {
                             int intervaltime = 0;
                             if(intervaltim.getText().toString().trim().length() != 0){
                                 intervaltime = Integer.parseInt(intervaltim.getText().toString());
@@ -994,13 +1001,17 @@ public class PlaymodeLpanelCus extends Activity {
                                     }
                                 }
                             }
-                            Thread.sleep(intervaltime * 1000);
-                            storeoldposition = 0;
-                            brusttim.setText(String.valueOf(brusttime - 1));
-                            counting();
-                            presetprocess = new playing().execute();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            final int remaining = brusttime - 1;
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    if (!playing.this.isCancelled()) {
+                                        storeoldposition = 0;
+                                        brusttim.setText(String.valueOf(remaining));
+                                        counting();
+                                        presetprocess = new playing().execute();
+                                    }
+                                }
+                            }, intervaltime * 1000);
                         }
                     } else {
                         // End of the burst: the panel gets the stop frame and the state goes back

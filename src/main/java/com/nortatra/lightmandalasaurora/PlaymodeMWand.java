@@ -138,6 +138,30 @@ public class PlaymodeMWand extends Activity{
  		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
  		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
+	    //set language
+	   	SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+	   	lang = settings.getInt("language",0);
+		mwand = settings.getString("mwand","No device");
+		
+	   	Configuration config = new Configuration();
+        // Values 0 to 6 pick the UI language. Any other value leaves config.locale unset.
+        if(lang==0)
+        	config.locale = Locale.ENGLISH;
+        else if(lang==1)
+        	config.locale = new Locale("zh", "TW");
+        else if(lang==2)
+        	config.locale = Locale.JAPANESE;
+        else if(lang==3)
+        	config.locale = new Locale("ru", "RU");
+        else if(lang==4)
+        	config.locale = new Locale("hu", "HU");
+        else if(lang==5)
+        	config.locale = new Locale("vi", "VN");
+        else if(lang==6)
+        	config.locale = Locale.CHINESE;
+        
+        Resources res = getResources();
+        res.updateConfiguration(config, null);
 	    //light selection options
 	    String wandfunc1 = getResources().getString(R.string.wandfunc1);
 	    String wandfunc2 = getResources().getString(R.string.wandfunc2);
@@ -162,30 +186,6 @@ public class PlaymodeMWand extends Activity{
 	    optnon = new CharSequence[] {wandfunc1,wandfunc2,wandfunc3,wandfunc4,wandfunc5,wandfunc6,wandfunc7,wandfunc8, wandfunc14,wandfunc9,wandfunc10,wandfunc11,wandfunc12,wandfunc13,wandfunc15};
 	    colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection),getResources().getString(R.string.lightalchemy)};
 	    
-	    //set language
-	   	SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
-	   	lang = settings.getInt("language",0);
-		mwand = settings.getString("mwand","No device");
-		
-	   	Configuration config = new Configuration();
-        // Values 0 to 6 pick the UI language. Any other value leaves config.locale unset.
-        if(lang==0)
-        	config.locale = Locale.ENGLISH;
-        else if(lang==1)
-        	config.locale = new Locale("zh", "TW");
-        else if(lang==2)
-        	config.locale = Locale.JAPANESE;
-        else if(lang==3)
-        	config.locale = new Locale("ru", "RU");
-        else if(lang==4)
-        	config.locale = new Locale("hu", "HU");
-        else if(lang==5)
-        	config.locale = new Locale("vi", "VI");
-        else if(lang==6)
-        	config.locale = Locale.CHINESE;
-        
-        Resources res = getResources();
-        res.updateConfiguration(config, null);
  	    
 	   	// set language finish
 	   	settings = getApplicationContext().getSharedPreferences("session", 0);
@@ -559,6 +559,8 @@ public class PlaymodeMWand extends Activity{
 		 		// from its start, and the countdown covers it and every row after it.
 		 		if(checkplaybtn == 0)
 		 	 	{	
+		 			if(elements.length==0)
+		 				return;
 		 			counting();
 		 			checkplaybtn=1;
 		 			checkpause=0;
@@ -742,31 +744,33 @@ public class PlaymodeMWand extends Activity{
 					noticsound();
 					if(repeat==1)
 		    		{    					
-    					try 
-    					{
-    						int intveltime=0;
-    						// The interval field is in seconds, and empty counts as 0. The stop
-    						// string is sent only for a nonzero gap, so the wand is dark between
-    						// passes.
-    						if(intervaltim.getText().toString().trim().length()!=0)
-    						{
-    	    					intveltime=Integer.parseInt(intervaltim.getText().toString());
-    	    					if(intveltime!=0)
-    	    						if(connectstat==1)
-    									bt.send("C15$0%#000000;");
-    						}
-    						
-							Thread.sleep(intveltime*1000);// calculate second to millisecond
-							storeoldposition=0;
-							// The countdown restarts over the whole list, since storeoldposition
-							// is back to 0.
-							counting();
-							presetprocess=new playing().execute();
-						} 
-    					catch (InterruptedException e) 
+						int intveltime=0;
+						// The interval field is in seconds, and empty counts as 0. The stop
+						// string is sent only for a nonzero gap, so the wand is dark between
+						// passes.
+						if(intervaltim.getText().toString().trim().length()!=0)
 						{
-							e.printStackTrace();
+	    					intveltime=Integer.parseInt(intervaltim.getText().toString());
+	    					if(intveltime!=0)
+	    						if(connectstat==1)
+									bt.send("C15$0%#000000;");
 						}
+						
+						// The next pass is posted after the interval, so the main thread is not
+						// blocked. It is skipped when this run was stopped meanwhile.
+						new Handler().postDelayed(new Runnable(){
+							public void run()
+							{
+								if(checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled())
+								{
+									storeoldposition=0;
+									// The countdown restarts over the whole list, since storeoldposition
+									// is back to 0.
+									counting();
+									presetprocess=new playing().execute();
+								}
+							}
+						}, intveltime*1000);// calculate second to millisecond
 		    		}
 					else if(brust==1)
 					{
@@ -780,29 +784,30 @@ public class PlaymodeMWand extends Activity{
 						// total.
 						if(brustime>1)
 						{ 		
-		    				try 
-	    					{
-								int intveltime=0;
-								if(intervaltim.getText().toString().trim().length()!=0)
-								{
-			    					intveltime=Integer.parseInt(intervaltim.getText().toString());
-			    					if(intveltime!=0)
-			    						if(connectstat==1)
-											bt.send("C15$0%#000000;");
-								}
-								
-								Thread.sleep(intveltime*1000);// calculate second to millisecond
-			    				storeoldposition=0;
-								// The decremented count is written back to the field, which stays
-								// at 1 when the burst ends.
-								brusttim.setText(String.valueOf(brustime-1));
-			    				counting();
-			    				presetprocess=new playing().execute();
-							} 
-	    					catch (InterruptedException e) 
+							int intveltime=0;
+							if(intervaltim.getText().toString().trim().length()!=0)
 							{
-								e.printStackTrace();
+		    					intveltime=Integer.parseInt(intervaltim.getText().toString());
+		    					if(intveltime!=0)
+		    						if(connectstat==1)
+										bt.send("C15$0%#000000;");
 							}
+							
+							final int left=brustime-1;
+							new Handler().postDelayed(new Runnable(){
+								public void run()
+								{
+									if(checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled())
+									{
+					    				storeoldposition=0;
+										// The decremented count is written back to the field, which stays
+										// at 1 when the burst ends.
+										brusttim.setText(String.valueOf(left));
+					    				counting();
+					    				presetprocess=new playing().execute();
+									}
+								}
+							}, intveltime*1000);// calculate second to millisecond
 						}
 						else
 						{
@@ -1743,10 +1748,12 @@ public class PlaymodeMWand extends Activity{
     	
     	catch (SQLiteException se )
     	{ 	 
+    		Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
     	}
 		finally
 		{
 			session_cursor.close();
+			session_db.close();
 		}
     }
     
@@ -1774,10 +1781,12 @@ public class PlaymodeMWand extends Activity{
         // getback is reset on each return, so leaving by any path that does not set it finishes
         // the activity.
         getback=0;
+        boolean loading=dialog.isShowing();
         dialog.show();
         // The list reloads on every resume, so changes made in PlaymodeTimeSet appear here.
         listadapter();
-        dialog.dismiss();
+        if(!loading)
+        	dialog.dismiss();
     }
     
     @Override
@@ -1811,6 +1820,7 @@ public class PlaymodeMWand extends Activity{
         	if(connectstat==1)
         	{
         		alert.show();
+        		return true;
         	}
         	else
         	{

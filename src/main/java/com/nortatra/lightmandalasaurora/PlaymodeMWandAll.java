@@ -147,32 +147,6 @@ public class PlaymodeMWandAll extends Activity {
         // session.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        String wandfunc1 = getResources().getString(R.string.wandfunc1);
-        String wandfunc2 = getResources().getString(R.string.wandfunc2);
-        String wandfunc3 = getResources().getString(R.string.wandfunc3);
-        String wandfunc4 = getResources().getString(R.string.wandfunc4);
-        String wandfunc5 = getResources().getString(R.string.wandfunc5);
-        String wandfunc6 = getResources().getString(R.string.wandfunc6);
-        String wandfunc7 = getResources().getString(R.string.wandfunc7);
-        String wandfunc8 = getResources().getString(R.string.wandfunc8);
-        String wandfunc14 = getResources().getString(R.string.wandfunc14);
-        String wandfunc9 = getResources().getString(R.string.wandfunc9);
-        String wandfunc10 = getResources().getString(R.string.wandfunc10);
-        String wandfunc11 = getResources().getString(R.string.wandfunc11);
-        String wandfunc12 = getResources().getString(R.string.wandfunc12);
-        String wandfunc13 = getResources().getString(R.string.wandfunc13);
-        String wandfunc15 = getResources().getString(R.string.wandfunc15);
-
-        // The dialog index plus one becomes the stored laser code (chooselaser). The order here
-        // therefore fixes each option's code, and wandfunc14 deliberately takes the ninth slot.
-        // Reordering changes which command a choice sends.
-        optnon=new CharSequence []{wandfunc1,wandfunc2,wandfunc3,wandfunc4,wandfunc5,wandfunc6,wandfunc7,wandfunc8,wandfunc14,wandfunc9,wandfunc10,wandfunc11,wandfunc12,wandfunc13,wandfunc15};
-
-        String description = getResources().getString(R.string.description);
-        String lightselection = getResources().getString(R.string.lightselection);
-        String lightalchemy = getResources().getString(R.string.lightalchemy);
-        colors = new CharSequence []{description,lightselection,lightalchemy};
-
         SharedPreferences pre=getApplicationContext().getSharedPreferences("setting",0);
         lang = pre.getInt("language", 0);
         mwand = pre.getString("mwand","No device");
@@ -199,11 +173,37 @@ public class PlaymodeMWandAll extends Activity {
         }else if(lang==4) {
             config.locale = new Locale("hu", "HU");
         }else if(lang==5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang==6) {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+
+        String wandfunc1 = getResources().getString(R.string.wandfunc1);
+        String wandfunc2 = getResources().getString(R.string.wandfunc2);
+        String wandfunc3 = getResources().getString(R.string.wandfunc3);
+        String wandfunc4 = getResources().getString(R.string.wandfunc4);
+        String wandfunc5 = getResources().getString(R.string.wandfunc5);
+        String wandfunc6 = getResources().getString(R.string.wandfunc6);
+        String wandfunc7 = getResources().getString(R.string.wandfunc7);
+        String wandfunc8 = getResources().getString(R.string.wandfunc8);
+        String wandfunc14 = getResources().getString(R.string.wandfunc14);
+        String wandfunc9 = getResources().getString(R.string.wandfunc9);
+        String wandfunc10 = getResources().getString(R.string.wandfunc10);
+        String wandfunc11 = getResources().getString(R.string.wandfunc11);
+        String wandfunc12 = getResources().getString(R.string.wandfunc12);
+        String wandfunc13 = getResources().getString(R.string.wandfunc13);
+        String wandfunc15 = getResources().getString(R.string.wandfunc15);
+
+        // The dialog index plus one becomes the stored laser code (chooselaser). The order here
+        // therefore fixes each option's code, and wandfunc14 deliberately takes the ninth slot.
+        // Reordering changes which command a choice sends.
+        optnon=new CharSequence []{wandfunc1,wandfunc2,wandfunc3,wandfunc4,wandfunc5,wandfunc6,wandfunc7,wandfunc8,wandfunc14,wandfunc9,wandfunc10,wandfunc11,wandfunc12,wandfunc13,wandfunc15};
+
+        String description = getResources().getString(R.string.description);
+        String lightselection = getResources().getString(R.string.lightselection);
+        String lightalchemy = getResources().getString(R.string.lightalchemy);
+        colors = new CharSequence []{description,lightselection,lightalchemy};
 
         SharedPreferences pre_serial=getApplicationContext().getSharedPreferences("serialnum",0);
         mwandac=pre_serial.getInt("mwandac", 0);
@@ -438,6 +438,9 @@ public class PlaymodeMWandAll extends Activity {
             public void onClick(View v) {
 
                 if(checkplaybtn==0){
+                    if(elements.length==0){
+                        return;
+                    }
                     counting();
                     checkplaybtn=1;
                     checkpause=0;
@@ -1230,27 +1233,28 @@ public class PlaymodeMWandAll extends Activity {
             }else{                      //end of list
                 noticsound();
                 if(repeat==1){
-                    try {
-                        int dotime=0;
-                        if(intervaltim.getText().toString().trim().length()!=0) {
-                            dotime = Integer.parseInt(intervaltim.getText().toString());
+                    int dotime=0;
+                    if(intervaltim.getText().toString().trim().length()!=0) {
+                        dotime = Integer.parseInt(intervaltim.getText().toString());
+                    }
+                    // The stop command goes out only when there is a gap to wait. With
+                    // interval 0 the next pass starts straight away, with no blank in between.
+                    if(dotime!=0) {
+                        if (connectstat == 1) {
+                            bt.send("C15$0%#000000;");
                         }
-                        // The stop command goes out only when there is a gap to wait. With
-                        // interval 0 the next pass starts straight away, with no blank in between.
-                        if(dotime!=0) {
-                            if (connectstat == 1) {
-                                bt.send("C15$0%#000000;");
+                    }
+                    // The interval field is in seconds; 5 posts the restart at element 0, with a
+                    // fresh countdown, 5000 ms later unless playback was stopped meanwhile.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+                                storeoldposition = 0;
+                                counting();
+                                presetprocess = new playing().execute();
                             }
                         }
-                        // The interval field is in seconds; 5 waits 5000 ms before the pass
-                        // restarts at element 0 with a fresh countdown.
-                        Thread.sleep(dotime * 1000);
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    }, dotime * 1000);
                 }else if(brust==1){
                     int brustrun=0;
                     if(brusttim.getText().toString().trim().length()!=0){
@@ -1260,24 +1264,26 @@ public class PlaymodeMWandAll extends Activity {
                     // passes: the field shows 2 after the first and 1 after the second, and at 1
                     // the else branch ends playback. Empty, 0 or 1 give a single pass.
                     if (brustrun>1){
-                        try {
-                            int dotime=0;
-                            if(intervaltim.getText().toString().trim().length()!=0) {
-                                dotime = Integer.parseInt(intervaltim.getText().toString());
+                        int dotime=0;
+                        if(intervaltim.getText().toString().trim().length()!=0) {
+                            dotime = Integer.parseInt(intervaltim.getText().toString());
+                        }
+                        if(dotime!=0) {
+                            if (connectstat == 1) {
+                                bt.send("C15$0%#000000;");
                             }
-                            if(dotime!=0) {
-                                if (connectstat == 1) {
-                                    bt.send("C15$0%#000000;");
+                        }
+                        final int left=brustrun-1;
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {
+                                    storeoldposition = 0;
+                                    brusttim.setText(String.valueOf(left));
+                                    counting();
+                                    presetprocess = new playing().execute();           //play forloop
                                 }
                             }
-                            Thread.sleep(dotime * 1000);
-                            storeoldposition = 0;
-                            brusttim.setText(String.valueOf(brustrun-1));
-                            counting();
-                            presetprocess = new playing().execute();           //play forloop
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        }, dotime * 1000);
                     }else{
                         if(connectstat==1){
                             bt.send("C15$0%#000000;");
@@ -1336,8 +1342,10 @@ public class PlaymodeMWandAll extends Activity {
                 }
             }
         } catch (SQLiteException e) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             session_cursor.close();
+            session_db.close();
         }
 
     }
@@ -1370,6 +1378,7 @@ public class PlaymodeMWandAll extends Activity {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if(connectstat==1){
                 alert.show();
+                return true;
             }else {
                 if(checkplaybtn==1 || checkpause == 1) {
                     if(countcheck!=0) {

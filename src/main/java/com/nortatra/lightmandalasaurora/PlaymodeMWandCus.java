@@ -117,6 +117,31 @@ public class PlaymodeMWandCus extends Activity {
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        lang = sharedPreferences.getInt("language", 0);
+        mwand = sharedPreferences.getString("mwand", "No device");
+
+        Configuration config = new Configuration();
+        if (lang == 0) {
+            config.locale = Locale.ENGLISH;
+        } else if (lang == 1) {
+            config.locale = new Locale("zh", "TW");
+        } else if (lang == 2) {
+            config.locale = Locale.JAPANESE;
+        } else if (lang == 3) {
+            config.locale = new Locale("ru", "RU");
+        } else if (lang == 4) {
+            config.locale = new Locale("hu", "HU");
+        } else if (lang == 5) {
+            config.locale = new Locale("vi", "VN");
+        } else if (lang == 6) {
+            config.locale = Locale.CHINESE;
+        }
+
+        // Runs before setContentView, so the layout's strings follow the chosen language. Language
+        // values outside 0 to 6 leave the locale unset.
+        getResources().updateConfiguration(config,null);
+
         String func1 = getResources().getString(R.string.wandfunc1);
         String func2 = getResources().getString(R.string.wandfunc2);
         String func3 = getResources().getString(R.string.wandfunc3);
@@ -140,31 +165,6 @@ public class PlaymodeMWandCus extends Activity {
         String search1 = getResources().getString(R.string.lightselection);
         String search2 = getResources().getString(R.string.lightalchemy);
         colors = new CharSequence[]{search1, search2};
-
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
-        lang = sharedPreferences.getInt("language", 0);
-        mwand = sharedPreferences.getString("mwand", "No device");
-
-        Configuration config = new Configuration();
-        if (lang == 0) {
-            config.locale = Locale.ENGLISH;
-        } else if (lang == 1) {
-            config.locale = new Locale("zh", "TW");
-        } else if (lang == 2) {
-            config.locale = Locale.JAPANESE;
-        } else if (lang == 3) {
-            config.locale = new Locale("ru", "RU");
-        } else if (lang == 4) {
-            config.locale = new Locale("hu", "HU");
-        } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
-        } else if (lang == 6) {
-            config.locale = Locale.CHINESE;
-        }
-
-        // Runs before setContentView, so the layout's strings follow the chosen language. Language
-        // values outside 0 to 6 leave the locale unset.
-        getResources().updateConfiguration(config,null);
 
         SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", 0);
         // session_id must be read before datapulling, whose query uses it.
@@ -484,6 +484,9 @@ public class PlaymodeMWandCus extends Activity {
                 // Play starts from storeoldposition, so after a pause it resumes at the paused
                 // element. The countdown covers only the remaining elements.
                 if(checkplaybtn == 0){
+                    if(elements.length == 0){
+                        return;
+                    }
                     counting();
 
                     checkplaybtn = 1;
@@ -1162,9 +1165,10 @@ public class PlaymodeMWandCus extends Activity {
                 } while (session_cursor.moveToNext());
             }
         } catch (SQLiteException e) {
-
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             session_cursor.close();
+            session_db.close();
         }
     }
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1175,6 +1179,7 @@ public class PlaymodeMWandCus extends Activity {
             // otherwise it stops playback and closes.
             if (connectstat == 1) {
                 alert.show();
+                return true;
             } else {
                 if (checkplaybtn == 1 || checkpause == 1) {
                     if (countcheck != 0) {
@@ -1267,31 +1272,35 @@ public class PlaymodeMWandCus extends Activity {
                 // once per full pass.
                 noticsound();
                 if (repeat == 1) {
-                    try {
-                        int intervaltime = 0;
-                        // An empty interval field means no wait and no stop frame, so the next
-                        // pass starts at once. A non-empty field must hold an integer, or parseInt
-                        // throws.
-                        if(intervaltim.getText().toString().trim().length() != 0){
-                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
-                            if(intervaltime != 0) {
-                                // The stop frame is sent only when there is a real gap, so the
-                                // device is dark during the interval.
-                                if(connectstat == 1) {
-                                    bt.send("C15$0%#000000;");
-                                }
+                    int intervaltime = 0;
+                    // An empty interval field means no wait and no stop frame, so the next
+                    // pass starts at once. A non-empty field must hold an integer, or parseInt
+                    // throws.
+                    if(intervaltim.getText().toString().trim().length() != 0){
+                        intervaltime = Integer.parseInt(intervaltim.getText().toString());
+                        if(intervaltime != 0) {
+                            // The stop frame is sent only when there is a real gap, so the
+                            // device is dark during the interval.
+                            if(connectstat == 1) {
+                                bt.send("C15$0%#000000;");
                             }
                         }
-
-                        Thread.sleep(intervaltime * 1000);
-                        // A new pass always starts at element 0. counting() restarts the countdown
-                        // for the whole list.
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+
+                    // The next pass is posted after the interval, and skipped if playback was
+                    // stopped meanwhile.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (checkplaybtn == 1 && presetprocess == playing.this && !playing.this.isCancelled()) {
+                                // A new pass always starts at element 0. counting() restarts the countdown
+                                // for the whole list.
+                                storeoldposition = 0;
+                                counting();
+                                presetprocess = new playing().execute();
+                            }
+                        }
+                    }, intervaltime * 1000);
                 } else if (brust == 1) {
                     // The burst field counts the passes still allowed. A value above 1 starts
                     // another pass and writes back the value minus 1. Example: entering 3 gives
@@ -1302,24 +1311,27 @@ public class PlaymodeMWandCus extends Activity {
                         brusttime = Integer.parseInt(brusttim.getText().toString());
                     }
                     if (brusttime > 1) {
-                        try {
-                            int intervaltime = 0;
-                            if(intervaltim.getText().toString().trim().length() != 0){
-                                intervaltime = Integer.parseInt(intervaltim.getText().toString());
-                                if(intervaltime != 0) {
-                                    if(connectstat == 1) {
-                                        bt.send("C15$0%#000000;");
-                                    }
+                        int intervaltime = 0;
+                        if(intervaltim.getText().toString().trim().length() != 0){
+                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
+                            if(intervaltime != 0) {
+                                if(connectstat == 1) {
+                                    bt.send("C15$0%#000000;");
                                 }
                             }
-                            Thread.sleep(intervaltime * 1000);
-                            storeoldposition = 0;
-                            brusttim.setText(String.valueOf(brusttime - 1));
-                            counting();
-                            presetprocess = new playing().execute();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+                        final int left = brusttime - 1;
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (checkplaybtn == 1 && presetprocess == playing.this && !playing.this.isCancelled()) {
+                                    storeoldposition = 0;
+                                    brusttim.setText(String.valueOf(left));
+                                    counting();
+                                    presetprocess = new playing().execute();
+                                }
+                            }
+                        }, intervaltime * 1000);
                     } else {
                         // End of the burst: the device gets the stop frame and the state goes back
                         // to stopped at position 0. The burst box is unchecked, so the next play

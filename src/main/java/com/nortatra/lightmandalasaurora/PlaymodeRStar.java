@@ -121,10 +121,6 @@ public class PlaymodeRStar extends Activity {
         lang = pref.getInt("language", 0);
         wstar = pref.getString("wstar", "No device");
 
-        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
-        optnon = new CharSequence[]{getResources().getString(R.string.cwhite), getResources().getString(R.string.cred), getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue)
-                , getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta), getResources().getString(R.string.ccyan)};
-
         Configuration conf = new Configuration();
         // lang values 0..6 pick a locale; any other value leaves conf.locale unset.
         switch (lang) {
@@ -144,7 +140,7 @@ public class PlaymodeRStar extends Activity {
                 conf.locale = new Locale("hu", "HU");
                 break;
             case 5:
-                conf.locale = new Locale("vi", "VI");
+                conf.locale = new Locale("vi", "VN");
                 break;
 
             case 6:
@@ -152,6 +148,9 @@ public class PlaymodeRStar extends Activity {
                 break;
         }
         getResources().updateConfiguration(conf, null);
+        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
+        optnon = new CharSequence[]{getResources().getString(R.string.cwhite), getResources().getString(R.string.cred), getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue)
+                , getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta), getResources().getString(R.string.ccyan)};
 
         SharedPreferences pref_session = this.getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
         session_id = pref_session.getInt("session_id", 0);
@@ -516,6 +515,9 @@ public class PlaymodeRStar extends Activity {
                 // current element replays from its start and the countdown includes it in full
                 // again.
                 if (checkplaybtn == 0) {
+                    if (elements.length == 0) {
+                        return;
+                    }
                     counting();
 
                     checkplaybtn = 1;
@@ -1267,8 +1269,10 @@ public class PlaymodeRStar extends Activity {
                 }
             }
         } catch (SQLiteException se) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             session_cursor.close();
+            session_db.close();
         }
     }
 
@@ -1294,6 +1298,7 @@ public class PlaymodeRStar extends Activity {
                 getback = 1;
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1327,9 +1332,12 @@ public class PlaymodeRStar extends Activity {
         // getback is cleared on each return so the next unplanned pause is caught. The list is
         // reloaded to pick up changes made in PlaymodeTimeSet.
         getback = 0;
+        boolean loading = dialog.isShowing();
         dialog.show();
         listadapter();
-        dialog.dismiss();
+        if (!loading) {
+            dialog.dismiss();
+        }
     }
 
     /**
@@ -1442,29 +1450,32 @@ public class PlaymodeRStar extends Activity {
                 //check repeat
                 noticsound();
                 if (repeat == 1) {
-                    try {
-                        int intervaltime = 0;
-                        if (intervaltim.getText().toString().trim().length() != 0) { //check interval
-                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
-                            // A non-zero interval blanks the device with "#000000" for the pause
-                            // between passes. With interval 0 the next pass starts at once, with
-                            // no blank frame.
-                            if (intervaltime != 0) {
-                                if (connectstat == 1) {
-                                    bt.send("#000000");
-                                }
+                    int intervaltime = 0;
+                    if (intervaltim.getText().toString().trim().length() != 0) { //check interval
+                        intervaltime = Integer.parseInt(intervaltim.getText().toString());
+                        // A non-zero interval blanks the device with "#000000" for the pause
+                        // between passes. With interval 0 the next pass starts at once, with
+                        // no blank frame.
+                        if (intervaltime != 0) {
+                            if (connectstat == 1) {
+                                bt.send("#000000");
                             }
                         }
-
-                        // Each new pass starts again from the first element and restarts the
-                        // countdown for the whole list.
-                        Thread.sleep(intervaltime * 1000);
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+
+                    // Each new pass starts again from the first element and restarts the
+                    // countdown for the whole list. It is posted after the interval unless
+                    // this task has been cancelled meanwhile.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (playing.this.isCancelled()) {
+                                return;
+                            }
+                            storeoldposition = 0;
+                            counting();
+                            presetprocess = new playing().execute();
+                        }
+                    }, intervaltime * 1000);
                 } else if (brust == 1) { //brust integer
                     // Brust runs a fixed number of passes by counting the field down. Example: "3"
                     // becomes "2" after the first pass and "1" after the second, and the third
@@ -1475,27 +1486,30 @@ public class PlaymodeRStar extends Activity {
                     }
 
                     if (brustime > 1) {
-                        try {
-                            int intervaltime = 0;
-                            if (intervaltim.getText().toString().trim().length() != 0) { //check interval
-                                intervaltime = Integer.parseInt(intervaltim.getText().toString());
-                                if (intervaltime != 0) {
-                                    if (connectstat == 1) {
-                                        bt.send("#000000");
-                                    }
+                        int intervaltime = 0;
+                        if (intervaltim.getText().toString().trim().length() != 0) { //check interval
+                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
+                            if (intervaltime != 0) {
+                                if (connectstat == 1) {
+                                    bt.send("#000000");
                                 }
                             }
-
-                            Thread.sleep(intervaltime * 1000);
-                            storeoldposition = 0;
-
-                            brusttim.setText(String.valueOf(brustime - 1));
-                            counting();
-
-                            presetprocess = new playing().execute();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+
+                        final int remaining = brustime - 1;
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (playing.this.isCancelled()) {
+                                    return;
+                                }
+                                storeoldposition = 0;
+
+                                brusttim.setText(String.valueOf(remaining));
+                                counting();
+
+                                presetprocess = new playing().execute();
+                            }
+                        }, intervaltime * 1000);
                     } else {
                         // After the last brust pass the device is blanked, the play state is
                         // cleared and the brust box is unticked.

@@ -128,20 +128,6 @@ public class PlaymodeRStarBasic extends Activity {
         SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
         lang = settings.getInt("language", 0);
         wstar = settings.getString("wstar", "No device");
-        colors = new CharSequence[]{
-                getResources().getString(R.string.description),
-                getResources().getString(R.string.lightselection)
-        };
-        optnon = new CharSequence[]{
-                getResources().getString(R.string.cwhite),
-                getResources().getString(R.string.cred),
-                getResources().getString(R.string.cgreen),
-                getResources().getString(R.string.cblue),
-                getResources().getString(R.string.cyellow),
-                getResources().getString(R.string.cmagenta),
-                getResources().getString(R.string.ccyan)
-        };
-
         Configuration config = new Configuration();
 
         // Language codes 0–6 pick the UI locale. Any other value leaves config.locale unset before
@@ -157,11 +143,24 @@ public class PlaymodeRStarBasic extends Activity {
         }else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         }else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+        colors = new CharSequence[]{
+                getResources().getString(R.string.description),
+                getResources().getString(R.string.lightselection)
+        };
+        optnon = new CharSequence[]{
+                getResources().getString(R.string.cwhite),
+                getResources().getString(R.string.cred),
+                getResources().getString(R.string.cgreen),
+                getResources().getString(R.string.cblue),
+                getResources().getString(R.string.cyellow),
+                getResources().getString(R.string.cmagenta),
+                getResources().getString(R.string.ccyan)
+        };
         setContentView(R.layout.activity_playmoderstarbasic);
         imgButton6 = (ImageButton) findViewById(R.id.imageButton6);
         // session_id must be read before datapulling, which uses it to fetch the profile image
@@ -1017,8 +1016,8 @@ public class PlaymodeRStarBasic extends Activity {
         builder.show();
     }
     /**
-     * Loads the profile image path (session_info column 11) for session_id. Query errors are
-     * ignored and leave profiles null.
+     * Loads the profile image path (session_info column 11) for session_id. A query error shows
+     * a notice and leaves profiles null.
      */
     private void datapulling(){
         session_helper = new DbHelperSession(this);
@@ -1032,8 +1031,10 @@ public class PlaymodeRStarBasic extends Activity {
                 } while(session_cursor.moveToNext());
             }
         }catch (SQLiteException e) {
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally {
             session_cursor.close();
+            session_db.close();
         }
     }
     /**
@@ -1093,6 +1094,8 @@ public class PlaymodeRStarBasic extends Activity {
                 } while(session_cursor.moveToNext());
             }
         }catch (SQLiteException e) {
+        }finally {
+            session_cursor.close();
         }
         for(int n = 0;n<elementlist.size();n++){
             ContentValues sendvalue = new ContentValues();
@@ -1150,6 +1153,7 @@ public class PlaymodeRStarBasic extends Activity {
                 getback = 1;
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1206,26 +1210,28 @@ public class PlaymodeRStarBasic extends Activity {
                 noticsound();
                 if (repeat==1)
                 {
-                    try {
-                        int interval=0;
-                        // Lights go dark between rounds only when a non-zero interval is set.
-                        if(intervaltim.getText().toString().trim().length() != 0) {
-                            interval = Integer.parseInt(intervaltim.getText().toString());
-                            if (interval != 0) {
-                                if (connectstat==1) {
-                                    bt.send("#000000");
-                                }
+                    int interval=0;
+                    // Lights go dark between rounds only when a non-zero interval is set.
+                    if(intervaltim.getText().toString().trim().length() != 0) {
+                        interval = Integer.parseInt(intervaltim.getText().toString());
+                        if (interval != 0) {
+                            if (connectstat==1) {
+                                bt.send("#000000");
                             }
                         }
-                        // This sleep runs on the main thread, so the screen does not respond
-                        // during the interval.
-                        Thread.sleep((interval) * 1000);
-                        storeoldposition = 0;
-                        counting();
-                        presetprocess=new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                    // The next round is posted after the interval, so the screen keeps
+                    // responding. It is skipped when this task has been cancelled meanwhile.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (playing.this.isCancelled()) {
+                                return;
+                            }
+                            storeoldposition = 0;
+                            counting();
+                            presetprocess=new playing().execute();
+                        }
+                    }, (interval) * 1000);
 
                 }else if (brust == 1){
                     // The burst field doubles as a rounds-left counter. Starting at 3, it replays
@@ -1236,26 +1242,29 @@ public class PlaymodeRStarBasic extends Activity {
                         numbgrust = Integer.parseInt(brusttim.getText().toString());
                     }
                     if (numbgrust>1) {
-                        try {
-                            int interval=0;
-                            if(intervaltim.getText().toString().trim().length() != 0) {
-                                interval = Integer.parseInt(intervaltim.getText().toString());
-                                if (interval != 0) {
-                                    if (connectstat==1) {
-                                        bt.send("#000000");
-                                    }
+                        int interval=0;
+                        if(intervaltim.getText().toString().trim().length() != 0) {
+                            interval = Integer.parseInt(intervaltim.getText().toString());
+                            if (interval != 0) {
+                                if (connectstat==1) {
+                                    bt.send("#000000");
                                 }
                             }
-                            Thread.sleep((interval) * 1000);
-                            storeoldposition = 0;
-                            // The decrement is written back into the field, which the next round
-                            // reads again.
-                            brusttim.setText(String.valueOf(numbgrust-1));
-                            counting();
-                            presetprocess=new playing().execute();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+                        final int remaining = numbgrust-1;
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                if (playing.this.isCancelled()) {
+                                    return;
+                                }
+                                storeoldposition = 0;
+                                // The decrement is written back into the field, which the next round
+                                // reads again.
+                                brusttim.setText(String.valueOf(remaining));
+                                counting();
+                                presetprocess=new playing().execute();
+                            }
+                        }, (interval) * 1000);
                     }else {
                         // Last burst round: lights off, rewind, and show the play state again.
                         // Unchecking the box here does not trigger its click listener.

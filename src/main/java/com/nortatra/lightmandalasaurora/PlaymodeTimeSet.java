@@ -71,7 +71,7 @@ public class PlaymodeTimeSet extends Activity {
         }else if(lang == 4){
             config.locale = new Locale("hu", "HU");
         }else if(lang == 5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }else if(lang == 6){
             config.locale = Locale.CHINESE;
         }

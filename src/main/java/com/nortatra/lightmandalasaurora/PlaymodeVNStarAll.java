@@ -93,8 +93,6 @@ public class PlaymodeVNStarAll extends Activity {
         SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
         lang = pref.getInt("language", 0);
         nstar = pref.getString("nstar", "No device");
-        optnon = new CharSequence[] {getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared)};
-        colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
         SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
         session_id = sessionpref.getInt("session_id",0);
         // Must run before the profile image is loaded below, because it fills profiles.
@@ -108,9 +106,11 @@ public class PlaymodeVNStarAll extends Activity {
         } else if (lang==2) { config.locale = Locale.JAPANESE;
         } else if (lang==3) {   config.locale = new Locale("ru","RU");
         } else if (lang==4) {   config.locale = new Locale("hu","HU");
-        } else if (lang==5) {   config.locale = new Locale("vi","VI");
+        } else if (lang==5) {   config.locale = new Locale("vi","VN");
         } else if (lang==6) { config.locale = Locale.CHINESE;  };
         getResources().updateConfiguration(config, null);
+        optnon = new CharSequence[] {getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared)};
+        colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 
         SharedPreferences pref2 = getApplicationContext().getSharedPreferences("serialnum", 0);
         nstarac = pref2.getInt("nstarac",0);
@@ -301,6 +301,7 @@ public class PlaymodeVNStarAll extends Activity {
                 // Play/pause state: playing is checkplaybtn 1 with checkpause 0, paused is 0 with
                 // 1, and stopped is 0 with 0. presetprocess is set whenever either flag is 1,
                 // which every cancel site relies on.
+                if (checkplaybtn==0&&elements.length==0) {return;}
                 if (checkplaybtn==0) {
                     counting();
                     checkplaybtn=1;
@@ -813,8 +814,8 @@ public class PlaymodeVNStarAll extends Activity {
                     profiles = session_cursor.getString(11);
                 } while (session_cursor.moveToNext());
             } }
-        catch(SQLiteException se ){ } finally {
-            session_cursor.close(); }
+        catch(SQLiteException se ){ Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show(); } finally {
+            session_cursor.close(); session_db.close(); }
     }
 
     private class sendinglist extends AsyncTask<String, Void, Void> {
@@ -888,17 +889,12 @@ public class PlaymodeVNStarAll extends Activity {
             } else {
                 noticsound();
                 if (repeat==1){
-                    try{
                         int intervel=0;
                         if (intervaltim.getText().toString().trim().length()!=0) {
                             intervel = Integer.parseInt(intervaltim.getText().toString());
                             if (intervel!=0 && connectstat==1){
                                 bt.send("#000000");
-                            } } Thread.sleep(intervel * 1000);
-                        storeoldposition=0;
-                        counting();
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) { e.printStackTrace(); } }
+                            } } restartafter(intervel); }
 
                 else if (brust==1){
                     // The burst field counts the rounds still to play and is decremented after
@@ -908,19 +904,15 @@ public class PlaymodeVNStarAll extends Activity {
                     if (brusttim.getText().toString().trim().length()!=0) {
                         tempo = Integer.parseInt(brusttim.getText().toString()); }
                     if (tempo>1) {
-                        try{
                             int intervel=0;
                             if (intervaltim.getText().toString().trim().length()!=0) {
                                 intervel = Integer.parseInt(intervaltim.getText().toString());
                                 if (intervel!=0 && connectstat==1){
                                     bt.send("#000000");
                                 }
-                            } Thread.sleep(intervel * 1000);
-                            storeoldposition=0;
+                            }
                             brusttim.setText(String.valueOf(tempo-1));
-                            counting();
-                            presetprocess = new playing().execute();
-                        } catch (InterruptedException e) { e.printStackTrace(); }
+                            restartafter(intervel);
                     }
                     else {
                         // End of play: the device is blanked and the state goes back to stopped
@@ -948,6 +940,22 @@ public class PlaymodeVNStarAll extends Activity {
                     running.setVisibility(View.GONE);
                 } } } }
 
+    // Waits sec seconds off the main thread, then restarts from the first row. It is held in
+    // presetprocess so that any stop path cancels it.
+    private void restartafter(final int sec) {
+        presetprocess = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {Thread.sleep(sec*1000);} catch (InterruptedException e) {e.printStackTrace();}
+                return null;}
+            @Override
+            protected void onPostExecute(Void result) {
+                storeoldposition=0;
+                counting();
+                presetprocess = new playing().execute();}
+        }.execute();
+    }
+
     /**
      * Requires bt to have been created, which happens only when nstar is not "No device".
      */
@@ -967,7 +975,7 @@ public class PlaymodeVNStarAll extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (connectstat==1){ alert.show(); }
+            if (connectstat==1){ alert.show(); return true; }
             else { if (checkplaybtn==1 || checkpause==1) {
                     if (countcheck!=0){
                         countcheck=0;

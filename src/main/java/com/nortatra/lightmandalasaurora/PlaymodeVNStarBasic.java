@@ -117,19 +117,6 @@ public class PlaymodeVNStarBasic extends Activity {
         lang = settings.getInt("language", 0);
         nstar = settings.getString("nstar", "No device");
 
-        colors = new CharSequence[]
-                {
-                        getResources().getString(R.string.description),
-                        getResources().getString(R.string.lightselection)
-                };
-
-        optnon = new CharSequence[]
-                {
-                        getResources().getString(R.string.vn),
-                        getResources().getString(R.string.violet),
-                        getResources().getString(R.string.nearinfrared)
-                };
-
         // change locale
         Configuration config = new Configuration();
         if (lang == 0) { //english
@@ -143,13 +130,26 @@ public class PlaymodeVNStarBasic extends Activity {
         } else if (lang == 4) { //Hungarian
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) { //vietnam
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) { //simplified chinese
             config.locale = Locale.CHINESE;
         }
         // The locale must be applied before setContentView so the layout's strings come out in the
         // chosen language. Codes outside 0 to 6 leave the locale unset.
         getResources().updateConfiguration(config, null);
+
+        colors = new CharSequence[]
+                {
+                        getResources().getString(R.string.description),
+                        getResources().getString(R.string.lightselection)
+                };
+
+        optnon = new CharSequence[]
+                {
+                        getResources().getString(R.string.vn),
+                        getResources().getString(R.string.violet),
+                        getResources().getString(R.string.nearinfrared)
+                };
         setContentView(R.layout.activity_playmoderstarbasic);
 
         imgButton6 = (ImageButton) findViewById(R.id.imageButton6);
@@ -1288,8 +1288,10 @@ public class PlaymodeVNStarBasic extends Activity {
             }
 
         } catch (SQLiteException se) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             session_cursor.close();
+            session_db.close();
         }
 
     }
@@ -1379,6 +1381,8 @@ public class PlaymodeVNStarBasic extends Activity {
 
         } catch (SQLiteException se) {
 
+        } finally {
+            session_cursor.close();
         }
 
         for (int j = 0; j < elementlist.size(); j++) {
@@ -1414,6 +1418,7 @@ public class PlaymodeVNStarBasic extends Activity {
             // cancel and finish.
             if (connectstat == 1) {
                 alert.show();
+                return true;
             } else {
 
                 if (checkplaybtn == 1 || checkpause == 1) {
@@ -1456,6 +1461,29 @@ public class PlaymodeVNStarBasic extends Activity {
             this.finish();
         }
 
+    }
+
+    // Waits sec seconds off the main thread, then restarts from the first element. It is held in
+    // presetprocess so that any stop path cancels it.
+    private void restartafter(final int sec) {
+        presetprocess = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    Thread.sleep(sec * 1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                storeoldposition = 0;
+                counting();
+                presetprocess = new playing().execute();
+            }
+        }.execute();
     }
 
     private void clearblu() {
@@ -1569,10 +1597,7 @@ public class PlaymodeVNStarBasic extends Activity {
 
                 if (repeat == 1) {
 
-                    try {
-
                         int times = 0;
-                        int sec = 0;
 
                         if (intervaltim.getText().toString().trim().length() != 0) {
 
@@ -1592,18 +1617,7 @@ public class PlaymodeVNStarBasic extends Activity {
                         // restarts from element 0. The zero command goes out only when the
                         // interval is non-zero, so a zero interval runs straight into the next
                         // pass.
-                        sec = times * 1000;
-
-                        Thread.sleep(sec);
-
-                        storeoldposition = 0;
-
-                        counting();
-
-                        presetprocess = new playing().execute();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                        restartafter(times);
 
 
                 } else if (brust == 1) {
@@ -1620,10 +1634,7 @@ public class PlaymodeVNStarBasic extends Activity {
                     // all.
                     if (spot > 1) {
 
-                        try {
-
                             int times = 0;
-                            int sec = 0;
 
                             if (intervaltim.getText().toString().trim().length() != 0) {
 
@@ -1639,21 +1650,9 @@ public class PlaymodeVNStarBasic extends Activity {
 
                             }
 
-                            sec = times * 1000;
-
-                            Thread.sleep(sec);
-
-                            storeoldposition = 0;
-
                             brusttim.setText(String.valueOf(spot - 1));
 
-                            counting();
-
-                            presetprocess = new playing().execute();
-
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                            restartafter(times);
 
                     } else {
 

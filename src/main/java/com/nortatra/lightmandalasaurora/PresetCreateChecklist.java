@@ -109,7 +109,7 @@ public class PresetCreateChecklist extends Activity{
             config.locale = new Locale("hu", "HU");
         }
         else if(lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }
         else if(lang==6){
             config.locale = Locale.CHINESE;

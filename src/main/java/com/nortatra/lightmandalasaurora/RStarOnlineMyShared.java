@@ -124,10 +124,8 @@ public class RStarOnlineMyShared extends Activity {
         acccode = sp1.getString("activatecode", null);
         accname = sp1.getString("clientacc", null);
 
-        // These labels are read before the locale switch below, so they come from the resources as
-        // configured at this point. Their order fixes the option indexes used in properties: 0
-        // share, 1 send, 2 cancel.
-        opt = new CharSequence[]{getResources().getString(R.string.share), getResources().getString(R.string.send), getResources().getString(R.string.cancel)};
+        // The labels are read after the locale switch below. Their order fixes the option indexes
+        // used in properties: 0 share, 1 send, 2 cancel.
 
         //STR local language checking
         SharedPreferences sp = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -146,13 +144,14 @@ public class RStarOnlineMyShared extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
         // This must run before setContentView so the layout inflates with strings from the chosen
         // locale.
         getResources().updateConfiguration(config, null);
+        opt = new CharSequence[]{getResources().getString(R.string.share), getResources().getString(R.string.send), getResources().getString(R.string.cancel)};
 
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
@@ -314,8 +313,8 @@ public class RStarOnlineMyShared extends Activity {
 
             public void onClick(View v) {
 
-                // The loading popup is shown before switching to RStarOnlinePreset and goes away
-                // when this activity finishes.
+                // The loading popup is shown before switching to RStarOnlinePreset and is
+                // dismissed in onDestroy.
                 dialog.show();
                 Intent rwgen_io = new Intent(RStarOnlineMyShared.this, RStarOnlinePreset.class);
 
@@ -326,6 +325,14 @@ public class RStarOnlineMyShared extends Activity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     //---------------------------------------------------------------------------------------------------------
@@ -468,6 +475,11 @@ public class RStarOnlineMyShared extends Activity {
 
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 
+        } finally {
+
+            session_cursor.close();
+            session_db.close();
+
         }
 
         //PRESETELEM
@@ -600,6 +612,11 @@ public class RStarOnlineMyShared extends Activity {
         } catch (SQLiteException e) {
 
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+
+        } finally {
+
+            session_cursor.close();
+            session_db.close();
 
         }
 
@@ -778,11 +795,9 @@ public class RStarOnlineMyShared extends Activity {
 
                         String newtime = checkdate(session_cursor.getString(7));
 
-                        // A header is added only when a row's date differs from the date of the
-                        // row before it. Dates are grouped only if the query returns rows with
-                        // equal dates next to each other. The "0" start value makes the first row
-                        // always add a header.
-                        if (!oldDate.equals(newtime)) {
+                        // A header is added only when no header with this date exists yet, so
+                        // each day gets one header even when equal dates are not adjacent.
+                        if (!listDataHeader.contains(newtime)) {
                             listDataHeader.add(newtime);//Add header
                             oldDate = newtime;
                         }
@@ -793,7 +808,7 @@ public class RStarOnlineMyShared extends Activity {
 
                         String newtime = checkdate(session_cursor.getString(7));
 
-                        if (!oldDate.equals(newtime)) {
+                        if (!listDataHeader.contains(newtime)) {
                             listDataHeader.add(newtime);//Add header
                             oldDate = newtime;
                         }
@@ -1083,7 +1098,7 @@ public class RStarOnlineMyShared extends Activity {
         try {
 
             Date date = dateFormat.parse(mintime);
-            SimpleDateFormat yearFormat1 = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat yearFormat1 = new SimpleDateFormat("hh:mm a");
             result = yearFormat1.format(date);
 
         } catch (ParseException e) {

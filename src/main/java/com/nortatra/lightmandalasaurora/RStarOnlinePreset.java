@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Display;
 import android.view.Gravity;
@@ -68,7 +69,7 @@ public class RStarOnlinePreset extends Activity {
     private DbHelperSession session_helper;
     private int session_id;
     private String presetdate, ownerd, presetname, presetid, presetdownload, presetownerid, presetdes,listselectedout;
-    private ArrayList<String> elementminlist, elementseclist, elementlaserlist, elementidlist, ownerdde, presetdatede, presetowneridde, presetidde, presetnamede, presetdownloadde, presetdesde;
+    private ArrayList<String> elementminlist, elementseclist, elementlaserlist, elementidlist, ownerdde, presetdatede = new ArrayList<String>(), presetowneridde, presetidde = new ArrayList<String>(), presetnamede = new ArrayList<String>(), presetdownloadde, presetdesde;
     private Dialog dialog;
     private AlertDialog alert;
     private CharSequence optm[];
@@ -86,6 +87,7 @@ public class RStarOnlinePreset extends Activity {
     private int lang,swidth,sheight;
     private CheckBox topdownload,owner,csearch;
     private EditText searchedit;
+    private TextWatcher searchwatcher;
     private Button btnClosePopup,downloadbtnpop;
     // Listener
     private OnClickListener cancel_button_click_listener = new OnClickListener() {
@@ -110,8 +112,6 @@ public class RStarOnlinePreset extends Activity {
         SharedPreferences activate = getApplicationContext().getSharedPreferences("serialnum", 0);
         acccode = (String) activate.getString("activatecode", null);
 
-        optm = new CharSequence[]{getResources().getString(R.string.information),
-                getResources().getString(R.string.delete)};
         //check language
         SharedPreferences languageset = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
         lang = (int) languageset.getInt("language", 0);
@@ -128,11 +128,13 @@ public class RStarOnlinePreset extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+        optm = new CharSequence[]{getResources().getString(R.string.information),
+                getResources().getString(R.string.delete)};
 
         //popup create
         dialog = new Dialog(this);
@@ -162,6 +164,7 @@ public class RStarOnlinePreset extends Activity {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMgr.getActiveNetworkInfo() == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             finish();
             startActivity(new Intent(RStarOnlinePreset.this, RStarPreset.class));
         } else {
@@ -287,6 +290,7 @@ public class RStarOnlinePreset extends Activity {
                 Intent rstarmain2 = new Intent(RStarOnlinePreset.this, RStarReceivedBox.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 startActivity(rstarmain2);
+                dialog.dismiss();
                 finish();
             }
         });
@@ -383,6 +387,7 @@ public class RStarOnlinePreset extends Activity {
                     save_id = session_cursor.getInt(0);
                 } while (session_cursor.moveToNext());
             }
+            session_cursor.close();
         } catch (SQLiteException e) {
         }
 
@@ -419,6 +424,8 @@ public class RStarOnlinePreset extends Activity {
         }
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            elementidlist = new ArrayList<String>(); elementminlist = new ArrayList<String>();
+            elementseclist = new ArrayList<String>(); elementlaserlist = new ArrayList<String>();
         }
         //json
         else {
@@ -701,8 +708,10 @@ public class RStarOnlinePreset extends Activity {
 
                     TextView textnum = (TextView) convertView.findViewById(R.id.num);
                     textnum.setText(elemprelist.get(position).get("elemin") + " : " + elemprelist.get(position).get("elesec"));
-                    textnum.setTextColor(Color.parseColor(color));
-                    textname.setTextColor(Color.parseColor(color));
+                    if (color != null) {
+                        textnum.setTextColor(Color.parseColor(color));
+                        textname.setTextColor(Color.parseColor(color));
+                    }
                     return convertView;
 
                 }
@@ -773,7 +782,10 @@ public class RStarOnlinePreset extends Activity {
         params.height = (totalHeight * 2) + (listview2.getDividerHeight() * (listview2.getCount() - 1));
         listview2.requestLayout();
 
-        searchedit.addTextChangedListener(new TextWatcher() {
+        if (searchwatcher != null) {
+            searchedit.removeTextChangedListener(searchwatcher);
+        }
+        searchwatcher = new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 adapter.getFilter().filter(s);
             }
@@ -784,7 +796,8 @@ public class RStarOnlinePreset extends Activity {
             public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -806,7 +819,7 @@ public class RStarOnlinePreset extends Activity {
         // Adding types to listDataHeader
         for (int i = 0; i < presetdatede.size(); i++) {
             String dlcd = checkdate(presetdatede.get(i).toString());
-            if (!listDataHeader.contains(dlcd) && (acccode.equals(presetowneridde.get(i).toString()))) {
+            if (!listDataHeader.contains(dlcd) && (presetowneridde.get(i).toString().equals(acccode))) {
                 listDataHeader.add(dlcd);
             }
         }
@@ -815,7 +828,7 @@ public class RStarOnlinePreset extends Activity {
         for (int i = 0; i < listDataHeader.size(); i++) {
             List<String> daydays = new ArrayList<>();
             for (int j = 0; j < presetdatede.size(); j++) {
-                if (checkdate(presetdatede.get(j).toString()).equals(listDataHeader.get(i)) && (acccode.equals(presetowneridde.get(j).toString()))) {
+                if (TextUtils.equals(checkdate(presetdatede.get(j).toString()), listDataHeader.get(i)) && (acccode.equals(presetowneridde.get(j).toString()))) {
                     daydays.add(presetidde.get(j).toString());
                 }
             }
@@ -857,7 +870,7 @@ public class RStarOnlinePreset extends Activity {
         for (int i = 0; i < listDataHeader.size(); i++) {
             List<String> daydays = new ArrayList<>();
             for (int j = 0; j < presetdatede.size(); j++) {
-                if (checkdate(presetdatede.get(j).toString()).equals(listDataHeader.get(i))) {
+                if (TextUtils.equals(checkdate(presetdatede.get(j).toString()), listDataHeader.get(i))) {
                     daydays.add(presetidde.get(j).toString());
                 }
             }

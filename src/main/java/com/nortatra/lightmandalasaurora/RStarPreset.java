@@ -87,6 +87,7 @@ public class RStarPreset extends Activity {
     private Cursor defplaylist_cursor;
     private int lang;
     private Dialog dialog;
+    private TextWatcher searchwatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,13 +97,6 @@ public class RStarPreset extends Activity {
         // on the UI thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-
-        // These labels are read before the locale below is applied. Their order matches the item
-        // indexes handled in properties and propertiesdef.
-        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname),
-                getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
-
-        optd = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Language codes 0 to 6 select a locale. Any other value leaves the configuration locale
@@ -120,13 +114,20 @@ public class RStarPreset extends Activity {
         } else if (lang==4){
             config.locale = new Locale("hu", "HU");
         } else if (lang==5){
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang==6){
             config.locale = Locale.CHINESE;
         }
         // Applied before setContentView so the inflated layout and later getString calls use the
         // chosen language.
         getResources().updateConfiguration(config, null);
+
+        // These labels are read after the locale above is applied. Their order matches the item
+        // indexes handled in properties and propertiesdef.
+        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname),
+                getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
+
+        optd = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
 
         //loading screen
         dialog = new Dialog(this);
@@ -297,7 +298,7 @@ public class RStarPreset extends Activity {
             @Override
             public void onClick(View v) {
                 // The loading dialog stays up while the online screen starts, and this activity
-                // then finishes.
+                // then finishes and dismisses it in onDestroy.
                 dialog.show();
                 Intent i = new Intent(RStarPreset.this, RStarOnlinePreset.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
@@ -414,7 +415,7 @@ public class RStarPreset extends Activity {
         builder1.setMessage(temp[3]);
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText(temp[3]);
         input.setSingleLine(false);
         input.setLines(7);
@@ -491,6 +492,7 @@ public class RStarPreset extends Activity {
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
+        session_db.close();
 
         Intent intent = getIntent();
         finish();
@@ -547,10 +549,9 @@ public class RStarPreset extends Activity {
                         // below repeats the same split.
                         if (typechecked.contains(1) && (tot.equals("1") || tot.equals("0"))){
                             ch = checkdate(session_cursor.getString(7));
-                            // Headers are compared only with the previous matching row. One date
-                            // gets a single header only when its rows come back next to each
-                            // other.
-                            if (previousdate.equals(ch)) {
+                            // A header is added only when no header for this date exists yet,
+                            // whatever order the rows come back in.
+                            if (listDataHeader.contains(ch)) {
 
                             } else {
                                 previousdate = ch;
@@ -560,7 +561,7 @@ public class RStarPreset extends Activity {
                         }
                         if (typechecked.contains(0) && !tot.equals("1") && !tot.equals("0") ){
                             ch = checkdate(session_cursor.getString(7));
-                            if (previousdate.equals(ch)) {
+                            if (listDataHeader.contains(ch)) {
 
                             } else {
                                 previousdate = ch;
@@ -749,6 +750,8 @@ public class RStarPreset extends Activity {
                 String sp = getnamedef(childText);
                 TextView txtListChild = (TextView) convertView.findViewById(R.id.list);
                 txtListChild.setText(sp);
+                TextView txtListChild2 = (TextView) convertView.findViewById(R.id.num);
+                txtListChild2.setText("");
             } else {
                 // Each bind queries the database again for this row's name and date.
                 String[] tempdata = getname(childText);
@@ -835,8 +838,8 @@ public class RStarPreset extends Activity {
     }
 
     /**
-     * Reads the same "dd-MM-yyyy HH:mm" text that savetopreset writes. "HH:mm a" keeps the 24-hour
-     * hour and adds the marker, so 14:30 shows as "14:30 PM". Returns null on text it cannot
+     * Reads the same "dd-MM-yyyy HH:mm" text that savetopreset writes. "hh:mm a" gives the 12-hour
+     * hour and adds the marker, so 14:30 shows as "02:30 PM". Returns null on text it cannot
      * parse.
      */
     private String cuttimeshow(String xx){
@@ -847,7 +850,7 @@ public class RStarPreset extends Activity {
         String reformattedStr = null;
         try {
             date1 = df.parse(givenDateString);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
             reformattedStr = sdf.format(date1);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -929,7 +932,10 @@ public class RStarPreset extends Activity {
         listview2.getLayoutParams().height = totalHeight*2 + divider;
         listview2.requestLayout();
 
-        searchedit.addTextChangedListener(new TextWatcher() {
+        if (searchwatcher != null) {
+            searchedit.removeTextChangedListener(searchwatcher);
+        }
+        searchwatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -946,7 +952,8 @@ public class RStarPreset extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
 
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -978,6 +985,14 @@ public class RStarPreset extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     // initiate the popup, which shows the default preset's name, description and elements
     private void initiatePopupWindowdef(String id) {
 
@@ -1001,6 +1016,9 @@ public class RStarPreset extends Activity {
             }
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        } finally {
+            defplaylist_cursor.close();
+            defplaylist_db.close();
         }
 
         defplaylist_helper = new DbHelperDefPlaylist(this);
@@ -1091,8 +1109,10 @@ public class RStarPreset extends Activity {
                        check = elementprelist.get(position).get("elemin")+" : "+
                                elementprelist.get(position).get("elesec");
                     info.setText(check);
-                    info.setTextColor(Color.parseColor(elecolor));
-                    name.setTextColor(Color.parseColor(elecolor));
+                    if (elecolor != null) {
+                        info.setTextColor(Color.parseColor(elecolor));
+                        name.setTextColor(Color.parseColor(elecolor));
+                    }
 
                     return convertView;
                 }
@@ -1180,6 +1200,8 @@ public class RStarPreset extends Activity {
                 }
             }
         } catch (SQLiteException e) {
+        } finally {
+            session_cursor.close();
         }
 
         for (int x=0;x<elementprelist.size();x++){

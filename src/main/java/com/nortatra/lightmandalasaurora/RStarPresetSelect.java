@@ -73,7 +73,7 @@ public class RStarPresetSelect extends Activity {
 		} else if (lang == 4) {
 			conf.locale = new Locale("hu", "HU");
 		} else if (lang == 5) {
-			conf.locale = new Locale("vi", "VI");
+			conf.locale = new Locale("vi", "VN");
 		} else if (lang == 6) {
 			conf.locale = Locale.CHINESE;
 		}
@@ -116,7 +116,7 @@ public class RStarPresetSelect extends Activity {
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		}finally{
 			// The database is closed here, so deletefun has to reopen it through a new helper.
-			session_cursor.close();
+			if (session_cursor != null) session_cursor.close();
 			session_db.close();
 		}
         boxAdapter = new ListAdapter(this, products);
@@ -232,14 +232,19 @@ public class RStarPresetSelect extends Activity {
 		});
 
 		// selectallpress toggles between 0 (next press checks all) and 1 (next press clears all).
-		// Each setChecked goes through myCheckChangList, so checklist follows the boxes.
+		// Each setChecked goes through myCheckChangList, so checklist follows the boxes. Rows not
+		// attached as children of the ListView are set directly.
 		final Button button = (Button) findViewById(R.id.selectall);        
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(selectallpress==0){
 		            int listChildCount = lvMain.getAdapter().getCount();
 		            for(int i=0;i<listChildCount;i++){
-		                LinearLayout myview = (LinearLayout) lvMain.getChildAt(i);
+		                LinearLayout myview = (LinearLayout) lvMain.getChildAt(i - lvMain.getFirstVisiblePosition());
+		                if (myview == null) {
+		                    setBoxDirect(i, true);
+		                    continue;
+		                }
 		                CheckBox cb = (CheckBox) myview.findViewById(R.id.chktoscan);
 		                cb.setChecked(true);
 		            }
@@ -247,7 +252,11 @@ public class RStarPresetSelect extends Activity {
 				}else{
 		            int listChildCount = lvMain.getAdapter().getCount();
 		            for(int i=0;i<listChildCount;i++){
-		                LinearLayout myview = (LinearLayout) lvMain.getChildAt(i);
+		                LinearLayout myview = (LinearLayout) lvMain.getChildAt(i - lvMain.getFirstVisiblePosition());
+		                if (myview == null) {
+		                    setBoxDirect(i, false);
+		                    continue;
+		                }
 		                CheckBox cb = (CheckBox) myview.findViewById(R.id.chktoscan);
 		                cb.setChecked(false);
 		            }
@@ -255,6 +264,14 @@ public class RStarPresetSelect extends Activity {
 				}
 			}
 		});
+    }
+
+    private void setBoxDirect(int position, boolean checked) {
+        Product p = products.get(position);
+        if (p.box != checked) {
+            p.box = checked;
+            if (checked) checklist.add(p.price); else checklist.remove(p.price);
+        }
     }
 
     /**
@@ -269,6 +286,8 @@ public class RStarPresetSelect extends Activity {
 		session_db.delete("session_element", "savelist_id=?", new String[]{elementnum});
 	}catch(SQLiteException e){
 		Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
+	}finally{
+		session_db.close();
 	}
 }
     @Override    
@@ -338,11 +357,12 @@ public class RStarPresetSelect extends Activity {
           // cbBuy always refers to the checkbox of the row built most recently.
           cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
           cbBuy.setVisibility(View.VISIBLE);
-          // The tag is set before setChecked. A state change on a reused row then updates the
-          // product at the new position, not the row it showed before.
-          cbBuy.setOnCheckedChangeListener(myCheckChangList);
+          // The listener is detached while the row's stored state is restored, so binding a
+          // reused row changes neither the product nor checklist.
+          cbBuy.setOnCheckedChangeListener(null);
           cbBuy.setTag(position);
           cbBuy.setChecked(p.box);
+          cbBuy.setOnCheckedChangeListener(myCheckChangList);
 
         return view;
       }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -84,7 +85,7 @@ public class RStarReceivedBox extends Activity
 	private ArrayList<String> presetidde;
 	private ArrayList<String> ownerdde;
 	private ArrayList<String> presetnamede;
-	private ArrayList<String> presetdatede;
+	private ArrayList<String> presetdatede = new ArrayList<String>();
 	private ArrayList<String> presetdesde;
 	private HashMap<String, String> elementmap=new HashMap<String, String>();
 	private String acccode;
@@ -107,8 +108,6 @@ public class RStarReceivedBox extends Activity
 		StrictMode.setThreadPolicy(policy); 
 		SharedPreferences shared_acccode=getApplicationContext().getSharedPreferences("serialnum",Context.MODE_PRIVATE);
 		this.acccode=shared_acccode.getString("activatecode", null);
-		optm=new CharSequence[]{getResources().getString(R.string.information),
-				getResources().getString(R.string.delete)};
 		SharedPreferences settings_language=getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang=settings_language.getInt("language", 0);   //select english to default
 		Configuration config=new Configuration();  
@@ -134,7 +133,7 @@ public class RStarReceivedBox extends Activity
 		}
 		else if(lang==5)
 		{
-			config.locale=new Locale("vi","VI");
+			config.locale=new Locale("vi","VN");
 		}
 		else if(lang==6)
 		{
@@ -144,6 +143,8 @@ public class RStarReceivedBox extends Activity
 		// resolve in the chosen language. Language values outside 0 to 6 leave the locale of this
 		// new configuration unset.
 		getResources().updateConfiguration(config,null); 
+		optm=new CharSequence[]{getResources().getString(R.string.information),
+				getResources().getString(R.string.delete)};
 		dialog = new Dialog(RStarReceivedBox.this);
 		dialog.setContentView(R.layout.loading_popup);
 		dialog.setTitle(getResources().getString(R.string.app_name));
@@ -174,6 +175,7 @@ public class RStarReceivedBox extends Activity
 		{
 			Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 			toast.show();
+			dialog.dismiss();
 			finish();
 			Intent i = new Intent(RStarReceivedBox.this,RStarOnlinePreset.class);
 			startActivity(i);
@@ -348,6 +350,7 @@ public class RStarReceivedBox extends Activity
 					}while (session_cursor.moveToNext());
 				}
 			}
+			session_cursor.close();
 		} 
 		catch (SQLiteException e) 
 		{
@@ -375,11 +378,11 @@ public class RStarReceivedBox extends Activity
 	}
 	/**
 	 * Replaces the four element lists for one preset. Each list is recreated before parsing, so a
-	 * bad field leaves that list empty. When the request fails, the lists keep the previous
-	 * preset's values.
+	 * bad field leaves that list empty. When the request fails, elementidlist is left null.
 	 */
 	private void presetlist(String listid)
 	{
+		elementidlist = null;
 		String script="https://api.backend.example/receivedbox/receivedboxpresetlist.php";
 		String result="fail";
 		try 
@@ -696,6 +699,7 @@ public class RStarReceivedBox extends Activity
 			String description= presetdesde.get(presetidde.indexOf(listid)).toString();
 			String creater=ownerdde.get(presetidde.indexOf(listid)).toString();
 			presetlist(listid);
+			if (elementidlist == null) return;
 			ArrayList<HashMap<String, String>> elementprelist = new ArrayList<HashMap<String, String>>();
 			for(int i=0;i<elementidlist.size();i++)
 		    {
@@ -774,8 +778,11 @@ public class RStarReceivedBox extends Activity
 			             }
 			             TextView num=(TextView)convertView.findViewById(R.id.num);
 			             num.setText(elementprelist.get(position).get("elemin")+" : "+elementprelist.get(position).get("elesec"));
-			             num.setTextColor(Color.parseColor(code));
-			             list.setTextColor(Color.parseColor(code));
+			             if (code != null)
+			             {
+			            	 num.setTextColor(Color.parseColor(code));
+			            	 list.setTextColor(Color.parseColor(code));
+			             }
 						 return convertView;
 					}
 				};
@@ -840,7 +847,7 @@ public class RStarReceivedBox extends Activity
 				String date1= checkdate(date);
 				// Both sides pass through checkdate, so a header and its children compare in the
 				// same normalised form.
-				if(date1.equals(listDataHeader.get(k)))
+				if(TextUtils.equals(date1, listDataHeader.get(k)))
 				{
 					idforlist.add(presetidde.get(j).toString());
 				}

@@ -51,7 +51,7 @@ public class Sessioncreate extends Activity {
         } else if (lang == 4) {
             conf.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             conf.locale = Locale.CHINESE;
         }

@@ -106,7 +106,7 @@ public class VNStarCreatePreset extends Activity {
 		}else if(lang==4){
 			config.locale = new Locale("hu","HU");
 		}else if(lang==5){
-			config.locale = new Locale("vi","VI");
+			config.locale = new Locale("vi","VN");
 		}else if(lang==6){
 			config.locale = Locale.CHINESE;
 		}
@@ -343,8 +343,8 @@ public class VNStarCreatePreset extends Activity {
 				}
 			});
 
-			// positionclick is fixed when the row is built; invalidateViews rebuilds every row so
-			// the later rows get their shifted positions.
+			// positionclick is fixed when the row is built; a refresh after a change rebuilds every
+			// row so the later rows get their shifted positions.
 			dbtn.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View arg0) {
@@ -352,7 +352,7 @@ public class VNStarCreatePreset extends Activity {
 					elementlaser.remove(positionclick);
 					elementsmin.remove(positionclick);
 					elementssec.remove(positionclick);
-					list_view1.invalidateViews();
+					MyListAdapter.this.notifyDataSetChanged();
 				}
 			});
 
@@ -396,11 +396,13 @@ public class VNStarCreatePreset extends Activity {
 			}
 		}catch(SQLiteException se){
 
+		}finally{
+			if (session_cursor != null) session_cursor.close();
 		}
 		for(int i=0;i<elements.size();i++){	
 			ContentValues value1=new ContentValues();
 			value1.put("savelist_id", savelist_id);
-			value1.put("list_id", list_id);
+			value1.put("list_id", myListid.get(curentposition).toString());
 			value1.put("element_id", elements.get(i));
 			value1.put("time",0);
 			value1.put("min", elementsmin.get(i));
@@ -460,7 +462,7 @@ public class VNStarCreatePreset extends Activity {
 				elementlaser.add("1");
 				elementsmin.add("0");
 				elementssec.add("1");
-				list_view1.invalidateViews();
+				((BaseAdapter) list_view1.getAdapter()).notifyDataSetChanged();
 			}
 		});
 		builder.show();

@@ -102,7 +102,7 @@ public class VNStarMain extends Activity {
 		}		
 		else if(lang==5)
 		{
-			config.locale = new Locale("vi", "VI");
+			config.locale = new Locale("vi", "VN");
 		}		
 		else if(lang==6)
 		{
@@ -141,8 +141,8 @@ public class VNStarMain extends Activity {
 			}	
 			
 			
-			// One lookup per preset id, appended in listpre order. getView reads indexpre[pos], so
-			// each id must yield exactly one row to keep positions aligned with indexpre.
+			// One lookup per preset id, appended in listpre order. Each row carries its own index
+			// value, which getView reads.
 			for(int i = 0 ; i<listpre.length ; i++)
 			{
 				listcreinfo(listpre[i],i);
@@ -182,6 +182,11 @@ public class VNStarMain extends Activity {
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 			}		
+			finally
+			{
+				if (cursor_library != null) cursor_library.close();
+				sql_library.close();
+			}
 			// Built after the try block, so it is an empty array when the query fails or finds
 			// nothing.
 			listtoprea = listtopre.toArray(new String[0]);					
@@ -209,7 +214,7 @@ public class VNStarMain extends Activity {
 		            TextView list_num =(TextView) convertView.findViewById(R.id.num);
 		            list_num.setText(listlist.get(pos).get("list_num"));
 		            
-		            int add = Integer.parseInt(indexpre[pos]);
+		            int add = Integer.parseInt(listlist.get(pos).get("list_index"));
 		            
 		            // Resets the normal colour on every bind, because recycled rows would
 		            // otherwise keep the grey from an earlier position.
@@ -441,6 +446,7 @@ public class VNStarMain extends Activity {
 			        
 			        listmap.put("list_name", listnamepre + " (" + indexpre[i] + ")");			        
 			        listmap.put("list_id", listpre[i]);
+			        listmap.put("list_index", indexpre[i]);
 			        listmap.put("list_num", numpre);
 			        listlist.add(listmap);
 			        
@@ -454,7 +460,7 @@ public class VNStarMain extends Activity {
 		}		
 		finally
 		{
-        	cursor_library.close();
+        	if (cursor_library != null) cursor_library.close();
 			sql_library.close();
         }		
 		

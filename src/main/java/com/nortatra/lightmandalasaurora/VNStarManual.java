@@ -80,11 +80,6 @@ public class VNStarManual extends Activity{
         SharedPreferences settingset = getApplicationContext().getSharedPreferences("setting", 0);
         lang = settingset.getInt("language", 0);
         nstar = settingset.getString("nstar", "No device");
-        opt = new CharSequence[]{getResources().getString(R.string.vn),
-                getResources().getString(R.string.violet),
-                getResources().getString(R.string.nearinfrared)};
-        colors = new CharSequence[]{getResources().getString(R.string.description),
-                getResources().getString(R.string.lightselection)};
         Configuration config = new Configuration();
         // Values 0 to 6 select a locale. Any other value leaves config.locale unset. The
         // configuration is updated before setContentView, so the layout is inflated with the
@@ -112,13 +107,18 @@ public class VNStarManual extends Activity{
         }
         else if (lang==5)
         {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         }
         else if (lang==6)
         {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
+        opt = new CharSequence[]{getResources().getString(R.string.vn),
+                getResources().getString(R.string.violet),
+                getResources().getString(R.string.nearinfrared)};
+        colors = new CharSequence[]{getResources().getString(R.string.description),
+                getResources().getString(R.string.lightselection)};
 
         setContentView(R.layout.activity_starmanual);
 
@@ -171,7 +171,7 @@ public class VNStarManual extends Activity{
                         Toast.LENGTH_SHORT).show();
             }
             finally {
-                cursor_library.close();
+                if (cursor_library != null) cursor_library.close();
                 sql_library.close();
             }
         }
@@ -563,6 +563,7 @@ public class VNStarManual extends Activity{
             {
                 wayb = 1;
                 alertb.show();
+                return true;
             }
             else {
                 getback = 1;

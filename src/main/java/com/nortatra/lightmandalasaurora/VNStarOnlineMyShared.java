@@ -88,6 +88,7 @@ public class VNStarOnlineMyShared extends Activity{
     /*Search*/
     private ListView listview2 = null;
     private EditText searchedit;
+    private TextWatcher searchwatcher;
     private ArrayList<String> listtosearch = new ArrayList<String>();
     private ArrayAdapter<String> adapter;
     private CheckBox scanned, createdscan, csearch;
@@ -111,12 +112,6 @@ public class VNStarOnlineMyShared extends Activity{
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
         acccode = prefs.getString("activatecode", null);
 		accname = prefs.getString("clientacc", null);
-        // These labels are read before the locale switch below, so they resolve against the
-        // resources' locale as it was before this activity applied its setting.
-        opt = new CharSequence[3];
-        opt[0] = getResources().getString(R.string.share);
-        opt[1] = getResources().getString(R.string.send);
-        opt[2] = getResources().getString(R.string.cancel);
 		lang = this.getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("language", 0);
 		Configuration configlang = new Configuration();
 		// Language setting 0..6 picks the locale; any other value leaves configlang.locale unset.
@@ -133,11 +128,17 @@ public class VNStarOnlineMyShared extends Activity{
 		} else if (lang == 4){
 			configlang.locale = new Locale("hu", "HU");	
 		} else if (lang == 5){
-			configlang.locale = new Locale("vi", "VI");	
+			configlang.locale = new Locale("vi", "VN");	
 		} else if (lang == 6){
 			configlang.locale = Locale.CHINESE;	
 		}
 		getResources().updateConfiguration(configlang, null);
+        // These labels are read after the locale switch above, so they resolve in the chosen
+        // language.
+        opt = new CharSequence[3];
+        opt[0] = getResources().getString(R.string.share);
+        opt[1] = getResources().getString(R.string.send);
+        opt[2] = getResources().getString(R.string.cancel);
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.loading_popup);
 		dialog.setTitle(getResources().getString(R.string.app_name));
@@ -272,6 +273,13 @@ public class VNStarOnlineMyShared extends Activity{
 			}
 		});
     }
+    @Override
+    protected void onDestroy() {
+    	if (dialog != null && dialog.isShowing()) {
+    		dialog.dismiss();
+    	}
+    	super.onDestroy();
+    }
     private void properties(String presetids){
     	AlertDialog.Builder builder = new AlertDialog.Builder(VNStarOnlineMyShared.this);
         builder.setTitle(getname(presetids)[0]);
@@ -379,6 +387,9 @@ public class VNStarOnlineMyShared extends Activity{
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase),
 			 Toast.LENGTH_SHORT).show();
+        } finally {
+        	session_cursor.close();
+            session_db.close();
         }
         session_helper = new DbHelperSession(VNStarOnlineMyShared.this);
         session_db = session_helper.getWritableDatabase();
@@ -473,6 +484,9 @@ public class VNStarOnlineMyShared extends Activity{
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase),
 			 Toast.LENGTH_SHORT).show();
+        } finally {
+        	session_cursor.close();
+            session_db.close();
         }
         session_helper = new DbHelperSession(VNStarOnlineMyShared.this);
         session_db = session_helper.getWritableDatabase();
@@ -555,12 +569,10 @@ public class VNStarOnlineMyShared extends Activity{
                     	if (typechecked.contains(1)){
                     		if (checktype.equals("1")||checktype.equals("0")){
                         		String calculatetime= checkdate(session_cursor.getString(7));
-                            	// A header is added only when the date differs from the last one
-                            	// added, so equal dates merge into one header only when their rows
-                            	// come next to each other in cursor order. checknumber starts as
-                            	// "0", which never equals a dd-MM-yyyy string, so the first
-                            	// matching row always adds a header.
-                            	if (!checknumber.equals(calculatetime)){
+                            	// A header is added only when no header for the date exists yet,
+                            	// so equal dates merge into one header whatever their order in
+                            	// the cursor.
+                            	if (!listDataHeader.contains(calculatetime)){
                             		listDataHeader.add(calculatetime);
                 	                checknumber = calculatetime;
                 	            }               			
@@ -569,7 +581,7 @@ public class VNStarOnlineMyShared extends Activity{
                     	if (typechecked.contains(0)){
                     		if (!checktype.equals("1")&&!checktype.equals("0")){
                         		String calculatetime= checkdate(session_cursor.getString(7));
-                            	if (!checknumber.equals(calculatetime)){
+                            	if (!listDataHeader.contains(calculatetime)){
                             		listDataHeader.add(calculatetime);
                 	                checknumber = calculatetime;
                 	            }
@@ -582,7 +594,7 @@ public class VNStarOnlineMyShared extends Activity{
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase),
 			 Toast.LENGTH_SHORT).show();
         } finally {
-        	session_cursor.close();
+        	if (session_cursor != null) session_cursor.close();
             session_db.close();
         }
         // This pass must apply the same type filters as the header pass, or a header can end up
@@ -686,9 +698,9 @@ public class VNStarOnlineMyShared extends Activity{
     	String outputtime = null;
 		try {
 			Date d = sdf.parse(dates);
-			// HH is the 24-hour hour and a adds the AM/PM marker, so "05-03-2021 14:30" gives
-			// "14:30 PM". The input needs the time part, or the result is null.
-			SimpleDateFormat outputsdf = new SimpleDateFormat("HH:mm a");
+			// hh is the 12-hour hour and a adds the AM/PM marker, so "05-03-2021 14:30" gives
+			// "02:30 PM". The input needs the time part, or the result is null.
+			SimpleDateFormat outputsdf = new SimpleDateFormat("hh:mm a");
 			outputtime = outputsdf.format(d);
 			return outputtime;
 		} catch (ParseException e) {
@@ -851,9 +863,12 @@ public class VNStarOnlineMyShared extends Activity{
         // and 1px dividers give 3*48*2 + 1*2 = 290.
         params.height = totalHeight * 2 + (listview2.getDividerHeight() * (listview2.getCount() -1));
         listview2.requestLayout();
-        // Every call to listcreate adds another watcher; each one filters whatever adapter the
+        // Every call to listcreate replaces the previous watcher; it filters whatever adapter the
         // field holds when the text changes.
-        searchedit.addTextChangedListener(new TextWatcher() {
+        if (searchwatcher != null) {
+            searchedit.removeTextChangedListener(searchwatcher);
+        }
+        searchwatcher = new TextWatcher() {
         	@Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -865,7 +880,8 @@ public class VNStarOnlineMyShared extends Activity{
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
         listview2.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -69,7 +69,8 @@ public class VNStarOnlinePreset extends Activity {
 	private ScrollView forlist;
 	private String currenctid;
 	private String listselectedout,presetid ,presetname ,presetdate ,ownerd ,presetdownload ,presetownerid ,presetdes;
-	private ArrayList<String> presetnamede,presetdesde,presetidde,presetdatede,ownerdde,presetowneridde,presetdownloadde;
+	private ArrayList<String> presetnamede=new ArrayList<String>(),presetdesde=new ArrayList<String>(),presetidde=new ArrayList<String>(),presetdatede=new ArrayList<String>(),
+			ownerdde=new ArrayList<String>(),presetowneridde=new ArrayList<String>(),presetdownloadde=new ArrayList<String>();
 	private AlertDialog alert;
 	private int swidth, sheight,lang;
 	private ExpandableListView expListView;
@@ -87,6 +88,7 @@ public class VNStarOnlinePreset extends Activity {
 	private PopupWindow pwindo;
 	private ArrayAdapter<String> adapter;
 	private EditText searchedit;
+	private TextWatcher searchwatcher;
 	private ArrayList<String> listtosearch=new ArrayList<String>();
 	private ArrayList<String> elementidlist,elementminlist,elementseclist,elementlaserlist;
 	private String acccode;
@@ -100,7 +102,6 @@ public class VNStarOnlinePreset extends Activity {
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("serialnum", 0);
 		// Compared with each preset's owner id to build the "my shared" list.
 		acccode=settings.getString("activatecode", null);
-		optm= new CharSequence[] {getResources().getString(R.string.information),getResources().getString(R.string.delete)};
 		SharedPreferences setting = this.getApplicationContext().getSharedPreferences("setting", 0);
 		lang = setting.getInt("language", 0);
 		// lang values 0 to 6 pick a locale. Any other value leaves the configuration's locale
@@ -111,9 +112,10 @@ public class VNStarOnlinePreset extends Activity {
 		else if(lang==2){config.locale = Locale.JAPANESE;}
 		else if(lang==3){config.locale = new Locale("ru", "RU");}
 		else if(lang==4){config.locale = new Locale("hu", "HU");}
-		else if(lang==5){config.locale = new Locale("vi", "VI");}
+		else if(lang==5){config.locale = new Locale("vi", "VN");}
 		else if(lang==6){config.locale = Locale.CHINESE;}
 		getResources().updateConfiguration(config, null);
+		optm= new CharSequence[] {getResources().getString(R.string.information),getResources().getString(R.string.delete)};
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.loading_popup);
 		dialog.setTitle(getResources().getString(R.string.app_name));
@@ -137,13 +139,14 @@ public class VNStarOnlinePreset extends Activity {
 		topdownload= (CheckBox) findViewById(R.id.topdownload);
 		owner= (CheckBox) findViewById(R.id.owner);
 		csearch= (CheckBox) findViewById(R.id.csearch);
-		// Stays up until a list builder or the branch below dismisses it.
+		// Stays up until a list builder or either branch below dismisses it.
 		dialog.show();
 		ConnectivityManager cm = (ConnectivityManager) VNStarOnlinePreset.this.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		// With no active network nothing is fetched. The activity goes straight back to
 		// VNStarPreset.
 		if (activeNetwork == null) {Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show(); 
+		dialog.dismiss();
 		finish(); 
 		startActivity(new Intent(VNStarOnlinePreset.this, VNStarPreset.class));
 		}
@@ -264,6 +267,7 @@ public class VNStarOnlinePreset extends Activity {
 				Intent a = new Intent(VNStarOnlinePreset.this, VNStarReceivedBox.class);
 				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 				startActivity(a);
+				dialog.dismiss();
 				finish();
 			}
 		});
@@ -363,6 +367,7 @@ public class VNStarOnlinePreset extends Activity {
 					} while (session_cursor.moveToNext());
 				}   
 			}
+			session_cursor.close();
 		}
 		catch (SQLiteException se )  {
 		}
@@ -396,6 +401,8 @@ public class VNStarOnlinePreset extends Activity {
 		}
 		if(requestresult.equals("fail")){
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show(); 
+			elementidlist = new ArrayList<String>(); elementminlist = new ArrayList<String>();
+			elementseclist = new ArrayList<String>(); elementlaserlist = new ArrayList<String>();
 		}
 		else{
 			String elementid = null,elementmin = null,elementsec = null,elementlaser = null;
@@ -408,8 +415,8 @@ public class VNStarOnlinePreset extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}						
-			// The lists are recreated on each successful request. After a "fail" result they keep
-			// the previous preset's elements.
+			// The lists are recreated on each successful request. After a "fail" result they are
+			// left empty.
 			elementidlist = new ArrayList<String>();
 			JSONArray jsonArray;
 			try {
@@ -688,8 +695,10 @@ public class VNStarOnlinePreset extends Activity {
 					else if(elementlaserlist.get(position).equals("3")){colorstring="#ff0000";}
 					TextView num = (TextView) convertView.findViewById(R.id.num);
 					num.setText(elementprelist.get(position).get("elemin")+" : "+elementprelist.get(position).get("elesec"));
-					num.setTextColor((Color.parseColor(colorstring)));
-					name.setTextColor((Color.parseColor(colorstring)));
+					if (colorstring != null) {
+						num.setTextColor((Color.parseColor(colorstring)));
+						name.setTextColor((Color.parseColor(colorstring)));
+					}
 					return convertView;
 				} };
 				ListView listviewpreset =(ListView)layout.findViewById(R.id.listview5);
@@ -771,7 +780,10 @@ public class VNStarOnlinePreset extends Activity {
 		// of 30 and a divider of 1, the height is 2*60 + 1 = 121.
 		params.height = 2*totalHeight+ (listview2.getDividerHeight() * (listview2.getCount()-1));
 		listview2.requestLayout();
-		searchedit.addTextChangedListener(new TextWatcher() {
+		if (searchwatcher != null) {
+			searchedit.removeTextChangedListener(searchwatcher);
+		}
+		searchwatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {
 				adapter.getFilter().filter(arg0);
@@ -781,7 +793,8 @@ public class VNStarOnlinePreset extends Activity {
 			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
 			@Override
 			public void afterTextChanged(Editable arg0) {}
-		});
+		};
+		searchedit.addTextChangedListener(searchwatcher);
 		listview2.setOnItemClickListener(new OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
@@ -872,7 +885,7 @@ public class VNStarOnlinePreset extends Activity {
 			headertitlecheck=checkdate(presetdatede.get(headernum).toString());
 			// Headers keep the order in which their dates first appear in the response.
 			if (!listDataHeader.contains(headertitlecheck)) {
-				if(acccode.equals(presetowneridde.get(headernum).toString())){
+				if(presetowneridde.get(headernum).toString().equals(acccode)){
 					listDataHeader.add(headertitlecheck);
 				}
 			}
@@ -880,7 +893,8 @@ public class VNStarOnlinePreset extends Activity {
 		for (int child=0;child<listDataHeader.size();child++){
 			List<String> childIN = new ArrayList<String>();
 			for (int i=0;i<presetdatede.size();i++){
-				if(checkdate(presetdatede.get(i).toString()).equals(listDataHeader.get(child))){
+				String date=checkdate(presetdatede.get(i).toString());
+				if(date == null ? listDataHeader.get(child) == null : date.equals(listDataHeader.get(child))){
 					if(acccode.equals(presetowneridde.get(i).toString())){
 						childIN.add(presetidde.get(i).toString());	
 					}
@@ -921,7 +935,8 @@ public class VNStarOnlinePreset extends Activity {
 		for (int child=0;child<listDataHeader.size();child++){
 			List<String> childIN = new ArrayList<String>();
 			for (int i=0;i<presetdatede.size();i++){
-				if(checkdate(presetdatede.get(i).toString()).equals(listDataHeader.get(child))){
+				String date=checkdate(presetdatede.get(i).toString());
+				if(date == null ? listDataHeader.get(child) == null : date.equals(listDataHeader.get(child))){
 					childIN.add(presetidde.get(i).toString());		
 				}
 			}

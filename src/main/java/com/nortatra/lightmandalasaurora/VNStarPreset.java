@@ -97,6 +97,7 @@ public class VNStarPreset extends Activity {
     private int swidth;
     private int sheight;
     private EditText searchedit;
+    private TextWatcher searchwatcher;
     private ArrayAdapter<String> adapter;
     private CheckBox scanned;
     private CheckBox createdscan;
@@ -118,9 +119,6 @@ public class VNStarPreset extends Activity {
         // Every database read and write in this class runs on the UI thread, and permitAll turns
         // off StrictMode detection for it.
         StrictMode.setThreadPolicy(policy);
-        //Add option "Enter, Edit name ,Edit info, Delete" shown when a preset is selected
-        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
-        optd = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
         //get val for language select
         SharedPreferences language_sh = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         lang = language_sh.getInt("language", 0);
@@ -138,11 +136,14 @@ public class VNStarPreset extends Activity {
         } else if (lang == 4) {
             config.locale = new Locale("hu", "HU");
         } else if (lang == 5) {
-            config.locale = new Locale("vi", "VI");
+            config.locale = new Locale("vi", "VN");
         } else if (lang == 6) {
             config.locale = Locale.CHINESE;
         }
         this.getResources().updateConfiguration(config, null);
+        //Add option "Enter, Edit name ,Edit info, Delete" shown when a preset is selected
+        opt = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.editname), getResources().getString(R.string.infoedit), getResources().getString(R.string.delete)};
+        optd = new CharSequence[]{getResources().getString(R.string.enter), getResources().getString(R.string.infoh)};
         //Loading
         dialog = new Dialog(VNStarPreset.this);
         dialog.setContentView(R.layout.loading_popup);
@@ -420,7 +421,7 @@ public class VNStarPreset extends Activity {
         final EditText input = new EditText(VNStarPreset.this);
         // Seven fixed lines that wrap instead of scrolling sideways, since a description may span
         // several lines.
-        input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText(data[3]);
         input.setSingleLine(false);
         input.setLines(7);
@@ -500,6 +501,7 @@ public class VNStarPreset extends Activity {
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
+        session_db.close();
         Intent intent = getIntent();
         finish();
         startActivity(intent);
@@ -555,11 +557,9 @@ public class VNStarPreset extends Activity {
                         if (typechecked.contains(1) && (typeid.equals("1") || typeid.equals("0"))) {
                             String date = session_cursor.getString(7);
                             String dateformat = checkdate(date);
-                            // A header is added only when the date differs from that of the
-                            // previous matching row. Headers therefore follow the query's row
-                            // order, and a date yields a single header only when its rows come in
-                            // one run.
-                            if (!x.equals(dateformat)) {
+                            // A header is added only when no header for the date exists yet, so
+                            // a date yields a single header whatever the query's row order.
+                            if (!listDataHeader.contains(dateformat)) {
                                 listDataHeader.add(dateformat);
                                 x = dateformat;
                             }
@@ -567,7 +567,7 @@ public class VNStarPreset extends Activity {
                         if (typechecked.contains(0) && !typeid.equals("1") && !typeid.equals("0")) {
                             String date = session_cursor.getString(7);
                             String dateformat = checkdate(date);
-                            if (!x.equals(dateformat)) {
+                            if (!listDataHeader.contains(dateformat)) {
                                 listDataHeader.add(dateformat);
                                 x = dateformat;
                             }
@@ -578,7 +578,7 @@ public class VNStarPreset extends Activity {
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
-            session_cursor.close();
+            if (session_cursor != null) session_cursor.close();
             session_db.close();
         }
         // Second pass: for every date header the whole table is read again, and the ids of
@@ -752,6 +752,8 @@ public class VNStarPreset extends Activity {
                 String list = getnamedef(childText);
                 TextView txtListChild = (TextView) convertView.findViewById(R.id.list);
                 txtListChild.setText(list);
+                TextView num = (TextView) convertView.findViewById(R.id.num);
+                num.setText("");
             } else {
                 String[] data = getname(childText);
                 String list = data[0];
@@ -833,7 +835,7 @@ public class VNStarPreset extends Activity {
 
     /**
      * Reads the "dd-MM-yyyy HH:mm" stamp written by savetopreset and returns only the time as
-     * "HH:mm a". That is a 24-hour clock plus an am/pm marker, so 14:30 shows as "14:30 PM", with
+     * "hh:mm a". That is a 12-hour clock plus an am/pm marker, so 14:30 shows as "02:30 PM", with
      * the marker text taken from the default locale. Returns null if parsing fails.
      */
     private String cuttimeshow(String date) {
@@ -841,7 +843,7 @@ public class VNStarPreset extends Activity {
         SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         try {
             Date datetmp = dateformat.parse(date);
-            SimpleDateFormat dateform = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat dateform = new SimpleDateFormat("hh:mm a");
             datecheck = dateform.format(datetmp);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -917,7 +919,10 @@ public class VNStarPreset extends Activity {
         parm.height = totalHeight * 2 + (listview2.getDividerHeight() * (listview2.getCount() - 1));
         listview2.requestLayout();
         //searchlist
-        searchedit.addTextChangedListener(new TextWatcher() {
+        if (searchwatcher != null) {
+            searchedit.removeTextChangedListener(searchwatcher);
+        }
+        searchwatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                 adapter.getFilter().filter(cs);
@@ -931,7 +936,8 @@ public class VNStarPreset extends Activity {
             @Override
             public void afterTextChanged(Editable arg0) {
             }
-        });
+        };
+        searchedit.addTextChangedListener(searchwatcher);
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -962,6 +968,14 @@ public class VNStarPreset extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows a popup with a built-in playlist's name, description and element list. presetname,
      * presetdes and elementprelist keep these values for savetopreset.
@@ -985,6 +999,9 @@ public class VNStarPreset extends Activity {
             }
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
+        } finally {
+            defplaylist_cursor.close();
+            defplaylist_db.close();
         }
         defplaylist_helper = new DbHelperDefPlaylist(VNStarPreset.this);
         defplaylist_db = defplaylist_helper.getWritableDatabase();
@@ -1055,8 +1072,10 @@ public class VNStarPreset extends Activity {
                     }
                     TextView min = (TextView) v.findViewById(R.id.num);
                     min.setText(elementprelist.get(position).get("elemin") + " : " + elementprelist.get(position).get("elesec"));
-                    min.setTextColor(Color.parseColor(color));
-                    name.setTextColor(Color.parseColor(color));
+                    if (color != null) {
+                        min.setTextColor(Color.parseColor(color));
+                        name.setTextColor(Color.parseColor(color));
+                    }
                     return v;
                 }
             };
@@ -1140,6 +1159,8 @@ public class VNStarPreset extends Activity {
             }
         } catch (SQLiteException se) {
             // keep the last id that could be read
+        } finally {
+            session_cursor.close();
         }
         for (int i = 0; i < elementprelist.size(); i++) {
             ContentValues cvh = new ContentValues();

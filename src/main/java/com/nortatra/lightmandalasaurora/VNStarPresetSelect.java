@@ -82,7 +82,7 @@ public class VNStarPresetSelect extends Activity {
 			}else if(lan==4){
 			  conf.locale = new Locale("hu", "HU");
 			}else if(lan==5){
-			  conf.locale = new Locale("vi", "VI");
+			  conf.locale = new Locale("vi", "VN");
 			}else if(lan==6){
 			  conf.locale = Locale.CHINESE;
 			}		
@@ -142,7 +142,7 @@ public class VNStarPresetSelect extends Activity {
 	    }
 	   
 	   finally {
-		   session_cursor.close();
+		   if (session_cursor != null) session_cursor.close();
 		   session_db.close();
 	   }
 	   
@@ -295,10 +295,13 @@ public class VNStarPresetSelect extends Activity {
 							int count = lvMain.getAdapter().getCount();
 							for(int i=0; i<count; i++)
 							{
-								// Reads children by adapter position, which lines up only while
-								// every row is a laid-out child, as the height sizing above
-								// arranges.
-								LinearLayout tempLay = (LinearLayout) lvMain.getChildAt(i);
+								// Reads children by adapter position less the first shown one;
+								// a row that is not a laid-out child is set directly.
+								LinearLayout tempLay = (LinearLayout) lvMain.getChildAt(i - lvMain.getFirstVisiblePosition());
+								if (tempLay == null) {
+									setBoxDirect(i, true);
+									continue;
+								}
 								CheckBox TempCB = (CheckBox)tempLay.findViewById(R.id.chktoscan);
 								// A change of checked state fires myCheckChangList, which keeps
 								// checklist in step. A box already in the target state fires
@@ -310,7 +313,11 @@ public class VNStarPresetSelect extends Activity {
 							int count = lvMain.getAdapter().getCount();
 							for(int i=0; i<count; i++)
 							{
-								LinearLayout tempLay = (LinearLayout) lvMain.getChildAt(i);
+								LinearLayout tempLay = (LinearLayout) lvMain.getChildAt(i - lvMain.getFirstVisiblePosition());
+								if (tempLay == null) {
+									setBoxDirect(i, false);
+									continue;
+								}
 								CheckBox TempCB = (CheckBox)tempLay.findViewById(R.id.chktoscan);
 								TempCB.setChecked(false);
 							}
@@ -325,6 +332,14 @@ public class VNStarPresetSelect extends Activity {
 	   
 
 	}
+	 
+	 private void setBoxDirect(int position, boolean checked) {
+		 Product p = products.get(position);
+		 if (p.box != checked) {
+			 p.box = checked;
+			 if (checked) checklist.add(p.price); else checklist.remove(p.price);
+		 }
+	 }
 	 
 	 @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -386,12 +401,13 @@ private class ListAdapter extends BaseAdapter {
       // чекбокс
       cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
       cbBuy.setVisibility(View.VISIBLE);
-      // присваиваем чекбоксу обработчик
-      cbBuy.setOnCheckedChangeListener(myCheckChangList);
+      cbBuy.setOnCheckedChangeListener(null);
       // пишем позицию
       cbBuy.setTag(position);
       // заполняем данными 
       cbBuy.setChecked(p.box);
+      // присваиваем чекбоксу обработчик
+      cbBuy.setOnCheckedChangeListener(myCheckChangList);
       
       
       
@@ -474,6 +490,10 @@ private class Product {
 			        // A database error shows a toast, and the remaining keys are still tried by
 			        // the caller's loop.
 			        Toast.makeText(getApplicationContext(), "Fail to select data" , Toast.LENGTH_SHORT).show();
+			    }
+		      finally
+		      {
+			        session_helper.close();
 			    }
 			   }
 

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -110,9 +111,6 @@ public class VNStarReceivedBox extends Activity{
         // Null when no activation code has been stored; it is sent unchanged to getboxid.php by
         // boxidlist.
         acccode = pref.getString("activatecode", null );
-        //popup menu
-        optm = new CharSequence[]{getResources().getString(R.string.information), getResources().getString(R.string.delete)};
-
         // check language setting
         SharedPreferences getlang = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
 
@@ -131,7 +129,7 @@ public class VNStarReceivedBox extends Activity{
         } else if(lang==4){
             conf.locale = new Locale("hu", "HU");
         }else if(lang==5){
-            conf.locale = new Locale("vi", "VI");
+            conf.locale = new Locale("vi", "VN");
         }else if(lang==6){
             conf.locale = Locale.CHINESE;
         }
@@ -139,6 +137,8 @@ public class VNStarReceivedBox extends Activity{
         // Runs before setContentView and the getString calls that follow, so the layout and those
         // strings resolve in the chosen language.
         getResources().updateConfiguration(conf, null);
+        //popup menu
+        optm = new CharSequence[]{getResources().getString(R.string.information), getResources().getString(R.string.delete)};
         //loading
         dialog = new Dialog(VNStarReceivedBox.this);
         dialog.setContentView(R.layout.loading_popup);
@@ -167,8 +167,8 @@ public class VNStarReceivedBox extends Activity{
 
         //List
         expListView = (ExpandableListView)findViewById(R.id.listview);
-        // Shown before the blocking server calls. It is dismissed both in the success branch and
-        // at the end of prepareListData.
+        // Shown before the blocking server calls. It is dismissed in both branches below and at
+        // the end of prepareListData.
         dialog.show();
         //connection
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
@@ -177,6 +177,7 @@ public class VNStarReceivedBox extends Activity{
         // still continues, so the button listeners below are attached anyway.
         if (activeNetwork == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
             finish();
             startActivity(new Intent(VNStarReceivedBox.this, VNStarOnlinePreset.class));
         }else{
@@ -250,6 +251,7 @@ user.put("type", "3");
         }
         if(setresult.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+            presetdatede = new ArrayList<String>();
         }else{
             JSONObject fullobj;
             try {
@@ -299,6 +301,7 @@ user.put("type", "3");
                     }while (session_cursor.moveToNext());
                 }
             }
+            session_cursor.close();
         } catch(SQLiteException se) {
         }
         //save list
@@ -323,6 +326,7 @@ user.put("type", "3");
     }
     // get preset list
     private void presetlist(String id){
+        elementidlist = null;
         //call get data from server
         String setresult="fail";
         try {
@@ -570,6 +574,9 @@ user.put("type", "3");
         // Blocking fetch of the preset's elements. The rows below are built from the lists it
         // fills.
         presetlist(idlist);
+        if (elementidlist == null) {
+            return;
+        }
         //create data
         ArrayList elementprelist = new ArrayList();
         for(int i=0;i<elementidlist.size();i++) {
@@ -640,8 +647,10 @@ user.put("type", "3");
                     }
                     TextView minsec = (TextView) convertView.findViewById(R.id.num);
                     minsec.setText((String) ((HashMap)elementprelist.get(position)).get("elemin")+" : "+(String) ((HashMap)elementprelist.get(position)).get("elesec"));
-                    minsec.setTextColor(Color.parseColor(textcolor));
-                    txtview.setTextColor(Color.parseColor(textcolor));
+                    if (textcolor != null) {
+                        minsec.setTextColor(Color.parseColor(textcolor));
+                        txtview.setTextColor(Color.parseColor(textcolor));
+                    }
                     return convertView;
                 }
             };
@@ -716,7 +725,7 @@ user.put("type", "3");
 
             for(int j=0;j<presetdatede.size();j++) {
                 String finddate = checkdate(presetdatede.get(j).toString());
-                if(finddate.equals(listDataHeader.get(i))){
+                if(TextUtils.equals(finddate, listDataHeader.get(i))){
                     hist.add(presetidde.get(j).toString());
                 }
             }
