@@ -1,10 +1,12 @@
 package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -59,6 +61,11 @@ public class LPanelTest extends LPanelCase {
         click(lists, 1);
         LPanelManual manual = (LPanelManual) follow(1000);
         connected();
+        // Back asks keep or discard as the panel button does, and leaves the choice to it.
+        manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(manual.isFinishing());
         manual.findViewById(R.id.imageButton3).performClick();
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         idle(2000);
@@ -74,6 +81,8 @@ public class LPanelTest extends LPanelCase {
         main.findViewById(R.id.imageButton4).performClick();
         LPanelCustomManual custom = (LPanelCustomManual) follow(1000);
         connected();
+        ((EditText) custom.findViewById(R.id.freq)).setText("");
+        custom.findViewById(R.id.imageButton5).performClick();
         ((EditText) custom.findViewById(R.id.freq)).setText("528");
         Spinner mode = custom.findViewById(R.id.listselector);
         mode.setSelection(1);

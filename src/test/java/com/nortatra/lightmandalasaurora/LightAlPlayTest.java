@@ -131,6 +131,15 @@ public class LightAlPlayTest extends LightAlCase {
     }
 
     @Test
+    public void playOnAPresetWithoutElementsSendsNothing() throws Exception {
+        presetList(0);
+        createPreset("Nothing");
+        Activity screen = enterPreset().get();
+        screen.findViewById(R.id.imageButton4).performClick();
+        assertEquals("", sent(light, 500));
+    }
+
+    @Test
     public void pauseKeepsTheElementAndResetStartsOver() throws Exception {
         presetList(0);
         createPreset("Red and blue", 0, 2);

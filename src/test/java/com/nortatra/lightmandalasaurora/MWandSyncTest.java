@@ -116,6 +116,16 @@ public class MWandSyncTest extends WandCase {
     }
 
     @Test
+    public void uploadWithoutAStoredWandAsksForOne() {
+        activate("0");
+        installDatabases();
+        MWandPresetSync presets = start(MWandPresetSync.class, null);
+        presets.findViewById(R.id.imageButton1).performClick();
+        idle(600);
+        assertEquals(app.getString(R.string.setupdivce), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void syncScreensCloseWhenTheStoredWandCannotBeReached() {
         activate("0");
         installDatabases();

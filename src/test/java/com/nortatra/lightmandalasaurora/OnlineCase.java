@@ -24,6 +24,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /**
  * What the online tests (jobs 47-49) share: the five devices with what the stand-in server's data
  * holds for each, reaching the online screens from a device's presets screen, and reading and
@@ -110,6 +112,18 @@ public abstract class OnlineCase extends AppCase {
         Activity presets = start(Device.named(d.presets), null);
         presets.findViewById(R.id.imageButton6).performClick();
         return follow(1000);
+    }
+
+    /** Starts a screen while the server can't be reached: nothing listens at its address. */
+    protected Activity startWithoutServer(Class<? extends Activity> screen) {
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("server.url", gone.url());
+        try {
+            return start(screen, null);
+        } finally {
+            System.setProperty("server.url", server.url());
+        }
     }
 
     /** A button of the screen that starts another, then that screen. */

@@ -66,6 +66,13 @@ public class OnlinePresetTest extends OnlineCase {
     }
 
     @Test
+    public void aCatalogueThatCannotBeFetchedOpensEmpty() {
+        activate("0");
+        Activity online = startWithoutServer(d.screen("OnlinePreset"));
+        assertEquals(Collections.emptyList(), names(online.findViewById(R.id.listview)));
+    }
+
+    @Test
     public void withoutNetworkGoesBackToThePresets() {
         activate("0");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -62,6 +62,13 @@ public class ReceivedBoxTest extends OnlineCase {
         assertEquals(d.screen("OnlinePreset").getName(), waitForIntent(1000).getComponent().getClassName());
     }
 
+    @Test
+    public void aBoxThatCannotBeFetchedOpensEmpty() {
+        activate("0");
+        Activity box = startWithoutServer(d.screen("ReceivedBox"));
+        assertEquals(Collections.emptyList(), names(box.findViewById(R.id.listview)));
+    }
+
     /** Another user sends this device a preset, to box 100001. */
     private void sentByAFriend() throws Exception {
         JSONObject preset = new JSONObject()
