@@ -387,8 +387,11 @@ public class RStarOnlinePreset extends Activity {
                     save_id = session_cursor.getInt(0);
                 } while (session_cursor.moveToNext());
             }
-            session_cursor.close();
         } catch (SQLiteException e) {
+        } finally {
+            if (session_cursor != null) {
+                session_cursor.close();
+            }
         }
 
         for (int i = 0; i < elementidlist.size(); i++) {
