@@ -103,7 +103,9 @@ public class Session extends Activity {
         } catch (SQLiteException ex) {
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
 		}finally{
-			session_cursor.close();
+			if (session_cursor != null) {
+				session_cursor.close();
+			}
 			session_db.close();
 		}
 
@@ -112,7 +114,7 @@ public class Session extends Activity {
             String contacts = sessionlist.get(i).get("name"); 
             String lasttime = sessionlist.get(i).get("lasttime");
             // The label joins the name and time with a no-break space. The label text is later
-            // used to find the row again, so two identical labels resolve to the first of them.
+            // used to find the row again, counting earlier identical labels to tell them apart.
             sessiontolist.add(contacts+"\u00A0"+"("+lasttime+")");
          }
 		String[] myListAsArray = sessiontolist.toArray(new String[0]);
@@ -156,7 +158,7 @@ public class Session extends Activity {
                 int position, long id) {
             	// Maps the filtered position back to the unfiltered row through its label text.
             	String item = (String) adapter.getItem(position);
-            	int sessionaptid = sessiontolist.indexOf(item);
+            	int sessionaptid = FilteredRow.indexOf(adapter, position, sessiontolist);
             	HashMap<String, String> selecttoedit =  sessionlist.get(sessionaptid);
             	// SessionInfo receives the id as an int, so column 0 must hold a numeric string or
             	// parseInt throws.
@@ -245,7 +247,7 @@ public class Session extends Activity {
         int listPosition = info.position;
         
         final String item1 = (String) adapter.getItem(listPosition);
-        int sessionaptid = sessiontolist.indexOf(item1);
+        int sessionaptid = FilteredRow.indexOf(adapter, listPosition, sessiontolist);
     	HashMap<String, String> selecttoedit =  sessionlist.get(sessionaptid);
     	String sessionid2 = selecttoedit.get("session_id").toString();
 		//connect database
