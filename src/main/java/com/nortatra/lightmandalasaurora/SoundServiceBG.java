@@ -49,7 +49,9 @@ public class SoundServiceBG extends Service{
 		}catch(SQLiteException se){
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show();		
 		}finally{
-			soundplay_cursor.close();
+			if(soundplay_cursor!=null){
+				soundplay_cursor.close();
+			}
 			soundplay_db.close();
 		}
 		stateloop=checkloop();
@@ -74,10 +76,12 @@ public class SoundServiceBG extends Service{
 		}catch(SQLiteException se){
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase),Toast.LENGTH_SHORT).show();		
 		}finally{
-			soundplay_cursor.close();
+			if(soundplay_cursor!=null){
+				soundplay_cursor.close();
+			}
 			soundplay_db.close();
 		}
-		return Integer.parseInt(testloop);
+		return testloop==null?0:Integer.parseInt(testloop);
 	}
 
 
@@ -91,6 +95,12 @@ public class SoundServiceBG extends Service{
 			player.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			statplay=0;
+			stopSelf();
+			stateloop=0;
+			updatestat();
+			return;
 		}
 		player.start();
 		player.setVolume(100,100);
