@@ -578,6 +578,7 @@ public class VNStarManual extends Activity{
                 }
                 startActivity(intent);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
