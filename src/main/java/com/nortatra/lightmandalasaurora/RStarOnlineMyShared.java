@@ -1237,10 +1237,8 @@ public class RStarOnlineMyShared extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // The adapter position counts rows left after filtering, so the picked text is
-                // mapped back through listtosearch, which runs parallel to sessionlist. When two
-                // presets share a name, indexOf returns the first one, so the first of them is
-                // always the one opened.
-                int setposition = listtosearch.indexOf(adapter.getItem(position));
+                // mapped back through listtosearch, which runs parallel to sessionlist.
+                int setposition = FilteredRow.indexOf(adapter, position, listtosearch);
 
                 String listname = sessionlist.get(setposition).get("session_id");
 

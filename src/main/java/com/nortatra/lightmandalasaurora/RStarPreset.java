@@ -958,9 +958,8 @@ public class RStarPreset extends Activity {
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions refer to the filtered adapter, so the row is mapped back by name. With
-                // duplicate names, the first one is used.
-                int temp = listtosearch.indexOf(adapter.getItem(position));
+                // Positions refer to the filtered adapter, so the row is mapped back by name.
+                int temp = FilteredRow.indexOf(adapter, position, listtosearch);
                 String listindex = sessionlist.get(temp).get("session_id");
                 Intent i = new Intent(RStarPreset.this, PlaymodeRStar.class);
                 i.putExtra("savelist_id", Integer.valueOf(listindex));

@@ -943,9 +943,8 @@ public class VNStarPreset extends Activity {
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int arg2, long arg3) {
                 String listid = adapter.getItem(arg2);
-                // The filtered item's name is looked up in listtosearch to find its row. If two
-                // presets share a name, indexOf returns the first, and that preset opens.
-                int position = listtosearch.indexOf(listid);
+                // The filtered item's name is looked up in listtosearch to find its row.
+                int position = FilteredRow.indexOf(adapter, arg2, listtosearch);
                 String hi = sessionlist.get(position).get("session_id");
                 Intent m = new Intent(VNStarPreset.this, PlaymodeVNStar.class);
                 m.putExtra("savelist_id", Integer.valueOf(hi));

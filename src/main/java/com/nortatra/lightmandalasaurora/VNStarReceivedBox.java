@@ -93,7 +93,7 @@ public class VNStarReceivedBox extends Activity{
     private ArrayList<String> presetidde;
     private ArrayList<String> ownerdde;
     private ArrayList<String> presetnamede;
-    private ArrayList<String> presetdatede;
+    private ArrayList<String> presetdatede = new ArrayList<String>();
     private ArrayList<String> presetdesde;
     //lang
     private int lang;
@@ -263,10 +263,10 @@ user.put("type", "3");
                 presetname = fullobj.getString("presetname");
                 presetdate = fullobj.getString("presetdate");
                 presetdes = fullobj.getString("presetdes");
+                jasondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
 
     }
