@@ -778,9 +778,8 @@ public class LPanelOnlineMyShared extends Activity {
 		listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView,View view, int i,long l){
 				String search = (String) adapter.getItem(i);
-				// Maps the filtered position back through the row text. With duplicate names,
-				// indexOf returns the first match, so the first preset with that name opens.
-				int filter = listtosearch.indexOf(search);
+				// Maps the filtered position back through the row text.
+				int filter = FilteredRow.indexOf(adapter, i, listtosearch);
 				String sort = sessionlist.get(filter).get("session_id");
 				properties(sort);
 			}

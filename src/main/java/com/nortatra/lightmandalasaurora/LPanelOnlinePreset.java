@@ -352,7 +352,7 @@ public class LPanelOnlinePreset extends Activity {
         }else {
             // Each field holds a JSON array encoded as a string, not a nested array, and
             // jasondecode parses them in a second pass. A missing field stops the reads below it,
-            // so the later strings keep their previous values.
+            // and the lists keep their previous values.
             try {
                 JSONObject json = new JSONObject(result);
                 presetid = json.getString("presetid");
@@ -362,10 +362,10 @@ public class LPanelOnlinePreset extends Activity {
                 presetdownload = json.getString("presetdownload");
                 presetownerid = json.getString("presetownerid");
                 presetdes=json.getString("presetdes");
+                jasondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
     }
     /**
@@ -895,9 +895,8 @@ public class LPanelOnlinePreset extends Activity {
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Maps the filtered row back to its unfiltered index through the row text. Two
-                // presets with the same name both resolve to the first.
-                int postion=listtosearch.indexOf(adapter.getItem(position));
+                // Maps the filtered row back to its unfiltered index through the row text.
+                int postion=FilteredRow.indexOf(adapter, position, listtosearch);
 
                 String preid=sessionlist.get(postion).get("presetid");
                 initiatePopupWindow(preid);

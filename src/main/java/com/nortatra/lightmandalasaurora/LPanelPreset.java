@@ -1170,8 +1170,8 @@ public class LPanelPreset extends Activity {
      			
      		
      			// Filtering changes positions, so the shown name is mapped back through
-     			// listtosearch. When names repeat, indexOf picks the first preset with that name.
-     			int xx=listtosearch.indexOf(adapter.getItem(position));
+     			// listtosearch.
+     			int xx=FilteredRow.indexOf(adapter, position, listtosearch);
      		
      			
     		 	String session_selected =sessionlist.get(xx).get("session_id");

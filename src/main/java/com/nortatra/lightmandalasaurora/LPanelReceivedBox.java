@@ -60,7 +60,7 @@ public class LPanelReceivedBox extends Activity {
     private CharSequence[]optm;
     private AlertDialog alert;
     private int swidth,sheight,session_id;
-    private ArrayList<String> presetidde,ownerdde,presetnamede,presetdatede,presetdesde,elementidlist,elementminlist,elementseclist,elementlaserlist;
+    private ArrayList<String> presetidde,ownerdde,presetnamede,presetdatede = new ArrayList<String>(),presetdesde,elementidlist,elementminlist,elementseclist,elementlaserlist;
     private ExpandableListAdapter listAdapter;
     private ExpandableListView expListView;
     private List<String> listDataHeader;
@@ -236,11 +236,11 @@ public class LPanelReceivedBox extends Activity {
                 presetname = jsono.getString("presetname");
                 presetdate = jsono.getString("presetdate");
                 presetdes = jsono.getString("presetdes");
+                jasondecode();
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
     }
 

@@ -897,8 +897,8 @@ public class LightAlOnlineMyShared extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // The shown text is mapped back through listtosearch because filtering shifts
-                // positions. When names repeat, the first match's id is used.
-                int index = listtosearch.indexOf(adapter.getItem(position));
+                // positions.
+                int index = FilteredRow.indexOf(adapter, position, listtosearch);
                 String prsetid = sessionlist.get(index).get("session_id");
                 properties(prsetid);
             }

@@ -326,8 +326,8 @@ public class LightAlOnlinePreset extends Activity {
     /**
      * Each field of the reply is expected to be a JSON array in string form, parallel by index,
      * and jasondecode splits them. result starts as "fail", so an exception before the assignment
-     * is handled like a failed request. On "fail" the previous lists are kept. If the reply can't
-     * be parsed, the fields keep their earlier values and jasondecode still runs.
+     * is handled like a failed request. On "fail", or a reply that can't be parsed, the previous
+     * lists are kept.
      */
     private void getdefaultplaylist(int funtion) {
         JSONObject jsonObject2 = null, js = null;
@@ -354,11 +354,11 @@ public class LightAlOnlinePreset extends Activity {
                 presetdownload = jsonObject2.getString("presetdownload");
                 presetownerid = jsonObject2.getString("presetownerid");
                 presetdes = jsonObject2.getString("presetdes");
+                jasondecode();
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
     }
 
@@ -891,10 +891,9 @@ public class LightAlOnlinePreset extends Activity {
         listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 // Positions refer to the filtered list. The id is found by taking the shown name
-                // back to its first index in listtosearch, so two presets with the same name both
-                // open the first one.
+                // back to its index in listtosearch.
                 String v1 = (String) adapter.getItem(position);
-                int ixv1 = listtosearch.indexOf(v1);
+                int ixv1 = FilteredRow.indexOf(adapter, position, listtosearch);
                 String s2;
                 HashMap<String, String> hm1 = sessionlist.get(ixv1);
                 s2 = (String) hm1.get("presetid");

@@ -831,8 +831,8 @@ public class LightAlPresets extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 // The position refers to the filtered adapter, so the preset is found again by
-                // name. With duplicate names, indexOf returns the first preset with that name.
-                int sum = listtosearch.indexOf(adapter.getItem(position));
+                // name.
+                int sum = FilteredRow.indexOf(adapter, position, listtosearch);
                 String sessionid = sessionlist.get(sum).get("session_id");
                 Intent	intent = new Intent(LightAlPresets.this,PlaymodeLightAl.class);
                 intent.putExtra("savelist_id", Integer.valueOf(sessionid));

@@ -1046,9 +1046,8 @@ public class LightAlPresetsFreq extends Activity {
 					final View view, int position, long id) {
 			
 					// Filtering changes positions, so the tapped name is mapped back to the
-					// unfiltered list by its text. With two presets of the same name, indexOf
-					// returns the first, and that preset opens.
-					int mposition = listtosearch.indexOf(adapter.getItem(position));
+					// unfiltered list by its text.
+					int mposition = FilteredRow.indexOf(adapter, position, listtosearch);
 					String listid = sessionlist.get(mposition).get("session_id");
 												
 					Intent i = new Intent(LightAlPresetsFreq.this, PlaymodeLightAlFreq.class);

@@ -706,11 +706,11 @@ public class LightAlReceivedBox extends Activity {
                 presetname = jObj.getString("presetname");
                 presetdate = jObj.getString("presetdate");
                 presetdes = jObj.getString("presetdes");
+                jasondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
 
             }
-            jasondecode();
 
         }
     }

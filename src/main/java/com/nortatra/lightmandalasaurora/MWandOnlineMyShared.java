@@ -1040,9 +1040,8 @@ public class MWandOnlineMyShared extends Activity {
 		     public void onItemClick(AdapterView<?> parent, View view, int position, 
 		       long id) {
 		    	 // getItem returns the entry at the filtered position, so it is mapped back to its
-		    	 // index in the unfiltered name list. indexOf finds the first match, so two
-		    	 // presets with the same name both resolve to the first one's id.
-		    	 int ko = listtosearch.indexOf(adapter.getItem(position));	
+		    	 // index in the unfiltered name list.
+		    	 int ko = FilteredRow.indexOf(adapter, position, listtosearch);	
 		    	 String session_id_show = sessionlist.get(ko).get("session_id");
 		    	 properties(session_id_show);
 		     }

@@ -310,8 +310,7 @@ public class MWandOnlinePreset extends Activity{
         }
         // "fail" serves as the sentinel for any failed request, because exceptions from building
         // the request or sending it are swallowed and leave result unchanged. If a reply arrives
-        // but a key is missing, the fields keep their previous values. jasondecode still runs and
-        // rebuilds the lists from those older strings.
+        // but a key is missing, jasondecode doesn't run and the lists keep their previous values.
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
@@ -324,10 +323,10 @@ public class MWandOnlinePreset extends Activity{
                 presetdownload = object.getString("presetdownload");
                 presetownerid = object.getString("presetownerid");
                 presetdes = object.getString("presetdes");
+                jasondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
     }
 
@@ -887,9 +886,9 @@ public class MWandOnlinePreset extends Activity{
             @Override
             public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // The position refers to the filtered list, so the clicked name is mapped back
-                // through listtosearch. When two presets share a name, the first one always opens.
+                // through listtosearch.
                 String selected = adapter.getItem(arg2);
-                int indexclick = listtosearch.indexOf(selected);
+                int indexclick = FilteredRow.indexOf(adapter, arg2, listtosearch);
                 String selid = sessionlist.get(indexclick).get("presetid");
                 initiatePopupWindow(selid);
             }

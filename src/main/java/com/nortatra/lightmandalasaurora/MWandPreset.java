@@ -1006,8 +1006,7 @@ public class MWandPreset extends Activity {
                 String positionclick = adapter.getItem(position);
                 // Adapter positions shift once the search filter is applied, so the clicked name
                 // is mapped back to its index in listtosearch, which runs parallel to sessionlist.
-                // Two presets with the same name both resolve to the first one.
-                int getposition = listtosearch.indexOf(positionclick);
+                int getposition = FilteredRow.indexOf(adapter, position, listtosearch);
                 String slistid = sessionlist.get(getposition).get("session_id");
 
                 Intent j = new Intent(MWandPreset.this, PlaymodeMWand.class);

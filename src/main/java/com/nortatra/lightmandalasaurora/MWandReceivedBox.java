@@ -60,7 +60,7 @@ public class MWandReceivedBox extends Activity {
     private Dialog dialog;
     private int swidth,sheight;
     private String acccode,boxid,ownerd,presetname,presetdate,presetdes,presetid,currenctid,listselectedout;
-    private ArrayList<String> presetdesde,presetnamede,presetdatede,ownerdde,presetidde;
+    private ArrayList<String> presetdesde,presetnamede,presetdatede = new ArrayList<String>(),ownerdde,presetidde;
     private HashMap<String, String> elementmap = new HashMap<>();
     private ArrayList<String> elementidlist,elementminlist,elementseclist,elementlaserlist,elementcolorlist;
     private PopupWindow pwindo;
@@ -235,10 +235,10 @@ public class MWandReceivedBox extends Activity {
                 presetname = jObject.getString("presetname");
                 presetdate = jObject.getString("presetdate");
                 presetdes= jObject.getString("presetdes");
+                jasondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
 
 

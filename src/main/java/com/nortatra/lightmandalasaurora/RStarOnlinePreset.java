@@ -320,10 +320,10 @@ public class RStarOnlinePreset extends Activity {
                 presetdownload = jsonObject.getString("presetdownload");
                 presetownerid = jsonObject.getString("presetownerid");
                 presetdes = jsonObject.getString("presetdes");
+                jasondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jasondecode();
         }
     }
 
@@ -806,7 +806,7 @@ public class RStarOnlinePreset extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 String selectedFromList = (adapter.getItem(position));
-                int pos = listtosearch.indexOf(selectedFromList);
+                int pos = FilteredRow.indexOf(adapter, position, listtosearch);
                 String currentlist = (sessionlist.get(pos).get("presetid"));
                 initiatePopupWindow(currentlist);
             }

@@ -301,12 +301,12 @@ public class RStarReceivedBox extends Activity
 				presetname=jsonRootObject.getString("presetname");
 				presetdate=jsonRootObject.getString("presetdate");
 				presetdes=jsonRootObject.getString("presetdes");
+				jasondecode();
 			} 
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
 			}
-			jasondecode();
 		}
 	}
 	/**

@@ -887,9 +887,8 @@ public class VNStarOnlineMyShared extends Activity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String typeitem = adapter.getItem(position);
                 // The position refers to the filtered adapter, not to sessionlist, so the row is
-                // found again by its name. With duplicate names, the id of the first match is
-                // used.
-                int findpostion = listtosearch.indexOf(typeitem);
+                // found again by its name.
+                int findpostion = FilteredRow.indexOf(adapter, position, listtosearch);
                 String getsession_id = sessionlist.get(findpostion).get("session_id");
                 properties(getsession_id);
             }

@@ -298,12 +298,10 @@ public class VNStarOnlinePreset extends Activity {
 				presetdownload = jObj.getString("presetdownload");
 				presetownerid = jObj.getString("presetownerid");
 				presetdes = jObj.getString("presetdes");
+				jasondecode();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	
-			// Runs even when the response object could not be parsed. In that case the fields
-			// still hold the previous response's strings, or null on the first call.
-			jasondecode();
 		}	
 
 	}
@@ -798,9 +796,8 @@ public class VNStarOnlinePreset extends Activity {
 		listview2.setOnItemClickListener(new OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				// Maps the clicked row of the filtered adapter back to sessionlist by its name. If
-				// two presets share a name, the first one in presetnamede is opened.
-				int out=listtosearch.indexOf(adapter.getItem(arg2));
+				// Maps the clicked row of the filtered adapter back to sessionlist by its name.
+				int out=FilteredRow.indexOf(adapter, arg2, listtosearch);
 				HashMap<String, String> listdroutself = sessionlist.get(out);
 				initiatePopupWindow(listdroutself.get("presetid"));
 			}
