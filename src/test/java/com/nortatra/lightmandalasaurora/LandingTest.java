@@ -118,4 +118,21 @@ public class LandingTest extends AppCase {
         });
         assertEquals(1, count(new DbHelperSession(app), "SELECT count(*) FROM session_info"));
     }
+
+    @Test
+    public void ofTwoClientsWithOneNameAndVisitTheTappedOneIsDeleted() {
+        activate("0");
+        installDatabases();
+        int first = newSession("Ann", "Lee");
+        newSession("Ann", "Lee");
+        DbHelperSession helper = new DbHelperSession(app);
+        helper.getWritableDatabase().execSQL("UPDATE session_info SET lastscan = ?", new Object[]{"01-03-2024 10:00"});
+        start(Session.class, null).onContextItemSelected(new RoboMenuItem(R.id.delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        });
+        assertEquals(first, count(helper, "SELECT session_id FROM session_info"));
+    }
 }

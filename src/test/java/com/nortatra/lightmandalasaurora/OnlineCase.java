@@ -13,10 +13,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +128,25 @@ public abstract class OnlineCase extends AppCase {
             return start(screen, null);
         } finally {
             System.setProperty("server.url", server.url());
+        }
+    }
+
+    /** Starts a screen while every request gets the same reply from what stands in the server's place. */
+    protected Activity startAnswered(String reply, Class<? extends Activity> screen) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        other.start();
+        System.setProperty("server.url", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            return start(screen, null);
+        } finally {
+            System.setProperty("server.url", server.url());
+            other.stop(0);
         }
     }
 

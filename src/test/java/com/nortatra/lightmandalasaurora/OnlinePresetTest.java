@@ -66,9 +66,12 @@ public class OnlinePresetTest extends OnlineCase {
     }
 
     @Test
-    public void aCatalogueThatCannotBeFetchedOpensEmpty() {
+    public void aCatalogueThatCannotBeFetchedOpensEmpty() throws Exception {
         activate("0");
         Activity online = startWithoutServer(d.screen("OnlinePreset"));
+        assertEquals(Collections.emptyList(), names(online.findViewById(R.id.listview)));
+        // A page that is not the service's reply, as a busy network may give.
+        online = startAnswered("<html>Service unavailable</html>", d.screen("OnlinePreset"));
         assertEquals(Collections.emptyList(), names(online.findViewById(R.id.listview)));
     }
 

@@ -63,9 +63,12 @@ public class ReceivedBoxTest extends OnlineCase {
     }
 
     @Test
-    public void aBoxThatCannotBeFetchedOpensEmpty() {
+    public void aBoxThatCannotBeFetchedOpensEmpty() throws Exception {
         activate("0");
         Activity box = startWithoutServer(d.screen("ReceivedBox"));
+        assertEquals(Collections.emptyList(), names(box.findViewById(R.id.listview)));
+        // A page that is not the service's reply, as a busy network may give.
+        box = startAnswered("<html>Service unavailable</html>", d.screen("ReceivedBox"));
         assertEquals(Collections.emptyList(), names(box.findViewById(R.id.listview)));
     }
 

@@ -217,6 +217,33 @@ public class StarsTest extends AppCase {
         edited(VNStarPreset.class, 3, "Head points, gently.");
     }
 
+    @Test
+    public void aSearchHitOpensTheTappedOneOfTwoPresetsWithOneName() {
+        searched(RStarPreset.class, 1);
+        searched(VNStarPreset.class, 3);
+    }
+
+    private void searched(Class<? extends Activity> presetScreen, int type) {
+        // The same basic preset saved twice.
+        for (int i = 0; i < 2; i++) {
+            clickChild(start(presetScreen, null).findViewById(R.id.listview), 0, 0);
+            clickItem(1);
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download_popup).performClick();
+            waitForIntent(100);
+        }
+        DbHelperSession sessions = new DbHelperSession(app);
+        String saved = "SELECT %s(savelist_id) FROM session_list WHERE type = ?";
+        Activity presets = start(presetScreen, null);
+        presets.findViewById(R.id.csearch).performClick();
+        ListView found = presets.findViewById(R.id.listview2);
+        click(found, 0);
+        assertEquals(count(sessions, String.format(saved, "min"), String.valueOf(type)),
+                waitForIntent(1000).getIntExtra("savelist_id", 0));
+        click(found, 1);
+        assertEquals(count(sessions, String.format(saved, "max"), String.valueOf(type)),
+                waitForIntent(1000).getIntExtra("savelist_id", 0));
+    }
+
     private void edited(Class<? extends Activity> presetScreen, int type, String basicDescription) {
         // The basic preset's info popup saves it to the session.
         ExpandableListView groups = start(presetScreen, null).findViewById(R.id.listview);
