@@ -998,8 +998,8 @@ public class BasicLibraryManagement extends Activity{
 	                           }
                            }
                            TextView t_num = (TextView)convertView.findViewById(R.id.num);
-                           t_num.setText((String)elementprelist.get(position).get("elemin")
-                        		   	+" : "+(String)elementprelist.get(position).get("elesec"));
+                           t_num.setText(elementprelist.get(position).get("elemin")
+                        		   	+" : "+elementprelist.get(position).get("elesec"));
                            // numstring stays null for a type such as 0 or 5, or a function code
                            // outside the listed ones. Color.parseColor throws for null, so such
                            // rows keep the default text color.

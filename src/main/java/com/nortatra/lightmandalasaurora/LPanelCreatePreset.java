@@ -255,14 +255,14 @@ public class LPanelCreatePreset extends Activity{
                 intent.putExtra("group_name", nameshow_h.getText().toString());
                 intent.putExtra("desedit", desedit.getText().toString());
 
-                intent.putExtra("celements", (String[]) elements.toArray(new String[0]));
-                intent.putExtra("celementlaser", (String[]) elementlaser.toArray(new String[0]));
-                intent.putExtra("celementsmin", (String[]) elementsmin.toArray(new String[0]));
-                intent.putExtra("celementssec", (String[]) elementssec.toArray(new String[0]));
+                intent.putExtra("celements", elements.toArray(new String[0]));
+                intent.putExtra("celementlaser", elementlaser.toArray(new String[0]));
+                intent.putExtra("celementsmin", elementsmin.toArray(new String[0]));
+                intent.putExtra("celementssec", elementssec.toArray(new String[0]));
                 intent.putExtra("listid",String.valueOf(myListid.get(curentposition)).toString());
 
-                intent.putExtra("elementid",(String[]) elementslibid.toArray(new String[0]));
-                intent.putExtra("elementname", (String[]) elementslib.toArray(new String[0]));
+                intent.putExtra("elementid",elementslibid.toArray(new String[0]));
+                intent.putExtra("elementname", elementslib.toArray(new String[0]));
                 intent.putExtra("back", 4);
                 startActivity(intent);
                 LPanelCreatePreset.this.finish();
@@ -296,10 +296,10 @@ public class LPanelCreatePreset extends Activity{
                 intent.putExtra("group_name", nameshow_h.getText().toString());
                 intent.putExtra("desedit", desedit.getText().toString());
 
-                intent.putExtra("celements", (String[]) elements.toArray(new String[0]));
-                intent.putExtra("celementlaser", (String[]) elementlaser.toArray(new String[0]));
-                intent.putExtra("celementsmin", (String[]) elementsmin.toArray(new String[0]));
-                intent.putExtra("celementssec", (String[]) elementssec.toArray(new String[0]));
+                intent.putExtra("celements", elements.toArray(new String[0]));
+                intent.putExtra("celementlaser", elementlaser.toArray(new String[0]));
+                intent.putExtra("celementsmin", elementsmin.toArray(new String[0]));
+                intent.putExtra("celementssec", elementssec.toArray(new String[0]));
                 intent.putExtra("listid",String.valueOf(myListid.get(curentposition)).toString());
                 intent.putExtra("back", 4);
 

@@ -145,7 +145,7 @@ public class LPanelMain extends Activity {
                 Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
             } finally { if (cursor_library != null) cursor_library.close(); sql_library.close(); }
             // Runs even when the query failed, which leaves an empty array rather than null.
-            listtoprea = (String[]) listtopre.toArray(new String[0]);
+            listtoprea = listtopre.toArray(new String[0]);
         }
         list_viewcate = (ListView)findViewById(R.id.listview);
         // In preset mode each row shows the score from indexpre at the same position. Scores at or

@@ -681,7 +681,7 @@ public class LPanelOnlineMyShared extends Activity {
 		String n = null;
 		SimpleDateFormat dt = new SimpleDateFormat("dd-MM-yyyy");
 		try {
-			Date date = (Date)dt.parse(option);			
+			Date date = dt.parse(option);			
 			SimpleDateFormat newFormat = new SimpleDateFormat("dd-MM-yyyy");
 			String finalString = newFormat.format(date);
 			n = finalString;
@@ -696,7 +696,7 @@ public class LPanelOnlineMyShared extends Activity {
 		String n = null;
 		SimpleDateFormat dt = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		try {
-			Date date = (Date)dt.parse(option);			
+			Date date = dt.parse(option);			
 			SimpleDateFormat newFormat = new SimpleDateFormat("hh:mm a");
 			String finalString = newFormat.format(date);
 			n = finalString;
@@ -777,7 +777,7 @@ public class LPanelOnlineMyShared extends Activity {
 		
 		listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView,View view, int i,long l){
-				String search = (String) adapter.getItem(i);
+				String search = adapter.getItem(i);
 				// Maps the filtered position back through the row text.
 				int filter = FilteredRow.indexOf(adapter, i, listtosearch);
 				String sort = sessionlist.get(filter).get("session_id");

@@ -212,13 +212,13 @@ public class LightAlCreatePreset extends Activity {
                 I.putExtra("group_name", nameshow_h.getText().toString());
                 I.putExtra("desedit", desedit.getText().toString());
                 // toArray(new String[0]) already returns String[], so the casts change nothing.
-                I.putExtra("celements", (String[]) elements.toArray(new String[0])  );
-                I.putExtra("celementlaser", (String[]) elementlaser.toArray(new String[0])  );
-                I.putExtra("celementsmin", (String[]) elementsmin.toArray(new String[0])  );
-                I.putExtra("celementssec", (String[]) elementssec.toArray(new String[0])  );
+                I.putExtra("celements", elements.toArray(new String[0])  );
+                I.putExtra("celementlaser", elementlaser.toArray(new String[0])  );
+                I.putExtra("celementsmin", elementsmin.toArray(new String[0])  );
+                I.putExtra("celementssec", elementssec.toArray(new String[0])  );
                 I.putExtra("listid", myListid.get(curentposition).toString()  );
-                I.putExtra("elementid", (String[]) elementslibid.toArray(new String[0])  );
-                I.putExtra("elementname", (String[]) elementslib.toArray(new String[0])  );
+                I.putExtra("elementid", elementslibid.toArray(new String[0])  );
+                I.putExtra("elementname", elementslib.toArray(new String[0])  );
                 I.putExtra("back", 3);
                 startActivity(I);
                 finish();
@@ -247,10 +247,10 @@ public class LightAlCreatePreset extends Activity {
                 I.putExtra("group_id", groupid);
                 I.putExtra("group_name", nameshow_h.getText().toString());
                 I.putExtra("desedit", desedit.getText().toString());
-                I.putExtra("celements", (String[]) elements.toArray(new String[0])  );
-                I.putExtra("celementlaser", (String[]) elementlaser.toArray(new String[0])  );
-                I.putExtra("celementsmin", (String[]) elementsmin.toArray(new String[0])  );
-                I.putExtra("celementssec", (String[]) elementssec.toArray(new String[0])  );
+                I.putExtra("celements", elements.toArray(new String[0])  );
+                I.putExtra("celementlaser", elementlaser.toArray(new String[0])  );
+                I.putExtra("celementsmin", elementsmin.toArray(new String[0])  );
+                I.putExtra("celementssec", elementssec.toArray(new String[0])  );
                 I.putExtra("listid", myListid.get(curentposition).toString()  );
                 I.putExtra("back", 3);
                 startActivity(I);

@@ -372,7 +372,7 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 							// If the bar value changes, onProgressChanged writes it back into the
 							// field, e.g. typing 300 becomes 255. When the value already matches,
 							// no further event fires, so the loop stops.
-							redseekbar.setProgress((int) red);
+							redseekbar.setProgress(red);
 							if(connectstat == 1){
 								sendhex();
 							}
@@ -425,7 +425,7 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 						if (s.toString().length() == 0) {
 
 						} else {
-							greenseekbar.setProgress((int) green);
+							greenseekbar.setProgress(green);
 							if(connectstat == 1){
 								sendhex();
 							}
@@ -478,7 +478,7 @@ public class LightAlCustomManual extends Activity implements SeekBar.OnSeekBarCh
 						if (s.toString().length() == 0) {
 
 						} else {
-							blueseekbar.setProgress((int) blue);
+							blueseekbar.setProgress(blue);
 							if(connectstat == 1){
 								sendhex();
 							}

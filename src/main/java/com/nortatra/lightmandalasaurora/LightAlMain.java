@@ -165,9 +165,9 @@ public class LightAlMain extends Activity {
                 // number.
                 if(prescen!=0) {
                     TextView list_name = (TextView) convertView.findViewById(R.id.list);
-                    list_name.setText((String) listlist.get(position).get("list_name"));
+                    list_name.setText(listlist.get(position).get("list_name"));
                     TextView list_num = (TextView) convertView.findViewById(R.id.num);
-                    list_num.setText((String) listlist.get(position).get("list_num"));
+                    list_num.setText(listlist.get(position).get("list_num"));
                     // Uses the index value stored with the row in listcreinfo, so rows stay
                     // matched to their values even when a listpre id added no row.
                     int checkthis=Integer.parseInt(listlist.get(position).get("list_pre"));
@@ -186,9 +186,9 @@ public class LightAlMain extends Activity {
 
 
                 }else{TextView list_name = (TextView) convertView.findViewById(R.id.list);
-                    list_name.setText((String) listlist.get(position).get("list_name"));
+                    list_name.setText(listlist.get(position).get("list_name"));
                     TextView list_num = (TextView) convertView.findViewById(R.id.num);
-                    list_num.setText((String) listlist.get(position).get("list_num"));
+                    list_num.setText(listlist.get(position).get("list_num"));
                 }
                 return convertView;
             }

@@ -892,11 +892,11 @@ public class LightAlOnlinePreset extends Activity {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 // Positions refer to the filtered list. The id is found by taking the shown name
                 // back to its index in listtosearch.
-                String v1 = (String) adapter.getItem(position);
+                String v1 = adapter.getItem(position);
                 int ixv1 = FilteredRow.indexOf(adapter, position, listtosearch);
                 String s2;
                 HashMap<String, String> hm1 = sessionlist.get(ixv1);
-                s2 = (String) hm1.get("presetid");
+                s2 = hm1.get("presetid");
                 initiatePopupWindow(s2);
             }
         });

@@ -143,11 +143,11 @@ public class MScanListLevel extends Activity {
 						.findViewById(R.id.list);
 				// Recycled rows can still hold the darker tone, so both colours are reset to the
 				// lighter tone before the status check.
-				list_item.setText((String) listlist.get(position).get(
+				list_item.setText(listlist.get(position).get(
 						"list_name"));
 				list_item.setTextColor(Color.parseColor("#c8af7b"));
 				final TextView listid_item = (TextView) view.findViewById(R.id.num);
-				listid_item.setText((String) listlist.get(position).get(
+				listid_item.setText(listlist.get(position).get(
 						"list_num"));
 				listid_item.setTextColor(Color.parseColor("#c8af7b"));
 				final String stat = listlist.get(position).get(

@@ -459,7 +459,7 @@ public class MScanProcess extends Activity{
                 // indexkeyarr holds each key's mapall count as text, in the same order as
                 // mostrepeatindex. Entry i of result, index and color therefore describe the same
                 // element.
-                String[] indexkeyarr = (String[]) indexkeylist.toArray(new String[0]);
+                String[] indexkeyarr = indexkeylist.toArray(new String[0]);
                 // The value per element depends on group_id and the colour setting. Group 10 gets
                 // a light value whether or not color is 1, and every case not listed gets "1".
                 // With color 1, groups 6, 5 or 11, and 13 draw from 7, 3 and 15 values.
@@ -484,7 +484,7 @@ public class MScanProcess extends Activity{
                         colorlist.add(colorvalue4);
                     }
                 }
-                collist = (String[]) colorlist.toArray(new String[0]);
+                collist = colorlist.toArray(new String[0]);
                 getback=2;
                 finish();
                 Intent intent = new Intent(MScanProcess.this, MScanResult.class);
@@ -536,7 +536,7 @@ public class MScanProcess extends Activity{
                 }
                 // Same order rule as the other result builders: entry i of every array belongs to
                 // mostrepeatindex[i].
-                String[] indexkeyarr = (String[]) indexkeylist.toArray(new String[0]);
+                String[] indexkeyarr = indexkeylist.toArray(new String[0]);
                 for (int i = 0; i < indexkeyarr.length; i++) {
                     if (color == 1 && group_id.equals("6")) {
                         String colorvalue1 = colorscan(indexkeyarr[i]);
@@ -558,7 +558,7 @@ public class MScanProcess extends Activity{
                         colorlist.add(colorvalue4);
                     }
                 }
-                collist = (String[]) colorlist.toArray(new String[0]);
+                collist = colorlist.toArray(new String[0]);
                 getback=2;
                 finish();
                 Intent intent = new Intent(MScanProcess.this, MScanResult.class);
@@ -653,7 +653,7 @@ public class MScanProcess extends Activity{
                 }
                 // The count text is parsed back to an int by the colour methods, so it must stay a
                 // plain decimal number.
-                String[] indexkeyarr = (String[]) indexkeylist.toArray(new String[0]);
+                String[] indexkeyarr = indexkeylist.toArray(new String[0]);
                 for (int i = 0; i < indexkeyarr.length; i++) {
                     if (color == 1 && group_id.equals("6")) {
                         String colorvalue1 = colorscan(indexkeyarr[i]);
@@ -675,7 +675,7 @@ public class MScanProcess extends Activity{
                         colorlist.add(colorvalue4);
                     }
                 }
-                collist = (String[]) colorlist.toArray(new String[0]);
+                collist = colorlist.toArray(new String[0]);
                 getback=2;
                 finish();
                 Intent intent = new Intent(MScanProcess.this, MScanResult.class);
@@ -730,7 +730,7 @@ public class MScanProcess extends Activity{
                     String valueall = Integer.toString(mapall.get(mostrepeatindex[i]));
                     indexkeylist.add(valueall);
                 }
-                String[] indexkeyarr = (String[]) indexkeylist.toArray(new String[0]);
+                String[] indexkeyarr = indexkeylist.toArray(new String[0]);
                 for (int i = 0; i < indexkeyarr.length; i++) {
                     if (color == 1 && group_id.equals("6")) {
                         String colorvalue1 = colorscan(indexkeyarr[i]);
@@ -752,7 +752,7 @@ public class MScanProcess extends Activity{
                         colorlist.add(colorvalue4);
                     }
                 }
-                collist = (String[]) colorlist.toArray(new String[0]);
+                collist = colorlist.toArray(new String[0]);
                 getback=2;
                 finish();
                 Intent intent = new Intent(MScanProcess.this, MScanResult.class);

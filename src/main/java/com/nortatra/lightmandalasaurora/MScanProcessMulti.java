@@ -843,7 +843,7 @@ public class MScanProcessMulti extends Activity {
      */
     private String colorscan(String pointset){
         // pointset is a count produced by addtemp, so it always parses as an integer.
-        int numjoinpoint = (int) Integer.parseInt(pointset);
+        int numjoinpoint = Integer.parseInt(pointset);
         mapcol.clear();
         String[] color={"1","2","3","4","5","6","7"};
         for (int n=0;n<numjoinpoint;n++){
@@ -867,7 +867,7 @@ public class MScanProcessMulti extends Activity {
      * Same as colorscan, but with 3 colours.
      */
     private String colorscan2(String pointset){
-        int numjoinpoint = (int) Integer.parseInt(pointset);
+        int numjoinpoint = Integer.parseInt(pointset);
         mapcol.clear();
         String[] color={"1","2","3"};
         for (int n=0;n<numjoinpoint;n++){
@@ -890,7 +890,7 @@ public class MScanProcessMulti extends Activity {
      * Same as colorscan, but with 15 colours.
      */
     private String colorscan3(String pointset){
-        int numjoinpoint = (int) Integer.parseInt(pointset);
+        int numjoinpoint = Integer.parseInt(pointset);
         mapcol.clear();
         String[] color={"1","2","3","4","5","6","7","8","9","10","11","12","13","14","15"};
         for (int n=0;n<numjoinpoint;n++){

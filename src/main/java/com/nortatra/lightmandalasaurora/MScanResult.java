@@ -208,7 +208,7 @@ public class MScanResult extends Activity {
         		        TextView name=(TextView) row.findViewById(R.id.list);
         		        // The row reads its id from maplist, but the suffix and colour come from
         		        // color[position]. The color array must follow the same order as result.
-        		        String elementid=(String)maplist.get(position).get("elementid");
+        		        String elementid=maplist.get(position).get("elementid");
         		        String elementname = elementname(elementid);
         		       	// Group 10 appends the colour entry as a frequency in Hz, joined by a
         		       	// non-breaking space. Groups 13 and 14 map codes 1 to 15 to the same
@@ -341,7 +341,7 @@ public class MScanResult extends Activity {
 	        		       	// Group 10 takes its colour from the element table rather than from
 	        		       	// the color array. Color.parseColor throws on a null or malformed
 	        		       	// value.
-	        		       	String tcolor = getcolor((String)maplist.get(position).get("elementid"));
+	        		       	String tcolor = getcolor(maplist.get(position).get("elementid"));
 	        		        
 	        			 name.setTextColor(Color.parseColor(tcolor));
 	        		        index_num.setTextColor(Color.parseColor(tcolor));

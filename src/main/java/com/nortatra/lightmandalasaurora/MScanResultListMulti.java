@@ -301,7 +301,7 @@ public class MScanResultListMulti extends Activity {
           
             // Every getView call opens the library database to look up the name, and getView runs
             // again each time a row scrolls into view.
-            String a= elementname((String) maplist.get(position).get("elementid"));
+            String a= elementname(maplist.get(position).get("elementid"));
             	
             // group_id must be present in the starting intent, because equals is called on it for
             // every row.
@@ -388,7 +388,7 @@ public class MScanResultListMulti extends Activity {
             
             TextView index = (TextView) v.findViewById(R.id.num);
             
-            String b = (String) maplist.get(position).get("index");
+            String b = maplist.get(position).get("index");
             int c= Integer.parseInt(b);
             
             index.setText(String.valueOf(c));
@@ -444,7 +444,7 @@ public class MScanResultListMulti extends Activity {
                 	
                 }else if (group_id.equals("10")){
              
-                	String eid = (String) maplist.get(position).get("elementid");
+                	String eid = maplist.get(position).get("elementid");
                 	
                     // Group 10 takes its colour from column 8 of the element table. The value must
                     // be a string Color.parseColor accepts, or the row cannot be drawn.
@@ -473,7 +473,7 @@ public class MScanResultListMulti extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 						
-			 String elementid = (String) maplist.get(position).get("elementid").toString();
+			 String elementid = maplist.get(position).get("elementid").toString();
 			 String element_name = elementname(elementid);
 			 
 			 // The result holds the description at [0] and the remark at [1]. Both stay null when

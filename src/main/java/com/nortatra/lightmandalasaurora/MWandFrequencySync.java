@@ -324,22 +324,22 @@ public class MWandFrequencySync extends Activity {
                         elementfreqo22.add((String) ((HashMap<String, ?>) listlist.get(i)).get("freq"));
                     }
                     mainIntent.putExtra("elementnameo",
-                            (String[]) elementnameo22
+                            elementnameo22
                                     .toArray(new String[elementnameo22.size()]));
                     mainIntent.putExtra("elementfreqo",
-                            (String[]) elementfreqo22
+                            elementfreqo22
                                     .toArray(new String[elementfreqo22.size()]));
 
                     mainIntent
                             .putExtra(
                                     "elementname",
-                                    (String[]) elementslib
+                                    elementslib
                                             .toArray(new String[elementslib
                                                     .size()]));
                     mainIntent
                             .putExtra(
                                     "elementfreq",
-                                    (String[]) elementsfreq
+                                    elementsfreq
                                             .toArray(new String[elementsfreq
                                                     .size()]));
 
@@ -386,20 +386,20 @@ public class MWandFrequencySync extends Activity {
                     elementfreqo11.add((String) ((HashMap<String, ?>) listlist.get(i)).get("freq"));
                 }
                 mainIntent.putExtra("elementnameo",
-                        (String[]) elementnameo11
+                        elementnameo11
                                 .toArray(new String[elementnameo11.size()]));
                 mainIntent.putExtra("elementfreqo",
-                        (String[]) elementfreqo11
+                        elementfreqo11
                                 .toArray(new String[elementfreqo11.size()]));
                 mainIntent
                         .putExtra(
                                 "elementname",
-                                (String[]) elementslib
+                                elementslib
                                         .toArray(new String[elementslib.size()]));
                 mainIntent
                         .putExtra(
                                 "elementfreq",
-                                (String[]) elementsfreq
+                                elementsfreq
                                         .toArray(new String[elementsfreq.size()]));
                 startActivity(mainIntent);
                 getback = 1;

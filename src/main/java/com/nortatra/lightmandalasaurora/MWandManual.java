@@ -989,7 +989,7 @@ public class MWandManual extends Activity {
         }
 
         // coloropt is read by poopelement's dialog, so elementlistopt must run first.
-        coloropt = (CharSequence[]) colorname.toArray(new CharSequence[colorname.size()]);
+        coloropt = colorname.toArray(new CharSequence[colorname.size()]);
     }
 
     /**
@@ -1034,6 +1034,6 @@ public class MWandManual extends Activity {
         }
 
         // libopt is read by pooplist's dialog, so this must run before pooplist is called.
-        libopt = (CharSequence[]) libname.toArray(new CharSequence[libname.size()]);
+        libopt = libname.toArray(new CharSequence[libname.size()]);
     }
 }

@@ -930,7 +930,7 @@ public class MWandOnlinePreset extends Activity{
                 int g_id = groupPosition;
                 int c_id = childPosition;
 
-                listselectedout = (String)listDataChild.get(listDataHeader.get(g_id)).get(c_id);
+                listselectedout = listDataChild.get(listDataHeader.get(g_id)).get(c_id);
                 propertiesm(listselectedout);
                 return false;
             }
@@ -969,7 +969,7 @@ public class MWandOnlinePreset extends Activity{
                 int g_id = groupPosition;
                 int c_id = childPosition;
 
-                listselectedout = (String)listDataChild.get(listDataHeader.get(g_id)).get(c_id);
+                listselectedout = listDataChild.get(listDataHeader.get(g_id)).get(c_id);
                 initiatePopupWindow(listselectedout);
                 return false;
             }
@@ -1169,7 +1169,7 @@ public class MWandOnlinePreset extends Activity{
             @Override
             public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // Positions map straight into elementlist because this list view has no filter.
-                String selected = (String) elementlist.get(arg2).get("presetidde");
+                String selected = elementlist.get(arg2).get("presetidde");
                 initiatePopupWindow(selected.toString());
             }
         });

@@ -996,7 +996,7 @@ public class MWandPresetSync extends Activity {
                         name.setTextColor(Color.parseColor(elementprelist.get(position).get("elecolor").toString()));
                     }
                     TextView numid = (TextView)convertView.findViewById(R.id.num);
-                    numid.setText((String)elementprelist.get(position).get("elesec")+" Sec");
+                    numid.setText(elementprelist.get(position).get("elesec")+" Sec");
                     return convertView;
                 }            };
             ListView.setAdapter(adapterfavlist);//set adapter

@@ -607,7 +607,7 @@ public class MainHistoryRemedySelection extends Activity {
 			StringBuilder sb = new StringBuilder();
 			int indexlist = 0;
 			while(elementpsi.size()>indexlist){
-			sb.append((String) elementpsi.get(indexlist).toString());
+			sb.append(elementpsi.get(indexlist).toString());
 			// Each name, including the last, is followed by a backspace character as the
 			// separator.
 			sb.append("\b");

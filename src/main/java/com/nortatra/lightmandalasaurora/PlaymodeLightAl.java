@@ -722,8 +722,8 @@ public class PlaymodeLightAl extends Activity {
 
             public void onTick(long millisUntilFinished) {
                 Integer time1 = Integer.valueOf((int) (millisUntilFinished / 1000));
-                Integer min = ((int) (time1 / 60));
-                Integer sec = ((int) (time1 % 60));
+                Integer min = time1 / 60;
+                Integer sec = time1 % 60;
                 numcountdown.setText(getResources().getString(R.string.timeremain) + String.valueOf(min) + " : " + String.valueOf(sec));
             }
 

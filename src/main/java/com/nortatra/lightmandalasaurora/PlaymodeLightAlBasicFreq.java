@@ -653,7 +653,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 					convertView = inflater.inflate(R.layout.row_listincludenumber, null);
 				}
 
-				String row_list_name = (String)elementlist.get(position).get("element_id");
+				String row_list_name = elementlist.get(position).get("element_id");
 				String getnamese = getname(row_list_name);
 				String addnamecolor = getelecol(row_list_name);
 
@@ -661,7 +661,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 				list.setText(getnamese+" "+laserarr.get(position)+" Hz");
 
 				TextView num = (TextView) convertView.findViewById(R.id.num);
-				num.setText((String)elementlist.get(position).get("element_min")+" : "+(String)elementlist.get(position).get("element_sec"));
+				num.setText(elementlist.get(position).get("element_min")+" : "+elementlist.get(position).get("element_sec"));
 				
 				list.setTextColor(Color.parseColor(addnamecolor));
 				num.setTextColor(Color.parseColor(addnamecolor));
@@ -673,7 +673,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-				String row_list_id = (String)elementlist.get(arg2).get("element_id").toString();
+				String row_list_id = elementlist.get(arg2).get("element_id").toString();
 				String encodecolor = getcolor(row_list_id);
 				encodecolor = encodecolor.toUpperCase();
 				String laser = laserarr.get(arg2).toString();
@@ -709,7 +709,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
             	}
 				int getarg = arg2;
 				//Row List ID
-				String row_list_id = (String)elementlist.get(arg2).get("element_id").toString();
+				String row_list_id = elementlist.get(arg2).get("element_id").toString();
 				String gettelname = getname(row_list_id);
 				String[] worddes = checkdes(row_list_id);
 				//Check length

@@ -816,7 +816,7 @@ public class PlaymodeLightAlFreq extends Activity {
 					}
 
 					//element select
-					String idsuk = (String) elementlist.get(position).get("element_id");
+					String idsuk = elementlist.get(position).get("element_id");
 					String name = getname(idsuk);
 					//element color
 					String elementcol = getelecol(idsuk);
@@ -825,15 +825,15 @@ public class PlaymodeLightAlFreq extends Activity {
 					// Each row's number is shown relative to the last row's element_t. Values 12,
 					// 11, 10 display as (2), (1), (0). When the last value is 0, no number is
 					// shown at all. element_t must parse as an integer.
-					int diss = Integer.parseInt((String) elementlist.get(elementlist.size() - 1).get("element_t"));
+					int diss = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
 
 					if (diss != 0) {
-						list_category.setText(name + " (" + String.valueOf(Integer.parseInt((String) elementlist.get(position).get("element_t")) - diss) + ") " + laserarr.get(position).toString() + " Hz");
+						list_category.setText(name + " (" + String.valueOf(Integer.parseInt(elementlist.get(position).get("element_t")) - diss) + ") " + laserarr.get(position).toString() + " Hz");
 					} else {
 						list_category.setText(name + " " + laserarr.get(position).toString() + " Hz");
 					}
 					final TextView numbercategory = (TextView) convertView.findViewById(R.id.num);
-					numbercategory.setText((String) elementlist.get(position).get("element_min") + " : " + (String) elementlist.get(position).get("element_sec"));
+					numbercategory.setText(elementlist.get(position).get("element_min") + " : " + elementlist.get(position).get("element_sec"));
 
 					// The element colour must be a string Color.parseColor accepts, such as
 					// "#RRGGBB", or an IllegalArgumentException is thrown.
@@ -853,7 +853,7 @@ public class PlaymodeLightAlFreq extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					String idsuk = ((String) elementlist.get(position).get("element_id")).toString();
+					String idsuk = elementlist.get(position).get("element_id").toString();
 					String blucode = getcolor(idsuk);
 					String upBlucode = blucode.toUpperCase();
 					String lasterkit = laserarr.get(position).toString();
@@ -894,7 +894,7 @@ public class PlaymodeLightAlFreq extends Activity {
 					}
 
 
-					String idsuk = ((String) elementlist.get(position).get("element_id")).toString();
+					String idsuk = elementlist.get(position).get("element_id").toString();
 					String headnae = getname(idsuk);
 					String[] eledes = checkdes(idsuk);
 
@@ -1149,7 +1149,7 @@ public class PlaymodeLightAlFreq extends Activity {
 					// clicked index selects that element's frequency.
 					String con_freq = freqlilocte.get(which).toString();
 
-					String idsuk = ((String) elementlist.get(positionclick).get("element_id")).toString();
+					String idsuk = elementlist.get(positionclick).get("element_id").toString();
 					String blucode = getcolor(idsuk);
 					if (connectstat == 1) {
 						bt.send("J" + blucode + con_freq);
@@ -1182,7 +1182,7 @@ public class PlaymodeLightAlFreq extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 
 					String con_freq = input.getText().toString();
-					String idsuk = ((String) elementlist.get(position).get("element_id")).toString();
+					String idsuk = elementlist.get(position).get("element_id").toString();
 					String blucode = getcolor(idsuk);
 					// laserarr is set before invalidateViews, so the redrawn row shows the new
 					// frequency.

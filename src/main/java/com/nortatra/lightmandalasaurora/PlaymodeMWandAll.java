@@ -673,7 +673,7 @@ public class PlaymodeMWandAll extends Activity {
                     LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = inflater.inflate(R.layout.row_listincludenumber, null);
                 }
-                String checkingname = getname((String) elementlist.get(position).get("element_id"));
+                String checkingname = getname(elementlist.get(position).get("element_id"));
                 String laser;
                 if(laserarr.get(position).equals("1")){
                     laser = "FULL";

@@ -576,7 +576,7 @@ public class RStarManual extends Activity {
 		builder5.setTitle(getResources().getString(R.string.propertities));
 		builder5.setItems(colors, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				if(item == (int) 0){
+				if(item == 0){
 					initiatePopupWindow(pname, des, rem);
 				}else{
 					chooselaser(position);

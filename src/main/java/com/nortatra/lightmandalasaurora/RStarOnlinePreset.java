@@ -110,11 +110,11 @@ public class RStarOnlinePreset extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         SharedPreferences activate = getApplicationContext().getSharedPreferences("serialnum", 0);
-        acccode = (String) activate.getString("activatecode", null);
+        acccode = activate.getString("activatecode", null);
 
         //check language
         SharedPreferences languageset = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
-        lang = (int) languageset.getInt("language", 0);
+        lang = languageset.getInt("language", 0);
         //set language
         Configuration config = new Configuration();
         if (lang == 0) {
@@ -148,7 +148,7 @@ public class RStarOnlinePreset extends Activity {
         swidth = display.getWidth();
         sheight= display.getHeight();
         SharedPreferences id = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
-        session_id = (int) id.getInt("session_id", 0);
+        session_id = id.getInt("session_id", 0);
         //create expand listview
         expListView = (ExpandableListView) findViewById(R.id.listview);
         listview2 = (ListView) findViewById(R.id.listview2);

@@ -157,7 +157,7 @@ public class Session extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view,
                 int position, long id) {
             	// Maps the filtered position back to the unfiltered row through its label text.
-            	String item = (String) adapter.getItem(position);
+            	String item = adapter.getItem(position);
             	int sessionaptid = FilteredRow.indexOf(adapter, position, sessiontolist);
             	HashMap<String, String> selecttoedit =  sessionlist.get(sessionaptid);
             	// SessionInfo receives the id as an int, so column 0 must hold a numeric string or
@@ -246,7 +246,7 @@ public class Session extends Activity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int listPosition = info.position;
         
-        final String item1 = (String) adapter.getItem(listPosition);
+        final String item1 = adapter.getItem(listPosition);
         int sessionaptid = FilteredRow.indexOf(adapter, listPosition, sessiontolist);
     	HashMap<String, String> selecttoedit =  sessionlist.get(sessionaptid);
     	String sessionid2 = selecttoedit.get("session_id").toString();

@@ -530,12 +530,12 @@ public class VNStarManual extends Activity{
             public void onClick(DialogInterface di, int which) {
                 // which is 0 to 2 in the order of opt, so it is stored as "1" to "3". These are
                 // the same codes that getView colours and the click handlers turn into commands.
-                laserarr.set(positionclick, String.valueOf((int)(which+1)));
+                laserarr.set(positionclick, String.valueOf(which+1));
                 list_viewcate.invalidateViews();
                 // The command is "#0" plus the stored code, followed by the row's location in
                 // upper case. For example, code "2" with location "ab" sends "#02AB". Any other
                 // code sends "#000000". Nothing is sent unless the device is connected.
-                String pos =  ((HashMap<String, String>) elementlist.get(positionclick)).get("element_location").toString().toUpperCase();
+                String pos =  elementlist.get(positionclick).get("element_location").toString().toUpperCase();
                 if (connectstat==1) {
                     if (laserarr.get(positionclick).equals("1")) {
                         bt.send("#01" + pos);
@@ -660,7 +660,7 @@ public class VNStarManual extends Activity{
                     convertView = inflater.inflate(R.layout.row_listincludenumber, null);
                 }
                 TextView tv = (TextView)convertView.findViewById(R.id.list);
-                tv.setText(((HashMap<String, String>) elementlist.get(position)).get("element_name"));
+                tv.setText(elementlist.get(position).get("element_name"));
                 String pos = null;
                 // The text colour shows the row's chosen code: "1" gives #ff00ff, "2" gives
                 // #008aff, "3" gives #ff0000, and anything else gives #000000.
@@ -679,7 +679,7 @@ public class VNStarManual extends Activity{
                                     long id) {
                 // A tap resends the light already chosen for this row. A long press is what
                 // changes it.
-                String pos =  ((HashMap<String, String>) elementlist.get(position)).get("element_location").toString().toUpperCase();
+                String pos =  elementlist.get(position).get("element_location").toString().toUpperCase();
                 if (connectstat==1) {
                     if (laserarr.get(position).equals("1")) {
                         bt.send("#01" + pos);
@@ -701,8 +701,8 @@ public class VNStarManual extends Activity{
 
 
                 // The element id, not its name, is what checkdes queries the element table by.
-                String elename = ((HashMap<String, String>) elementlist.get(position)).get("element_id").toString();
-                String headname = ((HashMap<String, String>) elementlist.get(position)).get("element_name").toString();
+                String elename = elementlist.get(position).get("element_id").toString();
+                String headname = elementlist.get(position).get("element_name").toString();
                 // checkdes returns columns 3 and 4 of the last matching element row. Both stay
                 // null when no row matches.
                 String[] result = checkdes(elename);

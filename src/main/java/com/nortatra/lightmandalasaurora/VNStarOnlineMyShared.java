@@ -644,7 +644,7 @@ public class VNStarOnlineMyShared extends Activity{
              public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
             	// listDataChild values hold savelist_id strings (column 0), so the selected child
             	// is a preset id, not a display name.
-            	listselectedout=(String) listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition);
+            	listselectedout=listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition);
 	        	properties(listselectedout);	
                  return false;
              }
@@ -843,7 +843,7 @@ public class VNStarOnlineMyShared extends Activity{
 			String sessionnames = sessionlist.get(i).get("name");
 			listtosearch.add(sessionnames);
 		}
-		String[] to_display_arr = (String[])listtosearch.toArray(new String[0]);
+		String[] to_display_arr = listtosearch.toArray(new String[0]);
 		//use array adapter to define row layout and data for list view 
 		adapter = new ArrayAdapter<String>(this,
 		R.layout.row_list, R.id.list, to_display_arr); 

@@ -742,7 +742,7 @@ user.put("type", "3");
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 //user choose element
-                listselectedout = (String) listDataChild.get(
+                listselectedout = listDataChild.get(
                         listDataHeader.get(groupPosition)).get(
                         childPosition);
                 propertiesm(listselectedout);
