@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * What the job tests share: the stand-in web service, the preferences a real activation and load
+ * What the tests share: the stand-in web service, the preferences a real activation and load
  * check leave behind, the bundled databases installed by MainLoading, bonded devices played
  * through Robolectric's Bluetooth shadows, and following the screens a screen starts.
  */

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 41: the GP plate's speed control over the Bluetooth replacement. */
+/** The GP plate's speed control over the Bluetooth replacement. */
 public class GPlateTest extends AppCase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 12: picking saved lists for the report, deleting them, and the report handed to ACTION_SEND. */
+/** Picking saved lists for the report, deleting them, and the report handed to ACTION_SEND. */
 public class HistoryReportTest extends HistoryCase {
 
     private MainHistoryReportSelection selection() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Jobs 10 and 11: the client's saved lists by day, and one scan list's elements. */
+/** The client's saved lists by day, and one scan list's elements. */
 public class HistoryTest extends HistoryCase {
 
     private String scan(String name) {

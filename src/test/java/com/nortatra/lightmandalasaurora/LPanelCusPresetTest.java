@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 44: the light panel's custom presets, created, listed, renamed, deleted and played. */
+/** The light panel's custom presets, created, listed, renamed, deleted and played. */
 public class LPanelCusPresetTest extends LPanelCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 43: the light panel's presets: list, create, select, play, play several, play basic. */
+/** The light panel's presets: list, create, select, play, play several, play basic. */
 public class LPanelPresetTest extends LPanelCase {
 
     @Test

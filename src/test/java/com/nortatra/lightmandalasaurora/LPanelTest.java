@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 42: the light panel's main list, prescan results, manual and custom manual screens. */
+/** The light panel's main list, prescan results, manual and custom manual screens. */
 public class LPanelTest extends LPanelCase {
 
     @Test

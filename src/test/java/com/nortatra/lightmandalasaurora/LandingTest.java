@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 (MainLanding) and job 9 (sessions: create, list, search, choose, delete, profile). */
+/** MainLanding, and the sessions: create, list, search, choose, delete, profile. */
 public class LandingTest extends AppCase {
 
     private String nextScreen() {

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 and 8: the library sync from the server, and the management of its basic presets. */
+/** The library sync from the server, and the management of its basic presets. */
 public class LibraryTest extends AppCase {
 
     @Test

@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 32: the Freq audio mode's tracks and psi entry, and the light's audio mode on and off. */
+/** The Freq audio mode's tracks and psi entry, and the light's audio mode on and off. */
 public class LightAlAudioTest extends AppCase {
     private final List<DataSource> played = new ArrayList<>();
     private BluetoothDevice light;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 28: a basic preset played and saved from the presets list, plain and Freq. */
+/** A basic preset played and saved from the presets list, plain and Freq. */
 public class LightAlBasicTest extends AppCase {
 
     @After

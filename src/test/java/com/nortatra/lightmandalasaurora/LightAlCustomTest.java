@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 29: a typed custom colour sent and saved, then the saved colours listed, sent and deleted. */
+/** A typed custom colour sent and saved, then the saved colours listed, sent and deleted. */
 public class LightAlCustomTest extends AppCase {
 
     @Test

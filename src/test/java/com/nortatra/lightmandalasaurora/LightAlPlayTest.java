@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 26 and 27: playing the light's presets, one or several, and setting their times. */
+/** Playing the light's presets, one or several, and setting their times. */
 public class LightAlPlayTest extends LightAlCase {
     private static final String END_SOUND = "android.resource://com.nortatra.lightmandalasaurora/2131427330";
     private ActivityController<? extends Activity> presets;

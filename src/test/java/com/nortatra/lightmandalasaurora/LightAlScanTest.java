@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 30 and 31: biofeedback on/off, the light scan, and pairing the light with the scanner. */
+/** Biofeedback on/off, the light scan, and pairing the light with the scanner. */
 public class LightAlScanTest extends AppCase {
 
     @Test

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 22 to 25: the light device's main list, manual light, preset creation and preset list. */
+/** The light device's main list, manual light, preset creation and preset list. */
 public class LightAlTest extends LightAlCase {
     @Test
     public void mainListsGroupTenAndShowsPrescanResultsGreyed() throws Exception {
@@ -28,7 +28,7 @@ public class LightAlTest extends LightAlCase {
         listsAndPrescans(1, LightAlMainFreq.class);
     }
 
-    /** Job 22 for either set: the group-10 lists, a prescan's scores greyed by sig, and reset. */
+    /** For either set: the group-10 lists, a prescan's scores greyed by sig, and reset. */
     private void listsAndPrescans(int lightalver, Class<? extends Activity> mainScreen) throws Exception {
         lightReady(lightalver);
         BluetoothDevice scanner = bond("mscan", "MSCAN-1");

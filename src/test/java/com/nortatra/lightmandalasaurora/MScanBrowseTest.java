@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14, 15 and 21: browsing the scanner's library, importing a list, creating a preset. */
+/** Browsing the scanner's library, importing a list, creating a preset. */
 public class MScanBrowseTest extends AppCase {
 
     private int session;

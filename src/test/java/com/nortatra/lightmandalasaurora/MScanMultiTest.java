@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18, 19 and 20: prescanning a group's lists, the multi scan and the combined scan. */
+/** Prescanning a group's lists, the multi scan and the combined scan. */
 public class MScanMultiTest extends AppCase {
 
     private int session;

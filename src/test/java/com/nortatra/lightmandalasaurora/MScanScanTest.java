@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 16 and 17: scanning one list and prescanning the groups with the scanner. */
+/** Scanning one list and prescanning the groups with the scanner. */
 public class MScanScanTest extends AppCase {
 
     private int session;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 36: the wand's presets, created, listed, edited, deleted, played one by one, together and from the basic library. */
+/** The wand's presets, created, listed, edited, deleted, played one by one, together and from the basic library. */
 public class MWandPresetTest extends WandCase {
 
     private MWandPreset presets() {

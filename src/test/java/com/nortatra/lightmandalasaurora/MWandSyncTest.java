@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 38 and 39: the wand's frequency and preset lists, downloaded from and uploaded to the wand. */
+/** The wand's frequency and preset lists, downloaded from and uploaded to the wand. */
 public class MWandSyncTest extends WandCase {
 
     private <T extends Activity> ActivityController<T> sync(int item) {

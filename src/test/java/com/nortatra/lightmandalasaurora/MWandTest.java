@@ -21,7 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 33-35 and 40: the wand's main list and prescan results, manual play, custom manual, sweep, audio mode. */
+/** The wand's main list and prescan results, manual play, custom manual, sweep, audio mode. */
 public class MWandTest extends WandCase {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * What the online tests (jobs 47-49) share: the five devices with what the stand-in server's data
+ * What the online tests share: the five devices with what the stand-in server's data
  * holds for each, reaching the online screens from a device's presets screen, and reading and
  * clicking their lists, dialogs and popups.
  */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 47: each device's online presets (*OnlinePreset) against the stand-in web service. */
+/** Each device's online presets (*OnlinePreset) against the stand-in web service. */
 public class OnlinePresetTest extends OnlineCase {
 
     public OnlinePresetTest(Device device) {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 48: sharing a session preset from each device's *OnlineMyShared. */
+/** Sharing a session preset from each device's *OnlineMyShared. */
 public class OnlineShareTest extends OnlineCase {
 
     public OnlineShareTest(Device device) {

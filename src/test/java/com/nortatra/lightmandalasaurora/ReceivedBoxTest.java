@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 49: each device's received box (*ReceivedBox). */
+/** Each device's received box (*ReceivedBox). */
 public class ReceivedBoxTest extends OnlineCase {
 
     public ReceivedBoxTest(Device device) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: the tools home, the settings and the clinic information with the release. */
+/** The tools home, the settings and the clinic information with the release. */
 public class SettingTest extends AppCase {
 
     @Test

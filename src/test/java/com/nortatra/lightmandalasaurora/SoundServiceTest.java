@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 13 and issue 8: the psi remedies of saved lists played one after the other by SoundService,
+ * The psi remedies of saved lists played one after the other by SoundService,
  * started from a scan list (MainHistorylv2) or from the remedy selection.
  */
 public class SoundServiceTest extends HistoryCase {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 45 and 46: the RStar and VNStar screens, whose paths are twins. */
+/** The RStar and VNStar screens, whose paths are twins. */
 public class StarsTest extends AppCase {
     private BluetoothDevice rstar;
     private BluetoothDevice vnstar;
@@ -53,12 +53,12 @@ public class StarsTest extends AppCase {
     @Test
     public void eachStarRunsFromTheToolsScreenThroughItsManualToItsPlayer() throws Exception {
         // RStar: Solar in blue, from its lists; VNStar: Temple in violet.
-        starJob(R.id.tool2, rstar, "Main centres", "#01C1#03C2", "Solar blue", 3, "#04C3#000000", "I000#04C31S");
+        runFromToolsToPlayer(R.id.tool2, rstar, "Main centres", "#01C1#03C2", "Solar blue", 3, "#04C3#000000", "I000#04C31S");
         ShadowBluetoothDevice.reset();
-        starJob(R.id.tool3, vnstar, "Head points", "#01A1#03A2", "Temple violet", 1, "#02A3#000000", "I000#02A31S");
+        runFromToolsToPlayer(R.id.tool3, vnstar, "Head points", "#01A1#03A2", "Temple violet", 1, "#02A3#000000", "I000#02A31S");
     }
 
-    private void starJob(int tool, BluetoothDevice star, String firstList, String manualFrames, String presetName,
+    private void runFromToolsToPlayer(int tool, BluetoothDevice star, String firstList, String manualFrames, String presetName,
                          int presetLight, String played, String autoPlay) throws Exception {
         MainActivity home = start(MainActivity.class, null);
         home.findViewById(tool).performClick();

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start and the activation, in front of the licence stand-in that refuses. */
+/** The start and the activation, in front of the licence stand-in that refuses. */
 public class StartTest extends AppCase {
 
     @Test

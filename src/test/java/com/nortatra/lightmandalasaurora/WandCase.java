@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the wand tests (jobs 33-40) share: the start behind activation and the clicks through dialogs and lists. */
+/** What the wand tests share: the start behind activation and the clicks through dialogs and lists. */
 public abstract class WandCase extends AppCase {
     protected BluetoothDevice wand;
 
