@@ -220,9 +220,9 @@ public class LPanelOnlineMyShared extends Activity {
 		home.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				finish();
-				Intent jh = new Intent(LPanelOnlineMyShared.this, MainActivity.class);
+				Intent intent = new Intent(LPanelOnlineMyShared.this, MainActivity.class);
 				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-				startActivity(jh);    
+				startActivity(intent);    
 			}
 		});
 		
@@ -238,13 +238,13 @@ public class LPanelOnlineMyShared extends Activity {
 			}
 		});
 			
-		ImageButton lightset =(ImageButton)findViewById(R.id.imageButton6);
-		lightset.setOnClickListener(new View.OnClickListener() {
+		ImageButton onlinepreset =(ImageButton)findViewById(R.id.imageButton6);
+		onlinepreset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				dialog.show();
-				Intent jh = new Intent(LPanelOnlineMyShared.this, LPanelOnlinePreset.class);
+				Intent intent = new Intent(LPanelOnlineMyShared.this, LPanelOnlinePreset.class);
 				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-				startActivity(jh);   
+				startActivity(intent);   
 				finish();
 			}
 		});	
@@ -298,12 +298,12 @@ public class LPanelOnlineMyShared extends Activity {
 	private void userlisting(String presetids, String id) {
 		// "fail" marks both a failed request and any exception thrown while building or sending
 		// it.
-		String result = "fail",set,sent;
+		String result = "fail",url,sent;
 		try {
-			set = "https://www.presetserver.example/receivedbox/userlist.php";
+			url = "https://www.presetserver.example/receivedbox/userlist.php";
 			JSONObject setdata = new JSONObject();						
 			setdata.put("func",id);
-			sent = RequestHandler.sendPost(set, setdata);
+			sent = RequestHandler.sendPost(url, setdata);
 			result = sent;
 		}catch(Exception e) {}
 		if(result.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
@@ -370,13 +370,13 @@ public class LPanelOnlineMyShared extends Activity {
 		// The four lists are parallel: index k of each belongs to the same element row. Each is
 		// sent as a JSON-encoded string inside the object, for example elementid =
 		// "[\"3\",\"7\"]".
-		JSONArray favid = new JSONArray(elementids);
-		JSONArray favmin = new JSONArray(elementmin);
-		JSONArray favsec = new JSONArray(elementsec);
-		JSONArray favlaser = new JSONArray(elementlaser);
-		String result = "fail",set,sent;
+		JSONArray elementidbox = new JSONArray(elementids);
+		JSONArray elementminbox = new JSONArray(elementmin);
+		JSONArray elementsecbox = new JSONArray(elementsec);
+		JSONArray elementlaserbox = new JSONArray(elementlaser);
+		String result = "fail",url,sent;
 		try{
-			set = "https://www.presetserver.example/receivedbox/sendpreset.php";
+			url = "https://www.presetserver.example/receivedbox/sendpreset.php";
 			JSONObject setdata = new JSONObject();						
 			setdata.put("boxid",id);
 			setdata.put("owner",owner);
@@ -384,11 +384,11 @@ public class LPanelOnlineMyShared extends Activity {
 			setdata.put("presetdate",date);
 			setdata.put("presetdes",des);
 			setdata.put("type","4");
-			setdata.put("elementid",favid.toString());
-			setdata.put("elementmin",favmin.toString());
-			setdata.put("elementsec",favsec.toString());
-			setdata.put("elementlaser",favlaser.toString());
-			sent = RequestHandler.sendPost(set, setdata);
+			setdata.put("elementid",elementidbox.toString());
+			setdata.put("elementmin",elementminbox.toString());
+			setdata.put("elementsec",elementsecbox.toString());
+			setdata.put("elementlaser",elementlaserbox.toString());
+			sent = RequestHandler.sendPost(url, setdata);
 			result = sent;
 		}catch(Exception e) {}
 		if(result.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
@@ -446,24 +446,24 @@ public class LPanelOnlineMyShared extends Activity {
 			}
 		}catch (SQLiteException se) {Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();}
 		finally {session_cursor.close();	session_db.close();}
-		JSONArray favid = new JSONArray(elementids);
-		JSONArray favmin = new JSONArray(elementmin);
-		JSONArray favsec = new JSONArray(elementsec);
-		JSONArray favlaser = new JSONArray(elementlaser);
-		String result = "fail",set,sent;
+		JSONArray elementidbox = new JSONArray(elementids);
+		JSONArray elementminbox = new JSONArray(elementmin);
+		JSONArray elementsecbox = new JSONArray(elementsec);
+		JSONArray elementlaserbox = new JSONArray(elementlaser);
+		String result = "fail",url,sent;
 		try{
-			set = "https://www.presetserver.example/lpanel/addnewpreset.php";
+			url = "https://www.presetserver.example/lpanel/addnewpreset.php";
 			JSONObject setdata = new JSONObject();						
 			setdata.put("ownerid",code);
 			setdata.put("owner",owner);
 			setdata.put("presetname",name);
 			setdata.put("presetdate",date);
 			setdata.put("presetdes",des);
-			setdata.put("elementid",favid.toString());
-			setdata.put("elementmin",favmin.toString());
-			setdata.put("elementsec",favsec.toString());
-			setdata.put("elementlaser",favlaser.toString());
-			sent = RequestHandler.sendPost(set, setdata);
+			setdata.put("elementid",elementidbox.toString());
+			setdata.put("elementmin",elementminbox.toString());
+			setdata.put("elementsec",elementsecbox.toString());
+			setdata.put("elementlaser",elementlaserbox.toString());
+			sent = RequestHandler.sendPost(url, setdata);
 			result = sent;
 		}catch(Exception e) {}
 		if(result.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
@@ -496,7 +496,7 @@ public class LPanelOnlineMyShared extends Activity {
 			if (session_cursor != null && session_cursor.moveToFirst()) {
 				// Only consecutive rows with the same day are merged. A day gets a single header
 				// only when its rows come together in cursor order.
-				String tempo = "0";
+				String lastdate = "0";
 				do {
 					String type = session_cursor.getString(6);
 					// A column 6 value of "0" or "1" belongs to filter 1. Any other value belongs
@@ -504,9 +504,9 @@ public class LPanelOnlineMyShared extends Activity {
 					if(typechecked.contains(1)) {
 						if (type.equals("1") || type.equals("0")) {
 							String date =checkdate(session_cursor.getString(7));
-							if(tempo.equals(date)==false) {
+							if(lastdate.equals(date)==false) {
 								listDataHeader.add(date);
-								tempo = date;
+								lastdate = date;
 							}							
 						}
 					}
@@ -514,9 +514,9 @@ public class LPanelOnlineMyShared extends Activity {
 						if (type.equals("1") || type.equals("0"))		continue;
 						else {
 							String date = checkdate(session_cursor.getString(7));
-							if(tempo.equals(date)==false) {
+							if(lastdate.equals(date)==false) {
 								listDataHeader.add(date);
-								tempo = date;
+								lastdate = date;
 							}							
 						}
 					}
@@ -602,8 +602,8 @@ public class LPanelOnlineMyShared extends Activity {
 			// Runs a database query for every child row bound. Index 0 is the name and index 1 is
 			// the stored date-time text.
 			String []info = getname(childText);
-			TextView por = (TextView) convertView.findViewById(R.id.list);
-			por.setText(info[0]);
+			TextView list = (TextView) convertView.findViewById(R.id.list);
+			list.setText(info[0]);
 			// Shows only the time: "14:30" stored in the text becomes "02:30 PM".
 			String date = cuttimeshow(info[1]);
 			TextView dati = (TextView) convertView.findViewById(R.id.num);
@@ -653,12 +653,12 @@ public class LPanelOnlineMyShared extends Activity {
 	 * Returns columns 2, 7 and 3 of the matching session_list row as [0], [1] and [2]. Entries
 	 * stay null when nothing matches, and the last row wins when several do.
 	 */
-	private String[] getname(String min) {
+	private String[] getname(String presetid) {
 		String name[] = new String[3];
 		session_helper = new DbHelperSession(LPanelOnlineMyShared.this);
 		session_db = session_helper.getWritableDatabase();
 		try {
-			session_cursor = session_db.rawQuery("SELECT * FROM session_list where savelist_id=?", new String[]{min});
+			session_cursor = session_db.rawQuery("SELECT * FROM session_list where savelist_id=?", new String[]{presetid});
 			session_cursor.moveToFirst();
 			if (session_cursor != null && session_cursor.moveToFirst()) {
 				do {
@@ -677,11 +677,11 @@ public class LPanelOnlineMyShared extends Activity {
 	 * pattern. The format is lenient, so an out-of-range day such as 32 rolls into the next month.
 	 * Returns null when the text does not parse.
 	 */
-	private String checkdate(String option) {
+	private String checkdate(String datetext) {
 		String n = null;
 		SimpleDateFormat dt = new SimpleDateFormat("dd-MM-yyyy");
 		try {
-			Date date = dt.parse(option);			
+			Date date = dt.parse(datetext);			
 			SimpleDateFormat newFormat = new SimpleDateFormat("dd-MM-yyyy");
 			String finalString = newFormat.format(date);
 			n = finalString;
@@ -692,11 +692,11 @@ public class LPanelOnlineMyShared extends Activity {
 	/**
 	 * Returns null when the text does not match "dd-MM-yyyy HH:mm".
 	 */
-	private String cuttimeshow(String option) {
+	private String cuttimeshow(String datetext) {
 		String n = null;
 		SimpleDateFormat dt = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		try {
-			Date date = dt.parse(option);			
+			Date date = dt.parse(datetext);			
 			SimpleDateFormat newFormat = new SimpleDateFormat("hh:mm a");
 			String finalString = newFormat.format(date);
 			n = finalString;
@@ -731,10 +731,10 @@ public class LPanelOnlineMyShared extends Activity {
 			if (session_cursor != null && session_cursor.moveToFirst()) {
 				do {
 					sessionmap = new HashMap<String, String>();
-					String min = session_cursor.getString(0);
-					String op = session_cursor.getString(2);
-					sessionmap.put("name",op);
-					sessionmap.put("session_id",min);
+					String sessionid = session_cursor.getString(0);
+					String sessionname = session_cursor.getString(2);
+					sessionmap.put("name",sessionname);
+					sessionmap.put("session_id",sessionid);
 					sessionlist.add(sessionmap);
 				} while (session_cursor.moveToNext());
 			}
@@ -777,11 +777,10 @@ public class LPanelOnlineMyShared extends Activity {
 		
 		listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView,View view, int i,long l){
-				String search = adapter.getItem(i);
 				// Maps the filtered position back through the row text.
-				int filter = FilteredRow.indexOf(adapter, i, listtosearch);
-				String sort = sessionlist.get(filter).get("session_id");
-				properties(sort);
+				int index = FilteredRow.indexOf(adapter, i, listtosearch);
+				String presetid = sessionlist.get(index).get("session_id");
+				properties(presetid);
 			}
 		});				
 	}

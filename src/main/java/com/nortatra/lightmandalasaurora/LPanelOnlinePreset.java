@@ -494,10 +494,10 @@ public class LPanelOnlinePreset extends Activity {
             // siblings may still fill, so the four lengths can differ.
             elementidlist = new ArrayList<String>();
             try{
-                JSONArray albumDataArray = new JSONArray(elementid);
-                for(int j = 0; j<albumDataArray.length(); j++){
-                    String fullname = albumDataArray.getString(j);
-                    elementidlist.add(fullname);
+                JSONArray jsonarray = new JSONArray(elementid);
+                for(int j = 0; j<jsonarray.length(); j++){
+                    String value = jsonarray.getString(j);
+                    elementidlist.add(value);
                 }
             }catch(JSONException e){
                 e.printStackTrace();
@@ -505,10 +505,10 @@ public class LPanelOnlinePreset extends Activity {
 
             elementminlist = new ArrayList<String>();
             try{
-                JSONArray albumDataArray = new JSONArray(elementmin);
-                for(int j = 0; j<albumDataArray.length(); j++){
-                    String fullname = albumDataArray.getString(j);
-                    elementminlist.add(fullname);
+                JSONArray jsonarray = new JSONArray(elementmin);
+                for(int j = 0; j<jsonarray.length(); j++){
+                    String value = jsonarray.getString(j);
+                    elementminlist.add(value);
                 }
             }catch(JSONException e){
                 e.printStackTrace();
@@ -516,10 +516,10 @@ public class LPanelOnlinePreset extends Activity {
 
             elementseclist = new ArrayList<String>();
             try{
-                JSONArray albumDataArray = new JSONArray(elementsec);
-                for(int j = 0; j<albumDataArray.length(); j++){
-                    String fullname = albumDataArray.getString(j);
-                    elementseclist.add(fullname);
+                JSONArray jsonarray = new JSONArray(elementsec);
+                for(int j = 0; j<jsonarray.length(); j++){
+                    String value = jsonarray.getString(j);
+                    elementseclist.add(value);
                 }
             }catch(JSONException e){
                 e.printStackTrace();
@@ -528,10 +528,10 @@ public class LPanelOnlinePreset extends Activity {
 
             elementlaserlist = new ArrayList<String>();
             try{
-                JSONArray albumDataArray = new JSONArray(elementlaser);
-                for(int j = 0; j<albumDataArray.length(); j++){
-                    String fullname = albumDataArray.getString(j);
-                    elementlaserlist.add(fullname);
+                JSONArray jsonarray = new JSONArray(elementlaser);
+                for(int j = 0; j<jsonarray.length(); j++){
+                    String value = jsonarray.getString(j);
+                    elementlaserlist.add(value);
                 }
             }catch(JSONException e){
                 e.printStackTrace();
@@ -586,10 +586,10 @@ public class LPanelOnlinePreset extends Activity {
     private void jasondecode(){
         ownerdde =new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(ownerd);
-            for(int j = 0; j<albumDataArray.length(); j++){
-                String playlist = albumDataArray.getString(j);
-                ownerdde.add(playlist);
+            JSONArray jsonarray = new JSONArray(ownerd);
+            for(int j = 0; j<jsonarray.length(); j++){
+                String value = jsonarray.getString(j);
+                ownerdde.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -597,40 +597,40 @@ public class LPanelOnlinePreset extends Activity {
 
         presetdownloadde=new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(presetdownload);
-            for(int j = 0; j<albumDataArray.length(); j++){
-                String playlist = albumDataArray.getString(j);
-                presetdownloadde.add(playlist);
+            JSONArray jsonarray = new JSONArray(presetdownload);
+            for(int j = 0; j<jsonarray.length(); j++){
+                String value = jsonarray.getString(j);
+                presetdownloadde.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
         }
         presetowneridde=new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(presetownerid);
-            for(int j = 0; j<albumDataArray.length(); j++){
-                String playlist = albumDataArray.getString(j);
-                presetowneridde.add(playlist);
+            JSONArray jsonarray = new JSONArray(presetownerid);
+            for(int j = 0; j<jsonarray.length(); j++){
+                String value = jsonarray.getString(j);
+                presetowneridde.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
         }
         presetdesde=new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(presetdes);
-            for(int j = 0; j<albumDataArray.length(); j++){
-                String playlist = albumDataArray.getString(j);
-                presetdesde.add(playlist);
+            JSONArray jsonarray = new JSONArray(presetdes);
+            for(int j = 0; j<jsonarray.length(); j++){
+                String value = jsonarray.getString(j);
+                presetdesde.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
         }
         presetdatede =new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(presetdate);
-            for(int j = 0; j<albumDataArray.length(); j++){
-                String playlist = albumDataArray.getString(j);
-                presetdatede.add(playlist);
+            JSONArray jsonarray = new JSONArray(presetdate);
+            for(int j = 0; j<jsonarray.length(); j++){
+                String value = jsonarray.getString(j);
+                presetdatede.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -638,10 +638,10 @@ public class LPanelOnlinePreset extends Activity {
 
         presetidde=new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(presetid);
-            for(int j = 0; j<albumDataArray.length(); j++){
-                String playlist = albumDataArray.getString(j);
-                presetidde.add(playlist);
+            JSONArray jsonarray = new JSONArray(presetid);
+            for(int j = 0; j<jsonarray.length(); j++){
+                String value = jsonarray.getString(j);
+                presetidde.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -649,11 +649,11 @@ public class LPanelOnlinePreset extends Activity {
 
         presetnamede=new ArrayList<String>();
         try{
-            JSONArray albumDataArray = new JSONArray(presetname);
-            for(int j = 0; j<albumDataArray.length(); j++)
+            JSONArray jsonarray = new JSONArray(presetname);
+            for(int j = 0; j<jsonarray.length(); j++)
             {
-                String playlist = albumDataArray.getString(j);
-                presetnamede.add(playlist);
+                String value = jsonarray.getString(j);
+                presetnamede.add(value);
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -688,13 +688,13 @@ public class LPanelOnlinePreset extends Activity {
 
 
     /**
-     * Options menu for one preset id, passed in as "name". The id is stored in currenctid so that
+     * Options menu for one preset id, passed in as preid. The id is stored in currenctid so that
      * the information popup and the delete confirmation both act on it.
      */
-    private void propertiesm(final String name) {
+    private void propertiesm(final String preid) {
 
-        currenctid=name;
-        String nameaftersel=presetnamede.get(presetidde.indexOf(name)).toString() ;
+        currenctid=preid;
+        String nameaftersel=presetnamede.get(presetidde.indexOf(preid)).toString() ;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(nameaftersel);
         builder.setItems(optm, new DialogInterface.OnClickListener() {
@@ -719,14 +719,14 @@ public class LPanelOnlinePreset extends Activity {
      * lists before presetlist replaces the element lists with this preset's steps. currenctid is
      * set so the popup's download button saves this same preset.
      */
-    private void initiatePopupWindow(String name) {
-        String presetname=presetnamede .get(presetidde.indexOf(name)).toString();
-        String presetdesc=presetdesde.get(presetidde.indexOf(name)).toString();
-        String presetowner=ownerdde.get(presetidde.indexOf(name)).toString();
-        String presetdown=presetdownloadde.get(presetidde.indexOf(name)).toString();
+    private void initiatePopupWindow(String preid) {
+        String presetname=presetnamede .get(presetidde.indexOf(preid)).toString();
+        String presetdesc=presetdesde.get(presetidde.indexOf(preid)).toString();
+        String presetowner=ownerdde.get(presetidde.indexOf(preid)).toString();
+        String presetdown=presetdownloadde.get(presetidde.indexOf(preid)).toString();
 
-        presetlist(name);
-        currenctid=name;
+        presetlist(preid);
+        currenctid=preid;
         if (elementidlist == null) return;
         ArrayList<HashMap<String, String>> elementprelist = new ArrayList<HashMap<String, String>>();
         for(int i=0;i<elementidlist.size();i++) {
@@ -928,8 +928,8 @@ public class LPanelOnlinePreset extends Activity {
         for (int j = 0; j < listDataHeader.size(); j++) {
             List<String> listd = new ArrayList<String>();
             for(int k=0;k<presetdatede.size();k++){
-                String names=checkdate(presetdatede.get(k).toString());
-                if(names.equals(listDataHeader.get(j))) {
+                String formatted=checkdate(presetdatede.get(k).toString());
+                if(formatted.equals(listDataHeader.get(j))) {
                     if(acccode.equals(presetowneridde.get(k).toString())) {
                         listd.add(presetidde.get(k).toString());
                     }
@@ -976,8 +976,8 @@ public class LPanelOnlinePreset extends Activity {
         for (int j = 0; j < listDataHeader.size(); j++) {
             List<String> listd = new ArrayList<String>();
             for(int k=0;k<presetdatede.size();k++){
-                String names=checkdate(presetdatede.get(k).toString());
-                if(names.equals(listDataHeader.get(j))) {
+                String formatted=checkdate(presetdatede.get(k).toString());
+                if(formatted.equals(listDataHeader.get(j))) {
                     listd.add(presetidde.get(k).toString());
                 }
             }
@@ -1079,8 +1079,8 @@ public class LPanelOnlinePreset extends Activity {
             num.setText( "");
 
 
-            TextView nu = (TextView)convertView.findViewById(R.id.owner);
-            nu.setText(getResources().getString(R.string.ownertop)+ownerdde.get(position).toString());
+            TextView ownertext = (TextView)convertView.findViewById(R.id.owner);
+            ownertext.setText(getResources().getString(R.string.ownertop)+ownerdde.get(position).toString());
 
 
             TextView downcou = (TextView)convertView.findViewById(R.id.download);
@@ -1253,7 +1253,7 @@ public class LPanelOnlinePreset extends Activity {
         return name ;
     }
     private String getcolor(String elementid) {
-        String name= null;
+        String elecolor= null;
         helper_library = new DbHelperLibrary(LPanelOnlinePreset.this);
         sql_library=helper_library.getWritableDatabase();
         try {
@@ -1262,7 +1262,7 @@ public class LPanelOnlinePreset extends Activity {
             if(cursor_library!=null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        name = cursor_library.getString(8);
+                        elecolor = cursor_library.getString(8);
                     }while(cursor_library.moveToNext());
                 }
             }
@@ -1275,7 +1275,7 @@ public class LPanelOnlinePreset extends Activity {
             sql_library.close();
 
         }
-        return name ;
+        return elecolor ;
     }
 
 }

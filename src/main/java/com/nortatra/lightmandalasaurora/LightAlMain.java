@@ -64,11 +64,11 @@ public class LightAlMain extends Activity {
         prescen=i.getIntExtra("pre",0);
         listpre=i.getStringArrayExtra("list");
         indexpre=i.getStringArrayExtra("index");
-        SharedPreferences abc = getApplicationContext().getSharedPreferences("setting", 0);
-        lang = abc.getInt("language", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        lang = pref.getInt("language", 0);
         // "No device" is the default that the scan check compares against.
-        mscan = abc.getString("mscan", "No device");
-        sig=abc.getInt("sig",30);
+        mscan = pref.getString("mscan", "No device");
+        sig=pref.getInt("sig",30);
         Configuration config = new Configuration();
         // Language codes 0 to 6 pick a locale. Any other value leaves config.locale unset.
         if (this.lang==0) config.locale = Locale.ENGLISH;
@@ -90,8 +90,8 @@ public class LightAlMain extends Activity {
                 getResources().getString(R.string.customlight),
                 getResources().getString(R.string.customligpre)
         };
-        SharedPreferences temp = getApplicationContext().getSharedPreferences("serialnum", 0);
-        mscanac=temp.getInt("mscanac",0);
+        SharedPreferences codepre = getApplicationContext().getSharedPreferences("serialnum", 0);
+        mscanac=codepre.getInt("mscanac",0);
         setContentView(R.layout.activity_lightmain);
         ImageView logo=(ImageView)findViewById(R.id.elemenetlogo);
         logo.setImageResource(R.drawable.icomlight);
@@ -201,17 +201,17 @@ public class LightAlMain extends Activity {
                 // Every navigation here finishes this activity first, so it is not kept on the
                 // back stack.
                 finish();
-                Intent intentscan = new Intent(LightAlMain.this,LightAlManual.class);
+                Intent intent = new Intent(LightAlMain.this,LightAlManual.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                intentscan.putExtra("list_id", list);
+                intent.putExtra("list_id", list);
                 // In preset mode the preset arrays are carried along with pre fixed to 1.
                 if(prescen!=0)
                 {
-                    intentscan.putExtra("pre",1);
-                    intentscan.putExtra("list", listpre);
-                    intentscan.putExtra("index", indexpre);
+                    intent.putExtra("pre",1);
+                    intent.putExtra("list", listpre);
+                    intent.putExtra("index", indexpre);
                 }
-                startActivity(intentscan);
+                startActivity(intent);
             }
         });
         AlertDialog.Builder builder2 = new AlertDialog.Builder(LightAlMain.this);
@@ -258,8 +258,8 @@ public class LightAlMain extends Activity {
             }
         });
         alert = builder.create();
-        ImageButton info=(ImageButton)findViewById(R.id.imageButton2);
-        info.setOnClickListener(new View.OnClickListener() {
+        ImageButton home=(ImageButton)findViewById(R.id.imageButton2);
+        home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 finish();
@@ -306,15 +306,15 @@ public class LightAlMain extends Activity {
             }
         });
 
-        ImageButton bio=(ImageButton)findViewById(R.id.imageButton5);
-        bio.setOnClickListener(new View.OnClickListener() {
+        ImageButton customb=(ImageButton)findViewById(R.id.imageButton5);
+        customb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 poop2();
             }
         });
-        ImageButton fav=(ImageButton)findViewById(R.id.imageButton6);
-        fav.setOnClickListener(new View.OnClickListener() {
+        ImageButton bio=(ImageButton)findViewById(R.id.imageButton6);
+        bio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 poop();

@@ -116,13 +116,13 @@ public class LightAlMainFreq extends Activity {
         ImageButton bio = (ImageButton) findViewById(R.id.imageButton6); bio.setOnClickListener(new View.OnClickListener() {public void onClick(View v) { poop(); }});
         LinearLayout audm =(LinearLayout)findViewById(R.id.audm); audm.setVisibility(View.VISIBLE); final ImageButton audiom = (ImageButton) findViewById(R.id.imageButton7); audiom.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {Activity avtivit = LightAlMainFreq.this; avtivit.finish(); Intent intent = new Intent(LightAlMainFreq.this, LightAlFreqAudioMode.class); avtivit.overridePendingTransition(R.anim. slide_up_info, R.anim.no_change);startActivity(intent);}});
     }
-    private void listcreinfo(String num,int index){
+    private void listcreinfo(String listid,int index){
         // A new helper and database are opened on every call and closed in finally.
         helper_library = new DbHelperLibrary(this);  sql_library = helper_library.getWritableDatabase();
         try {
             // list_id is bound as a parameter, while the group filter is the fixed value 10.
             // Column 2 is read as the name and column 4 as the number.
-            cursor_library = sql_library.rawQuery("SELECT * FROM list Where list_id like ? AND group_id like " + 10, new String[]{num});  cursor_library.moveToFirst();  if (cursor_library != null) {  if (cursor_library.moveToFirst()) {
+            cursor_library = sql_library.rawQuery("SELECT * FROM list Where list_id like ? AND group_id like " + 10, new String[]{listid});  cursor_library.moveToFirst();  if (cursor_library != null) {  if (cursor_library.moveToFirst()) {
                 do {
                     listmap = new HashMap<String, String>();
                     listnamepre = cursor_library.getString(2); numpre = cursor_library.getString(4);
@@ -166,4 +166,4 @@ public class LightAlMainFreq extends Activity {
      * Back goes to MainActivity instead of the previous screen. The key is still passed to super
      * afterwards.
      */
-    @Override  public boolean onKeyDown (int keyCode, KeyEvent down) { if (keyCode == KeyEvent.KEYCODE_BACK){Activity avtivit = LightAlMainFreq.this; avtivit.finish(); Intent intent = new Intent(LightAlMainFreq.this,MainActivity.class); avtivit.overridePendingTransition(R.anim. slide_up_info, R.anim.no_change);startActivity(intent); } return super.onKeyDown(keyCode, down); }}
+    @Override  public boolean onKeyDown (int keyCode, KeyEvent event) { if (keyCode == KeyEvent.KEYCODE_BACK){Activity avtivit = LightAlMainFreq.this; avtivit.finish(); Intent intent = new Intent(LightAlMainFreq.this,MainActivity.class); avtivit.overridePendingTransition(R.anim. slide_up_info, R.anim.no_change);startActivity(intent); } return super.onKeyDown(keyCode, event); }}

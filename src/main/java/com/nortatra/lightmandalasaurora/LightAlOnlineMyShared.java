@@ -583,9 +583,6 @@ public class LightAlOnlineMyShared extends Activity {
             session_cursor.moveToFirst();
             if (session_cursor != null) {
                 if (session_cursor.moveToFirst()) {
-                    // "0" never equals a dd-MM-yyyy date, so the first matching row always opens a
-                    // header.
-                    String getdate2 = "0";
                     do {
                         String forlaserid = session_cursor.getString(6);
                         if(typechecked.contains(1)&& (forlaserid.equals("1") || forlaserid.equals("0"))) { //if created
@@ -594,14 +591,12 @@ public class LightAlOnlineMyShared extends Activity {
                             // gets one header even when equal dates are not adjacent.
                             if(!listDataHeader.contains(getdate)) {
                                 listDataHeader.add(getdate);
-                                getdate2 = getdate;
                             }
                         }
                         if(typechecked.contains(0) && !forlaserid.equals("1") && !forlaserid.equals("0")) { //if scanned
                             String getdate = checkdate(session_cursor.getString(7));
                             if(!listDataHeader.contains(getdate)) {
                                 listDataHeader.add(getdate);
-                                getdate2 = getdate;
                             }
                         }
                     } while (session_cursor.moveToNext());
@@ -616,7 +611,7 @@ public class LightAlOnlineMyShared extends Activity {
         // Second pass: one full table scan per header, collecting column 0 (the preset id) of
         // every visible row whose day matches. The cost grows with headers times rows.
         for(int i = 0;i<listDataHeader.size();i++){
-            List<String> bbb = new ArrayList<String>();
+            List<String> presetids = new ArrayList<String>();
             session_helper = new DbHelperSession(LightAlOnlineMyShared.this);
             session_db = session_helper.getWritableDatabase();
             try {
@@ -629,13 +624,13 @@ public class LightAlOnlineMyShared extends Activity {
                             if(typechecked.contains(1)&& (forlaserid.equals("1") || forlaserid.equals("0"))) { //if created
                                 String getdate = checkdate(session_cursor.getString(7));
                                 if(getdate.equals(listDataHeader.get(i))){
-                                    bbb.add(session_cursor.getString(0));
+                                    presetids.add(session_cursor.getString(0));
                                 }
                             }
                             if(typechecked.contains(0) && !forlaserid.equals("1") && !forlaserid.equals("0")) { //if scanned
                                 String getdate = checkdate(session_cursor.getString(7));
                                 if(getdate.equals(listDataHeader.get(i))){
-                                    bbb.add(session_cursor.getString(0));
+                                    presetids.add(session_cursor.getString(0));
                                 }
                             }
                         } while (session_cursor.moveToNext());
@@ -647,7 +642,7 @@ public class LightAlOnlineMyShared extends Activity {
                 session_cursor.close();
                 session_db.close();
             }
-            listDataChild.put(listDataHeader.get(i), bbb);
+            listDataChild.put(listDataHeader.get(i), presetids);
         }
         listAdapter = new LightAlOnlineMyShared.ExpandableListAdapter(LightAlOnlineMyShared.this, listDataHeader, listDataChild);
         expListView.setAdapter(listAdapter);

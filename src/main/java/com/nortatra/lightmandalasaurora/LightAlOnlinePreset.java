@@ -783,9 +783,9 @@ public class LightAlOnlinePreset extends Activity {
                     }
                     // Each row opens the library database twice, once through getname and once
                     // through getelecol.
-                    String elements = getname(elelist.get(position).get("eleid"));
+                    String elementname = getname(elelist.get(position).get("eleid"));
                     TextView t1 = (TextView) convertView.findViewById(R.id.list);
-                    t1.setText(elements + " " + elelist.get(position).get("elelas") + " Hz");
+                    t1.setText(elementname + " " + elelist.get(position).get("elelas") + " Hz");
                     String elelasc = getelecol(elelist.get(position).get("eleid"));
                     TextView t2 = (TextView) convertView.findViewById(R.id.num);
                     t2.setText(
@@ -892,10 +892,9 @@ public class LightAlOnlinePreset extends Activity {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 // Positions refer to the filtered list. The id is found by taking the shown name
                 // back to its index in listtosearch.
-                String v1 = adapter.getItem(position);
-                int ixv1 = FilteredRow.indexOf(adapter, position, listtosearch);
+                int index = FilteredRow.indexOf(adapter, position, listtosearch);
                 String s2;
-                HashMap<String, String> hm1 = sessionlist.get(ixv1);
+                HashMap<String, String> hm1 = sessionlist.get(index);
                 s2 = hm1.get("presetid");
                 initiatePopupWindow(s2);
             }
@@ -911,24 +910,24 @@ public class LightAlOnlinePreset extends Activity {
         listDataHeader = new ArrayList<String>();
         listDataChild = new HashMap<String, List<String>>();
         for (int i = 0; i < presetdatede.size(); i++) {
-            String atmck = presetdatede.get(i).toString();
+            String date = presetdatede.get(i).toString();
             // checkdate returns null for an unparseable date. Such presets are grouped under a
             // null header, which both ArrayList and HashMap accept.
-            String change = checkdate(atmck);
-            if (!listDataHeader.contains(change) && presetowneridde.get(i).toString().equals(acccode)) {
-                listDataHeader.add(change);
+            String formatted = checkdate(date);
+            if (!listDataHeader.contains(formatted) && presetowneridde.get(i).toString().equals(acccode)) {
+                listDataHeader.add(formatted);
             }
         }
-        for (int hyc = 0; hyc < listDataHeader.size(); hyc++) {
-            List<String> scanval = new ArrayList<String>();
-            for (int hyc01 = 0; hyc01 < presetdatede.size(); hyc01++) {
-                String atm2 = checkdate(presetdatede.get(hyc01).toString());
-                if ((atm2 == null ? listDataHeader.get(hyc) == null : atm2.equals(listDataHeader.get(hyc)))
-                        && acccode.equals(presetowneridde.get(hyc01).toString())) {
-                    scanval.add(presetidde.get(hyc01).toString());
+        for (int j = 0; j < listDataHeader.size(); j++) {
+            List<String> presetids = new ArrayList<String>();
+            for (int k = 0; k < presetdatede.size(); k++) {
+                String formatted = checkdate(presetdatede.get(k).toString());
+                if ((formatted == null ? listDataHeader.get(j) == null : formatted.equals(listDataHeader.get(j)))
+                        && acccode.equals(presetowneridde.get(k).toString())) {
+                    presetids.add(presetidde.get(k).toString());
                 }
             }
-            listDataChild.put(listDataHeader.get(hyc), scanval);
+            listDataChild.put(listDataHeader.get(j), presetids);
         }
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
         expListView.setAdapter(listAdapter);
@@ -955,21 +954,21 @@ public class LightAlOnlinePreset extends Activity {
         listDataHeader = new ArrayList<String>();
         listDataChild = new HashMap<String, List<String>>();
         for (int i = 0; i < presetdatede.size(); i++) {
-            String atmck = presetdatede.get(i).toString();
-            String change = checkdate(atmck);
-            if (!listDataHeader.contains(change)) {
-                listDataHeader.add(change);
+            String date = presetdatede.get(i).toString();
+            String formatted = checkdate(date);
+            if (!listDataHeader.contains(formatted)) {
+                listDataHeader.add(formatted);
             }
         }
-        for (int hyc = 0; hyc < listDataHeader.size(); hyc++) {
-            List<String> scanval = new ArrayList<String>();
-            for (int hyc01 = 0; hyc01 < presetdatede.size(); hyc01++) {
-                String atm2 = checkdate(presetdatede.get(hyc01).toString());
-                if (atm2 == null ? listDataHeader.get(hyc) == null : atm2.equals(listDataHeader.get(hyc))) {
-                    scanval.add(presetidde.get(hyc01).toString());
+        for (int j = 0; j < listDataHeader.size(); j++) {
+            List<String> presetids = new ArrayList<String>();
+            for (int k = 0; k < presetdatede.size(); k++) {
+                String formatted = checkdate(presetdatede.get(k).toString());
+                if (formatted == null ? listDataHeader.get(j) == null : formatted.equals(listDataHeader.get(j))) {
+                    presetids.add(presetidde.get(k).toString());
                 }
             }
-            listDataChild.put(listDataHeader.get(hyc), scanval);
+            listDataChild.put(listDataHeader.get(j), presetids);
         }
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
         expListView.setAdapter(listAdapter);
@@ -1200,7 +1199,7 @@ public class LightAlOnlinePreset extends Activity {
      * opened and closed on every call.
      */
     private String getname(String myid) {
-        String point1 = null;
+        String elename = null;
         helper_library = new DbHelperLibrary(LightAlOnlinePreset.this);
         sql_library = helper_library.getWritableDatabase();
         try {
@@ -1210,7 +1209,7 @@ public class LightAlOnlinePreset extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        point1 = cursor_library.getString(2);
+                        elename = cursor_library.getString(2);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -1221,25 +1220,25 @@ public class LightAlOnlinePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return point1;
+        return elename;
     }
 
     /**
      * Same lookup as getelecol. It returns the ninth column of the last matching element row, or
      * null when none matches.
      */
-    private String getcolor(String p01) {
-        String point1 = null;
+    private String getcolor(String elementid) {
+        String elecolor = null;
         helper_library = new DbHelperLibrary(LightAlOnlinePreset.this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?",
-                    new String[] { String.valueOf(p01) });
+                    new String[] { String.valueOf(elementid) });
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        point1 = cursor_library.getString(8);
+                        elecolor = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -1250,24 +1249,24 @@ public class LightAlOnlinePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return point1;
+        return elecolor;
     }
 
     /**
      * Supplies the row colours in the popup. The value must parse with Color.parseColor.
      */
-    private String getelecol(String p01) {
-        String point = null;
+    private String getelecol(String elementid) {
+        String elecolor = null;
         helper_library = new DbHelperLibrary(LightAlOnlinePreset.this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?",
-                    new String[] { String.valueOf(p01) });
+                    new String[] { String.valueOf(elementid) });
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        point = cursor_library.getString(8);
+                        elecolor = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -1279,6 +1278,6 @@ public class LightAlOnlinePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return point;
+        return elecolor;
     }
 }

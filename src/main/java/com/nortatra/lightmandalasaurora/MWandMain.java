@@ -172,14 +172,14 @@ public class MWandMain extends Activity {
                     // Each position indexes indexpre directly. Every id in listpre must therefore
                     // produce exactly one row, or the colours and numbers fall out of step with
                     // the rows.
-                    int csingle = Integer.parseInt(indexpre[position]);
+                    int cur = Integer.parseInt(indexpre[position]);
                     txtTextView = (TextView) convertView.findViewById(R.id.list);
                     // The normal colour is set on every bind because rows are recycled. Without
                     // this, a reused row that was greyed earlier would stay grey.
                     txtTextView.setTextColor(Color.parseColor("#c8af7b"));
                     txtTextView = (TextView) convertView.findViewById(R.id.num);
                     txtTextView.setTextColor(Color.parseColor("#c8af7b"));
-                    if (checkgrey >= csingle) {
+                    if (checkgrey >= cur) {
                         txtTextView = (TextView) convertView.findViewById(R.id.list);
                         txtTextView.setTextColor(Color.parseColor("#4d4d4d"));
                         txtTextView = (TextView) convertView.findViewById(R.id.num);
@@ -201,11 +201,11 @@ public class MWandMain extends Activity {
                 // In preset mode list_id holds the id from listpre, not a database value. It is
                 // passed on together with the original arrays so MWandManual can keep preset
                 // context.
-                String c = listlist.get(position).get("list_id").toString();
+                String listid = listlist.get(position).get("list_id").toString();
                 MWandMain.this.finish();
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                 Intent intent = new Intent(MWandMain.this, MWandManual.class);
-                intent.putExtra("list_id", c);
+                intent.putExtra("list_id", listid);
                 if (prescen != 0) {
                     intent.putExtra("pre", 1);
                     intent.putExtra("list", listpre);
@@ -261,8 +261,8 @@ public class MWandMain extends Activity {
                 });
         alert = a_builder.create();
 
-        ImageButton quit = (ImageButton) findViewById(R.id.imageButton7);
-        quit.setOnClickListener(new View.OnClickListener() {
+        ImageButton audiom = (ImageButton) findViewById(R.id.imageButton7);
+        audiom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = null;
                 MWandMain.this.finish();
@@ -340,7 +340,7 @@ public class MWandMain extends Activity {
      * carries the preset index, for example "Name (57)". A fresh helper is created and the
      * database is closed on every call, so nothing stays open between calls.
      */
-    private void  listcreinfo(String lid, int count){
+    private void  listcreinfo(String lid, int index){
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
@@ -352,10 +352,10 @@ public class MWandMain extends Activity {
                         listmap = new HashMap<String, String>();
                         listnamepre=cursor_library.getString(2);
                         numpre = cursor_library.getString(4);
-                        listmap.put("list_name", listnamepre+ " (" +indexpre[count]+ ")");
+                        listmap.put("list_name", listnamepre+ " (" +indexpre[index]+ ")");
                         // The id comes from listpre rather than the cursor, so the click handler
                         // passes on exactly the id that was supplied.
-                        listmap.put("list_id", listpre[count]);
+                        listmap.put("list_id", listpre[index]);
                         listmap.put("list_num", numpre);
                         listlist.add(listmap);
                     } while (cursor_library.moveToNext());

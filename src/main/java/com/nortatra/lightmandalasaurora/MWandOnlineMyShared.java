@@ -259,8 +259,8 @@ public class MWandOnlineMyShared extends Activity {
 			
 			
 		
-		ImageButton freqopenbtn= (ImageButton) findViewById(R.id.imageButton2);
-		freqopenbtn.setOnClickListener(new View.OnClickListener() {		
+		ImageButton backbtn= (ImageButton) findViewById(R.id.imageButton2);
+		backbtn.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View view) {	
 				finish();
@@ -269,8 +269,8 @@ public class MWandOnlineMyShared extends Activity {
 				startActivity(intent);
 				}
 		});
-	    ImageButton info= (ImageButton) findViewById(R.id.imageButton3);	
-	    info.setImageResource(R.drawable.icowand);
+	    ImageButton mwandicon= (ImageButton) findViewById(R.id.imageButton3);	
+	    mwandicon.setImageResource(R.drawable.icowand);
 	    TextView mwandtext = (TextView) findViewById(R.id.text3);
 	    if(mwandac==2)
 	   	 {
@@ -280,7 +280,7 @@ public class MWandOnlineMyShared extends Activity {
 	   	 {        	
 	    	 mwandtext.setText(getResources().getString(R.string.mwand));
 	   	 }
-		info.setOnClickListener(new View.OnClickListener() {
+		mwandicon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -290,8 +290,8 @@ public class MWandOnlineMyShared extends Activity {
 			}
 		});
 		
-		ImageButton bt_send_server= (ImageButton) findViewById(R.id.imageButton6);
-		bt_send_server.setOnClickListener(new View.OnClickListener() {
+		ImageButton onlinepreset= (ImageButton) findViewById(R.id.imageButton6);
+		onlinepreset.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -382,25 +382,25 @@ public class MWandOnlineMyShared extends Activity {
 	{
 		// "fail" is a sentinel. Any exception while building or sending the request leaves it
 		// unchanged, and it is reported as a connection failure.
-		String a = "fail";		
+		String result = "fail";		
 			try
 			{
 				JSONObject paramToSend = new JSONObject();
 				paramToSend.put("func", boxid);
-				a = RequestHandler.sendPost("https://www.presetshare.example/receivedbox/userlist.php", paramToSend);							
+				result = RequestHandler.sendPost("https://www.presetshare.example/receivedbox/userlist.php", paramToSend);							
 			} 
 			catch (Exception e)
 			{
 			}				
 			// A server reply that is literally "fail" is treated the same as a network failure.
-			if(a.equals("fail"))
+			if(result.equals("fail"))
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{			
 				try {
-					JSONObject object = new JSONObject(a);					
+					JSONObject object = new JSONObject(result);					
 					 // username is kept in a field because sendtoprivate reads it for its success
 					 // message. It must be set before that call.
 					 matchd = object.getString("matchd");
@@ -492,7 +492,7 @@ public class MWandOnlineMyShared extends Activity {
 		JSONArray secjes= 	new JSONArray(elementsec);
 		JSONArray laserjes= new JSONArray(elementlaser);
 		JSONArray colorjes= new JSONArray(elementcolor);
-		String a ="fail";					
+		String result ="fail";					
 		       try
 		       {
 		    	   JSONObject paramToSend = new JSONObject();
@@ -512,18 +512,18 @@ public class MWandOnlineMyShared extends Activity {
 				   paramToSend.put("elementsec",secjes.toString());
 				   paramToSend.put("elementlaser",laserjes.toString());
 				   paramToSend.put("elementcolor",colorjes.toString());				   
-				   a = RequestHandler.sendPost("https://www.presetshare.example/receivedbox/sendpreset.php", paramToSend);	
+				   result = RequestHandler.sendPost("https://www.presetshare.example/receivedbox/sendpreset.php", paramToSend);	
 		       } 
 		       catch (Exception e)
 		       {}				
-			if(a.equals("fail"))
+			if(result.equals("fail"))
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				try {
-					JSONObject object = new JSONObject(a);							    
+					JSONObject object = new JSONObject(result);							    
 					String confirm = object.getString("confirmvalue");
 					// Only confirmvalue "1" counts as delivered. Any other value, or a reply
 					// without that key, shows the connection error.
@@ -607,7 +607,7 @@ public class MWandOnlineMyShared extends Activity {
 		JSONArray secjes= 	new JSONArray(elementsec);
 		JSONArray laserjes= new JSONArray(elementlaser);
 		JSONArray colorjes= new JSONArray(elementcolor);
-		String a ="fail";					
+		String result ="fail";					
 		       try
 		       {
 		    	   JSONObject paramToSend = new JSONObject();
@@ -623,18 +623,18 @@ public class MWandOnlineMyShared extends Activity {
 				   paramToSend.put("elementsec",secjes.toString());
 				   paramToSend.put("elementlaser",laserjes.toString());
 				   paramToSend.put("elementcolor",colorjes.toString());				   
-				   a = RequestHandler.sendPost("https://www.presetshare.example/mwand/addnewpreset.php", paramToSend);	
+				   result = RequestHandler.sendPost("https://www.presetshare.example/mwand/addnewpreset.php", paramToSend);	
 		       } 
 		       catch (Exception e)
 		       {}				
-			if(a.equals("fail"))
+			if(result.equals("fail"))
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				try {
-					JSONObject object = new JSONObject(a);							    
+					JSONObject object = new JSONObject(result);							    
 					String confirm = object.getString("confirmvalue");
 					if(confirm.equals("1"))
 					 {
@@ -1041,8 +1041,8 @@ public class MWandOnlineMyShared extends Activity {
 		       long id) {
 		    	 // getItem returns the entry at the filtered position, so it is mapped back to its
 		    	 // index in the unfiltered name list.
-		    	 int ko = FilteredRow.indexOf(adapter, position, listtosearch);	
-		    	 String session_id_show = sessionlist.get(ko).get("session_id");
+		    	 int index = FilteredRow.indexOf(adapter, position, listtosearch);	
+		    	 String session_id_show = sessionlist.get(index).get("session_id");
 		    	 properties(session_id_show);
 		     }
 		}); 

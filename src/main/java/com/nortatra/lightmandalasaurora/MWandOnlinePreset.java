@@ -149,8 +149,8 @@ public class MWandOnlinePreset extends Activity{
         // A null active network means there is no connection. The activity then leaves for
         // MWandPreset without making any request.
         ConnectivityManager connMgrdetect = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo isWifiConn = connMgrdetect.getActiveNetworkInfo();
-        if (isWifiConn == null) {
+        NetworkInfo networkInfo = connMgrdetect.getActiveNetworkInfo();
+        if (networkInfo == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
             finish();
@@ -249,8 +249,8 @@ public class MWandOnlinePreset extends Activity{
             }
         });
 
-        ImageButton iteminfo = (ImageButton) findViewById(R.id.imageButton1);
-        iteminfo.setOnClickListener(new View.OnClickListener() {
+        ImageButton menubutton = (ImageButton) findViewById(R.id.imageButton1);
+        menubutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -276,8 +276,8 @@ public class MWandOnlinePreset extends Activity{
                 startActivity(i);
             }
         });
-        ImageButton onlinepresets = (ImageButton) findViewById(R.id.imageButton6);
-        onlinepresets.setOnClickListener(new View.OnClickListener() {
+        ImageButton shared = (ImageButton) findViewById(R.id.imageButton6);
+        shared.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(MWandOnlinePreset.this, MWandOnlineMyShared.class);
@@ -286,8 +286,8 @@ public class MWandOnlinePreset extends Activity{
                 finish();
             }
         });
-        ImageButton settingbtn = (ImageButton) findViewById(R.id.imageButton7);
-        settingbtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton inbox = (ImageButton) findViewById(R.id.imageButton7);
+        inbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.show();
@@ -571,9 +571,9 @@ public class MWandOnlinePreset extends Activity{
 
         presetdownloadde = new ArrayList<String>();
         try {
-            JSONArray jsonArrayowner = new JSONArray(presetdownload);
-            for (int j = 0; j < jsonArrayowner.length(); j++) {
-                String jsonObject1 = jsonArrayowner.getString(j);
+            JSONArray jsonArraydownload = new JSONArray(presetdownload);
+            for (int j = 0; j < jsonArraydownload.length(); j++) {
+                String jsonObject1 = jsonArraydownload.getString(j);
                 presetdownloadde.add(jsonObject1);
             }
         } catch (JSONException e) {
@@ -582,9 +582,9 @@ public class MWandOnlinePreset extends Activity{
 
         presetowneridde = new ArrayList<String>();
         try {
-            JSONArray jsonArrayowner = new JSONArray(presetownerid);
-            for (int j = 0; j < jsonArrayowner.length(); j++) {
-                String jsonObject1 = jsonArrayowner.getString(j);
+            JSONArray jsonArrayownerid = new JSONArray(presetownerid);
+            for (int j = 0; j < jsonArrayownerid.length(); j++) {
+                String jsonObject1 = jsonArrayownerid.getString(j);
                 presetowneridde.add(jsonObject1);
             }
         } catch (JSONException e) {
@@ -593,9 +593,9 @@ public class MWandOnlinePreset extends Activity{
 
         presetdesde = new ArrayList<String>();
         try {
-            JSONArray jsonArrayowner = new JSONArray(presetdes);
-            for (int j = 0; j < jsonArrayowner.length(); j++) {
-                String jsonObject1 = jsonArrayowner.getString(j);
+            JSONArray jsonArraydes = new JSONArray(presetdes);
+            for (int j = 0; j < jsonArraydes.length(); j++) {
+                String jsonObject1 = jsonArraydes.getString(j);
                 presetdesde.add(jsonObject1);
             }
         } catch (JSONException e) {
@@ -604,9 +604,9 @@ public class MWandOnlinePreset extends Activity{
 
         presetdatede = new ArrayList<String>();
         try {
-            JSONArray jsonArrayname = new JSONArray(presetdate);
-            for (int i = 0; i < jsonArrayname.length(); i++) {
-                String jsonObject = jsonArrayname.getString(i);
+            JSONArray jsonArraydate = new JSONArray(presetdate);
+            for (int i = 0; i < jsonArraydate.length(); i++) {
+                String jsonObject = jsonArraydate.getString(i);
                 presetdatede.add(jsonObject);
             }
         } catch (JSONException e) {
@@ -614,9 +614,9 @@ public class MWandOnlinePreset extends Activity{
         }
         presetidde = new ArrayList<String>();
         try {
-            JSONArray jsonArrayname = new JSONArray(presetid);
-            for (int i = 0; i < jsonArrayname.length(); i++) {
-                String jsonObject = jsonArrayname.getString(i);
+            JSONArray jsonArrayid = new JSONArray(presetid);
+            for (int i = 0; i < jsonArrayid.length(); i++) {
+                String jsonObject = jsonArrayid.getString(i);
                 presetidde.add(jsonObject);
             }
         } catch (JSONException e) {
@@ -887,7 +887,6 @@ public class MWandOnlinePreset extends Activity{
             public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // The position refers to the filtered list, so the clicked name is mapped back
                 // through listtosearch.
-                String selected = adapter.getItem(arg2);
                 int indexclick = FilteredRow.indexOf(adapter, arg2, listtosearch);
                 String selid = sessionlist.get(indexclick).get("presetid");
                 initiatePopupWindow(selid);
@@ -911,15 +910,15 @@ public class MWandOnlinePreset extends Activity{
         }
 
         for (int j = 0; j < listDataHeader.size(); j++){
-            List<String> presetname = new ArrayList<String>();
+            List<String> presetids = new ArrayList<String>();
             for(int i = 0; i<presetdatede.size(); i++){
                 if(checkdate(presetdatede.get(i).toString()).equals(listDataHeader.get(j))){
                     if(acccode.equals(presetowneridde.get(i).toString())) {
-                        presetname.add(presetidde.get(i).toString());
+                        presetids.add(presetidde.get(i).toString());
                     }
                 }
             }
-            listDataChild.put(listDataHeader.get(j), presetname);// Header, Child data
+            listDataChild.put(listDataHeader.get(j), presetids);// Header, Child data
         }
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
         expListView.setAdapter(listAdapter);
@@ -952,13 +951,13 @@ public class MWandOnlinePreset extends Activity{
         }
 
         for (int j = 0; j < listDataHeader.size(); j++){
-            List<String> presetname = new ArrayList<String>();
+            List<String> presetids = new ArrayList<String>();
             for(int i = 0; i<presetdatede.size(); i++){
                 if(checkdate(presetdatede.get(i).toString()).equals(listDataHeader.get(j))){
-                    presetname.add(presetidde.get(i).toString());
+                    presetids.add(presetidde.get(i).toString());
                 }
             }
-            listDataChild.put(listDataHeader.get(j), presetname);// Header, Child data
+            listDataChild.put(listDataHeader.get(j), presetids);// Header, Child data
         }
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
         expListView.setAdapter(listAdapter);
@@ -983,7 +982,7 @@ public class MWandOnlinePreset extends Activity{
      * month. Text that does not parse returns null.
      */
     private String checkdate(String timedate){
-        String today = null;
+        String formatted = null;
         String inputPattern = "dd-MM-yyyy";
         String outputPattern = "dd-MM-yyyy";
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
@@ -992,11 +991,11 @@ public class MWandOnlinePreset extends Activity{
 
         try {
             date = inputFormat.parse(timedate);
-            today = outputFormat.format(date);
+            formatted = outputFormat.format(date);
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        return today;
+        return formatted;
     }
 
     private class ExpandableListAdapter extends BaseExpandableListAdapter {
@@ -1210,7 +1209,7 @@ public class MWandOnlinePreset extends Activity{
      * Same lookup as getname, but returns column 8 of the last matching row.
      */
     private String getcolor(String elementid) {
-        String elename = null;
+        String elecolor = null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try{
@@ -1220,7 +1219,7 @@ public class MWandOnlinePreset extends Activity{
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        elename = cursor_library.getString(8);
+                        elecolor = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -1230,6 +1229,6 @@ public class MWandOnlinePreset extends Activity{
             cursor_library.close();
             sql_library.close();
         }
-        return elename;
+        return elecolor;
     }
 }

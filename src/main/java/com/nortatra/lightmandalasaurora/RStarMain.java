@@ -341,7 +341,7 @@ public class RStarMain extends Activity {
         });
     }
 
-    private void listcreinfo(String listid, int num) {
+    private void listcreinfo(String listid, int index) {
 
         // A new helper and database are opened for each preset entry, and the finally block closes
         // them again.
@@ -363,9 +363,9 @@ public class RStarMain extends Activity {
                         // The displayed name carries the preset index in brackets, for example
                         // "Name (57)", and the id comes from listpre rather than from the database
                         // row.
-                        listmap.put("list_name", listnamepre + " (" + indexpre[num] + ")");
-                        listmap.put("list_id", listpre[num]);
-                        listmap.put("list_index", indexpre[num]);
+                        listmap.put("list_name", listnamepre + " (" + indexpre[index] + ")");
+                        listmap.put("list_id", listpre[index]);
+                        listmap.put("list_index", indexpre[index]);
                         listmap.put("list_num", numpre);
                         listlist.add(listmap);
                     } while (cursor_library.moveToNext());

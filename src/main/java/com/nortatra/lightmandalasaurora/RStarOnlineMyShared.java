@@ -295,9 +295,9 @@ public class RStarOnlineMyShared extends Activity {
             }
         });
 
-        ImageButton scan_bt = (ImageButton) findViewById(R.id.imageButton3);
+        ImageButton main_bt = (ImageButton) findViewById(R.id.imageButton3);
 
-        scan_bt.setOnClickListener(new View.OnClickListener() {
+        main_bt.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -307,20 +307,20 @@ public class RStarOnlineMyShared extends Activity {
             }
         });
 
-        ImageButton mysetting_bt = (ImageButton) findViewById(R.id.imageButton6);
+        ImageButton onlinepreset_bt = (ImageButton) findViewById(R.id.imageButton6);
 
-        mysetting_bt.setOnClickListener(new View.OnClickListener() {
+        onlinepreset_bt.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
                 // The loading popup is shown before switching to RStarOnlinePreset and is
                 // dismissed in onDestroy.
                 dialog.show();
-                Intent rwgen_io = new Intent(RStarOnlineMyShared.this, RStarOnlinePreset.class);
+                Intent intent = new Intent(RStarOnlineMyShared.this, RStarOnlinePreset.class);
 
                 //Start activity
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(rwgen_io);
+                startActivity(intent);
                 finish();
             }
         });
@@ -445,7 +445,7 @@ public class RStarOnlineMyShared extends Activity {
         String getdes = null;
 
         ArrayList<String> elemlist = new ArrayList<>();
-        ArrayList<String> freqlist = new ArrayList<>();
+        ArrayList<String> minlist = new ArrayList<>();
         ArrayList<String> seclist = new ArrayList<>();
         ArrayList<String> laserlist = new ArrayList<>();
 
@@ -499,7 +499,7 @@ public class RStarOnlineMyShared extends Activity {
                     // These four lists stay index-aligned, one entry per element row, taken from
                     // columns 0, 4, 5 and 6.
                     elemlist.add(session_cursor.getString(0));
-                    freqlist.add(session_cursor.getString(4));
+                    minlist.add(session_cursor.getString(4));
                     seclist.add(session_cursor.getString(5));
                     laserlist.add(session_cursor.getString(6));
 
@@ -521,7 +521,7 @@ public class RStarOnlineMyShared extends Activity {
         // Each array is serialised to a string and sent as a plain field. The server therefore
         // receives JSON text inside the request parameters.
         JSONArray myElem = new JSONArray(elemlist);
-        JSONArray myFreq = new JSONArray(freqlist);
+        JSONArray myMin = new JSONArray(minlist);
         JSONArray mySec = new JSONArray(seclist);
         JSONArray myLaser = new JSONArray(laserlist);
 
@@ -539,7 +539,7 @@ public class RStarOnlineMyShared extends Activity {
             postDataParams.put("presetdes", getdes);
             postDataParams.put("type", "1");
             postDataParams.put("elementid", myElem.toString());
-            postDataParams.put("elementmin", myFreq.toString());
+            postDataParams.put("elementmin", myMin.toString());
             postDataParams.put("elementsec", mySec.toString());
             postDataParams.put("elementlaser", myLaser.toString());
 
@@ -585,7 +585,7 @@ public class RStarOnlineMyShared extends Activity {
         String getdes = null;
 
         ArrayList<String> elemlist = new ArrayList<>();
-        ArrayList<String> freqlist = new ArrayList<>();
+        ArrayList<String> minlist = new ArrayList<>();
         ArrayList<String> seclist = new ArrayList<>();
         ArrayList<String> laserlist = new ArrayList<>();
 
@@ -635,7 +635,7 @@ public class RStarOnlineMyShared extends Activity {
                 do {
 
                     elemlist.add(session_cursor.getString(0));
-                    freqlist.add(session_cursor.getString(4));
+                    minlist.add(session_cursor.getString(4));
                     seclist.add(session_cursor.getString(5));
                     laserlist.add(session_cursor.getString(6));
 
@@ -655,7 +655,7 @@ public class RStarOnlineMyShared extends Activity {
         }
 
         JSONArray myElem = new JSONArray(elemlist);
-        JSONArray myFreq = new JSONArray(freqlist);
+        JSONArray myMin = new JSONArray(minlist);
         JSONArray mySec = new JSONArray(seclist);
         JSONArray myLaser = new JSONArray(laserlist);
 
@@ -670,7 +670,7 @@ public class RStarOnlineMyShared extends Activity {
             postDataParams.put("presetdate", presetdate);
             postDataParams.put("presetdes", getdes);
             postDataParams.put("elementid", myElem.toString());
-            postDataParams.put("elementmin", myFreq.toString());
+            postDataParams.put("elementmin", myMin.toString());
             postDataParams.put("elementsec", mySec.toString());
             postDataParams.put("elementlaser", myLaser.toString());
 
@@ -771,7 +771,6 @@ public class RStarOnlineMyShared extends Activity {
         listDataChild = new HashMap<String, List<String>>();
 
         // To get header
-        String oldDate = "0";
 
         session_helper = new DbHelperSession(this);
         session_db = session_helper.getWritableDatabase();
@@ -799,7 +798,6 @@ public class RStarOnlineMyShared extends Activity {
                         // each day gets one header even when equal dates are not adjacent.
                         if (!listDataHeader.contains(newtime)) {
                             listDataHeader.add(newtime);//Add header
-                            oldDate = newtime;
                         }
 
                     }
@@ -810,7 +808,6 @@ public class RStarOnlineMyShared extends Activity {
 
                         if (!listDataHeader.contains(newtime)) {
                             listDataHeader.add(newtime);//Add header
-                            oldDate = newtime;
                         }
 
                     }
@@ -1069,7 +1066,7 @@ public class RStarOnlineMyShared extends Activity {
 
     //-----------------------------------------------------------------------------------------------
 
-    private String checkdate(String mintime) {
+    private String checkdate(String datetime) {
 
         String result = null;
 
@@ -1077,9 +1074,9 @@ public class RStarOnlineMyShared extends Activity {
 
         try {
 
-            Date date = dateFormat.parse(mintime);
-            SimpleDateFormat yearFormat1 = new SimpleDateFormat("dd-MM-yyyy");
-            result = yearFormat1.format(date);
+            Date date = dateFormat.parse(datetime);
+            SimpleDateFormat outFormat = new SimpleDateFormat("dd-MM-yyyy");
+            result = outFormat.format(date);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1089,7 +1086,7 @@ public class RStarOnlineMyShared extends Activity {
     }
 
     //-----------------------------------------------NEW FILTER TIME----------------------------------------
-    private String cuttimeshow(String mintime) {
+    private String cuttimeshow(String datetime) {
 
         String result = null;
 
@@ -1097,9 +1094,9 @@ public class RStarOnlineMyShared extends Activity {
 
         try {
 
-            Date date = dateFormat.parse(mintime);
-            SimpleDateFormat yearFormat1 = new SimpleDateFormat("hh:mm a");
-            result = yearFormat1.format(date);
+            Date date = dateFormat.parse(datetime);
+            SimpleDateFormat outFormat = new SimpleDateFormat("hh:mm a");
+            result = outFormat.format(date);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1240,9 +1237,9 @@ public class RStarOnlineMyShared extends Activity {
                 // mapped back through listtosearch, which runs parallel to sessionlist.
                 int setposition = FilteredRow.indexOf(adapter, position, listtosearch);
 
-                String listname = sessionlist.get(setposition).get("session_id");
+                String psid = sessionlist.get(setposition).get("session_id");
 
-                properties(listname);
+                properties(psid);
             }
         });
 

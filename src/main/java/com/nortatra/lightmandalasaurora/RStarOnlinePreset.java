@@ -147,8 +147,8 @@ public class RStarOnlinePreset extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         swidth = display.getWidth();
         sheight= display.getHeight();
-        SharedPreferences id = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
-        session_id = id.getInt("session_id", 0);
+        SharedPreferences session = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        session_id = session.getInt("session_id", 0);
         //create expand listview
         expListView = (ExpandableListView) findViewById(R.id.listview);
         listview2 = (ListView) findViewById(R.id.listview2);
@@ -251,8 +251,8 @@ public class RStarOnlinePreset extends Activity {
             }
         });
 
-        ImageButton add = (ImageButton) findViewById(R.id.imageButton1);
-        add.setOnClickListener(new OnClickListener() {
+        ImageButton menubutton = (ImageButton) findViewById(R.id.imageButton1);
+        menubutton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -261,8 +261,8 @@ public class RStarOnlinePreset extends Activity {
             }
         });
 
-        ImageButton recionndownload = (ImageButton) findViewById(R.id.imageButton3);
-        recionndownload.setOnClickListener(new OnClickListener() {
+        ImageButton mainbutton = (ImageButton) findViewById(R.id.imageButton3);
+        mainbutton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -271,36 +271,36 @@ public class RStarOnlinePreset extends Activity {
             }
         });
 
-        ImageButton preset = (ImageButton) findViewById(R.id.imageButton6);
-        preset.setOnClickListener(new OnClickListener() {
+        ImageButton shared = (ImageButton) findViewById(R.id.imageButton6);
+        shared.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent rstarprese = new Intent(RStarOnlinePreset.this, RStarOnlineMyShared.class);
+                Intent intent = new Intent(RStarOnlinePreset.this, RStarOnlineMyShared.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(rstarprese);
+                startActivity(intent);
                 finish();
             }
         });
 
-        ImageButton share = (ImageButton) findViewById(R.id.imageButton7);
-        share.setOnClickListener(new OnClickListener() {
+        ImageButton inbox = (ImageButton) findViewById(R.id.imageButton7);
+        inbox.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.show();
-                Intent rstarmain2 = new Intent(RStarOnlinePreset.this, RStarReceivedBox.class);
+                Intent intent = new Intent(RStarOnlinePreset.this, RStarReceivedBox.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(rstarmain2);
+                startActivity(intent);
                 dialog.dismiss();
                 finish();
             }
         });
     }
 
-    private void getdefaultplaylist(int a){
+    private void getdefaultplaylist(int func){
         String result = "fail";
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("func", String.valueOf(a));
+            jsonObject.put("func", String.valueOf(func));
 
             result = RequestHandler.sendPost("https://presets.example/rstar/rstaronlinepreset.php", jsonObject);
 
@@ -416,7 +416,7 @@ public class RStarOnlinePreset extends Activity {
 
     private void presetlist(String presetid) {
         String result = "fail";
-        String x = null, y = null, v = null, w = null;
+        String elementid = null, elementmin = null, elementlaser = null, elementsec = null;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("presetid", presetid);
@@ -434,16 +434,16 @@ public class RStarOnlinePreset extends Activity {
         else {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                x = jsonObject.getString("elementid");
-                y = jsonObject.getString("elementmin");
-                w = jsonObject.getString("elementsec");
-                v = jsonObject.getString("elementlaser");
+                elementid = jsonObject.getString("elementid");
+                elementmin = jsonObject.getString("elementmin");
+                elementsec = jsonObject.getString("elementsec");
+                elementlaser = jsonObject.getString("elementlaser");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             elementidlist = new ArrayList<String>();
             try {
-                JSONArray jsonarray = new JSONArray(x);
+                JSONArray jsonarray = new JSONArray(elementid);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     String dd = jsonarray.getString(i);
                     elementidlist.add(dd);
@@ -453,7 +453,7 @@ public class RStarOnlinePreset extends Activity {
             }
             elementminlist = new ArrayList<String>();
             try {
-                JSONArray jsonarray = new JSONArray(y);
+                JSONArray jsonarray = new JSONArray(elementmin);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     String dd = jsonarray.getString(i);
                     elementminlist.add(dd);
@@ -464,7 +464,7 @@ public class RStarOnlinePreset extends Activity {
 
             elementseclist = new ArrayList<String>();
             try {
-                JSONArray jsonarray = new JSONArray(w);
+                JSONArray jsonarray = new JSONArray(elementsec);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     String dd = jsonarray.getString(i);
                     elementseclist.add(dd);
@@ -475,7 +475,7 @@ public class RStarOnlinePreset extends Activity {
 
             elementlaserlist = new ArrayList<String>();
             try {
-                JSONArray jsonarray = new JSONArray(v);
+                JSONArray jsonarray = new JSONArray(elementlaser);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     String dd = jsonarray.getString(i);
                     elementlaserlist.add(dd);
@@ -486,11 +486,11 @@ public class RStarOnlinePreset extends Activity {
         }
     }
 
-    private void delete(String aIndex) {
+    private void delete(String preid) {
         String result = "fail";
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("presetid", aIndex);
+            jsonObject.put("presetid", preid);
 
             result = RequestHandler.sendPost("https://presets.example/rstar/rstardel.php", jsonObject);
 
@@ -501,13 +501,13 @@ public class RStarOnlinePreset extends Activity {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
             //json
-            String y = null;
+            String confirmvalue = null;
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                y = jsonObject.getString("confirmvalue");
-                if (y.equals("1")) {
+                confirmvalue = jsonObject.getString("confirmvalue");
+                if (confirmvalue.equals("1")) {
                     Toast.makeText(getApplicationContext(),
-                            presetnamede.get(presetidde.indexOf(aIndex)).toString() + " " + getResources().getString(R.string.isdelete), Toast.LENGTH_SHORT).show();
+                            presetnamede.get(presetidde.indexOf(preid)).toString() + " " + getResources().getString(R.string.isdelete), Toast.LENGTH_SHORT).show();
                     //reload this screen
                     Intent i = getIntent();
                     finish();
@@ -626,8 +626,8 @@ public class RStarOnlinePreset extends Activity {
         alert.show();
     }
 
-    private void propertiesm(String is) {
-        currenctid = is;
+    private void propertiesm(String preid) {
+        currenctid = preid;
         //options: information or delete
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(presetnamede.get(presetidde.indexOf(currenctid)).toString());
@@ -673,8 +673,8 @@ public class RStarOnlinePreset extends Activity {
             own.setText(ownername2);
             TextView down = (TextView) layout.findViewById(R.id.downt);
             down.setText(presetdown2);
-            TextView what = (TextView) layout.findViewById(R.id.des);
-            what.setText(presetdc2);
+            TextView des = (TextView) layout.findViewById(R.id.des);
+            des.setText(presetdc2);
             ListView listview5 = (ListView) layout.findViewById(R.id.listview5);
 
             //create adapter for the preset's elements
@@ -688,9 +688,9 @@ public class RStarOnlinePreset extends Activity {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                         convertView = inflater.inflate(R.layout.row_listincludenumber, null);
                     }
-                    String sql = getname(elemprelist.get(position).get("eleid"));
+                    String name = getname(elemprelist.get(position).get("eleid"));
                     TextView textname = (TextView) convertView.findViewById(R.id.list);
-                    textname.setText(sql);
+                    textname.setText(name);
 
                     String color = null;
                     if (elementlaserlist.get(position).equals("1")) {
@@ -767,8 +767,8 @@ public class RStarOnlinePreset extends Activity {
         }
 
         // searchable list of preset names
-        String[] fired_array = listtosearch.toArray(new String[listtosearch.size()]);
-        adapter = new ArrayAdapter<>(this, R.layout.row_list, R.id.list, fired_array);
+        String[] array = listtosearch.toArray(new String[listtosearch.size()]);
+        adapter = new ArrayAdapter<>(this, R.layout.row_list, R.id.list, array);
         listview2.setAdapter(adapter);
 
         int totalHeight = listview2.getPaddingTop() + listview2.getPaddingBottom();
@@ -805,10 +805,9 @@ public class RStarOnlinePreset extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String selectedFromList = (adapter.getItem(position));
                 int pos = FilteredRow.indexOf(adapter, position, listtosearch);
-                String currentlist = (sessionlist.get(pos).get("presetid"));
-                initiatePopupWindow(currentlist);
+                String preid = (sessionlist.get(pos).get("presetid"));
+                initiatePopupWindow(preid);
             }
         });
         dialog.dismiss();
@@ -821,22 +820,22 @@ public class RStarOnlinePreset extends Activity {
 
         // Adding types to listDataHeader
         for (int i = 0; i < presetdatede.size(); i++) {
-            String dlcd = checkdate(presetdatede.get(i).toString());
-            if (!listDataHeader.contains(dlcd) && (presetowneridde.get(i).toString().equals(acccode))) {
-                listDataHeader.add(dlcd);
+            String date = checkdate(presetdatede.get(i).toString());
+            if (!listDataHeader.contains(date) && (presetowneridde.get(i).toString().equals(acccode))) {
+                listDataHeader.add(date);
             }
         }
 
         // Adding content to Header
         for (int i = 0; i < listDataHeader.size(); i++) {
-            List<String> daydays = new ArrayList<>();
+            List<String> presetids = new ArrayList<>();
             for (int j = 0; j < presetdatede.size(); j++) {
                 if (TextUtils.equals(checkdate(presetdatede.get(j).toString()), listDataHeader.get(i)) && (acccode.equals(presetowneridde.get(j).toString()))) {
-                    daydays.add(presetidde.get(j).toString());
+                    presetids.add(presetidde.get(j).toString());
                 }
             }
             // Adding child data
-            listDataChild.put(listDataHeader.get(i), daydays);
+            listDataChild.put(listDataHeader.get(i), presetids);
         }
 
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
@@ -863,22 +862,22 @@ public class RStarOnlinePreset extends Activity {
 
         // Adding types to listDataHeader
         for (int i = 0; i < presetdatede.size(); i++) {
-            String dlcd = checkdate(presetdatede.get(i).toString());
-            if (!listDataHeader.contains(dlcd)) {
-                listDataHeader.add(dlcd);
+            String date = checkdate(presetdatede.get(i).toString());
+            if (!listDataHeader.contains(date)) {
+                listDataHeader.add(date);
             }
         }
 
         // Adding content to Header
         for (int i = 0; i < listDataHeader.size(); i++) {
-            List<String> daydays = new ArrayList<>();
+            List<String> presetids = new ArrayList<>();
             for (int j = 0; j < presetdatede.size(); j++) {
                 if (TextUtils.equals(checkdate(presetdatede.get(j).toString()), listDataHeader.get(i))) {
-                    daydays.add(presetidde.get(j).toString());
+                    presetids.add(presetidde.get(j).toString());
                 }
             }
             // Adding child data
-            listDataChild.put(listDataHeader.get(i), daydays);
+            listDataChild.put(listDataHeader.get(i), presetids);
         }
 
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
@@ -901,12 +900,12 @@ public class RStarOnlinePreset extends Activity {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private String checkdate(String a) {
+    private String checkdate(String date) {
         Date date1;
         String formattedDate1 = null;
         SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy");
         try {
-            date1 = sdf1.parse(a);
+            date1 = sdf1.parse(date);
             SimpleDateFormat newFormat = new SimpleDateFormat("dd-MM-yyyy");
             formattedDate1 = newFormat.format(date1);
         } catch (ParseException e) {
@@ -982,24 +981,24 @@ public class RStarOnlinePreset extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String currentlist = (elementlist.get(position).get("presetidde")).toString();
-                initiatePopupWindow(currentlist);
+                String preid = (elementlist.get(position).get("presetidde")).toString();
+                initiatePopupWindow(preid);
             }
         });
         dialog.dismiss();
     }
 
     //database
-    private String getname(String aIndex) {
+    private String getname(String elementid) {
         helper_library = new DbHelperLibrary(RStarOnlinePreset.this);
         sql_library = helper_library.getWritableDatabase();
-        String p = null;
+        String elename = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{String.valueOf(aIndex)});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{String.valueOf(elementid)});
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst()) {
                 do {
-                    p = cursor_library.getString(2);
+                    elename = cursor_library.getString(2);
                 } while (cursor_library.moveToNext());
             }
         } catch (SQLiteException e) {
@@ -1008,19 +1007,19 @@ public class RStarOnlinePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return p;
+        return elename;
     }
 
-    private String getcolor(String aIndex) {
+    private String getcolor(String elementid) {
         helper_library = new DbHelperLibrary(RStarOnlinePreset.this);
         sql_library = helper_library.getWritableDatabase();
-        String p = null;
+        String elecolor = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{String.valueOf(aIndex)});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{String.valueOf(elementid)});
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst()) {
                 do {
-                    p = cursor_library.getString(8);
+                    elecolor = cursor_library.getString(8);
                 } while (cursor_library.moveToNext());
             }
         } catch (SQLiteException e) {
@@ -1029,7 +1028,7 @@ public class RStarOnlinePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return p;
+        return elecolor;
     }
 
     private class ExpandableListAdapter extends BaseExpandableListAdapter {

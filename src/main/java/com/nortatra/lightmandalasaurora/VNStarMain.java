@@ -70,11 +70,11 @@ public class VNStarMain extends Activity {
 		listpre = startmain.getStringArrayExtra("list");
 		indexpre = startmain.getStringArrayExtra("index");	
 		
-		SharedPreferences lastplace = getApplicationContext().getSharedPreferences("setting",0);			
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("setting",0);			
 		// Defaults are language 0, which is English, and sig 30.
-		lang = lastplace.getInt("language", 0);
-		mscan = lastplace.getString("mscan", "No device");
-		sig = lastplace.getInt("sig", 30);
+		lang = pref.getInt("language", 0);
+		mscan = pref.getString("mscan", "No device");
+		sig = pref.getInt("sig", 30);
 		
 		Configuration config = new Configuration();
 		
@@ -214,7 +214,7 @@ public class VNStarMain extends Activity {
 		            TextView list_num =(TextView) convertView.findViewById(R.id.num);
 		            list_num.setText(listlist.get(pos).get("list_num"));
 		            
-		            int add = Integer.parseInt(listlist.get(pos).get("list_index"));
+		            int checknum = Integer.parseInt(listlist.get(pos).get("list_index"));
 		            
 		            // Resets the normal colour on every bind, because recycled rows would
 		            // otherwise keep the grey from an earlier position.
@@ -222,7 +222,7 @@ public class VNStarMain extends Activity {
 		            list_num.setTextColor(Color.parseColor("#c8af7b"));
 		            
 		            
-		            if(checkgrey>=add)
+		            if(checkgrey>=checknum)
 		            {
 		            	list_name.setTextColor(Color.parseColor("#4d4d4d"));
 		            	list_num.setTextColor(Color.parseColor("#4d4d4d")); 
@@ -246,7 +246,7 @@ public class VNStarMain extends Activity {
 			 public void onItemClick(AdapterView<?> parent, final View view,
 				        int position, long id)
 			 {				 
-				 Object listitemId = ((HashMap<?, ?>) listlist.get(position)).get("list_id");
+				 Object listitemId = listlist.get(position).get("list_id");
 				 String listid = listitemId.toString();
 				 
 				 // Finishing before starting the next screen keeps this one off the back stack.
@@ -427,14 +427,14 @@ public class VNStarMain extends Activity {
 	 * taken from listpre[i]. Each call opens its own helper and closes the cursor and database
 	 * when it finishes.
 	 */
-	private void listcreinfo(String queryadd,int i) {
+	private void listcreinfo(String listid,int i) {
 		
 		helper_library = new DbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase();
 
 		try
 		{
-			cursor_library = sql_library.rawQuery("SELECT * FROM list Where list_id like ?", new String[] {String.valueOf(queryadd)});
+			cursor_library = sql_library.rawQuery("SELECT * FROM list Where list_id like ?", new String[] {String.valueOf(listid)});
 			cursor_library.moveToFirst();	
 			
 			if( cursor_library != null && cursor_library.moveToFirst() ) {

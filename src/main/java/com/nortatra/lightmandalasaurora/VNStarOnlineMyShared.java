@@ -239,9 +239,9 @@ public class VNStarOnlineMyShared extends Activity{
 	            }
 	        }
     	});
-		/*Information*/
-		final ImageButton information = (ImageButton) findViewById(R.id.imageButton2);
-		information.setOnClickListener(new View.OnClickListener() {
+		/*Back*/
+		final ImageButton backbtn = (ImageButton) findViewById(R.id.imageButton2);
+		backbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 				Intent intent = new Intent(VNStarOnlineMyShared.this,MainActivity.class);
@@ -313,8 +313,8 @@ public class VNStarOnlineMyShared extends Activity{
         builder.setPositiveButton(getResources().getString(R.string.send), new DialogInterface.OnClickListener() { 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
-                userlisting(presetids,m_Text);
+                String boxid = input.getText().toString();
+                userlisting(presetids,boxid);
                 }
             });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -441,10 +441,10 @@ public class VNStarOnlineMyShared extends Activity{
 			try {
 				/* Get all data */
 				JSONObject resultobject = new JSONObject(result);
-				String action = resultobject.getString("confirmvalue");
+				String confirm = resultobject.getString("confirmvalue");
 		        // Only a confirmvalue of "1" counts as delivered; any other value gets the same
 		        // toast as a connection failure.
-		        if (action.equals("1")){
+		        if (confirm.equals("1")){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.send)+" to "+username, Toast.LENGTH_SHORT).show();	        	
 		        } else {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();	         	
@@ -533,8 +533,8 @@ public class VNStarOnlineMyShared extends Activity{
 			try {
 				/* Get all data */
 				JSONObject resultobject = new JSONObject(result);
-				String action = resultobject.getString("confirmvalue");
-		        if (action.equals("1")){
+				String confirm = resultobject.getString("confirmvalue");
+		        if (confirm.equals("1")){
 					// presetname is null when the preset row was not found, and the toast then
 					// shows the text "null".
 					Toast.makeText(getApplicationContext(), presetname+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
@@ -560,7 +560,6 @@ public class VNStarOnlineMyShared extends Activity{
             session_cursor = session_db.rawQuery("SELECT * FROM session_list where type='3'",null);
             if (session_cursor != null) {
                 if  (session_cursor.moveToFirst()) {
-                	String checknumber = "0";
                     do { 
                     	String checktype=session_cursor.getString(6);
                     	// Filter 1 (createdscan) covers rows whose column 6 is "0" or "1"; filter
@@ -574,7 +573,6 @@ public class VNStarOnlineMyShared extends Activity{
                             	// the cursor.
                             	if (!listDataHeader.contains(calculatetime)){
                             		listDataHeader.add(calculatetime);
-                	                checknumber = calculatetime;
                 	            }               			
                 			}
                     	}
@@ -583,7 +581,6 @@ public class VNStarOnlineMyShared extends Activity{
                         		String calculatetime= checkdate(session_cursor.getString(7));
                             	if (!listDataHeader.contains(calculatetime)){
                             		listDataHeader.add(calculatetime);
-                	                checknumber = calculatetime;
                 	            }
                 			}
                     	}
@@ -885,7 +882,6 @@ public class VNStarOnlineMyShared extends Activity{
         listview2.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String typeitem = adapter.getItem(position);
                 // The position refers to the filtered adapter, not to sessionlist, so the row is
                 // found again by its name.
                 int findpostion = FilteredRow.indexOf(adapter, position, listtosearch);

@@ -232,27 +232,27 @@ public class VNStarOnlinePreset extends Activity {
 				}
 			}
 		});
-		ImageButton scan = (ImageButton) findViewById(R.id.imageButton1);
-		scan.setOnClickListener(new View.OnClickListener() {
+		ImageButton menubutton = (ImageButton) findViewById(R.id.imageButton1);
+		menubutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 				startActivity(new Intent(VNStarOnlinePreset.this, MainActivity.class));
 			}
 		});
-		ImageButton report = (ImageButton) findViewById(R.id.imageButton3);
-		report.setImageResource(R.drawable.icovnstar);
-		TextView report_t = (TextView) findViewById(R.id.text3);
-		report_t.setText(getResources().getString(R.string.mvnstar));
-		report.setOnClickListener(new View.OnClickListener() {
+		ImageButton mainbutton = (ImageButton) findViewById(R.id.imageButton3);
+		mainbutton.setImageResource(R.drawable.icovnstar);
+		TextView maintext = (TextView) findViewById(R.id.text3);
+		maintext.setText(getResources().getString(R.string.mvnstar));
+		mainbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 				startActivity(new Intent(VNStarOnlinePreset.this, VNStarMain.class));
 			}
 		});
-		ImageButton vault = (ImageButton) findViewById(R.id.imageButton6);
-		vault.setOnClickListener(new View.OnClickListener() {
+		ImageButton shared = (ImageButton) findViewById(R.id.imageButton6);
+		shared.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent a = new Intent(VNStarOnlinePreset.this, VNStarOnlineMyShared.class);
 				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
@@ -260,8 +260,8 @@ public class VNStarOnlinePreset extends Activity {
 				finish();
 			}
 		});
-		ImageButton credit = (ImageButton) findViewById(R.id.imageButton7);
-		credit.setOnClickListener(new View.OnClickListener() {
+		ImageButton inbox = (ImageButton) findViewById(R.id.imageButton7);
+		inbox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.show();
 				Intent a = new Intent(VNStarOnlinePreset.this, VNStarReceivedBox.class);
@@ -619,9 +619,9 @@ public class VNStarOnlinePreset extends Activity {
 	/**
 	 * Menu entries follow optm: index 0 opens the information popup, index 1 asks to delete.
 	 */
-	private void propertiesm(String list){
-		currenctid=list;
-		final String nameplaylist=presetnamede.get(presetidde.indexOf(list)).toString();
+	private void propertiesm(String presetsid){
+		currenctid=presetsid;
+		final String nameplaylist=presetnamede.get(presetidde.indexOf(presetsid)).toString();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(nameplaylist);
 		builder.setItems(optm, new DialogInterface.OnClickListener() {
@@ -755,9 +755,9 @@ public class VNStarOnlinePreset extends Activity {
 		}
 		for (int i = 0; i < sessionlist.size(); i++) {
 			HashMap<String, String> lis = sessionlist.get(i);
-			String a = null;
-			a = lis.get("presetname");
-			listtosearch.add(a);
+			String name = null;
+			name = lis.get("presetname");
+			listtosearch.add(name);
 		}
 		String[] Array = listtosearch.toArray(new String[listtosearch.size()]);
 		// Filtering replaces the adapter's visible items, so click positions refer to the filtered
@@ -797,9 +797,9 @@ public class VNStarOnlinePreset extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 				// Maps the clicked row of the filtered adapter back to sessionlist by its name.
-				int out=FilteredRow.indexOf(adapter, arg2, listtosearch);
-				HashMap<String, String> listdroutself = sessionlist.get(out);
-				initiatePopupWindow(listdroutself.get("presetid"));
+				int index=FilteredRow.indexOf(adapter, arg2, listtosearch);
+				HashMap<String, String> selectedmap = sessionlist.get(index);
+				initiatePopupWindow(selectedmap.get("presetid"));
 			}
 		});
 		dialog.dismiss();
@@ -834,15 +834,15 @@ public class VNStarOnlinePreset extends Activity {
 			}
 			// indexOf finds the first preset with this id. Ids are expected to be unique in
 			// presetidde.
-			int list=presetidde.indexOf(childText);
-			TextView pin = (TextView)convertView.findViewById(R.id.list);
-			pin. setText(presetnamede.get(list).toString());	
-			TextView line = (TextView)convertView.findViewById(R.id.num);
-			line. setText("");
-			TextView rec = (TextView)convertView.findViewById(R.id.owner);
-			rec. setText(getResources().getString(R.string.ownertop)+ownerdde.get(list).toString());
+			int idx=presetidde.indexOf(childText);
+			TextView nametext = (TextView)convertView.findViewById(R.id.list);
+			nametext. setText(presetnamede.get(idx).toString());	
+			TextView numtext = (TextView)convertView.findViewById(R.id.num);
+			numtext. setText("");
+			TextView ownertext = (TextView)convertView.findViewById(R.id.owner);
+			ownertext. setText(getResources().getString(R.string.ownertop)+ownerdde.get(idx).toString());
 			TextView down = (TextView)convertView.findViewById(R.id.download);
-			down. setText(getResources().getString(R.string.downloadtop)+presetdownloadde.get(list).toString());
+			down. setText(getResources().getString(R.string.downloadtop)+presetdownloadde.get(idx).toString());
 			return convertView;
 		}
 		@Override
@@ -1013,12 +1013,12 @@ public class VNStarOnlinePreset extends Activity {
 				}
 
 
-				TextView pin = (TextView) convertView.findViewById(R.id.preset);
-				pin. setText(elementlist.get(position).get("presetnamede"));				
-				TextView down = (TextView)convertView.findViewById(R.id.owner);
-				down.setText(getResources().getString(R.string.ownertop)+elementlist.get(position).get("ownerdde"));				
-				TextView line = (TextView)convertView.findViewById(R.id.download);
-				line. setText(getResources().getString(R.string.downloadtop)+elementlist.get(position).get("presetdownloadde"));				
+				TextView nametext = (TextView) convertView.findViewById(R.id.preset);
+				nametext. setText(elementlist.get(position).get("presetnamede"));				
+				TextView ownertext = (TextView)convertView.findViewById(R.id.owner);
+				ownertext.setText(getResources().getString(R.string.ownertop)+elementlist.get(position).get("ownerdde"));				
+				TextView downloadtext = (TextView)convertView.findViewById(R.id.download);
+				downloadtext. setText(getResources().getString(R.string.downloadtop)+elementlist.get(position).get("presetdownloadde"));				
 				return convertView;
 			}
 
