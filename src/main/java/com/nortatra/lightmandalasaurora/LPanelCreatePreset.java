@@ -188,14 +188,12 @@ public class LPanelCreatePreset extends Activity{
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,myListname) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                final View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                final View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -279,16 +277,16 @@ public class LPanelCreatePreset extends Activity{
 
             }
         });
-        ImageButton finish = (ImageButton) findViewById(R.id.imageButton2);
-        finish.setOnClickListener(new View.OnClickListener() {
+        ImageButton generate = (ImageButton) findViewById(R.id.imageButton2);
+        generate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 listsavetodb();
 
             }
         });
-        ImageButton channel = (ImageButton) findViewById(R.id.imageButton6);
-        channel.setOnClickListener(new View.OnClickListener() {
+        ImageButton time = (ImageButton) findViewById(R.id.imageButton6);
+        time.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent=new Intent(LPanelCreatePreset.this,PresetCreateTimeSet.class);
 
@@ -403,15 +401,15 @@ public class LPanelCreatePreset extends Activity{
     }
 
     /**
-     * Returns column 2 of the element whose element_id matches posi, or null if none. If several
-     * rows match, the last one wins. LIKE treats '%' and '_' in posi as wildcards.
+     * Returns column 2 of the element whose element_id matches id, or null if none. If several
+     * rows match, the last one wins. LIKE treats '%' and '_' in id as wildcards.
      */
-    private String getelementname(String posi){
+    private String getelementname(String id){
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String a=null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{posi});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{id});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
@@ -614,8 +612,8 @@ public class LPanelCreatePreset extends Activity{
                 if (cursor_library.moveToFirst()) {
                     do {
                         String title = cursor_library.getString(2);
-                        String des = cursor_library.getString(0);
-                        elementslibid.add(des);
+                        String elementid = cursor_library.getString(0);
+                        elementslibid.add(elementid);
                         elementslib.add(title);
                     } while (cursor_library.moveToNext());
 
@@ -646,9 +644,9 @@ public class LPanelCreatePreset extends Activity{
                 if (cursor_library.moveToFirst()) {
                     do {
                         String title = cursor_library.getString(2);
-                        String des = cursor_library.getString(0);
+                        String listid = cursor_library.getString(0);
                         myListname.add(title);
-                        myListid.add(des);
+                        myListid.add(listid);
                     } while (cursor_library.moveToNext());
 
                 }

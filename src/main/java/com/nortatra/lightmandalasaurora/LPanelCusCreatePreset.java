@@ -60,8 +60,8 @@ public class LPanelCusCreatePreset extends Activity {
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences languagecode = getApplicationContext().getSharedPreferences("setting", 0);
-        lang = languagecode.getInt("language",0);              //choose language
+        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", 0);
+        lang = settingpref.getInt("language",0);              //choose language
         Configuration config = new Configuration();
         if(lang==0)
         { config.locale = Locale.ENGLISH;}
@@ -89,16 +89,16 @@ public class LPanelCusCreatePreset extends Activity {
         // Taken once when the screen opens, so the saved list carries that time rather than the
         // time of saving.
         formattedDate = df.format(c.getTime());
-        ImageView imageId = (ImageView)findViewById(R.id.elemenetlogo);
-        imageId.setImageResource(R.drawable.icoledpanel);
+        ImageView logo = (ImageView)findViewById(R.id.elemenetlogo);
+        logo.setImageResource(R.drawable.icoledpanel);
         nameshow_h = (EditText) findViewById(R.id.elementcre);
         nameshow_h.setHint(getResources().getString(R.string.listname));
-        SharedPreferences sessiondb = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
         // With no stored session the list is saved under session_id 0.
-        session_id = sessiondb.getInt("session_id",0);
-        MyListAdapter glista = new MyListAdapter();
+        session_id = sessionpref.getInt("session_id",0);
+        MyListAdapter listadapter = new MyListAdapter();
         list_view1 = (ListView)findViewById(R.id.listview);
-        list_view1.setAdapter(glista);
+        list_view1.setAdapter(listadapter);
 
         ImageButton btn;
         btn = (ImageButton)findViewById(R.id.imageButton1);
@@ -140,7 +140,7 @@ public class LPanelCusCreatePreset extends Activity {
     private void listsavetodb() {
         lpanel_helper = new DbHelperLPanel(this);
         lpanel_db = lpanel_helper.getWritableDatabase();
-        int temp_did = 0;
+        int savelist_id = 0;
         String nameshow = nameshow_h.getText().toString();
         String  tableName = "savelist";
         ContentValues values = new ContentValues();
@@ -155,14 +155,14 @@ public class LPanelCusCreatePreset extends Activity {
         // the id of the last saved list becomes the parent of the elements
         try {
             // Walks every savelist row and keeps column 0 of the last one visited, which is taken
-            // as the id of the row inserted just above; if the query throws, temp_did stays 0.
+            // as the id of the row inserted just above; if the query throws, savelist_id stays 0.
             lpanel_cursor = lpanel_db.rawQuery("SELECT * FROM savelist", null);
             lpanel_cursor.moveToFirst();
             if (lpanel_cursor != null)
             {
                 if (lpanel_cursor.moveToFirst()) {
                     do {
-                        temp_did = lpanel_cursor.getInt(0);
+                        savelist_id = lpanel_cursor.getInt(0);
                     } while (lpanel_cursor.moveToNext());
                 }
             }
@@ -173,17 +173,17 @@ public class LPanelCusCreatePreset extends Activity {
             }
         }
 
-        for(int gg=0; gg < elements.size(); gg++)
+        for(int i=0; i < elements.size(); i++)
         {
             ContentValues values2 = new ContentValues();
-            values2.put("list_id",temp_did);
-            values2.put("ele_name",elements.get(gg));
-            values2.put("ele_freq",elementfreq.get(gg));
-            values2.put("laser",elementlaser.get(gg));
+            values2.put("list_id",savelist_id);
+            values2.put("ele_name",elements.get(i));
+            values2.put("ele_freq",elementfreq.get(i));
+            values2.put("laser",elementlaser.get(i));
             // time is always written as 1; only min and sec come from the row.
             values2.put("time",1);
-            values2.put("min",elementsmin.get(gg));
-            values2.put("sec",elementssec.get(gg));
+            values2.put("min",elementsmin.get(i));
+            values2.put("sec",elementssec.get(i));
             lpanel_db.insert("elements", null, values2);
         }
         lpanel_db.close();

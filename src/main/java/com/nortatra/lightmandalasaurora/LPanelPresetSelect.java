@@ -99,10 +99,10 @@ public class LPanelPresetSelect  extends Activity {
                 do{
                     // Column 0 is the value later handed to the play screen. Column 2 is the label
                     // shown in the row.
-                    String price=session_cursor.getString(0);
+                    String savelist_id=session_cursor.getString(0);
                     String elementname=session_cursor.getString(2);
                     elementnum.add(elementname);
-                    products.add(new Product(elementname, price, false));
+                    products.add(new Product(elementname, savelist_id, false));
                 }while(session_cursor.moveToNext());
             }
         } catch (SQLiteException e) {
@@ -401,9 +401,9 @@ public class LPanelPresetSelect  extends Activity {
         String name;
         String price;
 
-        Product(String n, String address, boolean b) {
+        Product(String n, String p, boolean b) {
             name = n;
-            price = address;
+            price = p;
             box = b;
         }
     }

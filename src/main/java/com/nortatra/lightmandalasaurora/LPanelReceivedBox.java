@@ -171,8 +171,8 @@ public class LPanelReceivedBox extends Activity {
 
         ImageButton button5 = (ImageButton) this.findViewById(R.id.imageButton3);
         button5.setImageResource(R.drawable.icoledpanel);
-        TextView otroname = (TextView) findViewById(R.id.text3);
-        otroname.setText(getResources().getString(R.string.lightpanel));
+        TextView txt3 = (TextView) findViewById(R.id.text3);
+        txt3.setText(getResources().getString(R.string.lightpanel));
         button5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,8 +66,8 @@ public class LightAlCreatePreset extends Activity {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        SharedPreferences session = this.getApplicationContext().getSharedPreferences("setting", 0);
-        lang = session.getInt("language", 0);
+        SharedPreferences settingpref = this.getApplicationContext().getSharedPreferences("setting", 0);
+        lang = settingpref.getInt("language", 0);
 
         // The locale must be applied before any getString or setContentView so that text resolves
         // in the chosen language. A language value outside 0–6 leaves the locale unset.
@@ -155,14 +155,12 @@ public class LightAlCreatePreset extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, myListname){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -211,7 +209,6 @@ public class LightAlCreatePreset extends Activity {
                 I.putExtra("group_id", groupid);
                 I.putExtra("group_name", nameshow_h.getText().toString());
                 I.putExtra("desedit", desedit.getText().toString());
-                // toArray(new String[0]) already returns String[], so the casts change nothing.
                 I.putExtra("celements", elements.toArray(new String[0])  );
                 I.putExtra("celementlaser", elementlaser.toArray(new String[0])  );
                 I.putExtra("celementsmin", elementsmin.toArray(new String[0])  );
@@ -263,14 +260,14 @@ public class LightAlCreatePreset extends Activity {
     private String getelementname(String id) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
-        String elsimeid = null;
+        String elementname = null;
         try {
             // Open the cursor and set cursor to point to the first row in the table
             cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{id});
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst()) {
                 do {
-                    elsimeid = cursor_library.getString(2);
+                    elementname = cursor_library.getString(2);
                 } while (cursor_library.moveToNext());
             }
 
@@ -284,7 +281,7 @@ public class LightAlCreatePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return elsimeid;
+        return elementname;
     }
 
     /**
@@ -294,14 +291,14 @@ public class LightAlCreatePreset extends Activity {
     private String getelecol(String id) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
-        String elsimeid = null;
+        String elementcolor = null;
         try {
             // Open the cursor and set cursor to point to the first row in the table
             cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{id});
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst()) {
                 do {
-                    elsimeid = cursor_library.getString(8);
+                    elementcolor = cursor_library.getString(8);
                 } while (cursor_library.moveToNext());
             }
 
@@ -315,7 +312,7 @@ public class LightAlCreatePreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return elsimeid;
+        return elementcolor;
     }
 
     private class MyListAdapter extends BaseAdapter {
@@ -581,8 +578,8 @@ public class LightAlCreatePreset extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The event is still passed to super, which also handles back.
-        if (keyCode == 4) {
+        // The event is still passed to super, which also handles back.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);

@@ -183,15 +183,12 @@ public class LightAlCreatePresetFreq extends Activity {
 
             public View getView(int position, View convertView, ViewGroup parent) {
 
-                View view = super.getView(position, convertView, parent);
-
-                return view;
+                return super.getView(position, convertView, parent);
             }
 
 
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = super.getDropDownView(position, convertView, parent);
-                return view;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -277,8 +274,8 @@ public class LightAlCreatePresetFreq extends Activity {
             }
         });
         // save to database
-        ImageButton plus2 = (ImageButton) findViewById(R.id.imageButton2);
-        plus2.setOnClickListener(new ImageButton.OnClickListener() {
+        ImageButton generate = (ImageButton) findViewById(R.id.imageButton2);
+        generate.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View v) {
                 listsavetodb();
 
@@ -339,13 +336,13 @@ public class LightAlCreatePresetFreq extends Activity {
             // current data.
             view = getLayoutInflater().inflate(R.layout.row_presetcre, null);
             TextView nameText = (TextView) view.findViewById(R.id.listname);
-            TextView date = (TextView) view.findViewById(R.id.num);
+            TextView timeText = (TextView) view.findViewById(R.id.num);
             Button delete = (Button) view.findViewById(R.id.delbtn);
 
             // The row reads "<element name> <frequency> Hz", e.g. a frequency of "528" shows "...
             // 528 Hz". The second line shows minutes and seconds as "min : sec".
             nameText.setText(getelementname(elements.get(positionclick).toString()) + " " + elementlaser.get(positionclick).toString() + " Hz");
-            date.setText(elementsmin.get(positionclick).toString() + " : " + elementssec.get(positionclick).toString());
+            timeText.setText(elementsmin.get(positionclick).toString() + " : " + elementssec.get(positionclick).toString());
             // The text colour comes from column 8 of the element's library row and is parsed as a
             // colour string.
             nameText.setTextColor(Color.parseColor(getelecol(elements.get(positionclick).toString())));
@@ -378,17 +375,17 @@ public class LightAlCreatePresetFreq extends Activity {
      * Returns column 8 of the element whose id matches. If several rows match, the last one wins.
      * If none match, the result is null.
      */
-    private String getelecol(String name) {
+    private String getelecol(String id) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
-        String nameget = null;
+        String colorget = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{name});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{id});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        nameget = cursor_library.getString(8);
+                        colorget = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -398,19 +395,19 @@ public class LightAlCreatePresetFreq extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return nameget;
+        return colorget;
     }
 
     /**
      * Returns the element's name from column 2. If several rows match, the last one wins. If none
      * match, the result is null.
      */
-    private String getelementname(String name) {
+    private String getelementname(String id) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String nameget = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{name});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{id});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
@@ -538,8 +535,8 @@ public class LightAlCreatePresetFreq extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // The list id is read before optionfreqelement runs, because that call clears
                 // freqlibid and refills it with element ids.
-                String loc = freqlibid.get(which).toString();
-                optionfreqelement(loc);
+                String listid = freqlibid.get(which).toString();
+                optionfreqelement(listid);
                 poopelement(positionclick);
             }
         });
@@ -553,8 +550,8 @@ public class LightAlCreatePresetFreq extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // freqlilocte holds the column 8 value in the same order as the names in
                 // optfreqlibra, so "which" picks the matching frequency.
-                String loc = freqlilocte.get(which).toString();
-                elementlaser.set(positionclick, loc);
+                String freq = freqlilocte.get(which).toString();
+                elementlaser.set(positionclick, freq);
                 list_view1.invalidateViews();
             }
         });
@@ -610,17 +607,17 @@ public class LightAlCreatePresetFreq extends Activity {
     /**
      * Returns the element's default frequency from column 7, or the preference fallback below.
      */
-    private String getelefreq(String name) {
+    private String getelefreq(String id) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
-        String nameget = null;
+        String freqget = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{name});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{id});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        nameget = cursor_library.getString(7);
+                        freqget = cursor_library.getString(7);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -632,10 +629,10 @@ public class LightAlCreatePresetFreq extends Activity {
         }
         // If the element has no value in column 7, the frequency falls back to the "lightaldefv"
         // setting. With that setting unset it is 0f, so the row gets "0.0".
-        if (nameget == null || nameget.isEmpty()) {
-            nameget = String.valueOf(lightaldefv);
+        if (freqget == null || freqget.isEmpty()) {
+            freqget = String.valueOf(lightaldefv);
         }
-        return nameget;
+        return freqget;
     }
 
     private void editlist(int posisitonclick) {
@@ -668,10 +665,10 @@ public class LightAlCreatePresetFreq extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        String tryice = cursor_library.getString(2);
+                        String tryname = cursor_library.getString(2);
                         String tryid = cursor_library.getString(0);
                         elementslibid.add(tryid);
-                        elementslib.add(tryice);
+                        elementslib.add(tryname);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -695,9 +692,9 @@ public class LightAlCreatePresetFreq extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        String tryice = cursor_library.getString(2);
+                        String tryname = cursor_library.getString(2);
                         String tryid = cursor_library.getString(0);
-                        myListname.add(tryice);
+                        myListname.add(tryname);
                         myListid.add(tryid);
                     } while (cursor_library.moveToNext());
                 }
@@ -734,10 +731,10 @@ public class LightAlCreatePresetFreq extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        String tryice = cursor_library.getString(2);
+                        String tryname = cursor_library.getString(2);
                         String tryid = cursor_library.getString(0);
                         freqlibid.add(tryid);
-                        freqlib.add(tryice);
+                        freqlib.add(tryname);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -766,10 +763,10 @@ public class LightAlCreatePresetFreq extends Activity {
                         // Column 8 is used both in the label, e.g. "<name> 528 Hz", and as the raw
                         // value kept in freqlilocte.
                         String tryfreq = cursor_library.getString(8);
-                        String tryice = cursor_library.getString(2);
+                        String tryname = cursor_library.getString(2);
                         String tryid = cursor_library.getString(0);
                         freqlibid.add(tryid);
-                        freqlib.add(tryice +  " " + tryfreq +  " Hz");
+                        freqlib.add(tryname +  " " + tryfreq +  " Hz");
                         freqlilocte.add(tryfreq);
                     } while (cursor_library.moveToNext());
                 }

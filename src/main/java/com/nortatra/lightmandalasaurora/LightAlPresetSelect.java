@@ -105,10 +105,10 @@ public class LightAlPresetSelect extends Activity {
             // An empty result leaves products empty, and the list shows no rows.
             if (session_cursor != null &&  session_cursor.moveToFirst()) {
                 do {
-                    String price = session_cursor.getString(0);
+                    String savelist_id = session_cursor.getString(0);
                     String name = session_cursor.getString(2);
                     elementnum.add(name);
-                    products.add(new Product(name, price, false));
+                    products.add(new Product(name, savelist_id, false));
                 } while ( session_cursor.moveToNext());
             }
 

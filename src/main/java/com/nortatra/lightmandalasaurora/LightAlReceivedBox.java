@@ -978,15 +978,15 @@ public class LightAlReceivedBox extends Activity {
             // Position of this preset in the parallel lists, used for the name and owner.
             int x = presetidde.indexOf(childText);
 
-            TextView textnum = (TextView) convertView
+            TextView textname = (TextView) convertView
                     .findViewById(R.id.list);
            String a =  presetnamede.get(x).toString();
-            textnum.setText(a);
+            textname.setText(a);
 
-            TextView textnam = (TextView) convertView.findViewById(R.id.num);
+            TextView textnum = (TextView) convertView.findViewById(R.id.num);
             // Rows are reused, so every field is set on each call. The number column stays empty
             // for received presets.
-            textnam.setText("");
+            textnum.setText("");
 
             TextView textat = (TextView) convertView
                     .findViewById(R.id.owner);

@@ -76,8 +76,8 @@ public class MScanCreatePreset extends Activity{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences prefsIntro = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        this.lang = prefsIntro.getInt("language", 0);
+        SharedPreferences prefsSetting = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        this.lang = prefsSetting.getInt("language", 0);
         //0 english,1 traditional chinese,2 japanese,3 russian,4 hungarian,5 vietnamese,6 chinese
         Configuration config = new Configuration();
         if (this.lang == 0) {
@@ -138,20 +138,18 @@ public class MScanCreatePreset extends Activity{
         // group with no rows in the list table makes that call throw.
         spinnercreatelist(groupid);
         createpopup(myListid.get(0).toString());
-        ArrayAdapter<String> sppin = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,myListname){
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,myListname){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
-        sppin.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(sppin);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
         spinner.setSelection(0);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -218,8 +216,8 @@ public class MScanCreatePreset extends Activity{
      * Returns column 2 of the last matching element row, or null when no row matches or the query
      * fails.
      */
-    private String getelementname(String elementsx){
-        String elementsv = null;
+    private String getelementname(String elementid){
+        String elementname = null;
         // A new helper and database are opened on each call, and this runs once for every row
         // getView draws.
         helper_library = new DbHelperLibrary(this);
@@ -227,12 +225,12 @@ public class MScanCreatePreset extends Activity{
         try {
             // With no wildcard in the argument, like compares the id string as a whole, ignoring
             // ASCII case.
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{String.valueOf(elementsx)});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{String.valueOf(elementid)});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        elementsv = cursor_library.getString(2);
+                        elementname = cursor_library.getString(2);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -242,7 +240,7 @@ public class MScanCreatePreset extends Activity{
             cursor_library.close();
             sql_library.close();
         }
-        return elementsv;
+        return elementname;
     }
 
     private void listsavetodb(){
@@ -418,7 +416,7 @@ public class MScanCreatePreset extends Activity{
         builder.show();
     }
 
-    private void createpopup(String groupid){
+    private void createpopup(String listid){
         // Both id and name lists are cleared first so options from the previously selected list
         // never stay behind.
         optlist = new CharSequence[0];
@@ -427,15 +425,15 @@ public class MScanCreatePreset extends Activity{
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like ?", new String[]{String.valueOf(groupid)});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like ?", new String[]{String.valueOf(listid)});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        String eleelem = cursor_library.getString(2);
-                        String elelemid = cursor_library.getString(0);
-                        elementslibid.add(elelemid);
-                        elementslib.add(eleelem);
+                        String elename = cursor_library.getString(2);
+                        String eleid = cursor_library.getString(0);
+                        elementslibid.add(eleid);
+                        elementslib.add(elename);
 
                     } while (cursor_library.moveToNext());
                 }

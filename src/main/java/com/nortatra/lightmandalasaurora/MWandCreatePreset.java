@@ -190,12 +190,12 @@ public class MWandCreatePreset extends Activity{
 			groupid = "13";
 			
 			if(returnvalu==1){ /////////////////
-				for(int pppp=0;pppp<preelement.length;pppp++){
-						elements.add(preelement[pppp]);
-						elementlaser.add(preelementlaser[pppp]);
-						elementsmin.add(preelementsmin[pppp]);
-						elementssec.add(preelementssec[pppp]);
-						elementscolor.add(preelementscolor[pppp]);
+				for(int i=0;i<preelement.length;i++){
+						elements.add(preelement[i]);
+						elementlaser.add(preelementlaser[i]);
+						elementsmin.add(preelementsmin[i]);
+						elementssec.add(preelementssec[i]);
+						elementscolor.add(preelementscolor[i]);
 						}	
 			}
 			
@@ -251,16 +251,12 @@ public class MWandCreatePreset extends Activity{
 				// Initialize and make the adapter view for spinner
 			
 				public View getView(int position, View convertView, ViewGroup parent) {
-					View v = super.getView(position, convertView, parent);
-	
-					return v;
+					return super.getView(position, convertView, parent);
 					}
 				
 				public View getDropDownView(int position, View convertView,
 				ViewGroup parent) {
-					View v =super.getDropDownView(position, convertView, parent);
-					
-					return v;
+					return super.getDropDownView(position, convertView, parent);
 					}
 			};
 		// Apply the adapter to spinner
@@ -300,8 +296,8 @@ public class MWandCreatePreset extends Activity{
 			list_view1 = (ListView) findViewById(R.id.listview);
 			list_view1.setAdapter(adpt);
 
-			Button ench = (Button) findViewById(R.id.select);
-			ench.setOnClickListener(new OnClickListener() {
+			Button select = (Button) findViewById(R.id.select);
+			select.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					choosefromlist();
 			
@@ -355,8 +351,8 @@ public class MWandCreatePreset extends Activity{
 				}
 			});
 			
-			ImageButton soly = (ImageButton) findViewById(R.id.imageButton2);
-			soly.setOnClickListener(new OnClickListener() {
+			ImageButton generate = (ImageButton) findViewById(R.id.imageButton2);
+			generate.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					
 					listsavetodb();
@@ -404,7 +400,7 @@ public class MWandCreatePreset extends Activity{
 			
 		 helper_library = new DbHelperLibrary(this);
 			sql_library = helper_library.getWritableDatabase();
-			String listnamere=null;
+			String elementname=null;
 		try{
 				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] { elementid });
 	
@@ -413,7 +409,7 @@ public class MWandCreatePreset extends Activity{
 				if (cursor_library != null) {
 					if (cursor_library.moveToFirst()) {
 						do {
-						listnamere = cursor_library.getString(2);
+						elementname = cursor_library.getString(2);
 							}while (cursor_library.moveToNext());
 					}
 				}
@@ -427,7 +423,7 @@ public class MWandCreatePreset extends Activity{
 			sql_library.close();
 		}
 			
-			return listnamere;
+			return elementname;
 		}
 		
 		/**
@@ -666,18 +662,18 @@ public class MWandCreatePreset extends Activity{
 		 * Picking a library list loads that list's elements into coloropt before poopelement reads
 		 * it. Menu index which matches libid and libname, since all three are filled together.
 		 */
-		private void pooplist(final int positionclick,String nameresoon){
+		private void pooplist(final int positionclick,String title){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(MWandCreatePreset.this);
 		    	
-			builder.setTitle(nameresoon);
+			builder.setTitle(title);
 	        builder.setItems(libopt, new DialogInterface.OnClickListener() {
 	        	
 	            public void onClick(DialogInterface dialog, int which) {
 
-	            	String nameresoon  = String.valueOf(libid.get(which)).toString();
+	            	String listid  = String.valueOf(libid.get(which)).toString();
 	            	String nameres  = String.valueOf(libname.get(which)).toString();
-	            	elementlistopt(nameresoon);
+	            	elementlistopt(listid);
 	            	
 	            	poopelement(positionclick,nameres);
 	            	
@@ -687,19 +683,19 @@ public class MWandCreatePreset extends Activity{
 	        builder.show();
 		}	
 		
-		private void poopelement(final int positionclick,String nameresoon){
+		private void poopelement(final int positionclick,String title){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(MWandCreatePreset.this);
 		    	
-			builder.setTitle(nameresoon);
+			builder.setTitle(title);
 	        builder.setItems(coloropt, new DialogInterface.OnClickListener() {
 	        	
 	            public void onClick(DialogInterface dialog, int which) {
 
 	            	// colorloc holds column 8 of the element row, which is stored as this entry's
 	            	// colour string.
-	            	String nameresoon  = String.valueOf(colorloc.get(which)).toString();
-	            	elementscolor.set(positionclick,nameresoon);
+	            	String color  = String.valueOf(colorloc.get(which)).toString();
+	            	elementscolor.set(positionclick,color);
 	            	list_view1.invalidateViews();
 
 	           }
@@ -729,13 +725,13 @@ public class MWandCreatePreset extends Activity{
 				 	if (cursor_library != null) {
 				 		if (cursor_library.moveToFirst()) {
 				 			do {
-				 				String ggg  = cursor_library.getString(2);
+				 				String elementname  = cursor_library.getString(2);
 				 				String elementid  = cursor_library.getString(0);
-				 				String locationre  = cursor_library.getString(8);
+				 				String elementcolor  = cursor_library.getString(8);
 
 				 				colorid.add(elementid);
-				 				colorname.add(ggg);
-				 				colorloc.add(locationre);
+				 				colorname.add(elementname);
+				 				colorloc.add(elementcolor);
 
 				 				} while (cursor_library.moveToNext());
 				 			}
@@ -774,11 +770,11 @@ public class MWandCreatePreset extends Activity{
 				 	if (cursor_library != null) {
 				 		if (cursor_library.moveToFirst()) {
 				 			do {
-				 				String ggg  = cursor_library.getString(2);
+				 				String listname  = cursor_library.getString(2);
 				 				String listid  = cursor_library.getString(0);
 
 				 				libid.add(listid);
-				 				libname.add(ggg);
+				 				libname.add(listname);
 				 				} while (cursor_library.moveToNext());
 				 			}
 				 		
@@ -885,10 +881,10 @@ public class MWandCreatePreset extends Activity{
 				 	if (cursor_library != null) {
 				 		if (cursor_library.moveToFirst()) {
 				 			do {
-				 				String ggg  = cursor_library.getString(2);
+				 				String listname  = cursor_library.getString(2);
 				 				String listid  = cursor_library.getString(0);
 				 				elementslibid.add(listid);
-				 				elementslib.add(ggg);
+				 				elementslib.add(listname);
 				 				} while (cursor_library.moveToNext());
 				 			}
 				 		

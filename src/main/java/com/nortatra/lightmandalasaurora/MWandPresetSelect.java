@@ -93,8 +93,8 @@ public class MWandPresetSelect extends Activity {
 
         ImageView logoimg = (ImageView) findViewById(R.id.elemenetlogo);
         logoimg.setImageResource(R.drawable.icowand);
-        TextView elementname = (TextView) findViewById(R.id.heading);
-        elementname.setText(getResources().getString(R.string.mwand));
+        TextView heading = (TextView) findViewById(R.id.heading);
+        heading.setText(getResources().getString(R.string.mwand));
         session_helper = new DbHelperSession(this);
         session_db = session_helper.getWritableDatabase();
 
@@ -167,8 +167,8 @@ public class MWandPresetSelect extends Activity {
         });
 
         //Other Button
-        ImageButton ibrain = (ImageButton) findViewById(R.id.imageButton2);
-        ibrain.setOnClickListener(new View.OnClickListener() {
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
+        imageButton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MWandPresetSelect.this.finish();
                 Intent intent = new Intent(MWandPresetSelect.this, MainActivity.class);

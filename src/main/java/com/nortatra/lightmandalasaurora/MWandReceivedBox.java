@@ -649,8 +649,8 @@ public class MWandReceivedBox extends Activity {
             TextView rem = (TextView) layout.findViewById(R.id.rem);
             rem.setText(temp3);
 
-            LinearLayout show = (LinearLayout)layout.findViewById(R.id.laydownload);
-            show.setVisibility(View.GONE);
+            LinearLayout downloadoption = (LinearLayout)layout.findViewById(R.id.laydownload);
+            downloadoption.setVisibility(View.GONE);
 
             TextView des = (TextView) layout.findViewById(R.id.des);
             des.setText(temp2);
@@ -786,8 +786,8 @@ public class MWandReceivedBox extends Activity {
             for (int s=0;s<presetdatede.size();s++){
                 String tempheader = listDataHeader.get(i);
                 String tempdate = presetdatede.get(s).toString();
-                String ttt = checkdate(tempdate);
-                if (ttt.equals(tempheader)){
+                String checkeddate = checkdate(tempdate);
+                if (checkeddate.equals(tempheader)){
                     String getchilm = presetidde.get(s).toString();
                     child.add(getchilm);
                 }

@@ -189,14 +189,12 @@ public class RStarCreatePreset extends Activity {
                 android.R.layout.simple_spinner_item, myListname) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -234,7 +232,7 @@ public class RStarCreatePreset extends Activity {
         Button select = (Button) findViewById(R.id.select);
 	 	select.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View provider) {
+				public void onClick(View v) {
 					choosefromlist();
 				}
 		});
@@ -242,7 +240,7 @@ public class RStarCreatePreset extends Activity {
         Button checklist = (Button) findViewById(R.id.checklist);
      	checklist.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View provider) {
+			public void onClick(View v) {
 				// This activity finishes after starting the checklist screen. The whole unsaved
 				// preset therefore travels as extras: the name, the description, the four parallel
 				// arrays and the current pick list.
@@ -495,11 +493,11 @@ public class RStarCreatePreset extends Activity {
     }
     
     // Spinner - create list depending on the group
-    private void spinnercreatelist(String table_id) {
+    private void spinnercreatelist(String group_id) {
  	   helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
-        	cursor_library = sql_library.rawQuery("SELECT * FROM list Where group_id like ?", new String[] { table_id });
+        	cursor_library = sql_library.rawQuery("SELECT * FROM list Where group_id like ?", new String[] { group_id });
         	cursor_library.moveToFirst();
             if (cursor_library != null) {
 	           if (cursor_library.moveToFirst()) {

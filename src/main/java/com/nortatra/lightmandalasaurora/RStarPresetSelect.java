@@ -81,10 +81,10 @@ public class RStarPresetSelect extends Activity {
 		// This runs before setContentView so that the strings in the inflated layout resolve in
 		// the chosen language.
 		resources.updateConfiguration(conf, null); 
-        SharedPreferences session_list = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
 		// Defaults to 0 when no session was stored, so the query then matches only rows whose
 		// session_id is 0.
-		session_id = session_list.getInt("session_id", 0);
+		session_id = sessionpref.getInt("session_id", 0);
         setContentView(R.layout.activity_presetselect);
 		ImageView icon = (ImageView) this.findViewById(R.id.elemenetlogo);
 		icon.setImageResource(R.drawable.icorstar);
@@ -102,12 +102,12 @@ public class RStarPresetSelect extends Activity {
     		session_cursor.moveToFirst();
             if (session_cursor != null && session_cursor.moveToFirst()) {
                 do {
-                    String visit = session_cursor.getString(0);
-                    String typevisit = session_cursor.getString(2);
-                    elementnum.add(typevisit);
+                    String savelist_id = session_cursor.getString(0);
+                    String name = session_cursor.getString(2);
+                    elementnum.add(name);
     	    		// The id goes into Product.price. That is the value collected in checklist and
     	    		// later matched against savelist_id.
-    	    		products.add(new Product(typevisit, visit, false));
+    	    		products.add(new Product(name, savelist_id, false));
 
     			 } while (session_cursor.moveToNext());
     		  }   
@@ -278,12 +278,12 @@ public class RStarPresetSelect extends Activity {
      * Removes the preset's rows from session_list and session_element, both matched by
      * savelist_id.
      */
-    private void deletefun(String elementnum) {
+    private void deletefun(String savelistid) {
     	session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
 	try{
-		session_db.delete("session_list", "savelist_id=?", new String[]{elementnum});
-		session_db.delete("session_element", "savelist_id=?", new String[]{elementnum});
+		session_db.delete("session_list", "savelist_id=?", new String[]{savelistid});
+		session_db.delete("session_element", "savelist_id=?", new String[]{savelistid});
 	}catch(SQLiteException e){
 		Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
 	}finally{

@@ -201,11 +201,11 @@ public class RStarReceivedBox extends Activity
 			}
 		};
 		back.setOnClickListener(ex_listener);
-		ImageButton logo_sdr= (ImageButton)this.findViewById(R.id.imageButton3);
-		logo_sdr.setImageResource(R.drawable.icorstar);
+		ImageButton mainbutton= (ImageButton)this.findViewById(R.id.imageButton3);
+		mainbutton.setImageResource(R.drawable.icorstar);
 		TextView t3=(TextView)findViewById(R.id.text3);
 		t3.setText(this.getResources().getString(R.string.mrstar));
-		OnClickListener oi_sdr = new OnClickListener() 
+		OnClickListener main_listener = new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v)
@@ -215,16 +215,16 @@ public class RStarReceivedBox extends Activity
 				startActivity(new Intent(RStarReceivedBox.this,RStarMain.class));
 			}
 		};
-		logo_sdr.setOnClickListener(oi_sdr);
+		mainbutton.setOnClickListener(main_listener);
 		ImageButton imbcustom=(ImageButton)this.findViewById(R.id.imageButton6);
 		OnClickListener olcustom = new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
 			{
-				Intent pw= new Intent(RStarReceivedBox.this,RStarOnlineMyShared.class);
+				Intent intent= new Intent(RStarReceivedBox.this,RStarOnlineMyShared.class);
 				overridePendingTransition(R.anim.slide_up_info,R.anim.no_change);
-				startActivity(pw);
+				startActivity(intent);
 				finish();
 			}
 		};
@@ -235,9 +235,9 @@ public class RStarReceivedBox extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				Intent dp= new Intent(RStarReceivedBox.this,RStarOnlinePreset.class);
+				Intent intent= new Intent(RStarReceivedBox.this,RStarOnlinePreset.class);
 				overridePendingTransition(R.anim.slide_up_info,R.anim.no_change);
-				startActivity(dp);
+				startActivity(intent);
 				finish();
 
 
@@ -425,8 +425,8 @@ public class RStarReceivedBox extends Activity
 				JSONArray jsonListArray1 = new JSONArray(elementidpre);
 				for(int i=0;i<jsonListArray1.length();i++)
 				{
-					String east=jsonListArray1.getString(i);
-					elementidlist.add(east);
+					String data=jsonListArray1.getString(i);
+					elementidlist.add(data);
 				}
 			} 
 			catch (JSONException e)
@@ -439,8 +439,8 @@ public class RStarReceivedBox extends Activity
 				JSONArray jsonListArray2 = new JSONArray(elementminpre);
 				for(int i=0;i<jsonListArray2.length();i++)
 				{
-					String west=jsonListArray2.getString(i);
-					elementminlist.add(west); 
+					String data=jsonListArray2.getString(i);
+					elementminlist.add(data); 
 				}
 			} 
 			catch (JSONException e) 
@@ -453,8 +453,8 @@ public class RStarReceivedBox extends Activity
 				JSONArray jsonListArray3 = new JSONArray(elementsecpre);
 				for(int i=0;i<jsonListArray3.length();i++)
 				{
-					String south=jsonListArray3.getString(i);
-					elementseclist.add(south);
+					String data=jsonListArray3.getString(i);
+					elementseclist.add(data);
 				}
 			} 
 			catch (JSONException e)
@@ -467,8 +467,8 @@ public class RStarReceivedBox extends Activity
 				JSONArray jsonListArray4 = new JSONArray(elementlaserpre);
 				for(int i=0;i<jsonListArray4.length();i++)
 				{
-					String hnth=jsonListArray4.getString(i);
-					elementlaserlist.add(hnth);
+					String data=jsonListArray4.getString(i);
+					elementlaserlist.add(data);
 				}
 			} 
 			catch (JSONException e)
@@ -502,18 +502,18 @@ public class RStarReceivedBox extends Activity
 		}
 		else
 		{
-			String editrecive = null;
+			String delvalue = null;
 			JSONObject  jsonRootObject;
 			try 
 			{
 				jsonRootObject = new JSONObject(result);
-				editrecive=jsonRootObject.getString("confirmvalue");
+				delvalue=jsonRootObject.getString("confirmvalue");
 			} 
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
 			}
-			if("1".equals(editrecive))
+			if("1".equals(delvalue))
 			{
 				Toast toast= Toast.makeText(getApplicationContext(), presetnamede.get(presetidde.indexOf(listid)).toString()+
 						" "+getResources().getString(R.string.isdelete), Toast.LENGTH_SHORT);
@@ -553,12 +553,11 @@ public class RStarReceivedBox extends Activity
 		}
 		else
 		{
-			String editrecive = null;
 			JSONObject  jsonRootObject;
 			try 
 			{
 				jsonRootObject = new JSONObject(result);
-				editrecive=jsonRootObject.getString("confirmvalue");
+				jsonRootObject.getString("confirmvalue");
 			} 
 			catch (JSONException e) 
 			{
@@ -578,8 +577,8 @@ public class RStarReceivedBox extends Activity
 			JSONArray jsonList = new JSONArray(presetid);
 			for(int i=0;i<jsonList.length();i++)
 			{
-				String where=jsonList.getString(i);
-				presetidde.add(where);
+				String data=jsonList.getString(i);
+				presetidde.add(data);
 			}
 		}
 		catch (JSONException e)
@@ -592,8 +591,8 @@ public class RStarReceivedBox extends Activity
 			JSONArray jsonList = new JSONArray(ownerd);
 			for(int i=0;i<jsonList.length();i++)
 			{
-				String where=jsonList.getString(i);
-				ownerdde.add(where);
+				String data=jsonList.getString(i);
+				ownerdde.add(data);
 			}
 		}
 		catch (JSONException e)
@@ -606,8 +605,8 @@ public class RStarReceivedBox extends Activity
 			JSONArray jsonList = new JSONArray(presetname);
 			for(int i=0;i<jsonList.length();i++)
 			{
-				String where=jsonList.getString(i);
-				presetnamede.add(where);
+				String data=jsonList.getString(i);
+				presetnamede.add(data);
 			}
 		}
 		catch (JSONException e)
@@ -620,8 +619,8 @@ public class RStarReceivedBox extends Activity
 			JSONArray jsonList = new JSONArray(presetdate);
 			for(int i=0;i<jsonList.length();i++)
 			{
-				String where=jsonList.getString(i);
-				presetdatede.add(where);
+				String data=jsonList.getString(i);
+				presetdatede.add(data);
 			}
 		}
 		catch (JSONException e)
@@ -634,8 +633,8 @@ public class RStarReceivedBox extends Activity
 			JSONArray jsonList = new JSONArray(presetdes);
 			for(int i=0;i<jsonList.length();i++)
 			{
-				String where=jsonList.getString(i);
-				presetdesde.add(where);
+				String data=jsonList.getString(i);
+				presetdesde.add(data);
 			}
 		}
 		catch (JSONException e)
@@ -978,13 +977,11 @@ public class RStarReceivedBox extends Activity
 	{
 		SimpleDateFormat f1=new SimpleDateFormat("dd-MM-yyyy");
 		String tempdate = date;
-		String convertdate;
 		try 
 		{
 			Date d = f1.parse(tempdate);
 			SimpleDateFormat f2 = new SimpleDateFormat("dd-MM-yyyy");
-			convertdate = f2.format(d);
-			return convertdate;
+			return f2.format(d);
 		} 
 		catch (ParseException e) 
 		{
@@ -999,8 +996,8 @@ public class RStarReceivedBox extends Activity
 		if ((keyCode == KeyEvent.KEYCODE_BACK))
 		{
 			finish();
-			Intent e=new Intent(RStarReceivedBox.this,RStarOnlinePreset.class);
-			startActivity(e);
+			Intent intent=new Intent(RStarReceivedBox.this,RStarOnlinePreset.class);
+			startActivity(intent);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

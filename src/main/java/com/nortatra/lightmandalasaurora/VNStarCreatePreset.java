@@ -178,14 +178,11 @@ public class VNStarCreatePreset extends Activity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, myListname){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = null;
-				v = super.getView(position, convertView, parent);        
-				return v;
+				return super.getView(position, convertView, parent);
 			}                       
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
-				View v = super.getDropDownView(position, convertView, parent);
-				return v;
+				return super.getDropDownView(position, convertView, parent);
 			}				      
 		};
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -214,15 +211,15 @@ public class VNStarCreatePreset extends Activity {
 		list_view1 = (ListView)findViewById(R.id.listview);	      
 		list_view1.setAdapter(adapter1);
 
-		Button btnrand=(Button)findViewById(R.id.select);
-		btnrand.setOnClickListener(new View.OnClickListener() {
+		Button select=(Button)findViewById(R.id.select);
+		select.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				choosefromlist();
 			}
 		});
 
-		Button btnsumulate=(Button)findViewById(R.id.checklist);
-		btnsumulate.setOnClickListener(new View.OnClickListener() {
+		Button checklist=(Button)findViewById(R.id.checklist);
+		checklist.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i=new Intent(VNStarCreatePreset.this,PresetCreateChecklist.class);
 				i.putExtra("group_id", groupid);
@@ -482,7 +479,7 @@ public class VNStarCreatePreset extends Activity {
 		builder.show();
 	}
 
-	private void createpopup(String list_team){
+	private void createpopup(String listid){
 		// Both library lists are cleared so the dialog offers only elements of the list just
 		// chosen; column 0 is the id and column 2 the name.
 		optlist=new CharSequence[] {};
@@ -492,7 +489,7 @@ public class VNStarCreatePreset extends Activity {
 		sql_library=helper_library.getWritableDatabase();
 		try{
 			cursor_library=sql_library.rawQuery("SELECT * FROM"
-					+" element Where list_id like ?",new String[]{String.valueOf(list_team)}); 
+					+" element Where list_id like ?",new String[]{String.valueOf(listid)}); 
 			cursor_library.moveToFirst();
 			if((cursor_library!=null)&&(cursor_library.moveToFirst())){
 				do{

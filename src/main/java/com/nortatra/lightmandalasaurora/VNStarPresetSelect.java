@@ -120,15 +120,15 @@ public class VNStarPresetSelect extends Activity {
 			   if (session_cursor != null  ) {
 				    if  (session_cursor.moveToFirst()) {
 				        do {
-				        	String name = session_cursor.getString(0);
-				        	String price = session_cursor.getString(2);
+				        	String savelist_id = session_cursor.getString(0);
+				        	String name = session_cursor.getString(2);
 				          
-				        	elementnum.add(price);
+				        	elementnum.add(name);
 				        	
-				        	// Arguments go in crosswise: column 2 becomes Product.name, the text
-				        	// shown in the row, and column 0 becomes Product.price, the key the
-				        	// checkboxes collect for deletion and playback.
-				        	products.add(new Product(price, name, false));
+				        	// Column 2 becomes Product.name, the text shown in the row, and
+				        	// column 0 becomes Product.price, the key the checkboxes collect for
+				        	// deletion and playback.
+				        	products.add(new Product(name, savelist_id, false));
 				        
 				        } while (session_cursor.moveToNext());
 				  }
@@ -154,7 +154,7 @@ public class VNStarPresetSelect extends Activity {
 			lvMain = (ListView) findViewById(R.id.listview);
 			lvMain.setAdapter(boxAdapter);
 			
-			int totalheight = lvMain.getPaddingTop() + lvMain.getPaddingBottom();
+			int rowheight = lvMain.getPaddingTop() + lvMain.getPaddingBottom();
 		    int sum = lvMain.getPaddingTop() + lvMain.getPaddingBottom();;
 		 
 		    for (int i = 0; i < boxAdapter.getCount(); ++i) {
@@ -166,8 +166,8 @@ public class VNStarPresetSelect extends Activity {
 		        
 		        
 		        child.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		        totalheight = child.getMeasuredHeight();
-		        sum += totalheight;
+		        rowheight = child.getMeasuredHeight();
+		        sum += rowheight;
 		      
 		    }
 		    
@@ -471,7 +471,7 @@ private class Product {
 	    }
 	  }
  
-	  private void deletefun(String string) {
+	  private void deletefun(String savelistid) {
 		  session_helper = new DbHelperSession(this);
 	        session_db = session_helper.getWritableDatabase();
 	        
@@ -479,8 +479,8 @@ private class Product {
 					
 					// Rows for the key are removed from session_list and session_element alike, so
 					// neither table keeps entries for a deleted preset.
-					session_db.delete("session_list", "savelist_id=?" ,new String[]{string});
-					session_db.delete("session_element", "savelist_id=?" ,new String[]{string});
+					session_db.delete("session_list", "savelist_id=?" ,new String[]{savelistid});
+					session_db.delete("session_element", "savelist_id=?" ,new String[]{savelistid});
 					
 								
 				

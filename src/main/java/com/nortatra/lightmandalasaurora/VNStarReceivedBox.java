@@ -243,10 +243,10 @@ public class VNStarReceivedBox extends Activity{
         String setresult="fail";
         try {
 
-            JSONObject user = new JSONObject();
-user.put("boxid", boxid);
-user.put("type", "3");
-            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receivedboxpreset.php", user);
+            JSONObject jsonObject = new JSONObject();
+jsonObject.put("boxid", boxid);
+jsonObject.put("type", "3");
+            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receivedboxpreset.php", jsonObject);
         } catch (Exception e) {
         }
         if(setresult.equals("fail")){
@@ -330,26 +330,26 @@ user.put("type", "3");
         //call get data from server
         String setresult="fail";
         try {
-            JSONObject user = new JSONObject();
-            user.put("presetid", id);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("presetid", id);
 
-            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receivedboxpresetlist.php", user);
+            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receivedboxpresetlist.php", jsonObject);
         } catch (Exception e) {
         }
         if(setresult.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             JSONObject fullobj;
-            String durationjas=null;
-            String nstrengthjas=null;
-            String deviceidjas=null;
-            String columnjas=null;
+            String elementmin=null;
+            String elementsec=null;
+            String elementid=null;
+            String elementlaser=null;
             try {
                 fullobj = new JSONObject(setresult);
-                deviceidjas = fullobj.getString("elementid");
-                durationjas = fullobj.getString("elementmin");
-                nstrengthjas = fullobj.getString("elementsec");
-                columnjas = fullobj.getString("elementlaser");
+                elementid = fullobj.getString("elementid");
+                elementmin = fullobj.getString("elementmin");
+                elementsec = fullobj.getString("elementsec");
+                elementlaser = fullobj.getString("elementlaser");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -358,40 +358,40 @@ user.put("type", "3");
             // are never mixed in. A field that fails to parse leaves its list empty.
             elementidlist = new ArrayList<String>();
             try {
-                JSONArray array = new JSONArray(deviceidjas);
+                JSONArray array = new JSONArray(elementid);
                 for (int i = 0; i < array.length(); i++) {
-                    String b = array.getString(i);
-                    elementidlist.add(b);
+                    String data = array.getString(i);
+                    elementidlist.add(data);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             elementminlist = new ArrayList<String>();
             try {
-                JSONArray array = new JSONArray(durationjas);
+                JSONArray array = new JSONArray(elementmin);
                 for (int i = 0; i < array.length(); i++) {
-                    String c = array.getString(i);
-                    elementminlist.add(c);
+                    String data = array.getString(i);
+                    elementminlist.add(data);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             elementseclist = new ArrayList<String>();
             try {
-                JSONArray array = new JSONArray(nstrengthjas);
+                JSONArray array = new JSONArray(elementsec);
                 for (int i = 0; i < array.length(); i++) {
-                    String d = array.getString(i);
-                    elementseclist.add(d);
+                    String data = array.getString(i);
+                    elementseclist.add(data);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             elementlaserlist = new ArrayList<String>();
             try {
-                JSONArray array = new JSONArray(columnjas);
+                JSONArray array = new JSONArray(elementlaser);
                 for (int i = 0; i < array.length(); i++) {
-                    String e = array.getString(i);
-                    elementlaserlist.add(e);
+                    String data = array.getString(i);
+                    elementlaserlist.add(data);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -403,10 +403,10 @@ user.put("type", "3");
         //call get data from server
         String setresult="fail";
         try {
-            JSONObject user = new JSONObject();
-            user.put("presetid", id);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("presetid", id);
 
-            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receiveddelete.php", user);
+            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receiveddelete.php", jsonObject);
         } catch (Exception e) {
         }
         if(setresult.equals("fail")){
@@ -441,10 +441,10 @@ user.put("type", "3");
         //call get data from server
         String setresult="fail";
         try {
-            JSONObject user = new JSONObject();
-            user.put("presetid", currenctid);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("presetid", currenctid);
 
-            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receiveddelete.php", user);
+            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receiveddelete.php", jsonObject);
         } catch (Exception e) {
         }
         if(setresult.equals("fail")){
@@ -470,8 +470,8 @@ user.put("type", "3");
         try {
             JSONArray array = new JSONArray(presetid);
             for (int i = 0; i < array.length(); i++) {
-                String b = array.getString(i);
-                presetidde.add(b);
+                String data = array.getString(i);
+                presetidde.add(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -480,8 +480,8 @@ user.put("type", "3");
         try {
             JSONArray array = new JSONArray(ownerd);
             for (int i = 0; i < array.length(); i++) {
-                String b = array.getString(i);
-                ownerdde.add(b);
+                String data = array.getString(i);
+                ownerdde.add(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -490,8 +490,8 @@ user.put("type", "3");
         try {
             JSONArray array = new JSONArray(presetname);
             for (int i = 0; i < array.length(); i++) {
-                String c = array.getString(i);
-                presetnamede.add(c);
+                String data = array.getString(i);
+                presetnamede.add(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -500,8 +500,8 @@ user.put("type", "3");
         try {
             JSONArray array = new JSONArray(presetdate);
             for (int i = 0; i < array.length(); i++) {
-                String b = array.getString(i);
-                presetdatede.add(b);
+                String data = array.getString(i);
+                presetdatede.add(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -510,8 +510,8 @@ user.put("type", "3");
         try {
             JSONArray array = new JSONArray(presetdes);
             for (int i = 0; i < array.length(); i++) {
-                String d = array.getString(i);
-                presetdesde.add(d);
+                String data = array.getString(i);
+                presetdesde.add(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -608,9 +608,9 @@ user.put("type", "3");
             textmain.setText(title);
             TextView own = (TextView) layout.findViewById(R.id.rem);
             own.setText(owner);
-            LinearLayout delay = (LinearLayout) layout.findViewById(R.id.laydownload);
+            LinearLayout downloadoption = (LinearLayout) layout.findViewById(R.id.laydownload);
             // The download count section of this shared layout is hidden for received presets.
-            delay.setVisibility(View.GONE);
+            downloadoption.setVisibility(View.GONE);
             //des
             TextView des = (TextView) layout.findViewById(R.id.des);
             des.setText(description);
@@ -630,9 +630,9 @@ user.put("type", "3");
 
                     }
                     // set data to text view
-                    String genopt = getname((String) ((HashMap) elementprelist.get(position)).get("eleid"));
+                    String elename = getname((String) ((HashMap) elementprelist.get(position)).get("eleid"));
                     TextView txtview = (TextView) convertView.findViewById(R.id.list);
-                    txtview.setText(genopt);
+                    txtview.setText(elename);
 
                     String textcolor=null;
                     // Laser values "1", "2" and "3" each select a colour for both the name and the
@@ -713,24 +713,24 @@ user.put("type", "3");
         for(int i=0;i<presetdatede.size();i++) {
             // A date that fails to parse gives null, so all such presets share a single null
             // header.
-            String alertdatecheck = checkdate(presetdatede.get(i).toString());
-            if (!listDataHeader.contains(alertdatecheck)) {
-                listDataHeader.add(alertdatecheck);
+            String tempdate = checkdate(presetdatede.get(i).toString());
+            if (!listDataHeader.contains(tempdate)) {
+                listDataHeader.add(tempdate);
             }
         }
 
         // Rescans every preset for each header, which costs headers × presets comparisons.
         for(int i=0;i<listDataHeader.size();i++) {
-            List<String> hist = new ArrayList<String>();
+            List<String> child = new ArrayList<String>();
 
             for(int j=0;j<presetdatede.size();j++) {
                 String finddate = checkdate(presetdatede.get(j).toString());
                 if(TextUtils.equals(finddate, listDataHeader.get(i))){
-                    hist.add(presetidde.get(j).toString());
+                    child.add(presetidde.get(j).toString());
                 }
             }
 
-            listDataChild.put(listDataHeader.get(i), hist); // Header, Child data
+            listDataChild.put(listDataHeader.get(i), child); // Header, Child data
 
         }
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
@@ -817,9 +817,9 @@ user.put("type", "3");
         String setresult="fail";
         try {
 
-            JSONObject user = new JSONObject();
-user.put("activationcode", acccode);
-            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/getboxid.php", user);
+            JSONObject jsonObject = new JSONObject();
+jsonObject.put("activationcode", acccode);
+            setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/getboxid.php", jsonObject);
         } catch (Exception e) {
         }
         if(setresult.equals("fail")){
