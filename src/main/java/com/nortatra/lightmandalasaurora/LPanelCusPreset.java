@@ -121,8 +121,8 @@ public class LPanelCusPreset extends Activity
         // child click listener.
         prepareListData();
         ImageButton home = (ImageButton) findViewById(R.id.imageButton2);
-        ImageButton retarduino = (ImageButton) findViewById(R.id.imageButton3);
-        ImageButton edit = (ImageButton) findViewById(R.id.imageButton5);
+        ImageButton back = (ImageButton) findViewById(R.id.imageButton3);
+        ImageButton create = (ImageButton) findViewById(R.id.imageButton5);
         home.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -136,25 +136,25 @@ public class LPanelCusPreset extends Activity
                 startActivity(intent);
             }
         });
-        retarduino.setOnClickListener(new View.OnClickListener()
+        back.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 finish();
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                Intent retarduino = new Intent(LPanelCusPreset.this, LPanelMain.class);
-                startActivity(retarduino);
+                Intent intent = new Intent(LPanelCusPreset.this, LPanelMain.class);
+                startActivity(intent);
             }
         });
-        edit.setOnClickListener(new View.OnClickListener()
+        create.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                Intent edit = new Intent(LPanelCusPreset.this, LPanelCusCreatePreset.class);
-                startActivity(edit);
+                Intent intent = new Intent(LPanelCusPreset.this, LPanelCusCreatePreset.class);
+                startActivity(intent);
                 // Makes onResume restart this screen on return, so the new preset is listed.
                 getback = 1;
             }
@@ -348,7 +348,7 @@ public class LPanelCusPreset extends Activity
         // query for the headers plus one query per header.
         for (int x = 0; x < listDataHeader.size(); x++)
         {
-            List<String> top250 = new ArrayList<String>();
+            List<String> presetlist = new ArrayList<String>();
 
             lpanel_helper = new DbHelperLPanel(this);
             lpanel_db = lpanel_helper.getWritableDatabase();
@@ -363,7 +363,7 @@ public class LPanelCusPreset extends Activity
                         String listdat = checkdate(lpanel_cursor.getString(4));
                         if (listdat.equals(listDataHeader.get(x)))
                         {
-                            top250.add(lpanel_cursor.getString(0));
+                            presetlist.add(lpanel_cursor.getString(0));
                         }
                     }
                     while (lpanel_cursor.moveToNext());
@@ -381,7 +381,7 @@ public class LPanelCusPreset extends Activity
             }
             // Children are list ids, not names. The names are looked up per row in getChildView
             // through getname().
-            listDataChild.put(listDataHeader.get(x), top250); // Header, Child data
+            listDataChild.put(listDataHeader.get(x), presetlist); // Header, Child data
         }
 
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);

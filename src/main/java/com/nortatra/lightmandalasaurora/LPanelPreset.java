@@ -165,8 +165,8 @@ public class LPanelPreset extends Activity {
 		
 		setContentView(R.layout.activity_presets);
 		
-		ImageView cat = (ImageView) findViewById(R.id.elemenetlogo);
-		cat.setImageResource(R.drawable.icoledpanel);
+		ImageView logo = (ImageView) findViewById(R.id.elemenetlogo);
+		logo.setImageResource(R.drawable.icoledpanel);
 		
 		TextView heading= (TextView) findViewById(R.id.heading);
 		heading.setText(getResources().getString(R.string.lightpanel));
@@ -235,7 +235,7 @@ public class LPanelPreset extends Activity {
 				if (checked) 
 				{
 					createdscan.setChecked(true);
-					typechecked.add((Integer)1);
+					typechecked.add(1);
 					prepareListData();
 					expListView.invalidateViews();				
 				}
@@ -293,8 +293,8 @@ public class LPanelPreset extends Activity {
 		
 		
 		
-		ImageButton back =(ImageButton) findViewById(R.id.imageButton2);
-		back.setOnClickListener(new OnClickListener(){
+		ImageButton home =(ImageButton) findViewById(R.id.imageButton2);
+		home.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -307,12 +307,12 @@ public class LPanelPreset extends Activity {
 			}});
 	
 
-		ImageButton home = (ImageButton) findViewById(R.id.imageButton3);
-		home.setImageResource(R.drawable.icoledpanel);
+		ImageButton device = (ImageButton) findViewById(R.id.imageButton3);
+		device.setImageResource(R.drawable.icoledpanel);
 		
 		TextView nametext=(TextView) findViewById(R.id.text3);
 		nametext.setText(getResources().getString(R.string.lightpanel));
-		home.setOnClickListener(new OnClickListener(){
+		device.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -322,8 +322,8 @@ public class LPanelPreset extends Activity {
 				startActivity(intent);	
 			}});
 		
-		ImageButton session = (ImageButton) findViewById(R.id.imageButton4);
-		session.setOnClickListener(new OnClickListener(){
+		ImageButton select = (ImageButton) findViewById(R.id.imageButton4);
+		select.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -333,8 +333,8 @@ public class LPanelPreset extends Activity {
 				startActivity(intent);
 			}});
 
-		ImageButton setting = (ImageButton) findViewById(R.id.imageButton5);
-		setting.setOnClickListener(new OnClickListener(){
+		ImageButton create = (ImageButton) findViewById(R.id.imageButton5);
+		create.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -362,13 +362,11 @@ public class LPanelPreset extends Activity {
 		
 	}
 	//=============================================================================
-	private void properties(String xx)
+	private void properties(String id)
 	{
 	
-		final String xxx =xx;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(LPanelPreset.this);
-	    builder.setTitle(getname(xxx)[0]);
+	    builder.setTitle(getname(id)[0]);
 	    builder.setItems(opt, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
@@ -402,13 +400,11 @@ public class LPanelPreset extends Activity {
 	}
 	
 	//=============================================================================
-	private void propertiesdef(String xx)
+	private void propertiesdef(final String playid)
 	{
 
-		final String xxx =xx;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(LPanelPreset.this);
-	    builder.setTitle(getnamedef(xxx));
+	    builder.setTitle(getnamedef(playid));
 	    builder.setItems(optd, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
@@ -418,13 +414,13 @@ public class LPanelPreset extends Activity {
 	            if (which ==0)
 	            {
 	            	Intent intent = new Intent(LPanelPreset.this, PlaymodeLPanelBasic.class);
-					intent.putExtra("savelist_id",Integer.valueOf(xxx));
+					intent.putExtra("savelist_id",Integer.valueOf(playid));
 					startActivity(intent);
 					getback = 1;
 	            }
 	            else if (which ==1)
 	            {
-		            initiatePopupWindowdef(xxx);
+		            initiatePopupWindowdef(playid);
 	            }
 	        }
 	    });
@@ -433,12 +429,12 @@ public class LPanelPreset extends Activity {
 	}
 	
 	//=============================================================================
-	private void editn(String xxx)
+	private void editn(String id)
 	{
 		
 		//open the popup window
 		
-		String[] pname=getname(xxx);
+		String[] pname=getname(id);
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	
@@ -455,8 +451,8 @@ public class LPanelPreset extends Activity {
 		public void onClick(DialogInterface dialog, int whichButton) 
 		{
 	
-			String passwordValue = input.getText().toString();
-			editnamefunc(passwordValue);
+			String text = input.getText().toString();
+			editnamefunc(text);
 			
 			}			
 		});
@@ -489,12 +485,12 @@ public class LPanelPreset extends Activity {
 		startActivity(intent);
 	}
 	//=============================================================================
-	private void editinfo(String xxx)
+	private void editinfo(String id)
 	{
 		
 		//open the popup window
 		
-		String[] pname=getname(xxx);
+		String[] pname=getname(id);
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	
@@ -516,8 +512,8 @@ public class LPanelPreset extends Activity {
 		public void onClick(DialogInterface dialog, int whichButton) 
 		{
 	
-			String passwordValue = input.getText().toString();
-			editinfofunc(passwordValue);
+			String text = input.getText().toString();
+			editinfofunc(text);
 			
 			}			
 		});
@@ -534,7 +530,7 @@ public class LPanelPreset extends Activity {
 		
 	}
 	//=============================================================================
-	private void editinfofunc(String pname)
+	private void editinfofunc(String newinfo)
 	{
 		
 		session_helper = new DbHelperSession(this);
@@ -542,7 +538,7 @@ public class LPanelPreset extends Activity {
 		 
 		ContentValues values = new ContentValues();
 		
-		values.put("description", pname);
+		values.put("description", newinfo);
 		session_db.update("session_list", values, "savelist_id = ?",new String[] { String.valueOf(listselectedout) });
 		session_db.close();
 		//refresh the page
@@ -582,7 +578,7 @@ public class LPanelPreset extends Activity {
 
 
 	//=============================================================================
-	private void deletefun(String pname)
+	private void deletefun(String id)
 	{
 		
 		session_helper = new DbHelperSession(this);
@@ -595,8 +591,8 @@ public class LPanelPreset extends Activity {
 		
 	   	   // The preset row and its element rows are both removed by savelist_id. If the first
 	   	   // delete throws, the second is skipped.
-	   	   session_db.delete("session_list","savelist_id='"+pname+"'", null);
-	   	   session_db.delete("session_element","savelist_id='"+pname+"'", null);
+	   	   session_db.delete("session_list","savelist_id='"+id+"'", null);
+	   	   session_db.delete("session_element","savelist_id='"+id+"'", null);
 	    }
 		 
 		  catch(SQLiteException e) {	 
@@ -625,7 +621,7 @@ public class LPanelPreset extends Activity {
         //add basic preset
         listDataHeader.add("Basic Library");
         
-        List<String> namebox=new ArrayList<String>();
+        List<String> presetlist=new ArrayList<String>();
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		 try {
@@ -636,7 +632,7 @@ public class LPanelPreset extends Activity {
 				     if  (defplaylist_cursor.moveToFirst()) {
 				       do {
 		
-				    	   	namebox.add(defplaylist_cursor.getString(0));
+				    	   	presetlist.add(defplaylist_cursor.getString(0));
 				    	   	
 				        }while (defplaylist_cursor.moveToNext());
 				     }
@@ -651,7 +647,7 @@ public class LPanelPreset extends Activity {
 			defplaylist_db.close();
 		}
 		 
-		listDataChild.put(listDataHeader.get(0), namebox);
+		listDataChild.put(listDataHeader.get(0), presetlist);
 
 		 //COLLECT HEADER
     	session_helper = new DbHelperSession(this);
@@ -726,7 +722,7 @@ public class LPanelPreset extends Activity {
 		 //COLLECT CHILD ONCE DONE WITH ALL HEADER
 		 for (int i=1; i<listDataHeader.size(); i++)
 		 {
-			 namebox=new ArrayList<String>();
+			 presetlist=new ArrayList<String>();
 				session_helper = new DbHelperSession(this);
 				session_db = session_helper.getWritableDatabase();
 				 try {
@@ -744,7 +740,7 @@ public class LPanelPreset extends Activity {
 					    	   		String dayshow =checkdate(session_cursor.getString(7));
 					    	   		if (dayshow.equals(listDataHeader.get(i)))
 					    	   		{
-					    	   			namebox.add(session_cursor.getString(0));
+					    	   			presetlist.add(session_cursor.getString(0));
 					    	   		}					    	   				    	   	
 						    	   	}
 						    	   	}
@@ -756,7 +752,7 @@ public class LPanelPreset extends Activity {
 						    		String dayshow =checkdate(session_cursor.getString(7));
 						    		if (dayshow.equals(listDataHeader.get(i)))
 						    		{
-					    	   			namebox.add(session_cursor.getString(0));
+					    	   			presetlist.add(session_cursor.getString(0));
 						    		}
 						    	   	}
 						    	   	}
@@ -773,7 +769,7 @@ public class LPanelPreset extends Activity {
 					session_cursor.close();
 					session_db.close();
 				}			 
-				listDataChild.put(listDataHeader.get(i), namebox);
+				listDataChild.put(listDataHeader.get(i), presetlist);
 		 }
 
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
@@ -850,7 +846,7 @@ public class LPanelPreset extends Activity {
                 convertView = infalInflater.inflate(R.layout.activity_presetitem, null);
             }
 
-            String xx;
+            String text;
             
             	
         	
@@ -858,12 +854,12 @@ public class LPanelPreset extends Activity {
         	// savelist_ids looked up in session_list.
         	if (groupPosition ==0)
         	{
-				xx=getnamedef(childText);
+				text=getnamedef(childText);
 				
 				TextView txtListChild = (TextView) convertView
 		                .findViewById(R.id.list);
 				
-				txtListChild.setText(xx);
+				txtListChild.setText(text);
 
         	}
         	else
@@ -875,12 +871,12 @@ public class LPanelPreset extends Activity {
 	            txtListChild.setText(onepreset[0]);
         
 	            //cut the date to the right format
-	            xx =cuttimeshow(onepreset[1]);
+	            text =cuttimeshow(onepreset[1]);
 	            
 	            TextView txtListChild2 = (TextView) convertView
 	                    .findViewById(R.id.num);
 	    
-	            txtListChild2.setText(xx);
+	            txtListChild2.setText(text);
 
         	}
 
@@ -937,7 +933,7 @@ public class LPanelPreset extends Activity {
         }
     }
 	//=============================================================================
-	private String[] getname(String zz)
+	private String[] getname(String id)
 	{
 		String getup =null;
 		String getup2=null;
@@ -947,7 +943,7 @@ public class LPanelPreset extends Activity {
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
 		 try {
-			 session_cursor =  session_db.rawQuery("SELECT * FROM session_list where savelist_id='"+zz+"'", null);
+			 session_cursor =  session_db.rawQuery("SELECT * FROM session_list where savelist_id='"+id+"'", null);
 			 session_cursor.moveToFirst();
 		 		if (session_cursor != null ) {
 				     if  (session_cursor.moveToFirst()) {
@@ -974,19 +970,17 @@ public class LPanelPreset extends Activity {
 			session_db.close();
 		}
 		
-		 String[] returnx =new String[] {getup,getup2,getup3,getup4};
-			
-		return  returnx;
+		return new String[] {getup,getup2,getup3,getup4};
 	}
 	//=============================================================================
-	private String getnamedef(String bb)
+	private String getnamedef(String id)
 	{
 		String getup =null;
 		
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		 try {
-			 defplaylist_cursor =  defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_id='"+bb+"'", null);
+			 defplaylist_cursor =  defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_id='"+id+"'", null);
 			 defplaylist_cursor.moveToFirst();
 		 		if (defplaylist_cursor != null ) {
 				     if  (defplaylist_cursor.moveToFirst()) {
@@ -1012,7 +1006,7 @@ public class LPanelPreset extends Activity {
 		return getup;
 	}
 	//=============================================================================
-	private String checkdate(String yy)
+	private String checkdate(String date)
 	{
 		String dateing = null;
 		// Parsing and formatting use the same pattern, and parse(String) ignores trailing text, so
@@ -1021,7 +1015,7 @@ public class LPanelPreset extends Activity {
 		SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy"); 
     	Date dateObj2;
 		try {
-			dateObj2 = curFormater.parse(yy);
+			dateObj2 = curFormater.parse(date);
 			
 			SimpleDateFormat postFormater = new SimpleDateFormat("dd-MM-yyyy"); 
 
@@ -1034,13 +1028,13 @@ public class LPanelPreset extends Activity {
 		return dateing;
 	}
 	//=============================================================================
-	private String cuttimeshow(String yy2)
+	private String cuttimeshow(String date)
 	{
 		String dateing2 = null;
 		SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy HH:mm"); 
     	Date dateObj2;
 		try {
-			dateObj2 = curFormater.parse(yy2);
+			dateObj2 = curFormater.parse(date);
 			// hh is the 12-hour clock, and the marker is added after it. For example, "05-03-2021
 			// 14:30" gives "02:30 PM". A value without a time part fails to parse and returns
 			// null.
@@ -1118,9 +1112,9 @@ public class LPanelPreset extends Activity {
      	}
      	
      	
-     	String[] fruits = listtosearch.toArray(new String[0]);
+     	String[] names = listtosearch.toArray(new String[0]);
      	
-    	 adapter = new ArrayAdapter<String>(this, R.layout.row_list,R.id.list, fruits); 
+    	 adapter = new ArrayAdapter<String>(this, R.layout.row_list,R.id.list, names); 
      	 listview2.setAdapter (adapter);
      	 
      	 //============================================================================
@@ -1171,10 +1165,10 @@ public class LPanelPreset extends Activity {
      		
      			// Filtering changes positions, so the shown name is mapped back through
      			// listtosearch.
-     			int xx=FilteredRow.indexOf(adapter, position, listtosearch);
+     			int index=FilteredRow.indexOf(adapter, position, listtosearch);
      		
      			
-    		 	String session_selected =sessionlist.get(xx).get("session_id");
+    		 	String session_selected =sessionlist.get(index).get("session_id");
 
     		 	//open the preset in play mode
     		 	Intent intent = new Intent(LPanelPreset.this, PlaymodeLpanel.class);
@@ -1208,7 +1202,7 @@ public class LPanelPreset extends Activity {
 	}
 	//=============================================================================
 	
-	private void initiatePopupWindowdef(String zz) {
+	private void initiatePopupWindowdef(String id) {
 		
 		LayoutInflater inflater = null; 
 		//get all the information from element_data
@@ -1217,7 +1211,7 @@ public class LPanelPreset extends Activity {
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		 try {
-			 defplaylist_cursor =  defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_id='"+zz+"'", null);
+			 defplaylist_cursor =  defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_id='"+id+"'", null);
 			 defplaylist_cursor.moveToFirst();
 		 		if (defplaylist_cursor != null ) {
 				     if  (defplaylist_cursor.moveToFirst()) {
@@ -1245,7 +1239,7 @@ public class LPanelPreset extends Activity {
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		 try {
-			 defplaylist_cursor =  defplaylist_db.rawQuery("SELECT * FROM def_program where play_id='"+zz+"'", null);
+			 defplaylist_cursor =  defplaylist_db.rawQuery("SELECT * FROM def_program where play_id='"+id+"'", null);
 			 defplaylist_cursor.moveToFirst();
 		 		if (defplaylist_cursor != null ) {
 				     if  (defplaylist_cursor.moveToFirst()) {
@@ -1314,7 +1308,7 @@ public class LPanelPreset extends Activity {
 		    	          }
 	            	  String elename =getelename( elementprelist.get(position).get("eleid"));
 	            	  
-	            	  String eleint =null;
+	            	  String elecolor =null;
 	            	  
 	            	  TextView list= (TextView)convertView.findViewById(R.id.list);
 		            	  
@@ -1325,28 +1319,28 @@ public class LPanelPreset extends Activity {
 						// the row use that colour.
 						if (elementprelist.get(position).get("elelas").equals("1"))
 						{
-							eleint="#ff0000";
+							elecolor="#ff0000";
 						}
 						else if (elementprelist.get(position).get("elelas").equals("2"))
 						{
-							eleint="#ffa800";
+							elecolor="#ffa800";
 						}
 						else if (elementprelist.get(position).get("elelas").equals("3"))
 						{
-							eleint="#fff000";
+							elecolor="#fff000";
 						}
 						
 
 	            	  // Minutes and seconds are joined as stored, for example "2 : 30".
-	            	  String elein = elementprelist.get(position).get("elemin") + " : "+elementprelist.get(position).get("elesec");
+	            	  String eletime = elementprelist.get(position).get("elemin") + " : "+elementprelist.get(position).get("elesec");
 					  
 					  TextView num= (TextView)convertView.findViewById(R.id.num);
 					  
-					  num.setText(elein);
-					  if (eleint != null) {
-					  num.setTextColor(Color.parseColor((eleint)));
+					  num.setText(eletime);
+					  if (elecolor != null) {
+					  num.setTextColor(Color.parseColor((elecolor)));
 					  
-					  list.setTextColor(Color.parseColor((eleint)));
+					  list.setTextColor(Color.parseColor((elecolor)));
 					  }
  
 		      	          return convertView;
@@ -1420,7 +1414,7 @@ public class LPanelPreset extends Activity {
 	 	    Calendar c = Calendar.getInstance(); 
 			// This pattern is the one checkdate and cuttimeshow parse. For example, "05-03-2021
 			// 14:07" is grouped under the header "05-03-2021" and listed with the time "02:07 PM".
-			String xx2 = new SimpleDateFormat("dd-MM-yyyy HH:mm").format(c.getTime());
+			String date = new SimpleDateFormat("dd-MM-yyyy HH:mm").format(c.getTime());
 			
 			session_helper = new DbHelperSession(this);
 			session_db = session_helper.getWritableDatabase();
@@ -1433,7 +1427,7 @@ public class LPanelPreset extends Activity {
 			values.put("session_id", session_id);
 			values.put("totalscan", 1);
 			values.put("savelist_name", presetname);
-			values.put("date", xx2);
+			values.put("date", date);
 			values.put("description", presetdes);
 			
 			session_db.insert("session_list", null, values);
@@ -1499,7 +1493,7 @@ public class LPanelPreset extends Activity {
 	     }
 	 
 	     //=============================================================================
-		private String getelename(String zz)
+		private String getelename(String id)
 		{
 			String getupele =null;
 		   
@@ -1509,7 +1503,7 @@ public class LPanelPreset extends Activity {
 				 //RETRIEVE FROM LIBRARY
 				 try{
 					
-					 cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+zz+"'", null);
+					 cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+id+"'", null);
 					 cursor_library.moveToFirst();
 		     			if (cursor_library != null ) {
 					     if  (cursor_library.moveToFirst()) {

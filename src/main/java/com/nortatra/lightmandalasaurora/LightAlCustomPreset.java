@@ -143,10 +143,10 @@ public class LightAlCustomPreset extends Activity {
                 if (convertView == null) {
                     convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_listincludenumber, null);
                 }
-                String tundra = elementlist.get(position).get("element_location");
+                String colorcode = elementlist.get(position).get("element_location");
                 String strobe = elementlist.get(position).get("element_strobe");
                 // malformed entries are queued for deletion
-                if(tundra.length()!=7 || strobe.length()==0){
+                if(colorcode.length()!=7 || strobe.length()==0){
                     checkdel = 1 ;
                     String listid = elementlist.get(position).get("element_id");
                     todel.add(listid);
@@ -154,13 +154,13 @@ public class LightAlCustomPreset extends Activity {
                 else {
                     TextView name = (TextView) convertView.findViewById(R.id.list);
                     name.setText(elementlist.get(position).get("element_name"));
-                    name.setTextColor(Color.parseColor(tundra));
+                    name.setTextColor(Color.parseColor(colorcode));
 
-                    TextView lastit = (TextView) convertView.findViewById(R.id.num);
+                    TextView num = (TextView) convertView.findViewById(R.id.num);
                     // The stored colour is "#" plus six hex digits, so dropping the "#" leaves an
                     // RGB value that the shifts split into bytes. For example, "#FF8000" gives
                     // r=255, g=128, b=0, shown as "R:255 G:128 B:0".
-                    int intColor = (int) Long.parseLong(tundra.substring(1), 16);
+                    int intColor = (int) Long.parseLong(colorcode.substring(1), 16);
                     int r = (intColor >> 16) & 0xFF;
                     int g = (intColor >> 8) & 0xFF;
                     int b = (intColor >> 0) & 0xFF;
@@ -169,8 +169,8 @@ public class LightAlCustomPreset extends Activity {
                     String grn = " G:" + String.valueOf(g);
                     String bl = " B:" + String.valueOf(b);
 
-                    lastit.setText(rd+grn+bl);
-                    lastit.setTextColor(Color.parseColor(tundra));
+                    num.setText(rd+grn+bl);
+                    num.setTextColor(Color.parseColor(colorcode));
 
                 }
                 return convertView;
@@ -180,9 +180,9 @@ public class LightAlCustomPreset extends Activity {
 
         // malformed entries are queued for deletion
         for (int q = 0; q < elementlist.size(); q++) {
-            String tundra = elementlist.get(q).get("element_location");
+            String colorcode = elementlist.get(q).get("element_location");
             String strobe = elementlist.get(q).get("element_strobe");
-            if (tundra.length() != 7 || strobe.length() == 0) {
+            if (colorcode.length() != 7 || strobe.length() == 0) {
                 checkdel = 1;
                 todel.add(elementlist.get(q).get("element_id"));
             }
@@ -203,21 +203,21 @@ public class LightAlCustomPreset extends Activity {
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> listt, View container, int position, long id) {
-                String listid = elementlist.get(position).get("element_location");
-                listid = listid.toString();
+                String colorcode = elementlist.get(position).get("element_location");
+                colorcode = colorcode.toString();
                 if (connectstat == 1) {
                     // storeoldposition remembers the highlighted row so its grey background can be
                     // cleared before the tapped row is highlighted.
                     View oldrow = list_viewcate.getChildAt(storeoldposition - list_viewcate.getFirstVisiblePosition());
                     if (oldrow != null) {
-                        oldrow.setBackgroundColor(0x00000000);
+                        oldrow.setBackgroundColor(Color.TRANSPARENT);
                     }
                     container.setBackgroundColor(Color.parseColor("#4d4d4d"));
                     storeoldposition = position;
                     // The command is "H" followed by the stored colour, for example "H#FF8000". It
                     // is sent only after onDeviceConnected has set connectstat, so bt is never
                     // used before a link exists.
-                    bt.send("H" + listid);
+                    bt.send("H" + colorcode);
                 }
             }
         });
@@ -452,10 +452,10 @@ public class LightAlCustomPreset extends Activity {
                         // change to the table's column order changes what each field holds.
                         String listid = session_cursor.getString(0);
                         String name = session_cursor.getString(1);
-                        String tundra = session_cursor.getString(2);
+                        String colorcode = session_cursor.getString(2);
                         String strobe = session_cursor.getString(3);
                         elementmap.put("element_name", name);
-                        elementmap.put("element_location", tundra);
+                        elementmap.put("element_location", colorcode);
                         elementmap.put("element_strobe", strobe);
                         elementmap.put("element_id", listid);
                         elementlist.add(elementmap);
@@ -572,10 +572,10 @@ public class LightAlCustomPreset extends Activity {
 
                         String listid2 = session_cursor.getString(0);
                         String name = session_cursor.getString(1);
-                        String tundra = session_cursor.getString(2);
+                        String colorcode = session_cursor.getString(2);
                         String strobe = session_cursor.getString(3);
                         elementmap.put("element_name", name);
-                        elementmap.put("element_location", tundra);
+                        elementmap.put("element_location", colorcode);
                         elementmap.put("element_strobe", strobe);
                         elementmap.put("element_id", listid2);
                         elementlist.add(elementmap);

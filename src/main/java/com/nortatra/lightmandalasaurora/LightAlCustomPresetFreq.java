@@ -205,7 +205,7 @@ public class LightAlCustomPresetFreq extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				String sett = elementlist.get(position).get("element_location").toString();
+				String colorcode = elementlist.get(position).get("element_location").toString();
 				String strobe = elementlist.get(position).get("element_strobe").toString();
 				if (connectstat == 1) {
 					// The highlight moves from the previously tapped row to this one.
@@ -218,7 +218,7 @@ public class LightAlCustomPresetFreq extends Activity {
 					storeoldposition = position;
 					// The command is "J" followed by the stored colour and then the strobe text,
 					// for example "J#FF80007.5". It is sent only while connected.
-					bt.send("J" + sett + strobe);
+					bt.send("J" + colorcode + strobe);
 				}
 			}
 		});

@@ -358,22 +358,22 @@ public class LightAlPresets extends Activity {
      * Options for a default preset, in the order of optd: open it in the basic player or show its
      * details popup.
      */
-    private void propertiesdef(final String xx){
+    private void propertiesdef(final String playid){
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(LightAlPresets.this);
-        builderSingle.setTitle((getnamedef(xx)));
+        builderSingle.setTitle((getnamedef(playid)));
         builderSingle.setItems(optd, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(which==0)
                 {
                     Intent i = new Intent(LightAlPresets.this, PlaymodeLightAlBasic.class);
-                    i.putExtra("savelist_id", Integer.valueOf(xx));
+                    i.putExtra("savelist_id", Integer.valueOf(playid));
                     startActivity(i);
                     getback = 1;
 
                 }else if(which==1)
                 {
-                    initiatePopupWindowdef(xx);
+                    initiatePopupWindowdef(playid);
                 }
 
             }
@@ -554,9 +554,6 @@ public class LightAlPresets extends Activity {
             // listcreate, so all three must stay in step.
             session_cursor.moveToFirst();
             if (session_cursor != null && session_cursor.moveToFirst()) {
-                // Starting from "0" makes the first matching row always open a new header.
-                // checkdate never returns a value equal to "0".
-                String before = "0";
                 do{
                     // Column 6 decides which checkbox filter a row belongs to. "1" or "0" falls
                     // under createdscan (typechecked value 1). Any other value falls under scanned
@@ -572,7 +569,6 @@ public class LightAlPresets extends Activity {
                             // whatever order the cursor returns the rows in.
                             if (!listDataHeader.contains(after)) {
                                 listDataHeader.add(after);
-                                before = after;
                             }
                         }
                     }
@@ -581,7 +577,6 @@ public class LightAlPresets extends Activity {
                             String after = checkdate(session_cursor.getString(7));
                             if (!listDataHeader.contains(after)) {
                                 listDataHeader.add(after);
-                                before = after;
                             }
                         }
                     }
@@ -832,8 +827,8 @@ public class LightAlPresets extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 // The position refers to the filtered adapter, so the preset is found again by
                 // name.
-                int sum = FilteredRow.indexOf(adapter, position, listtosearch);
-                String sessionid = sessionlist.get(sum).get("session_id");
+                int index = FilteredRow.indexOf(adapter, position, listtosearch);
+                String sessionid = sessionlist.get(index).get("session_id");
                 Intent	intent = new Intent(LightAlPresets.this,PlaymodeLightAl.class);
                 intent.putExtra("savelist_id", Integer.valueOf(sessionid));
                 startActivity(intent);
@@ -1049,7 +1044,7 @@ public class LightAlPresets extends Activity {
         cv1.put("description", presetdes);
         session_db.insert("session_list", null, cv1);
         // id of the last row, which is the preset just inserted
-        int mans=0;
+        int newsessionid=0;
         try {
             // Takes column 0 of the last row the cursor returns. The new element rows are linked
             // by this value, so it must be the savelist_id of the row inserted just above.
@@ -1057,7 +1052,7 @@ public class LightAlPresets extends Activity {
             session_cursor.moveToFirst();
             if (session_cursor != null && session_cursor.moveToFirst()) {
                 do {
-                    mans = session_cursor.getInt(0);
+                    newsessionid = session_cursor.getInt(0);
                 }while (session_cursor.moveToNext());
             }
         }catch (SQLiteException e){
@@ -1066,7 +1061,7 @@ public class LightAlPresets extends Activity {
         for (int i = 0; i < elementprelist.size(); i++) {
             ContentValues cv2 = new ContentValues();
 
-            cv2.put("savelist_id", mans);
+            cv2.put("savelist_id", newsessionid);
             cv2.put("list_id", 0);
             cv2.put("element_id", elementprelist.get(i).get("eleid").toString());
             cv2.put("time", 0);

@@ -315,13 +315,13 @@ public class LightAlPresetsFreq extends Activity {
 	}
 
 	/**
-	 * Menu for a user preset. The title comes from xx, but every action works on listselectedout;
+	 * Menu for a user preset. The title comes from id, but every action works on listselectedout;
 	 * both hold the same id when the menu is opened from the list. Any which value above 2 falls
 	 * through to delete.
 	 */
-	private void properties(final String xx){
+	private void properties(final String id){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getname(xx)[0]);
+		builder.setTitle(getname(id)[0]);
 		builder.setItems(opt, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -348,19 +348,19 @@ public class LightAlPresetsFreq extends Activity {
 	 * Menu for a built-in preset. It either opens the preset in the basic play mode or shows its
 	 * contents in a popup, from which the preset can be copied into this session.
 	 */
-	private void propertiesdef(final String xx){
+	private void propertiesdef(final String playid){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getnamedef(xx));
+		builder.setTitle(getnamedef(playid));
 		builder.setItems(optd, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(which==0){
 					Intent i = new Intent(LightAlPresetsFreq.this, PlaymodeLightAlBasicFreq.class);
-					i.putExtra("savelist_id", Integer.valueOf(xx));	
+					i.putExtra("savelist_id", Integer.valueOf(playid));	
 					startActivity(i);
 					getback = 1;
 				}else if(which==1){
-					initiatePopupWindowdef(xx);
+					initiatePopupWindowdef(playid);
 				}
 			}
 		});
@@ -368,8 +368,8 @@ public class LightAlPresetsFreq extends Activity {
 
 	}
 	
-	private void editn(String xx){
-        String[] ss = getname(xx);
+	private void editn(String id){
+        String[] ss = getname(id);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.editname));
 		builder.setMessage(getResources().getString(R.string.presetnameedit));
@@ -405,12 +405,12 @@ public class LightAlPresetsFreq extends Activity {
 	 * Writes the text as typed, including an empty string. It then restarts the activity so the
 	 * list shows the new name.
 	 */
-	private void editnamefunc(String xx){
+	private void editnamefunc(String newname){
 			session_helper = new DbHelperSession(this);
 			session_db = session_helper.getWritableDatabase();
 			
 			ContentValues values = new ContentValues();
-			values.put("savelist_name", xx);
+			values.put("savelist_name", newname);
 			session_db.update("session_list", values, "savelist_id = ?", new String[]{String.valueOf(listselectedout)});
 			
 			session_db.close();
@@ -419,8 +419,8 @@ public class LightAlPresetsFreq extends Activity {
 	        startActivity(intent);
 	}
 	
-	private void editinfo(String xx){
-		String[] ss = getname(xx);
+	private void editinfo(String id){
+		String[] ss = getname(id);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(ss[0]);
 		builder.setMessage(ss[3]);
@@ -459,12 +459,12 @@ public class LightAlPresetsFreq extends Activity {
 	/**
 	 * Same write-and-restart pattern as editnamefunc, applied to the description column.
 	 */
-	private void editinfofunc(String xx){
+	private void editinfofunc(String newinfo){
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
-		values.put("description", xx);
+		values.put("description", newinfo);
 		session_db.update("session_list", values, "savelist_id = ?", new String[]{String.valueOf(listselectedout)});
 		
 		session_db.close();
@@ -499,13 +499,13 @@ public class LightAlPresetsFreq extends Activity {
 	 * Removes the list row and then its element rows, both matched on savelist_id. It then
 	 * restarts the activity to redraw the list.
 	 */
-	private void deletefun(String xx){
+	private void deletefun(String id){
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
 		
 		try {
-			session_db.delete("session_list", "savelist_id='" + xx + "'", null);
-			session_db.delete("session_element", "savelist_id='" + xx + "'", null);
+			session_db.delete("session_list", "savelist_id='" + id + "'", null);
+			session_db.delete("session_element", "savelist_id='" + id + "'", null);
 		}catch (SQLiteException se ) {
 			Toast.makeText(getApplicationContext(), "Fail to select data",
 					Toast.LENGTH_SHORT).show();
@@ -569,10 +569,6 @@ public class LightAlPresetsFreq extends Activity {
 			
 			if (session_cursor != null) {
 				if (session_cursor.moveToFirst()) {
-					// check_date starts as "0", which no dd-MM-yyyy string equals, so the first
-					// matching row always opens a header. Both type branches share it, so rows
-					// from the two filters are grouped in one pass in cursor order.
-					String check_date="0";
 					do {
 						String savelist_type = session_cursor
 								.getString(6);
@@ -589,7 +585,6 @@ public class LightAlPresetsFreq extends Activity {
 								// come back grouped by day. If days alternate in cursor order, for
 								// instance day A, day B, day A, the headers become Basic Library, A, B.
 								if(!listDataHeader.contains(cut_date)){
-									check_date = cut_date;
 									listDataHeader.add(cut_date);
 								}
 							}
@@ -601,7 +596,6 @@ public class LightAlPresetsFreq extends Activity {
 								String cut_date = checkdate(session_date);
 								
 								if(!listDataHeader.contains(cut_date)){
-									check_date = cut_date;
 									listDataHeader.add(cut_date);
 								}
 							}
@@ -752,9 +746,9 @@ public class LightAlPresetsFreq extends Activity {
 	        // Group 0 children are def_playlist ids and show only a name. Other children are
 	        // session_list ids and show the name plus the time of day from the stored date.
 	        if(groupPosition==0){
-            	String list = getnamedef(childText);
+            	String deftitle = getnamedef(childText);
             	TextView txtlist = (TextView) convertView.findViewById(R.id.list);
-	            txtlist.setText(list);
+	            txtlist.setText(deftitle);
 	            TextView num_play = (TextView) convertView.findViewById(R.id.num);
 	            num_play.setText("");
             }else{
@@ -824,13 +818,13 @@ public class LightAlPresetsFreq extends Activity {
 	 * If several rows match, the last row wins; if none match, all four entries stay null. The
 	 * indexes depend on the table's column order.
 	 */
-	private String[] getname(String xx){
+	private String[] getname(String id){
 		String a[] = new String[4];
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
 		try {
 			session_cursor = session_db.rawQuery(
-					"SELECT * FROM session_list where savelist_id='" + xx
+					"SELECT * FROM session_list where savelist_id='" + id
 							+ "'", null);
 			session_cursor.moveToFirst();
 
@@ -858,13 +852,13 @@ public class LightAlPresetsFreq extends Activity {
 	 * Returns column 1 of the matching def_playlist row, or of the last match if several rows
 	 * match. Returns null if none match.
 	 */
-	private String getnamedef(String xx){
+	private String getnamedef(String id){
 		String a = null;
 		defplaylist_helper = new DbHelperDefPlaylist(this);
 		defplaylist_db = defplaylist_helper.getWritableDatabase();
 		try {
 			defplaylist_cursor = defplaylist_db.rawQuery(
-					"SELECT * FROM def_playlist where play_id='" + xx
+					"SELECT * FROM def_playlist where play_id='" + id
 							+ "'", null);
 			defplaylist_cursor.moveToFirst();
 
@@ -1201,21 +1195,21 @@ public class LightAlPresetsFreq extends Activity {
 				
 				// Each bind runs two library queries, one for the element name and one for its
 				// color, keyed by the row's element id.
-				String list1 = getelename(elementprelist.get(position).get("eleid"));
+				String finalitem = getelename(elementprelist.get(position).get("eleid"));
 				
 				TextView txtlist = (TextView) convertView.findViewById(R.id.list);
-				txtlist.setText(list1);
+				txtlist.setText(finalitem);
 				
-				String list3 = getelecol(elementprelist.get(position).get("eleid"));
+				String getcolor = getelecol(elementprelist.get(position).get("eleid"));
 				
 				TextView num_play = (TextView) convertView.findViewById(R.id.num);
 				// The raw column texts are shown as minutes : seconds, for example "5 : 30".
 				num_play.setText(elementprelist.get(position).get("elemin")+" : "+elementprelist.get(position).get("elesec"));
 				// Column 8 of the element row must hold a color string that Color.parseColor
 				// accepts, such as "#RRGGBB". Otherwise parseColor throws.
-				num_play.setTextColor(Color.parseColor(list3));
+				num_play.setTextColor(Color.parseColor(getcolor));
 				
-				txtlist.setTextColor(Color.parseColor(list3));
+				txtlist.setTextColor(Color.parseColor(getcolor));
 				
 				return convertView;
 			    	}

@@ -98,8 +98,8 @@ public class MWandAudioMode extends Activity {
 			}
 		});
         listviewcreate();
-        ImageButton mm = (ImageButton)findViewById(R.id.imageButton2);
-        mm.setOnClickListener(new View.OnClickListener() {
+        ImageButton toolsb = (ImageButton)findViewById(R.id.imageButton2);
+        toolsb.setOnClickListener(new View.OnClickListener() {
 			// Each navigation button finishes this screen before it starts the next one, so this
 			// activity does not stay on the back stack.
 			public void onClick(View v) {
@@ -124,8 +124,8 @@ public class MWandAudioMode extends Activity {
         if (mwandac==2) {
         	typetext.setText(R.string.mwandori);
 		}  
-        Button  randomb = (Button) this.findViewById(R.id.add);
-		randomb.setOnClickListener(new View.OnClickListener() {
+        Button  addb = (Button) this.findViewById(R.id.add);
+		addb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -209,9 +209,9 @@ public class MWandAudioMode extends Activity {
 			insetdialog.setView(linearLayout);
 			insetdialog.setPositiveButton(R.string.addbtn, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {	
-							String time = nameadd.getText().toString();
-							String time2 = desadd.getText().toString();
-							InsertBGtoDB(time,path,time2);
+							String name = nameadd.getText().toString();
+							String des = desadd.getText().toString();
+							InsertBGtoDB(name,path,des);
 					}
 				});
 			insetdialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -225,13 +225,13 @@ public class MWandAudioMode extends Activity {
 	  * The parameters are name, address and description, in that order. The list is rebuilt
 	  * afterwards so the new row shows up.
 	  */
-	 private void InsertBGtoDB(String script,String number,String num) {
+	 private void InsertBGtoDB(String name,String address,String description) {
 			soundplay_helper = new DbHelperSoundplay(this);
 			soundplay_db = soundplay_helper.getWritableDatabase();
 			ContentValues cv = new ContentValues(); 
-			cv.put("sound_name", script);
-			cv.put("sound_address", number);
-			cv.put("sound_description", num);
+			cv.put("sound_name", name);
+			cv.put("sound_address", address);
+			cv.put("sound_description", description);
 			soundplay_db.insert("soundplay", null, cv);
 			soundplay_db.close();	
 			listviewcreate();
@@ -240,12 +240,12 @@ public class MWandAudioMode extends Activity {
 	 	/**
 	 	 * This changes only the name and description. The stored address is kept.
 	 	 */
-	 	private void updateBGtoDB(String script,String se,String id) {
+	 	private void updateBGtoDB(String name,String description,String id) {
 	 		soundplay_helper = new DbHelperSoundplay(this);
 			soundplay_db = soundplay_helper.getWritableDatabase();
 			ContentValues cv = new ContentValues(); 
-			cv.put("sound_name", script);
-			cv.put("sound_description", se);
+			cv.put("sound_name", name);
+			cv.put("sound_description", description);
 			soundplay_db.update("soundplay", cv, "sound_id = ?", new String[] {id});
 			soundplay_db.close();	
 			listviewcreate();
@@ -346,9 +346,9 @@ public class MWandAudioMode extends Activity {
 			insetdialog.setView(linearLayout);
 			insetdialog.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {	
-							String time = nameadd.getText().toString();
-							String time2 = desadd.getText().toString();
-							updateBGtoDB(time, time2, id);
+							String name = nameadd.getText().toString();
+							String des = desadd.getText().toString();
+							updateBGtoDB(name, des, id);
 					}
 				});
 			insetdialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -386,13 +386,13 @@ public class MWandAudioMode extends Activity {
 		            	// The columns are read by index, so this depends on the soundplay column
 		            	// order being id, name, address, description.
 		            	String id= soundplay_cursor.getString(0);
-		            	String one= soundplay_cursor.getString(1);
-		            	String two= soundplay_cursor.getString(2);
-		            	String three= soundplay_cursor.getString(3);
+		            	String name= soundplay_cursor.getString(1);
+		            	String addr= soundplay_cursor.getString(2);
+		            	String des= soundplay_cursor.getString(3);
 		            	listmap.put("list_id", id);
-		            	listmap.put("list_name", one);
-		            	listmap.put("list_addr", two);
-		            	listmap.put("list_des", three);
+		            	listmap.put("list_name", name);
+		            	listmap.put("list_addr", addr);
+		            	listmap.put("list_des", des);
 		            	listlist.add(listmap);
 		        } while(soundplay_cursor.moveToNext() );
 		    }

@@ -88,8 +88,8 @@ public class MWandChecklist extends Activity {
         elementname = i.getStringArrayExtra("elementname");
         elementfreq = i.getStringArrayExtra("elementfreq");
 
-        TextView aurora66 = (TextView)findViewById(R.id.heading);
-        aurora66.setText(listname);
+        TextView heading = (TextView)findViewById(R.id.heading);
+        heading.setText(listname);
 
         // elementfreq must hold at least as many entries as elementname; entry j of each forms one
         // row, unchecked at start.
@@ -144,8 +144,8 @@ public class MWandChecklist extends Activity {
                     int getCount = lvMain.getAdapter().getCount();
 
                     for (int a = 0; a < getCount; a++) {
-                        LinearLayout firstChild = (LinearLayout) lvMain.getChildAt(a);
-                        CheckBox c = (CheckBox) firstChild.findViewById(R.id.chktoscan);
+                        LinearLayout layout = (LinearLayout) lvMain.getChildAt(a);
+                        CheckBox c = (CheckBox) layout.findViewById(R.id.chktoscan);
                         c.setChecked(true);
                     }
                     allbtn = 1;
@@ -153,8 +153,8 @@ public class MWandChecklist extends Activity {
                     int getCount = lvMain.getAdapter().getCount();
 
                     for (int a = 0; a < getCount; a++) {
-                        LinearLayout firstChild = (LinearLayout) lvMain.getChildAt(a);
-                        CheckBox c = (CheckBox) firstChild.findViewById(R.id.chktoscan);
+                        LinearLayout layout = (LinearLayout) lvMain.getChildAt(a);
+                        CheckBox c = (CheckBox) layout.findViewById(R.id.chktoscan);
                         c.setChecked(false);
                     }
                     allbtn = 0;

@@ -127,13 +127,13 @@ public class MWandCusPreset extends Activity {
 	       	 }
 	       
 			  
-			LinearLayout wandtypea=(LinearLayout) findViewById(R.id.bartop);
-			wandtypea.setVisibility(View.GONE);
+			LinearLayout filterbar=(LinearLayout) findViewById(R.id.bartop);
+			filterbar.setVisibility(View.GONE);
 	       	 
-			 LinearLayout rosbox= (LinearLayout) findViewById(R.id.option4);
-           		rosbox.setVisibility(View.GONE);
-	       	 LinearLayout filterbox= (LinearLayout) findViewById(R.id.option6);
-	       	filterbox.setVisibility(View.GONE);
+			 LinearLayout selectbox= (LinearLayout) findViewById(R.id.option4);
+           		selectbox.setVisibility(View.GONE);
+	       	 LinearLayout onlinebox= (LinearLayout) findViewById(R.id.option6);
+	       	onlinebox.setVisibility(View.GONE);
 	       	///// SEARCH BOX
 	       	 EditText search= (EditText) findViewById(R.id.search);
 	       	 search.setVisibility(View.GONE);
@@ -155,9 +155,9 @@ public class MWandCusPreset extends Activity {
 			});
 	    	
 	    	
-	    	final ImageButton opencnt = (ImageButton)findViewById(R.id.imageButton3);
+	    	final ImageButton device = (ImageButton)findViewById(R.id.imageButton3);
 	    	
-	    	opencnt.setImageResource(R.drawable.icowand);
+	    	device.setImageResource(R.drawable.icowand);
 	    	
 	      	 final TextView textelement2=(TextView) findViewById(R.id.text3);
 	      	if (mwandac==2){
@@ -165,7 +165,7 @@ public class MWandCusPreset extends Activity {
 	       	 }else{
 	       		 textelement2.setText(getResources().getString(R.string.mwand));
 	       	 } 
-	    	opencnt.setOnClickListener(new View.OnClickListener() {
+	    	device.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {  
 					finish();
@@ -222,8 +222,8 @@ public class MWandCusPreset extends Activity {
 		 * The field starts with the current name; the saved text is written as typed, including an
 		 * empty string.
 		 */
-		private void editn(String get){
-			final String[] get2= getname(get);
+		private void editn(String id){
+			final String[] get2= getname(id);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.editname));
 			builder.setMessage(getResources().getString(R.string.presetnameedit));
@@ -236,8 +236,8 @@ public class MWandCusPreset extends Activity {
 			builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() { 
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
-			        	String dateselec = input.getText().toString(); 
-			        	editnamefunc(dateselec);
+			        	String newname = input.getText().toString(); 
+			        	editnamefunc(newname);
 			           
 			        }
 			});
@@ -257,11 +257,11 @@ public class MWandCusPreset extends Activity {
 		 * Updates the name of the row whose pre_id is listselectedout; the argument is only the
 		 * new name.
 		 */
-		private void editnamefunc(String get){
+		private void editnamefunc(String newname){
 			mwand_helper=new DbHelperMWand(MWandCusPreset.this); 
 			mwand_db=mwand_helper.getWritableDatabase(); 
 			ContentValues values = new ContentValues();
-			values.put("pre_name", get);
+			values.put("pre_name", newname);
 		 // Which row to update, based on the ID
 			mwand_db.update("preset", 
 		    values, 
@@ -279,8 +279,8 @@ public class MWandCusPreset extends Activity {
 		 * Edits the description (column 2) in a box fixed at seven lines; saving goes through
 		 * editinfofunc.
 		 */
-		private void editinfo(String get){
-			final	String[] get2=getname(get);
+		private void editinfo(String id){
+			final	String[] get2=getname(id);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(get2[0]);
 
@@ -310,11 +310,11 @@ public class MWandCusPreset extends Activity {
 				editnamewindow = builder.create();
 				editnamewindow.show();	
 		}
-		private void editinfofunc(String get){
+		private void editinfofunc(String newinfo){
 			mwand_helper=new DbHelperMWand(MWandCusPreset.this); 
 			mwand_db=mwand_helper.getWritableDatabase(); 
 			ContentValues values = new ContentValues();
-			values.put("pre_des", get);
+			values.put("pre_des", newinfo);
 			// Which row to update, based on the ID
 			mwand_db.update("preset", 
 			    values, 
@@ -353,13 +353,13 @@ public class MWandCusPreset extends Activity {
 		 * are separate statements. A failure is reported by toast, and the screen reloads either
 		 * way.
 		 */
-		private void deletefun(String get){
+		private void deletefun(String id){
 		mwand_helper=new DbHelperMWand(MWandCusPreset.this); 
 		
 		mwand_db=mwand_helper.getWritableDatabase(); 
 		try{
-		 mwand_db.delete("preset", "pre_id=?", new String[] { get });
-		 mwand_db.delete("preset_element", "pre_id=?", new String[] { get });
+		 mwand_db.delete("preset", "pre_id=?", new String[] { id });
+		 mwand_db.delete("preset_element", "pre_id=?", new String[] { id });
 		 
 		}catch(SQLiteException e){
 		 Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
@@ -399,12 +399,12 @@ public class MWandCusPreset extends Activity {
 					    
 					  // Column 3 holds "dd-MM-yyyy HH:mm". Parsing reads only the leading date and
 					  // ignores the rest, e.g. "05-03-2021 14:30" gives "05-03-2021".
-					  String sss= checkdate(mwand_cursor.getString(3));
+					  String cutdate= checkdate(mwand_cursor.getString(3));
 					  
 					  // A header is added only when the day is not already a header, so each day
 					  // appears once whatever the table order.
-					  if(!listDataHeader.contains(sss)){
-						  datecheck=sss;
+					  if(!listDataHeader.contains(cutdate)){
+						  datecheck=cutdate;
 					  listDataHeader.add(datecheck); 
 			    	  }
 					  mwand_cursor.moveToNext();
@@ -423,7 +423,7 @@ public class MWandCusPreset extends Activity {
 		// The whole table is scanned again for every header, so the work grows as headers times
 		// rows.
 		for (int i=0;i<listDataHeader.size();i++){
-		    List<String> tppbb=new ArrayList<String>(); 
+		    List<String> presetlist=new ArrayList<String>(); 
 			
 			mwand_helper=new DbHelperMWand(MWandCusPreset.this);
 			mwand_db=mwand_helper.getWritableDatabase(); 
@@ -438,13 +438,13 @@ public class MWandCusPreset extends Activity {
 					 
 				  while( mwand_cursor.isAfterLast() == false){ 
 					   
-					   String tonext;
+					   String preid;
 					   
 					   if(checkdate(mwand_cursor.getString(3)).equals(listDataHeader.get(i))){ 
 						   // Children are stored as pre_id strings (column 0); names and times are
 						   // looked up when each row is drawn.
-						   tonext= mwand_cursor.getString(0); 
-						   tppbb.add(tonext);  
+						   preid= mwand_cursor.getString(0); 
+						   presetlist.add(preid);  
 					   }  
 					   mwand_cursor.moveToNext();
 					        }
@@ -458,7 +458,7 @@ public class MWandCusPreset extends Activity {
 				  mwand_db.close(); 
 				}
 		
-		listDataChild.put( listDataHeader.get(i), tppbb);
+		listDataChild.put( listDataHeader.get(i), presetlist);
 		}	
 			
 			
@@ -528,14 +528,14 @@ public class MWandCusPreset extends Activity {
 	            // Runs one database query each time a child row is bound.
 	            String[] getall=getname(childText);
 	            
-	        	final TextView countmax= (TextView)convertView.findViewById(R.id.list);
-	        	  countmax.setText(getall[0]);
+	        	final TextView txtListChild= (TextView)convertView.findViewById(R.id.list);
+	        	  txtListChild.setText(getall[0]);
 	        	  // Shows only the time, e.g. "05-03-2021 14:30" gives "02:30 PM" (12-hour value
 	        	  // plus a marker). Unparseable text gives null, which the TextView shows as
 	        	  // empty.
 	        	  String timenow=cuttimeshow(getall[2]);
-	        	  final TextView countmaxset= (TextView)convertView.findViewById(R.id.num);
-	        	  countmaxset.setText(timenow);
+	        	  final TextView txtListChild2= (TextView)convertView.findViewById(R.id.num);
+	        	  txtListChild2.setText(timenow);
 	          
 	            
 	            return convertView;
@@ -597,14 +597,14 @@ public class MWandCusPreset extends Activity {
 	     * stay null when no row matches or the query fails. If several rows match, the last one
 	     * wins.
 	     */
-	    private String[] getname(String get){
+	    private String[] getname(String id){
 	    	String presetlistget[];
 	    	presetlistget= new String[3]; 
 	    	
 	    	mwand_helper=new DbHelperMWand(MWandCusPreset.this);
 			mwand_db=mwand_helper.getWritableDatabase(); 
 			  try{
-				  mwand_cursor=mwand_db.rawQuery("SELECT * FROM preset where pre_id=?",new String[] { get });
+				  mwand_cursor=mwand_db.rawQuery("SELECT * FROM preset where pre_id=?",new String[] { id });
 			 
 				  mwand_cursor.moveToFirst();
 				  if (mwand_cursor != null) {
@@ -657,13 +657,13 @@ public class MWandCusPreset extends Activity {
 	    /**
 	     * Returns null when the text does not start with "dd-MM-yyyy HH:mm".
 	     */
-	    private String cuttimeshow (String get){
+	    private String cuttimeshow (String original){
 	    	String modifiedDate = null;
 		      SimpleDateFormat oldDateFormat =  new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		      SimpleDateFormat newDateFormat =  new SimpleDateFormat("hh:mm a");
 		      Date date;
 		    try {
-		        date = oldDateFormat.parse(get);
+		        date = oldDateFormat.parse(original);
 		        modifiedDate = newDateFormat.format(date);
 		    } catch (ParseException e) {
 		        e.printStackTrace();

@@ -192,8 +192,8 @@ public class MWandCusPresetCre extends Activity {
                 // "#RRGGBB". Every entry must therefore carry a valid "color", which the insert
                 // paths set to #c8af7b.
                 list_name.setTextColor(Color.parseColor(listlist.get(position).get("color").toString()));
-                TextView num_room = (TextView) convertView.findViewById(R.id.num);
-                num_room.setText(listlist.get(position).get("time") + " Seconds");
+                TextView num_time = (TextView) convertView.findViewById(R.id.num);
+                num_time.setText(listlist.get(position).get("time") + " Seconds");
                 return convertView;
             }
         };
@@ -216,44 +216,44 @@ public class MWandCusPresetCre extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.infoedit);
 
-        LinearLayout lila = new LinearLayout(this);
-        lila.setOrientation(1);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView tv = new TextView(this);
         tv.setText(R.string.freqname);
-        lila.addView(tv);
+        layout.addView(tv);
 
         final EditText nameadd = new EditText(this);
         // Names are capped at 15 characters, as in both insert dialogs.
         InputFilter filter = new InputFilter.LengthFilter(15);
         nameadd.setFilters(new InputFilter[] { filter });
         nameadd.setText(listlist.get(lsitid).get("listname"));
-        lila.addView(nameadd);
+        layout.addView(nameadd);
 
         TextView tv1 = new TextView(this);
         tv1.setText(R.string.frequency);
-        lila.addView(tv1);
+        layout.addView(tv1);
 
         final EditText freqadd = new EditText(this);
         freqadd.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         freqadd.setText(listlist.get(lsitid).get("freq"));
-        lila.addView(freqadd);
+        layout.addView(freqadd);
 
         TextView tv2 = new TextView(this);
         tv2.setText(R.string.second);
-        lila.addView(tv2);
+        layout.addView(tv2);
 
         final EditText periodedit = new EditText(this);
         periodedit.setInputType(InputType.TYPE_CLASS_NUMBER);
         periodedit.setText(listlist.get(lsitid).get("time"));
-        lila.addView(periodedit);
+        layout.addView(periodedit);
 
-        builder.setView(lila);
+        builder.setView(layout);
 
         builder.setPositiveButton(R.string.addbtn, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                String frebam = nameadd.getText().toString();
+                String freqname = nameadd.getText().toString();
                 String freadd = freqadd.getText().toString();
                 String setpreadd = periodedit.getText().toString();
                 // An empty duration falls back to "1" second.
@@ -284,7 +284,7 @@ public class MWandCusPresetCre extends Activity {
                 }
 
                 listmap = new HashMap<String, String>();
-                listmap.put("listname", frebam);
+                listmap.put("listname", freqname);
                 listmap.put("freq", actualfre);
                 listmap.put("func",listlist.get(lsitid).get("func"));
                 listmap.put("time", setpreadd);
@@ -307,40 +307,40 @@ public class MWandCusPresetCre extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.customligpre);
 
-        LinearLayout lila = new LinearLayout(this);
-        lila.setOrientation(1);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView tv = new TextView(this);
         tv.setText(R.string.freqname);
-        lila.addView(tv);
+        layout.addView(tv);
 
         final EditText nameadd = new EditText(this);
         InputFilter filter = new InputFilter.LengthFilter(15);
         nameadd.setFilters(new InputFilter[] { filter });
-        lila.addView(nameadd);
+        layout.addView(nameadd);
 
         TextView tv1 = new TextView(this);
         tv1.setText(R.string.frequency);
-        lila.addView(tv1);
+        layout.addView(tv1);
 
         final EditText freqadd = new EditText(this);
         freqadd.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        lila.addView(freqadd);
+        layout.addView(freqadd);
 
         TextView tv2 = new TextView(this);
         tv2.setText(R.string.second);
-        lila.addView(tv2);
+        layout.addView(tv2);
 
         final EditText periodedit = new EditText(this);
         periodedit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        lila.addView(periodedit);
+        layout.addView(periodedit);
 
-        builder.setView(lila);
+        builder.setView(layout);
 
         builder.setPositiveButton(R.string.addbtn, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                String frebam = nameadd.getText().toString();
+                String freqname = nameadd.getText().toString();
                 String freadd = freqadd.getText().toString();
                 String setpreadd = periodedit.getText().toString();
                 if (setpreadd == null || setpreadd.equals("")||setpreadd.isEmpty()){
@@ -366,7 +366,7 @@ public class MWandCusPresetCre extends Activity {
                 }
 
                 listmap = new HashMap<String, String>();
-                listmap.put("listname", frebam);
+                listmap.put("listname", freqname);
                 listmap.put("freq", actualfre);
                 // New entries always start with function code 1 and the placeholder colour
                 // #c8af7b.
@@ -389,42 +389,42 @@ public class MWandCusPresetCre extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.customligpre);
 
-        LinearLayout lila = new LinearLayout(this);
-        lila.setOrientation(1);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView tv = new TextView(this);
         tv.setText(R.string.freqname);
-        lila.addView(tv);
+        layout.addView(tv);
 
         final EditText nameadd = new EditText(this);
         InputFilter filter = new InputFilter.LengthFilter(15);
         nameadd.setFilters(new InputFilter[] { filter });
         nameadd.setText(listn);
-        lila.addView(nameadd);
+        layout.addView(nameadd);
 
         TextView tv1 = new TextView(this);
         tv1.setText(R.string.frequency);
-        lila.addView(tv1);
+        layout.addView(tv1);
 
         final EditText freqadd = new EditText(this);
         freqadd.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         freqadd.setText(listf);
-        lila.addView(freqadd);
+        layout.addView(freqadd);
 
         TextView tv2 = new TextView(this);
         tv2.setText(R.string.second);
-        lila.addView(tv2);
+        layout.addView(tv2);
 
         final EditText periodedit = new EditText(this);
         periodedit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        lila.addView(periodedit);
+        layout.addView(periodedit);
 
-        builder.setView(lila);
+        builder.setView(layout);
 
         builder.setPositiveButton(R.string.addbtn, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                String frebam = nameadd.getText().toString();
+                String freqname = nameadd.getText().toString();
                 String freadd = freqadd.getText().toString();
                 String setpreadd = periodedit.getText().toString();
                 if (setpreadd == null || setpreadd.equals("")||setpreadd.isEmpty()){
@@ -450,7 +450,7 @@ public class MWandCusPresetCre extends Activity {
                 }
 
                 listmap = new HashMap<String, String>();
-                listmap.put("listname", frebam);
+                listmap.put("listname", freqname);
                 listmap.put("freq", actualfre);
                 listmap.put("func","1");
                 listmap.put("time", setpreadd);
@@ -468,9 +468,9 @@ public class MWandCusPresetCre extends Activity {
         builder.show();
     }
     /**
-     * func is the row position, not a function code. It is passed on to every action.
+     * positionclick is the row position, not a function code. It is passed on to every action.
      */
-    private void poop(final int func) {
+    private void poop(final int positionclick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(opt, new DialogInterface.OnClickListener() {
@@ -478,16 +478,16 @@ public class MWandCusPresetCre extends Activity {
             public void onClick(DialogInterface dialog, int which) {
 
                 if (which == 0) {
-                    editlist(func);
+                    editlist(positionclick);
                 } else if(which == 1){
-                    editfunc(func);
+                    editfunc(positionclick);
                 }else if(which == 2){
                     // Order matters here. liblistopt fills libopt, libid and libname
                     // synchronously, and pooplist shows libopt, so it must run first.
                     liblistopt();
-                    pooplist(func);
+                    pooplist(positionclick);
                 }else{
-                    confirmdel(func);
+                    confirmdel(positionclick);
                 }
             }
         });
@@ -500,12 +500,12 @@ public class MWandCusPresetCre extends Activity {
             public void onClick(DialogInterface dialog, final int which) {
                 // libid and libname are filled in the same loop as libopt, so the dialog index
                 // addresses all three alike.
-                String xselcid = libid.get(which).toString();
-                String xselcna = libname.get(which).toString();
+                String listid = libid.get(which).toString();
+                String listname = libname.get(which).toString();
                 // elementlistopt must rebuild coloropt and colorloc before poopelement shows them,
                 // because the chosen index reads colorloc.
-                elementlistopt(xselcid);
-                poopelement(positionclick,xselcna);
+                elementlistopt(listid);
+                poopelement(positionclick,listname);
             }
         });
         builder.show();

@@ -320,8 +320,8 @@ public class MWandFrequencySync extends Activity {
                     // The current list travels as the "o" arrays, so it can be restored when the
                     // activity is opened again with returnval 1.
                     for (int i = 0; i < listlist.size(); i++) {
-                        elementnameo22.add((String) ((HashMap<String, ?>) listlist.get(i)).get("listname"));
-                        elementfreqo22.add((String) ((HashMap<String, ?>) listlist.get(i)).get("freq"));
+                        elementnameo22.add(listlist.get(i).get("listname"));
+                        elementfreqo22.add(listlist.get(i).get("freq"));
                     }
                     mainIntent.putExtra("elementnameo",
                             elementnameo22
@@ -382,8 +382,8 @@ public class MWandFrequencySync extends Activity {
                 ArrayList<String> elementnameo11 = new ArrayList<String>();
                 ArrayList<String> elementfreqo11 = new ArrayList<String>();
                 for (int i = 0; i < listlist.size(); i++) {
-                    elementnameo11.add((String) ((HashMap<String, ?>) listlist.get(i)).get("listname"));
-                    elementfreqo11.add((String) ((HashMap<String, ?>) listlist.get(i)).get("freq"));
+                    elementnameo11.add(listlist.get(i).get("listname"));
+                    elementfreqo11.add(listlist.get(i).get("freq"));
                 }
                 mainIntent.putExtra("elementnameo",
                         elementnameo11
@@ -427,11 +427,10 @@ public class MWandFrequencySync extends Activity {
                     convertView = vi.inflate(R.layout.row_listincludenumber,
                             null);
                 }
-                //noinspection unchecked
-                ((TextView) convertView.findViewById(R.id.list)).setText((CharSequence) ((HashMap<String, ?>) listlist
-                        .get(position)).get("listname"));
+                ((TextView) convertView.findViewById(R.id.list)).setText(listlist
+                        .get(position).get("listname"));
                 ((TextView) convertView.findViewById(R.id.num)).setText(
-                        (String) ((HashMap<String, ?>) listlist.get(position))
+                        listlist.get(position)
                                 .get("freq") + " Hz");
 
                 return convertView;
@@ -443,8 +442,8 @@ public class MWandFrequencySync extends Activity {
             @SuppressWarnings("unchecked")
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String listname = ((String) ((HashMap<String, ?>) listlist
-                        .get(position)).get("listname")).toString();
+                String listname = listlist
+                        .get(position).get("listname").toString();
 
                 // The position is passed on as a String and parsed back to an index when the entry
                 // is replaced or removed.
@@ -500,13 +499,13 @@ public class MWandFrequencySync extends Activity {
 
     }
 
-    private void poopfrequencylist(final String position, final String UserName) {
+    private void poopfrequencylist(final String position, final String name) {
         // Refills elementslib and elementsfreq in the same row order as optfreqlist, so which
         // indexes all three.
         createfreqlist();
         AlertDialog.Builder builder3 = new AlertDialog.Builder(
                 MWandFrequencySync.this);
-        builder3.setTitle(UserName);
+        builder3.setTitle(name);
         builder3.setItems(optfreqlist, new DialogInterface.OnClickListener() {
             @SuppressWarnings("unchecked")
             public void onClick(DialogInterface dialog, int which) {
@@ -808,10 +807,10 @@ public class MWandFrequencySync extends Activity {
                     // Each entry is sent as T<freq>$<name>%. For freq "10" and name "Alpha", that
                     // is "T10$Alpha%".
                     String data = "T"
-                            + ((HashMap<String, ?>) listlist.get(i)).get(
+                            + listlist.get(i).get(
                             "freq").toString();
                     data = data + "$"
-                            + ((HashMap<String, ?>) listlist.get(i)).get(
+                            + listlist.get(i).get(
                             "listname").toString();
                     data = data + "%";
                     bt.send(data);

@@ -444,10 +444,10 @@ public class MWandPreset extends Activity {
     }
 
     //options for a saved preset
-    private void properties(String xx) {
+    private void properties(String id) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getname(xx)[0]);
+        builder.setTitle(getname(id)[0]);
         builder.setItems(opt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int indexwhich) {
                 if (indexwhich == 0) {
@@ -471,22 +471,22 @@ public class MWandPreset extends Activity {
         });
         builder.show();
     }
-    private void propertiesdef(String xx) {
+    private void propertiesdef(String playid) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getnamedef(xx));
+        builder.setTitle(getnamedef(playid));
         builder.setItems(optd, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int indexwhich) {
                 if (indexwhich == 0) {
                     Intent i = new Intent(MWandPreset.this, PlaymodeMWandBasic.class);
-                    // xx is a def_playlist play_id, sent under the same savelist_id key used for
-                    // saved presets.
-                    i.putExtra("savelist_id", Integer.valueOf(xx));
+                    // playid is a def_playlist play_id, sent under the same savelist_id key used
+                    // for saved presets.
+                    i.putExtra("savelist_id", Integer.valueOf(playid));
                     startActivity(i);
                     getback=1;
 
                 }else if (indexwhich == 1)
-                    initiatePopupWindowdef(xx);
+                    initiatePopupWindowdef(playid);
             }
         });
         builder.show();
@@ -699,7 +699,7 @@ public class MWandPreset extends Activity {
                 if (session_cursor.moveToFirst()) {
                     // checkdate never returns "0", so the first accepted row always opens a
                     // header.
-                    String gettheid = "0";
+                    String previousdate = "0";
                     do {
                         String gettype = session_cursor.getString(6);
                         // These two checks split rows on column 6. Filter 1 takes values "0" and
@@ -710,17 +710,17 @@ public class MWandPreset extends Activity {
                             // Only consecutive repeats are folded into one header. A date that
                             // comes back after a different one adds a second header with the same
                             // text, and both share one child list in listDataChild.
-                            if (!gettheid.equals(getdate)) {
+                            if (!previousdate.equals(getdate)) {
                                 listDataHeader.add(getdate);
-                                gettheid = getdate;
+                                previousdate = getdate;
                             }
                         }
                         if (typechecked.contains(0) && (!gettype.equals("1"))) {
                             if (!(gettype.equals("0"))) {
                                 String getdate = checkdate(session_cursor.getString(7));
-                                if (!gettheid.equals(getdate)) {
+                                if (!previousdate.equals(getdate)) {
                                     listDataHeader.add(getdate);
-                                    gettheid = getdate;
+                                    previousdate = getdate;
                                 }
                             }
                         }
@@ -740,7 +740,7 @@ public class MWandPreset extends Activity {
         // list and keeps the rows that pass the same filter and fall on that date.
         for (int i = 1; i < listDataHeader.size(); i++) {
 
-            List<String> default_setting = new ArrayList<String>();
+            List<String> presetlist = new ArrayList<String>();
 
             session_helper = new DbHelperSession(this);
             session_db = session_helper.getWritableDatabase();
@@ -755,13 +755,13 @@ public class MWandPreset extends Activity {
                                 //check date
                                 String getdate = checkdate(session_cursor.getString(7));
                                 if (getdate.equals(listDataHeader.get(i)))
-                                    default_setting.add(session_cursor.getString(0));
+                                    presetlist.add(session_cursor.getString(0));
                             }
                             if (typechecked.contains(0) && (!gettype.equals("1"))) {
                                 if (!(gettype.equals("0"))) {
                                     String getdate = checkdate(session_cursor.getString(7));
                                     if (getdate.equals(listDataHeader.get(i)))
-                                        default_setting.add(session_cursor.getString(0));
+                                        presetlist.add(session_cursor.getString(0));
                                 }
                             }
 
@@ -774,7 +774,7 @@ public class MWandPreset extends Activity {
                 session_db.close();
             }
 
-            listDataChild.put(listDataHeader.get(i), default_setting);
+            listDataChild.put(listDataHeader.get(i), presetlist);
 
         }
 
@@ -1003,7 +1003,6 @@ public class MWandPreset extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String positionclick = adapter.getItem(position);
                 // Adapter positions shift once the search filter is applied, so the clicked name
                 // is mapped back to its index in listtosearch, which runs parallel to sessionlist.
                 int getposition = FilteredRow.indexOf(adapter, position, listtosearch);
@@ -1042,7 +1041,7 @@ public class MWandPreset extends Activity {
 
 
 
-    private void initiatePopupWindowdef(String xx) {
+    private void initiatePopupWindowdef(String playid) {
         //overide popup on preset selection window
         elementprelist.clear();
 
@@ -1051,7 +1050,7 @@ public class MWandPreset extends Activity {
         defplaylist_db = defplaylist_helper.getWritableDatabase();
 
         try {
-            defplaylist_cursor = defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_id='" + xx + "'", null);
+            defplaylist_cursor = defplaylist_db.rawQuery("SELECT * FROM def_playlist where play_id='" + playid + "'", null);
             defplaylist_cursor.moveToFirst();
             if (defplaylist_cursor != null) {
                 if (defplaylist_cursor.moveToFirst()) {
@@ -1074,7 +1073,7 @@ public class MWandPreset extends Activity {
         defplaylist_helper = new DbHelperDefPlaylist(this);
         defplaylist_db = defplaylist_helper.getWritableDatabase();
         try {
-            defplaylist_cursor = defplaylist_db.rawQuery("SELECT * FROM def_program where play_id='" + xx + "'", null);
+            defplaylist_cursor = defplaylist_db.rawQuery("SELECT * FROM def_program where play_id='" + playid + "'", null);
             defplaylist_cursor.moveToFirst();
             if (defplaylist_cursor != null) {
                 if (defplaylist_cursor.moveToFirst()) {
@@ -1136,8 +1135,8 @@ public class MWandPreset extends Activity {
                         convertView = inflater.inflate(R.layout.row_listincludenumber, null);
                     }
                     //get data and store in string
-                    String out = elementprelist.get(position).get("eleid");
-                    String name = getelename(out);
+                    String elementid = elementprelist.get(position).get("eleid");
+                    String name = getelename(elementid);
 
                     TextView text2 = (TextView) convertView.findViewById(R.id.list);
                     text2.setText(name);
@@ -1280,12 +1279,12 @@ public class MWandPreset extends Activity {
      * LIKE ignores ASCII case and treats % and _ in the id as wildcards. The last matching row
      * supplies the name, which is null if none match.
      */
-    private String getelename(String out) {
+    private String getelename(String elementid) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String getelename = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + out + "'", null);
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + elementid + "'", null);
             cursor_library.moveToFirst();
             if (cursor_library != null)
                 if (cursor_library.moveToFirst()) {

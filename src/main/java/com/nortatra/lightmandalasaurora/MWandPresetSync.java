@@ -157,9 +157,9 @@ public class MWandPresetSync extends Activity {
         dialog.setCancelable(false);
         dialog.show();
         if(mwand.equals("No device")){
-            // Duration 1 is Toast.LENGTH_LONG. With no device configured, no Bluetooth service is
-            // started and only locally added presets can be listed.
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.setupdivce), 1).show();
+            // With no device configured, no Bluetooth service is started and only locally added
+            // presets can be listed.
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.setupdivce), Toast.LENGTH_LONG).show();
             dialog.dismiss();
         }else{
             bt = new BluetoothSPP(this);
@@ -503,7 +503,7 @@ public class MWandPresetSync extends Activity {
      * are the element's minutes (column 4) and seconds (column 5) together. All
      * temp lists are cleared first and stay index-aligned.
      */
-    private void elementtoadd(String intent){
+    private void elementtoadd(String savelistid){
         tempelement.clear();
         tempfreq.clear();
         tempfunc.clear();
@@ -513,7 +513,7 @@ public class MWandPresetSync extends Activity {
         session_helper = new DbHelperSession(this);
         session_db = session_helper.getWritableDatabase();
         try {
-            session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id='" + intent + "'", null);
+            session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id='" + savelistid + "'", null);
             session_cursor.moveToFirst();
             if (session_cursor != null) {
                 if (session_cursor.moveToFirst()) {
@@ -681,11 +681,11 @@ public class MWandPresetSync extends Activity {
         mwand_db.delete("pretemp",null,null);
         mwand_db.delete("pretemp_element",null,null);
     }
-    private void presetadd(String intent){
+    private void presetadd(String presetname){
         mwand_helper = new DbHelperMWand(this);
         mwand_db = mwand_helper.getWritableDatabase();
         ContentValues list_value = new ContentValues();
-        list_value.put("pretemp_name",intent);
+        list_value.put("pretemp_name",presetname);
         mwand_db.insert("pretemp", null, list_value);
         mwand_db.close();
     }
@@ -713,7 +713,7 @@ public class MWandPresetSync extends Activity {
      */
     private void listcreate(){
         list_viewcate = (ListView) findViewById(R.id.listview);
-        SimpleAdapter mildmap = new SimpleAdapter(this, listlist, R.layout.row_listincludenumber, new String[]{"prename","preid"}, new int[]{R.id.list,R.id.num}) {//set list element to map arr
+        SimpleAdapter adapter = new SimpleAdapter(this, listlist, R.layout.row_listincludenumber, new String[]{"prename","preid"}, new int[]{R.id.list,R.id.num}) {//set list element to map arr
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -721,12 +721,12 @@ public class MWandPresetSync extends Activity {
                     convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_listincludenumber, null);
                 }
                 TextView name = (TextView) convertView.findViewById(R.id.list);
-                name.setText((CharSequence) listlist.get(position).get("prename"));//set the given name
+                name.setText(listlist.get(position).get("prename"));//set the given name
                 TextView numid = (TextView)convertView.findViewById(R.id.num);
                 numid.setVisibility(View.GONE);
                 return convertView;
             }            };
-        list_viewcate.setAdapter(mildmap);//set adapter
+        list_viewcate.setAdapter(adapter);//set adapter
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
                 String preid = listlist.get(position).get("preid").toString();
@@ -768,14 +768,14 @@ public class MWandPresetSync extends Activity {
     private int getlastid(){
         mwand_helper = new DbHelperMWand(this);
         mwand_db = mwand_helper.getWritableDatabase();
-        int temparr = 0;
+        int lastid = 0;
         try{
             mwand_cursor = mwand_db.rawQuery("SELECT * FROM pretemp",null);
             mwand_cursor.moveToFirst();
             if(mwand_cursor != null) {
                 if (mwand_cursor.moveToFirst()) {
                     do {
-                        temparr = Integer.parseInt(mwand_cursor.getString(0));
+                        lastid = Integer.parseInt(mwand_cursor.getString(0));
                     } while (mwand_cursor.moveToNext());
                 }
             }
@@ -785,7 +785,7 @@ public class MWandPresetSync extends Activity {
             mwand_cursor.close();
             mwand_db.close();
         }
-        return temparr;
+        return lastid;
     }
     private void itemclick(final String itemindex){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -825,17 +825,17 @@ public class MWandPresetSync extends Activity {
      * Removes the preset and its elements from the temp tables, then its row from the list. The
      * list is rebuilt even when no row matched.
      */
-    private void deletefun(String intent){
+    private void deletefun(String preid){
         mwand_helper = new DbHelperMWand(this);
         mwand_db = mwand_helper.getWritableDatabase();
         try{
-            mwand_db.delete("pretemp","pretemp_id"+"="+"'"+intent+"'",null);
-            mwand_db.delete("pretemp_element","pretemp_id"+"="+"'"+intent+"'",null);
+            mwand_db.delete("pretemp","pretemp_id"+"="+"'"+preid+"'",null);
+            mwand_db.delete("pretemp_element","pretemp_id"+"="+"'"+preid+"'",null);
         }catch(SQLiteException se){//catch the exception
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
         mwand_db.close();
-        int index = indexforpreid(intent);
+        int index = indexforpreid(preid);
         if(index != -1){//if find out the result
             listlist.remove(index);
             Toast.makeText(getApplicationContext(), "Preset Removed!", Toast.LENGTH_SHORT).show();
@@ -925,7 +925,7 @@ public class MWandPresetSync extends Activity {
             //Set no des
             TextView tv3=(TextView) layout.findViewById(R.id.des);
             tv3.setVisibility(View.GONE);
-            ListView ListView = (ListView)layout.findViewById(R.id.listview5);
+            ListView listview = (ListView)layout.findViewById(R.id.listview5);
             SimpleAdapter adapterfavlist = new SimpleAdapter(this, elementprelist, R.layout.row_listincludenumber, new String[]{"eleid", "elemin"}, new int[]{R.id.list,R.id.num}) {//set list element to map arr
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -999,12 +999,12 @@ public class MWandPresetSync extends Activity {
                     numid.setText(elementprelist.get(position).get("elesec")+" Sec");
                     return convertView;
                 }            };
-            ListView.setAdapter(adapterfavlist);//set adapter
-            ListView.setItemsCanFocus(false);
+            listview.setAdapter(adapterfavlist);//set adapter
+            listview.setItemsCanFocus(false);
             //NestlistView Problem
-            int totalHeight = ListView.getPaddingTop() + ListView.getPaddingBottom();
+            int totalHeight = listview.getPaddingTop() + listview.getPaddingBottom();
             for( int i = 0; i<adapterfavlist.getCount(); i++ ){
-                View listItem = adapterfavlist.getView( i, null, ListView );
+                View listItem = adapterfavlist.getView( i, null, listview );
                 if( listItem instanceof ViewGroup ){
                     listItem.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
@@ -1012,9 +1012,9 @@ public class MWandPresetSync extends Activity {
                 totalHeight += listItem.getMeasuredHeight();
             }
             //final height need to set here
-            ViewGroup.LayoutParams lp1 = ListView.getLayoutParams();
-            lp1.height = totalHeight + (ListView.getDividerHeight() * (ListView.getCount() - 1));
-            ListView.requestLayout();
+            ViewGroup.LayoutParams lp1 = listview.getLayoutParams();
+            lp1.height = totalHeight + (listview.getDividerHeight() * (listview.getCount() - 1));
+            listview.requestLayout();
             //END NESTLISTVIEW
             btnClosePopup = (Button) layout.findViewById(R.id.btn_close_popup);
             btnClosePopup.setOnClickListener(cancel_button_click_listener);

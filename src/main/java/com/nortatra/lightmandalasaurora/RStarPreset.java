@@ -337,9 +337,9 @@ public class RStarPreset extends Activity {
         builder.show();
     }
 
-    private void propertiesdef(final String xx){
+    private void propertiesdef(final String playid){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getnamedef(xx));
+        builder.setTitle(getnamedef(playid));
 
         builder.setItems(optd, new DialogInterface.OnClickListener() {
             @Override
@@ -347,11 +347,11 @@ public class RStarPreset extends Activity {
                 // Indexes follow optd: 0 plays the default playlist and 1 shows its details.
                 if (item == 0){
                     Intent i = new Intent(RStarPreset.this, PlaymodeRStarBasic.class);
-                    i.putExtra("savelist_id",Integer.valueOf(xx));
+                    i.putExtra("savelist_id",Integer.valueOf(playid));
                     startActivity(i);
                     getback = 1;
                 } else if (item == 1){
-                    initiatePopupWindowdef(xx);
+                    initiatePopupWindowdef(playid);
                 }
             }
         });
@@ -541,32 +541,28 @@ public class RStarPreset extends Activity {
             session_cursor.moveToFirst();
             if (session_cursor != null) {
                 if (session_cursor.moveToFirst()) {
-                    String previousdate="0",ch;
+                    String date;
                     do {
                         String tot = session_cursor.getString(6);
                         // Rows whose column 6 is "1" or "0" belong to filter value 1
                         // (createdscan). Every other value belongs to 0 (scanned). The child loop
                         // below repeats the same split.
                         if (typechecked.contains(1) && (tot.equals("1") || tot.equals("0"))){
-                            ch = checkdate(session_cursor.getString(7));
+                            date = checkdate(session_cursor.getString(7));
                             // A header is added only when no header for this date exists yet,
                             // whatever order the rows come back in.
-                            if (listDataHeader.contains(ch)) {
+                            if (listDataHeader.contains(date)) {
 
                             } else {
-                                previousdate = ch;
-                                String tempdate = ch;
-                                listDataHeader.add(tempdate);
+                                listDataHeader.add(date);
                             }
                         }
                         if (typechecked.contains(0) && !tot.equals("1") && !tot.equals("0") ){
-                            ch = checkdate(session_cursor.getString(7));
-                            if (listDataHeader.contains(ch)) {
+                            date = checkdate(session_cursor.getString(7));
+                            if (listDataHeader.contains(date)) {
 
                             } else {
-                                previousdate = ch;
-                                String tempdate = ch;
-                                listDataHeader.add(tempdate);
+                                listDataHeader.add(date);
                             }
                         }
                     } while (session_cursor.moveToNext());
@@ -747,9 +743,9 @@ public class RStarPreset extends Activity {
             // Group 0 rows show only the default playlist name. Other rows show the preset name
             // plus its time of day.
             if (groupPosition==0){
-                String sp = getnamedef(childText);
+                String deftitle = getnamedef(childText);
                 TextView txtListChild = (TextView) convertView.findViewById(R.id.list);
-                txtListChild.setText(sp);
+                txtListChild.setText(deftitle);
                 TextView txtListChild2 = (TextView) convertView.findViewById(R.id.num);
                 txtListChild2.setText("");
             } else {
@@ -757,9 +753,9 @@ public class RStarPreset extends Activity {
                 String[] tempdata = getname(childText);
                 TextView txtListChild = (TextView) convertView.findViewById(R.id.list);
                 txtListChild.setText(tempdata[0]);
-                String sp = cuttimeshow(tempdata[1]);
+                String cuttime = cuttimeshow(tempdata[1]);
                 TextView txtListChild2 = (TextView) convertView.findViewById(R.id.num);
-                txtListChild2.setText(sp);
+                txtListChild2.setText(cuttime);
             }
 
             return convertView;
@@ -821,11 +817,11 @@ public class RStarPreset extends Activity {
      * "dd-MM-yyyy HH:mm" value yields just its date. The parser is lenient, so an out-of-range day
      * rolls into the next month. Returns null when the text does not start with a date.
      */
-    private String checkdate(String xx){
+    private String checkdate(String date){
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
         Date date1;
         String givenDateString;
-        givenDateString = xx;
+        givenDateString = date;
         String reformattedStr = null;
         try {
             date1 = df.parse(givenDateString);
@@ -842,11 +838,11 @@ public class RStarPreset extends Activity {
      * hour and adds the marker, so 14:30 shows as "02:30 PM". Returns null on text it cannot
      * parse.
      */
-    private String cuttimeshow(String xx){
+    private String cuttimeshow(String date){
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         Date date1;
         String givenDateString;
-        givenDateString = xx;
+        givenDateString = date;
         String reformattedStr = null;
         try {
             date1 = df.parse(givenDateString);
@@ -960,9 +956,9 @@ public class RStarPreset extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions refer to the filtered adapter, so the row is mapped back by name.
                 int temp = FilteredRow.indexOf(adapter, position, listtosearch);
-                String listindex = sessionlist.get(temp).get("session_id");
+                String sessionid = sessionlist.get(temp).get("session_id");
                 Intent i = new Intent(RStarPreset.this, PlaymodeRStar.class);
-                i.putExtra("savelist_id", Integer.valueOf(listindex));
+                i.putExtra("savelist_id", Integer.valueOf(sessionid));
                 startActivity(i);
                 getback = 1;
             }
@@ -1104,10 +1100,10 @@ public class RStarPreset extends Activity {
                     }
 
                     TextView info = (TextView) convertView.findViewById(R.id.num);
-                    String check;
-                       check = elementprelist.get(position).get("elemin")+" : "+
+                    String elementtime;
+                       elementtime = elementprelist.get(position).get("elemin")+" : "+
                                elementprelist.get(position).get("elesec");
-                    info.setText(check);
+                    info.setText(elementtime);
                     if (elecolor != null) {
                         info.setTextColor(Color.parseColor(elecolor));
                         name.setTextColor(Color.parseColor(elecolor));
@@ -1172,7 +1168,7 @@ public class RStarPreset extends Activity {
         // This format must stay in step with checkdate and cuttimeshow, which parse it back to
         // group and label presets.
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-        String sessionid = df.format(c.getTime());
+        String date = df.format(c.getTime());
 
         session_helper = new DbHelperSession(this);
         session_db = session_helper.getWritableDatabase();
@@ -1182,7 +1178,7 @@ public class RStarPreset extends Activity {
         contentValues.put("session_id", session_id);
         contentValues.put("totalscan",1);
         contentValues.put("savelist_name",presetname);
-        contentValues.put("date",sessionid);
+        contentValues.put("date",date);
         contentValues.put("description",presetdes);
         session_db.insert("session_list", null, contentValues);
 

@@ -345,18 +345,18 @@ public class VNStarPreset extends Activity {
         AlertDialog.Builder pro = new AlertDialog.Builder(VNStarPreset.this);
         pro.setTitle(getnamedef(id1));
         // Copied to a final local so the anonymous listener can read it.
-        final String xx = id1;
+        final String playid = id1;
         //set click action for menu
         pro.setItems(optd, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     Intent i = new Intent(VNStarPreset.this, PlaymodeVNStarBasic.class);
-                    i.putExtra("savelist_id", Integer.valueOf(xx));
+                    i.putExtra("savelist_id", Integer.valueOf(playid));
                     startActivity(i);
                     getback = 1;
                 } else if (which == 1) {
-                    initiatePopupWindowdef(xx);
+                    initiatePopupWindowdef(playid);
                 }
             }
         });
@@ -398,8 +398,7 @@ public class VNStarPreset extends Activity {
      * Writes the new name to the session_list row of listselectedout. It then restarts the
      * activity from its own intent so the list is rebuilt with the new name.
      */
-    private void editnamefunc(String asdf) {
-        final String newname = asdf;
+    private void editnamefunc(String newname) {
         session_helper = new DbHelperSession(VNStarPreset.this);
         session_db = session_helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -451,8 +450,7 @@ public class VNStarPreset extends Activity {
     /**
      * Same as editnamefunc, but writes the description column.
      */
-    private void editinfofunc(String asdf) {
-        final String newinfo = asdf;
+    private void editinfofunc(String newinfo) {
         session_helper = new DbHelperSession(VNStarPreset.this);
         session_db = session_helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -539,9 +537,6 @@ public class VNStarPreset extends Activity {
             defplaylist_db.close();
         }
         listDataChild.put(listDataHeader.get(0), basic); // Header, Child data
-        // Holds the previous header. It starts as "0" so the first matching row always adds a
-        // header.
-        String x = "0";
         //Adding header data
         session_helper = new DbHelperSession(VNStarPreset.this);
         session_db = session_helper.getWritableDatabase();
@@ -561,7 +556,6 @@ public class VNStarPreset extends Activity {
                             // a date yields a single header whatever the query's row order.
                             if (!listDataHeader.contains(dateformat)) {
                                 listDataHeader.add(dateformat);
-                                x = dateformat;
                             }
                         }
                         if (typechecked.contains(0) && !typeid.equals("1") && !typeid.equals("0")) {
@@ -569,7 +563,6 @@ public class VNStarPreset extends Activity {
                             String dateformat = checkdate(date);
                             if (!listDataHeader.contains(dateformat)) {
                                 listDataHeader.add(dateformat);
-                                x = dateformat;
                             }
                         }
                     } while (session_cursor.moveToNext());
@@ -749,19 +742,19 @@ public class VNStarPreset extends Activity {
             // Built-in rows show only their name. User rows also show the time of day they were
             // saved.
             if (groupPosition == 0) {
-                String list = getnamedef(childText);
+                String text = getnamedef(childText);
                 TextView txtListChild = (TextView) convertView.findViewById(R.id.list);
-                txtListChild.setText(list);
+                txtListChild.setText(text);
                 TextView num = (TextView) convertView.findViewById(R.id.num);
                 num.setText("");
             } else {
                 String[] data = getname(childText);
-                String list = data[0];
+                String text = data[0];
                 TextView txtListChild = (TextView) convertView.findViewById(R.id.list);
-                txtListChild.setText(list);
+                txtListChild.setText(text);
                 TextView num = (TextView) convertView.findViewById(R.id.num);
-                list = cuttimeshow(data[1]);
-                num.setText(list);
+                text = cuttimeshow(data[1]);
+                num.setText(text);
             }
             return convertView;
         }
@@ -857,8 +850,8 @@ public class VNStarPreset extends Activity {
         // runs afterwards.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            Intent crt = new Intent(VNStarPreset.this, VNStarMain.class);
-            startActivity(crt);
+            Intent intent = new Intent(VNStarPreset.this, VNStarMain.class);
+            startActivity(intent);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -881,10 +874,10 @@ public class VNStarPreset extends Activity {
                 if (session_cursor.moveToFirst()) {
                     do {
                         sessionmap = new HashMap<String, String>();
-                        String se = session_cursor.getString(0);
-                        String fu = session_cursor.getString(2);
-                        sessionmap.put("name", fu);
-                        sessionmap.put("session_id", se);
+                        String savelistid = session_cursor.getString(0);
+                        String name = session_cursor.getString(2);
+                        sessionmap.put("name", name);
+                        sessionmap.put("session_id", savelistid);
                         sessionlist.add(sessionmap);
                     } while (session_cursor.moveToNext());
                 }
@@ -942,12 +935,11 @@ public class VNStarPreset extends Activity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int arg2, long arg3) {
-                String listid = adapter.getItem(arg2);
                 // The filtered item's name is looked up in listtosearch to find its row.
                 int position = FilteredRow.indexOf(adapter, arg2, listtosearch);
-                String hi = sessionlist.get(position).get("session_id");
+                String sessionid = sessionlist.get(position).get("session_id");
                 Intent m = new Intent(VNStarPreset.this, PlaymodeVNStar.class);
-                m.putExtra("savelist_id", Integer.valueOf(hi));
+                m.putExtra("savelist_id", Integer.valueOf(sessionid));
                 startActivity(m);
                 getback = 1;
             }
@@ -1011,14 +1003,14 @@ public class VNStarPreset extends Activity {
             if (defplaylist_cursor != null) {
                 if (defplaylist_cursor.moveToFirst()) {
                     do {
-                        HashMap<String, String> respon = new HashMap<String, String>();
+                        HashMap<String, String> elementpre = new HashMap<String, String>();
                         // Each map holds columns 0, 2, 3 and 4 of a def_program row: element id,
                         // minutes, seconds, and the color code under "elelas".
-                        respon.put("eleid", defplaylist_cursor.getString(0));
-                        respon.put("elemin", defplaylist_cursor.getString(2));
-                        respon.put("elesec", defplaylist_cursor.getString(3));
-                        respon.put("elelas", defplaylist_cursor.getString(4));
-                        elementprelist.add(respon);
+                        elementpre.put("eleid", defplaylist_cursor.getString(0));
+                        elementpre.put("elemin", defplaylist_cursor.getString(2));
+                        elementpre.put("elesec", defplaylist_cursor.getString(3));
+                        elementpre.put("elelas", defplaylist_cursor.getString(4));
+                        elementprelist.add(elementpre);
                     } while (defplaylist_cursor.moveToNext());
                 }
             }
@@ -1131,7 +1123,7 @@ public class VNStarPreset extends Activity {
     private void savetopreset() {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-        String s = sdf.format(cal.getTime());
+        String date = sdf.format(cal.getTime());
         session_helper = new DbHelperSession(VNStarPreset.this);
         session_db = session_helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -1139,12 +1131,12 @@ public class VNStarPreset extends Activity {
         cv.put("session_id", Integer.valueOf(session_id));
         cv.put("totalscan", Integer.valueOf(1));
         cv.put("savelist_name", presetname);
-        cv.put("date", s);
+        cv.put("date", date);
         cv.put("description", presetdes);
         session_db.insert("session_list", null, cv);
         // Ends as column 0 of the last row the query returns, which becomes the new preset's
         // savelist_id. It stays 0 if no row is read.
-        int a = 0;
+        int newsessionid = 0;
         try {
             session_cursor = session_db.rawQuery("SELECT * FROM session_list", null);
             session_cursor.moveToFirst();
@@ -1152,7 +1144,7 @@ public class VNStarPreset extends Activity {
             if (session_cursor != null) {
                 if (session_cursor.moveToFirst()) {
                     do {
-                        a = session_cursor.getInt(0);
+                        newsessionid = session_cursor.getInt(0);
                     } while (session_cursor.moveToNext());
                 }
             }
@@ -1163,7 +1155,7 @@ public class VNStarPreset extends Activity {
         }
         for (int i = 0; i < elementprelist.size(); i++) {
             ContentValues cvh = new ContentValues();
-            cvh.put("savelist_id", Integer.valueOf(a));
+            cvh.put("savelist_id", Integer.valueOf(newsessionid));
             cvh.put("list_id", Integer.valueOf(0));
             cvh.put("element_id", elementprelist.get(i).get("eleid").toString());
             cvh.put("time", Integer.valueOf(0));
@@ -1185,22 +1177,22 @@ public class VNStarPreset extends Activity {
     }
 
     /**
-     * Returns column 2 of an element row whose element_id matches ex with LIKE, or null if none
-     * does. LIKE treats % and _ in ex as wildcards and, in SQLite, compares ASCII letters without
+     * Returns column 2 of an element row whose element_id matches id with LIKE, or null if none
+     * does. LIKE treats % and _ in id as wildcards and, in SQLite, compares ASCII letters without
      * regard to case. If several rows match, the last one wins.
      */
-    private String getelename(String ex) {
-        String from = null;
+    private String getelename(String id) {
+        String temp = null;
         helper_library = new DbHelperLibrary(VNStarPreset.this);
         sql_library = helper_library.getWritableDatabase();
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element" + " Where element_id" + " like " + "'" + ex + "'", null);
+            cursor_library = sql_library.rawQuery("SELECT * FROM element" + " Where element_id" + " like " + "'" + id + "'", null);
             cursor_library.moveToFirst();
             //Check if cursor is empty or not
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        from = cursor_library.getString(2);
+                        temp = cursor_library.getString(2);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -1210,6 +1202,6 @@ public class VNStarPreset extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return from;
+        return temp;
     }
 }
