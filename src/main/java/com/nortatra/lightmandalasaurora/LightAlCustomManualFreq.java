@@ -338,14 +338,14 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
 
             @Override
             public void afterTextChanged(final Editable s) {
-                String cs_s = "0";
+                String value = "0";
                 if(s.toString() != null && !s.toString().isEmpty()) {
-                    cs_s = s.toString();
+                    value = s.toString();
                 }
                 // Empty text counts as 0. The value is clamped to 0..255 before use, so the color
                 // stays valid and each hex channel has two digits.
                 try {
-                    red = Integer.valueOf(cs_s);
+                    red = Integer.valueOf(value);
                 } catch (NumberFormatException e) {
                     red = 255;
                 }
@@ -389,12 +389,12 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
 
             @Override
             public void afterTextChanged(final Editable s) {
-                String cs_s = "0";
+                String value = "0";
                 if(s.toString() != null && !s.toString().isEmpty()) {
-                    cs_s = s.toString();
+                    value = s.toString();
                 }
                 try {
-                    green = Integer.valueOf(cs_s);
+                    green = Integer.valueOf(value);
                 } catch (NumberFormatException e) {
                     green = 255;
                 }
@@ -432,12 +432,12 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
 
             @Override
             public void afterTextChanged(final Editable s) {
-                String cs_s = "0";
+                String value = "0";
                 if(s.toString() != null && !s.toString().isEmpty()) {
-                    cs_s = s.toString();
+                    value = s.toString();
                 }
                 try {
-                    blue = Integer.valueOf(cs_s);
+                    blue = Integer.valueOf(value);
                 } catch (NumberFormatException e) {
                     blue = 255;
                 }
@@ -492,14 +492,14 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        String astxt= s.toString();
+                        String freqtext= s.toString();
                         // An empty frequency field counts as 0; sendhex applies the same default
                         // to the text it sends.
-                        if(astxt.isEmpty() || astxt==null) astxt="0";
+                        if(freqtext.isEmpty() || freqtext==null) freqtext="0";
                         if(connectstat ==1){
                             float freq_;
                             try {
-                                freq_ = Float.parseFloat(astxt);
+                                freq_ = Float.parseFloat(freqtext);
                             } catch (NumberFormatException e) {
                                 freq_ = 0;
                             }

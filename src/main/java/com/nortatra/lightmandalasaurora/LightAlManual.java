@@ -566,11 +566,11 @@ public class LightAlManual extends Activity {
                 if (cursor_library.moveToFirst()) {
                     do {
                         elementmap = new HashMap<String, String>();
-                        String list_name = cursor_library.getString(2);
-                        String list_description = cursor_library.getString(8);
+                        String element_name = cursor_library.getString(2);
+                        String element_location = cursor_library.getString(8);
                         String ele_id = cursor_library.getString(0);
-                        elementmap.put("element_name", list_name);
-                        elementmap.put("element_location", list_description);
+                        elementmap.put("element_name", element_name);
+                        elementmap.put("element_location", element_location);
                         elementmap.put("element_id", ele_id);
                         lightstrobe.add("0");
                         elementlist.add(elementmap);
@@ -596,11 +596,11 @@ public class LightAlManual extends Activity {
                 if (convertView == null)
                     convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_listincludenumber, null);
                 TextView tv = convertView.findViewById(R.id.list);
-                tv.setText((CharSequence) ((HashMap) elementlist.get(position)).get("element_name"));
+                tv.setText(elementlist.get(position).get("element_name"));
                 // Column 8 doubles as the row's text color, so it must hold a string
                 // Color.parseColor accepts, such as "#ff8800". Any other value makes parseColor
                 // throw while the row is drawn.
-                tv.setTextColor(Color.parseColor((String) ((HashMap) elementlist.get(position)).get("element_location")));
+                tv.setTextColor(Color.parseColor(elementlist.get(position).get("element_location")));
                 return convertView;
             }
         };
@@ -612,7 +612,7 @@ public class LightAlManual extends Activity {
 
                         // A tap sends the stored color upper-cased after "H". For example,
                         // "#ff8800" goes out as "H#FF8800".
-                        String codes = ((String) ((HashMap) elementlist.get(position)).get("element_location")).toString();
+                        String codes = elementlist.get(position).get("element_location").toString();
                         codes = codes.toUpperCase();
 
                         if (connectstat == 1) {
@@ -626,9 +626,9 @@ public class LightAlManual extends Activity {
         list_viewcate.setOnItemLongClickListener(
                 new AdapterView.OnItemLongClickListener() {
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        String codes = ((String) ((HashMap) elementlist.get(position)).get("element_id")).toString();
-                        String ele_name = ((String) ((HashMap) elementlist.get(position)).get("element_name")).toString();
-                        String[] checkde = checkdes(codes);
+                        String element_id = elementlist.get(position).get("element_id").toString();
+                        String ele_name = elementlist.get(position).get("element_name").toString();
+                        String[] checkde = checkdes(element_id);
                         // A missing or empty description shows a toast instead of an empty popup.
                         // An empty remark is shown as "-".
                         if (checkde[0] != null && !checkde[0].isEmpty()) {

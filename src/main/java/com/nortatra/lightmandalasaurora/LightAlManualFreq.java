@@ -186,17 +186,13 @@ public class LightAlManualFreq extends Activity {
 				list1) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
-
-				return v;
+				return super.getView(position, convertView, parent);
 			}
 
 			@Override
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
-				View v = super.getDropDownView(position, convertView, parent);
-
-				return v;
+				return super.getDropDownView(position, convertView, parent);
 			}
 		};
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -284,17 +280,17 @@ public class LightAlManualFreq extends Activity {
 								if (wayback == 0) {
 									getback = 2;
 									finish();
-									Intent info_award = new Intent(
+									Intent intent = new Intent(
 											LightAlManualFreq.this,
 											MainActivity.class);
 									overridePendingTransition(
 											R.anim.slide_up_info,
 											R.anim.no_change);
-									startActivity(info_award);
+									startActivity(intent);
 								} else {
 									getback = 2;
 									finish();
-									Intent info_award = new Intent(
+									Intent intent = new Intent(
 											LightAlManualFreq.this,
 											LightAlMainFreq.class);
 									overridePendingTransition(
@@ -303,11 +299,11 @@ public class LightAlManualFreq extends Activity {
 									// Preset mode is passed back to LightAlMainFreq as "pre" = 2
 									// together with the preset list ids.
 									if (prescen != 0) {
-										info_award.putExtra("pre", 2);
-										info_award.putExtra("list", listpre);
-										info_award.putExtra("index", indexpre);
+										intent.putExtra("pre", 2);
+										intent.putExtra("list", listpre);
+										intent.putExtra("index", indexpre);
 									}
-									startActivity(info_award);
+									startActivity(intent);
 								}
 							}
 						}, 1500);
@@ -337,28 +333,28 @@ public class LightAlManualFreq extends Activity {
 								if (wayback == 0) {
 									getback = 2;
 									finish();
-									Intent info_award = new Intent(
+									Intent intent = new Intent(
 											LightAlManualFreq.this,
 											MainActivity.class);
 									overridePendingTransition(
 											R.anim.slide_up_info,
 											R.anim.no_change);
-									startActivity(info_award);
+									startActivity(intent);
 								} else {
 									getback = 2;
 									finish();
-									Intent info_award = new Intent(
+									Intent intent = new Intent(
 											LightAlManualFreq.this,
 											LightAlMainFreq.class);
 									overridePendingTransition(
 											R.anim.slide_up_info,
 											R.anim.no_change);
 									if (prescen != 0) {
-										info_award.putExtra("pre", 2);
-										info_award.putExtra("list", listpre);
-										info_award.putExtra("index", indexpre);
+										intent.putExtra("pre", 2);
+										intent.putExtra("list", listpre);
+										intent.putExtra("index", indexpre);
 									}
-									startActivity(info_award);
+									startActivity(intent);
 								}
 							}
 						}, 2000);
@@ -371,8 +367,8 @@ public class LightAlManualFreq extends Activity {
 
 		alertb = builder.create();
 
-		ImageButton infobut1 = (ImageButton) findViewById(R.id.imageButton2);
-		infobut1.setOnClickListener(new OnClickListener() {
+		ImageButton button = (ImageButton) findViewById(R.id.imageButton2);
+		button.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -385,20 +381,20 @@ public class LightAlManualFreq extends Activity {
 				} else {
 					getback = 2;
 					finish();
-					Intent info_award = new Intent(LightAlManualFreq.this,
+					Intent intent = new Intent(LightAlManualFreq.this,
 							MainActivity.class);
 					overridePendingTransition(R.anim.slide_up_info,
 							R.anim.no_change);
-					startActivity(info_award);
+					startActivity(intent);
 				}
 
 			}
 		});
 
 
-		ImageButton infobut3 = (ImageButton) findViewById(R.id.imageButton3);
-		infobut3.setImageResource(R.drawable.lightalfreq);
-		infobut3.setOnClickListener(new OnClickListener() {
+		ImageButton button3 = (ImageButton) findViewById(R.id.imageButton3);
+		button3.setImageResource(R.drawable.lightalfreq);
+		button3.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -408,29 +404,29 @@ public class LightAlManualFreq extends Activity {
 				} else {
 					getback = 2;
 					finish();
-					Intent info_award = new Intent(LightAlManualFreq.this,
+					Intent intent = new Intent(LightAlManualFreq.this,
 							LightAlMainFreq.class);
 					overridePendingTransition(R.anim.slide_up_info,
 							R.anim.no_change);
-					startActivity(info_award);
+					startActivity(intent);
 				}
 
 			}
 		});
 
-		ImageButton library = (ImageButton) findViewById(R.id.imageButton4);
-		library.setOnClickListener(new OnClickListener() {
+		ImageButton presetbutton = (ImageButton) findViewById(R.id.imageButton4);
+		presetbutton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				getback = 1;
-				Intent info_award = new Intent(LightAlManualFreq.this,
+				Intent intent = new Intent(LightAlManualFreq.this,
 						LightAlCreatePresetFreq.class);
 				overridePendingTransition(R.anim.slide_up_info,
 						R.anim.no_change);
 				// The editor opens for the list currently selected in the spinner.
-				info_award.putExtra("list_id", current_id);
+				intent.putExtra("list_id", current_id);
 
-				startActivity(info_award);
+				startActivity(intent);
 			}
 		});
 
@@ -535,21 +531,21 @@ public class LightAlManualFreq extends Activity {
 	/**
 	 * Returns the name (column 2) of the last list row matching the id, or null if none matches.
 	 */
-	private String getlistname(String group_id) {
+	private String getlistname(String id) {
 		helper_library = new DbHelperLibrary(LightAlManualFreq.this);
 		sql_library = helper_library.getWritableDatabase();
-		String callback = null;
+		String listname = null;
 		try {
 
 			cursor_library = sql_library.rawQuery(
 					"SELECT * FROM list Where list_id like ?",
-					new String[] { String.valueOf(group_id) });
+					new String[] { String.valueOf(id) });
 			cursor_library.moveToFirst();
 
 			if (cursor_library != null) {
 				if (cursor_library.moveToFirst()) {
 					do {
-						callback = cursor_library.getString(2);
+						listname = cursor_library.getString(2);
 
 					} while (cursor_library.moveToNext());
 				}
@@ -563,7 +559,7 @@ public class LightAlManualFreq extends Activity {
 			cursor_library.close();
 			sql_library.close();
 		}
-		return callback;
+		return listname;
 	}
 
 	@Override
@@ -575,11 +571,11 @@ public class LightAlManualFreq extends Activity {
 			} else {
 				getback = 2;
 				finish();
-				Intent info_award = new Intent(LightAlManualFreq.this,
+				Intent intent = new Intent(LightAlManualFreq.this,
 						LightAlMainFreq.class);
 				overridePendingTransition(R.anim.slide_up_info,
 						R.anim.no_change);
-				startActivity(info_award);
+				startActivity(intent);
 			}
 			return true;
 		}
@@ -604,7 +600,7 @@ public class LightAlManualFreq extends Activity {
 		}
 	}
 
-	private void listviewcre(String group_id) {
+	private void listviewcre(String id) {
 		// Cleared first because this runs on every spinner selection. The adapter and listeners
 		// are rebuilt each time, over the same elementlist instance.
 		elementlist.clear();
@@ -614,7 +610,7 @@ public class LightAlManualFreq extends Activity {
 
 			cursor_library = sql_library.rawQuery(
 					"SELECT * FROM element Where list_id like ?",
-					new String[] { String.valueOf(group_id) });
+					new String[] { String.valueOf(id) });
 			cursor_library.moveToFirst();
 
 			if (cursor_library != null) {
@@ -815,14 +811,14 @@ public class LightAlManualFreq extends Activity {
 				// freqlilocte was filled by optionfreqelement from element column 8. The chosen
 				// value is sent after the row's channel and also becomes the row's displayed
 				// frequency.
-				String element_id = freqlilocte.get(choice).toString();
+				String con_freq = freqlilocte.get(choice).toString();
 				String channel = elementlist.get(positionclick)
 						.get("element_location").toString().toUpperCase();
-				String freq = channel + element_id;
+				String freq = channel + con_freq;
 				if (connectstat == 1) {
 					bt.send("J" + freq);
 				}
-				elementlist.get(positionclick).put("freq", element_id);
+				elementlist.get(positionclick).put("freq", con_freq);
 				list_viewcate.invalidateViews();
 
 			}
@@ -831,7 +827,7 @@ public class LightAlManualFreq extends Activity {
 
 	}
 
-	private void manualfrepop(final int xx) {
+	private void manualfrepop(final int position) {
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(
 				LightAlManualFreq.this);
@@ -854,11 +850,11 @@ public class LightAlManualFreq extends Activity {
 						// The text is stored and sent as typed, with no parsing. The input type
 						// allows signed decimals.
 						String value = input.getText().toString();
-						String channel = elementlist.get(xx)
+						String channel = elementlist.get(position)
 								.get("element_location").toString();
 						// Updating the shared map, then invalidating, makes the row show the new
 						// frequency without rebuilding the adapter.
-						elementlist.get(xx).put("freq", value);
+						elementlist.get(position).put("freq", value);
 						InputMethodManager imm = (InputMethodManager) input.getContext()
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(

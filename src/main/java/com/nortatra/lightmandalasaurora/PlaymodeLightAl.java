@@ -242,13 +242,11 @@ public class PlaymodeLightAl extends Activity {
         }
         ArrayAdapter<String> adapter_state_line = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ListValue) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         adapter_state_line.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -831,12 +829,12 @@ public class PlaymodeLightAl extends Activity {
         elementarrayt.clear();
         elementarraymin.clear();
         elementarraysec.clear();
-        for (int hd = 0; hd < elements.length; hd++) {
+        for (int i = 0; i < elements.length; i++) {
             elementmap = new HashMap<String, String>();
-            elementmap.put("element_id", elements[hd]);
-            elementmap.put("element_t", elementst[hd]);
-            elementmap.put("element_min", elementmin[hd]);
-            elementmap.put("element_sec", elementsec[hd]);
+            elementmap.put("element_id", elements[i]);
+            elementmap.put("element_t", elementst[i]);
+            elementmap.put("element_min", elementmin[i]);
+            elementmap.put("element_sec", elementsec[i]);
             elementlist.add(elementmap);
         }
 
@@ -928,7 +926,7 @@ public class PlaymodeLightAl extends Activity {
      * The popup is 50 px smaller than the screen in each dimension. An empty or null remark is
      * shown as "-".
      */
-    private void initiatePopupWindow(String infotit, String getindex, String getindram) {
+    private void initiatePopupWindow(String infotit, String des, String rem) {
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.screen_popup, (ViewGroup) findViewById(R.id.popup_element));
@@ -937,11 +935,11 @@ public class PlaymodeLightAl extends Activity {
             TextView title = (TextView) layout.findViewById(R.id.txtView);
             title.setText(infotit);
             TextView remark = (TextView) layout.findViewById(R.id.des);
-            remark.setText(getindex);
+            remark.setText(des);
             TextView contentremark = (TextView) layout.findViewById(R.id.rem);
-            if (getindram != null) {
-                if (getindram.isEmpty() == false) {
-                    contentremark.setText(getindram);
+            if (rem != null) {
+                if (rem.isEmpty() == false) {
+                    contentremark.setText(rem);
                 } else {
                     contentremark.setText("-");
                 }
@@ -984,8 +982,7 @@ public class PlaymodeLightAl extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        String[] desrem = {idremark, idrem};
-        return desrem;
+        return new String[]{idremark, idrem};
     }
 
     /**

@@ -504,16 +504,16 @@ public class PlaymodeLightAlAll extends Activity {
 	               }
 	               // Each row runs two library queries, one for the name and one for the colour,
 	               // every time it is drawn.
-	               String name = elementlist.get(position).get("element_id");
-	               String nam = getname(name);
-	               String ca = getelecol(name);
+	               String getid = elementlist.get(position).get("element_id");
+	               String nam = getname(getid);
+	               String colortext = getelecol(getid);
 	               TextView rawtxt_1 = (TextView)row.findViewById(R.id.list);
 	               // The label shows each element's t minus the last element's t. With t values
 	               // 10, 7 and 3 the labels read (7), (4) and (0). When the last t is 0, only the
 	               // name is shown.
-	               int sum = Integer.parseInt(elementlist.get(elementlist.size()-1).get("element_t"));
-	               if(sum!=0){
-	                	int sumt = Integer.parseInt(elementlist.get(position).get("element_t"))-sum;
+	               int lasttime = Integer.parseInt(elementlist.get(elementlist.size()-1).get("element_t"));
+	               if(lasttime!=0){
+	                	int sumt = Integer.parseInt(elementlist.get(position).get("element_t"))-lasttime;
 	                    	rawtxt_1.setText(nam+" ("+String.valueOf(sumt)+")");
 	               }else{
 	                	rawtxt_1.setText(nam);
@@ -522,8 +522,8 @@ public class PlaymodeLightAlAll extends Activity {
 	               rawtxt_2.setText(elementlist.get(position).get("element_min")+" : "+elementlist.get(position).get("element_sec"));
 	               // The colour from the library must be a string Color.parseColor accepts. Null
 	               // or malformed values throw.
-	               rawtxt_1.setTextColor(Color.parseColor(ca));
-	               rawtxt_2.setTextColor(Color.parseColor(ca));
+	               rawtxt_1.setTextColor(Color.parseColor(colortext));
+	               rawtxt_2.setTextColor(Color.parseColor(colortext));
 	               return row;
 	            }
 	        };
@@ -531,12 +531,12 @@ public class PlaymodeLightAlAll extends Activity {
         list_viewcate.setOnItemClickListener(new OnItemClickListener() {
         	@Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-        		String catid = elementlist.get(position).get("element_id").toString();
+        		String getid = elementlist.get(position).get("element_id").toString();
         		// A tap sends "H" plus the element's colour in upper case. The element must have a
         		// colour row.
-        		String cat_name = getcolor(catid).toUpperCase();
+        		String elcolor = getcolor(getid).toUpperCase();
         		if(connectstat==1){
-        			bt.send("H"+cat_name);
+        			bt.send("H"+elcolor);
         		}
         	}});
         // A long press first stops playback into the paused state and keeps the position. The
@@ -560,10 +560,10 @@ public class PlaymodeLightAlAll extends Activity {
 				    numcountdown.setText("");
 				    running.setVisibility(View.GONE);  
             	}
-            	String catidd = elementlist.get(pos).get("element_id").toString();
-            	String element_name = getname(catidd);
+            	String getid = elementlist.get(pos).get("element_id").toString();
+            	String element_name = getname(getid);
             	String headName = element_name;
-            	String[] desrem = checkdes(catidd);
+            	String[] desrem = checkdes(getid);
             	String des = desrem[0];
             	String rem = desrem[1];
             	if(des!=null&&!des.isEmpty()){

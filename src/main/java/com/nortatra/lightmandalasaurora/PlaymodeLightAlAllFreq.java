@@ -723,10 +723,10 @@ public class PlaymodeLightAlAllFreq extends Activity {
                 // If the last row's time value is not zero, each row shows its own time value
                 // minus the last row's. For example, 8 with a last value of 5 shows "(3)", and the
                 // last row always shows "(0)".
-                int oldpst = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
-                if (oldpst != 0) {
+                int lasttime = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
+                if (lasttime != 0) {
                     int element_t1 = Integer.parseInt(elementlist.get(position).get("element_t"));
-                    int finalpst = element_t1 - oldpst;
+                    int finalpst = element_t1 - lasttime;
                     list.setText(elementname + " (" + String.valueOf(finalpst) + ") " + laserarr.get(position) + " Hz");
 
                 } else {
@@ -816,9 +816,9 @@ public class PlaymodeLightAlAllFreq extends Activity {
                 // Properties are offered only when the element has a description in column 3.
                 if (checkdes[0] != null && !checkdes[0].isEmpty()) {
                     final String finalheadname = headname;
-                    final String finalcoutcom = checkdes[0];
-                    final String finallatin = checkdes[1];
-                    poop(position, finalheadname, finalcoutcom, finallatin);
+                    final String finaldescription = checkdes[0];
+                    final String finalremark = checkdes[1];
+                    poop(position, finalheadname, finaldescription, finalremark);
                 }
 
                 // consume the long click so no item click follows
@@ -831,7 +831,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
     }
 
 
-    private void initiatePopupWindow(String headname, String coutcom, String elelatin) {
+    private void initiatePopupWindow(String headname, String description, String remark) {
 
         try {
 
@@ -845,12 +845,12 @@ public class PlaymodeLightAlAllFreq extends Activity {
             TextView txtView = (TextView) layout.findViewById(R.id.txtView);
             txtView.setText(headname);
             TextView des = (TextView) layout.findViewById(R.id.des);
-            des.setText(coutcom);
+            des.setText(description);
             TextView rem = (TextView) layout.findViewById(R.id.rem);
 
             // A null or empty column 4 shows "-".
-            if (elelatin != null && !elelatin.isEmpty()) {
-                rem.setText(elelatin);
+            if (remark != null && !remark.isEmpty()) {
+                rem.setText(remark);
             } else {
                 rem.setText("-");
             }
@@ -880,8 +880,8 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
-        String coutcom = null;
-        String lavlatin = null;
+        String des = null;
+        String rem = null;
         try {
 
             cursor_library = sql_library.rawQuery("SELECT * FROM " + "element" + " Where element_id like ?", new String[]{String.valueOf(elementid)});
@@ -891,8 +891,8 @@ public class PlaymodeLightAlAllFreq extends Activity {
                 if (cursor_library.moveToFirst()) {
                     do {
 
-                        coutcom = cursor_library.getString(3);
-                        lavlatin = cursor_library.getString(4);
+                        des = cursor_library.getString(3);
+                        rem = cursor_library.getString(4);
 
                     } while (cursor_library.moveToNext());
 
@@ -907,7 +907,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
             sql_library.close();
         }
 
-        return new String[]{coutcom, lavlatin};
+        return new String[]{des, rem};
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
     }
 
-    private void poop(int position, final String headname, final String finalcoutcom, final String finallatin) {
+    private void poop(int position, final String headname, final String description, final String remark) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         // colors holds a single entry, so index 0 is the only choice, and it opens the description
@@ -1020,7 +1020,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
             public void onClick(DialogInterface dialog, int which) {
 
                 if (which == 0) {
-                    initiatePopupWindow(headname, finalcoutcom, finallatin);
+                    initiatePopupWindow(headname, description, remark);
                 }
 
             }

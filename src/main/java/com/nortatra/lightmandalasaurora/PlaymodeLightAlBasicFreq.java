@@ -139,25 +139,25 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		lightaldefv = Stored.getFloat("lightaldefv", 0);
 		
 		//Language Set Up
-		Configuration datac = new Configuration();
+		Configuration config = new Configuration();
 		// The stored index picks the locale, from 0 to 6. Any other value leaves the locale unset
 		// in the new Configuration.
 		if(lang==0){
-			datac.locale = Locale.ENGLISH;
+			config.locale = Locale.ENGLISH;
 		}else if(lang==1){
-			datac.locale = new Locale("zh", "TW");
+			config.locale = new Locale("zh", "TW");
 		}else if(lang==2){
-			datac.locale = Locale.JAPANESE;
+			config.locale = Locale.JAPANESE;
 		}else if(lang==3){
-			datac.locale = new Locale("ru", "RU");
+			config.locale = new Locale("ru", "RU");
 		}else if(lang==4){
-			datac.locale = new Locale("hu", "HU");
+			config.locale = new Locale("hu", "HU");
 		}else if(lang==5){
-			datac.locale = new Locale("vi", "VN");
+			config.locale = new Locale("vi", "VN");
 		}else if(lang==6){
-			datac.locale = Locale.CHINESE;
+			config.locale = Locale.CHINESE;
 		}
-		getResources().updateConfiguration(datac, null);
+		getResources().updateConfiguration(config, null);
 		//Declare the temp array
 		colors = new CharSequence[] { getResources().getString(R.string.description)};
 		setContentView(R.layout.activity_playmoderstarbasic);
@@ -197,9 +197,9 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		
 		//Get Size of mobile
 		@SuppressWarnings("deprecation")
-		Display dsettingype = getWindowManager().getDefaultDisplay();
-		swidth = dsettingype.getWidth();
-		sheight=dsettingype.getHeight();
+		Display display = getWindowManager().getDefaultDisplay();
+		swidth = display.getWidth();
+		sheight=display.getHeight();
 		
 		//Loading popup for connection
 		dialog = new Dialog(this);
@@ -509,10 +509,10 @@ public class PlaymodeLightAlBasicFreq extends Activity {
         });
 		
 		//Reset Preset
-		final AlertDialog.Builder editnamewindowreset = new AlertDialog.Builder(this);
-		editnamewindowreset.setTitle(getResources().getString(R.string.app_name));
-		editnamewindowreset.setMessage(getResources().getString(R.string.confirmtoresetsession));
-		editnamewindowreset.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder resetwindow = new AlertDialog.Builder(this);
+		resetwindow.setTitle(getResources().getString(R.string.app_name));
+		resetwindow.setMessage(getResources().getString(R.string.confirmtoresetsession));
+		resetwindow.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {					
 				dialog.dismiss();
 				storeoldposition = 0;
@@ -534,13 +534,13 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 			}
 		});
 		
-		editnamewindowreset.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+		resetwindow.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
 		
-		alertreset = editnamewindowreset.create();
+		alertreset = resetwindow.create();
 		
 		imgButton3.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
@@ -653,9 +653,9 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 					convertView = inflater.inflate(R.layout.row_listincludenumber, null);
 				}
 
-				String row_list_name = elementlist.get(position).get("element_id");
-				String getnamese = getname(row_list_name);
-				String addnamecolor = getelecol(row_list_name);
+				String row_list_id = elementlist.get(position).get("element_id");
+				String getnamese = getname(row_list_id);
+				String addnamecolor = getelecol(row_list_id);
 
 				TextView list = (TextView) convertView.findViewById(R.id.list);
 				list.setText(getnamese+" "+laserarr.get(position)+" Hz");
@@ -804,8 +804,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		sql_library.close();
 		}
 		
-		String[] arraydescp = {description, remark};;
-		return arraydescp;
+		return new String[]{description, remark};
 	}
 	
 	//read the name
@@ -835,14 +834,14 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 	private String getcolor(String getelementid){
 		helper_library = new DbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase();
-		String getelement = null;
+		String elecolor = null;
 		try {
 			cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{getelementid});
 			cursor_library.moveToFirst();
 			if (cursor_library != null) {
 				if(cursor_library.moveToFirst()){
 					do{
-						getelement = cursor_library.getString(8);
+						elecolor = cursor_library.getString(8);
 					}while(cursor_library.moveToNext());
 				}
 			}
@@ -852,7 +851,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		cursor_library.close();
 		sql_library.close();
 		}
-		return getelement;
+		return elecolor;
 	}
 	
 	private int savelist_id;
@@ -884,7 +883,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 	 * The menu has the single entry from colors, so item 0 is the only choice and opens the
 	 * description popup.
 	 */
-	private void poop(int getid, final String headnae, final String des, final String rem){
+	private void poop(int index, final String headnae, final String des, final String rem){
 		AlertDialog.Builder builderpoop = new AlertDialog.Builder(this);
 		builderpoop.setTitle(getResources().getString(R.string.propertities));
 		builderpoop.setItems(colors, new DialogInterface.OnClickListener() {
@@ -1036,9 +1035,9 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 			protected Void doInBackground(String... params) {
 				// The row's length in seconds, e.g. min "2" and sec "30" give 150, so the sleep is
 				// 150000 ms. Both fields must parse as integers.
-				int mil=(Integer.valueOf(elementmin[storeoldposition]))*60+(Integer.valueOf(elementsec[storeoldposition]));
+				int stepsize=(Integer.valueOf(elementmin[storeoldposition]))*60+(Integer.valueOf(elementsec[storeoldposition]));
 				try {
-					Thread.sleep(mil*1000);
+					Thread.sleep(stepsize*1000);
 				} catch (InterruptedException e) {				
 					e.printStackTrace();
 				}
@@ -1059,10 +1058,10 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 					noticsound();
 					if(repeat==1){
 						{
-							int brustac = 0;
+							int interval = 0;
 							if(intervaltim.getText().toString().trim().length() !=0 ){
-								brustac = Integer.parseInt(intervaltim.getText().toString());
-								if(brustac!=0){
+								interval = Integer.parseInt(intervaltim.getText().toString());
+								if(interval!=0){
 									if (connectstat==1){
 					            		bt.send("J#000000"+String.valueOf(lightaldefv));
 					            	}
@@ -1079,7 +1078,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 										presetprocess = new playing().execute();
 									}
 								}
-							}, brustac*1000);
+							}, interval*1000);
 						}
 					}
 					else if(brust==1){

@@ -314,14 +314,12 @@ public class PlaymodeLightAlFreq extends Activity {
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
-					View view = super.getView(position, convertView, parent);
-					return view;
+					return super.getView(position, convertView, parent);
 				}
 
 				@Override
 				public View getDropDownView(int position, View convertView, ViewGroup parent) {
-					View view = super.getDropDownView(position, convertView, parent);
-					return view;
+					return super.getDropDownView(position, convertView, parent);
 				}
 			};
 
@@ -700,11 +698,11 @@ public class PlaymodeLightAlFreq extends Activity {
 			r.play();
 		}
 
-		private void info (String session_id){
+		private void info (String id){
 			session_helper = new DbHelperSession(this);
 			session_db = session_helper.getWritableDatabase();		//get Database
 			try {
-				session_cursor = session_db.rawQuery("SELECT * FROM session_list where savelist_id='" + session_id + "'", null);
+				session_cursor = session_db.rawQuery("SELECT * FROM session_list where savelist_id='" + id + "'", null);
 				session_cursor.moveToFirst();
 
 				if (session_cursor != null) {
@@ -816,19 +814,19 @@ public class PlaymodeLightAlFreq extends Activity {
 					}
 
 					//element select
-					String idsuk = elementlist.get(position).get("element_id");
-					String name = getname(idsuk);
+					String getid = elementlist.get(position).get("element_id");
+					String name = getname(getid);
 					//element color
-					String elementcol = getelecol(idsuk);
+					String elementcol = getelecol(getid);
 					final TextView list_category = (TextView) convertView.findViewById(R.id.list);
 
 					// Each row's number is shown relative to the last row's element_t. Values 12,
 					// 11, 10 display as (2), (1), (0). When the last value is 0, no number is
 					// shown at all. element_t must parse as an integer.
-					int diss = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
+					int lasttime = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
 
-					if (diss != 0) {
-						list_category.setText(name + " (" + String.valueOf(Integer.parseInt(elementlist.get(position).get("element_t")) - diss) + ") " + laserarr.get(position).toString() + " Hz");
+					if (lasttime != 0) {
+						list_category.setText(name + " (" + String.valueOf(Integer.parseInt(elementlist.get(position).get("element_t")) - lasttime) + ") " + laserarr.get(position).toString() + " Hz");
 					} else {
 						list_category.setText(name + " " + laserarr.get(position).toString() + " Hz");
 					}
@@ -853,16 +851,16 @@ public class PlaymodeLightAlFreq extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					String idsuk = elementlist.get(position).get("element_id").toString();
-					String blucode = getcolor(idsuk);
+					String getid = elementlist.get(position).get("element_id").toString();
+					String blucode = getcolor(getid);
 					String upBlucode = blucode.toUpperCase();
-					String lasterkit = laserarr.get(position).toString();
+					String laser = laserarr.get(position).toString();
 
 					if (connectstat == 1) {
 						// The command sent to the light is "J", then the element's colour code in
 						// upper case, then the frequency text. Colour "#00ff00" with "7.5" sends
 						// "J#00FF00" + "7.5".
-						bt.send("J" + upBlucode + lasterkit);
+						bt.send("J" + upBlucode + laser);
 					}
 				}
 			});
@@ -894,9 +892,9 @@ public class PlaymodeLightAlFreq extends Activity {
 					}
 
 
-					String idsuk = elementlist.get(position).get("element_id").toString();
-					String headnae = getname(idsuk);
-					String[] eledes = checkdes(idsuk);
+					String getid = elementlist.get(position).get("element_id").toString();
+					String headnae = getname(getid);
+					String[] eledes = checkdes(getid);
 
 
 					// The Description entry is offered only when the element has a non-empty
@@ -958,24 +956,24 @@ public class PlaymodeLightAlFreq extends Activity {
 		 * Returns {description, remark} from columns 3 and 4 of the last matching element. Both
 		 * are null when no element matches.
 		 */
-		private String[] checkdes (String devname){
+		private String[] checkdes (String id){
 			helper_library = new DbHelperLibrary(this);
 			sql_library = helper_library.getWritableDatabase();
 
-			String check = null;
+			String value = null;
 			String elementdesc = null;
 			String elementremark = null;
 			try {
-				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + devname + "'", null);
+				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + id + "'", null);
 				cursor_library.moveToFirst();
 
 				if (cursor_library != null) {
 					if (cursor_library.moveToFirst()) {
 						do {
-							check = cursor_library.getString(3);
-							elementdesc = check;
-							check = cursor_library.getString(4);
-							elementremark = check;
+							value = cursor_library.getString(3);
+							elementdesc = value;
+							value = cursor_library.getString(4);
+							elementremark = value;
 						} while (cursor_library.moveToNext());
 					}
 				}
@@ -985,27 +983,25 @@ public class PlaymodeLightAlFreq extends Activity {
 				cursor_library.close();
 				sql_library.close();
 			}
-			String[] Combineddec = new String[]{elementdesc, elementremark};
-
-			return Combineddec;
+			return new String[]{elementdesc, elementremark};
 		}
 
 		/**
 		 * Returns column 2 of the last matching element, or null when there is none.
 		 */
-		private String getname (String devname){
+		private String getname (String id){
 			helper_library = new DbHelperLibrary(this);
 			sql_library = helper_library.getWritableDatabase();
 
-			String check = null;
+			String eletname = null;
 			try {
-				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + devname + "'", null);
+				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + id + "'", null);
 				cursor_library.moveToFirst();
 
 				if (cursor_library != null) {
 					if (cursor_library.moveToFirst()) {
 						do {
-							check = cursor_library.getString(2);
+							eletname = cursor_library.getString(2);
 						} while (cursor_library.moveToNext());
 					}
 				}
@@ -1015,19 +1011,19 @@ public class PlaymodeLightAlFreq extends Activity {
 				cursor_library.close();
 				sql_library.close();
 			}
-			return check;
+			return eletname;
 		}
 
 		/**
 		 * Column 8 is used both as the display colour and as the code sent to the light.
 		 */
-		private String getcolor (String devname){
+		private String getcolor (String id){
 			helper_library = new DbHelperLibrary(this);
 			sql_library = helper_library.getWritableDatabase();
 
 			String bluecolor = null;
 			try {
-				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + devname + "'", null);
+				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + id + "'", null);
 				cursor_library.moveToFirst();
 
 				if (cursor_library != null) {
@@ -1046,13 +1042,13 @@ public class PlaymodeLightAlFreq extends Activity {
 			return bluecolor;
 		}
 
-	private void getlaser (String devname){
+	private void getlaser (String id){
 		laserarr.clear();
 
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();        //get Database
 		try {
-			session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id='" + devname + "'", null);
+			session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id='" + id + "'", null);
 			session_cursor.moveToFirst();
 
 			if (session_cursor != null) {
@@ -1149,12 +1145,12 @@ public class PlaymodeLightAlFreq extends Activity {
 					// clicked index selects that element's frequency.
 					String con_freq = freqlilocte.get(which).toString();
 
-					String idsuk = elementlist.get(positionclick).get("element_id").toString();
-					String blucode = getcolor(idsuk);
+					String getid = elementlist.get(positionclick).get("element_id").toString();
+					String blucode = getcolor(getid);
 					if (connectstat == 1) {
 						bt.send("J" + blucode + con_freq);
 					}
-					recolor(idsuk,	String.valueOf(savelist_id), con_freq);
+					recolor(getid,	String.valueOf(savelist_id), con_freq);
 					laserarr.set(positionclick, con_freq);
 					list_viewcate.invalidateViews();
 				}
@@ -1182,8 +1178,8 @@ public class PlaymodeLightAlFreq extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 
 					String con_freq = input.getText().toString();
-					String idsuk = elementlist.get(position).get("element_id").toString();
-					String blucode = getcolor(idsuk);
+					String getid = elementlist.get(position).get("element_id").toString();
+					String blucode = getcolor(getid);
 					// laserarr is set before invalidateViews, so the redrawn row shows the new
 					// frequency.
 					laserarr.set(position, con_freq);
@@ -1193,7 +1189,7 @@ public class PlaymodeLightAlFreq extends Activity {
 					InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-					recolor(idsuk,	String.valueOf(savelist_id), con_freq);
+					recolor(getid,	String.valueOf(savelist_id), con_freq);
 					laserarr.set(position, con_freq);
 					list_viewcate.invalidateViews();
 				}
@@ -1210,7 +1206,7 @@ public class PlaymodeLightAlFreq extends Activity {
 		}
 
 
-		private void recolor (String id_ingredient, String category,String color){
+		private void recolor (String elementid, String savelistid,String color){
 			session_helper = new DbHelperSession(this);
 			session_db = session_helper.getWritableDatabase();            //get Database
 
@@ -1221,19 +1217,19 @@ public class PlaymodeLightAlFreq extends Activity {
 			// Saves the chosen frequency into the "color" column of this element's row in the
 			// saved list. laserarr is also updated in memory, so the list shows the new value
 			// without reloading.
-			session_db.update("session_element", dataToUpdate, "savelist_id = ? AND element_id = ?", new String[]{category, id_ingredient});
+			session_db.update("session_element", dataToUpdate, "savelist_id = ? AND element_id = ?", new String[]{savelistid, elementid});
 			session_db.close();
 
 
 		}
 
-		private String getelecol (String devname){
+		private String getelecol (String id){
 			helper_library = new DbHelperLibrary(this);
 			sql_library = helper_library.getWritableDatabase();
 
 			String check = null;
 			try {
-				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + devname + "'", null);
+				cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '" + id + "'", null);
 				cursor_library.moveToFirst();
 
 				if (cursor_library != null) {
@@ -1319,7 +1315,7 @@ public class PlaymodeLightAlFreq extends Activity {
 		}
 
 
-		private void optionfreqelement(String optDevices){
+		private void optionfreqelement(String listid){
 			optfreqlibra = new CharSequence[] {};
 			freqlibid.clear();
 			freqlib.clear();
@@ -1328,7 +1324,7 @@ public class PlaymodeLightAlFreq extends Activity {
 			helper_library = new DbHelperLibrary(this);
 			sql_library = helper_library.getWritableDatabase();
 			try {
-				cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like  '"+optDevices+"'", null);
+				cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like  '"+listid+"'", null);
 				cursor_library.moveToFirst();
 
 				if (cursor_library != null) {
@@ -1478,7 +1474,7 @@ public class PlaymodeLightAlFreq extends Activity {
 			}
 
 			@Override
-			protected Void doInBackground(String... twnames) {
+			protected Void doInBackground(String... arg0) {
 
 				try {
 					// Sleeps for the whole length of the current element, in milliseconds: minutes

@@ -41,7 +41,7 @@ public class PresetCreateChecklist extends Activity{
 
     private ListAdapter boxAdapter;
 
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
 
     private int checkback;
 
@@ -405,7 +405,7 @@ public class PresetCreateChecklist extends Activity{
             if(checkback==3) {
                 // Only when checkback is 3 is the text colour looked up per element from the
                 // database; the others use one fixed colour.
-                color = Color.parseColor(getelecol(p.price));
+                color = Color.parseColor(getelecol(p.id));
                 ((TextView) uiView.findViewById(R.id.listname)).setTextColor(color);
             }else{
                 color = Color.parseColor("#c8af7b");
@@ -413,12 +413,12 @@ public class PresetCreateChecklist extends Activity{
             }
 
             // позиция
-            cbBuy = (CheckBox) uiView.findViewById(R.id.chktoscan);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
+            checkbox = (CheckBox) uiView.findViewById(R.id.chktoscan);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
             // The tag must hold the position before setChecked, because setChecked can fire the
             // listener, which reads the tag to find its Product.
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.box);
+            checkbox.setTag(position);
+            checkbox.setChecked(p.box);
             return uiView;
         }
 
@@ -450,11 +450,11 @@ public class PresetCreateChecklist extends Activity{
 
                     // checklist keeps element ids in the order they were ticked, and that order is
                     // the order they are appended to the preset on next.
-                    checklist.add(p.price);
+                    checklist.add(p.id);
 
                     // The shown number is the 1-based place of this id in checklist, e.g. the
                     // third ticked element shows 3.
-                    int index = checklist.indexOf(p.price)+1;
+                    int index = checklist.indexOf(p.id)+1;
                     // allcheckstat is 1 only while select-all runs, so ticking every row at once
                     // raises no per-row messages.
                     if(allcheckstat==0) {
@@ -466,12 +466,12 @@ public class PresetCreateChecklist extends Activity{
 
                     // The place is read before the id is removed so the message names the slot it
                     // had. remove(Object) drops only the first equal id.
-                    int index = checklist.indexOf(p.price)+1;
+                    int index = checklist.indexOf(p.id)+1;
                     if(allcheckstat==0) {
                         Toast.makeText(getApplicationContext(),
                                 getResources().getString(R.string.remove) + p.name + " from " + String.valueOf(index), Toast.LENGTH_SHORT).show();
                     }
-                    checklist.remove(p.price);
+                    checklist.remove(p.id);
                 }
 
             }
@@ -481,12 +481,12 @@ public class PresetCreateChecklist extends Activity{
     // класс-обертка
     private class Product {
         String name;
-        String price;
+        String id;
         boolean box;
 
-        Product(String name, String price, boolean box) {
+        Product(String name, String id, boolean box) {
             this.name = name;
-            this.price = price;
+            this.id = id;
             this.box = box;
         }
     }
@@ -570,7 +570,7 @@ public class PresetCreateChecklist extends Activity{
     }
 
     private String getelecol(String x){
-        String fetched_ln = null;
+        String elecolor = null;
 
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
@@ -584,7 +584,7 @@ public class PresetCreateChecklist extends Activity{
             if (cursor_library != null ) {
                 if  (cursor_library.moveToFirst()) {
                     do {
-                        fetched_ln = cursor_library.getString(8);
+                        elecolor = cursor_library.getString(8);
                     }while (cursor_library.moveToNext());
                 }
             }
@@ -597,6 +597,6 @@ public class PresetCreateChecklist extends Activity{
             sql_library.close();
         }
 
-        return fetched_ln;
+        return elecolor;
     }
 }

@@ -152,8 +152,8 @@ public class PresetCreateTimeSet extends Activity {
         list_view1 = (ListView) findViewById(R.id.listview);
         list_view1.setAdapter(customAdapter);
 
-        ImageButton newlib=(ImageButton)findViewById(R.id.imageButton2);
-        newlib.setOnClickListener(new View.OnClickListener() {
+        ImageButton savesetting=(ImageButton)findViewById(R.id.imageButton2);
+        savesetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = null;
@@ -240,7 +240,7 @@ public class PresetCreateTimeSet extends Activity {
             // is bound to exactly one position and never to a recycled row.
             View view1 = getLayoutInflater().inflate(R.layout.row_listincludedoubleedittext, null);
 
-            final TextView temppres = (TextView) view1.findViewById(R.id.TOPIC);
+            final TextView topic = (TextView) view1.findViewById(R.id.TOPIC);
             final EditText min = (EditText) view1.findViewById(R.id.min);
             final EditText sec = (EditText) view1.findViewById(R.id.sec);
 
@@ -252,7 +252,7 @@ public class PresetCreateTimeSet extends Activity {
             // code shows empty parentheses, for example "Name()".
             if(xback==6)
             {
-                temppres.setText(elementname + "(" + (celementlaser[position].equals("1") ? "FULL" :
+                topic.setText(elementname + "(" + (celementlaser[position].equals("1") ? "FULL" :
                              celementlaser[position].equals("2") ? "NIR" : celementlaser[position].equals("3") ? "RED" :
                              celementlaser[position].equals("4") ? "VIOLET" : celementlaser[position].equals("5") ? "NIR&RED" :
                              celementlaser[position].equals("6") ? "RED&VIOLET" : celementlaser[position].equals("7") ? "NIR&VIOLET" :
@@ -262,7 +262,7 @@ public class PresetCreateTimeSet extends Activity {
                              celementlaser[position].equals("14") ? "RED&VIOLET&SCAL" : celementlaser[position].equals("15") ? "NIR&VIOLET&SCAL" : "") +")" );
             }else if(xback==7)
             {
-                temppres.setText(elementname + "(" + (celementlaser[position].equals("1") ? "FULL" :
+                topic.setText(elementname + "(" + (celementlaser[position].equals("1") ? "FULL" :
                         celementlaser[position].equals("2") ? "NIR" : celementlaser[position].equals("3") ? "RED" :
                                 celementlaser[position].equals("4") ? "VIOLET" : celementlaser[position].equals("5") ? "NIR&RED" :
                                         celementlaser[position].equals("6") ? "RED&VIOLET" : celementlaser[position].equals("7") ? "NIR&VIOLET" :
@@ -272,7 +272,7 @@ public class PresetCreateTimeSet extends Activity {
                                                                         celementlaser[position].equals("14") ? "RED&VIOLET&SCAL" : celementlaser[position].equals("15") ? "NIR&VIOLET&SCAL" : "") +")" );
             }else
             {
-                temppres.setText(elementname);
+                topic.setText(elementname);
             }
 
             // The fields are filled before the watchers are attached, so this initial setText does
@@ -284,24 +284,24 @@ public class PresetCreateTimeSet extends Activity {
             // to 3 for codes 2 and 4. Code 3 reads the colour from the element table, and code 6
             // uses the colour string passed in.
             if (xback == 1) {
-                temppres.setTextColor(Color.parseColor(celementlaser[position].equals("1") ? "#ffffff" :
+                topic.setTextColor(Color.parseColor(celementlaser[position].equals("1") ? "#ffffff" :
                         celementlaser[position].equals("2") ? "#ff0000" : celementlaser[position].equals("3") ? "#00ff00" : celementlaser[position].equals("4") ?
                         "#0000ff" : celementlaser[position].equals("5") ? "#ffff00" : celementlaser[position].equals("6") ? "#ff00ff" :
                         celementlaser[position].equals("7") ? "#00ffff" : null));
 
             } else if (xback == 2) {
-                temppres.setTextColor(Color.parseColor(celementlaser[position].equals("1") ? "#ff00ff" :
+                topic.setTextColor(Color.parseColor(celementlaser[position].equals("1") ? "#ff00ff" :
                         celementlaser[position].equals("2") ? "#008aff" : celementlaser[position].equals("3") ? "#ff0000" :  null));
             }else if(xback==3)
             {
-                temppres.setTextColor(Color.parseColor(getelecol(String.valueOf(elementid))));
+                topic.setTextColor(Color.parseColor(getelecol(String.valueOf(elementid))));
             } else if(xback==4)
             {
-                temppres.setTextColor(Color.parseColor(celementlaser[position].equals("1") ? "#ff0000" :
+                topic.setTextColor(Color.parseColor(celementlaser[position].equals("1") ? "#ff0000" :
                         celementlaser[position].equals("2") ? "#ffa800" : celementlaser[position].equals("3") ? "#fff000" :  null));
             }else if(xback==6)
             {
-                temppres.setTextColor(Color.parseColor(celementcolor[position]));
+                topic.setTextColor(Color.parseColor(celementcolor[position]));
             }
 
             min.addTextChangedListener(new TextWatcher() {
@@ -356,13 +356,13 @@ public class PresetCreateTimeSet extends Activity {
     }
 
     /**
-     * Returns column 8 of the element row matching curfreid, which is used as a colour string. It
+     * Returns column 8 of the element row matching elementid, which is used as a colour string. It
      * returns null when nothing matches, and the last row wins if several match. The database is
      * opened and closed on every call, once per row drawn.
      */
-    private String getelecol(String curfreid)
+    private String getelecol(String elementid)
     {
-        String idname=null;
+        String colorstr=null;
         helper_library = new DbHelperLibrary(this);
         //get reference to writable DB
         sql_library = helper_library.getWritableDatabase();
@@ -373,12 +373,12 @@ public class PresetCreateTimeSet extends Activity {
             // LIKE without % or _ matches the whole value, so this acts as an equality test on
             // element_id.
             cursor_library = sql_library.rawQuery("SELECT * FROM element"
-                    + " Where element_id like ?", new String[]{curfreid});
+                    + " Where element_id like ?", new String[]{elementid});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        idname = cursor_library.getString(8);
+                        colorstr = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -394,7 +394,7 @@ public class PresetCreateTimeSet extends Activity {
             sql_library.close();
         }
 
-        return idname;
+        return colorstr;
     }
 
     /**
