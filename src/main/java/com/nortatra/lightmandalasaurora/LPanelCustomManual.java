@@ -114,13 +114,11 @@ public class LPanelCustomManual extends Activity {
         spinnerArray.add("Laser Panel");
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerArray) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             public View getDropDownView(int position, View convertView, android.view.ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -139,7 +137,7 @@ public class LPanelCustomManual extends Activity {
             }
         });
         ImageButton home = (ImageButton) findViewById(R.id.imageButton2);
-        ImageButton retarduino = (ImageButton) findViewById(R.id.imageButton5);
+        ImageButton sendbutton = (ImageButton) findViewById(R.id.imageButton5);
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +149,7 @@ public class LPanelCustomManual extends Activity {
                 }
             }
         });
-        retarduino.setOnClickListener(new View.OnClickListener() {
+        sendbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (connectstat == 1) {

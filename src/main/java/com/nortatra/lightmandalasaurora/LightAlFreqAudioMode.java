@@ -218,7 +218,7 @@ public class LightAlFreqAudioMode extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK is -1, and request code 1 matches the picker started by the add button, so
         // only a completed audio pick reaches the insert dialog.
-        if (requestCode == 1 && resultCode== -1) {
+        if (requestCode == 1 && resultCode== RESULT_OK) {
             if (data != null && data.getData() != null) {
                 Uri soundproperty = data.getData();
                 // The stored address is the whole content URI string, not a file path. The File
@@ -232,31 +232,31 @@ public class LightAlFreqAudioMode extends Activity {
     }
 
     //Add In db Add new bg
-    private void insetnewbg(final String path,String fiset){
+    private void insetnewbg(final String path,String filename){
 
         // Asks for a name and description before inserting. The name field starts with the picked
         // file's name, and cancel discards the pick.
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.musicadd);
-        LinearLayout user = new LinearLayout(this);
-        user.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView txt =new TextView(this);
         txt.setText(R.string.musicname);
-        user.addView(txt);
+        layout.addView(txt);
         final EditText nameadd = new EditText(this);
-        nameadd.setText(fiset);
-        user.addView(nameadd);
+        nameadd.setText(filename);
+        layout.addView(nameadd);
 
         TextView txt1 =new TextView(this);
         txt1.setText(R.string.description);
-        user.addView(txt1);
+        layout.addView(txt1);
         final EditText desadd = new EditText(this);
         desadd.setHint("Add Description");
-        user.addView(desadd);
+        layout.addView(desadd);
 
 
-        alert.setView(user);
+        alert.setView(layout);
 
         alert.setPositiveButton(R.string.addbtn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -391,23 +391,23 @@ public class LightAlFreqAudioMode extends Activity {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.musicedit);
-        LinearLayout user = new LinearLayout(this);
-        user.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView txt =new TextView(this);
         txt.setText(R.string.musicname);
-        user.addView(txt);
+        layout.addView(txt);
         final EditText nameadd = new EditText(this);
         nameadd.setText(listtitle);
-        user.addView(nameadd);
+        layout.addView(nameadd);
 
         TextView txt1 =new TextView(this);
         txt1.setText(R.string.description);
-        user.addView(txt1);
+        layout.addView(txt1);
         final EditText desadd = new EditText(this);
         desadd.setText(listdesc);
-        user.addView(desadd);
-        alert.setView(user);
+        layout.addView(desadd);
+        alert.setView(layout);
 
         alert.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -484,7 +484,7 @@ public class LightAlFreqAudioMode extends Activity {
         }
 
         list_viewcate = (ListView)findViewById(R.id.listview);
-        SimpleAdapter simAdprelaype =new SimpleAdapter(this, listlist, R.layout.row_listincludenumber, new String[] { "list_name","list_addr"},
+        SimpleAdapter adapter =new SimpleAdapter(this, listlist, R.layout.row_listincludenumber, new String[] { "list_name","list_addr"},
                 new int[] { R.id.list ,R.id.num}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -498,7 +498,7 @@ public class LightAlFreqAudioMode extends Activity {
                 return convertView;
             }
         };
-        list_viewcate.setAdapter(simAdprelaype);
+        list_viewcate.setAdapter(adapter);
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 pooplistprop(position);
@@ -572,8 +572,7 @@ public class LightAlFreqAudioMode extends Activity {
         }
         // Requires a loop row whose trackid matches 1. With no row, stat stays null and parseInt
         // throws NumberFormatException.
-        int intstat=Integer.parseInt(stat);
-        return intstat;
+        return Integer.parseInt(stat);
     }
 
     //Update Soundstat

@@ -77,13 +77,13 @@ public class LightAlParingSetup extends Activity {
         if (!mlight.equals("No device")) {
 
             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-            for (BluetoothDevice deviceios : pairedDevices) {
+            for (BluetoothDevice pairedDevice : pairedDevices) {
                 // Build the bind command from the address of the paired light device
-                String pairedName = deviceios.getName();
+                String pairedName = pairedDevice.getName();
                 // Strips the colons, e.g. "00:11:22:33:44:55" becomes "001122334455", and the two
                 // inserts then give "0011,22,334455". Index 7 counts the comma already inserted at
                 // 4.
-                String pairedaddress = deviceios.getAddress().toString().replace(":","");
+                String pairedaddress = pairedDevice.getAddress().toString().replace(":","");
                 StringBuilder sb = new StringBuilder(pairedaddress);
                 sb.insert(4, ',');
                 sb.insert(7, ',');

@@ -240,13 +240,10 @@ public class PlaymodeLPanelBasic extends Activity {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, myListname){
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-
-                return v;
+                return super.getView(position, convertView, parent);
             }
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -748,21 +745,21 @@ public class PlaymodeLPanelBasic extends Activity {
                     sendingcolname = "L";
                 }
 
-                String j = getcolor(elementlist.get(sendingcolcounter).get("element_id").toString());
+                String colorcode = getcolor(elementlist.get(sendingcolcounter).get("element_id").toString());
 
                 // pad the colour code to six digits
-                if(j.length() ==1) {
+                if(colorcode.length() ==1) {
                     sendingcolname += "00000";
-                }else if(j.length() ==2) {
+                }else if(colorcode.length() ==2) {
                     sendingcolname += "0000";
-                }else if(j.length() ==3) {
+                }else if(colorcode.length() ==3) {
                     sendingcolname += "000";
-                }else if(j.length() ==4) {
+                }else if(colorcode.length() ==4) {
                     sendingcolname += "00";
-                }else if(j.length() ==5) {
+                }else if(colorcode.length() ==5) {
                     sendingcolname += "0";
                 }
-                sendingcolname += j;
+                sendingcolname += colorcode;
                 sendingcolname += String.valueOf(((Integer.valueOf(elementmin[sendingcolcounter])*60) + Integer.valueOf(elementsec[sendingcolcounter])));
 
                 sendbuffer.add(sendingcolname);
@@ -840,7 +837,7 @@ public class PlaymodeLPanelBasic extends Activity {
 
                 // Each row looks up its name in the library database. The text colour shows the
                 // channel: "1" red, "2" #ffa800, "3" #fff000.
-                String category = getname( elementlist.get(position).get("element_id"));
+                String elementname = getname( elementlist.get(position).get("element_id"));
                 String hex = null;
                 if(laserarr.get(position).equals("1")){
                     hex = new String("#ff0000");
@@ -849,11 +846,11 @@ public class PlaymodeLPanelBasic extends Activity {
                 }else if(laserarr.get(position).equals("3")){
                     hex = new String("#fff000");
                 }
-                TextView Category = (TextView) convertView.findViewById(R.id.list);
-                Category.setText(category);
+                TextView list = (TextView) convertView.findViewById(R.id.list);
+                list.setText(elementname);
                 TextView Num = (TextView) convertView.findViewById(R.id.num);
                 Num.setText(elementlist.get(position).get("element_min") + " : " + elementlist.get(position).get("element_sec"));
-                Category.setTextColor(Color.parseColor(hex));
+                list.setTextColor(Color.parseColor(hex));
                 Num.setTextColor(Color.parseColor(hex));
                 return convertView;
             }
@@ -869,15 +866,15 @@ public class PlaymodeLPanelBasic extends Activity {
                 // A tap sends the element's colour in upper case on its current channel. For
                 // example, channel "1" and colour "ff00aa" send "BFF00AA,". Nothing is sent unless
                 // connected.
-                String j = getcolor(ide).toUpperCase();
+                String colorcode = getcolor(ide).toUpperCase();
 
                 if(connectstat == 1) {
                     if(laserarr.get(positionclick).equals("1")) {
-                        bt.send("B" + j + ",");
+                        bt.send("B" + colorcode + ",");
                     }else if(laserarr.get(positionclick).equals("2")){
-                        bt.send("E" + j + ",");
+                        bt.send("E" + colorcode + ",");
                     }else if(laserarr.get(positionclick).equals("3")){
-                        bt.send("L" + j + ",");
+                        bt.send("L" + colorcode + ",");
                     }
                 }
             }
@@ -982,8 +979,7 @@ public class PlaymodeLPanelBasic extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        String[] desrem={des,rem};
-        return desrem;
+        return new String[]{des,rem};
     }
 
     /**
@@ -1111,19 +1107,19 @@ public class PlaymodeLPanelBasic extends Activity {
                 laserarr.set(positionclick, String.valueOf(which + 1));
                 list_viewcate.invalidateViews();
                 String ide = elementlist.get(positionclick).get("element_id").toString();
-                String j = getcolor(ide).toUpperCase();
+                String colorcode = getcolor(ide).toUpperCase();
 
                 if(connectstat == 1) {
                     if(laserarr.get(positionclick).equals("1")){
 
-                        bt.send("B"+ j + ",");
+                        bt.send("B"+ colorcode + ",");
                     }else if(laserarr.get(positionclick).equals("2")){
 
-                        bt.send("E"+ j + ",");
+                        bt.send("E"+ colorcode + ",");
                     }
                     else if(laserarr.get(positionclick).equals("3")){
 
-                        bt.send("L"+ j + ",");
+                        bt.send("L"+ colorcode + ",");
                     }
                 }
 
@@ -1369,14 +1365,14 @@ public class PlaymodeLPanelBasic extends Activity {
                     }
                 }else {
                     if (brust == 1) {
-                        int brttir = 0;
+                        int brustpoint = 0;
                         if(brusttim.getText().toString().trim().length()!=0) {
-                            brttir = Integer.parseInt(brusttim.getText().toString());
+                            brustpoint = Integer.parseInt(brusttim.getText().toString());
                         }
                         // The brust field holds the passes still to play and is rewritten each
                         // time. Starting from "3", passes end at 3, 2 and 1, so three passes play
                         // in total. A value of 1 or less ends the run after this pass.
-                        if (brttir > 1) {
+                        if (brustpoint > 1) {
                             {
                                 int pauseitv = 0;
                                 if(intervaltim.getText().toString().trim().length()!=0) {
@@ -1387,7 +1383,7 @@ public class PlaymodeLPanelBasic extends Activity {
                                         }
                                     }
                                 }
-                                final int left = brttir-1;
+                                final int left = brustpoint-1;
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (checkplaybtn==1 && presetprocess==playing.this && !playing.this.isCancelled()) {

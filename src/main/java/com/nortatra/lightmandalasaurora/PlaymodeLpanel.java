@@ -282,13 +282,11 @@ public class PlaymodeLpanel extends Activity {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listNames) {
 
 				public View getView(int position, View convertView, ViewGroup parent) {
-					View v = super.getView(position, convertView, parent);
-					return v;
+					return super.getView(position, convertView, parent);
 				}
 
 				public View getDropDownView(int position, View convertView, ViewGroup parent) {
-					View v = super.getDropDownView(position, convertView, parent);
-					return v;
+					return super.getDropDownView(position, convertView, parent);
 				}
 			};
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -323,8 +321,8 @@ public class PlaymodeLpanel extends Activity {
 						numcountdown.setText("");
 						running.setVisibility(View.GONE);
 					}
-					int selectedIndex = Integer.parseInt(myListop.get(i));
-					savelist_id = selectedIndex;
+					int selectedlistid = Integer.parseInt(myListop.get(i));
+					savelist_id = selectedlistid;
 					listadapter();
 
 				}
@@ -1213,16 +1211,16 @@ public class PlaymodeLpanel extends Activity {
 		return color;
 	}
 	/**
-	 * The argument is a list id, despite its name. It uses the same query as listadapter so that
+	 * The argument is a list id. It uses the same query as listadapter so that
 	 * the modes line up with the element rows by index.
 	 */
-	private void getlaser(String position){
+	private void getlaser(String savelistid){
 		laserarr.clear();
 		session_helper = new DbHelperSession(PlaymodeLpanel.this);
 		session_db = session_helper.getWritableDatabase();
 
 		try {
-			session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id='"+position+"'", null);
+			session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id='"+savelistid+"'", null);
 			session_cursor.moveToFirst();
 			if (session_cursor != null) {
 				if (session_cursor.moveToFirst()) {
@@ -1298,7 +1296,7 @@ public class PlaymodeLpanel extends Activity {
 	 * matched by list id and element_id, so two rows with the same element in one list both
 	 * receive whichever value is written last.
 	 */
-	private void recolor(int ans, int listss){
+	private void recolor(int ans, int savelistid){
 
 		for (int i=0; i<elementst.length;i++){
 
@@ -1308,7 +1306,7 @@ public class PlaymodeLpanel extends Activity {
 			ContentValues cv = new ContentValues();
 			cv.put("color", laserarr.get(i));
 
-			session_db.update("session_element", cv, "savelist_id"+ " = ?"+ " AND element_id"+ " = ?",new String[]{String.valueOf(listss),elements[i]});
+			session_db.update("session_element", cv, "savelist_id"+ " = ?"+ " AND element_id"+ " = ?",new String[]{String.valueOf(savelistid),elements[i]});
 			session_db.close();
 		}
 	}

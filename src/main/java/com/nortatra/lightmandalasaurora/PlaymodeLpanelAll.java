@@ -517,10 +517,10 @@ public class PlaymodeLpanelAll extends Activity {
         Count = new CountDownTimer(count * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // fHours holds whole seconds remaining, not hours.
-                Integer fHours = Integer.valueOf((int) (millisUntilFinished / 1000));
-                int fMinutes = fHours / 60;
-                int fSeconds = fHours % 60;
+                // timeLeft holds the whole seconds remaining.
+                Integer timeLeft = Integer.valueOf((int) (millisUntilFinished / 1000));
+                int fMinutes = timeLeft / 60;
+                int fSeconds = timeLeft % 60;
                 numcountdown.setText(getResources().getString(R.string.timeremain) + String.valueOf(fMinutes) + " : " + String.valueOf(fSeconds));
             }
 
@@ -594,28 +594,28 @@ public class PlaymodeLpanelAll extends Activity {
             }
             String idselect = elementlist.get(y).get("element_id").toString();
             String trancolor = getcolor(idselect);
-            String fine = forsentlaser;
+            String record = forsentlaser;
             if (trancolor.length() == 1) {
-                fine = forsentlaser + "00000";
-                fine = fine + trancolor;
+                record = forsentlaser + "00000";
+                record = record + trancolor;
             } else if (trancolor.length() == 2) {
-                fine = forsentlaser + "0000";
-                fine = fine + trancolor;
+                record = forsentlaser + "0000";
+                record = record + trancolor;
             } else if (trancolor.length() == 3) {
-                fine = forsentlaser + "000";
-                fine = fine + trancolor;
+                record = forsentlaser + "000";
+                record = record + trancolor;
             } else if (trancolor.length() == 4) {
-                fine = forsentlaser + "00";
-                fine = fine + trancolor;
+                record = forsentlaser + "00";
+                record = record + trancolor;
             } else if (trancolor.length() == 5) {
-                fine = forsentlaser + "0";
-                fine = fine + trancolor;
+                record = forsentlaser + "0";
+                record = record + trancolor;
             } else {
-                fine = forsentlaser + trancolor;
+                record = forsentlaser + trancolor;
             }
             Integer sec = (Integer.valueOf(elementmin[y]) * 60) + Integer.valueOf(elementsec[y]);
-            fine = fine + String.valueOf(sec);
-            sendbuffer.add(fine);
+            record = record + String.valueOf(sec);
+            sendbuffer.add(record);
         }
         // The loading dialog shown before autoplay() stays up until this upload task finishes and
         // dismisses it.
@@ -815,13 +815,13 @@ public class PlaymodeLpanelAll extends Activity {
      * treats % and _ in the id as wildcards, and when several rows match the last one wins.
      * getname and getcolor below follow the same pattern with columns 2 and 8.
      */
-    private String[] checkdes(String idsavefavs) {
+    private String[] checkdes(String elementid) {
         String des = null, rem = null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{idsavefavs});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{elementid});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
@@ -837,17 +837,16 @@ public class PlaymodeLpanelAll extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        String[] allinfo = new String[]{des, rem};
-        return allinfo;
+        return new String[]{des, rem};
     }
 
-    private String getname(String idsavefavs) {
+    private String getname(String elementid) {
         String name = null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{idsavefavs});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{elementid});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
@@ -865,18 +864,18 @@ public class PlaymodeLpanelAll extends Activity {
         return name;
     }
 
-    private String getcolor(String idsavefavs) {
-        String name = null;
+    private String getcolor(String elementid) {
+        String color = null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{idsavefavs});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{elementid});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        name = cursor_library.getString(8);
+                        color = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -886,7 +885,7 @@ public class PlaymodeLpanelAll extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return name;
+        return color;
     }
 
     /**

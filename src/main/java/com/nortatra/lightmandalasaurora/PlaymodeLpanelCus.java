@@ -248,15 +248,12 @@ public class PlaymodeLpanelCus extends Activity {
         ArrayAdapter<String> categoriesDataAdapter = new ArrayAdapter<String>(PlaymodeLpanelCus.this ,android.R.layout.simple_spinner_item,myList){
 
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
 
             }
 
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-
-                return v;
+                return super.getDropDownView(position, convertView, parent);
 
             }
         };
@@ -695,20 +692,20 @@ public class PlaymodeLpanelCus extends Activity {
                 }
 
                 String elementnamestring = elementlist.get(position).get("element_name");
-                String databasereturn=elementlist.get(position).get("element");
+                String freq=elementlist.get(position).get("element");
 
                 // Labels as LPanelCusCreatePreset shows them, and the colours PlaymodeLpanel draws
                 // the three modes in: any code other than "1" or "2" is the laser panel.
-                String freeselect;
+                String laser;
                 String strColor;
                 if(laserarr.get(position).equals("1")){
-                    freeselect="FULL";
+                    laser="FULL";
                     strColor="#ff0000";
                 }else if(laserarr.get(position).equals("2")){
-                    freeselect="LED";
+                    laser="LED";
                     strColor="#ffa800";
                 }else{
-                    freeselect="LASER";
+                    laser="LASER";
                     strColor="#fff000";
                 }
 
@@ -716,9 +713,9 @@ public class PlaymodeLpanelCus extends Activity {
                 // alone.
                 TextView fiedtxt = (TextView)view.findViewById(R.id.list);
                 if(elementnamestring == null || elementnamestring.equals("null")){
-                    fiedtxt.setText(databasereturn+" Hz "+"("+freeselect+")");
+                    fiedtxt.setText(freq+" Hz "+"("+laser+")");
                 }else{
-                    fiedtxt.setText(elementnamestring+", "+databasereturn+" Hz "+"("+freeselect+")");
+                    fiedtxt.setText(elementnamestring+", "+freq+" Hz "+"("+laser+")");
                 }
 
                 TextView numberview=(TextView)view.findViewById(R.id.num);

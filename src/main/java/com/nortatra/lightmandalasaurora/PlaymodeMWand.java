@@ -239,8 +239,8 @@ public class PlaymodeMWand extends Activity{
 	    text4 = (TextView)findViewById(R.id.text4);
 	    
 	    // This option row does not apply to this screen, so it is hidden.
-	    LinearLayout removeabc = (LinearLayout)findViewById(R.id.option6);
-	    removeabc.setVisibility(View.GONE);
+	    LinearLayout dosend = (LinearLayout)findViewById(R.id.option6);
+	    dosend.setVisibility(View.GONE);
 	    
 	    // listadapter() fills elements, elementmin, elementsec and the list before any button can
 	    // use them.
@@ -268,10 +268,10 @@ public class PlaymodeMWand extends Activity{
 				{
 					do 
 					{  			
-						String audio_id = session_cursor.getString(0);
+						String pid = session_cursor.getString(0);
 						String list1var = session_cursor.getString(2);
 									
-						myListop.add(audio_id);
+						myListop.add(pid);
 						list1.add(list1var);
 					}while (session_cursor.moveToNext());
 				}
@@ -673,12 +673,12 @@ public class PlaymodeMWand extends Activity{
 
 				public void onTick(long millisUntilFinished) 
 				{               
-					// For 225 s left, cuhour is 3 whole minutes and cumin is 45, so the label
+					// For 225 s left, minutes is 3 and seconds is 45, so the label
 					// shows "3 : 45".
-					Integer cumin = (int)(millisUntilFinished/1000);
-					int cuhour=cumin/60;
-					cumin=cumin%60;
-					numcountdown.setText(getResources().getString(R.string.timeremain)+String.valueOf(cuhour)+" : "+String.valueOf(cumin));
+					Integer seconds = (int)(millisUntilFinished/1000);
+					int minutes=seconds/60;
+					seconds=seconds%60;
+					numcountdown.setText(getResources().getString(R.string.timeremain)+String.valueOf(minutes)+" : "+String.valueOf(seconds));
 				}
 				
 				public void onFinish() 
@@ -858,7 +858,7 @@ public class PlaymodeMWand extends Activity{
 		{
 			soundplay_helper = new DbHelperSoundplay(this);
 			soundplay_db = soundplay_helper.getWritableDatabase();		
-			String name = null;
+			String stat = null;
 			try
 			{
 				soundplay_cursor = soundplay_db.rawQuery("SELECT * FROM loop where trackid like 1", null);
@@ -870,7 +870,7 @@ public class PlaymodeMWand extends Activity{
 					{
 						do 
 						{  			
-							name = soundplay_cursor.getString(1);
+							stat = soundplay_cursor.getString(1);
 						}while (soundplay_cursor.moveToNext());
 					}
 				}		
@@ -884,7 +884,7 @@ public class PlaymodeMWand extends Activity{
 				soundplay_cursor.close();
 				soundplay_db.close();
 			}	
-			return Integer.parseInt(name);
+			return Integer.parseInt(stat);
 		}
  	
  	/**
@@ -1088,8 +1088,8 @@ public class PlaymodeMWand extends Activity{
     	   {
     		   // The command is "C<nn>$<element colour>%<row colour>;". Laser "1" maps to C14, and
     		   // "2" to "15" map to C00 to C13.
-    		   final String option = elementlist.get(position).get("element_id").toString();
-    		   String code = getcolor(option);
+    		   final String element_id = elementlist.get(position).get("element_id").toString();
+    		   String code = getcolor(element_id);
     		   
 		       if(connectstat==1)
 		       {
@@ -1214,7 +1214,7 @@ public class PlaymodeMWand extends Activity{
 		// library
 		helper_library = new DbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase();
-		String name = null,remark=null;
+		String des = null,remark=null;
 		try
 		{
 			cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+id+"'", null);
@@ -1225,7 +1225,7 @@ public class PlaymodeMWand extends Activity{
 				{
 					do 
 					{  			
-						name = cursor_library.getString(3);
+						des = cursor_library.getString(3);
 						remark = cursor_library.getString(4);
 					}while (cursor_library.moveToNext());
 				}
@@ -1240,8 +1240,7 @@ public class PlaymodeMWand extends Activity{
 			cursor_library.close();
 			sql_library.close();
 		}
-		String[] result={name,remark};
-		return result;
+		return new String[]{des,remark};
 	}
 	
 	private String getname(String id)
@@ -1428,40 +1427,40 @@ public class PlaymodeMWand extends Activity{
 			    			
 				    //send
 				    final String element_id= elementlist.get(positionclick).get("element_id").toString();
-					final String option = getcolor(element_id);
+					final String code = getcolor(element_id);
 					
 					if(connectstat==1)
 				    {
 					    if(laserarr.get(positionclick).equals("1"))
-					        bt.send("C14$"+option+"%#000000;");
+					        bt.send("C14$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("2"))
-					        bt.send("C00$"+option+"%#000000;");
+					        bt.send("C00$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("3"))
-					        bt.send("C01$"+option+"%#000000;");
+					        bt.send("C01$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("4"))
-					        bt.send("C02$"+option+"%#000000;");
+					        bt.send("C02$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("5"))
-					        bt.send("C03$"+option+"%#000000;");
+					        bt.send("C03$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("6"))
-					        bt.send("C04$"+option+"%#000000;");
+					        bt.send("C04$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("7"))
-					        bt.send("C05$"+option+"%#000000;");
+					        bt.send("C05$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("8"))
-					        bt.send("C06$"+option+"%#000000;");
+					        bt.send("C06$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("9"))
-					        bt.send("C07$"+option+"%#000000;");
+					        bt.send("C07$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("10"))
-					        bt.send("C08$"+option+"%#000000;");
+					        bt.send("C08$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("11"))
-					        bt.send("C09$"+option+"%#000000;");
+					        bt.send("C09$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("12"))
-					        bt.send("C10$"+option+"%#000000;");
+					        bt.send("C10$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("13"))
-					        bt.send("C11$"+option+"%#000000;");
+					        bt.send("C11$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("14"))
-					        bt.send("C12$"+option+"%#000000;");
+					        bt.send("C12$"+code+"%#000000;");
 					    else if(laserarr.get(positionclick).equals("15"))
-					        bt.send("C13$"+option+"%#000000;");
+					        bt.send("C13$"+code+"%#000000;");
 				    }					
 		    	}
 		    	else
@@ -1487,48 +1486,48 @@ public class PlaymodeMWand extends Activity{
 		  public void onClick(DialogInterface dialog, final int which){
 			  // colorloc is index-aligned with the names in coloropt, so "which" picks the
 			  // matching colour value.
-			  String option1 = colorloc.get(which).toString();
-			  colorarr.set(positionclick, option1);
+			  String colorset = colorloc.get(which).toString();
+			  colorarr.set(positionclick, colorset);
 			    
 			  reled(savelist_id);
 			  list_viewcate.invalidateViews();
 			
 			  //send
 			  final String element_id= elementlist.get(positionclick).get("element_id").toString();
-			  final String option = getcolor(element_id);
+			  final String code = getcolor(element_id);
 			
 				if(connectstat==1)
 			    {
 				    if(laserarr.get(positionclick).equals("1"))
-				        bt.send("C14$"+option+"%"+option1+";");
+				        bt.send("C14$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("2"))
-				        bt.send("C00$"+option+"%"+option1+";");
+				        bt.send("C00$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("3"))
-				        bt.send("C01$"+option+"%"+option1+";");
+				        bt.send("C01$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("4"))
-				        bt.send("C02$"+option+"%"+option1+";");
+				        bt.send("C02$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("5"))
-				        bt.send("C03$"+option+"%"+option1+";");
+				        bt.send("C03$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("6"))
-				        bt.send("C04$"+option+"%"+option1+";");
+				        bt.send("C04$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("7"))
-				        bt.send("C05$"+option+"%"+option1+";");
+				        bt.send("C05$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("8"))
-				        bt.send("C06$"+option+"%"+option1+";");
+				        bt.send("C06$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("9"))
-				        bt.send("C07$"+option+"%"+option1+";");
+				        bt.send("C07$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("10"))
-				        bt.send("C08$"+option+"%"+option1+";");
+				        bt.send("C08$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("11"))
-				        bt.send("C09$"+option+"%"+option1+";");
+				        bt.send("C09$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("12"))
-				        bt.send("C10$"+option+"%"+option1+";");
+				        bt.send("C10$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("13"))
-				        bt.send("C11$"+option+"%"+option1+";");
+				        bt.send("C11$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("14"))
-				        bt.send("C12$"+option+"%"+option1+";");
+				        bt.send("C12$"+code+"%"+colorset+";");
 				    else if(laserarr.get(positionclick).equals("15"))
-				        bt.send("C13$"+option+"%"+option1+";");
+				        bt.send("C13$"+code+"%"+colorset+";");
 			    }
 			}});
 		builder.show();
@@ -1660,40 +1659,40 @@ public class PlaymodeMWand extends Activity{
     		  
     		  //send
     		  final String element_id= elementlist.get(positionclick).get("element_id").toString();
-    		  final String option = getcolor(element_id);
+    		  final String code = getcolor(element_id);
     		  
     		  if(connectstat==1)
     		  {
 	              if(laserarr.get(positionclick).equals("1"))
-	            	  bt.send("C14$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C14$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("2"))
-	            	  bt.send("C00$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C00$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("3"))
-	            	  bt.send("C01$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C01$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("4"))
-	            	  bt.send("C02$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C02$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("5"))
-	            	  bt.send("C03$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C03$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("6"))
-	            	  bt.send("C04$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C04$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("7"))
-	            	  bt.send("C05$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C05$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("8"))
-	            	  bt.send("C06$"+option+"%"+colorarr.get(positionclick).toString()+";");
+	            	  bt.send("C06$"+code+"%"+colorarr.get(positionclick).toString()+";");
 	              else if(laserarr.get(positionclick).equals("9"))
-		              bt.send("C07$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C07$"+code+"%"+colorarr.get(positionclick).toString()+";");
 		          else if(laserarr.get(positionclick).equals("10"))
-		              bt.send("C08$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C08$"+code+"%"+colorarr.get(positionclick).toString()+";");
 		          else if(laserarr.get(positionclick).equals("11"))
-		              bt.send("C09$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C09$"+code+"%"+colorarr.get(positionclick).toString()+";");
 		          else if(laserarr.get(positionclick).equals("12"))
-		              bt.send("C10$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C10$"+code+"%"+colorarr.get(positionclick).toString()+";");
 		          else if(laserarr.get(positionclick).equals("13"))
-		              bt.send("C11$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C11$"+code+"%"+colorarr.get(positionclick).toString()+";");
 		          else if(laserarr.get(positionclick).equals("14"))
-		              bt.send("C12$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C12$"+code+"%"+colorarr.get(positionclick).toString()+";");
 		          else if(laserarr.get(positionclick).equals("15"))
-		              bt.send("C13$"+option+"%"+colorarr.get(positionclick).toString()+";");
+		              bt.send("C13$"+code+"%"+colorarr.get(positionclick).toString()+";");
     		  }
     		  
     	  }});

@@ -538,10 +538,10 @@ public class PlaymodeMWandAll extends Activity {
             public void onTick(long millisUntilFinished) {
                 // The value is whole seconds left, split into minutes and seconds: 135000 ms gives
                 // 135 s, shown as "2 : 15". Seconds are not zero-padded, so 125 s shows "2 : 5".
-                Integer hours = (int) (millisUntilFinished / 1000);
-                int mins = hours / 60;
-                hours = hours % 60;
-                numcountdown.setText(getResources().getString(R.string.timeremain) + String.valueOf(mins) + " : " + String.valueOf(hours));
+                Integer secs = (int) (millisUntilFinished / 1000);
+                int mins = secs / 60;
+                secs = secs % 60;
+                numcountdown.setText(getResources().getString(R.string.timeremain) + String.valueOf(mins) + " : " + String.valueOf(secs));
             }
             public void onFinish() {
                 numcountdown.setText("");
@@ -873,13 +873,13 @@ public class PlaymodeMWandAll extends Activity {
     /**
      * Returns column 2 of the element, or null when no row matches. The last match wins.
      */
-    private String getname(String namesql) {
+    private String getname(String id) {
 
         String name =null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] {String.valueOf(namesql)});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] {String.valueOf(id)});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
@@ -930,12 +930,12 @@ public class PlaymodeMWandAll extends Activity {
      * Adds the laser code (column 6) and colour (column 10) for each row of the saved list, in the
      * same query order listadapter uses for the element data.
      */
-    private void getlaser(String no){
+    private void getlaser(String savelistid){
 
         session_helper = new DbHelperSession(this);
         session_db = session_helper.getWritableDatabase();
         try {
-            session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id=?", new String[] {String.valueOf(no)});
+            session_cursor = session_db.rawQuery("SELECT * FROM session_element where savelist_id=?", new String[] {String.valueOf(savelistid)});
             session_cursor.moveToFirst();
             if (session_cursor != null) {
                 if (session_cursor.moveToFirst()) {

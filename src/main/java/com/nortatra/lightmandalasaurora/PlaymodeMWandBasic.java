@@ -213,23 +213,21 @@ public class PlaymodeMWandBasic extends Activity {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, myListname) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-                View view = super.getDropDownView(position, convertView, parent);
-                return view;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
         // savelist_id from the intent must be one of the play_type 6 rows. Otherwise indexOf
         // returns -1 and get(-1) throws.
-        int local_spinner1 = myListop.indexOf(String.valueOf(savelist_id));
-        basicname=myListname.get(local_spinner1).toString();
-        basicdes=myListdes.get(local_spinner1).toString();
-        spinner.setSelection(local_spinner1);
+        int indexselected = myListop.indexOf(String.valueOf(savelist_id));
+        basicname=myListname.get(indexselected).toString();
+        basicdes=myListdes.get(indexselected).toString();
+        spinner.setSelection(indexselected);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             public void onItemSelected(final AdapterView<?> parent, final View selectedItemView, final int position, final long id)
@@ -251,8 +249,8 @@ public class PlaymodeMWandBasic extends Activity {
                     if(connectstat==1) {
                         // Every stop and pause path sends this same frame: channel 15, value 0,
                         // color #000000.
-                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                        bt.send(vs);
+                        String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                        bt.send(frame);
                     }
                     checkpause = 0;checkplaybtn = 0;
                     numcountdown.setText("");
@@ -375,8 +373,8 @@ public class PlaymodeMWandBasic extends Activity {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable(){
                     public void run(){
-                        String v0="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                        bt.send(v0);
+                        String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                        bt.send(frame);
 
                         Handler handler1 = new Handler();
                         handler1.postDelayed(new Runnable(){
@@ -401,8 +399,8 @@ public class PlaymodeMWandBasic extends Activity {
 
         //left navigator
         //back
-        ImageButton logo = (ImageButton) findViewById(R.id.imageButton1);
-        logo.setOnClickListener(new View.OnClickListener(){
+        ImageButton imgButtonback = (ImageButton) findViewById(R.id.imageButton1);
+        imgButtonback.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if (connectstat==1) {
                     alert.show();
@@ -436,8 +434,8 @@ public class PlaymodeMWandBasic extends Activity {
                     if(connectstat==1) {
                         // Saving first stops any playback so the saved list matches a stopped
                         // state and the cursor is back at 0.
-                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                        bt.send(vs);
+                        String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                        bt.send(frame);
                     }
                     checkpause = 0;checkplaybtn = 0;
                     numcountdown.setText("");
@@ -470,8 +468,8 @@ public class PlaymodeMWandBasic extends Activity {
                     text4.setText(getResources().getString(R.string.play));
                     imgButton4.setImageResource(R.drawable.icoplay);
                     if(connectstat==1) {
-                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                        bt.send(vs);
+                        String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                        bt.send(frame);
                     }
                     checkpause = 1;checkplaybtn = 0;
                     numcountdown.setText("");
@@ -498,8 +496,8 @@ public class PlaymodeMWandBasic extends Activity {
                 text4.setText(getResources().getString(R.string.play));
                 imgButton4.setImageResource(R.drawable.icoplay);
                 if(connectstat==1) {
-                    String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                    bt.send(vs);
+                    String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                    bt.send(frame);
                 }
                 checkpause = 0;checkplaybtn = 0;
                 numcountdown.setText("");
@@ -542,7 +540,7 @@ public class PlaymodeMWandBasic extends Activity {
             super.onPreExecute();
 
         }
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... params) {
             try {
                 //second
                 int sec=Integer.valueOf(elementmin[storeoldposition])*60+Integer.valueOf(elementsec[storeoldposition]);
@@ -571,8 +569,8 @@ public class PlaymodeMWandBasic extends Activity {
                         // element of the next pass is sent.
                         if(intervaln!=0){
                             if(connectstat==1) {
-                                String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                                bt.send(vs);
+                                String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                                bt.send(frame);
                             }
                         }
                     }else{
@@ -608,8 +606,8 @@ public class PlaymodeMWandBasic extends Activity {
                             intervaln=Integer.parseInt(intervaltim.getText().toString());
                             if(intervaln!=0){
                                 if(connectstat==1) {
-                                    String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                                    bt.send(vs);
+                                    String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                                    bt.send(frame);
                                 }
                             }
                         }else{
@@ -628,8 +626,8 @@ public class PlaymodeMWandBasic extends Activity {
                         }, intervaln*1000);
                     } else {
                         if(connectstat==1) {
-                            String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                            bt.send(vs);
+                            String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                            bt.send(frame);
                         }
                         storeoldposition=0;
                         checkplaybtn=0;checkpause = 0;
@@ -640,8 +638,8 @@ public class PlaymodeMWandBasic extends Activity {
                     }
                 }else{
                     if(connectstat==1) {
-                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                        bt.send(vs);
+                        String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                        bt.send(frame);
                     }
                     storeoldposition=0;
                     checkplaybtn=0;checkpause = 0;
@@ -693,7 +691,7 @@ public class PlaymodeMWandBasic extends Activity {
         }
     }
     private int getsoundstate() {
-        String type=null;
+        String stat=null;
         soundplay_helper = new DbHelperSoundplay(this);
         soundplay_db = soundplay_helper.getWritableDatabase();
         try
@@ -704,7 +702,7 @@ public class PlaymodeMWandBasic extends Activity {
             {
                 do
                 {
-                    type=soundplay_cursor.getString(1);
+                    stat=soundplay_cursor.getString(1);
                 }
                 while (soundplay_cursor.moveToNext());
             }
@@ -715,9 +713,9 @@ public class PlaymodeMWandBasic extends Activity {
             soundplay_cursor.close();
             soundplay_db.close();
         }
-        // Column 1 of the last row with trackid 1 is parsed as an int. If no such row exists, type
+        // Column 1 of the last row with trackid 1 is parsed as an int. If no such row exists, stat
         // is null and parseInt throws.
-        return Integer.parseInt(type);
+        return Integer.parseInt(stat);
     }
     private void listadapter() {
         elementlist.clear();
@@ -779,28 +777,28 @@ public class PlaymodeMWandBasic extends Activity {
                 }
                 // getname opens the library database on every getView call, so each visible row
                 // costs one query.
-                String val=getname(elementlist.get(pos).get("element_id"));
-                String val1="";
+                String name=getname(elementlist.get(pos).get("element_id"));
+                String laser="";
                 // Laser codes 1 to 15 map to labels. Any other value leaves the label empty, shown
                 // as "()".
-                if(laserarr.get(pos).equals("1")){val1="FULL";}
-                else if(laserarr.get(pos).equals("2")){val1="NIR";}
-                else if(laserarr.get(pos).equals("3")){val1="RED";}
-                else if(laserarr.get(pos).equals("4")){val1="VIOLET";}
-                else if(laserarr.get(pos).equals("5")){val1="NIR&RED";}
-                else if(laserarr.get(pos).equals("6")){val1="RED&VIOLET";}
-                else if(laserarr.get(pos).equals("7")){val1="NIR&VIOLET";}
-                else if(laserarr.get(pos).equals("8")){val1="NIR&RED&VIOLET";}
-                else if(laserarr.get(pos).equals("9")){val1="SCALAR WAVE";}
-                else if(laserarr.get(pos).equals("10")){val1="NIR&SCAL";}
-                else if(laserarr.get(pos).equals("11")){val1="RED&SCAL";}
-                else if(laserarr.get(pos).equals("12")){val1="VIOLET&SCAL";}
-                else if(laserarr.get(pos).equals("13")){val1="NIR&RED&SCAL";}
-                else if(laserarr.get(pos).equals("14")){val1="RED&VIOLET&SCAL";}
-                else if(laserarr.get(pos).equals("15")){val1="NIR&VIOLET&SCAL";}
+                if(laserarr.get(pos).equals("1")){laser="FULL";}
+                else if(laserarr.get(pos).equals("2")){laser="NIR";}
+                else if(laserarr.get(pos).equals("3")){laser="RED";}
+                else if(laserarr.get(pos).equals("4")){laser="VIOLET";}
+                else if(laserarr.get(pos).equals("5")){laser="NIR&RED";}
+                else if(laserarr.get(pos).equals("6")){laser="RED&VIOLET";}
+                else if(laserarr.get(pos).equals("7")){laser="NIR&VIOLET";}
+                else if(laserarr.get(pos).equals("8")){laser="NIR&RED&VIOLET";}
+                else if(laserarr.get(pos).equals("9")){laser="SCALAR WAVE";}
+                else if(laserarr.get(pos).equals("10")){laser="NIR&SCAL";}
+                else if(laserarr.get(pos).equals("11")){laser="RED&SCAL";}
+                else if(laserarr.get(pos).equals("12")){laser="VIOLET&SCAL";}
+                else if(laserarr.get(pos).equals("13")){laser="NIR&RED&SCAL";}
+                else if(laserarr.get(pos).equals("14")){laser="RED&VIOLET&SCAL";}
+                else if(laserarr.get(pos).equals("15")){laser="NIR&VIOLET&SCAL";}
 
                 TextView txtView = (TextView) convertView.findViewById(R.id.list);
-                txtView.setText(val+"("+val1+")");
+                txtView.setText(name+"("+laser+")");
                 TextView txtView1 = (TextView) convertView.findViewById(R.id.num);
                 txtView1.setText(elementlist.get(pos).get("element_min")+" : "+elementlist.get(pos).get("element_sec"));
                 // Rows whose color is #000000 are drawn in #c8af7b. Any other value goes to
@@ -819,57 +817,57 @@ public class PlaymodeMWandBasic extends Activity {
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parentView, View v, int position, long id) {
                 String getid= elementlist.get(position).get("element_id").toString();
-                String getexid=getcolor(getid);
+                String freq=getcolor(getid);
                 if (connectstat == 1) {
                     // Frame layout: "C" + two-digit channel + "$" + value from getcolor + "%" +
                     // row color + ";". Laser code 1 maps to channel 14 and codes 2 to 15 map to
                     // channels 00 to 13. Any other code sends nothing, and nothing is sent while
                     // disconnected.
                     if(laserarr.get(position).equals("1")){
-                        String vs="C"+"14"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"14"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("2")){
-                        String vs="C"+"00"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"00"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("3")){
-                        String vs="C"+"01"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"01"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("4")){
-                        String vs="C"+"02"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"02"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("5")){
-                        String vs="C"+"03"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"03"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("6")){
-                        String vs="C"+"04"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"04"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("7")){
-                        String vs="C"+"05"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"05"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("8")){
-                        String vs="C"+"06"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"06"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("9")){
-                        String vs="C"+"07"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"07"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("10")){
-                        String vs="C"+"08"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"08"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("11")){
-                        String vs="C"+"09"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"09"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("12")){
-                        String vs="C"+"10"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"10"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("13")){
-                        String vs="C"+"11"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"11"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("14")){
-                        String vs="C"+"12"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"12"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }else if(laserarr.get(position).equals("15")){
-                        String vs="C"+"13"+"$"+getexid+"%"+colorarr.get(position).toString()+";";
-                        bt.send(vs);
+                        String frame="C"+"13"+"$"+freq+"%"+colorarr.get(position).toString()+";";
+                        bt.send(frame);
                     }
                 }
             }
@@ -886,8 +884,8 @@ public class PlaymodeMWandBasic extends Activity {
                     text4.setText(getResources().getString(R.string.play));
                     imgButton4.setImageResource(R.drawable.icoplay);
                     if(connectstat==1) {
-                        String vs="C"+"15"+"$"+"0"+"%"+"#000000"+";";
-                        bt.send(vs);
+                        String frame="C"+"15"+"$"+"0"+"%"+"#000000"+";";
+                        bt.send(frame);
                     }
                     // A long press pauses rather than stops. checkpause=1 and the unchanged
                     // storeoldposition let play resume at the same element and keep rewind
@@ -897,16 +895,16 @@ public class PlaymodeMWandBasic extends Activity {
                     running.setVisibility(View.GONE);
                 }
                 String getid= elementlist.get(position).get("element_id").toString();
-                String val=getname(getid);
+                String name=getname(getid);
                 String[] valarray=checkdes(getid);
                 // The popup opens only when column 3 of the element row has text. A null or empty
                 // value shows the no-description toast.
                 if (valarray[0]!=null) {
                     if (!valarray[0].isEmpty())
                     {
-                        // name comes from column 2, val from column 3 and val1 from column 4 of
-                        // the element row.
-                        initiatePopupWindow(val,valarray[0],valarray[1]);
+                        // name comes from column 2, description from column 3 and remark from
+                        // column 4 of the element row.
+                        initiatePopupWindow(name,valarray[0],valarray[1]);
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.nodescription), Toast.LENGTH_SHORT).show();
                     }
@@ -919,7 +917,7 @@ public class PlaymodeMWandBasic extends Activity {
 
         list_viewcate.invalidateViews();
     }
-    private void initiatePopupWindow( String name,String val,String val1) {
+    private void initiatePopupWindow( String name,String description,String remark) {
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             // Inflate the view from a predefined XML layout
@@ -932,13 +930,13 @@ public class PlaymodeMWandBasic extends Activity {
             TextView text = (TextView) layout.findViewById(R.id.txtView);
             text.setText(name);
             TextView des = (TextView) layout.findViewById(R.id.des);
-            des.setText(val);
+            des.setText(description);
             TextView rem = (TextView) layout.findViewById(R.id.rem);
             // An empty or null remark shows as "-".
-            if (val1!=null) {
-                if (!val1.isEmpty())
+            if (remark!=null) {
+                if (!remark.isEmpty())
                 {
-                    rem.setText(val1);
+                    rem.setText(remark);
                 } else {
                     rem.setText("-");
                 }
@@ -953,14 +951,14 @@ public class PlaymodeMWandBasic extends Activity {
             e.printStackTrace();
         }
     }
-    private String[] checkdes(String val) {
+    private String[] checkdes(String id) {
         String[] valarray=new String[2];
-        String name=null;String des=null;
+        String des=null;String rem=null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try
         {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+val+"'", null);
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+id+"'", null);
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst())
             {
@@ -968,8 +966,8 @@ public class PlaymodeMWandBasic extends Activity {
                 {
                     // Column 3 holds the text shown as the description and column 4 the text shown
                     // under it. When several rows match the LIKE, the last one wins.
-                    name=cursor_library.getString(3);
-                    des=cursor_library.getString(4);
+                    des=cursor_library.getString(3);
+                    rem=cursor_library.getString(4);
                 }
                 while (cursor_library.moveToNext());
             }
@@ -980,17 +978,17 @@ public class PlaymodeMWandBasic extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        valarray[0]=name;
-        valarray[1]=des;
+        valarray[0]=des;
+        valarray[1]=rem;
         return valarray;
     }
-    private String getname(String val) {
+    private String getname(String id) {
         String name=null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try
         {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+val+"'", null);
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+id+"'", null);
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst())
             {
@@ -1009,21 +1007,21 @@ public class PlaymodeMWandBasic extends Activity {
         }
         return name;
     }
-    private String getcolor(String val) {
-        String name=null;
+    private String getcolor(String id) {
+        String color=null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try
         {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+val+"'", null);
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like '"+id+"'", null);
             cursor_library.moveToFirst();
             if (cursor_library != null && cursor_library.moveToFirst())
             {
                 do
                 {
                     // Column 8 becomes the value between "$" and "%" in the device frame. With no
-                    // matching row, name stays null.
-                    name=cursor_library.getString(8);
+                    // matching row, color stays null.
+                    color=cursor_library.getString(8);
                 }
                 while (cursor_library.moveToNext());
             }
@@ -1034,7 +1032,7 @@ public class PlaymodeMWandBasic extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return name;
+        return color;
     }
     private void getlaser(){
         laserarr.clear();

@@ -162,9 +162,9 @@ public class PlaymodeMWandCus extends Activity {
         // func14 from wandfunc9 to wandfunc13.
         optnon = new CharSequence[]{func1, func2, func3, func4, func5, func6, func7, func8, func9, func10, func11, func12, func13, func14, func15};
 
-        String search1 = getResources().getString(R.string.lightselection);
-        String search2 = getResources().getString(R.string.lightalchemy);
-        colors = new CharSequence[]{search1, search2};
+        String lightselection = getResources().getString(R.string.lightselection);
+        String lightalchemy = getResources().getString(R.string.lightalchemy);
+        colors = new CharSequence[]{lightselection, lightalchemy};
 
         SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", 0);
         // session_id must be read before datapulling, whose query uses it.
@@ -258,15 +258,12 @@ public class PlaymodeMWandCus extends Activity {
         ArrayAdapter<String> categoriesDataAdapter = new ArrayAdapter<String>(PlaymodeMWandCus.this ,android.R.layout.simple_spinner_item,myList){
 
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
 
             }
 
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-
-                return v;
+                return super.getDropDownView(position, convertView, parent);
 
             }
         };
@@ -706,79 +703,79 @@ public class PlaymodeMWandCus extends Activity {
                 }
 
                 String elementnamestring = elementlist.get(position).get("element_name");
-                String databasereturn=elementlist.get(position).get("element");
+                String freq=elementlist.get(position).get("element");
 
-                String freeselect;
+                String laser;
                 // Label for the stored selection code "1" to "15". The codes come from the optnon
                 // position + 1 in chooselaser, so this table, optnon's order and the send tables
                 // must all agree.
                 if(laserarr.get(position).equals("1")){
 
-                    freeselect="FULL";
+                    laser="FULL";
 
                 }else if(laserarr.get(position).equals("2")){
 
-                    freeselect="NIR";
+                    laser="NIR";
 
                 }else if(laserarr.get(position).equals("3")){
 
-                    freeselect="RED";
+                    laser="RED";
 
                 }else if(laserarr.get(position).equals("4")){
 
-                    freeselect="VIOLET";
+                    laser="VIOLET";
 
                 }else if(laserarr.get(position).equals("5")){
 
-                    freeselect="NIR&RED";
+                    laser="NIR&RED";
 
                 }else if(laserarr.get(position).equals("6")){
 
-                    freeselect="RED&VIOLET";
+                    laser="RED&VIOLET";
 
                 }else if(laserarr.get(position).equals("7")){
 
-                    freeselect="NIR&VIOLET";
+                    laser="NIR&VIOLET";
 
                 }else if(laserarr.get(position).equals("8")){
 
-                    freeselect="NIR&RED&VIOLET";
+                    laser="NIR&RED&VIOLET";
 
                 }else if(laserarr.get(position).equals("9")){
 
-                    freeselect="SCALAR WAVE";
+                    laser="SCALAR WAVE";
 
                 }else if(laserarr.get(position).equals("10")){
 
-                    freeselect="NIR&SCAL";
+                    laser="NIR&SCAL";
 
                 }else if(laserarr.get(position).equals("11")){
 
-                    freeselect="RED&SCAL";
+                    laser="RED&SCAL";
 
                 }else if(laserarr.get(position).equals("12")){
 
-                    freeselect="VIOLET&SCAL";
+                    laser="VIOLET&SCAL";
 
                 }else if(laserarr.get(position).equals("13")){
 
-                    freeselect="NIR&RED&SCAL";
+                    laser="NIR&RED&SCAL";
 
                 }else if(laserarr.get(position).equals("14")){
 
-                    freeselect="RED&VIOLET&SCAL";
+                    laser="RED&VIOLET&SCAL";
 
                 }else if(laserarr.get(position).equals("15")){
 
-                    freeselect="NIR&VIOLET&SCAL";
+                    laser="NIR&VIOLET&SCAL";
                 }else{
 
-                    freeselect="";
+                    laser="";
 
                 }
 
                 TextView fiedtxt = (TextView)view.findViewById(R.id.list);
-                fiedtxt.setText(elementnamestring+", "+databasereturn+" Hz "+"("+freeselect+")");
+                fiedtxt.setText(elementnamestring+", "+freq+" Hz "+"("+laser+")");
 
                 TextView numberview=(TextView)view.findViewById(R.id.num);
                 numberview.setText(elementlist.get(position).get("element_sec")+" Sec");
@@ -801,40 +798,40 @@ public class PlaymodeMWandCus extends Activity {
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final String name =elementlist.get(position).get("element").toString();
+                final String freq =elementlist.get(position).get("element").toString();
                 if(connectstat == 1)
                 {
                     // Command code per laser selection, then frequency and colour
                     if(laserarr.get(position).equals("1")){
-                        bt.send("C14$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C14$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("2")){
-                        bt.send("C00$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C00$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("3")){
-                        bt.send("C01$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C01$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("4")){
-                        bt.send("C02$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C02$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("5")){
-                        bt.send("C03$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C03$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("6")){
-                        bt.send("C04$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C04$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("7")){
-                        bt.send("C05$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C05$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("8")){
-                        bt.send("C06$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C06$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("9")){
-                        bt.send("C07$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C07$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("10")){
-                        bt.send("C08$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C08$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("11")){
-                        bt.send("C09$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C09$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("12")){
-                        bt.send("C10$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C10$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("13")){
-                        bt.send("C11$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C11$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("14")){
-                        bt.send("C12$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C12$"+freq+"%"+colorarr.get(position).toString()+";");
                     }else if(laserarr.get(position).equals("15")){
-                        bt.send("C13$"+name+"%"+colorarr.get(position).toString()+";");
+                        bt.send("C13$"+freq+"%"+colorarr.get(position).toString()+";");
                     }
 
                 }
@@ -926,39 +923,39 @@ public class PlaymodeMWandCus extends Activity {
                 colorarr.set(positionclick, colorset);
                 reled();
                 list_viewcate.invalidateViews();
-                final String name =elementlist.get(positionclick).get("element").toString();
+                final String freq =elementlist.get(positionclick).get("element").toString();
                 if(connectstat == 1)
                 {
                     if(laserarr.get(positionclick).equals("1")){
-                        bt.send("C14$"+name+"%"+colorset+";");
+                        bt.send("C14$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("2")){
-                        bt.send("C00$"+name+"%"+colorset+";");
+                        bt.send("C00$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("3")){
-                        bt.send("C01$"+name+"%"+colorset+";");
+                        bt.send("C01$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("4")){
-                        bt.send("C02$"+name+"%"+colorset+";");
+                        bt.send("C02$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("5")){
-                        bt.send("C03$"+name+"%"+colorset+";");
+                        bt.send("C03$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("6")){
-                        bt.send("C04$"+name+"%"+colorset+";");
+                        bt.send("C04$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("7")){
-                        bt.send("C05$"+name+"%"+colorset+";");
+                        bt.send("C05$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("8")){
-                        bt.send("C06$"+name+"%"+colorset+";");
+                        bt.send("C06$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("9")){
-                        bt.send("C07$"+name+"%"+colorset+";");
+                        bt.send("C07$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("10")){
-                        bt.send("C08$"+name+"%"+colorset+";");
+                        bt.send("C08$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("11")){
-                        bt.send("C09$"+name+"%"+colorset+";");
+                        bt.send("C09$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("12")){
-                        bt.send("C10$"+name+"%"+colorset+";");
+                        bt.send("C10$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("13")){
-                        bt.send("C11$"+name+"%"+colorset+";");
+                        bt.send("C11$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("14")){
-                        bt.send("C12$"+name+"%"+colorset+";");
+                        bt.send("C12$"+freq+"%"+colorset+";");
                     }else if(laserarr.get(positionclick).equals("15")){
-                        bt.send("C13$"+name+"%"+colorset+";");
+                        bt.send("C13$"+freq+"%"+colorset+";");
                     }
 
                 }
@@ -1087,7 +1084,7 @@ public class PlaymodeMWandCus extends Activity {
                 // stored as "1".
                 laserarr.set(positionclick,String.valueOf(which+1));
                 list_viewcate.invalidateViews();
-                final String name =elementlist.get(positionclick).get("element").toString();
+                final String freq =elementlist.get(positionclick).get("element").toString();
                 // Writes every element's selection back to the database, not only the clicked one.
                 // The in-memory list is updated first so the redraw and the send below use the new
                 // value.
@@ -1095,35 +1092,35 @@ public class PlaymodeMWandCus extends Activity {
                 if(connectstat == 1)
                 {
                     if(laserarr.get(positionclick).equals("1")){
-                        bt.send("C14$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C14$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("2")){
-                        bt.send("C00$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C00$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("3")){
-                        bt.send("C01$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C01$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("4")){
-                        bt.send("C02$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C02$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("5")){
-                        bt.send("C03$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C03$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("6")){
-                        bt.send("C04$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C04$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("7")){
-                        bt.send("C05$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C05$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("8")){
-                        bt.send("C06$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C06$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("9")){
-                        bt.send("C07$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C07$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("10")){
-                        bt.send("C08$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C08$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("11")){
-                        bt.send("C09$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C09$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("12")){
-                        bt.send("C10$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C10$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("13")){
-                        bt.send("C11$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C11$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("14")){
-                        bt.send("C12$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C12$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }else if(laserarr.get(positionclick).equals("15")){
-                        bt.send("C13$"+name+"%"+colorarr.get(positionclick).toString()+";");
+                        bt.send("C13$"+freq+"%"+colorarr.get(positionclick).toString()+";");
                     }
 
                 }
