@@ -131,9 +131,9 @@ public class LPanelManual extends Activity{
 	        opt = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
 	        colors = new CharSequence[]{getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 	        setContentView(R.layout.activity_starmanual);
-	        ImageView painhead=(ImageView)  findViewById(R.id.elemenetlogo);
+	        ImageView logo=(ImageView)  findViewById(R.id.elemenetlogo);
 		
-			  painhead.setImageResource(R.drawable.icoledpanel);
+			  logo.setImageResource(R.drawable.icoledpanel);
 			  
 			  Display display = getWindowManager().getDefaultDisplay(); 
 			   swidth = display.getWidth();
@@ -154,8 +154,7 @@ public class LPanelManual extends Activity{
 			
 				imgButton7 = (ImageButton) findViewById(R.id.imageButton7);
 				  option7=(LinearLayout) findViewById(R.id.option7);
-				 // 0 is View.VISIBLE.
-				 option7.setVisibility(0);
+				 option7.setVisibility(View.VISIBLE);
 		   
 				   final Spinner listselect = (Spinner) findViewById(R.id.listselector);
 				    final ArrayList<String>myListop = new ArrayList<String>();
@@ -237,7 +236,7 @@ public class LPanelManual extends Activity{
 			    	 	 // "No device" is the preference default, meaning no panel is stored. bt
 			    	 	 // is created only otherwise, and clearblu checks the same string.
 			    	 	 if(lpanel.equals("No device")){
-			    	 		Toast.makeText(getApplicationContext(),getResources().getString(R.string.setupdivce) , 1).show();
+			    	 		Toast.makeText(getApplicationContext(),getResources().getString(R.string.setupdivce) , Toast.LENGTH_LONG).show();
 			    	 		dialog.dismiss();
 			    	 	 }else{
 			    	 	   bt = new BluetoothSPP(this);
@@ -262,7 +261,7 @@ public class LPanelManual extends Activity{
 							public void onDeviceConnectionFailed() {
 								dialog.dismiss();
 								clearblu();
-								Toast.makeText(getApplicationContext(),getResources().getString(R.string.failtoconnectlpanel) , 0).show();
+								Toast.makeText(getApplicationContext(),getResources().getString(R.string.failtoconnectlpanel) , Toast.LENGTH_SHORT).show();
 							}
 						 });
   						
@@ -285,24 +284,24 @@ public class LPanelManual extends Activity{
 				    			if(wayb==0)
 								{getback=2;
 									finish();
-					   				Intent appInfo2 = new Intent(LPanelManual.this,MainActivity.class);
+					   				Intent intent = new Intent(LPanelManual.this,MainActivity.class);
 					   				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-								 	startActivity(appInfo2);
+								 	startActivity(intent);
 				    			}
 				    			else{
 				    				getback=2;
 				    				finish();
-						   				Intent appInfo2 = new Intent(LPanelManual.this,LPanelMain.class);
+						   				Intent intent = new Intent(LPanelManual.this,LPanelMain.class);
 						   				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 						   				// When started from a preset, the lists and their scores are
 						   				// handed back under "list" and "index" with pre set to 2.
 						   				if(prescen!=0)
 										{
-						   					appInfo2.putExtra("pre",2);
-											appInfo2.putExtra("list",listpre);
-											appInfo2.putExtra("index",indexpre);
+						   					intent.putExtra("pre",2);
+											intent.putExtra("list",listpre);
+											intent.putExtra("index",indexpre);
 										}
-						   				startActivity(appInfo2);
+						   				startActivity(intent);
 				    			}
 				    			}
 							}, 2000);
@@ -327,22 +326,22 @@ public class LPanelManual extends Activity{
 								{
 					    			getback=2;
 									finish();
-					   				Intent appInfo2 = new Intent(LPanelManual.this,MainActivity.class);
+					   				Intent intent = new Intent(LPanelManual.this,MainActivity.class);
 					   				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-								 	startActivity(appInfo2);
+								 	startActivity(intent);
 				    			}
 				    			else{
 				    				getback=2;
 				    				finish();
-						   				  Intent appInfo2 = new Intent(LPanelManual.this,LPanelMain.class);
+						   				  Intent intent = new Intent(LPanelManual.this,LPanelMain.class);
 						   				overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 						   				if(prescen!=0)
 										{
-						   					appInfo2.putExtra("pre",2);
-											appInfo2.putExtra("list",listpre);
-											appInfo2.putExtra("index",indexpre);
+						   					intent.putExtra("pre",2);
+											intent.putExtra("list",listpre);
+											intent.putExtra("index",indexpre);
 										}
-						   				startActivity(appInfo2);
+						   				startActivity(intent);
 				    			}
 				    			
 				    			
@@ -372,15 +371,15 @@ public class LPanelManual extends Activity{
 						}else{
 								getback=2;
 		    					finish();
-		    					  Intent appInfo2 = new Intent(LPanelManual.this,LPanelMain.class);
+		    					  Intent intent = new Intent(LPanelManual.this,LPanelMain.class);
 		    					  	overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 		   				  if(prescen!=0)
 							{
-		   					appInfo2.putExtra("pre",2);
-							appInfo2.putExtra("list",listpre);
-							appInfo2.putExtra("index",indexpre);
+		   					intent.putExtra("pre",2);
+							intent.putExtra("list",listpre);
+							intent.putExtra("index",indexpre);
 							}
-		   				 startActivity(appInfo2); 
+		   				 startActivity(intent); 
 						}
 					}
 				});
@@ -398,9 +397,9 @@ public class LPanelManual extends Activity{
 						}else{
 								getback=2;
 		    					finish();
-		    					  Intent appInfo2 = new Intent(LPanelManual.this,MainActivity.class);
+		    					  Intent intent = new Intent(LPanelManual.this,MainActivity.class);
 		    					  	overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-		    					startActivity(appInfo2);
+		    					startActivity(intent);
 						}
 					}
 				});
@@ -512,8 +511,7 @@ public class LPanelManual extends Activity{
 	    cursor_library.close();
 	    sql_library.close();
 	  }  
-	   String[] ans = {des, rem};	   
-	   return ans;
+	   return new String[]{des, rem};
 	}
 	/**
 	 * Returns column 2 (the list name) of the last matching row, or null when no row matches.
@@ -615,16 +613,16 @@ public class LPanelManual extends Activity{
 				}else{
 					getback=2;
 	    				finish();
-	    				 Intent appInfo2 = new Intent(LPanelManual.this,LPanelMain.class);
+	    				 Intent intent = new Intent(LPanelManual.this,LPanelMain.class);
 	    				
 	    					overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 	   			  if(prescen!=0)
 					{
-	   		 		appInfo2.putExtra("pre",2);
-					appInfo2.putExtra("list",listpre);
-					appInfo2.putExtra("index",indexpre);
+	   		 		intent.putExtra("pre",2);
+					intent.putExtra("list",listpre);
+					intent.putExtra("index",indexpre);
 					}
-	   				 startActivity(appInfo2); 
+	   				 startActivity(intent); 
 				}
 	        }
 	        return super.onKeyDown(keyCode, event);
@@ -703,9 +701,9 @@ public class LPanelManual extends Activity{
 					        convertView = inflater.inflate(R.layout.row_listincludenumber, null);
 					        }
 					       TextView text = (TextView) convertView.findViewById(R.id.list);
-					       text.setText((CharSequence)elementlist.get(position).get("element_name"));
+					       text.setText(elementlist.get(position).get("element_name"));
 					      TextView number = (TextView) convertView.findViewById(R.id.num);
-					    	       number.setText((CharSequence)elementlist.get(position).get("element_location") );
+					    	       number.setText(elementlist.get(position).get("element_location") );
 					    	       String colorpic = null;
 					    	       // "1", "2" and "3" give red, orange and yellow text, matching
 					    	       // the B, E and L commands.
@@ -756,9 +754,9 @@ public class LPanelManual extends Activity{
 		        });
 		        list_viewcate.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		        	 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-		        		String IDEll = elementlist.get(position).get("element_id").toString();
+		        		String elementid = elementlist.get(position).get("element_id").toString();
 		        		String ELENAM = elementlist.get(position).get("element_name").toString();
-		        		String[] readdes=checkdes(IDEll);
+		        		String[] readdes=checkdes(elementid);
 	        		
 		        		
 		        		// Elements with no description skip the properties menu and go straight to

@@ -159,10 +159,10 @@ public class MWandManual extends Activity {
                     do {
                         // Column 0 is the list id and column 2 its display name. myListop and
                         // listNames are filled together so spinner positions map to ids.
-                        String name = cursor_library.getString(0);
-                        String getname = cursor_library.getString(2);
-                        myListop.add(name);
-                        listNames.add(getname);
+                        String id = cursor_library.getString(0);
+                        String name = cursor_library.getString(2);
+                        myListop.add(id);
+                        listNames.add(name);
                     } while (cursor_library.moveToNext());
                 }
             } catch (SQLiteException se) {
@@ -181,16 +181,12 @@ public class MWandManual extends Activity {
             public View getView(int position, View convertView, ViewGroup parent) {
 
 
-                View mView = super.getView(position, convertView, parent);
-
-                return mView;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View mView = super.getDropDownView(position, convertView, parent);
-
-                return mView;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item
@@ -559,7 +555,7 @@ public class MWandManual extends Activity {
      * Shows a near full-screen popup with a title and two text fields. Any exception while
      * building it is printed and the popup is skipped.
      */
-    private void initiatePopupWindow(String txtvie, String desin, String rem) {
+    private void initiatePopupWindow(String headname, String desin, String rem) {
         try {
             //We need to get the instance of the LayoutInflater, use the context of this activity
             LayoutInflater inflater = (LayoutInflater) MWandManual.this
@@ -577,7 +573,7 @@ public class MWandManual extends Activity {
             TextView txtdes = (TextView) layout.findViewById(R.id.des);
             TextView txtrem = (TextView) layout.findViewById(R.id.rem);
 
-            text_id.setText(txtvie);
+            text_id.setText(headname);
             txtdes.setText(desin);
             // A null or empty third value is shown as "-".
             if (rem != null && !rem.isEmpty()) {
@@ -612,8 +608,8 @@ public class MWandManual extends Activity {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
+        String description = null;
         String remark = null;
-        String des = null;
 
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?",
@@ -623,8 +619,8 @@ public class MWandManual extends Activity {
 
             if (cursor_library != null && cursor_library.moveToFirst()) {
                 do {
-                    remark = cursor_library.getString(3);
-                    des = cursor_library.getString(4);
+                    description = cursor_library.getString(3);
+                    remark = cursor_library.getString(4);
                 } while (cursor_library.moveToNext());
             }
         } catch (SQLiteException se) {
@@ -635,7 +631,7 @@ public class MWandManual extends Activity {
             sql_library.close();
         }
 
-        return new String[]{remark, des};
+        return new String[]{description, remark};
     }
 
     /**
@@ -645,7 +641,7 @@ public class MWandManual extends Activity {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
-        String remark = null;
+        String listname = null;
 
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM list Where list_id like ?",
@@ -655,7 +651,7 @@ public class MWandManual extends Activity {
 
             if (cursor_library != null && cursor_library.moveToFirst()) {
                 do {
-                    remark = cursor_library.getString(2);
+                    listname = cursor_library.getString(2);
                 } while (cursor_library.moveToNext());
             }
         } catch (SQLiteException se) {
@@ -666,7 +662,7 @@ public class MWandManual extends Activity {
             sql_library.close();
         }
 
-        return remark;
+        return listname;
     }
 
     @Override

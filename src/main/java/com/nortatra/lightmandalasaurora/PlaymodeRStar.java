@@ -905,7 +905,7 @@ public class PlaymodeRStar extends Activity {
                 // Row text colour follows the laser digit: "1".."7" are white, red, green, blue,
                 // yellow, magenta and cyan. This order matches the optnon choices in chooselaser,
                 // and only "1".."7" map to a colour.
-                String dtputparent = getname(elementlist.get(position).get("element_id"));
+                String elementname = getname(elementlist.get(position).get("element_id"));
                 String color_layer = null;
                 if (laserarr.get(position).equals("1")) {
                     color_layer = "#ffffff";
@@ -928,12 +928,12 @@ public class PlaymodeRStar extends Activity {
                 // max is the element_t of the last row. When max is non-zero, each row shows its
                 // own element_t minus max, e.g. 7 against a last value of 10 shows "(-3)".
                 Integer max = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
-                Integer within = Integer.parseInt(elementlist.get(position).get("element_t"));
+                Integer elementtime = Integer.parseInt(elementlist.get(position).get("element_t"));
                 if (max != 0) {
-                    within = within - max;
-                    data_tvfirst.setText(dtputparent + " (" + String.valueOf(within) + ")");
+                    elementtime = elementtime - max;
+                    data_tvfirst.setText(elementname + " (" + String.valueOf(elementtime) + ")");
                 } else {
-                    data_tvfirst.setText(dtputparent);
+                    data_tvfirst.setText(elementname);
                 }
 
                 TextView data_tvsec = (TextView) convertView.findViewById(R.id.num);
@@ -1201,12 +1201,12 @@ public class PlaymodeRStar extends Activity {
         AlertDialog.Builder builder2 = new AlertDialog.Builder(PlaymodeRStar.this);
         builder2.setTitle(getResources().getString(R.string.lightselection));
         builder2.setItems(optnon, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface layer, int fodlong) {
+            public void onClick(DialogInterface di, int which) {
                 // The picked index 0..6 is stored as "1".."7". optnon order must therefore match
                 // the row colour mapping and the laser digits sent to the device.
-                laserarr.set(position, String.valueOf(fodlong + 1));
+                laserarr.set(position, String.valueOf(which + 1));
                 // The choice is saved before the preview frame is sent.
-                recolor(fodlong + 1, savelist_id);
+                recolor(which + 1, savelist_id);
 
                 list_viewcate.invalidateViews();
                 String element_id = elementlist.get(position).get("element_id").toString();

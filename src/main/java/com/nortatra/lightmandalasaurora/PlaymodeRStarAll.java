@@ -176,11 +176,11 @@ public class PlaymodeRStarAll extends Activity {
         String colorslist[] = {getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
         colors = colorslist;
 
-        String[] nonress = {getResources().getString(R.string.cwhite), getResources().getString(R.string.cred),
+        String[] colornames = {getResources().getString(R.string.cwhite), getResources().getString(R.string.cred),
                 getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue),
                 getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta),
                 getResources().getString(R.string.ccyan)};
-        optnon = nonress;
+        optnon = colornames;
 
         SharedPreferences wstarsharedpreferences = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
         wstarac = wstarsharedpreferences.getInt("wstarac", 0);
@@ -587,13 +587,13 @@ public class PlaymodeRStarAll extends Activity {
             // repeat flag directly. A one-digit count is padded to two digits; longer counts go as
             // typed.
             if (brusttim.getText().toString().trim().length() != 0) {
-                String int_timelist = brusttim.getText().toString();
-                if (int_timelist.equals("")) {
+                String brustnum = brusttim.getText().toString();
+                if (brustnum.equals("")) {
                     sendinglist += "00";
-                } else if (int_timelist.length() < 2) {
-                    sendinglist = sendinglist + "0" + int_timelist;
+                } else if (brustnum.length() < 2) {
+                    sendinglist = sendinglist + "0" + brustnum;
                 } else {
-                    sendinglist = sendinglist + int_timelist;
+                    sendinglist = sendinglist + brustnum;
                 }
             }
         } else {
@@ -602,11 +602,11 @@ public class PlaymodeRStarAll extends Activity {
 
         // The interval goes as typed, with no padding; a blank field appends nothing.
         if (intervaltim.getText().toString().trim().length() != 0) {
-            String int_timelist = intervaltim.getText().toString();
-            if (int_timelist.equals("")) {
+            String intervalnum = intervaltim.getText().toString();
+            if (intervalnum.equals("")) {
                 sendinglist += "0";
             } else {
-                sendinglist = sendinglist + int_timelist;
+                sendinglist = sendinglist + intervalnum;
             }
         }
 
@@ -619,8 +619,8 @@ public class PlaymodeRStarAll extends Activity {
         for (int sd = 0; sd < elements.length; sd++) {
             String laserstr = "#0";
             String laserval = laserstr + laserarr.get(sd);
-            HashMap<String, String> valuesdd = elementlist.get(sd);
-            String color = getcolor(valuesdd.get("element_id").toString());
+            HashMap<String, String> values = elementlist.get(sd);
+            String color = getcolor(values.get("element_id").toString());
             laserval = laserval + color.toUpperCase();
             int ti = Integer.valueOf(elementmin[sd]) * 60 + Integer.valueOf(elementsec[sd]);
             laserval = laserval + String.valueOf(ti);
@@ -631,11 +631,11 @@ public class PlaymodeRStarAll extends Activity {
     }
 
     private void info() {
-        ImageView leftst = (ImageView) findViewById(R.id.logoscan);
-        leftst.setImageResource(R.drawable.icorstar);
+        ImageView logoscan = (ImageView) findViewById(R.id.logoscan);
+        logoscan.setImageResource(R.drawable.icorstar);
 
-        TextView fileact = (TextView) findViewById(R.id.head);
-        fileact.setText(getResources().getString(R.string.rainbowmultipreset));
+        TextView heading = (TextView) findViewById(R.id.head);
+        heading.setText(getResources().getString(R.string.rainbowmultipreset));
     }
 
     private void listadapter() {
@@ -744,8 +744,8 @@ public class PlaymodeRStarAll extends Activity {
                 int alltime = Integer.parseInt(elementlist.get(elementlist.size() - 1).get("element_t"));
 
                 if (alltime != 0) {
-                    int percentage = Integer.parseInt(elementlist.get(position).get("element_t")) - alltime;
-                    names.setText(finalname + " (" + String.valueOf(percentage) + ")");
+                    int timediff = Integer.parseInt(elementlist.get(position).get("element_t")) - alltime;
+                    names.setText(finalname + " (" + String.valueOf(timediff) + ")");
                 } else {
                     names.setText(finalname);
                 }
@@ -911,12 +911,10 @@ public class PlaymodeRStarAll extends Activity {
             sql_library.close();
         }
 
-        String[] buffer = {desss, rem};
-
-        return buffer;
+        return new String[]{desss, rem};
     }
 
-    private String getname(String name) {
+    private String getname(String elementid) {
         String finalname = null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
@@ -924,7 +922,7 @@ public class PlaymodeRStarAll extends Activity {
         try {
             // Same lookup as checkdes. The name in column 2 of the last matching row wins, and it
             // is null when no row matches.
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{name});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{elementid});
             cursor_library.moveToFirst();
 
             if (cursor_library != null) {
@@ -945,7 +943,7 @@ public class PlaymodeRStarAll extends Activity {
         return finalname;
     }
 
-    private String getcolor(String name) {
+    private String getcolor(String elementid) {
         String color = null;
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
@@ -953,7 +951,7 @@ public class PlaymodeRStarAll extends Activity {
         try {
             // Same lookup as checkdes. The color comes from column 8 of the last matching row and
             // is null when no row matches.
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{name});
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[]{elementid});
             cursor_library.moveToFirst();
 
             if (cursor_library != null) {
@@ -1003,9 +1001,9 @@ public class PlaymodeRStarAll extends Activity {
     }
 
     private void poop(final int positionclick, final String headnae, final String des, final String rem) {
-        AlertDialog.Builder poop = new AlertDialog.Builder(this);
-        poop.setTitle(getResources().getString(R.string.propertities));
-        poop.setItems(colors, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.propertities));
+        builder.setItems(colors, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
 
@@ -1017,13 +1015,13 @@ public class PlaymodeRStarAll extends Activity {
 
             }
         });
-        poop.show();
+        builder.show();
     }
 
     private void chooselaser(final int positionclick) {
-        AlertDialog.Builder chocolons = new AlertDialog.Builder(this);
-        chocolons.setTitle(getResources().getString(R.string.lightselection));
-        chocolons.setItems(optnon, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.lightselection));
+        builder.setItems(optnon, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
 
@@ -1058,7 +1056,7 @@ public class PlaymodeRStarAll extends Activity {
 
             }
         });
-        chocolons.show();
+        builder.show();
     }
 
     private void datapulling() {
@@ -1154,12 +1152,12 @@ public class PlaymodeRStarAll extends Activity {
                 // interval field must be blank or hold an integer.
                 if (repeat == 1) {
 
-                    int time = 0;
+                    int intervaltime = 0;
 
                     if (intervaltim.getText().toString().trim().length() != 0) {
-                        time = Integer.parseInt(intervaltim.getText().toString());
+                        intervaltime = Integer.parseInt(intervaltim.getText().toString());
 
-                        if (time != 0) {
+                        if (intervaltime != 0) {
                             if (connectstat == 1) {
                                 bt.send("#000000");
                             }
@@ -1178,34 +1176,34 @@ public class PlaymodeRStarAll extends Activity {
                             counting();
                             presetprocess = new playing().execute();
                         }
-                    }, time * 1000);
+                    }, intervaltime * 1000);
 
                 } else if (brust == 1) {
 
-                    int time = 0;
+                    int brustime = 0;
 
                     if (brusttim.getText().toString().trim().length() != 0) {
-                        time = Integer.parseInt(brusttim.getText().toString());
+                        brustime = Integer.parseInt(brusttim.getText().toString());
                     }
 
                     // A burst count of N plays the list N times in all. With 3 in the field, the
                     // first two ends lower it to 2 and then 1, and the end that reads 1 stops. A
                     // blank field reads as 0 and stops after one pass.
-                    if (time > 1) {
+                    if (brustime > 1) {
 
-                        int time2 = 0;
+                        int intervaltime = 0;
 
                         if (intervaltim.getText().toString().trim().length() != 0) {
-                            time2 = Integer.parseInt(intervaltim.getText().toString());
+                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
 
-                            if (time2 != 0) {
+                            if (intervaltime != 0) {
                                 if (connectstat == 1) {
                                     bt.send("#000000");
                                 }
                             }
                         }
 
-                        final int remaining = time - 1;
+                        final int remaining = brustime - 1;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 if (playing.this.isCancelled()) {
@@ -1218,7 +1216,7 @@ public class PlaymodeRStarAll extends Activity {
                                 counting();
                                 presetprocess = new playing().execute();
                             }
-                        }, time2 * 1000);
+                        }, intervaltime * 1000);
                     } else {
 
                         //song finish

@@ -235,14 +235,12 @@ public class PlaymodeRStarBasic extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(PlaymodeRStarBasic.this, android.R.layout.simple_spinner_item,myListname)  {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
 
             }
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
 
             }
 
@@ -1082,15 +1080,15 @@ public class PlaymodeRStarBasic extends Activity {
         cv.put("description", basicdes);
         session_db.insert("session_list", null, cv);
         // id of the last session_list row, i.e. the one just inserted
-        int total = 0;
+        int newlistid = 0;
         try {
-            // If the query fails or finds no rows, total stays 0 and the element rows are saved
+            // If the query fails or finds no rows, newlistid stays 0 and the element rows are saved
             // under savelist_id 0.
             session_cursor = session_db.rawQuery("SELECT * FROM session_list",null);
             session_cursor.moveToFirst();
             if (session_cursor!= null &&  session_cursor.moveToFirst()) {
                 do {
-                    total = session_cursor.getInt(0);
+                    newlistid = session_cursor.getInt(0);
                 } while(session_cursor.moveToNext());
             }
         }catch (SQLiteException e) {
@@ -1099,7 +1097,7 @@ public class PlaymodeRStarBasic extends Activity {
         }
         for(int n = 0;n<elementlist.size();n++){
             ContentValues sendvalue = new ContentValues();
-            sendvalue.put("savelist_id", total);
+            sendvalue.put("savelist_id", newlistid);
             sendvalue.put("list_id", 0);
             sendvalue.put("element_id", elementlist.get(n).get("element_id").toString());
             sendvalue.put("time", 0);

@@ -138,8 +138,8 @@ public class PlaymodeVNStar extends Activity {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			
-			SharedPreferences remmemuse = getApplicationContext().getSharedPreferences("setting",Context.MODE_PRIVATE);
-			lang = remmemuse.getInt("language",0);nstar = remmemuse.getString("nstar","No device");
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("setting",Context.MODE_PRIVATE);
+			lang = settings.getInt("language",0);nstar = settings.getString("nstar","No device");
 			Configuration config = new Configuration();
 			// An unknown language index leaves the locale unset in this Configuration.
 			if(lang == 0){config.locale = Locale.ENGLISH;
@@ -158,15 +158,15 @@ public class PlaymodeVNStar extends Activity {
 			session_id = prefpack.getInt("session_id",0);
 
 			datapulling();
-			SharedPreferences remmemuse6 = getApplicationContext().getSharedPreferences("serialnum",Context.MODE_PRIVATE);
+			SharedPreferences serialpref = getApplicationContext().getSharedPreferences("serialnum",Context.MODE_PRIVATE);
 			// nstarac of 0 forces "No device" even when a device name is stored. In that case bt
 			// is never created.
-			nstarac = remmemuse6.getInt("nstarac",0);if(nstarac ==0){nstar="No device";}
+			nstarac = serialpref.getInt("nstarac",0);if(nstarac ==0){nstar="No device";}
 			
 			setContentView(R.layout.activity_playmode);
 			ImageView prof = (ImageView)findViewById(R.id.profileshow);
 			if(profiles!=null && !profiles.isEmpty()){	
-				Bitmap  proper = BitmapFactory.decodeFile(profiles);prof.setImageBitmap(proper);
+				Bitmap  bitmap = BitmapFactory.decodeFile(profiles);prof.setImageBitmap(bitmap);
 				}
 	      	running = (ProgressBar)findViewById(R.id.progressBar1);running.setVisibility(View.GONE);
 	      	
@@ -217,11 +217,9 @@ public class PlaymodeVNStar extends Activity {
 			    session_cursor.close();session_db.close();}
 			ArrayAdapter adp1 = new ArrayAdapter(this,android.R.layout.simple_spinner_item, list1) {
 				public View getView(int position, View convertView, ViewGroup parent) {
-			        View v = super.getView(position, convertView, parent);
-			        return v;}
+			        return super.getView(position, convertView, parent);}
 				public View getDropDownView(int position, View convertView, ViewGroup parent) {
-					 View v = super.getDropDownView(position, convertView, parent);
-					 return v;}};
+					 return super.getDropDownView(position, convertView, parent);}};
 
 			adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spin.setAdapter(adp1);
@@ -315,12 +313,12 @@ public class PlaymodeVNStar extends Activity {
                 }}
          });
     	 
-    	AlertDialog.Builder infoItem2 = new AlertDialog.Builder(this);
- 		infoItem2.setTitle(getResources().getString(R.string.app_name));
- 		infoItem2.setMessage(getResources().getString(R.string.doyouwantkeeppattern));
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+ 		builder.setTitle(getResources().getString(R.string.app_name));
+ 		builder.setMessage(getResources().getString(R.string.doyouwantkeeppattern));
  		// "Keep" disconnects without sending the blackout frame, so the device keeps its last
  		// pattern. The activity finishes 2 s later.
- 		infoItem2.setPositiveButton(getResources().getString(R.string.keep), new DialogInterface.OnClickListener() {
+ 		builder.setPositiveButton(getResources().getString(R.string.keep), new DialogInterface.OnClickListener() {
  			public void onClick(DialogInterface di, int id) {
  				if(checkplaybtn==1||checkpause==1){
  		    		if(countcheck!=0){
@@ -343,7 +341,7 @@ public class PlaymodeVNStar extends Activity {
  		// "Discard" sends the blackout after 500 ms, disconnects 1000 ms later, and finishes 500
  		// ms after that, about 2 s in all. This dialog is only shown while connectstat is 1, so bt
  		// exists here.
- 		infoItem2.setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+ 		builder.setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
  			public void onClick(DialogInterface di, int id) {
  				if(checkplaybtn==1||checkpause==1){
  		    		if(countcheck!=0){
@@ -369,7 +367,7 @@ public class PlaymodeVNStar extends Activity {
 					}, 1000);
  		    }}, 500);
  			}});
- 		alert = infoItem2.create();
+ 		alert = builder.create();
  		ImageButton imgButton1 = (ImageButton) findViewById(R.id.imageButton1);
     	imgButton1.setOnClickListener(new OnClickListener(){		 
 				public void onClick(View v) {
@@ -514,15 +512,15 @@ public class PlaymodeVNStar extends Activity {
      */
     private void counting() {
     	int time=0;
-		int maxsec=0;
+		int sumsec=0;
 		for (int r = storeoldposition; r < elementmin.length; r++) {
-			int parseInt = Integer.parseInt(elementmin[r]);
-			int min2sec = parseInt*60;
+			int min = Integer.parseInt(elementmin[r]);
+			int min2sec = min*60;
 			time += min2sec;}
 		for (int r = storeoldposition; r < elementsec.length; r++) {
-			maxsec +=(Integer.parseInt(elementsec[r]));
+			sumsec +=(Integer.parseInt(elementsec[r]));
 		}
-        time += maxsec;
+        time += sumsec;
          // countcheck=1 marks a live timer. Every stop path only calls Count.cancel() while this
          // is non-zero.
          countcheck=1;  
@@ -585,8 +583,8 @@ public class PlaymodeVNStar extends Activity {
 		 color = color.toUpperCase();
 		 // Each auto-play frame is "#0", the laser digit, the upper-cased colour, and the row's
 		 // total seconds. For example, laser 2 with 1 min 30 s gives "#02" + colour + "90".
-		 String secstay= laser+color+String.valueOf((Integer.valueOf(elementmin[i])*60)+Integer.valueOf(elementsec[i]));
-		 sendbuffer.add(secstay);}
+		 String frame= laser+color+String.valueOf((Integer.valueOf(elementmin[i])*60)+Integer.valueOf(elementsec[i]));
+		 sendbuffer.add(frame);}
 		new sendinglist().execute();
 	}
 	
@@ -594,8 +592,8 @@ public class PlaymodeVNStar extends Activity {
 	 * Fills the scan-count and date labels for the given list id.
 	 */
 	private void info(String id) {
-		ImageView logoepc = (ImageView)findViewById(R.id.logoscan);
-		logoepc.setImageResource(R.drawable.icovnstar);
+		ImageView logoscan = (ImageView)findViewById(R.id.logoscan);
+		logoscan.setImageResource(R.drawable.icovnstar);
 		session_helper =new DbHelperSession(this);session_db = session_helper.getWritableDatabase();
 		 try {
 			 session_cursor = session_db.rawQuery("SELECT * FROM session_list where savelist_id='"+id+"'" , null);
@@ -614,8 +612,8 @@ public class PlaymodeVNStar extends Activity {
 		// totalscan and date come from the last matching session_list row. A totalscan of "0" or
 		// "1" shows the created-preset label instead of a scan time.
 		if(totalscan.equals("1")||totalscan.equals("0")){
-			TextView other= (TextView) findViewById(R.id.totalscan);
-			other.setText(getResources().getString(R.string.createdpreset));
+			TextView total= (TextView) findViewById(R.id.totalscan);
+			total.setText(getResources().getString(R.string.createdpreset));
 		}else{
 		TextView total= (TextView) findViewById(R.id.totalscan);
 		total.setText(getResources().getString(R.string.scantime)+"\u00a0"+totalscan);
@@ -707,8 +705,8 @@ public class PlaymodeVNStar extends Activity {
 	      list_viewcate.setAdapter(categorieslist); 
 	      list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	  	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	  	    		String cate = elementlist.get(position).get("element_id").toString();
-	  	    		String colorsend=getcolor(cate).toUpperCase();
+	  	    		String element_id = elementlist.get(position).get("element_id").toString();
+	  	    		String colorsend=getcolor(element_id).toUpperCase();
 	  	    		if(connectstat==1){
 	  	    			// Tapping a row previews it on the device with its laser code and colour.
 	  	    			// An unknown code sends the blackout frame.
@@ -738,11 +736,11 @@ public class PlaymodeVNStar extends Activity {
 		                 numcountdown.setText("");running.setVisibility(View.GONE);}
    				final String id=(elementlist.get(positionclick).get("element_id")).toString();
            		final String headName =getname(id);
-           		final String [] rem = checkdes(id);
-           		final String description=rem[0];final String remark=rem[1];
+           		final String [] destarray = checkdes(id);
+           		final String description=destarray[0];final String remark=destarray[1];
            		// The properties menu is offered only when the element has a description.
            		// Otherwise the laser choice opens directly.
-           		if(rem[0]!=null && !rem[0].isEmpty()){
+           		if(destarray[0]!=null && !destarray[0].isEmpty()){
            		poop(positionclick,headName,description,remark);}else{
            			chooselaser(positionclick);}
    				return true;}});
@@ -787,10 +785,8 @@ public class PlaymodeVNStar extends Activity {
 			if(cursor_library != null) {
 				if (cursor_library.moveToFirst()) {
 					do {
-						String id_select = cursor_library.getString(3);
-						description=id_select;
-						String id_selecd = cursor_library.getString(4);
-						remark=id_selecd; }
+						description = cursor_library.getString(3);
+						remark = cursor_library.getString(4); }
 					while (cursor_library.moveToNext());}}
 	} catch(SQLiteException e) {
 		Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show(); 
@@ -804,21 +800,20 @@ public class PlaymodeVNStar extends Activity {
 	private String getname(String id) {
 	    helper_library = new DbHelperLibrary(this);
 	    sql_library = helper_library.getWritableDatabase();
-	    String idset=null;
+	    String name=null;
 		try {cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?" , new String[]{String.valueOf(id)});
 			cursor_library.moveToFirst();
 			if(cursor_library != null) {
 				if (cursor_library.moveToFirst()) {
 					do {
-						String id_select = cursor_library.getString(2);
-						idset=id_select; 
+						name = cursor_library.getString(2);
 						}
 					while (cursor_library.moveToNext());}}
 	} catch(SQLiteException e) {
 		Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show(); 
 	} finally {
 	    cursor_library.close();sql_library.close();}
-	    return idset;}
+	    return name;}
 	
 	/**
 	 * Column 8 of the element table is the colour text that is sent to the device. Returns null
@@ -832,7 +827,7 @@ public class PlaymodeVNStar extends Activity {
 			cursor_library.moveToFirst();
 			if(cursor_library != null) {
 				if (cursor_library.moveToFirst()) {
-					do {String colorpull = cursor_library.getString(8);colour=colorpull;
+					do {colour = cursor_library.getString(8);
 						}
 					while (cursor_library.moveToNext());}}
 	} catch(SQLiteException e) {
@@ -854,7 +849,7 @@ public class PlaymodeVNStar extends Activity {
 				if(session_cursor != null) {
 					if (session_cursor.moveToFirst()) {
 						do {
-							String laserselt=session_cursor.getString(6);laserarr.add(laserselt);
+							laserarr.add(session_cursor.getString(6));
 							 }
 						 while (session_cursor.moveToNext());}}
 		 } catch(SQLiteException e) {
@@ -863,9 +858,9 @@ public class PlaymodeVNStar extends Activity {
 		}
     
     private void poop(final int positionclick, final String headName, final String description, final String remark){
-			AlertDialog.Builder poop = new AlertDialog.Builder(this);
-			poop.setTitle(getResources().getString(R.string.propertities));
-			poop.setItems(colors,new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.propertities));
+			builder.setItems(colors,new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				        if (which >= 0) {
 				            if (which == 0) {
@@ -881,17 +876,17 @@ public class PlaymodeVNStar extends Activity {
      * is stored, written back, redrawn, and sent to the device if connected.
      */
     private void chooselaser(final int positionclick){
-			AlertDialog.Builder poopson = new AlertDialog.Builder(this);
-			poopson.setTitle(getResources().getString(R.string.lightselection));
-			poopson.setItems(optnon,new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.lightselection));
+			builder.setItems(optnon,new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				        if (which >= 0) {
 				            if (which == 0) {
 				            	laserarr.set(positionclick, String.valueOf(which+1));
 									recolor(which+1,savelist_id);
 									list_viewcate.invalidateViews();
-									String cate = elementlist.get(positionclick).get("element_id").toString();
-			  	    				String colorsend=getcolor(cate).toUpperCase();
+									String element_id = elementlist.get(positionclick).get("element_id").toString();
+			  	    				String colorsend=getcolor(element_id).toUpperCase();
 			  	    				if(connectstat==1){
 			  	    					if(laserarr.get(positionclick).equals("1")){bt.send("#01"+colorsend);
 			  	    					}else if(laserarr.get(positionclick).equals("2")){bt.send("#02"+colorsend);
@@ -901,8 +896,8 @@ public class PlaymodeVNStar extends Activity {
 				            	laserarr.set(positionclick, String.valueOf(which+1));
 									recolor(which+1,savelist_id);
 									list_viewcate.invalidateViews();
-									String cate = elementlist.get(positionclick).get("element_id").toString();
-			  	    				String colorsend=getcolor(cate).toUpperCase();
+									String element_id = elementlist.get(positionclick).get("element_id").toString();
+			  	    				String colorsend=getcolor(element_id).toUpperCase();
 			  	    				if(connectstat==1){
 			  	    					if(laserarr.get(positionclick).equals("1")){bt.send("#01"+colorsend);
 			  	    					}else if(laserarr.get(positionclick).equals("2")){bt.send("#02"+colorsend);
@@ -912,8 +907,8 @@ public class PlaymodeVNStar extends Activity {
 				            	laserarr.set(positionclick,String.valueOf(which+1));
 									recolor(which+1,savelist_id);
 									list_viewcate.invalidateViews();
-									String cate = elementlist.get(positionclick).get("element_id").toString();
-			  	    				String colorsend=getcolor(cate).toUpperCase();
+									String element_id = elementlist.get(positionclick).get("element_id").toString();
+			  	    				String colorsend=getcolor(element_id).toUpperCase();
 			  	    				if(connectstat==1){
 			  	    					if(laserarr.get(positionclick).equals("1")){bt.send("#01"+colorsend);
 			  	    					}else if(laserarr.get(positionclick).equals("2")){bt.send("#02"+colorsend);
@@ -1074,19 +1069,19 @@ public class PlaymodeVNStar extends Activity {
     						// or 0 interval means no wait and no blackout frame between passes.
     						restartafter(sec);
             	  }else if(brust==1){int sec=0;
-            	  	int breap=0;
-            		if (brusttim.getText().toString().trim().length() != 0) {breap=Integer.parseInt(brusttim.getText().toString());}
-            		// breap is the number of passes still to play, counting the one just finished.
+            	  	int brustime=0;
+            		if (brusttim.getText().toString().trim().length() != 0) {brustime=Integer.parseInt(brusttim.getText().toString());}
+            		// brustime is the number of passes still to play, counting the one just finished.
             		// The field is decremented each pass. For example, 3 gives three passes (3,
             		// then 2, then 1, then stop). A value of 1 or less stops after this pass.
-            		if(breap>1){
+            		if(brustime>1){
 	        				  if (intervaltim.getText().toString().trim().length() != 0) {
 	          				  sec=Integer.parseInt(intervaltim.getText().toString());
 	          				  if(sec!=0){
 	          					  if(connectstat==1){
 	          					  bt.send("#000000");
 	          					  }}}
-	  					brusttim.setText(String.valueOf(breap-1));
+	  					brusttim.setText(String.valueOf(brustime-1));
 	  					restartafter(sec);
 	  			}else{if(connectstat==1){bt.send("#000000");}
 	  					storeoldposition=0;

@@ -634,12 +634,12 @@ public class PlaymodeVNStarAll extends Activity {
 
                 }
 
-                final String headnae = elementlist.get(i).get("element_id").toString();
-                final String des = getname(headnae);
+                final String eleid = elementlist.get(i).get("element_id").toString();
+                final String name = getname(eleid);
 
-                final String poppro[] = checkdes(headnae);
-                final String rem = poppro[1];
-                final String description = poppro[0];
+                final String destarray[] = checkdes(eleid);
+                final String rem = destarray[1];
+                final String description = destarray[0];
 
                 // Elements with no description skip the property menu and go straight to the light
                 // selection.
@@ -647,7 +647,7 @@ public class PlaymodeVNStarAll extends Activity {
                     chooselaser(i);
                 }else {
                     final int positionclick =i;
-                    poop(positionclick,des,description,rem);
+                    poop(positionclick,name,description,rem);
                 }
                 return true; } });
         list_viewcate.invalidateViews();
@@ -658,7 +658,7 @@ public class PlaymodeVNStarAll extends Activity {
         public void onClick(View v) {
             pwindo.dismiss(); } };
 
-    private void initiatePopupWindow(String des,String descriptions,String rem) {
+    private void initiatePopupWindow(String headname,String descriptions,String rem) {
         try {
             LayoutInflater inflater = (LayoutInflater)getSystemService(PlaymodeVNStarAll.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.screen_popup, (ViewGroup) findViewById(R.id.popup_element));
@@ -666,7 +666,7 @@ public class PlaymodeVNStarAll extends Activity {
             pwindo = new PopupWindow(layout, swidth-50, sheight -50, true);
             pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
             TextView hn = (TextView) layout.findViewById(R.id.txtView);
-            hn.setText(des);
+            hn.setText(headname);
             TextView dt = (TextView) layout.findViewById(R.id.des);
             dt.setText(descriptions);
             TextView rt = (TextView) layout.findViewById(R.id.rem);
@@ -703,8 +703,7 @@ public class PlaymodeVNStarAll extends Activity {
         finally {
             cursor_library.close();
             sql_library.close(); }
-        String[] result = { searchdes, rem };
-        return result;
+        return new String[]{ searchdes, rem };
     }
 
     private String getname(String eleid){
@@ -900,10 +899,10 @@ public class PlaymodeVNStarAll extends Activity {
                     // The burst field counts the rounds still to play and is decremented after
                     // each round. Starting from "3", the preset plays three times in total. A
                     // value of 1, 0 or blank plays once and stops.
-                    int tempo=0;
+                    int brustime=0;
                     if (brusttim.getText().toString().trim().length()!=0) {
-                        tempo = Integer.parseInt(brusttim.getText().toString()); }
-                    if (tempo>1) {
+                        brustime = Integer.parseInt(brusttim.getText().toString()); }
+                    if (brustime>1) {
                             int intervel=0;
                             if (intervaltim.getText().toString().trim().length()!=0) {
                                 intervel = Integer.parseInt(intervaltim.getText().toString());
@@ -911,7 +910,7 @@ public class PlaymodeVNStarAll extends Activity {
                                     bt.send("#000000");
                                 }
                             }
-                            brusttim.setText(String.valueOf(tempo-1));
+                            brusttim.setText(String.valueOf(brustime-1));
                             restartafter(intervel);
                     }
                     else {

@@ -249,15 +249,13 @@ public class PlaymodeVNStarBasic extends Activity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
 
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
 
@@ -884,7 +882,7 @@ public class PlaymodeVNStarBasic extends Activity {
                 }
 
                 // The element name is read from the library database each time a row is drawn.
-                String main = getname(elementlist.get(position).get("element_id"));
+                String name = getname(elementlist.get(position).get("element_id"));
 
                 String layercolor;
 
@@ -900,7 +898,7 @@ public class PlaymodeVNStarBasic extends Activity {
                 }
 
                 TextView maintext = (TextView) convertView.findViewById(R.id.list);
-                maintext.setText(main);
+                maintext.setText(name);
 
                 TextView numbers = (TextView) convertView.findViewById(R.id.num);
                 String nums = elementlist.get(position).get("element_min") + " : " + elementlist.get(position).get("element_sec");
@@ -922,17 +920,17 @@ public class PlaymodeVNStarBasic extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
                 String idsc = elementlist.get(position).get("element_id").toString();
-                String laser = getcolor(idsc).toUpperCase();
+                String colorcode = getcolor(idsc).toUpperCase();
 
                 if (connectstat == 1){
                     // Selecting a row previews it at once over Bluetooth. Any code other than 1 to
                     // 3 sends the zero command.
                     if (laserarr.get(position).equals("1")){
-                        bt.send("#01" + laser);
+                        bt.send("#01" + colorcode);
                     } else if (laserarr.get(position).equals("2")){
-                        bt.send("#02" + laser);
+                        bt.send("#02" + colorcode);
                     } else if (laserarr.get(position).equals("3")){
-                        bt.send("#03" + laser);
+                        bt.send("#03" + colorcode);
                     } else {
                         bt.send("#000000");
                     }
@@ -1126,7 +1124,7 @@ public class PlaymodeVNStarBasic extends Activity {
      */
     private String getcolor(String idsc) {
 
-        String element = null;
+        String color = null;
 
         helper_library = new DbHelperLibrary(PlaymodeVNStarBasic.this);
 
@@ -1142,7 +1140,7 @@ public class PlaymodeVNStarBasic extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        element = cursor_library.getString(8);
+                        color = cursor_library.getString(8);
 
                     } while (cursor_library.moveToNext());
                 }
@@ -1155,7 +1153,7 @@ public class PlaymodeVNStarBasic extends Activity {
             sql_library.close();
         }
 
-        return element;
+        return color;
     }
 
     /**
@@ -1239,15 +1237,15 @@ public class PlaymodeVNStarBasic extends Activity {
                 list_viewcate.invalidateViews();
 
                 String idsc = elementlist.get(positionclick).get("element_id").toString();
-                String laser = getcolor(idsc).toUpperCase();
+                String colorcode = getcolor(idsc).toUpperCase();
 
                 if (connectstat == 1){
                     if (laserarr.get(positionclick).equals("1")){
-                        bt.send("#01" + laser);
+                        bt.send("#01" + colorcode);
                     } else if (laserarr.get(positionclick).equals("2")){
-                        bt.send("#02" + laser);
+                        bt.send("#02" + colorcode);
                     } else if (laserarr.get(positionclick).equals("3")){
-                        bt.send("#03" + laser);
+                        bt.send("#03" + colorcode);
                     } else {
                         bt.send("#000000");
                     }
@@ -1358,7 +1356,7 @@ public class PlaymodeVNStarBasic extends Activity {
         values.put("description", basicdes);
         session_db.insert("session_list", null, values);
 
-        int index = 0;
+        int newlistid = 0;
 
         try {
 
@@ -1370,9 +1368,9 @@ public class PlaymodeVNStarBasic extends Activity {
                 if (session_cursor.moveToFirst()) {
                     do {
 
-                        // index ends as column 0 of the last session_list row returned, taken as
+                        // newlistid ends as column 0 of the last session_list row returned, taken as
                         // the id of the row just inserted. Each element row below links to it.
-                        index = session_cursor.getInt(0);
+                        newlistid = session_cursor.getInt(0);
 
 
                     } while (session_cursor.moveToNext());
@@ -1388,7 +1386,7 @@ public class PlaymodeVNStarBasic extends Activity {
         for (int j = 0; j < elementlist.size(); j++) {
             // Creating content values
             ContentValues valuesne = new ContentValues();
-            valuesne.put("savelist_id", index);
+            valuesne.put("savelist_id", newlistid);
             valuesne.put("list_id", 0);
             valuesne.put("element_id", elementlist.get(j).get("element_id").toString());
             valuesne.put("time", 0);
@@ -1597,13 +1595,13 @@ public class PlaymodeVNStarBasic extends Activity {
 
                 if (repeat == 1) {
 
-                        int times = 0;
+                        int intervaltime = 0;
 
                         if (intervaltim.getText().toString().trim().length() != 0) {
 
-                            times = Integer.parseInt(intervaltim.getText().toString());
+                            intervaltime = Integer.parseInt(intervaltim.getText().toString());
 
-                            if (times != 0) {
+                            if (intervaltime != 0) {
 
                                 if (connectstat == 1) {
                                     bt.send("#000000");
@@ -1617,30 +1615,30 @@ public class PlaymodeVNStarBasic extends Activity {
                         // restarts from element 0. The zero command goes out only when the
                         // interval is non-zero, so a zero interval runs straight into the next
                         // pass.
-                        restartafter(times);
+                        restartafter(intervaltime);
 
 
                 } else if (brust == 1) {
 
-                    int spot = 0;
+                    int brustime = 0;
 
                     if (brusttim.getText().toString().trim().length() != 0) {
-                        spot = Integer.parseInt(brusttim.getText().toString());
+                        brustime = Integer.parseInt(brusttim.getText().toString());
                     }
 
                     // The burst count sits in the brusttim field and drops by one each pass, and
                     // playback stops once it is 1 or less. Starting from "3": end of pass 1 sets
                     // it to 2, end of pass 2 sets it to 1, end of pass 3 stops, so three passes in
                     // all.
-                    if (spot > 1) {
+                    if (brustime > 1) {
 
-                            int times = 0;
+                            int intervaltime = 0;
 
                             if (intervaltim.getText().toString().trim().length() != 0) {
 
-                                times = Integer.parseInt(intervaltim.getText().toString());
+                                intervaltime = Integer.parseInt(intervaltim.getText().toString());
 
-                                if (times != 0) {
+                                if (intervaltime != 0) {
 
                                     if (connectstat == 1) {
                                         bt.send("#000000");
@@ -1650,9 +1648,9 @@ public class PlaymodeVNStarBasic extends Activity {
 
                             }
 
-                            brusttim.setText(String.valueOf(spot - 1));
+                            brusttim.setText(String.valueOf(brustime - 1));
 
-                            restartafter(times);
+                            restartafter(intervaltime);
 
                     } else {
 

@@ -131,21 +131,21 @@ public class RStarManual extends Activity {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
 
-		Intent maincu = getIntent();
-		prescen = maincu.getIntExtra("pre", 0);
-		listpre = maincu.getStringArrayExtra("list");
-		indexpre = maincu.getStringArrayExtra("index");
-		list_id = maincu.getStringExtra("list_id");
-		Spinner cb = (Spinner) findViewById(R.id.listselector);
+		Intent intent = getIntent();
+		prescen = intent.getIntExtra("pre", 0);
+		listpre = intent.getStringArrayExtra("list");
+		indexpre = intent.getStringArrayExtra("index");
+		list_id = intent.getStringExtra("list_id");
+		Spinner listselector = (Spinner) findViewById(R.id.listselector);
 		final ArrayList<String> myListop = new ArrayList<String>();
-		final ArrayList<String> kine = new ArrayList<String>();
+		final ArrayList<String> myListname = new ArrayList<String>();
 		// With a non-zero "pre" extra, the list ids come from the intent and each name is looked
 		// up separately. Otherwise every list in group 6 is read. Either way, myListop (ids) and
-		// kine (names) stay index-aligned with the spinner positions.
+		// myListname (names) stay index-aligned with the spinner positions.
 		if (prescen != 0) {
 			for (int i = 0; i < listpre.length; i++) {
 				myListop.add(listpre[i]);
-				kine.add(getlistname(listpre[i]));
+				myListname.add(getlistname(listpre[i]));
 			}
 		} else {
 			helper_library = new DbHelperLibrary(RStarManual.this);
@@ -159,7 +159,7 @@ public class RStarManual extends Activity {
 					if (cursor_library.moveToFirst()) {
 						do {
 							myListop.add(cursor_library.getString(0));
-							kine.add(cursor_library.getString(2));
+							myListname.add(cursor_library.getString(2));
 						} while (cursor_library.moveToNext());
 					}
 				}
@@ -183,29 +183,25 @@ public class RStarManual extends Activity {
 		
 
 		ArrayAdapter<String> adap = new ArrayAdapter<String>(RStarManual.this,
-				android.R.layout.simple_spinner_item, kine) {
+				android.R.layout.simple_spinner_item, myListname) {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
-
-				return v;
+				return super.getView(position, convertView, parent);
 			}
 
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
-				View v = super.getDropDownView(position, convertView, parent);
-
-				return v;
+				return super.getDropDownView(position, convertView, parent);
 			}
 		};
 
 		
 		
 		adap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cb.setAdapter(adap);
+		listselector.setAdapter(adap);
 		// The spinner position is the index of list_id in myListop, because both arrays share the
 		// same order.
-		cb.setSelection(myListop.indexOf(list_id));
-		cb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		listselector.setSelection(myListop.indexOf(list_id));
+		listselector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					final int arg2, long arg3) {
@@ -289,12 +285,12 @@ public class RStarManual extends Activity {
 								if (wayb == 0) {
 									getback = 1;
 									finish();
-									Intent lsVIY = new Intent(
+									Intent ls = new Intent(
 											RStarManual.this,
 											MainActivity.class);
 									overridePendingTransition(
 											R.anim.slide_up_info, R.anim.no_change);
-									startActivity(lsVIY);
+									startActivity(ls);
 								} else {
 									getback = 1;
 									finish();
@@ -413,11 +409,11 @@ public class RStarManual extends Activity {
 					public void onClick(View view) {
 						
 				                	getback = 1;
-				            		Intent Foll = new Intent(RStarManual.this, RStarCreatePreset.class);
+				            		Intent ls = new Intent(RStarManual.this, RStarCreatePreset.class);
 				            		overridePendingTransition(R.anim.slide_down_info,
 				            				R.anim.no_change);
-				            		Foll.putExtra("list_id", current_id);
-				            		startActivity(Foll);
+				            		ls.putExtra("list_id", current_id);
+				            		startActivity(ls);
 					}
 					});
 
@@ -523,8 +519,7 @@ public class RStarManual extends Activity {
 			sql_library.close();
 		}
 
-		String[] out = { des, rem };
-		return out;
+		return new String[] { des, rem };
 	}
 
 	/**

@@ -143,12 +143,12 @@ public class VNStarManual extends Activity{
         list_id = intent.getStringExtra("list_id");
         final Spinner spinner = (Spinner) findViewById(R.id.listselector);
         final ArrayList<String> myListop = new ArrayList<String>();
-        final ArrayList idnac = new ArrayList<String>();
+        final ArrayList myListname = new ArrayList<String>();
         if (prescen!=0)
         {
             for (int i=0;i<listpre.length;i++) {
                 myListop.add(listpre[i]);
-                idnac.add(getlistname(listpre[i]));
+                myListname.add(getlistname(listpre[i]));
             }
         }
         else
@@ -162,7 +162,7 @@ public class VNStarManual extends Activity{
                     if  (cursor_library.moveToFirst()){
                         do{
                             myListop.add(cursor_library.getString(0));
-                            idnac.add(cursor_library.getString(2));
+                            myListname.add(cursor_library.getString(2));
                         }while(cursor_library.moveToNext());
                     }
                 }
@@ -177,14 +177,12 @@ public class VNStarManual extends Activity{
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, idnac) {
+                android.R.layout.simple_spinner_item, myListname) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -535,14 +533,14 @@ public class VNStarManual extends Activity{
                 // The command is "#0" plus the stored code, followed by the row's location in
                 // upper case. For example, code "2" with location "ab" sends "#02AB". Any other
                 // code sends "#000000". Nothing is sent unless the device is connected.
-                String pos =  elementlist.get(positionclick).get("element_location").toString().toUpperCase();
+                String colorcode =  elementlist.get(positionclick).get("element_location").toString().toUpperCase();
                 if (connectstat==1) {
                     if (laserarr.get(positionclick).equals("1")) {
-                        bt.send("#01" + pos);
+                        bt.send("#01" + colorcode);
                     } else if (laserarr.get(positionclick).equals("2")) {
-                        bt.send("#02" + pos);
+                        bt.send("#02" + colorcode);
                     } else if (laserarr.get(positionclick).equals("3")) {
-                        bt.send("#03" + pos);
+                        bt.send("#03" + colorcode);
                     } else {
                         bt.send("#000000");
                     }
@@ -619,7 +617,7 @@ public class VNStarManual extends Activity{
                     new String[]{String.valueOf(id)});
             cursor_library.moveToFirst();
             String nameele;
-            String position;
+            String location;
             String elementid;
             if (cursor_library != null) {
                 if  (cursor_library.moveToFirst()){
@@ -628,10 +626,10 @@ public class VNStarManual extends Activity{
                         // Column 2 is the row name, 8 is the location used in commands, and 0 is
                         // the element id used for the description lookup.
                         nameele = cursor_library.getString(2);
-                        position = cursor_library.getString(8);
+                        location = cursor_library.getString(8);
                         elementid = cursor_library.getString(0);
                         elementmap.put("element_name",nameele);
-                        elementmap.put("element_location", position);
+                        elementmap.put("element_location", location);
                         elementmap.put("element_id",elementid);
                         elementlist.add(elementmap);
                         laserarr.add("1");
@@ -661,13 +659,13 @@ public class VNStarManual extends Activity{
                 }
                 TextView tv = (TextView)convertView.findViewById(R.id.list);
                 tv.setText(elementlist.get(position).get("element_name"));
-                String pos = null;
+                String color = null;
                 // The text colour shows the row's chosen code: "1" gives #ff00ff, "2" gives
                 // #008aff, "3" gives #ff0000, and anything else gives #000000.
                 if (laserarr.get(position).equals("1")) {
-                    pos = "#ff00ff"; } else if (laserarr.get(position).equals("2")) {
-                    pos = "#008aff";} else if (laserarr.get(position).equals("3")) {pos = "#ff0000";} else {pos = "#000000";}
-                tv.setTextColor(Color.parseColor(pos));
+                    color = "#ff00ff"; } else if (laserarr.get(position).equals("2")) {
+                    color = "#008aff";} else if (laserarr.get(position).equals("3")) {color = "#ff0000";} else {color = "#000000";}
+                tv.setTextColor(Color.parseColor(color));
                 return convertView;
             }
         };
@@ -679,14 +677,14 @@ public class VNStarManual extends Activity{
                                     long id) {
                 // A tap resends the light already chosen for this row. A long press is what
                 // changes it.
-                String pos =  elementlist.get(position).get("element_location").toString().toUpperCase();
+                String colorcode =  elementlist.get(position).get("element_location").toString().toUpperCase();
                 if (connectstat==1) {
                     if (laserarr.get(position).equals("1")) {
-                        bt.send("#01" + pos);
+                        bt.send("#01" + colorcode);
                     } else if (laserarr.get(position).equals("2")) {
-                        bt.send("#02" + pos);
+                        bt.send("#02" + colorcode);
                     } else if (laserarr.get(position).equals("3")) {
-                        bt.send("#03" + pos);
+                        bt.send("#03" + colorcode);
                     } else {
                         bt.send("#000000");
                     }
@@ -701,11 +699,11 @@ public class VNStarManual extends Activity{
 
 
                 // The element id, not its name, is what checkdes queries the element table by.
-                String elename = elementlist.get(position).get("element_id").toString();
+                String elementid = elementlist.get(position).get("element_id").toString();
                 String headname = elementlist.get(position).get("element_name").toString();
                 // checkdes returns columns 3 and 4 of the last matching element row. Both stay
                 // null when no row matches.
-                String[] result = checkdes(elename);
+                String[] result = checkdes(elementid);
                 //head,des, and rem
                 final String des = result[0];
                 final String rem= result[1];
