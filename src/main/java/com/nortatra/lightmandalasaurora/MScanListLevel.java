@@ -123,7 +123,7 @@ public class MScanListLevel extends Activity {
 		list_viewcate = (ListView) findViewById(R.id.listview);
 		// getView below never calls super, so this from/to mapping is not used; the num view shows
 		// list_num, not list_id.
-		SimpleAdapter mSchedule1 = new SimpleAdapter(this, listlist,
+		SimpleAdapter adapter = new SimpleAdapter(this, listlist,
 				R.layout.row_listincludenumber, new String[] { "list_name","list_id" },
 				new int[] { R.id.list,R.id.num }) {
 
@@ -160,7 +160,7 @@ public class MScanListLevel extends Activity {
 				return view;
 			}
 		};
-		list_viewcate.setAdapter(mSchedule1);
+		list_viewcate.setAdapter(adapter);
 		
 		list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

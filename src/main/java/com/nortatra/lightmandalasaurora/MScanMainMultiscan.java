@@ -44,9 +44,9 @@ public class MScanMainMultiscan extends Activity {
     private Cursor cursor_library;
     private CheckBox cbBuy;
     private String[] list;
-    private ArrayList<String> checeleid = new ArrayList<String>();
+    private ArrayList<String> checklistid = new ArrayList<String>();
     private ArrayList<String> nonscanid = new ArrayList<String>();
-    private String[] acheceleid;
+    private String[] achecklistid;
     private String[] nonid;
     private String[] combielement;
     private int lang;
@@ -121,15 +121,15 @@ public class MScanMainMultiscan extends Activity {
 
         setContentView(R.layout.activity_mscanmultimain);
 
-        Intent login_intent= getIntent();
+        Intent intent= getIntent();
         // When checkpre is 1, the rows come from the "list" extra and each row shows the matching
         // "index" entry, so "index" must be at least as long as "list" and every entry must parse
         // as an int.
-        checkpre=login_intent.getIntExtra("checkpre",0);
-        group_id= login_intent.getStringExtra("group_id");
-        group_name = login_intent.getStringExtra("group_name");
-        list=login_intent.getStringArrayExtra("list");
-        index=login_intent.getStringArrayExtra("index");
+        checkpre=intent.getIntExtra("checkpre",0);
+        group_id= intent.getStringExtra("group_id");
+        group_name = intent.getStringExtra("group_name");
+        list=intent.getStringArrayExtra("list");
+        index=intent.getStringArrayExtra("index");
 
         TextView topic = (TextView) findViewById(R.id.heading);
         topic.setText(group_name);
@@ -141,8 +141,8 @@ public class MScanMainMultiscan extends Activity {
             // drawn grey.
             checkgrey = checkgrey*sig/100;
             for(int i=0;i<list.length;i++) {
-                String scanna = getscanstat(list[i]);
-                products.add(new Product(list[i], scanna, false));
+                String scanstat = getscanstat(list[i]);
+                products.add(new Product(list[i], scanstat, false));
             }
         }else {
             //==================Database initialize===========================================
@@ -160,9 +160,9 @@ public class MScanMainMultiscan extends Activity {
                         do {
                             // Column 0 of list is the list id and column 3 its scan status;
                             // getlistname reads the display name from column 2.
-                            String listname = cursor_library.getString(0);
+                            String listid = cursor_library.getString(0);
                             String scanstat = cursor_library.getString(3);
-                            products.add(new Product( listname, scanstat, false));
+                            products.add(new Product( listid, scanstat, false));
                         } while (cursor_library.moveToNext());
                     }
                 } // End if
@@ -247,9 +247,9 @@ public class MScanMainMultiscan extends Activity {
         imagebutton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
-                Intent Profile_Intent=new Intent(MScanMainMultiscan.this,MainActivity.class);
+                Intent MainActivityIntent=new Intent(MScanMainMultiscan.this,MainActivity.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(Profile_Intent);
+                startActivity(MainActivityIntent);
             }
         });
 
@@ -273,18 +273,18 @@ public class MScanMainMultiscan extends Activity {
                 // unscanned list cannot join a combined run.
                 for (Product p : boxAdapter.getBox()) {
                     if(p.box&&!p.price.equals("0")) {
-                        checeleid.add(p.name);
+                        checklistid.add(p.name);
                     }
                 }
-                if(checeleid.size()==0){
+                if(checklistid.size()==0){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();
                 }else {
 
-                    acheceleid = checeleid.toArray(new String[0]);
-                    for (int i = 0; i < acheceleid.length; i++) {
+                    achecklistid = checklistid.toArray(new String[0]);
+                    for (int i = 0; i < achecklistid.length; i++) {
                         // Collects the element ids of every chosen list into one array; an id
                         // found in more than one list is added once per list.
-                        combigetelement(acheceleid[i]);
+                        combigetelement(achecklistid[i]);
                     }
                     combielement = combielementlist.toArray(new String[0]);
                     finish();
@@ -306,23 +306,23 @@ public class MScanMainMultiscan extends Activity {
         imagebutton5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Checked rows are split by status: "0" goes to nonscanid and anything else to
-                // checeleid. At least one scanned list must be checked, or only the toast is
+                // checklistid. At least one scanned list must be checked, or only the toast is
                 // shown.
-                checeleid.clear();
+                checklistid.clear();
                 nonscanid.clear();
                 for (Product p : boxAdapter.getBox()) {
                     if(p.box) {
                         if (p.price.equals("0")) {
                             nonscanid.add(p.name);
                         } else {
-                            checeleid.add(p.name);
+                            checklistid.add(p.name);
                         }
                     }
                 }
-                if(checeleid.size()==0){
+                if(checklistid.size()==0){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();
                 }else {
-                    acheceleid = checeleid.toArray(new String[0]);
+                    achecklistid = checklistid.toArray(new String[0]);
                     nonid = nonscanid.toArray(new String[0]);
                     // Each unscanned list's elements are written to the session temp tables; only
                     // the scanned list ids travel in the intent extra.
@@ -336,7 +336,7 @@ public class MScanMainMultiscan extends Activity {
                     Intent multiscan_intent = new Intent(MScanMainMultiscan.this, MScanProcessMulti.class);
                     overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                     multiscan_intent.putExtra("group_id",group_id);
-                    multiscan_intent.putExtra("multilist",acheceleid);
+                    multiscan_intent.putExtra("multilist",achecklistid);
                     startActivity(multiscan_intent);
 
                 }
@@ -454,9 +454,9 @@ public class MScanMainMultiscan extends Activity {
         /**
          * The first argument becomes the list id (name) and the second the scan status (price).
          */
-        Product(String camersscrlt, String camersscr, boolean rbox) {
-            name = camersscrlt;
-            price = camersscr;
+        Product(String p_name, String p_price, boolean rbox) {
+            name = p_name;
+            price = p_price;
             box= rbox;
         }
     }
@@ -628,10 +628,10 @@ public class MScanMainMultiscan extends Activity {
         // afterwards.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            Intent Settings2_Intent = new Intent(MScanMainMultiscan.this, MScanListLevel.class);
+            Intent ListLevelIntent = new Intent(MScanMainMultiscan.this, MScanListLevel.class);
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-            Settings2_Intent.putExtra("group_id",group_id);
-            startActivity(Settings2_Intent);
+            ListLevelIntent.putExtra("group_id",group_id);
+            startActivity(ListLevelIntent);
         }
         return super.onKeyDown(keyCode, event);
 

@@ -454,12 +454,11 @@ public class MScanPrescangroup extends Activity {
 	     * The values must be non-null and comparable, or compare throws.
 	     */
 	    private String[] findmostrepeat(Map map){
-	    	 ValueComparator bvc = new ValueComparator(map);
-	         TreeMap sorted_map = new TreeMap(bvc);
+	    	 ValueComparator comparator = new ValueComparator(map);
+	         TreeMap sorted_map = new TreeMap(comparator);
 	         sorted_map.putAll(map);
 	         List<String> keyList = new ArrayList<String>(sorted_map.keySet());
-	         String[] result = keyList.toArray(new String[keyList.size()]);
-	         return result;
+	         return keyList.toArray(new String[keyList.size()]);
 	    }
 	    
 	    private static class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {
@@ -475,9 +474,9 @@ public class MScanPrescangroup extends Activity {
 	         * all of them.
 	         */
 	        public int compare(K keyA, K keyB) {
-	            Comparable<V> valueA = map.get(keyB);
-	            V valueB = map.get(keyA);
-	            int c = valueA.compareTo(valueB);
+	            Comparable<V> valueB = map.get(keyB);
+	            V valueA = map.get(keyA);
+	            int c = valueB.compareTo(valueA);
 	            return c != 0 ? c : keyA.toString().compareTo(keyB.toString());
 	 
 	        }

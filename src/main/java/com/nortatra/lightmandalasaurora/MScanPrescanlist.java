@@ -134,9 +134,9 @@ public class MScanPrescanlist extends Activity{
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        //getting name
-                        String list_name = cursor_library.getString(0);
-                        arrtoscan.add(list_name);
+                        //getting id
+                        String list_id = cursor_library.getString(0);
+                        arrtoscan.add(list_id);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -652,15 +652,14 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
     }
    //returns the keys of the map ordered by their value, highest first
     private String[] findmostrepeat(Map<String, Integer> maptofindmost){
-        ValueComparator bvc = new ValueComparator(maptofindmost);
+        ValueComparator comparator = new ValueComparator(maptofindmost);
         //TreeMap sorted by value through the comparator
-        Map<String, Integer> map2 =  new TreeMap<>(bvc);
+        Map<String, Integer> map2 =  new TreeMap<>(comparator);
         //put all entries into the sorted map
         map2.putAll(maptofindmost);
         //return all key in list
-        ArrayList<String> map3 =  new ArrayList<>(map2.keySet());
-        String[] arr = map3.toArray(new String[0]);
-        return arr;
+        ArrayList<String> keylist =  new ArrayList<>(map2.keySet());
+        return keylist.toArray(new String[0]);
     }
     //compares keys by their values in the map, descending, then by key
     private static class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {

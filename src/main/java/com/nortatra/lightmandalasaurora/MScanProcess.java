@@ -338,8 +338,8 @@ public class MScanProcess extends Activity{
 
     private void scanfunctionQ() {
         // Gives an index from 0 to length-1, each equally likely; elementsarr must not be empty.
-        int max = (int) (Math.random() * elementsarr.length);
-        String symbol = elementsarr[max];
+        int index = (int) (Math.random() * elementsarr.length);
+        String symbol = elementsarr[index];
         // Each call adds exactly one pick to one element.
         if(mapall.containsKey(symbol)){
             int freq = mapall.get(symbol);
@@ -587,8 +587,8 @@ public class MScanProcess extends Activity{
         // Round lengths run 1, 1, 2, 3, 5, 8 and so on. fobovalue starts at 1, and each finished
         // round sets it to fibo1 + fibo2, then shifts the pair along.
         fiboint+=1;
-            int max = (int) (Math.random() * elementsarr.length);
-            String symbol = elementsarr[max];
+            int index = (int) (Math.random() * elementsarr.length);
+            String symbol = elementsarr[index];
             if(mapfibo.containsKey(symbol)){
                 int freq = mapfibo.get(symbol);
                 mapfibo.put(symbol, freq + 1);
@@ -779,10 +779,10 @@ public class MScanProcess extends Activity{
     // Returns the keys sorted by count, most frequent first
     private String[] findmostrepeat(Map<String, Integer> incomeMap){
         // Works on any count map: mapall, a fiboscan round, or a colour draw.
-        ValueComparator bvc =  new ValueComparator(incomeMap);
+        ValueComparator comparator =  new ValueComparator(incomeMap);
         // The returned array holds every key, highest count first. An empty map gives an empty
         // array, not null.
-        Map<String,Integer> sorted_map = new TreeMap(bvc);
+        Map<String,Integer> sorted_map = new TreeMap(comparator);
         sorted_map.putAll(incomeMap);
         ArrayList<String> keys = new ArrayList<String>(sorted_map.keySet());
         return keys.toArray(new String[0]);
@@ -861,8 +861,8 @@ public class MScanProcess extends Activity{
         mapcol.clear();
         String [] rgb = {"1","2","3","4","5","6","7"};
         for (int i=0;i<mlimit;i++) {
-            int max1 = new Random().nextInt(rgb.length);
-            String colelement = rgb[max1];
+            int index = new Random().nextInt(rgb.length);
+            String colelement = rgb[index];
             if (mapcol.containsKey(colelement)) {
                 int freq = mapcol.get(colelement);
                 mapcol.put(colelement, freq + 1);
@@ -888,8 +888,8 @@ public class MScanProcess extends Activity{
         int mlimit = Integer.parseInt(value);
         String [] rgb = {"1","2","3"};
         for (int i=0;i<mlimit;i++) {
-            int max1 = new Random().nextInt(rgb.length);
-            String colelement = rgb[max1];
+            int index = new Random().nextInt(rgb.length);
+            String colelement = rgb[index];
             if (mapcol.containsKey(colelement)) {
                 int freq = mapcol.get(colelement);
                 mapcol.put(colelement, freq + 1);
@@ -914,8 +914,8 @@ public class MScanProcess extends Activity{
         int mlimit = Integer.parseInt(value);
         String [] rgb = {"1","2","3","4","5","6","7","8","9","10","11","12","13","14","15"};
         for (int i=0;i<mlimit;i++) {
-            int max1 = new Random().nextInt(rgb.length);
-            String colelement = rgb[max1];
+            int index = new Random().nextInt(rgb.length);
+            String colelement = rgb[index];
             if (mapcol.containsKey(colelement)) {
                 int freq = mapcol.get(colelement);
                 mapcol.put(colelement, freq + 1);

@@ -152,8 +152,8 @@ public class MScanProcessCombine extends Activity
         TextView head=(TextView)findViewById(R.id.headscanning);
         head.setText(getResources().getString(R.string.combinescanhead)+"\u00A0"+group_name);
         status = (TextView)findViewById(R.id.status);
-        ImageButton mstartsettingbutton = (ImageButton)findViewById(R.id.imageButton1);
-        mstartsettingbutton.setOnClickListener(new View.OnClickListener()
+        ImageButton backbutton = (ImageButton)findViewById(R.id.imageButton1);
+        backbutton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -283,16 +283,16 @@ public class MScanProcessCombine extends Activity
             clearblu();
             // Keys are ordered by count, highest first; keys whose counts tie are ordered by key,
             // as described at findmostrepeat.
-            String[] indexinproal=findmostrepeat(mapall);
-            if(indexinproal.length!=0)
+            String[] mostrepeatindex=findmostrepeat(mapall);
+            if(mostrepeatindex.length!=0)
             {
 
-                for(int k=0;k<indexinproal.length;k++)
+                for(int k=0;k<mostrepeatindex.length;k++)
                 {
-                    // indexkeylist[k] holds the count of indexinproal[k], so both arrays stay
+                    // indexkeylist[k] holds the count of mostrepeatindex[k], so both arrays stay
                     // index-aligned for the result screen.
-                    String keyall=Integer.toString(mapall.get(indexinproal[k]));
-                    indexkeylist.add(keyall);
+                    String valueall=Integer.toString(mapall.get(mostrepeatindex[k]));
+                    indexkeylist.add(valueall);
                 }
                 String[] indexarr=indexkeylist.toArray(new String[indexkeylist.size()]);
                 for(int j=0;j<indexarr.length;j++)
@@ -323,7 +323,7 @@ public class MScanProcessCombine extends Activity
                     else if(group_id.equals("10"))
                     {
                         // Passes the element key, not its count.
-                        String colorstr=lightfreq(indexinproal[j]);
+                        String colorstr=lightfreq(mostrepeatindex[j]);
                         colorlist.add(colorstr);
                     }
                     else
@@ -340,7 +340,7 @@ public class MScanProcessCombine extends Activity
                 // For the Fibonacci tasks this is the number of picks plus one, because i starts
                 // at 1.
                 goscanresult.putExtra("time",(i));
-                goscanresult.putExtra("result", indexinproal);
+                goscanresult.putExtra("result", mostrepeatindex);
                 goscanresult.putExtra("index",indexarr);
                 goscanresult.putExtra("color",collist);
                 goscanresult.putExtra("sound",1);
@@ -385,14 +385,14 @@ public class MScanProcessCombine extends Activity
             layout.setBackgroundResource(R.drawable.bg);
             status.setText(getResources().getString(R.string.finish));
             clearblu();
-            String[] indexinproal=findmostrepeat(mapall);
-            if(indexinproal.length!=0)
+            String[] mostrepeatindex=findmostrepeat(mapall);
+            if(mostrepeatindex.length!=0)
             {
 
-                for(int k=0;k<indexinproal.length;k++)
+                for(int k=0;k<mostrepeatindex.length;k++)
                 {
-                    String keyall=Integer.toString(mapall.get(indexinproal[k]));
-                    indexkeylist.add(keyall);
+                    String valueall=Integer.toString(mapall.get(mostrepeatindex[k]));
+                    indexkeylist.add(valueall);
                 }
                 String[] indexarr=indexkeylist.toArray(new String[indexkeylist.size()]);
                 for(int j=0;j<indexarr.length;j++)
@@ -419,7 +419,7 @@ public class MScanProcessCombine extends Activity
                     }
                     else if(group_id.equals("10"))
                     {
-                        String colorstr=lightfreq(indexinproal[j]);
+                        String colorstr=lightfreq(mostrepeatindex[j]);
                         colorlist.add(colorstr);
                     }
                     else
@@ -434,7 +434,7 @@ public class MScanProcessCombine extends Activity
                 Intent goscanresult=new Intent(MScanProcessCombine.this,MScanResultCombine.class);
                 goscanresult.putExtra("group_id",group_id);
                 goscanresult.putExtra("time",(i));
-                goscanresult.putExtra("result", indexinproal);
+                goscanresult.putExtra("result", mostrepeatindex);
                 goscanresult.putExtra("index",indexarr);
                 goscanresult.putExtra("color",collist);
                 goscanresult.putExtra("sound",1);
@@ -485,13 +485,13 @@ public class MScanProcessCombine extends Activity
             layout.setBackgroundResource(R.drawable.bg);
             status.setText(getResources().getString(R.string.finish));
             clearblu();
-            String[] indexinproal=findmostrepeat(mapall);
-            if (indexinproal.length!=0)
+            String[] mostrepeatindex=findmostrepeat(mapall);
+            if (mostrepeatindex.length!=0)
             {
-                for(int k=0;k<indexinproal.length;k++)
+                for(int k=0;k<mostrepeatindex.length;k++)
                 {
-                    String keyall=Integer.toString(mapall.get(indexinproal[k]));
-                    indexkeylist.add(keyall);
+                    String valueall=Integer.toString(mapall.get(mostrepeatindex[k]));
+                    indexkeylist.add(valueall);
                 }
                 String[] indexarr=indexkeylist.toArray(new String[indexkeylist.size()]);
                 for(int j=0;j<indexarr.length;j++)
@@ -518,7 +518,7 @@ public class MScanProcessCombine extends Activity
                     }
                     else if(group_id.equals("10"))
                     {
-                        String colorstr=lightfreq(indexinproal[j]);
+                        String colorstr=lightfreq(mostrepeatindex[j]);
                         colorlist.add(colorstr);
                     }
                     else
@@ -532,7 +532,7 @@ public class MScanProcessCombine extends Activity
                 Intent goscanresult=new Intent(MScanProcessCombine.this,MScanResultCombine.class);
                 goscanresult.putExtra("group_id",group_id);
                 goscanresult.putExtra("time",(i));
-                goscanresult.putExtra("result", indexinproal);
+                goscanresult.putExtra("result", mostrepeatindex);
                 goscanresult.putExtra("index",indexarr);
                 goscanresult.putExtra("color",collist);
                 goscanresult.putExtra("sound",1);
@@ -581,13 +581,13 @@ public class MScanProcessCombine extends Activity
             layout.setBackgroundResource(R.drawable.bg);
             status.setText(getResources().getString(R.string.finish));
             clearblu();
-            String[] indexinproal=findmostrepeat(mapall);
-            if(indexinproal.length!=0)
+            String[] mostrepeatindex=findmostrepeat(mapall);
+            if(mostrepeatindex.length!=0)
             {
-                for(int k=0;k<indexinproal.length;k++)
+                for(int k=0;k<mostrepeatindex.length;k++)
                 {
-                    String keyall=Integer.toString(mapall.get(indexinproal[k]));
-                    indexkeylist.add(keyall);
+                    String valueall=Integer.toString(mapall.get(mostrepeatindex[k]));
+                    indexkeylist.add(valueall);
                 }
                 String[] indexarr=indexkeylist.toArray(new String[indexkeylist.size()]);
                 for(int j=0;j<indexarr.length;j++)
@@ -614,7 +614,7 @@ public class MScanProcessCombine extends Activity
                     }
                     else if(group_id.equals("10"))
                     {
-                        String colorstr=lightfreq(indexinproal[j]);
+                        String colorstr=lightfreq(mostrepeatindex[j]);
                         colorlist.add(colorstr);
                     }
                     else
@@ -628,7 +628,7 @@ public class MScanProcessCombine extends Activity
                 Intent goscanresult=new Intent(MScanProcessCombine.this,MScanResultCombine.class);
                 goscanresult.putExtra("group_id",group_id);
                 goscanresult.putExtra("time",(i));
-                goscanresult.putExtra("result", indexinproal);
+                goscanresult.putExtra("result", mostrepeatindex);
                 goscanresult.putExtra("index",indexarr);
                 goscanresult.putExtra("color",collist);
                 goscanresult.putExtra("sound",1);
@@ -772,14 +772,14 @@ public class MScanProcessCombine extends Activity
      */
     private void scanfunctionQ()
     {
-        String indexfilach=elementsarr[(int)(Math.random()*elementsarr.length)];
-        if(mapall.containsKey(indexfilach))
+        String symbol=elementsarr[(int)(Math.random()*elementsarr.length)];
+        if(mapall.containsKey(symbol))
         {
-            mapall.put(indexfilach, mapall.get(indexfilach) + 1);
+            mapall.put(symbol, mapall.get(symbol) + 1);
         }
         else
         {
-            mapall.put(indexfilach,1);
+            mapall.put(symbol,1);
         }
     }
 
@@ -896,14 +896,14 @@ public class MScanProcessCombine extends Activity
     private void fiboscan()
     {
         fiboint++;
-        String indexfilach=elementsarr[(int)(Math.random()*elementsarr.length)];
-        if(mapfibo.containsKey(indexfilach))
+        String symbol=elementsarr[(int)(Math.random()*elementsarr.length)];
+        if(mapfibo.containsKey(symbol))
         {
-            mapfibo.put(indexfilach, mapfibo.get(indexfilach) + 1);
+            mapfibo.put(symbol, mapfibo.get(symbol) + 1);
         }
         else
         {
-            mapfibo.put(indexfilach,1);
+            mapfibo.put(symbol,1);
         }
         // Round lengths come out as 1, 1, 2, 3, 5, 8, ...: the first round uses the initial
         // fobovalue of 1, and every later round uses the sum of the previous two.
@@ -915,19 +915,19 @@ public class MScanProcessCombine extends Activity
             // The round winner is the key with the highest count in this round; with ties, the
             // lowest of the tied keys.
             String[] indexfibo=findmostrepeat(mapfibo);
-            int keyall=mapfibo.get(indexfibo[0]);
+            int valuemost=mapfibo.get(indexfibo[0]);
             if(indexfibo!=null)
             {
                 if(mapall.containsKey(indexfibo[0]))
                 {
                     // The winner adds its whole round count, not 1. For example, a 5-pick round of
                     // {a:3, b:2} adds 3 to a, and b gets nothing.
-                    mapall.put(indexfibo[0],mapall.get(indexfibo[0])+keyall);
+                    mapall.put(indexfibo[0],mapall.get(indexfibo[0])+valuemost);
 
                 }
                 else
                 {
-                    mapall.put(indexfibo[0],keyall);
+                    mapall.put(indexfibo[0],valuemost);
                 }
 
             }
@@ -965,15 +965,14 @@ public class MScanProcessCombine extends Activity
      */
     private String[] findmostrepeat(Map<String, Integer> mapget)
     {
-        ValueComparator bvc = new ValueComparator(mapget);
+        ValueComparator comparator = new ValueComparator(mapget);
 
         // Tied counts are ordered by key, so the TreeMap holds every key. For example, {a:3, b:3,
         // c:1} gives a, b, c.
-        Map<String,Integer> sorted_map = new TreeMap<String,Integer>(bvc);
+        Map<String,Integer> sorted_map = new TreeMap<String,Integer>(comparator);
         sorted_map.putAll(mapget);
         List<String> finalresult0=new ArrayList<String>(sorted_map.keySet());
-        String[] finalresult=finalresult0.toArray(new String[finalresult0.size()]);
-        return finalresult;
+        return finalresult0.toArray(new String[finalresult0.size()]);
     }
 
     /**
@@ -1038,22 +1037,21 @@ public class MScanProcessCombine extends Activity
         for(int x=0;x<sizelist;x++)
         {
 
-            String indexfilach=collist[(new Random().nextInt(collist.length))];
-            if(mapcol.containsKey(indexfilach))
+            String colelement=collist[(new Random().nextInt(collist.length))];
+            if(mapcol.containsKey(colelement))
             {
-                mapcol.put(indexfilach, mapcol.get(indexfilach) + 1);
+                mapcol.put(colelement, mapcol.get(colelement) + 1);
             }
             else
             {
-                mapcol.put(indexfilach,1);
+                mapcol.put(colelement,1);
             }
         }
         String[] colorarr=findmostrepeat(mapcol);
         // With ties the first entry is the lowest of the top values.
         if (colorarr.length!=0)
         {
-            String resultcol=colorarr[0];
-            return resultcol;
+            return colorarr[0];
         }
         return "1";
     }
@@ -1069,21 +1067,20 @@ public class MScanProcessCombine extends Activity
         for(int x=0;x<sizelist;x++)
         {
 
-            String indexfilach=collist[(new Random().nextInt(collist.length))];
-            if(mapcol.containsKey(indexfilach))
+            String colelement=collist[(new Random().nextInt(collist.length))];
+            if(mapcol.containsKey(colelement))
             {
-                mapcol.put(indexfilach, mapcol.get(indexfilach) + 1);
+                mapcol.put(colelement, mapcol.get(colelement) + 1);
             }
             else
             {
-                mapcol.put(indexfilach,1);
+                mapcol.put(colelement,1);
             }
         }
         String[] colorarr=findmostrepeat(mapcol);
         if (colorarr.length!=0)
         {
-            String resultcol=colorarr[0];
-            return resultcol;
+            return colorarr[0];
         }
         return "1";
     }
@@ -1099,21 +1096,20 @@ public class MScanProcessCombine extends Activity
         for(int x=0;x<sizelist;x++)
         {
 
-            String indexfilach=collist[(new Random().nextInt(collist.length))];
-            if(mapcol.containsKey(indexfilach))
+            String colelement=collist[(new Random().nextInt(collist.length))];
+            if(mapcol.containsKey(colelement))
             {
-                mapcol.put(indexfilach, mapcol.get(indexfilach) + 1);
+                mapcol.put(colelement, mapcol.get(colelement) + 1);
             }
             else
             {
-                mapcol.put(indexfilach,1);
+                mapcol.put(colelement,1);
             }
         }
         String[] colorarr=findmostrepeat(mapcol);
         if (colorarr.length!=0)
         {
-            String resultcol=colorarr[0];
-            return resultcol;
+            return colorarr[0];
         }
         return "1";
     }
@@ -1126,7 +1122,7 @@ public class MScanProcessCombine extends Activity
     {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
-        String denresult=null;
+        String light_value=null;
         try
         {
             // LIKE treats % and _ in id as wildcards, so the match can cover more than one
@@ -1140,12 +1136,12 @@ public class MScanProcessCombine extends Activity
                         String col = cursor_library.getString(7);
                         if (col!= null && !col.isEmpty())
                         {
-                            denresult = col;
+                            light_value = col;
                         } else
                         {
                             // An empty or null stored value falls back to the saved default,
                             // formatted as a float, e.g. 0 becomes "0.0".
-                            denresult=String.valueOf(lightaldefv);
+                            light_value=String.valueOf(lightaldefv);
                         }
                     } while (cursor_library.moveToNext());
                 }
@@ -1164,7 +1160,7 @@ public class MScanProcessCombine extends Activity
             }
             sql_library.close();
         }
-        return denresult;
+        return light_value;
     }
 
     /**

@@ -613,23 +613,23 @@ public class MScanProcessMulti extends Activity {
             String mostme=Integer.toString(mapall.get(mostList[g]));
             indexkeylist.add(mostme);
         }
-        String[] medif = indexkeylist.toArray(new String[0]);
+        String[] indexkeyarr = indexkeylist.toArray(new String[0]);
         colorlist.clear();
-        for(int z=0; z<medif.length;z++){
+        for(int z=0; z<indexkeyarr.length;z++){
             // The colour for each element depends on group_id. Groups 6, 5/11 and 13 draw from 7,
             // 3 and 15 colours when multicolour is on, group 10 uses the element's light
             // frequency, and every other case gets "1".
             if(color==1 && group_id.equals("6")){
-                String colorme=colorscan(medif[z]);
+                String colorme=colorscan(indexkeyarr[z]);
                 colorlist.add(colorme);
             }else if(color==1 && group_id.equals("5")){
-                String colorme=colorscan2(medif[z]);
+                String colorme=colorscan2(indexkeyarr[z]);
                 colorlist.add(colorme);
             }else if(color==1 && group_id.equals("11")){
-                    String colorme=colorscan2(medif[z]);
+                    String colorme=colorscan2(indexkeyarr[z]);
                     colorlist.add(colorme);
             }else if(color==1 && group_id.equals("13")){
-                    String colorme=colorscan3(medif[z]);
+                    String colorme=colorscan3(indexkeyarr[z]);
                     colorlist.add(colorme);
             }else if(group_id.equals("10")){
                 String lightcolor=lightfreq(mostList[z]);
@@ -640,7 +640,7 @@ public class MScanProcessMulti extends Activity {
         }
         collist=colorlist.toArray(new String[0]);
         // i still holds the pick counter here, because the caller resets it after addtemp.
-        listsavetodbtemp(mostList,medif,i);
+        listsavetodbtemp(mostList,indexkeyarr,i);
     }
 
     /**
@@ -719,8 +719,8 @@ public class MScanProcessMulti extends Activity {
      * key. An empty map gives an empty array.
      */
     private String[] findmostrepeat(Map<String, Integer> whichmap){
-        ValueComparator bvc = new ValueComparator(whichmap);
-        Map<String, Integer> sorted_whichmap = new TreeMap<>(bvc);
+        ValueComparator comparator = new ValueComparator(whichmap);
+        Map<String, Integer> sorted_whichmap = new TreeMap<>(comparator);
         sorted_whichmap.putAll(whichmap);
         ArrayList<String> keys = new ArrayList<>(sorted_whichmap.keySet());
         return keys.toArray(new String[0]);
@@ -734,9 +734,9 @@ public class MScanProcessMulti extends Activity {
         }
         @Override
         public int compare(K keyA, K keyB) {
-            V valueA = map.get(keyB);
-            V valueB = map.get(keyA);
-            int c = valueA.compareTo(valueB);
+            V valueB = map.get(keyB);
+            V valueA = map.get(keyA);
+            int c = valueB.compareTo(valueA);
             return c != 0 ? c : keyA.toString().compareTo(keyB.toString());
         }
     }

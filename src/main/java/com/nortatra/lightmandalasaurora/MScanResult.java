@@ -99,14 +99,14 @@ public class MScanResult extends Activity {
 		sheight= display.getHeight();  
 
 		//get result from scan
-		Intent scr = getIntent(); 
-    	list_id = scr.getStringExtra("list_id");
-    	scanTime=scr.getIntExtra("time", 0); 
-    	result = scr.getStringArrayExtra("result");
-    	index = scr.getStringArrayExtra("index");
-    	color = scr.getStringArrayExtra("color");
-    	sound=scr.getIntExtra("sound", 0);
-    	group_id=scr.getStringExtra("gid");
+		Intent intent = getIntent(); 
+    	list_id = intent.getStringExtra("list_id");
+    	scanTime=intent.getIntExtra("time", 0); 
+    	result = intent.getStringArrayExtra("result");
+    	index = intent.getStringArrayExtra("index");
+    	color = intent.getStringArrayExtra("color");
+    	sound=intent.getIntExtra("sound", 0);
+    	group_id=intent.getStringExtra("gid");
 		String list_name=getlistname(list_id);
 		
 		//display list name
@@ -368,14 +368,14 @@ public class MScanResult extends Activity {
     			// the same list.
     			String elementid=maplist.get(list_index).get("elementid").toString();
     			String elementname = elementname(elementid);
-    			String[] split=checkdes(elementid);
+    			String[] desrem=checkdes(elementid);
     			// checkdes returns {description, remark}. Both are null when no element row
     			// matches, and that case shows the same toast as an empty description.
-    			if(split[0]==null||split[0].isEmpty()){
+    			if(desrem[0]==null||desrem[0].isEmpty()){
     				Toast.makeText(getApplicationContext(),
     						getResources().getString(R.string.nodescription), Toast.LENGTH_SHORT).show();
     			}else{
-    			initiatePopupWindow(elementname,split[0],split[1]);
+    			initiatePopupWindow(elementname,desrem[0],desrem[1]);
     			}
     		}
     		});
@@ -540,7 +540,7 @@ public class MScanResult extends Activity {
 	private String[] checkdes(String elementid) {
 		String des = null;
 		String rem = null;
-		String[] split =new String[2];  
+		String[] desrem =new String[2];  
 		helper_library = new DbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase();
 		try{
@@ -561,9 +561,9 @@ public class MScanResult extends Activity {
 			cursor_library.close();
 			sql_library.close();
 		}
-		split[0]=des;
-		split[1]=rem;
-		return split;
+		desrem[0]=des;
+		desrem[1]=rem;
+		return desrem;
 	}
 	
 	

@@ -320,14 +320,14 @@ public class MScanResultCombine extends Activity {
                 TextView num = (TextView) view.findViewById(R.id.num);
 
 
-                int list = Integer.parseInt(maplist.get(position).get("index"));
-                num.setText(String.valueOf(list));
+                int indexvalue = Integer.parseInt(maplist.get(position).get("index"));
+                num.setText(String.valueOf(indexvalue));
                 // Grey is set first on every call so that a recycled row does not keep the colour
                 // of the row it showed before.
                 text.setTextColor(Color.parseColor("#4d4d4d"));
                 num.setTextColor(Color.parseColor("#4d4d4d"));
                // Only rows at or above the threshold get a colour. The rest stay grey.
-               if(checkgrey<=list) {
+               if(checkgrey<=indexvalue) {
                    if (group_id.equals("6")) {
                        // Group 6 maps codes 1 to 7 to colours. Any other code gives white.
                        String color_t = "#ffffff";
@@ -387,14 +387,14 @@ public class MScanResultCombine extends Activity {
                 String elementid = maplist.get(position).get("elementid").toString();
                 String name = elementname(elementid);
                 // checkdes returns {description, remark}, either of which may be null.
-                String[] result = checkdes(elementid);
+                String[] desrem = checkdes(elementid);
 
                 // The popup opens only for a non-empty description. Otherwise a short toast is
                 // shown.
-                if (result[0] != null && !result[0].isEmpty()) {
+                if (desrem[0] != null && !desrem[0].isEmpty()) {
 
                     // display description
-                    initiatePopupWindow(name, result[0], result[1]);
+                    initiatePopupWindow(name, desrem[0], desrem[1]);
 
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.nodescription), Toast.LENGTH_SHORT).show();
@@ -560,9 +560,7 @@ public class MScanResultCombine extends Activity {
             sql_library.close();
         }
 
-        String[] resultarr = {des, rem};
-
-        return resultarr;
+        return new String[]{des, rem};
     }
 
     /**
@@ -619,7 +617,7 @@ public class MScanResultCombine extends Activity {
      * straight to Color.parseColor.
      */
     private String getcolor(String id) {
-        String name = null;
+        String colorcode = null;
 
         helper_library = new DbHelperLibrary(MScanResultCombine.this);
         sql_library = helper_library.getWritableDatabase();
@@ -632,7 +630,7 @@ public class MScanResultCombine extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        name = cursor_library.getString(8);
+                        colorcode = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -646,7 +644,7 @@ public class MScanResultCombine extends Activity {
         }
 
 
-        return name;
+        return colorcode;
     }
 
     @Override

@@ -218,10 +218,10 @@ public class MScanResultListMulti extends Activity {
 					 // Every index is reduced by the index of the seventh row, so that row shows
 					 // 0. For example, indexes 90, 85, 80, 75, 70, 65, 60 are shown as 30, 25, 20,
 					 // 15, 10, 5, 0.
-					 int temp_highest_num= Integer.parseInt(indexkeylist.get(6).toString());
+					 int last_value_index= Integer.parseInt(indexkeylist.get(6).toString());
 					 
 					 int update_num = Integer.parseInt(indexkeylist.get(q).toString());
-					 update_num = update_num-temp_highest_num;
+					 update_num = update_num-last_value_index;
 					 
 					 map= new HashMap<String, String>();   
 					 map.put("elementid", elementidlist.get(q).toString());
@@ -238,11 +238,11 @@ public class MScanResultListMulti extends Activity {
 					  
 						  // With fewer than seven rows, the last row is the reference, so the last
 						  // row always shows 0.
-						  int temp_highest_num= Integer.parseInt(indexkeylist.get(elementidlist.size()-1).toString());
+						  int last_value_index= Integer.parseInt(indexkeylist.get(elementidlist.size()-1).toString());
 						  
 						  int update_num = Integer.parseInt(indexkeylist.get(q).toString());
 							 
-						  update_num = update_num-temp_highest_num;
+						  update_num = update_num-last_value_index;
 								
 								
 						map= new HashMap<String, String>();   

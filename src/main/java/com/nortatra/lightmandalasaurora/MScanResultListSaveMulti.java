@@ -146,9 +146,9 @@ public class MScanResultListSaveMulti extends Activity {
 				for (int i = 0; i <= 6; i++) {
 					// Quick scan stores values relative to the seventh entry, e.g. index[0]=1700
 					// and index[6]=1650 give 50, so the seventh row always shows 0.
-					int unixtime = Integer.parseInt(index[6]);
+					int last_value_index = Integer.parseInt(index[6]);
 					int add = Integer.parseInt(index[i]);
-					add = add - unixtime;
+					add = add - last_value_index;
 					checkindex.add(String.valueOf(add));
 					products.add(new Product(result[i], String.valueOf(add), false));
 				}
@@ -156,9 +156,9 @@ public class MScanResultListSaveMulti extends Activity {
 				for (int i = 0; i < result.length; i++) {
 					// With fewer than seven results, the last entry is the base instead, so the
 					// last row always shows 0.
-					int unixtime = Integer.parseInt(index[result.length - 1]);
+					int last_value_index = Integer.parseInt(index[result.length - 1]);
 					int add = Integer.parseInt(index[i]);
-					add = add - unixtime;
+					add = add - last_value_index;
 					checkindex.add(String.valueOf(add));
 					products.add(new Product(result[i], String.valueOf(add), false));
 				}
@@ -223,8 +223,8 @@ public class MScanResultListSaveMulti extends Activity {
 			}
 
 		});
-		ImageButton sendtoscan = (ImageButton) findViewById(R.id.imageButton2);
-		sendtoscan.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnsave = (ImageButton) findViewById(R.id.imageButton2);
+		btnsave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only products whose box is true are collected. Names and values stay paired by
 				// position in checklist and checklistindex.
@@ -372,7 +372,7 @@ public class MScanResultListSaveMulti extends Activity {
 	 * database on every call, once per row drawn.
 	 */
 	private String elementname(String checked) {
-		String element_id = null;
+		String element_name = null;
 		helper_library = new DbHelperLibrary(MScanResultListSaveMulti.this);
 		sql_library = helper_library.getWritableDatabase();
 		try {
@@ -381,7 +381,7 @@ public class MScanResultListSaveMulti extends Activity {
 			if (cursor_library != null) {
 				if (cursor_library.moveToFirst()) {
 					do {
-						element_id = cursor_library.getString(2);
+						element_name = cursor_library.getString(2);
 					} while (cursor_library.moveToNext());
 				}
 			}
@@ -391,7 +391,7 @@ public class MScanResultListSaveMulti extends Activity {
 			cursor_library.close();
 			sql_library.close();
 		}
-		return element_id;
+		return element_name;
 	}
 
 	/**

@@ -95,15 +95,15 @@ public class MScanResultMulti extends Activity {
         TextView stringHeading=(TextView) findViewById(R.id.heading);
         stringHeading.setText(getResources().getString(R.string.multiscanhead)+groupname);
 
-        TextView scantime=(TextView) findViewById(R.id.scanoption);
+        TextView scanoptiontext=(TextView) findViewById(R.id.scanoption);
         // Scan options 0, 1 and 2 set the label. Other values leave the layout's own text.
         if (scanoption == 0) {
-            scantime.setText(getResources().getString(R.string.quickscan));
+            scanoptiontext.setText(getResources().getString(R.string.quickscan));
 
         } else if (scanoption == 1) {
-            scantime.setText(getResources().getString(R.string.biofeedbackscan));
+            scanoptiontext.setText(getResources().getString(R.string.biofeedbackscan));
         } else if (scanoption == 2) {
-            scantime.setText(getResources().getString(R.string.biometricscan));
+            scanoptiontext.setText(getResources().getString(R.string.biometricscan));
         }
 
         // A sound value of 1 plays a tone, replaces the passed timestamp with the current time as

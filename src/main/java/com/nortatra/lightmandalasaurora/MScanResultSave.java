@@ -109,19 +109,19 @@ public class MScanResultSave extends Activity {
         nameshow = listname(list_id);
         nameshow_h = (EditText) findViewById(R.id.elementcre);
         nameshow_h.setText(nameshow);
-        TextView description = (TextView) findViewById(R.id.scanoption);
+        TextView scanoptiontext = (TextView) findViewById(R.id.scanoption);
         if (scanoption == 0) {
-            description.setText(getResources().getString(R.string.quickscan));
+            scanoptiontext.setText(getResources().getString(R.string.quickscan));
         } else if (scanoption == 1) {
-            description.setText(getResources().getString(R.string.biofeedbackscan));
+            scanoptiontext.setText(getResources().getString(R.string.biofeedbackscan));
         } else if (scanoption == 2) {
-            description.setText(getResources().getString(R.string.biometricscan));
+            scanoptiontext.setText(getResources().getString(R.string.biometricscan));
         }
-        TextView elementName = (TextView) findViewById(R.id.timescan);
-        elementName.setText(getResources().getString(R.string.scantime) + String.valueOf(scanTime));
+        TextView totalscantext = (TextView) findViewById(R.id.timescan);
+        totalscantext.setText(getResources().getString(R.string.scantime) + String.valueOf(scanTime));
 
-        SharedPreferences userDetails = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
-        session_id = userDetails.getInt("session_id", 0);
+        SharedPreferences session_prefer_id = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
+        session_id = session_prefer_id.getInt("session_id", 0);
         // Biofeedback and biometric scans keep the raw index values, taking at most the first 7
         // entries.
         if (scanoption!=0) {
@@ -143,17 +143,17 @@ public class MScanResultSave extends Activity {
             // 50,40,30 with three results gives 20,10,0.
             if (result.length < 7) {
                 for (int i = 0; i < result.length; i++) {
-                    int maximum = Integer.parseInt(index[result.length - 1]);
-                    int parseInt4 = Integer.parseInt(index[i]) - maximum;
-                    checkindex.add(String.valueOf(parseInt4));
-                    products.add(new Product(result[i], String.valueOf(parseInt4), false));
+                    int last_value_index = Integer.parseInt(index[result.length - 1]);
+                    int index_now = Integer.parseInt(index[i]) - last_value_index;
+                    checkindex.add(String.valueOf(index_now));
+                    products.add(new Product(result[i], String.valueOf(index_now), false));
                 }
             } else {
                 for (int i = 0; i < 7; i++) {
-                    int maximum = Integer.parseInt(index[6]);
-                    int parseInt4 = Integer.parseInt(index[i]) - maximum;
-                    checkindex.add(String.valueOf(parseInt4));
-                    products.add(new Product(result[i], String.valueOf(parseInt4), false));
+                    int last_value_index = Integer.parseInt(index[6]);
+                    int index_now = Integer.parseInt(index[i]) - last_value_index;
+                    checkindex.add(String.valueOf(index_now));
+                    products.add(new Product(result[i], String.valueOf(index_now), false));
                 }
             }
         }
@@ -358,15 +358,15 @@ public class MScanResultSave extends Activity {
     }
 
     /**
-     * Returns column 2 of the last element row matching name, or null. It opens and closes the
+     * Returns column 2 of the last element row matching id, or null. It opens and closes the
      * library database on every call, including once per list row.
      */
-    private String elementname(String name) {
+    private String elementname(String id) {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String elementname = null;
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM 'element' Where element_id like ?", new String[]{String.valueOf(name)});
+            cursor_library = sql_library.rawQuery("SELECT * FROM 'element' Where element_id like ?", new String[]{String.valueOf(id)});
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {

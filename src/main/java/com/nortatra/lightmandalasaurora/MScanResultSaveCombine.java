@@ -104,15 +104,15 @@ public class MScanResultSaveCombine extends Activity {
 
         setContentView(R.layout.activity_mscanresultsave);
 
-        Intent tt = getIntent();
-        head = tt.getStringExtra("head");
-        gid = tt.getStringExtra("gid");
+        Intent intent = getIntent();
+        head = intent.getStringExtra("head");
+        gid = intent.getStringExtra("gid");
         // Extra "i" carries the scan count, which is shown as scan time and saved as totalscan.
-        scantime = tt.getIntExtra("i", 0);
-        index = tt.getStringArrayExtra("index");
-        result = tt.getStringArrayExtra("result");
-        color = tt.getStringArrayExtra("color");
-        formattedDate = tt.getStringExtra("date");
+        scantime = intent.getIntExtra("i", 0);
+        index = intent.getStringArrayExtra("index");
+        result = intent.getStringArrayExtra("result");
+        color = intent.getStringArrayExtra("color");
+        formattedDate = intent.getStringExtra("date");
 
         nameshow_h = (EditText) findViewById(R.id.elementcre);
         nameshow_h.setText(head);
@@ -431,7 +431,7 @@ public class MScanResultSaveCombine extends Activity {
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
-        String listname = null;
+        String list_id = null;
         try{
             // Same lookup as elementname but returns column 1, which is stored as the element's
             // list_id.
@@ -442,7 +442,7 @@ public class MScanResultSaveCombine extends Activity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        listname = cursor_library.getString(1);
+                        list_id = cursor_library.getString(1);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -452,7 +452,7 @@ public class MScanResultSaveCombine extends Activity {
             cursor_library.close();
             sql_library.close();
         }
-        return listname;
+        return list_id;
     }
 
     //get element color

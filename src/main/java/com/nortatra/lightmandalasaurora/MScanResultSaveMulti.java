@@ -94,9 +94,9 @@ public class MScanResultSaveMulti extends Activity{
 
         setContentView(R.layout.activity_mscanmultiresultsave);
 
-        String getgroupna = getgroupname(group_id);
+        String groupname = getgroupname(group_id);
         TextView mhed = (TextView) findViewById(R.id.heading);
-        mhed.setText(getResources().getString(R.string.multiscanhead)+" " + getgroupna);
+        mhed.setText(getResources().getString(R.string.multiscanhead)+" " + groupname);
 
 
         SharedPreferences preferences_session = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
@@ -216,10 +216,10 @@ public class MScanResultSaveMulti extends Activity{
                                 // listsavetodb, and each opens and closes its own connection
                                 // through the shared session_db field.
                                 for (int i = 0; i < listchecked.length; i++) {
-                                    String  listchecke = listchecked[i];
-                                    String  stringchk = listname(listchecke);
-                                    String  stringchkn = listcheckedi[i];
-                                    listsavetodb(listchecke, stringchkn, stringchk);
+                                    String  id_list_temp = listchecked[i];
+                                    String  savelist_name = listname(id_list_temp);
+                                    String  totalscan = listcheckedi[i];
+                                    listsavetodb(id_list_temp, totalscan, savelist_name);
                                 }
                                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.resultsave), Toast.LENGTH_SHORT).show();
                                 finish();
@@ -382,8 +382,8 @@ public class MScanResultSaveMulti extends Activity{
                     // 300 the stored times are 200, 120 and 0. When there are more than seven rows
                     // only the first seven are kept, but the base is still the last row of the
                     // whole list, which is not one of the kept rows.
-                    int firsttime = Integer.parseInt(listScanTime.get(listScanTime.size()-1).toString());
-                    int i2 = (Integer.parseInt(listScanTime.get(i).toString()) - firsttime);
+                    int lasttime = Integer.parseInt(listScanTime.get(listScanTime.size()-1).toString());
+                    int i2 = (Integer.parseInt(listScanTime.get(i).toString()) - lasttime);
                     String elementid = listScanID.get(i).toString();
                     String  elementtime = String.valueOf(i2);
                     String  elementcolor = listScanColor.get(i).toString();
@@ -394,8 +394,8 @@ public class MScanResultSaveMulti extends Activity{
 
             }else {
                 for (int x = 0; x < listScanID.size(); x++) {
-                    int firsttime = Integer.parseInt(listScanTime.get(listScanTime.size()-1).toString());
-                    int i2 = (Integer.parseInt(listScanTime.get(x).toString()) - firsttime);
+                    int lasttime = Integer.parseInt(listScanTime.get(listScanTime.size()-1).toString());
+                    int i2 = (Integer.parseInt(listScanTime.get(x).toString()) - lasttime);
                     String elementid = listScanID.get(x).toString();
                     String  elementtime = String.valueOf(i2);
                     String  elementcolor = listScanColor.get(x).toString();
@@ -416,21 +416,21 @@ public class MScanResultSaveMulti extends Activity{
             session_element.put("time", listScanTimenew.get(i).toString());
 
             // reduce the raw time to a single digit by repeated digit sums
-            String tiii = listScanTime.get(i).toString();
+            String secondsum = listScanTime.get(i).toString();
             // Worked example: raw time "9875" sums to 29, then to 11, then to 2, so sec is 2. A
             // one-character string is kept as it is, and an empty string sums to 0 and becomes
             // "0". This reads the raw time, not the offset stored in "time".
-            while (tiii.length() != 1) {
+            while (secondsum.length() != 1) {
                 int sum = 0;
-                for (int x = 0; x < tiii.length(); x++) {
-                    sum = sum + Character.getNumericValue(tiii.charAt(x));
+                for (int x = 0; x < secondsum.length(); x++) {
+                    sum = sum + Character.getNumericValue(secondsum.charAt(x));
                 }
-                tiii = Integer.toString(sum);
+                secondsum = Integer.toString(sum);
             }
 
             // min is always 0, and sec holds the single digit worked out from the raw time.
             session_element.put("min", 0);
-            session_element.put("sec", Integer.parseInt(tiii));
+            session_element.put("sec", Integer.parseInt(secondsum));
             session_element.put("color",listScanColornew.get(i).toString());
             session_element.put("location", i);
             session_element.put("video", "#000000");
