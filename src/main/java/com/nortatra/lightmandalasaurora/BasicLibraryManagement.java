@@ -371,14 +371,14 @@ public class BasicLibraryManagement extends Activity{
 	/**
 	 * The delete request is sent only from the positive button; cancel just closes the dialog.
 	 */
-	private void confirmdel(final String xx){
+	private void confirmdel(final String preid){
 		AlertDialog.Builder delwindow = new AlertDialog.Builder(BasicLibraryManagement.this);
 			delwindow.setTitle(getResources().getString(R.string.basiclibrary));
 			delwindow.setMessage(getResources().getString(R.string.confirmtodelete));
 			delwindow.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					deletefun(xx);
+					deletefun(preid);
 				}
 			});
 			delwindow.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
@@ -408,19 +408,19 @@ public class BasicLibraryManagement extends Activity{
 	 * Menu item order matches opt: 0 shows the detail popup, 1 edits the name, 2 edits the info
 	 * text, and anything else goes to the delete confirmation.
 	 */
-	private void properties(final String xx){
+	private void properties(final String preid){
 		AlertDialog.Builder build = new AlertDialog.Builder(BasicLibraryManagement.this);
-		build.setTitle(namelist.get(playidlist.indexOf(xx)).toString());
+		build.setTitle(namelist.get(playidlist.indexOf(preid)).toString());
 		build.setItems(opt, new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int item) {
 				   if(item==0){
-					   initiatePopupWindow(xx);
+					   initiatePopupWindow(preid);
 				   }else if(item==1){
-					   langchoose(xx, 1);
+					   langchoose(preid, 1);
 				   }else if(item==2){
-					   langchoose(xx, 2);
+					   langchoose(preid, 2);
 				   }else{
-					   confirmdel(xx);
+					   confirmdel(preid);
 				   }
 			   }
 		});
@@ -501,8 +501,8 @@ public class BasicLibraryManagement extends Activity{
         editwindow.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	String xx = input.getText().toString();
-            	editinfo(lib,xx,lang);
+            	String newinfo = input.getText().toString();
+            	editinfo(lib,newinfo,lang);
             }
         });
         editwindow.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
@@ -568,8 +568,7 @@ public class BasicLibraryManagement extends Activity{
         }else{
         	try{
                 JSONObject json = new JSONObject(response);
-                String name = json.getString("info");
-                return name;
+                return json.getString("info");
     	   }catch (JSONException e) {
                e.printStackTrace();
     	   }
@@ -580,17 +579,17 @@ public class BasicLibraryManagement extends Activity{
 	private void editn(final String lib, final int lang){
         AlertDialog.Builder editwindow = new AlertDialog.Builder(BasicLibraryManagement.this);
         editwindow.setTitle(getResources().getString(R.string.editname));
-		String xx = getnamebasic(lib, lang);
-        editwindow.setMessage(xx);
+		String currentname = getnamebasic(lib, lang);
+        editwindow.setMessage(currentname);
         final EditText input = new EditText(BasicLibraryManagement.this);
-        input.setText(xx);
+        input.setText(currentname);
         input.setInputType(InputType.TYPE_CLASS_TEXT);      
         editwindow.setView(input);
         editwindow.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	String xxy = input.getText().toString();
-            	editname(lib,xxy,lang);
+            	String newname = input.getText().toString();
+            	editname(lib,newname,lang);
             }
         });
         editwindow.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
@@ -653,8 +652,7 @@ public class BasicLibraryManagement extends Activity{
         }else{
         	try{
                 JSONObject json = new JSONObject(response);
-                String name = json.getString("name");
-                return name;
+                return json.getString("name");
     	   }catch (JSONException e) {
                e.printStackTrace();
     	   }
@@ -927,7 +925,7 @@ public class BasicLibraryManagement extends Activity{
     		               // getname opens the local library database once per row, each time the
     		               // row is drawn.
     		               String name = getname(elementprelist.get(position).get("eleid"));
-    		               String numstring = null;
+    		               String colorcode = null;
     		               TextView t_list = (TextView)convertView.findViewById(R.id.list);
     		               t_list.setText(name);
     		               // The row color comes from the preset type. Types 1, 3 and 4 map the
@@ -936,30 +934,30 @@ public class BasicLibraryManagement extends Activity{
     		               // the stored element color and names the function code in the label.
     		               if(typepre.equals("1")){
     		            	   if(elementfunclist.get(position).equals("1")){
-	                              numstring = "#ffffff";
+	                              colorcode = "#ffffff";
 	                           }else if(elementfunclist.get(position).equals("2")){
-	                        	   numstring = "#ff0000";
+	                        	   colorcode = "#ff0000";
 	                           }else if(elementfunclist.get(position).equals("3")){
-	                        	   numstring = "#00ff00";
+	                        	   colorcode = "#00ff00";
 	                           }else if(elementfunclist.get(position).equals("4")){
-	                        	   numstring = "#0000ff";
+	                        	   colorcode = "#0000ff";
 	                           }else if(elementfunclist.get(position).equals("5")){
-	                        	   numstring = "#ffff00";
+	                        	   colorcode = "#ffff00";
 	                           }else if(elementfunclist.get(position).equals("6")){
-	                        	   numstring = "#ff00ff";
+	                        	   colorcode = "#ff00ff";
 	                           }else if(elementfunclist.get(position).equals("7")){
-	                        	   numstring = "#00ffff";
+	                        	   colorcode = "#00ffff";
 	                           }
     		               }else if(typepre.equals("2")){
     		            	   t_list.setText(name+" "+elementprelist.get(position).get("elelas")+" Hz");
-    		            	   numstring = getcolor(elementprelist.get(position).get("eleid"));
+    		            	   colorcode = getcolor(elementprelist.get(position).get("eleid"));
 	                           }else if(typepre.equals("4")){
 	                        	   if(elementfunclist.get(position).equals("1")){
-			                              numstring = "#ff0000";
+			                              colorcode = "#ff0000";
 			                           }else if(elementfunclist.get(position).equals("2")){
-			                        	   numstring = "#ffa800";
+			                        	   colorcode = "#ffa800";
 			                           }else if(elementfunclist.get(position).equals("3")){
-			                        	   numstring = "#fff000";
+			                        	   colorcode = "#fff000";
 			                           }
 	                           }else if(typepre.equals("6")){
 	                        	   String colorrr = elementcolorlist.get(position);
@@ -984,28 +982,28 @@ public class BasicLibraryManagement extends Activity{
 	  		            															   elementfunclist.get(position).equals("13")?"NIR&RED&SCAL":
 	  		            																   elementfunclist.get(position).equals("14")?"RED&VIOLET&SCAL":
 	  		            																   elementfunclist.get(position).equals("15")?"NIR&VIOLET&SCAL":"")+")");
-	  		            	   numstring = colorrr;
+	  		            	   colorcode = colorrr;
 			      	           }
                            // Type 3 is checked after the chain above rather than inside it. The
                            // effect is the same, because none of the earlier branches match "3".
                            if(typepre.equals("3")){
                         	   if(elementfunclist.get(position).equals("1")){
-	                              numstring = "#ff00ff";
+	                              colorcode = "#ff00ff";
 	                           }else if(elementfunclist.get(position).equals("2")){
-	                        	   numstring = "#0000ff";
+	                        	   colorcode = "#0000ff";
 	                           }else if(elementfunclist.get(position).equals("3")){
-	                        	   numstring = "#ff0000";
+	                        	   colorcode = "#ff0000";
 	                           }
                            }
                            TextView t_num = (TextView)convertView.findViewById(R.id.num);
                            t_num.setText(elementprelist.get(position).get("elemin")
                         		   	+" : "+elementprelist.get(position).get("elesec"));
-                           // numstring stays null for a type such as 0 or 5, or a function code
+                           // colorcode stays null for a type such as 0 or 5, or a function code
                            // outside the listed ones. Color.parseColor throws for null, so such
                            // rows keep the default text color.
-                           if(numstring != null){
-                               t_num.setTextColor(Color.parseColor(numstring));
-                               t_list.setTextColor(Color.parseColor(numstring));
+                           if(colorcode != null){
+                               t_num.setTextColor(Color.parseColor(colorcode));
+                               t_list.setTextColor(Color.parseColor(colorcode));
                            }
     		               return convertView;
                        }
@@ -1051,12 +1049,12 @@ public class BasicLibraryManagement extends Activity{
      * null is returned. Column 2 depends on the column order of the element table, since the query
      * selects *.
      */
-    private String getname(String xx){
+    private String getname(String elementid){
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String namestring=null;
         try{
-        cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] {xx});
+        cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] {elementid});
         cursor_library.moveToFirst();
         if (cursor_library != null ) {
         	if  (cursor_library.moveToFirst()) {
@@ -1299,12 +1297,12 @@ public class BasicLibraryManagement extends Activity{
      * Same lookup as getname, but returns column 8 of the element row, which is used as the row
      * color for type 2 presets.
      */
-    private String getcolor(String xx){
+    private String getcolor(String elementid){
         helper_library = new DbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String colorh=null;
         try{
-        cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] {xx});
+        cursor_library = sql_library.rawQuery("SELECT * FROM element Where element_id like ?", new String[] {elementid});
         cursor_library.moveToFirst();
         if (cursor_library != null ) {
         	if  (cursor_library.moveToFirst()) {

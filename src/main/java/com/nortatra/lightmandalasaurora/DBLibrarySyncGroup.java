@@ -150,9 +150,9 @@ public class DBLibrarySyncGroup extends Activity {
                         return;
                     }
 
-                    databaserefresh ldn = new databaserefresh();
+                    databaserefresh refresh = new databaserefresh();
 
-                    ldn.execute();
+                    refresh.execute();
                 }
             }
 
@@ -185,9 +185,9 @@ public class DBLibrarySyncGroup extends Activity {
             JSONArray jsonArray = new JSONArray(gname);
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                String _id = jsonArray.getString(i);
+                String _name = jsonArray.getString(i);
 
-                groupname.add(_id);
+                groupname.add(_name);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -198,9 +198,9 @@ public class DBLibrarySyncGroup extends Activity {
             JSONArray jsonArray = new JSONArray(gnum);
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                String _id = jsonArray.getString(i);
+                String _number = jsonArray.getString(i);
 
-                groupnumber.add(_id);
+                groupnumber.add(_number);
             }
         } catch (JSONException e) {
             e.printStackTrace();

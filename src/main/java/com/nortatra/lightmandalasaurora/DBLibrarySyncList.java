@@ -40,7 +40,7 @@ public class DBLibrarySyncList extends Activity {
     private String listnum;
     private String listgid;
     private String scanstat;
-    private JSONObject c;
+    private JSONObject response;
     private int lang;
     private String app_ver;
 
@@ -143,12 +143,12 @@ public class DBLibrarySyncList extends Activity {
                     try {
                         // Expects five keys, each holding a JSON array encoded as a string. A reply
                         // that is not such an object is treated as a connection failure.
-                        c = new JSONObject(detail2);
-                        listid = c.getString("listid");
-                        listgid = c.getString("listgid");
-                        listname = c.getString("listname");
-                        scanstat = c.getString("scanstat");
-                        listnum = c.getString("listnum");
+                        response = new JSONObject(detail2);
+                        listid = response.getString("listid");
+                        listgid = response.getString("listgid");
+                        listname = response.getString("listname");
+                        scanstat = response.getString("scanstat");
+                        listnum = response.getString("listnum");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -157,9 +157,9 @@ public class DBLibrarySyncList extends Activity {
                         return;
                     }
 
-                    databaserefresh ldn2 = new databaserefresh();
+                    databaserefresh refresh = new databaserefresh();
 
-                    ldn2.execute();
+                    refresh.execute();
                 }
             }
 
@@ -240,9 +240,9 @@ public class DBLibrarySyncList extends Activity {
             JSONArray jsonArray = new JSONArray(listgid);
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                String _id = jsonArray.getString(i);
+                String _groupid = jsonArray.getString(i);
 
-                listgroid.add(_id);
+                listgroid.add(_groupid);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -253,9 +253,9 @@ public class DBLibrarySyncList extends Activity {
             JSONArray jsonArray = new JSONArray(scanstat);
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                String _id = jsonArray.getString(i);
+                String _scanstat = jsonArray.getString(i);
 
-                lisscanstat.add(_id);
+                lisscanstat.add(_scanstat);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -266,23 +266,22 @@ public class DBLibrarySyncList extends Activity {
             JSONArray jsonArray = new JSONArray(listnum);
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                String _id = jsonArray.getString(i);
+                String _number = jsonArray.getString(i);
 
-                listnumber.add(_id);
+                listnumber.add(_number);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // This local shadows the field, so the field is read through this.listname below.
-        ArrayList<String> listname = new ArrayList<String>();
+        ArrayList<String> listnames = new ArrayList<String>();
         try {
-            JSONArray jsonArray = new JSONArray(this.listname);
+            JSONArray jsonArray = new JSONArray(listname);
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                String _id = jsonArray.getString(i);
+                String _name = jsonArray.getString(i);
 
-                listname.add(_id);
+                listnames.add(_name);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -297,7 +296,7 @@ public class DBLibrarySyncList extends Activity {
 
             insertData.put("list_id", listidtemp.get(i));
             insertData.put("group_id", listgroid.get(i));
-            insertData.put("name", listname.get(i));
+            insertData.put("name", listnames.get(i));
             insertData.put("scan_stat", lisscanstat.get(i));
             insertData.put("number", listnumber.get(i));
 

@@ -53,7 +53,7 @@ import java.util.TimerTask;
  */
 public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChangeListener {
 
-    private SharedPreferences serial, device, lg;
+    private SharedPreferences langpref, device, lg;
     private String mwand, curname, curdes;
     private int mwandac, lang;
     private Timer timer;
@@ -81,7 +81,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
     private HashMap<String, String> listmap = new HashMap<String, String>();
     private ArrayList<HashMap<String, String>> listlist = new ArrayList<HashMap<String, String>>();
     private ArrayList<String> myListname = new ArrayList<String>();
-    private String ccrpin;
+    private String curid;
 
     private int swidth, sheight, curpos = 0;
     private PopupWindow pwindo;
@@ -110,8 +110,8 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        serial = getApplicationContext().getSharedPreferences("setting", 0);
-        lang = serial.getInt("language", 0);
+        langpref = getApplicationContext().getSharedPreferences("setting", 0);
+        lang = langpref.getInt("language", 0);
 
         device = getApplicationContext().getSharedPreferences("setting", 0);
         mwand = device.getString("mwand", "No device");
@@ -654,7 +654,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
             public void onClick(View v) {
                 // This passes the id, name and description of the last selected row, so the edit
                 // applies to that row.
-                editlist(ccrpin, curname, tosend, curdes);
+                editlist(curid, curname, tosend, curdes);
             }
         });
         Button infofre = (Button) findViewById(R.id.infofre);
@@ -748,7 +748,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         mwand_helper = new DbHelperMWand(MWandCustomManual.this);
         mwand_db = mwand_helper.getWritableDatabase();
         try {
-            mwand_db.delete("frequencylist", "list_id" + "=" + "'" + ccrpin + "'", null);
+            mwand_db.delete("frequencylist", "list_id" + "=" + "'" + curid + "'", null);
         } catch (SQLiteException ex) {
             Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
         }
@@ -882,10 +882,10 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        String namelist = cursor_library.getString(2);
-                        String idlist = cursor_library.getString(0);
-                        libid.add(idlist);
-                        libname.add(namelist);
+                        String listname = cursor_library.getString(2);
+                        String listid = cursor_library.getString(0);
+                        libid.add(listid);
+                        libname.add(listname);
                     } while (cursor_library.moveToNext());
                 }
             }
@@ -905,10 +905,10 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         builder.setItems(libopt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // libid and libname are filled in the same order, so a menu position indexes both.
-                String curclass = libid.get(item).toString();
-                String curname = libname.get(item).toString();
-                elementlistopt(curclass);
-                poopelement(curname);
+                String listid = libid.get(item).toString();
+                String listname = libname.get(item).toString();
+                elementlistopt(listid);
+                poopelement(listname);
             }
         });
         builder.show();
@@ -944,7 +944,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         builder.show();
     }
 
-    private void elementlistopt(String class_name) {
+    private void elementlistopt(String listid) {
         coloropt = new CharSequence[0];
         colorid.clear();
         colorname.clear();
@@ -953,18 +953,18 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         helper_library = new DbHelperLibrary(MWandCustomManual.this);
         sql_library = helper_library.getWritableDatabase();
         try {
-            cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like " + "'" + class_name + "'", null);
+            cursor_library = sql_library.rawQuery("SELECT * FROM element Where list_id like " + "'" + listid + "'", null);
             cursor_library.moveToFirst();
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        String namelist = cursor_library.getString(2);
-                        String idlist = cursor_library.getString(0);
+                        String name = cursor_library.getString(2);
+                        String id = cursor_library.getString(0);
                         // Column 8 is taken as the element's colour string, which poopelement
                         // passes to Color.parseColor and sends as-is after "H".
                         String mwandcolor = cursor_library.getString(8);
-                        colorid.add(idlist);
-                        colorname.add(namelist);
+                        colorid.add(id);
+                        colorname.add(name);
                         colorloc.add(mwandcolor);
                     } while (cursor_library.moveToNext());
                 }
@@ -1107,13 +1107,11 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, myListname) {
 
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
 
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = super.getDropDownView(position, convertView, parent);
-                return view;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1130,7 +1128,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 // the wand about one second after selection. The colour follows in the delayed
                 // task below, after 2000 ms.
                 edit1.setText(listlist.get(curpos).get("freq"));
-                ccrpin = listlist.get(curpos).get("listid");
+                curid = listlist.get(curpos).get("listid");
                 curname = listlist.get(curpos).get("listname");
                 curdes = listlist.get(curpos).get("des");
                 Handler handler = new Handler();
@@ -1285,7 +1283,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         spinnercreate();
     }
 
-    private void initiatePopupWindow(String gelname, String geldes) {
+    private void initiatePopupWindow(String name, String des) {
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(MWandCustomManual.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.screen_popupdes,
@@ -1296,9 +1294,9 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
             pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
             TextView pname = (TextView) layout.findViewById(R.id.txtView);
-            pname.setText(gelname);
+            pname.setText(name);
             TextView pdes = (TextView) layout.findViewById(R.id.des);
-            pdes.setText(geldes);
+            pdes.setText(des);
             btnClosePopup = (Button) layout.findViewById(R.id.btn_close_popup);
             btnClosePopup.setOnClickListener(cancel_button_click_listener);
         } catch (Exception e) {

@@ -849,10 +849,10 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes libid and libname together; both lists are filled in the same
                 // loop, so they stay aligned.
-                String listid_voice = libid.get(which).toString();
+                String listid = libid.get(which).toString();
                 String listname_msg = libname.get(which).toString();
 
-                elementlistopt(listid_voice);
+                elementlistopt(listid);
                 poopelement(listname_msg);
             }
         });
@@ -941,8 +941,8 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        int saveb = seekBar.getId();
-        switch (saveb) {
+        int seekbarid = seekBar.getId();
+        switch (seekbarid) {
             case R.id.redbar:
                 EditView_n1.setText(String.valueOf(i));
                 redled = i;

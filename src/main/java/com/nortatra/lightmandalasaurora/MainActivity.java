@@ -353,8 +353,7 @@ public class MainActivity extends AppCompatActivity {
             soundplay_db.close();
         }
 
-        int result=Integer.parseInt(playing);
-        return result;
+        return Integer.parseInt(playing);
     }
 
 

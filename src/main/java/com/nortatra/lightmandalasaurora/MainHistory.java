@@ -364,8 +364,8 @@ public class MainHistory extends Activity {
 					}
 				}
 			});
-			ImageButton ImagHistory = (ImageButton) findViewById(R.id.imageButton1);
-			ImagHistory.setOnClickListener(new View.OnClickListener() {
+			ImageButton ImagLanding = (ImageButton) findViewById(R.id.imageButton1);
+			ImagLanding.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
 					Intent intent = new Intent(MainHistory.this, MainLanding.class);
@@ -513,39 +513,39 @@ public class MainHistory extends Activity {
 				if (session_cursor != null &&  session_cursor.moveToFirst()) {
 			        do {
 			        	//check type
-			        	String it = session_cursor.getString(6);
-			        	String ie = session_cursor.getString(3);
+			        	String totalscan = session_cursor.getString(6);
+			        	String typetext = session_cursor.getString(3);
 			        	// A column 3 value that is not a number throws NumberFormatException,
 			        	// which the SQLiteException handler below does not catch.
-			        	int ip = Integer.parseInt(ie);
-			        	if (typechecked.contains (ip)) {
+			        	int typecode = Integer.parseInt(typetext);
+			        	if (typechecked.contains (typecode)) {
 			        		if (checkhead == 0) { //check for all
-			        			String tt = checkdate(session_cursor.getString(7));
+			        			String header = checkdate(session_cursor.getString(7));
 						          // A header is added only when it differs from the last header
 						          // added, so rows of one day fold into a single header only when
 						          // the query returns them one after another. checktxt starts as
 						          // "0", which no formatted date equals, so the first matching row
 						          // always opens a header.
-						          if(!checktxt.equals(tt)) {
-						        	  listDataHeader.add(tt);
-						        	  checktxt=tt;
+						          if(!checktxt.equals(header)) {
+						        	  listDataHeader.add(header);
+						        	  checktxt=header;
 						          }
 			        	}
 			        	else if (checkhead == 1) { //check for mscan item
-			        		if(!it.equals("1") && !it.equals("0")) {
-			        			String tt = checkdate(session_cursor.getString(7));
-						          if(!checktxt.equals(tt)) {
-							          listDataHeader.add(tt);
-							          checktxt=tt;
+			        		if(!totalscan.equals("1") && !totalscan.equals("0")) {
+			        			String header = checkdate(session_cursor.getString(7));
+						          if(!checktxt.equals(header)) {
+							          listDataHeader.add(header);
+							          checktxt=header;
 						          }
 			        		}
 			        	}
 			        	else { //check for create scan item
-			        		if(it.equals("1") || it.equals("0")) {
-			        			String tt = checkdate(session_cursor.getString(7));
-						          if(!checktxt.equals(tt)) {
-						        	  listDataHeader.add(tt);
-						          checktxt=tt;
+			        		if(totalscan.equals("1") || totalscan.equals("0")) {
+			        			String header = checkdate(session_cursor.getString(7));
+						          if(!checktxt.equals(header)) {
+						        	  listDataHeader.add(header);
+						          checktxt=header;
 						          }
 			        		}
 			        	}
@@ -571,24 +571,24 @@ public class MainHistory extends Activity {
 						session_cursor.moveToFirst();
 						if (session_cursor != null &&  session_cursor.moveToFirst()){
 					        do{
-					        	String tt = checkdate(session_cursor.getString(7));
+					        	String header = checkdate(session_cursor.getString(7));
 					        	// Column 0 is the id that a child click later hands to getname and
 					        	// to the other lookups by savelist_id.
-					        	String count = session_cursor.getString(0);
-					        	if(tt.equals(listDataHeader.get(i))) {
-					        		String ie = session_cursor.getString(3);
-					        		int ip = Integer.parseInt(ie);
-					        		if (typechecked.contains(ip)) {
-							        	String it = session_cursor.getString(6);
+					        	String listid = session_cursor.getString(0);
+					        	if(header.equals(listDataHeader.get(i))) {
+					        		String typetext = session_cursor.getString(3);
+					        		int typecode = Integer.parseInt(typetext);
+					        		if (typechecked.contains(typecode)) {
+							        	String totalscan = session_cursor.getString(6);
 							        	if (checkhead == 0) { //check for all
-									        presetlist.add(count);
+									        presetlist.add(listid);
 							        	}
 							        	else if (checkhead == 1) { //check for mscan item
-							        		if(!it.equals("1") && !it.equals("0")) 
-							        			presetlist.add(count);
+							        		if(!totalscan.equals("1") && !totalscan.equals("0")) 
+							        			presetlist.add(listid);
 							        	}
 							        	else { // check for createscan
-							        		if(it.equals("1") || it.equals("0")) 
+							        		if(totalscan.equals("1") || totalscan.equals("0")) 
 									        	presetlist.add(session_cursor.getString(0));
 							        	}
 					        		}
@@ -1007,14 +1007,14 @@ public class MainHistory extends Activity {
 		        	// A fresh map is made for each row, since sessionlist keeps a reference to
 		        	// every one.
 		        	sessionmap = new HashMap<String, String>();
-		        	String ty = session_cursor.getString(0);
-		        	String tz = session_cursor.getString(2);
-		        	String tt = session_cursor.getString(3);
-		        	sessionmap.put("name", tz);
+		        	String listid = session_cursor.getString(0);
+		        	String name = session_cursor.getString(2);
+		        	String type = session_cursor.getString(3);
+		        	sessionmap.put("name", name);
 		        	// The key is "session_id", but it holds column 0, the value later passed on as
 		        	// savelist_id.
-		        	sessionmap.put("session_id", ty);
-		        	sessionmap.put("type", tt);
+		        	sessionmap.put("session_id", listid);
+		        	sessionmap.put("type", type);
 		        	sessionlist.add(sessionmap);
 		        }
 		      while (session_cursor.moveToNext());
@@ -1029,20 +1029,20 @@ public class MainHistory extends Activity {
 	    // Rows whose type is not one of these six codes get no label and leave sessionlist, so
 	    // listtosearch lines up position for position with sessionlist.
 	    for (int i = 0; i < sessionlist.size(); i++) {
-	    	String tz = sessionlist.get(i).get("name");
-	    	String tt = sessionlist.get(i).get("type");
-	    	if (tt.equals("0"))
-	    		listtosearch.add(tz + "[MScan]");
-	    	else if (tt.equals("1"))
-	    		listtosearch.add(tz + "[RStar]");
-	    	else if (tt.equals("2"))
-	    		listtosearch.add(tz + "[MLight]");
-	    	else if (tt.equals("3"))
-	    		listtosearch.add(tz + "[VNStar]");
-	    	else if (tt.equals("4"))
-	    		listtosearch.add(tz + "[LPanel]");
-	    	else if (tt.equals("6"))
-	    		listtosearch.add(tz + "[M\'Wand]");
+	    	String name = sessionlist.get(i).get("name");
+	    	String type = sessionlist.get(i).get("type");
+	    	if (type.equals("0"))
+	    		listtosearch.add(name + "[MScan]");
+	    	else if (type.equals("1"))
+	    		listtosearch.add(name + "[RStar]");
+	    	else if (type.equals("2"))
+	    		listtosearch.add(name + "[MLight]");
+	    	else if (type.equals("3"))
+	    		listtosearch.add(name + "[VNStar]");
+	    	else if (type.equals("4"))
+	    		listtosearch.add(name + "[LPanel]");
+	    	else if (type.equals("6"))
+	    		listtosearch.add(name + "[M\'Wand]");
 	    	else
 	    		sessionlist.remove(i--);
 	    }

@@ -315,7 +315,7 @@ public class MainHistoryRemedySelection extends Activity {
 		return newDate;
 	}
 	
-	private int checkpsi(String payload){
+	private int checkpsi(String listid){
 		session_helper = new DbHelperSession(MainHistoryRemedySelection.this);
 		session_db = session_helper
 				.getWritableDatabase();
@@ -323,7 +323,7 @@ public class MainHistoryRemedySelection extends Activity {
 		try {
 			String selectQuery = "SELECT * FROM "
 					+ "session_element" + " where "
-					+ "savelist_id" + "=" + "\'" + payload + "\'";
+					+ "savelist_id" + "=" + "\'" + listid + "\'";
 			session_cursor = session_db
 					.rawQuery(selectQuery, null);
 			session_cursor.moveToFirst();
@@ -537,12 +537,12 @@ public class MainHistoryRemedySelection extends Activity {
 	 * The id is inserted unquoted, so it must be numeric text. Column 0 of each matching row is
 	 * collected as an element id.
 	 */
-	private void getallsessionelement(String payload){
+	private void getallsessionelement(String listid){
 		session_helper = new DbHelperSession(MainHistoryRemedySelection.this);
 		session_db = session_helper.getWritableDatabase();
 		try {
 			String selectQuery3 = "SELECT * FROM " + "session_element" + " where "
-					+ "savelist_id" + "=" + payload;
+					+ "savelist_id" + "=" + listid;
 			session_cursor = session_db.rawQuery(selectQuery3, null);
 			session_cursor.moveToFirst();
 			if (session_cursor != null && session_cursor.moveToFirst()) {
@@ -564,13 +564,13 @@ public class MainHistoryRemedySelection extends Activity {
 	/**
 	 * Column 4 of each matching element row is collected as the text shown in the popup.
 	 */
-	private void getallelementinfo(String payload){
+	private void getallelementinfo(String elementid){
 		helper_library = new DbHelperLibrary(MainHistoryRemedySelection.this);
 		sql_library = helper_library.getWritableDatabase();
 		try {
 			String selectQuery3 = "SELECT * FROM "
 					+ "element" + " Where "
-					+ "element_id" + " like " + payload;
+					+ "element_id" + " like " + elementid;
 			cursor_library = sql_library.rawQuery(selectQuery3,
 					null);
 			cursor_library.moveToFirst();

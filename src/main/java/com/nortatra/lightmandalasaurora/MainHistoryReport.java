@@ -722,14 +722,14 @@ public class MainHistoryReport extends Activity {
 		private String checkgroup(String x) {
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
-		String scname = null;
+		String groupid = null;
 		try {
 			session_cursor = session_db.rawQuery("SELECT * FROM session_element WHERE savelist_id LIKE ?", new String[]{String.valueOf(x)});
 			session_cursor.moveToFirst();
 			if (session_cursor != null ) {
 				if  (session_cursor.moveToFirst()) {
 					do {
-						scname = session_cursor.getString(11);//group for check general
+						groupid = session_cursor.getString(11);//group for check general
 					}while(session_cursor.moveToNext());
 				}
 			}
@@ -739,7 +739,7 @@ public class MainHistoryReport extends Activity {
 			session_cursor.close();
 			session_db.close();
 		}
-		return scname;
+		return groupid;
 	}
 		/**
 		 * Stores column 2 of the matching session_list row in sname. When no row matches, sname
@@ -799,8 +799,8 @@ public class MainHistoryReport extends Activity {
 		 * nothing matches.
 		 */
 		private void elementpull(String s){//get element ids and their index values of the saved list
-		ArrayList<String> book_ids = new ArrayList<String>();
-		ArrayList<String> books_info_ids = new ArrayList<String>();
+		ArrayList<String> elementids = new ArrayList<String>();
+		ArrayList<String> elementindexes = new ArrayList<String>();
 		session_helper = new DbHelperSession(this);
 		session_db = session_helper.getWritableDatabase();
 		try {
@@ -809,8 +809,8 @@ public class MainHistoryReport extends Activity {
 			if (session_cursor != null ) {
 				if  (session_cursor.moveToFirst()) {
 					do {
-						book_ids.add(session_cursor.getString(0));
-						books_info_ids.add(session_cursor.getString(3));
+						elementids.add(session_cursor.getString(0));
+						elementindexes.add(session_cursor.getString(3));
 					}while(session_cursor.moveToNext());
 				}
 			}
@@ -820,8 +820,8 @@ public class MainHistoryReport extends Activity {
 			session_cursor.close();
 			session_db.close();
 		}
-		toshareele = book_ids.toArray(new String[book_ids.size()]); //keep element list in toshareele array	
-		toshareeleindex = books_info_ids.toArray(new String[books_info_ids.size()]); //keep index values in toshareeleindex array	
+		toshareele = elementids.toArray(new String[elementids.size()]); //keep element list in toshareele array	
+		toshareeleindex = elementindexes.toArray(new String[elementindexes.size()]); //keep index values in toshareeleindex array	
 	}
 		/**
 		 * Returns column 1 of the group row, or null when none matches. In that case the section

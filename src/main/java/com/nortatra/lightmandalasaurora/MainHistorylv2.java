@@ -119,27 +119,27 @@ public class MainHistorylv2 extends Activity {
         savelistid.add(String.valueOf(savelist_id));
         psicheck = intent.getIntExtra("psi", 0);
         listinfo();
-        TextView product = (TextView) findViewById(R.id.heading);
-        product.setText(savelist_name);
+        TextView heading = (TextView) findViewById(R.id.heading);
+        heading.setText(savelist_name);
 
         // "9999" and "0" are special totals with their own labels. Any other value is shown as a
         // scan count, and only in that case are the scan option and level shown.
         if (totalscan.equals("9999")) {
-            TextView product1 = (TextView) findViewById(R.id.totalscan);
-            product1.setText(getResources().getString(R.string.nonscanable));
-            TextView product2 = (TextView) findViewById(R.id.date);
-            product2.setText(date);
+            TextView ptotalscan = (TextView) findViewById(R.id.totalscan);
+            ptotalscan.setText(getResources().getString(R.string.nonscanable));
+            TextView pdate = (TextView) findViewById(R.id.date);
+            pdate.setText(date);
         } else if (totalscan.equals("0")) {
-            TextView product1 = (TextView) findViewById(R.id.totalscan);
-            product1.setText(getResources().getString(R.string.createdscan));
-            TextView product2 = (TextView) findViewById(R.id.date);
-            product2.setText(date);
+            TextView ptotalscan = (TextView) findViewById(R.id.totalscan);
+            ptotalscan.setText(getResources().getString(R.string.createdscan));
+            TextView pdate = (TextView) findViewById(R.id.date);
+            pdate.setText(date);
         } else {
 
-            TextView product1 = (TextView) findViewById(R.id.totalscan);
-            product1.setText(getResources().getString(R.string.scantime) + totalscan);
-            TextView product2 = (TextView) findViewById(R.id.date);
-            product2.setText(date);
+            TextView ptotalscan = (TextView) findViewById(R.id.totalscan);
+            ptotalscan.setText(getResources().getString(R.string.scantime) + totalscan);
+            TextView pdate = (TextView) findViewById(R.id.date);
+            pdate.setText(date);
             if (scanoption != null && !scanoption.isEmpty()) {
                 TextView pscanoption = (TextView) findViewById(R.id.scanoption);
                 pscanoption.setVisibility(View.VISIBLE);
@@ -154,12 +154,12 @@ public class MainHistorylv2 extends Activity {
                 }
             }
             if (levelscan != null && !levelscan.isEmpty()) {
-                TextView pscanoption = (TextView) findViewById(R.id.levelscan);
-                pscanoption.setVisibility(View.VISIBLE);
+                TextView plevelscan = (TextView) findViewById(R.id.levelscan);
+                plevelscan.setVisibility(View.VISIBLE);
                 if (levelscan.equals("0")) {
-                    pscanoption.setText(getResources().getString(R.string.normalscan));
+                    plevelscan.setText(getResources().getString(R.string.normalscan));
                 } else if (levelscan.equals("1")) {
-                    pscanoption.setText(getResources().getString(R.string.deepscan));
+                    plevelscan.setText(getResources().getString(R.string.deepscan));
                 }
             }
         }
@@ -177,9 +177,9 @@ public class MainHistorylv2 extends Activity {
                     do {
                         // Column 0 is the element id and column 3 is its count. Both must parse as
                         // ints in the loop below.
-                        String name = session_cursor.getString(0);
+                        String elementid = session_cursor.getString(0);
                         String total = session_cursor.getString(3);
-                        elementarray.add(name);
+                        elementarray.add(elementid);
                         elementarrayt.add(total);
                     } while (session_cursor.moveToNext());
                 }
@@ -289,11 +289,10 @@ public class MainHistorylv2 extends Activity {
         });
 
 
-        LinearLayout psicheck = (LinearLayout) findViewById(R.id.psireport);
-        // This reads the field from the intent extra. The local variable above with the same name
-        // is the report view.
+        LinearLayout psireport = (LinearLayout) findViewById(R.id.psireport);
+        // This reads the field from the intent extra.
         if (this.psicheck == 1) {
-            psicheck.setVisibility(View.VISIBLE);
+            psireport.setVisibility(View.VISIBLE);
         }
 
         final ImageButton psi = (ImageButton) findViewById(R.id.imageButton3);

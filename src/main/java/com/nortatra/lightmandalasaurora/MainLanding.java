@@ -191,25 +191,25 @@ public class MainLanding extends Activity {
 
         // This runs on every launch, including launches that have just called finish().
         deletelistblank(); /// remove blank elements from the session element list ///
-        ImageButton mh_setting = (ImageButton) findViewById(R.id.imageButton2);
-        mh_setting.setOnClickListener(new View.OnClickListener() {
+        ImageButton mh_tools = (ImageButton) findViewById(R.id.imageButton2);
+        mh_tools.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
-                Intent intent_setting = new Intent(MainLanding.this, MainActivity.class);
+                Intent intent_tools = new Intent(MainLanding.this, MainActivity.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(intent_setting);
+                startActivity(intent_tools);
             }
         });
 
-        ImageButton mh_bluetooth = (ImageButton) findViewById(R.id.imageButton3);
-        mh_bluetooth.setOnClickListener(new View.OnClickListener() {
+        ImageButton mh_history = (ImageButton) findViewById(R.id.imageButton3);
+        mh_history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
-                Intent intent_bluetooth = new Intent(MainLanding.this, MainHistory.class);
+                Intent intent_history = new Intent(MainLanding.this, MainHistory.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(intent_bluetooth);
+                startActivity(intent_history);
             }
         });
 
@@ -229,9 +229,9 @@ public class MainLanding extends Activity {
             @Override
             public void onClick(View view) {
                 finish();
-                Intent intent_exit = new Intent(MainLanding.this, MainSetting.class);
+                Intent intent_setting = new Intent(MainLanding.this, MainSetting.class);
                 overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                startActivity(intent_exit);
+                startActivity(intent_setting);
             }
         });
 
@@ -243,9 +243,9 @@ public class MainLanding extends Activity {
                 @Override
                 public void onClick(View view) {
                     finish();
-                    Intent intent_exit = new Intent(MainLanding.this, BasicLibraryManagement.class);
+                    Intent intent_library = new Intent(MainLanding.this, BasicLibraryManagement.class);
                     overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
-                    startActivity(intent_exit);
+                    startActivity(intent_library);
                 }
             });
         } else {

@@ -302,24 +302,22 @@ public class MainSetting extends Activity {
 		modeList.add(getResources().getString(R.string.basicm));
 		modeList.add(getResources().getString(R.string.advancem));
 
-		ArrayAdapter<String> antAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(
 		this, android.R.layout.simple_spinner_item, modeList) {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-		   View v = super.getView(position, convertView, parent);
-		   return v;
+		   return super.getView(position, convertView, parent);
 		  }
 		@Override
 		public View getDropDownView(int position, View convertView,
 		  ViewGroup parent) {
-		  View v =super.getDropDownView(position, convertView, parent);
-		  return v;
+		  return super.getDropDownView(position, convertView, parent);
 		   }
 		};
 
-		antAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		modespin.setAdapter(antAdapter);
+		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		modespin.setAdapter(modeAdapter);
 		// modeset must be 0 or 1, the only two entries in modeList.
 		modespin.setSelection(modeset);
 		
@@ -334,15 +332,12 @@ public class MainSetting extends Activity {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-		   View v = super.getView(position, convertView, parent);
-		   return v;
+		   return super.getView(position, convertView, parent);
 		  }
 		@Override
 		public View getDropDownView(int position, View convertView,
 		  ViewGroup parent) {
-		  View v =super.getDropDownView(position, convertView, parent);
-		  
-		  return v;
+		  return super.getDropDownView(position, convertView, parent);
 		   }
 		};
 
@@ -418,15 +413,12 @@ public class MainSetting extends Activity {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-		   View v = super.getView(position, convertView, parent);
-		   return v;
+		   return super.getView(position, convertView, parent);
 		  }
 		@Override
 		public View getDropDownView(int position, View convertView,
 		  ViewGroup parent) {
-		  View v =super.getDropDownView(position, convertView, parent);
-		  
-		  return v;
+		  return super.getDropDownView(position, convertView, parent);
 		   }
 		};
 
@@ -524,14 +516,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -565,14 +555,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -609,15 +597,12 @@ public class MainSetting extends Activity {
 			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			  
-			  return v;
+			  return super.getDropDownView(position, convertView, parent);
 			   }
 			};
 			
@@ -661,15 +646,12 @@ public class MainSetting extends Activity {
 			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			  
-			  return v;
+			  return super.getDropDownView(position, convertView, parent);
 			   }
 			};
 			
@@ -708,14 +690,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -747,14 +727,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -787,14 +765,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -827,14 +803,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -866,14 +840,12 @@ public class MainSetting extends Activity {
 				
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			      return v;
+			  return super.getDropDownView(position, convertView, parent);
 			  }
 			};
 			
@@ -913,15 +885,12 @@ public class MainSetting extends Activity {
 			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-			   View v = super.getView(position, convertView, parent);
-			   return v;
+			   return super.getView(position, convertView, parent);
 			  }
 			@Override
 			public View getDropDownView(int position, View convertView,
 			  ViewGroup parent) {
-			  View v =super.getDropDownView(position, convertView, parent);
-			  
-			  return v;
+			  return super.getDropDownView(position, convertView, parent);
 			   }
 			};
 
@@ -1167,10 +1136,10 @@ public class MainSetting extends Activity {
 		String tmpnstar = nstarlist.getItemAtPosition(nsdropop).toString();
 		
 		int msdropop = mwlist.getSelectedItemPosition();
-		String tmpmstar = mwlist.getItemAtPosition(msdropop).toString();
+		String tmpmwand = mwlist.getItemAtPosition(msdropop).toString();
 		
 		int lpdropop = lplist.getSelectedItemPosition();
-		String tmpplaten = lplist.getItemAtPosition(lpdropop).toString();
+		String tmplpanel = lplist.getItemAtPosition(lpdropop).toString();
 		
 		int gpdropop = gplist.getSelectedItemPosition();
 		String tmpgplate = gplist.getItemAtPosition(gpdropop).toString();
@@ -1232,8 +1201,8 @@ public class MainSetting extends Activity {
 		
 		editor.putString("wstar", tmpwstar);
 		editor.putString("nstar", tmpnstar);
-		editor.putString("mwand", tmpmstar);
-		editor.putString("lpanel", tmpplaten);
+		editor.putString("mwand", tmpmwand);
+		editor.putString("lpanel", tmplpanel);
 		editor.putString("gplate", tmpgplate);
 		
 		// commit writes synchronously, so the values are on disk before the language check returns

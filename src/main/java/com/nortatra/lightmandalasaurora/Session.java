@@ -89,12 +89,12 @@ public class Session extends Activity {
                 	// A fresh map is made per row. Otherwise every list entry would point to the
                 	// same map and hold only the last row.
                 	sessionmap = new HashMap<String, String>();
-                    String visit = session_cursor.getString(0);
+                    String sessionid = session_cursor.getString(0);
                     String firstname = session_cursor.getString(1);
                     // The name is shown as last name, then first name.
-                    String lastname = (session_cursor.getString(2)+" "+firstname);
-                    sessionmap.put("name", lastname);  
-                    sessionmap.put("session_id", visit); 
+                    String fullname = (session_cursor.getString(2)+" "+firstname);
+                    sessionmap.put("name", fullname);  
+                    sessionmap.put("session_id", sessionid); 
                     sessionmap.put("lasttime", session_cursor.getString(10));
                     sessionlist.add(sessionmap);
     			 } while (session_cursor.moveToNext());
@@ -157,7 +157,6 @@ public class Session extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view,
                 int position, long id) {
             	// Maps the filtered position back to the unfiltered row through its label text.
-            	String item = adapter.getItem(position);
             	int sessionaptid = FilteredRow.indexOf(adapter, position, sessiontolist);
             	HashMap<String, String> selecttoedit =  sessionlist.get(sessionaptid);
             	// SessionInfo receives the id as an int, so column 0 must hold a numeric string or
@@ -246,7 +245,6 @@ public class Session extends Activity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int listPosition = info.position;
         
-        final String item1 = adapter.getItem(listPosition);
         int sessionaptid = FilteredRow.indexOf(adapter, listPosition, sessiontolist);
     	HashMap<String, String> selecttoedit =  sessionlist.get(sessionaptid);
     	String sessionid2 = selecttoedit.get("session_id").toString();
