@@ -78,7 +78,7 @@ public class LPanelManual extends Activity{
 
 	private int getback=0;
 
-	private CharSequence[] colors;
+	private CharSequence[] menuitems;
 
 	private CharSequence[] opt;
 
@@ -129,7 +129,7 @@ public class LPanelManual extends Activity{
 					  // chosen language.
 					  getResources().updateConfiguration(config, null);
 	        opt = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
-	        colors = new CharSequence[]{getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
+	        menuitems = new CharSequence[]{getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 	        setContentView(R.layout.activity_starmanual);
 	        ImageView logo=(ImageView)  findViewById(R.id.elemenetlogo);
 		
@@ -549,7 +549,7 @@ public class LPanelManual extends Activity{
 		AlertDialog.Builder alet11 = new AlertDialog.Builder(LPanelManual.this);
 			alet11.setTitle(getResources().getString(R.string.propertities));
 			
-			alet11.setItems(colors, new DialogInterface.OnClickListener() {
+			alet11.setItems(menuitems, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
 			    	

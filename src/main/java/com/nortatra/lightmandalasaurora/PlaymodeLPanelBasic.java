@@ -61,7 +61,7 @@ import java.util.Locale;
  */
 public class PlaymodeLPanelBasic extends Activity {
     private BluetoothSPP bt;
-    private CharSequence[] colors;
+    private CharSequence[] menuitems;
     private SQLiteDatabase session_db, defplaylist_db, sql_library;
     private Cursor session_cursor, defplaylist_cursor, cursor_library;
     private DbHelperSession session_helper;
@@ -142,7 +142,7 @@ public class PlaymodeLPanelBasic extends Activity {
         // Applied before setContentView so the layout and the strings read afterwards use the
         // chosen locale.
         getResources().updateConfiguration(config, null);
-        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.functionselection)};
+        menuitems = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.functionselection)};
         optnon = new CharSequence[]{ getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
 
         setContentView(R.layout.activity_playmoderstarbasic);
@@ -1074,14 +1074,14 @@ public class PlaymodeLPanelBasic extends Activity {
     }
 
     /**
-     * Two-item menu from colors. Item 0 shows the description popup, and any other item opens the
+     * Two-item menu from menuitems. Item 0 shows the description popup, and any other item opens the
      * channel chooser.
      */
     private void poop(final int positionclick, final String headnae, final String des,final String rem) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors , new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems , new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 if(which == 0) {

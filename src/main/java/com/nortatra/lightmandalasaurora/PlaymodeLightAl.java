@@ -72,7 +72,7 @@ public class PlaymodeLightAl extends Activity {
     private String totalscan;
     private String profiles;
     private String date;
-    private CharSequence[] colors;
+    private CharSequence[] menuitems;
     private AlertDialog alert, alertreset;
     private PopupWindow pwindo;
     private Button btnClosePopup;
@@ -163,7 +163,7 @@ public class PlaymodeLightAl extends Activity {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
-        colors = new CharSequence[]{getResources().getString(R.string.description)};
+        menuitems = new CharSequence[]{getResources().getString(R.string.description)};
         SharedPreferences session = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         // session_id must be read before datapulling(), which filters session_info by it.
         session_id = session.getInt("session_id", 0);
@@ -1040,13 +1040,13 @@ public class PlaymodeLightAl extends Activity {
     }
 
     /**
-     * The dialog lists the entries of colors, which holds only the description label, so item 0 is
+     * The dialog lists the entries of menuitems, which holds only the description label, so item 0 is
      * the only choice.
      */
     private void poop(final int index, final String infotit, final String getremark, final String getremarkdetail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeLightAl.this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     initiatePopupWindow(infotit, getremark, getremarkdetail);

@@ -91,7 +91,7 @@ public class PlaymodeLightAlAll extends Activity {
 	private ArrayList<String> elementarraymin = new ArrayList<String>();
 	private ArrayList<String> elementarraysec = new ArrayList<String>();
 	private ArrayList<String> laserarr = new ArrayList<String>();
-	private CharSequence colors[];
+	private CharSequence menuitems[];
 	private String profiles,mlight;
 	private TextView text4;
 	private ProgressBar running;
@@ -136,7 +136,7 @@ public class PlaymodeLightAlAll extends Activity {
 			 config.locale = Locale.CHINESE; 
 		 }
 		this.getResources().updateConfiguration(config, null);
-		colors= new CharSequence[] { this.getResources().getString(R.string.description)};
+		menuitems= new CharSequence[] { this.getResources().getString(R.string.description)};
 		SharedPreferences serialnum = this.getApplicationContext().getSharedPreferences("serialnum",0);
 		mlightac = serialnum.getInt("mlightac",0);
 		// A zero activation flag overrides any saved device name, so Bluetooth is never started.
@@ -717,13 +717,13 @@ public class PlaymodeLightAlAll extends Activity {
 	   	} 
 		
 		/**
-		 * colors holds a single entry, so index 0 is the only choice and opens the description
+		 * menuitems holds a single entry, so index 0 is the only choice and opens the description
 		 * popup.
 		 */
 		private void poop(int pos,String headName, String des, String rem ) {
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(this.getResources().getString(R.string.propertities));
-			builder.setItems(colors, new DialogInterface.OnClickListener() {
+			builder.setItems(menuitems, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			if(which==0){
 				initiatePopupWindow(headName, des, rem);

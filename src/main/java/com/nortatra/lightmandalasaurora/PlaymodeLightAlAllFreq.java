@@ -130,7 +130,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
     private LinearLayout option6;
     private AsyncTask presetprocess;
 
-    private CharSequence colors[];
+    private CharSequence menuitems[];
 
     private int lang;
 
@@ -191,7 +191,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
         getResources().updateConfiguration(config, null);
 
-        colors = new CharSequence[]{getResources().getString(R.string.description)};
+        menuitems = new CharSequence[]{getResources().getString(R.string.description)};
 
         SharedPreferences serialnum = getApplicationContext().getSharedPreferences("serialnum", 0);
 
@@ -1013,9 +1013,9 @@ public class PlaymodeLightAlAllFreq extends Activity {
     private void poop(int position, final String headname, final String description, final String remark) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        // colors holds a single entry, so index 0 is the only choice, and it opens the description
+        // menuitems holds a single entry, so index 0 is the only choice, and it opens the description
         // popup.
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 

@@ -60,7 +60,7 @@ import java.util.Locale;
 public class PlaymodeLightAlBasicFreq extends Activity {
 	
 	//Initializing
-	private CharSequence[] colors;
+	private CharSequence[] menuitems;
 	private String formattedDate;
 	private Cursor defplaylist_cursor, session_cursor, cursor_library;
 	private SQLiteDatabase defplaylist_db,session_db,sql_library;
@@ -159,7 +159,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		}
 		getResources().updateConfiguration(config, null);
 		//Declare the temp array
-		colors = new CharSequence[] { getResources().getString(R.string.description)};
+		menuitems = new CharSequence[] { getResources().getString(R.string.description)};
 		setContentView(R.layout.activity_playmoderstarbasic);
 		
 		option6 = (LinearLayout)findViewById(R.id.option6);
@@ -880,13 +880,13 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 	}
 	
 	/**
-	 * The menu has the single entry from colors, so item 0 is the only choice and opens the
+	 * The menu has the single entry from menuitems, so item 0 is the only choice and opens the
 	 * description popup.
 	 */
 	private void poop(int index, final String headnae, final String des, final String rem){
 		AlertDialog.Builder builderpoop = new AlertDialog.Builder(this);
 		builderpoop.setTitle(getResources().getString(R.string.propertities));
-		builderpoop.setItems(colors, new DialogInterface.OnClickListener() {
+		builderpoop.setItems(menuitems, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			        switch(which){
 		            case 0:

@@ -150,7 +150,7 @@ public class PlaymodeLightAlFreq extends Activity {
 	private String profiles;
 
 
-	private CharSequence[] colors;
+	private CharSequence[] menuitems;
 	private CharSequence[] colors1;
 	private CharSequence[] optfreqlibra;
 
@@ -212,8 +212,8 @@ public class PlaymodeLightAlFreq extends Activity {
 		String color1 = getResources().getString(R.string.description);
 		String color2 = getResources().getString(R.string.frequency);
 		String color3 = getResources().getString(R.string.frequencylibrary);
-		colors = new CharSequence[] {color1, color2, color3};
-		// Same entries as colors without Description, so each index is one lower than in colors.
+		menuitems = new CharSequence[] {color1, color2, color3};
+		// Same entries as menuitems without Description, so each index is one lower than in menuitems.
 		colors1 = new CharSequence[] {color2, color3};
 			//session id
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
@@ -1080,7 +1080,7 @@ public class PlaymodeLightAlFreq extends Activity {
 		des, final String rem){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
-			builder.setItems(colors, new DialogInterface.OnClickListener() {
+			builder.setItems(menuitems, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == 0) {

@@ -116,7 +116,7 @@ public class PlaymodeLpanel extends Activity {
 	private EditText brusttim,intervaltim;
 	private int getback=0;
 	private CharSequence[] optnon;
-	private CharSequence[] colors;
+	private CharSequence[] menuitems;
 	private CountDownTimer Count;
 	private int countcheck=0;
 	private String profiles;
@@ -170,7 +170,7 @@ public class PlaymodeLpanel extends Activity {
 				getResources().getString(R.string.ledpanel),
 				getResources().getString(R.string.laserpanel)
 		};
-		colors = new CharSequence[]{
+		menuitems = new CharSequence[]{
 				getResources().getString(R.string.description),
 				getResources().getString(R.string.lightselection)
 		};
@@ -1240,13 +1240,13 @@ public class PlaymodeLpanel extends Activity {
 		}
 	}
 	/**
-	 * Item 0 of colors opens the description popup. Any other item opens the mode picker for the
+	 * Item 0 of menuitems opens the description popup. Any other item opens the mode picker for the
 	 * same row.
 	 */
 	private void poop(int positionclick, String headnae, String des, String rem){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.propertities));
-		builder.setItems(colors, new DialogInterface.OnClickListener() {
+		builder.setItems(menuitems, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case 0:

@@ -118,7 +118,7 @@ public class PlaymodeLpanelAll extends Activity {
 
     //confirmation dialogs and option lists
     private AlertDialog alert, alert1, alertreset;
-    private CharSequence[] optnon, colors;
+    private CharSequence[] optnon, menuitems;
 
     /**
      * Set to 1 just before this activity navigates away itself, so onPause does not navigate a
@@ -169,7 +169,7 @@ public class PlaymodeLpanelAll extends Activity {
         // chosen language. An index outside 0..6 leaves the locale of a fresh Configuration.
         getResources().updateConfiguration(config, null);
         optnon = new CharSequence[]{getResources().getString(R.string.fullfunction), getResources().getString(R.string.ledpanel), getResources().getString(R.string.laserpanel)};
-        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
+        menuitems = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
 
         SharedPreferences serialn = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
         lpanelac = serialn.getInt("lpanelac", 0);
@@ -918,7 +918,7 @@ public class PlaymodeLpanelAll extends Activity {
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle(getResources().getString(R.string.propertities));
-        builder1.setItems(colors, new DialogInterface.OnClickListener() {
+        builder1.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     initiatePopupWindow(headnae, des, rem);

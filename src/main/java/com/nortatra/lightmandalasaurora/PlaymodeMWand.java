@@ -184,7 +184,7 @@ public class PlaymodeMWand extends Activity{
 	    // which+1. Option 0 is stored as "1", and wandfunc14 sits at position 8, so it is stored
 	    // as "9".
 	    optnon = new CharSequence[] {wandfunc1,wandfunc2,wandfunc3,wandfunc4,wandfunc5,wandfunc6,wandfunc7,wandfunc8, wandfunc14,wandfunc9,wandfunc10,wandfunc11,wandfunc12,wandfunc13,wandfunc15};
-	    colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection),getResources().getString(R.string.lightalchemy)};
+	    menuitems = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection),getResources().getString(R.string.lightalchemy)};
 	    
  	    
 	   	// set language finish
@@ -1352,7 +1352,7 @@ public class PlaymodeMWand extends Activity{
  		}
     }
 	
-	private CharSequence[] optnon,colors;
+	private CharSequence[] optnon,menuitems;
 	
 	/**
 	 * Builds the long-press menu. Item 0 shows the description, item 1 picks the laser type, and
@@ -1363,7 +1363,7 @@ public class PlaymodeMWand extends Activity{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.propertities));
 		
-		builder.setItems(colors,new DialogInterface.OnClickListener() {
+		builder.setItems(menuitems,new DialogInterface.OnClickListener() {
 		  @Override
 		  public void onClick(DialogInterface dialog, int which){
 

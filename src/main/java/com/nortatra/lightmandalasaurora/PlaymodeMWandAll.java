@@ -68,7 +68,7 @@ public class PlaymodeMWandAll extends Activity {
     private AlertDialog alertreset;
     private Dialog dialog;
 
-    private CharSequence[] colors,coloropt,optnon, libopt;
+    private CharSequence[] menuitems,coloropt,optnon, libopt;
 
     private int lang, connectstat = 0,sheight,swidth,session_id,mwandac,repeat=0,brust=0,countcheck=0;
     private String profiles,mwand;
@@ -203,7 +203,7 @@ public class PlaymodeMWandAll extends Activity {
         String description = getResources().getString(R.string.description);
         String lightselection = getResources().getString(R.string.lightselection);
         String lightalchemy = getResources().getString(R.string.lightalchemy);
-        colors = new CharSequence []{description,lightselection,lightalchemy};
+        menuitems = new CharSequence []{description,lightselection,lightalchemy};
 
         SharedPreferences pre_serial=getApplicationContext().getSharedPreferences("serialnum",0);
         mwandac=pre_serial.getInt("mwandac", 0);
@@ -955,13 +955,13 @@ public class PlaymodeMWandAll extends Activity {
     }
 
     /**
-     * Menu indices follow the colors array: 0 description, 1 light selection, 2 light alchemy.
+     * Menu indices follow the menuitems array: 0 description, 1 light selection, 2 light alchemy.
      */
     private void poop(final int positionclick){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 String elementnow = elementlist.get(positionclick).get("element_id").toString();

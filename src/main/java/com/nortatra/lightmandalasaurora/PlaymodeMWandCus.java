@@ -92,7 +92,7 @@ public class PlaymodeMWandCus extends Activity {
     private ArrayList<String> colorloc = new ArrayList<String>();
     private ArrayList<String> laserarr = new ArrayList<String>();
     private ArrayList<String> colorarr = new ArrayList<String>();
-    private CharSequence[] colors,optnon,libopt,coloropt;
+    private CharSequence[] menuitems,optnon,libopt,coloropt;
     private String profiles;
     private DbHelperSession session_helper;
     private SQLiteDatabase session_db;
@@ -164,7 +164,7 @@ public class PlaymodeMWandCus extends Activity {
 
         String lightselection = getResources().getString(R.string.lightselection);
         String lightalchemy = getResources().getString(R.string.lightalchemy);
-        colors = new CharSequence[]{lightselection, lightalchemy};
+        menuitems = new CharSequence[]{lightselection, lightalchemy};
 
         SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", 0);
         // session_id must be read before datapulling, whose query uses it.
@@ -876,7 +876,7 @@ public class PlaymodeMWandCus extends Activity {
 
         final AlertDialog.Builder pooop = new AlertDialog.Builder(this);
         pooop.setTitle(getResources().getString(R.string.propertities));
-        pooop.setItems(colors, new DialogInterface.OnClickListener() {
+        pooop.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if( which == 0)
                 {

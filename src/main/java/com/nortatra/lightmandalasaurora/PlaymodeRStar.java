@@ -86,7 +86,7 @@ public class PlaymodeRStar extends Activity {
     private String[] elements, elementst, elementmin, elementsec;
     private int storeoldposition = 0, checkplaybtn = 0, checkpause = 0, repeat = 0, brust = 0, getback = 0, countcheck = 0;
 
-    private CharSequence[] colors;
+    private CharSequence[] menuitems;
     private CharSequence[] optnon;
 
     private PopupWindow pwindo;
@@ -148,7 +148,7 @@ public class PlaymodeRStar extends Activity {
                 break;
         }
         getResources().updateConfiguration(conf, null);
-        colors = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
+        menuitems = new CharSequence[]{getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
         optnon = new CharSequence[]{getResources().getString(R.string.cwhite), getResources().getString(R.string.cred), getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue)
                 , getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta), getResources().getString(R.string.ccyan)};
 
@@ -1109,11 +1109,11 @@ public class PlaymodeRStar extends Activity {
     private void poop(final int position, final String headnae, final String des, final String rem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeRStar.this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // which 0 is the description entry and any other index opens the light chooser,
-                // following the order of colors.
+                // following the order of menuitems.
                 if (which == 0) {
                     initiatePopupWindow(headnae, des, rem);
                 } else {

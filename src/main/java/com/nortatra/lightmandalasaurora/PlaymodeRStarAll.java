@@ -79,7 +79,7 @@ public class PlaymodeRStarAll extends Activity {
     private Button btnClosePopup;
     private Dialog dialog;
     private AlertDialog alert, alert1, alertreset;
-    private CharSequence colors[], optnon[];
+    private CharSequence menuitems[], optnon[];
     private String profiles;
     private EditText brusttim, intervaltim;
     private CheckBox repearcheak, brustcheck;
@@ -174,7 +174,7 @@ public class PlaymodeRStarAll extends Activity {
         getResources().updateConfiguration(config, null);
 
         String colorslist[] = {getResources().getString(R.string.description), getResources().getString(R.string.lightselection)};
-        colors = colorslist;
+        menuitems = colorslist;
 
         String[] colornames = {getResources().getString(R.string.cwhite), getResources().getString(R.string.cred),
                 getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue),
@@ -1003,7 +1003,7 @@ public class PlaymodeRStarAll extends Activity {
     private void poop(final int positionclick, final String headnae, final String des, final String rem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
 

@@ -84,7 +84,7 @@ public class PlaymodeRStarBasic extends Activity {
     private ArrayList<String> laserarr = new ArrayList<String>();
     private Button btnClosePopup;
     private PopupWindow pwindo;
-    private CharSequence[] colors,optnon;
+    private CharSequence[] menuitems,optnon;
     private int savelist_id;
     private int storeoldposition = 0;
     private int checkplaybtn = 0;
@@ -148,7 +148,7 @@ public class PlaymodeRStarBasic extends Activity {
             config.locale = Locale.CHINESE;
         }
         getResources().updateConfiguration(config, null);
-        colors = new CharSequence[]{
+        menuitems = new CharSequence[]{
                 getResources().getString(R.string.description),
                 getResources().getString(R.string.lightselection)
         };
@@ -953,12 +953,12 @@ public class PlaymodeRStarBasic extends Activity {
     }
     /**
      * Properties menu. Item 0 opens the description popup and item 1 opens the light picker,
-     * matching the order of the colors array.
+     * matching the order of the menuitems array.
      */
     private void poop(final int positionclick, final String headnae, final String des ,final String rem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeRStarBasic.this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0)
                 {

@@ -124,7 +124,7 @@ public class PlaymodeVNStar extends Activity {
     private int countcheck=0;
     private PopupWindow pwindo;
 	private Button btnClosePopup;
-	private CharSequence[] colors;
+	private CharSequence[] menuitems;
     private CharSequence[] optnon;
     
     @Override
@@ -151,7 +151,7 @@ public class PlaymodeVNStar extends Activity {
 			}else if(lang == 6){config.locale = Locale.CHINESE;
 			}
 			getResources().updateConfiguration(config, null);
-			colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
+			menuitems = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 			optnon = new CharSequence[]{ getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared) };
 			
 			SharedPreferences prefpack = getApplicationContext().getSharedPreferences("session",Context.MODE_PRIVATE);
@@ -860,7 +860,7 @@ public class PlaymodeVNStar extends Activity {
     private void poop(final int positionclick, final String headName, final String description, final String remark){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
-			builder.setItems(colors,new DialogInterface.OnClickListener() {
+			builder.setItems(menuitems,new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				        if (which >= 0) {
 				            if (which == 0) {

@@ -57,7 +57,7 @@ public class PlaymodeVNStarAll extends Activity {
     private Button btnClosePopup;
     private String profiles;
     private AlertDialog alert, alertreset, alert1;
-    private CharSequence[] optnon, colors;
+    private CharSequence[] optnon, menuitems;
     private ListView list_viewcate = null;
     private String[] savelist_id, elements, elementst, elementmin, elementsec;
     private SimpleAdapter categorieslist;
@@ -110,7 +110,7 @@ public class PlaymodeVNStarAll extends Activity {
         } else if (lang==6) { config.locale = Locale.CHINESE;  };
         getResources().updateConfiguration(config, null);
         optnon = new CharSequence[] {getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared)};
-        colors = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
+        menuitems = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 
         SharedPreferences pref2 = getApplicationContext().getSharedPreferences("serialnum", 0);
         nstarac = pref2.getInt("nstarac",0);
@@ -762,7 +762,7 @@ public class PlaymodeVNStarAll extends Activity {
     private void poop(final int positionclick,final String headnae,final String des,final String rem){
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeVNStarAll.this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int x) {
                 if (x==0){
                     initiatePopupWindow(headnae,des,rem);

@@ -98,7 +98,7 @@ public class PlaymodeVNStarBasic extends Activity {
     private CountDownTimer Count;
     private String[] elements, elementmin, elementsec;
     private TextView text4;
-    private CharSequence colors[], optnon[];
+    private CharSequence menuitems[], optnon[];
 
 
     @Override
@@ -138,7 +138,7 @@ public class PlaymodeVNStarBasic extends Activity {
         // chosen language. Codes outside 0 to 6 leave the locale unset.
         getResources().updateConfiguration(config, null);
 
-        colors = new CharSequence[]
+        menuitems = new CharSequence[]
                 {
                         getResources().getString(R.string.description),
                         getResources().getString(R.string.lightselection)
@@ -1197,7 +1197,7 @@ public class PlaymodeVNStarBasic extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeVNStarBasic.this);
 
         builder.setTitle(this.getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -74,7 +74,7 @@ public class RStarManual extends Activity {
 	private ArrayList<String> laserarr = new ArrayList<String>();
 	private String wstar;
 	private String current_id;
-	private CharSequence colors[],opt[];
+	private CharSequence menuitems[],opt[];
 	private String list_id;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class RStarManual extends Activity {
 			conf.locale = Locale.CHINESE;
 		getResources().updateConfiguration(conf, null);
 		
-		colors = new CharSequence[] {
+		menuitems = new CharSequence[] {
 				getResources().getString(R.string.description),
 				getResources().getString(R.string.lightselection) };
 		
@@ -569,7 +569,7 @@ public class RStarManual extends Activity {
 			final String des, final String rem) {
 		AlertDialog.Builder builder5 = new AlertDialog.Builder(RStarManual.this);
 		builder5.setTitle(getResources().getString(R.string.propertities));
-		builder5.setItems(colors, new DialogInterface.OnClickListener() {
+		builder5.setItems(menuitems, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if(item == 0){
 					initiatePopupWindow(pname, des, rem);

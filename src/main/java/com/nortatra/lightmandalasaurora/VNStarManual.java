@@ -60,7 +60,7 @@ public class VNStarManual extends Activity{
     private int getback = 0;
     private int wayb = 0;
     private CharSequence[] opt;
-    private CharSequence[] colors;
+    private CharSequence[] menuitems;
     private ArrayList<String> laserarr = new ArrayList<>();
     private PopupWindow pwindo;
     private Button btnClosePopup;
@@ -117,7 +117,7 @@ public class VNStarManual extends Activity{
         opt = new CharSequence[]{getResources().getString(R.string.vn),
                 getResources().getString(R.string.violet),
                 getResources().getString(R.string.nearinfrared)};
-        colors = new CharSequence[]{getResources().getString(R.string.description),
+        menuitems = new CharSequence[]{getResources().getString(R.string.description),
                 getResources().getString(R.string.lightselection)};
 
         setContentView(R.layout.activity_starmanual);
@@ -503,9 +503,9 @@ public class VNStarManual extends Activity{
     {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
-                // The order of the colors array decides this branch: index 0 is the description
+                // The order of the menuitems array decides this branch: index 0 is the description
                 // and 1 is the light selection.
                 if (which == 0) {
                     //des
