@@ -374,7 +374,7 @@ public class LPanelCreatePreset extends Activity{
 
                 @Override
                 public void onClick(View v) {
-                    poop(positionclick);
+                    popup(positionclick);
                 }
 
             });
@@ -518,7 +518,7 @@ public class LPanelCreatePreset extends Activity{
     /**
      * Offers two actions for an entry: index 0 replaces its element, index 1 sets its color code.
      */
-    private void poop(final int positionclick) {
+    private void popup(final int positionclick) {
 
         AlertDialog.Builder setupalert = new AlertDialog.Builder(this);
         setupalert.setTitle(getResources().getString(R.string.propertities));

@@ -543,7 +543,7 @@ public class LPanelManual extends Activity{
 	    
 	   return out;
 	}
-	private void poop(final int positionclick, final String headnae, final String des, final String rem){
+	private void popup(final int positionclick, final String headnae, final String des, final String rem){
 		  
     
 		AlertDialog.Builder alet11 = new AlertDialog.Builder(LPanelManual.this);
@@ -768,7 +768,7 @@ public class LPanelManual extends Activity{
 		        		}
 		        		else{
 		        			
-		        			 poop(position, ELENAM,readdes[0],readdes[1]);
+		        			 popup(position, ELENAM,readdes[0],readdes[1]);
 		        		}		        		
 		        	
 		        	 return true;

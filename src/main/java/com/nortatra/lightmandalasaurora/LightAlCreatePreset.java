@@ -363,7 +363,7 @@ public class LightAlCreatePreset extends Activity {
             // every row, so the captured positions match the lists again.
             txtqr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    poop(positionclick);
+                    popup(positionclick);
                 }
             });
             delbtn.setOnClickListener(new View.OnClickListener() {
@@ -454,7 +454,7 @@ public class LightAlCreatePreset extends Activity {
         Toast.makeText(getApplicationContext(), savelist_name + getResources().getString(R.string.generated), Toast.LENGTH_SHORT).show();
     }
 
-    private void poop(final int positionclick) {
+    private void popup(final int positionclick) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));

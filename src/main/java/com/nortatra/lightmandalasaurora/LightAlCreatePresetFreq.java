@@ -117,7 +117,7 @@ public class LightAlCreatePresetFreq extends Activity {
         }
         getResources().updateConfiguration(configuration, null);
 
-        // The order of these entries defines the "which" values handled in poop.
+        // The order of these entries defines the "which" values handled in popup.
         prporlist = new CharSequence[]{
                 getResources().getString(R.string.edit),
                 getResources().getString(R.string.frequency),
@@ -348,7 +348,7 @@ public class LightAlCreatePresetFreq extends Activity {
             nameText.setTextColor(Color.parseColor(getelecol(elements.get(positionclick).toString())));
             nameText.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    poop(positionclick);
+                    popup(positionclick);
 
                 }
             });
@@ -499,7 +499,7 @@ public class LightAlCreatePresetFreq extends Activity {
         Toast.makeText(getApplicationContext(), namelistsave + getResources().getString(R.string.generated), Toast.LENGTH_SHORT).show();
     }
 
-    private void poop(int positionclick) {
+    private void popup(int positionclick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
 
@@ -512,11 +512,11 @@ public class LightAlCreatePresetFreq extends Activity {
                 } else if (which == 1) {
                     manualfrepop(positionclick);
                 } else {
-                    // optionfreqlibrary must run before poopfrelibrary, since it fills
+                    // optionfreqlibrary must run before popupfrelibrary, since it fills
                     // optfreqlibra and freqlibid, which that dialog shows and indexes into.
                     optionfreqlibrary();
                     String nameele = getelementname(elements.get(positionclick).toString());
-                    poopfrelibrary(positionclick, nameele);
+                    popupfrelibrary(positionclick, nameele);
                 }
 
             }
@@ -528,7 +528,7 @@ public class LightAlCreatePresetFreq extends Activity {
      * Picking a library list loads its elements and then opens a second dialog to choose one of
      * them.
      */
-    private void poopfrelibrary(int positionclick, String nameele) {
+    private void popupfrelibrary(int positionclick, String nameele) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(optfreqlibra, new DialogInterface.OnClickListener() {
@@ -537,13 +537,13 @@ public class LightAlCreatePresetFreq extends Activity {
                 // freqlibid and refills it with element ids.
                 String listid = freqlibid.get(which).toString();
                 optionfreqelement(listid);
-                poopelement(positionclick);
+                popupelement(positionclick);
             }
         });
         builder.show();
     }
 
-    private void poopelement(int positionclick) {
+    private void popupelement(int positionclick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(optfreqlibra, new DialogInterface.OnClickListener() {

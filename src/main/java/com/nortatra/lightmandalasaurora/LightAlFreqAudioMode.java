@@ -184,7 +184,7 @@ public class LightAlFreqAudioMode extends Activity {
         ImageButton proaud = (ImageButton)findViewById(R.id.imageButton7);
         proaud.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                poopAud();
+                popupAud();
             }
         });
 
@@ -348,7 +348,7 @@ public class LightAlFreqAudioMode extends Activity {
     }
 
     //Sub Pooup List Selection Mode
-    private void pooplistprop(final int position) {
+    private void popuplistprop(final int position) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(getResources().getString(R.string.functionselection));
         dialog.setItems(opt, new DialogInterface.OnClickListener() {
@@ -501,13 +501,13 @@ public class LightAlFreqAudioMode extends Activity {
         list_viewcate.setAdapter(adapter);
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                pooplistprop(position);
+                popuplistprop(position);
             }
         });
     }
 
     //Fuction Of Audio Page
-    private void poopAud() {
+    private void popupAud() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(getResources().getString(R.string.functionselection));
         dialog.setItems(prporlist3, new DialogInterface.OnClickListener() {

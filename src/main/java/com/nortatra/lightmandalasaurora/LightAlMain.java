@@ -310,14 +310,14 @@ public class LightAlMain extends Activity {
         customb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                poop2();
+                popup2();
             }
         });
         ImageButton bio=(ImageButton)findViewById(R.id.imageButton6);
         bio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                poop();
+                popup();
             }
         });
     }
@@ -357,7 +357,7 @@ public class LightAlMain extends Activity {
             sql_library.close();
         }
     }
-    private void poop(){
+    private void popup(){
         final AlertDialog.Builder builder = new AlertDialog.Builder(LightAlMain.this);
         builder.setTitle(getResources().getString(R.string.functionselection));
         builder.setItems(prporlist, new DialogInterface.OnClickListener() {
@@ -387,7 +387,7 @@ public class LightAlMain extends Activity {
         });
         builder.show();
     }
-    private void poop2(){
+    private void popup2(){
         final AlertDialog.Builder builder = new AlertDialog.Builder(LightAlMain.this);
         builder.setTitle(getResources().getString(R.string.functionselection));
         builder.setItems(prporlist2, new DialogInterface.OnClickListener() {

@@ -112,8 +112,8 @@ public class LightAlMainFreq extends Activity {
         } else {    mscan2.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {alert.show();}});
         }
         } ImageButton presetb = (ImageButton) findViewById(R.id.imageButton4); presetb.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {Activity avtivit = LightAlMainFreq.this; avtivit.finish(); Intent intent = new Intent(LightAlMainFreq.this, LightAlPresetsFreq.class); avtivit.overridePendingTransition(R.anim. slide_up_info, R.anim.no_change); startActivity(intent);}});
-        ImageButton customb = (ImageButton) findViewById(R.id.imageButton5); customb.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {poop2();}});
-        ImageButton bio = (ImageButton) findViewById(R.id.imageButton6); bio.setOnClickListener(new View.OnClickListener() {public void onClick(View v) { poop(); }});
+        ImageButton customb = (ImageButton) findViewById(R.id.imageButton5); customb.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {popup2();}});
+        ImageButton bio = (ImageButton) findViewById(R.id.imageButton6); bio.setOnClickListener(new View.OnClickListener() {public void onClick(View v) { popup(); }});
         LinearLayout audm =(LinearLayout)findViewById(R.id.audm); audm.setVisibility(View.VISIBLE); final ImageButton audiom = (ImageButton) findViewById(R.id.imageButton7); audiom.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {Activity avtivit = LightAlMainFreq.this; avtivit.finish(); Intent intent = new Intent(LightAlMainFreq.this, LightAlFreqAudioMode.class); avtivit.overridePendingTransition(R.anim. slide_up_info, R.anim.no_change);startActivity(intent);}});
     }
     private void listcreinfo(String listid,int index){
@@ -137,7 +137,7 @@ public class LightAlMainFreq extends Activity {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         }finally{cursor_library.close(); sql_library.close();}
     }
-    private void poop(){
+    private void popup(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle(getResources().getString(R.string.functionselection));
         builder.setItems(prporlist, new DialogInterface.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class LightAlMainFreq extends Activity {
                     act.overridePendingTransition(R.anim. slide_up_info, R.anim.no_change);   startActivity(intent);
                 }}});builder.show();
     }
-    private void poop2(){
+    private void popup2(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle(getResources().getString(R.string.functionselection));
         builder.setItems(prporlist2, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {

@@ -64,8 +64,8 @@ public class LightAlManualFreq extends Activity {
 	private ListView list_viewcate = null;
 	private ArrayList<HashMap<String, String>> elementlist = new ArrayList<HashMap<String, String>>();
 	private HashMap<String, String> elementmap = new HashMap<String, String>();
-	private CharSequence[] mainpoop;
-	private CharSequence[] mainpoopnodes;
+	private CharSequence[] mainpopup;
+	private CharSequence[] mainpopupnodes;
 	private int connectstat = 0;
 	private int wayback = 0;
 	private float lightaldefv;
@@ -125,8 +125,8 @@ public class LightAlManualFreq extends Activity {
 		String des = getResources().getString(R.string.description);
 		String freq = getResources().getString(R.string.frequency);
 		String freqlib = getResources().getString(R.string.frequencylibrary);
-		mainpoop = new CharSequence[] { des, freq, freqlib };
-		mainpoopnodes = new CharSequence[] { freq, freqlib };
+		mainpopup = new CharSequence[] { des, freq, freqlib };
+		mainpopupnodes = new CharSequence[] { freq, freqlib };
 		Display disp = getWindowManager().getDefaultDisplay();
 		swidth = disp.getWidth();
 		sheight = disp.getHeight();
@@ -718,12 +718,12 @@ public class LightAlManualFreq extends Activity {
 						.get("element_name").toString();
 				String[] data = checkdes(element_id);
 				// The "Description" entry is offered only when the element has a description.
-				// poopupnodes shows the same menu without it, so its choice indexes are shifted
+				// popupnodes shows the same menu without it, so its choice indexes are shifted
 				// down by one.
 				if (data[0] != null && !data[0].isEmpty()) {
-					poopuplist(arg2, element_head, data[0], data[1]);
+					popuplist(arg2, element_head, data[0], data[1]);
 				} else {
-					poopupnodes(arg2, element_head, data[0], data[1]);
+					popupnodes(arg2, element_head, data[0], data[1]);
 				}
 				return true;
 			}
@@ -732,14 +732,14 @@ public class LightAlManualFreq extends Activity {
 
 	}
 
-	private void poopuplist(final int positionclick, final String headnae,
+	private void popuplist(final int positionclick, final String headnae,
 			final String des, final String rem) {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				LightAlManualFreq.this);
 		builder.setTitle(getResources().getString(R.string.propertities));
 
-		builder.setItems(mainpoop, new DialogInterface.OnClickListener() {
+		builder.setItems(mainpopup, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int choice) {
 				if (choice == 0) {
 					initiatePopupWindow(headnae, des, rem);
@@ -747,7 +747,7 @@ public class LightAlManualFreq extends Activity {
 					manualfrepop(positionclick);
 				} else {
 					optionfreqlibrary();
-					poopfrelibrary(positionclick, headnae);
+					popupfrelibrary(positionclick, headnae);
 				}
 			}
 		});
@@ -755,21 +755,21 @@ public class LightAlManualFreq extends Activity {
 
 	}
 
-	private void poopupnodes(final int positionclick, final String headnae,
+	private void popupnodes(final int positionclick, final String headnae,
 			final String des, final String rem) {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				LightAlManualFreq.this);
 		builder.setTitle(getResources().getString(R.string.propertities));
 
-		builder.setItems(mainpoopnodes, new DialogInterface.OnClickListener() {
+		builder.setItems(mainpopupnodes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int choice) {
 
 				if (choice == 0) {
 					manualfrepop(positionclick);
 				} else {
 					optionfreqlibrary();
-					poopfrelibrary(positionclick, headnae);
+					popupfrelibrary(positionclick, headnae);
 				}
 			}
 		});
@@ -777,7 +777,7 @@ public class LightAlManualFreq extends Activity {
 
 	}
 
-	private void poopfrelibrary(final int positionclick, final String headnae) {
+	private void popupfrelibrary(final int positionclick, final String headnae) {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				LightAlManualFreq.this);
@@ -788,11 +788,11 @@ public class LightAlManualFreq extends Activity {
 				// optfreqlibra, freqlibid and freqlilocte are parallel lists shared by both
 				// library dialogs. optionfreqlibrary fills them with libraries, and
 				// optionfreqelement then overwrites them with that library's elements before
-				// poopelement is built. The choice index is only valid against the lists that were
+				// popupelement is built. The choice index is only valid against the lists that were
 				// filled when the dialog was built.
 				String id_list = freqlibid.get(choice).toString();
 				optionfreqelement(id_list);
-				poopelement(positionclick);
+				popupelement(positionclick);
 
 			}
 		});
@@ -800,7 +800,7 @@ public class LightAlManualFreq extends Activity {
 
 	}
 
-	private void poopelement(final int positionclick) {
+	private void popupelement(final int positionclick) {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				LightAlManualFreq.this);

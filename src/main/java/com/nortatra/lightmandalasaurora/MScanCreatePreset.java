@@ -343,7 +343,7 @@ public class MScanCreatePreset extends Activity{
             elementname.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    poop(positionclick);
+                    popup(positionclick);
                 }
             });
             del.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +362,7 @@ public class MScanCreatePreset extends Activity{
         }
     }
 
-    private void poop(final int positionclick){
+    private void popup(final int positionclick){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         // The only option is edit, so the chosen index is not checked.

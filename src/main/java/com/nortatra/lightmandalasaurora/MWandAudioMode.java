@@ -57,7 +57,7 @@ public class MWandAudioMode extends Activity {
 		// checks keeps those disk reads and writes from being flagged.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
-        // The order of these labels fixes the item index in pooplistprop: 0 plays, 1 edits, 2
+        // The order of these labels fixes the item index in popuplistprop: 0 plays, 1 edits, 2
         // deletes.
         SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", 0);
 		lang = setdata.getInt("language", 0);
@@ -281,7 +281,7 @@ public class MWandAudioMode extends Activity {
 			listviewcreate();
 			list_viewcate.invalidateViews();
 		}
-		private void pooplistprop(final int position) {	  
+		private void popuplistprop(final int position) {	  
 			 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			 builder.setTitle(getResources().getString(R.string.functionselection));
 			 builder.setItems(opt, new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class MWandAudioMode extends Activity {
 			list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				    @Override 
 				    public void onItemClick(AdapterView<?> parent, View view, final int position, long arg3){
-							pooplistprop(position);
+							popuplistprop(position);
 				    }
 			});
 	  }

@@ -599,7 +599,7 @@ public class MWandCreatePreset extends Activity{
 					
 					listname.setOnClickListener(new View.OnClickListener() {
 						 public void onClick(View v) {
-							 poop(positionclick);
+							 popup(positionclick);
 							
 						 }
 					});
@@ -626,7 +626,7 @@ public class MWandCreatePreset extends Activity{
 		 * Entry properties menu. Index 0 swaps the element, 1 picks the light code, and 2 picks a
 		 * colour through the library lists.
 		 */
-		private void poop(final int positionclick){
+		private void popup(final int positionclick){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(MWandCreatePreset.this);
 		    	
@@ -644,9 +644,9 @@ public class MWandCreatePreset extends Activity{
 	            		
 	            	}
 	            	else{
-	            		// libopt must be filled before pooplist builds its items from it.
+	            		// libopt must be filled before popuplist builds its items from it.
 	            		liblistopt();
-	            		pooplist(positionclick,getResources().getString(R.string.lightalchemy));
+	            		popuplist(positionclick,getResources().getString(R.string.lightalchemy));
 	            	}
 	            	
 
@@ -659,10 +659,10 @@ public class MWandCreatePreset extends Activity{
 
 		
 		/**
-		 * Picking a library list loads that list's elements into coloropt before poopelement reads
+		 * Picking a library list loads that list's elements into coloropt before popupelement reads
 		 * it. Menu index which matches libid and libname, since all three are filled together.
 		 */
-		private void pooplist(final int positionclick,String title){
+		private void popuplist(final int positionclick,String title){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(MWandCreatePreset.this);
 		    	
@@ -675,7 +675,7 @@ public class MWandCreatePreset extends Activity{
 	            	String nameres  = String.valueOf(libname.get(which)).toString();
 	            	elementlistopt(listid);
 	            	
-	            	poopelement(positionclick,nameres);
+	            	popupelement(positionclick,nameres);
 	            	
 
 	           }
@@ -683,7 +683,7 @@ public class MWandCreatePreset extends Activity{
 	        builder.show();
 		}	
 		
-		private void poopelement(final int positionclick,String title){
+		private void popupelement(final int positionclick,String title){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(MWandCreatePreset.this);
 		    	

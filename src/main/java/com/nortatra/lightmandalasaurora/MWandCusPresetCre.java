@@ -145,7 +145,7 @@ public class MWandCusPresetCre extends Activity {
 
             @Override
             public void onClick(View v) {
-                poopadd();//poop menu add
+                popupadd();//popup menu add
             }
         });
 
@@ -202,7 +202,7 @@ public class MWandCusPresetCre extends Activity {
 
         list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                poop(position);
+                popup(position);
 
             }
         });
@@ -470,7 +470,7 @@ public class MWandCusPresetCre extends Activity {
     /**
      * positionclick is the row position, not a function code. It is passed on to every action.
      */
-    private void poop(final int positionclick) {
+    private void popup(final int positionclick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(opt, new DialogInterface.OnClickListener() {
@@ -483,9 +483,9 @@ public class MWandCusPresetCre extends Activity {
                     editfunc(positionclick);
                 }else if(which == 2){
                     // Order matters here. liblistopt fills libopt, libid and libname
-                    // synchronously, and pooplist shows libopt, so it must run first.
+                    // synchronously, and popuplist shows libopt, so it must run first.
                     liblistopt();
-                    pooplist(positionclick);
+                    popuplist(positionclick);
                 }else{
                     confirmdel(positionclick);
                 }
@@ -493,7 +493,7 @@ public class MWandCusPresetCre extends Activity {
         });
         builder.show();
     }
-    private void pooplist(final int positionclick) {
+    private void popuplist(final int positionclick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.lightalchemy));
         builder.setItems(libopt, new DialogInterface.OnClickListener() {
@@ -502,10 +502,10 @@ public class MWandCusPresetCre extends Activity {
                 // addresses all three alike.
                 String listid = libid.get(which).toString();
                 String listname = libname.get(which).toString();
-                // elementlistopt must rebuild coloropt and colorloc before poopelement shows them,
+                // elementlistopt must rebuild coloropt and colorloc before popupelement shows them,
                 // because the chosen index reads colorloc.
                 elementlistopt(listid);
-                poopelement(positionclick,listname);
+                popupelement(positionclick,listname);
             }
         });
         builder.show();
@@ -513,7 +513,7 @@ public class MWandCusPresetCre extends Activity {
     /**
      * Only the colour changes. The other four fields are copied from the existing entry.
      */
-    private void poopelement(final int positionclick, String title) {
+    private void popupelement(final int positionclick, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setItems(coloropt, new DialogInterface.OnClickListener() {
@@ -761,14 +761,14 @@ public class MWandCusPresetCre extends Activity {
             mwand_db.close();
         }
         // freqse holds the same rows as listlistpop, in the same order, so the no-argument
-        // poopelement can index listlistpop by the clicked position.
+        // popupelement can index listlistpop by the clicked position.
         freqse = myListname.toArray(new CharSequence[myListname.size()]);
     }
     /**
      * No-argument overload: picks from the frequency library. The two-argument overload picks an
      * element colour.
      */
-    private void poopelement() {
+    private void popupelement() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.frequencylibrary));
         builder.setItems(freqse, new DialogInterface.OnClickListener() {
@@ -783,7 +783,7 @@ public class MWandCusPresetCre extends Activity {
         });
         builder.show();
     }
-    private void poopadd() {
+    private void popupadd() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.custompreset));
         builder.setItems(optadd, new DialogInterface.OnClickListener() {
@@ -793,7 +793,7 @@ public class MWandCusPresetCre extends Activity {
                 // Index 0 opens the frequency library and index 1 opens a blank entry, matching
                 // the order of optadd.
                 if (which == 0) {
-                    poopelement();
+                    popupelement();
                 } else if(which == 1){
                     insertnewfreq();
                 }

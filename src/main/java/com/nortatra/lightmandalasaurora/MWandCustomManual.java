@@ -640,7 +640,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         imgf5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 liblistopt();
-                pooplist(getResources().getString(R.string.lightalchemy));
+                popuplist(getResources().getString(R.string.lightalchemy));
             }
         });
         Button delfre = (Button) findViewById(R.id.delfre);
@@ -899,7 +899,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
 
     }
 
-    private void pooplist(String tit) {
+    private void popuplist(String tit) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(tit);
         builder.setItems(libopt, new DialogInterface.OnClickListener() {
@@ -908,13 +908,13 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                 String listid = libid.get(item).toString();
                 String listname = libname.get(item).toString();
                 elementlistopt(listid);
-                poopelement(listname);
+                popupelement(listname);
             }
         });
         builder.show();
     }
 
-    private void poopelement(String titel) {
+    private void popupelement(String titel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(titel);
         builder.setItems(coloropt, new DialogInterface.OnClickListener() {
@@ -960,7 +960,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                     do {
                         String name = cursor_library.getString(2);
                         String id = cursor_library.getString(0);
-                        // Column 8 is taken as the element's colour string, which poopelement
+                        // Column 8 is taken as the element's colour string, which popupelement
                         // passes to Color.parseColor and sends as-is after "H".
                         String mwandcolor = cursor_library.getString(8);
                         colorid.add(id);
@@ -1145,7 +1145,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
                             int g_c1 = Color.green(colcode);
                             int b_c1 = Color.blue(colcode);
 
-                            // The same guard and single "H" send are used as in poopelement.
+                            // The same guard and single "H" send are used as in popupelement.
                             // statal is cleared again only when the wand is connected.
                             statal = 1;
                             redseekbar.setProgress(r_c1);

@@ -731,7 +731,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
             public void onClick(View v) {
                 if (btnstat == 0) {
                     liblistopt();
-                    pooplist(getResources().getString(R.string.lightalchemy));
+                    popuplist(getResources().getString(R.string.lightalchemy));
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.sweepinpro), Toast.LENGTH_SHORT).show();
                 }
@@ -840,7 +840,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
         libopt = libname.toArray(new CharSequence[libname.size()]);
     }
 
-    private void pooplist(String select_msg) {
+    private void popuplist(String select_msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Set the dialog title
         builder.setTitle(select_msg);
@@ -853,14 +853,14 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
                 String listname_msg = libname.get(which).toString();
 
                 elementlistopt(listid);
-                poopelement(listname_msg);
+                popupelement(listname_msg);
             }
         });
 
         builder.show();
     }
 
-    private void poopelement(String listnamemsg) {
+    private void popupelement(String listnamemsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Set the dialog title
         builder.setTitle(listnamemsg);

@@ -291,13 +291,13 @@ public class MWandFrequencySync extends Activity {
         Button select = (Button) findViewById(R.id.select);
         select.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                poopselect();
+                popupselect();
             }
         });
     }
 
     @SuppressWarnings("unchecked")
-    private void poopselect() {
+    private void popupselect() {
         // Index into optp2: 0 is the frequency library and 1 is the frequency list.
         final int freqlistselect = 1;
         AlertDialog.Builder builder22 = new AlertDialog.Builder(
@@ -447,7 +447,7 @@ public class MWandFrequencySync extends Activity {
 
                 // The position is passed on as a String and parsed back to an index when the entry
                 // is replaced or removed.
-                poop(String.valueOf(position), listname);
+                popup(String.valueOf(position), listname);
             }
         });
     }
@@ -455,7 +455,7 @@ public class MWandFrequencySync extends Activity {
     /**
      * Index 0 of opt is edit; any other choice asks to confirm the delete.
      */
-    private void poop(final String position, final String name) {
+    private void popup(final String position, final String name) {
         final int editselect = 0;
         AlertDialog.Builder builder221 = new AlertDialog.Builder(
                 MWandFrequencySync.this);
@@ -465,7 +465,7 @@ public class MWandFrequencySync extends Activity {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (arg1 == editselect) {
-                    poopedit(position, name);
+                    popupedit(position, name);
                 } else {
                     confirmdel(position, name);
                 }
@@ -478,7 +478,7 @@ public class MWandFrequencySync extends Activity {
      * Chooses where the replacement comes from. Index 1 is the frequency list and any other choice
      * is a library.
      */
-    private void poopedit(final String position, final String name) {
+    private void popupedit(final String position, final String name) {
         final int freqlistselect = 1;
         AlertDialog.Builder builder2 = new AlertDialog.Builder(
                 MWandFrequencySync.this);
@@ -488,7 +488,7 @@ public class MWandFrequencySync extends Activity {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (arg1 == freqlistselect) {
-                    poopfrequencylist(position, name);
+                    popupfrequencylist(position, name);
                 } else {
                     editflibrary(position, name);
 
@@ -499,7 +499,7 @@ public class MWandFrequencySync extends Activity {
 
     }
 
-    private void poopfrequencylist(final String position, final String name) {
+    private void popupfrequencylist(final String position, final String name) {
         // Refills elementslib and elementsfreq in the same row order as optfreqlist, so which
         // indexes all three.
         createfreqlist();

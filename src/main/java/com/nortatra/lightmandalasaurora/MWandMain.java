@@ -315,7 +315,7 @@ public class MWandMain extends Activity {
                     MWandMain.this.overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
                     MWandMain.this.startActivity(intent);
                 } else {
-                    poopcusmanual();
+                    popupcusmanual();
                 }
             }
         });
@@ -324,13 +324,13 @@ public class MWandMain extends Activity {
         ImageButton m3 = (ImageButton) findViewById(R.id.imageButton5);
         m3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                poop();
+                popup();
             }
         });
         ImageButton sync = (ImageButton) findViewById(R.id.imageButton6);
         sync.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                poopsync();
+                popupsync();
             }
         });
     }
@@ -375,7 +375,7 @@ public class MWandMain extends Activity {
     /**
      * Choosing either option finishes this screen, so back navigation does not return here.
      */
-    private void poop(){
+    private void popup(){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getResources().getString(R.string.select1));
         alert.setItems(presetselect, new DialogInterface.OnClickListener() {
@@ -400,7 +400,7 @@ public class MWandMain extends Activity {
     /**
      * This screen stays open underneath the sync screens, so going back returns here.
      */
-    private void poopsync(){
+    private void popupsync(){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getResources().getString(R.string.wandsync));
         alert.setItems(syselect, new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class MWandMain extends Activity {
     /**
      * Offered when the activation value is not 2. Both targets open on top of this screen.
      */
-    private void poopcusmanual(){
+    private void popupcusmanual(){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getResources().getString(R.string.mwand));
         alert.setItems(mansel, new DialogInterface.OnClickListener() {

@@ -42,7 +42,7 @@ import java.util.TimerTask;
 
 public class MWandManual extends Activity {
     private DbHelperLibrary helper_library;
-    private CharSequence[] mainpoop, coloropt, libopt;
+    private CharSequence[] mainpopup, coloropt, libopt;
     private Cursor cursor_library;
     private SQLiteDatabase sql_library;
     private ListView list_viewcate = null;
@@ -136,7 +136,7 @@ public class MWandManual extends Activity {
 
         String[] spinnerArrayAddop = new String[]{getResources().getString(R.string.lightalchemy), description};
 
-        mainpoop = spinnerArrayAddop;
+        mainpopup = spinnerArrayAddop;
 
         // A non-zero "pre" means the list ids arrive in the intent. Their display names are looked
         // up one by one, and a missing row yields a null name.
@@ -464,7 +464,7 @@ public class MWandManual extends Activity {
 
                 // Passes the 1000 sentinel so the chosen colour applies to this button, not to a
                 // list row.
-                pooplist(1000, getResources().getString(R.string.lightalchemy));
+                popuplist(1000, getResources().getString(R.string.lightalchemy));
             }
         });
 
@@ -771,7 +771,7 @@ public class MWandManual extends Activity {
 
 
                 // element_color must be a string Color.parseColor accepts. The default and the
-                // column 8 values from poopelement are stored here.
+                // column 8 values from popupelement are stored here.
                 textView.setTextColor(Color.parseColor(elementlist.get(position).get("element_color")));
                 textView2.setTextColor(Color.parseColor(elementlist.get(position).get("element_color")));
 
@@ -831,7 +831,7 @@ public class MWandManual extends Activity {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 final int positionclick = arg2;
                 final String headnae = elementlist.get(arg2).get("element_name").toString();
-                pooppertities(positionclick, headnae);
+                popuppertities(positionclick, headnae);
 
                 return true;
             }
@@ -839,22 +839,22 @@ public class MWandManual extends Activity {
     }
 
     /**
-     * Shows mainpoop for one row: 0 opens the colour library picker for that row, and 1 shows the
+     * Shows mainpopup for one row: 0 opens the colour library picker for that row, and 1 shows the
      * stored description.
      */
-    private void pooppertities(final int positionclick, final String headnae) {
+    private void popuppertities(final int positionclick, final String headnae) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(headnae);
 
         // Specify the list array and the listener through which to receive callbacks when items are selected
-        builder.setItems(mainpoop, new DialogInterface.OnClickListener() {
+        builder.setItems(mainpopup, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 if (which == 0) {
                     liblistopt();
-                    pooplist(positionclick, getResources().getString(R.string.lightalchemy));
+                    popuplist(positionclick, getResources().getString(R.string.lightalchemy));
                 } else {
                     String ele_id = elementlist.get(positionclick).get("element_id").toString();
                     String[] des_data = checkdes(ele_id);
@@ -875,9 +875,9 @@ public class MWandManual extends Activity {
 
     /**
      * Lets the user pick a library. Entry 0 resets to the default colour; any other entry loads
-     * that library's elements and opens poopelement.
+     * that library's elements and opens popupelement.
      */
-    private void pooplist(final int positionclick, String title) {
+    private void popuplist(final int positionclick, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(title);
@@ -907,7 +907,7 @@ public class MWandManual extends Activity {
                     String lib_name = libname.get(which).toString();
 
                     elementlistopt(lib_id);
-                    poopelement(positionclick, lib_name);
+                    popupelement(positionclick, lib_name);
                 }
             }
         });
@@ -919,7 +919,7 @@ public class MWandManual extends Activity {
      * Applies a colour from the loaded library. It sends the colour when connected, then recolours
      * either the chosen row or the button text.
      */
-    private void poopelement(final int positionclick, String title) {
+    private void popupelement(final int positionclick, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(title);
@@ -984,7 +984,7 @@ public class MWandManual extends Activity {
             sql_library.close();
         }
 
-        // coloropt is read by poopelement's dialog, so elementlistopt must run first.
+        // coloropt is read by popupelement's dialog, so elementlistopt must run first.
         coloropt = colorname.toArray(new CharSequence[colorname.size()]);
     }
 
@@ -998,7 +998,7 @@ public class MWandManual extends Activity {
         libname.clear();
 
         // The "turn off" entry is inserted at index 0 so that libid, libname and libopt stay
-        // index-aligned with the dialog's `which`. pooplist treats which == 0 as turn off, and
+        // index-aligned with the dialog's `which`. popuplist treats which == 0 as turn off, and
         // real libraries start at index 1.
         libid.add("#");
         libname.add(getResources().getString(R.string.turnoff));
@@ -1029,7 +1029,7 @@ public class MWandManual extends Activity {
             sql_library.close();
         }
 
-        // libopt is read by pooplist's dialog, so this must run before pooplist is called.
+        // libopt is read by popuplist's dialog, so this must run before popuplist is called.
         libopt = libname.toArray(new CharSequence[libname.size()]);
     }
 }

@@ -277,7 +277,7 @@ public class MWandPresetSync extends Activity {
         selpre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                poopselect();
+                popupselect();
             }
         });
     }
@@ -333,7 +333,7 @@ public class MWandPresetSync extends Activity {
             mwand_db.close();
         }
     }
-    private void poopselect(){
+    private void popupselect(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.wandsync));
         builder.setItems(optp2, new DialogInterface.OnClickListener() {

@@ -914,7 +914,7 @@ public class PlaymodeLPanelBasic extends Activity {
                 if((des[0]==null)||(des[0].isEmpty())){
                     chooselaser(position);
                 }else {
-                    poop(position, head, des[0], des[1]);
+                    popup(position, head, des[0], des[1]);
                 }
 
                 return true;
@@ -1077,7 +1077,7 @@ public class PlaymodeLPanelBasic extends Activity {
      * Two-item menu from menuitems. Item 0 shows the description popup, and any other item opens the
      * channel chooser.
      */
-    private void poop(final int positionclick, final String headnae, final String des,final String rem) {
+    private void popup(final int positionclick, final String headnae, final String des,final String rem) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));

@@ -912,7 +912,7 @@ public class PlaymodeLightAl extends Activity {
                 // description (column 3).
                 if (desrem[0] != null) {
                     if (desrem[0].isEmpty() == false) {
-                        poop(index, infotit, desrem[0], desrem[1]);
+                        popup(index, infotit, desrem[0], desrem[1]);
                     }
                 }
                 return true;
@@ -1043,7 +1043,7 @@ public class PlaymodeLightAl extends Activity {
      * The dialog lists the entries of menuitems, which holds only the description label, so item 0 is
      * the only choice.
      */
-    private void poop(final int index, final String infotit, final String getremark, final String getremarkdetail) {
+    private void popup(final int index, final String infotit, final String getremark, final String getremarkdetail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeLightAl.this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(menuitems, new DialogInterface.OnClickListener() {

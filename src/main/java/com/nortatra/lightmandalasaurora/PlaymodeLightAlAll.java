@@ -567,7 +567,7 @@ public class PlaymodeLightAlAll extends Activity {
             	String des = desrem[0];
             	String rem = desrem[1];
             	if(des!=null&&!des.isEmpty()){
-            		poop(pos,headName,des,rem);
+            		popup(pos,headName,des,rem);
             	}
             return true;
             }});
@@ -720,7 +720,7 @@ public class PlaymodeLightAlAll extends Activity {
 		 * menuitems holds a single entry, so index 0 is the only choice and opens the description
 		 * popup.
 		 */
-		private void poop(int pos,String headName, String des, String rem ) {
+		private void popup(int pos,String headName, String des, String rem ) {
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(this.getResources().getString(R.string.propertities));
 			builder.setItems(menuitems, new DialogInterface.OnClickListener() {

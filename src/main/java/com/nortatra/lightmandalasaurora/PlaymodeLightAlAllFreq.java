@@ -818,7 +818,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
                     final String finalheadname = headname;
                     final String finaldescription = checkdes[0];
                     final String finalremark = checkdes[1];
-                    poop(position, finalheadname, finaldescription, finalremark);
+                    popup(position, finalheadname, finaldescription, finalremark);
                 }
 
                 // consume the long click so no item click follows
@@ -1010,7 +1010,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
     }
 
-    private void poop(int position, final String headname, final String description, final String remark) {
+    private void popup(int position, final String headname, final String description, final String remark) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         // menuitems holds a single entry, so index 0 is the only choice, and it opens the description

@@ -716,7 +716,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 				if(worddes[0]==null||worddes[0].isEmpty()){
 				}
 				else{
-					poop(getarg,gettelname,worddes[0],worddes[1]);
+					popup(getarg,gettelname,worddes[0],worddes[1]);
 				}
 				return true;
 			}	
@@ -883,10 +883,10 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 	 * The menu has the single entry from menuitems, so item 0 is the only choice and opens the
 	 * description popup.
 	 */
-	private void poop(int index, final String headnae, final String des, final String rem){
-		AlertDialog.Builder builderpoop = new AlertDialog.Builder(this);
-		builderpoop.setTitle(getResources().getString(R.string.propertities));
-		builderpoop.setItems(menuitems, new DialogInterface.OnClickListener() {
+	private void popup(int index, final String headnae, final String des, final String rem){
+		AlertDialog.Builder builderpopup = new AlertDialog.Builder(this);
+		builderpopup.setTitle(getResources().getString(R.string.propertities));
+		builderpopup.setItems(menuitems, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			        switch(which){
 		            case 0:
@@ -895,7 +895,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		            }
 		        }
 			});
-		builderpoop.show();
+		builderpopup.show();
 	}
 	
 	//Read the profile image of the session

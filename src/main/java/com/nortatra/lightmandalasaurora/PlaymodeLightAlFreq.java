@@ -902,12 +902,12 @@ public class PlaymodeLightAlFreq extends Activity {
 					// Frequency.
 					if (eledes[0] != null) {
 						if (!eledes[0].isEmpty()) {
-							poop(position, headnae, eledes[0], eledes[1]);
+							popup(position, headnae, eledes[0], eledes[1]);
 						} else {
-							poop1(position, headnae);
+							popup1(position, headnae);
 						}
 					} else {
-						poop1(position, headnae);
+						popup1(position, headnae);
 					}
 
 
@@ -1076,7 +1076,7 @@ public class PlaymodeLightAlFreq extends Activity {
 		//////////////////
 
 
-		private void poop ( final int positionclick, final String headnae, final String
+		private void popup ( final int positionclick, final String headnae, final String
 		des, final String rem){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
@@ -1091,14 +1091,14 @@ public class PlaymodeLightAlFreq extends Activity {
 						// The library list must be loaded before this dialog is built, because
 						// setItems takes optfreqlibra as it is when the dialog is created.
 						optionfreqlibrary();
-						poopfrelibrary(positionclick, headnae);
+						popupfrelibrary(positionclick, headnae);
 					}
 				}
 			});
 			builder.show();
 		}
 
-		private void poop1 ( final int positionclick, final String headnae){
+		private void popup1 ( final int positionclick, final String headnae){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
 			builder.setItems(colors1, new DialogInterface.OnClickListener() {
@@ -1108,14 +1108,14 @@ public class PlaymodeLightAlFreq extends Activity {
 						manualfrepop(positionclick);
 					} else if (which == 1) {
 						optionfreqlibrary();
-						poopfrelibrary(positionclick,headnae);
+						popupfrelibrary(positionclick,headnae);
 					}
 				}
 			});
 			builder.show();
 		}
 
-		private void poopfrelibrary ( final int positionclick,final String headnae){
+		private void popupfrelibrary ( final int positionclick,final String headnae){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
 			builder.setItems(optfreqlibra, new DialogInterface.OnClickListener() {
@@ -1126,15 +1126,15 @@ public class PlaymodeLightAlFreq extends Activity {
 					String frelib = freqlibid.get(which).toString();
 					// freqlibid and optfreqlibra are filled in the same loop, so the clicked index
 					// maps to the category id. optionfreqelement then overwrites both, and it must
-					// run before poopelement builds its dialog.
+					// run before popupelement builds its dialog.
 					optionfreqelement(frelib);
-					poopelement(positionclick);
+					popupelement(positionclick);
 				}
 			});
 			builder.show();
 		}
 
-		private void poopelement ( final int positionclick){
+		private void popupelement ( final int positionclick){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
 			builder.setItems(optfreqlibra, new DialogInterface.OnClickListener() {

@@ -1067,7 +1067,7 @@ public class PlaymodeLpanel extends Activity {
 						final int positionclick = position;
 
 
-						poop(positionclick,headnae,des1,rem1);
+						popup(positionclick,headnae,des1,rem1);
 
 					}
 					else{
@@ -1243,7 +1243,7 @@ public class PlaymodeLpanel extends Activity {
 	 * Item 0 of menuitems opens the description popup. Any other item opens the mode picker for the
 	 * same row.
 	 */
-	private void poop(int positionclick, String headnae, String des, String rem){
+	private void popup(int positionclick, String headnae, String des, String rem){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.propertities));
 		builder.setItems(menuitems, new DialogInterface.OnClickListener() {

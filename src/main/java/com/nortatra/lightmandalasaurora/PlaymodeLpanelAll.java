@@ -770,7 +770,7 @@ public class PlaymodeLpanelAll extends Activity {
                 String headgetname = getname(idselect);
                 String[] getdes = checkdes(idselect);
                 if (getdes[0] != null && !getdes[0].isEmpty()) {
-                    poop(position, headgetname, getdes[0], getdes[1]);
+                    popup(position, headgetname, getdes[0], getdes[1]);
                 } else {
                     chooselaser(position);
                 }
@@ -914,7 +914,7 @@ public class PlaymodeLpanelAll extends Activity {
         }
     }
 
-    private void poop(final int positionclick, final String headnae, final String des, final String rem) {
+    private void popup(final int positionclick, final String headnae, final String des, final String rem) {
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle(getResources().getString(R.string.propertities));

@@ -1153,7 +1153,7 @@ public class PlaymodeMWand extends Activity{
 	    			running.setVisibility(View.GONE);
 	        	}
 				
-				poop(position);				
+				popup(position);				
 				return true;
 			}
 		});
@@ -1358,7 +1358,7 @@ public class PlaymodeMWand extends Activity{
 	 * Builds the long-press menu. Item 0 shows the description, item 1 picks the laser type, and
 	 * any other item opens the light-alchemy colour lists.
 	 */
-	private void poop(final int positionclick)
+	private void popup(final int positionclick)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.propertities));
@@ -1390,7 +1390,7 @@ public class PlaymodeMWand extends Activity{
 		    else
 			{	
 			   	liblistopt();
-			   	pooplist(positionclick,getResources().getString(R.string.lightalchemy));
+			   	popuplist(positionclick,getResources().getString(R.string.lightalchemy));
 			}
 		  }});
 		builder.show();
@@ -1405,7 +1405,7 @@ public class PlaymodeMWand extends Activity{
 	private CharSequence[] coloropt;
 	private ArrayList<String> colorloc = new ArrayList<String>();
 	
-	private void pooplist(final int positionclick,String name)
+	private void popuplist(final int positionclick,String name)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(name);
@@ -1468,16 +1468,16 @@ public class PlaymodeMWand extends Activity{
 		    		String id=libid.get(which).toString();
 				    String name = libname.get(which).toString();
 				    
-				    // elementlistopt must fill coloropt and colorloc before poopelement builds its
+				    // elementlistopt must fill coloropt and colorloc before popupelement builds its
 				    // menu from them.
 				    elementlistopt(id);
-				    poopelement(positionclick,name);
+				    popupelement(positionclick,name);
 		    	}
 			}});
 		builder.show();
 	}
 	
-	private void poopelement(final int positionclick,String name)
+	private void popupelement(final int positionclick,String name)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(name);

@@ -734,7 +734,7 @@ public class PlaymodeMWandAll extends Activity {
         {
             // Laser code 1 sends C14 and codes 2 to 15 send C00 to C13, each in the form
             // "Cnn$<freq>%<colour>;". Any other code sends nothing. The same mapping is repeated
-            // in poopelement and chooselaser and must be kept the same in all three.
+            // in popupelement and chooselaser and must be kept the same in all three.
             @Override
             public void onItemClick(AdapterView<?> parent,final View v, final int positionclick, long id)
             {
@@ -802,7 +802,7 @@ public class PlaymodeMWandAll extends Activity {
                     running.setVisibility(View.GONE);
                 }
 
-                poop(positionclick);
+                popup(positionclick);
                 return true;
             }
         });
@@ -957,7 +957,7 @@ public class PlaymodeMWandAll extends Activity {
     /**
      * Menu indices follow the menuitems array: 0 description, 1 light selection, 2 light alchemy.
      */
-    private void poop(final int positionclick){
+    private void popup(final int positionclick){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
@@ -980,7 +980,7 @@ public class PlaymodeMWandAll extends Activity {
                     chooselaser(positionclick);
                 }else {
                     liblistopt();
-                    pooplist(positionclick,getResources().getString(R.string.lightalchemy));
+                    popuplist(positionclick,getResources().getString(R.string.lightalchemy));
                 }
             }
         });
@@ -992,7 +992,7 @@ public class PlaymodeMWandAll extends Activity {
      * libopt, libid and libname must come from the same liblistopt call, so that "which" picks the
      * matching list id.
      */
-    private void pooplist(final int positionclick,final String header){
+    private void popuplist(final int positionclick,final String header){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(header);
@@ -1002,14 +1002,14 @@ public class PlaymodeMWandAll extends Activity {
                 String listinside = libid.get(which).toString();
                 String nameinside = libname.get(which).toString();
                 elementlistopt(listinside);
-                poopelement(positionclick,nameinside);
+                popupelement(positionclick,nameinside);
             }
         });
         builder.show();
 
     }
 
-    private void poopelement(final int positionclick,final String header){
+    private void popupelement(final int positionclick,final String header){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(header);

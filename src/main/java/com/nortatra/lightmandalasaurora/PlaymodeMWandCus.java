@@ -863,7 +863,7 @@ public class PlaymodeMWandCus extends Activity {
                     numcountdown.setText("");
                     running.setVisibility(View.GONE);
                 }
-                poop(position);
+                popup(position);
                 return true;
             }
         });
@@ -872,47 +872,47 @@ public class PlaymodeMWandCus extends Activity {
 
     }
 
-    private void poop(final int positionclick){
+    private void popup(final int positionclick){
 
-        final AlertDialog.Builder pooop = new AlertDialog.Builder(this);
-        pooop.setTitle(getResources().getString(R.string.propertities));
-        pooop.setItems(menuitems, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder popup = new AlertDialog.Builder(this);
+        popup.setTitle(getResources().getString(R.string.propertities));
+        popup.setItems(menuitems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if( which == 0)
                 {
                     chooselaser(positionclick);
                 }else{
-                    // liblistopt must fill libopt before pooplist builds its dialog. Likewise
-                    // elementlistopt fills coloropt before poopelement, because each builder reads
+                    // liblistopt must fill libopt before popuplist builds its dialog. Likewise
+                    // elementlistopt fills coloropt before popupelement, because each builder reads
                     // the array when it is built.
                     liblistopt();
-                    pooplist(positionclick);
+                    popuplist(positionclick);
 
                 }
             }
         });
-        pooop.show();
+        popup.show();
     }
-    private void pooplist(final int positionclick){
+    private void popuplist(final int positionclick){
 
-        final AlertDialog.Builder pooplist = new AlertDialog.Builder(this);
-        pooplist.setTitle(getResources().getString(R.string.lightalchemy));
-        pooplist.setItems(libopt, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder popuplist = new AlertDialog.Builder(this);
+        popuplist.setTitle(getResources().getString(R.string.lightalchemy));
+        popuplist.setItems(libopt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 String id = libid.get(which).toString();
                 String name =libname.get(which).toString();
                 elementlistopt(id);
-                poopelement(positionclick,name);
+                popupelement(positionclick,name);
             }
         });
-        pooplist.show();
+        popuplist.show();
     }
-    private void poopelement(final int positionclick,String name){
+    private void popupelement(final int positionclick,String name){
 
-        final AlertDialog.Builder poopelement = new AlertDialog.Builder(this);
-        poopelement.setTitle(name);
-        poopelement.setItems(coloropt, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder popupelement = new AlertDialog.Builder(this);
+        popupelement.setTitle(name);
+        popupelement.setItems(coloropt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 String colorset = colorloc.get(which).toString();
@@ -961,7 +961,7 @@ public class PlaymodeMWandCus extends Activity {
                 }
             }
         });
-        poopelement.show();
+        popupelement.show();
     }
     private void reled(){
         for(int re = 0; re < elements.length;re++){

@@ -1009,12 +1009,12 @@ public class PlaymodeRStar extends Activity {
                                                          //check if there is description
                                                          String[] dp = checkdes(element_id);
                                                          // Without a description the light chooser opens
-                                                         // directly. Otherwise poop() offers a choice between
+                                                         // directly. Otherwise popup() offers a choice between
                                                          // the description and light selection.
                                                          if (dp[0] == null || dp[0].isEmpty()) {
                                                              chooselaser(position);
                                                          } else {
-                                                             poop(position, headname, dp[0], dp[1]);
+                                                             popup(position, headname, dp[0], dp[1]);
                                                          }
                                                          return true;
                                                      }
@@ -1106,7 +1106,7 @@ public class PlaymodeRStar extends Activity {
     }
 
     // offer description or light selection for an element
-    private void poop(final int position, final String headnae, final String des, final String rem) {
+    private void popup(final int position, final String headnae, final String des, final String rem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeRStar.this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(menuitems, new DialogInterface.OnClickListener() {

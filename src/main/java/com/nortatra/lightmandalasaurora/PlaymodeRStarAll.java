@@ -831,7 +831,7 @@ public class PlaymodeRStarAll extends Activity {
                 // With a description, the user first picks between showing it and choosing a
                 // light. Without one, the light menu opens directly.
                 if (dec[0] != null && !dec[0].isEmpty()) {
-                    poop(position, s1, dec[0], dec[1]);
+                    popup(position, s1, dec[0], dec[1]);
                 } else {
                     chooselaser(position);
                 }
@@ -1000,7 +1000,7 @@ public class PlaymodeRStarAll extends Activity {
         }
     }
 
-    private void poop(final int positionclick, final String headnae, final String des, final String rem) {
+    private void popup(final int positionclick, final String headnae, final String des, final String rem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(menuitems, new DialogInterface.OnClickListener() {

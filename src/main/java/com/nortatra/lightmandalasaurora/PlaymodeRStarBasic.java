@@ -819,7 +819,7 @@ public class PlaymodeRStarBasic extends Activity {
                 // Elements with a description get the properties menu. Those without go straight
                 // to the light picker.
                 if (tmp[0]!=null && !tmp[0].isEmpty()){
-                    poop(i,name,tmp[0],tmp[1]);
+                    popup(i,name,tmp[0],tmp[1]);
                 }else {
                     chooselaser(i);
                 }
@@ -955,7 +955,7 @@ public class PlaymodeRStarBasic extends Activity {
      * Properties menu. Item 0 opens the description popup and item 1 opens the light picker,
      * matching the order of the menuitems array.
      */
-    private void poop(final int positionclick, final String headnae, final String des ,final String rem) {
+    private void popup(final int positionclick, final String headnae, final String des ,final String rem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeRStarBasic.this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(menuitems, new DialogInterface.OnClickListener() {

@@ -741,7 +741,7 @@ public class PlaymodeVNStar extends Activity {
            		// The properties menu is offered only when the element has a description.
            		// Otherwise the laser choice opens directly.
            		if(destarray[0]!=null && !destarray[0].isEmpty()){
-           		poop(positionclick,headName,description,remark);}else{
+           		popup(positionclick,headName,description,remark);}else{
            			chooselaser(positionclick);}
    				return true;}});
             list_viewcate.invalidateViews();}
@@ -857,7 +857,7 @@ public class PlaymodeVNStar extends Activity {
 			} finally {session_cursor.close();session_db.close();}
 		}
     
-    private void poop(final int positionclick, final String headName, final String description, final String remark){
+    private void popup(final int positionclick, final String headName, final String description, final String remark){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.propertities));
 			builder.setItems(menuitems,new DialogInterface.OnClickListener() {

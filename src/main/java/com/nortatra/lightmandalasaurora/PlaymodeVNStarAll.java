@@ -647,7 +647,7 @@ public class PlaymodeVNStarAll extends Activity {
                     chooselaser(i);
                 }else {
                     final int positionclick =i;
-                    poop(positionclick,name,description,rem);
+                    popup(positionclick,name,description,rem);
                 }
                 return true; } });
         list_viewcate.invalidateViews();
@@ -759,7 +759,7 @@ public class PlaymodeVNStarAll extends Activity {
             session_db.close(); }
     }
 
-    private void poop(final int positionclick,final String headnae,final String des,final String rem){
+    private void popup(final int positionclick,final String headnae,final String des,final String rem){
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeVNStarAll.this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(menuitems, new DialogInterface.OnClickListener() {

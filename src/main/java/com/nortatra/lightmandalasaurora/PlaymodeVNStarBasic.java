@@ -981,7 +981,7 @@ public class PlaymodeVNStarBasic extends Activity {
                 // element; otherwise the light choice opens directly.
                 if (des[0] != null && !des[0].isEmpty()) {
 
-                    poop(positionclick, headName, des[0], des[1]);
+                    popup(positionclick, headName, des[0], des[1]);
 
                 } else {
 
@@ -1192,7 +1192,7 @@ public class PlaymodeVNStarBasic extends Activity {
 
     }
 
-    private void poop(final int positionclick, final String headName, final String des, final String rem) {
+    private void popup(final int positionclick, final String headName, final String des, final String rem) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaymodeVNStarBasic.this);
 

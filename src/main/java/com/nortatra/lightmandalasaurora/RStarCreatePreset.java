@@ -122,7 +122,7 @@ public class RStarCreatePreset extends Activity {
                 getResources().getString(R.string.cmagenta),
                 getResources().getString(R.string.ccyan),
         };
-        // The order must match poop: index 0 edits the element, and any other index opens the
+        // The order must match popup: index 0 edits the element, and any other index opens the
         // light selection.
         prporlist = new CharSequence[] {
                 getResources().getString(R.string.edit),
@@ -394,7 +394,7 @@ public class RStarCreatePreset extends Activity {
             Toast.makeText(getApplicationContext(), savelistname+getResources().getString(R.string.generated), Toast.LENGTH_SHORT).show();
     }
     
-    private void poop(final int positionclick) {
+    private void popup(final int positionclick) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
         builder.setItems(prporlist, new DialogInterface.OnClickListener() {
@@ -570,7 +570,7 @@ public class RStarCreatePreset extends Activity {
 	 	    listname.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					poop(positionclick);
+					popup(positionclick);
 				}
 	 	    });
 	 	   delbtn.setOnClickListener(new View.OnClickListener() {

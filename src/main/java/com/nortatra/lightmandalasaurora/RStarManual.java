@@ -565,7 +565,7 @@ public class RStarManual extends Activity {
 	 * Properties menu: item 0 opens the description popup, and any other item opens the color
 	 * chooser for the same row.
 	 */
-	private void poop(final int position, final String pname,
+	private void popup(final int position, final String pname,
 			final String des, final String rem) {
 		AlertDialog.Builder builder5 = new AlertDialog.Builder(RStarManual.this);
 		builder5.setTitle(getResources().getString(R.string.propertities));
@@ -789,7 +789,7 @@ public class RStarManual extends Activity {
 						if (st[0] == null || st[0].isEmpty()) {
 							chooselaser(position);
 						} else {
-							poop(position,pname,st[0],st[1]);
+							popup(position,pname,st[0],st[1]);
 						}
 
 						// Returning true consumes the long press, so no ordinary click fires after

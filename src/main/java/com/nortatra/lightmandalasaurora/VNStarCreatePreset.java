@@ -336,7 +336,7 @@ public class VNStarCreatePreset extends Activity {
 			listname.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View arg0) {
-					poop(positionclick);
+					popup(positionclick);
 				}
 			});
 
@@ -415,7 +415,7 @@ public class VNStarCreatePreset extends Activity {
 		Toast.makeText(getApplicationContext(),nameshow+getResources().getString(R.string.generated),Toast.LENGTH_SHORT).show();
 	}
 	
-	private void poop(final int positionclick){
+	private void popup(final int positionclick){
 		AlertDialog.Builder builder = new AlertDialog.Builder(VNStarCreatePreset.this);
 		builder.setTitle(getResources().getString(R.string.propertities));
 

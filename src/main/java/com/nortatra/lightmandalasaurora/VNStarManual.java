@@ -499,7 +499,7 @@ public class VNStarManual extends Activity{
         return listname;
     }
 
-    private void poop(final int positionclick,final String headnae, final String des, final String rem)
+    private void popup(final int positionclick,final String headnae, final String des, final String rem)
     {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.propertities));
@@ -718,7 +718,7 @@ public class VNStarManual extends Activity{
                 }
                 else
                 {
-                    poop(position, headname, des, rem);
+                    popup(position, headname, des, rem);
                 }
 
                 return true;
