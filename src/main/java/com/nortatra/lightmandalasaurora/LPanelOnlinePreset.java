@@ -351,7 +351,7 @@ public class LPanelOnlinePreset extends Activity {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else {
             // Each field holds a JSON array encoded as a string, not a nested array, and
-            // jasondecode parses them in a second pass. A missing field stops the reads below it,
+            // jsondecode parses them in a second pass. A missing field stops the reads below it,
             // and the lists keep their previous values.
             try {
                 JSONObject json = new JSONObject(result);
@@ -362,7 +362,7 @@ public class LPanelOnlinePreset extends Activity {
                 presetdownload = json.getString("presetdownload");
                 presetownerid = json.getString("presetownerid");
                 presetdes=json.getString("presetdes");
-                jasondecode();
+                jsondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -583,7 +583,7 @@ public class LPanelOnlinePreset extends Activity {
      * that fails to parse ends up empty while the others still fill. The shared index only holds
      * when all seven lists come out the same length.
      */
-    private void jasondecode(){
+    private void jsondecode(){
         ownerdde =new ArrayList<String>();
         try{
             JSONArray jsonarray = new JSONArray(ownerd);

@@ -236,7 +236,7 @@ public class LPanelReceivedBox extends Activity {
                 presetname = jsono.getString("presetname");
                 presetdate = jsono.getString("presetdate");
                 presetdes = jsono.getString("presetdes");
-                jasondecode();
+                jsondecode();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -467,7 +467,7 @@ public class LPanelReceivedBox extends Activity {
         }
     }
 
-    private void jasondecode(){// parses the preset JSON arrays into lists
+    private void jsondecode(){// parses the preset JSON arrays into lists
         // Each preset field arrives as a JSON array, and the five lists built here are parallel:
         // index i in every list is the same preset. For example, presetid ["7","9"] with
         // presetname ["A","B"] gives preset "9" the name "B". Other code finds a preset's index

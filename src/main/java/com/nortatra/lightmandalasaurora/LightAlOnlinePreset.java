@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * Lists presets fetched from the server and copies a chosen preset into the local session
  * database. The presets can be shown grouped by date, only the user's own, as a flat ranked list,
- * or as a searchable list. All preset data lives in parallel lists filled by jasondecode, and
+ * or as a searchable list. All preset data lives in parallel lists filled by jsondecode, and
  * index i in every list refers to the same preset.
  */
 public class LightAlOnlinePreset extends Activity {
@@ -325,7 +325,7 @@ public class LightAlOnlinePreset extends Activity {
 
     /**
      * Each field of the reply is expected to be a JSON array in string form, parallel by index,
-     * and jasondecode splits them. result starts as "fail", so an exception before the assignment
+     * and jsondecode splits them. result starts as "fail", so an exception before the assignment
      * is handled like a failed request. On "fail", or a reply that can't be parsed, the previous
      * lists are kept.
      */
@@ -354,7 +354,7 @@ public class LightAlOnlinePreset extends Activity {
                 presetdownload = jsonObject2.getString("presetdownload");
                 presetownerid = jsonObject2.getString("presetownerid");
                 presetdes = jsonObject2.getString("presetdes");
-                jasondecode();
+                jsondecode();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -579,7 +579,7 @@ public class LightAlOnlinePreset extends Activity {
      * another one fails to parse. A failed field leaves its list empty while the others are full,
      * so index lookups into the empty list then throw.
      */
-    private void jasondecode() {
+    private void jsondecode() {
         ownerdde = new ArrayList<String>();
         JSONArray json0 = null;
         String vs0 = null;
@@ -1027,7 +1027,7 @@ public class LightAlOnlinePreset extends Activity {
     /**
      * Groups are date headers and children are preset ids. Child views look each id up in
      * presetidde and read the name, owner and download count from the parallel lists at that
-     * index. The lists must therefore come from the same jasondecode run as the ids.
+     * index. The lists must therefore come from the same jsondecode run as the ids.
      */
     private class ExpandableListAdapter extends BaseExpandableListAdapter {
 

@@ -187,7 +187,7 @@ public class LightAlReceivedBox extends Activity {
         } else {
 
             // Order matters here. boxidlist sets boxid, getdefaultplaylist posts that boxid, and
-            // prepareListData reads the lists that getdefaultplaylist fills through jasondecode.
+            // prepareListData reads the lists that getdefaultplaylist fills through jsondecode.
             boxidlist();
             TextView inboxnum = (TextView) findViewById(R.id.inboxnum);
             inboxnum.setText(boxid);
@@ -700,13 +700,13 @@ public class LightAlReceivedBox extends Activity {
                 JSONObject jObj = new JSONObject(result);
 
                 // getString returns the array's JSON text whether the server sent a nested array
-                // or a string holding one. jasondecode parses that text again.
+                // or a string holding one. jsondecode parses that text again.
                 presetid = jObj.getString("presetid");
                 ownerd = jObj.getString("owner");
                 presetname = jObj.getString("presetname");
                 presetdate = jObj.getString("presetdate");
                 presetdes = jObj.getString("presetdes");
-                jasondecode();
+                jsondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -1056,7 +1056,7 @@ public class LightAlReceivedBox extends Activity {
      * in presetidde, ownerdde, presetnamede, presetdatede and presetdesde always describes the
      * same preset. An array that fails to parse leaves only its own list empty.
      */
-    private void jasondecode() {
+    private void jsondecode() {
 
         presetidde = new ArrayList<>();
         try {

@@ -310,7 +310,7 @@ public class MWandOnlinePreset extends Activity{
         }
         // "fail" serves as the sentinel for any failed request, because exceptions from building
         // the request or sending it are swallowed and leave result unchanged. If a reply arrives
-        // but a key is missing, jasondecode doesn't run and the lists keep their previous values.
+        // but a key is missing, jsondecode doesn't run and the lists keep their previous values.
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
@@ -323,7 +323,7 @@ public class MWandOnlinePreset extends Activity{
                 presetdownload = object.getString("presetdownload");
                 presetownerid = object.getString("presetownerid");
                 presetdes = object.getString("presetdes");
-                jasondecode();
+                jsondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -557,7 +557,7 @@ public class MWandOnlinePreset extends Activity{
      * the same preset. All later lookups find a preset with presetidde.indexOf(id), which uses the
      * first match on duplicate ids.
      */
-    private void jasondecode(){
+    private void jsondecode(){
         ownerdde = new ArrayList<String>();
         try {
             JSONArray jsonArrayowner = new JSONArray(ownerd);

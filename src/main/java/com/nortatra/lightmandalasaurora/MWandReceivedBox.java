@@ -222,7 +222,7 @@ public class MWandReceivedBox extends Activity {
         }
 
         // result keeps "fail" when sendPost throws, so one check covers both an error and an
-        // explicit "fail" reply. jasondecode runs only on the other branch.
+        // explicit "fail" reply. jsondecode runs only on the other branch.
         if (result.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             presetidde = new ArrayList<String>(); ownerdde = new ArrayList<String>(); presetnamede = new ArrayList<String>();
@@ -235,7 +235,7 @@ public class MWandReceivedBox extends Activity {
                 presetname = jObject.getString("presetname");
                 presetdate = jObject.getString("presetdate");
                 presetdes= jObject.getString("presetdes");
-                jasondecode();
+                jsondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -503,7 +503,7 @@ public class MWandReceivedBox extends Activity {
      * the adapter read all of them at the index of presetidde.indexOf(id), so the server arrays
      * must share order and length.
      */
-    private void jasondecode(){
+    private void jsondecode(){
         //presetid
         presetidde = new ArrayList<String>();
         try {

@@ -320,7 +320,7 @@ public class RStarOnlinePreset extends Activity {
                 presetdownload = jsonObject.getString("presetdownload");
                 presetownerid = jsonObject.getString("presetownerid");
                 presetdes = jsonObject.getString("presetdes");
-                jasondecode();
+                jsondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -522,7 +522,7 @@ public class RStarOnlinePreset extends Activity {
         }
     }
 
-    private void jasondecode() {
+    private void jsondecode() {
         ownerdde = new ArrayList<String>();
         try {
             JSONArray jsonarray = new JSONArray(ownerd);

@@ -269,7 +269,7 @@ public class RStarReceivedBox extends Activity
 	};
 	/**
 	 * Fetches the presets in this box. Each response field is a JSON array sent as a string and is
-	 * decoded in jasondecode. Any exception during the request leaves result as "fail".
+	 * decoded in jsondecode. Any exception during the request leaves result as "fail".
 	 */
 	private void getdefaultplaylist()
 	{
@@ -301,7 +301,7 @@ public class RStarReceivedBox extends Activity
 				presetname=jsonRootObject.getString("presetname");
 				presetdate=jsonRootObject.getString("presetdate");
 				presetdes=jsonRootObject.getString("presetdes");
-				jasondecode();
+				jsondecode();
 			} 
 			catch (JSONException e) 
 			{
@@ -569,7 +569,7 @@ public class RStarReceivedBox extends Activity
 		}
 	}
 	//function for jason decoding
-	private void jasondecode()
+	private void jsondecode()
 	{
 		presetidde = new ArrayList<String>();
 		try

@@ -288,7 +288,7 @@ public class VNStarOnlinePreset extends Activity {
 		}
 		else{	
 			try {
-				// The response holds seven keys, each a JSON array string. jasondecode splits them
+				// The response holds seven keys, each a JSON array string. jsondecode splits them
 				// into the parallel *de lists.
 				JSONObject jObj = new JSONObject(requestresult);
 				presetid = jObj.getString("presetid");
@@ -298,7 +298,7 @@ public class VNStarOnlinePreset extends Activity {
 				presetdownload = jObj.getString("presetdownload");
 				presetownerid = jObj.getString("presetownerid");
 				presetdes = jObj.getString("presetdes");
-				jasondecode();
+				jsondecode();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	
@@ -505,7 +505,7 @@ public class VNStarOnlinePreset extends Activity {
 	 * preset, and presetidde.indexOf(id) is used everywhere to find it. A field that fails to
 	 * parse leaves its list empty and the others unchanged.
 	 */
-	private void jasondecode(){
+	private void jsondecode(){
 		ownerdde = new ArrayList<String>();
 		JSONArray jsonArrayownerde;
 		try {

@@ -255,7 +255,7 @@ jsonObject.put("type", "3");
         }else{
             JSONObject fullobj;
             try {
-                // Each field holds a JSON array encoded as a string. jasondecode splits them into
+                // Each field holds a JSON array encoded as a string. jsondecode splits them into
                 // lists that share one index per preset.
                 fullobj = new JSONObject(setresult);
                 presetid = fullobj.getString("presetid");
@@ -263,7 +263,7 @@ jsonObject.put("type", "3");
                 presetname = fullobj.getString("presetname");
                 presetdate = fullobj.getString("presetdate");
                 presetdes = fullobj.getString("presetdes");
-                jasondecode();
+                jsondecode();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -465,7 +465,7 @@ jsonObject.put("type", "3");
         }
     }
     //update elmement list
-    private void jasondecode(){
+    private void jsondecode(){
         presetidde = new ArrayList<String>();
         try {
             JSONArray array = new JSONArray(presetid);
