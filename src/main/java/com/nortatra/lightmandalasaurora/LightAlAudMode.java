@@ -110,7 +110,7 @@ public class LightAlAudMode extends Activity {
                         public void run() {
                             if(func ==1) {
                                 // For activate, "U" goes first and "H#FF0D0D" follows 2 s later.
-                                // That runnable is posted just before outdd's runnable with the
+                                // That runnable is posted just before goback's runnable with the
                                 // same 2 s delay, so it runs before clearblu disconnects.
                                 bt.send("U");
                                 new Handler().postDelayed(new Runnable() {
@@ -124,7 +124,7 @@ public class LightAlAudMode extends Activity {
                                 bt.send("I");
                                 status.setText(getResources().getString(R.string.deactivate));
                             }
-                            outdd();
+                            goback();
                         }
                     }, 2000);
                 }
@@ -162,7 +162,7 @@ public class LightAlAudMode extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            outdd();
+            goback();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -181,7 +181,7 @@ public class LightAlAudMode extends Activity {
      * Shows the dialog, waits 2 s, then stops Bluetooth and opens LightAlFreqAudioMode. getback is
      * set before finish so the resulting onPause leaves the process alive.
      */
-    private void outdd(){
+    private void goback(){
         dialog.show();
         new Handler().postDelayed(new Runnable() {
             public void run() {

@@ -120,7 +120,7 @@ public class LightAlBiofeedback extends Activity {
                                 bt.send("F");
                                 status.setText(getResources().getString(R.string.deactivate));
                             }
-                            outdd();
+                            goback();
                         }
                     }, 2000);
                 }
@@ -131,7 +131,7 @@ public class LightAlBiofeedback extends Activity {
                 public void onDeviceConnectionFailed() {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT).show();
                     // getback = 2 before finish keeps onPause from killing the process. The return
-                    // screen follows the same lightalve rule as outdd.
+                    // screen follows the same lightalve rule as goback.
                     getback = 2;
                     dialog.dismiss();
                     finish();
@@ -165,7 +165,7 @@ public class LightAlBiofeedback extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            outdd();
+            goback();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -184,7 +184,7 @@ public class LightAlBiofeedback extends Activity {
      * Shows the dialog, waits 2 s, then stops Bluetooth and returns to the screen chosen by
      * lightalve. getback is set before finish so the resulting onPause leaves the process alive.
      */
-    private void outdd(){
+    private void goback(){
         dialog.show();
         new Handler().postDelayed(new Runnable() {
             public void run() {
