@@ -105,7 +105,7 @@ public class LPanelMain extends Activity {
             checkgrey = checkgrey * sig / 100;
             // Only mode 1 plays the sound. Other nonzero modes skip it.
             if(prescen==1) {
-                Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
+                Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.beep);
                 Ringtone mRingtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 mRingtone.play();
             }

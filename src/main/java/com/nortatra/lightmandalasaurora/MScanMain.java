@@ -188,7 +188,7 @@ public class MScanMain extends Activity{
         // to the full list.
         if(prescen!=0){
             //sound 1
-            Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
+            Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.beep);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
             r.play();
             clibrary.setVisibility(View.GONE);

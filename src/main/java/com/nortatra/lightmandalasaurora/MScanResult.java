@@ -125,7 +125,7 @@ public class MScanResult extends Activity {
 			// The notification plays only when sound is 1. formattedDate is always set, and it is
 			// written to the session and passed on to the save screen.
 			if(sound==1){
-				  Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
+				  Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.beep);
 				  Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 				  r.play();
 			}

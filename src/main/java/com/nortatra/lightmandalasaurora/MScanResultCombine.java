@@ -214,7 +214,7 @@ public class MScanResultCombine extends Activity {
         if (sound == 1) {
 
             // The sound is chosen by this numeric resource id in the package.
-            Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
+            Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.beep);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
             r.play();
 

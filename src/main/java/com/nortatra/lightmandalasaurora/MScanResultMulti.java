@@ -110,7 +110,7 @@ public class MScanResultMulti extends Activity {
         // day-month-year and 24-hour minutes, and stores it as the session's last scan.
         // formattedDate must be set before lastsessionupdate(), which writes that field.
         if(sound==1) {
-            Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
+            Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.beep);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
             r.play();
             Calendar calendar = Calendar.getInstance();

@@ -1338,7 +1338,7 @@ public class MWandDimentionalFrequency extends Activity implements OnSeekBarChan
     }
 
     private void noticsound() {
-        Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
         ringtone.play();
     }

@@ -1063,7 +1063,7 @@ public class MWandPresetSync extends Activity {
     }
     private void noticsound(){
         //Play Sound
-        Uri sound = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri sound = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
 
         // Use RingtoneManager to playing sound based on the above URI
         RingtoneManager.getRingtone(getApplicationContext(), sound).play();

@@ -249,7 +249,7 @@ public class MainLoading extends Activity{
 
     private  void noticesound(){
         // Plays a bundled sound on the offline and normal-landing paths.
-        String uri = "android.resource://com.nortatra.lightmandalasaurora/2131427329";
+        String uri = "android.resource://com.nortatra.lightmandalasaurora/" + R.raw.bird;
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(uri));
         r.play();
     }

@@ -687,7 +687,7 @@ public class PlaymodeLPanelBasic extends Activity {
 
     private void noticsound(){
         // Plays a sound resource from this package, addressed by its numeric id.
-        Uri notificationsound = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri notificationsound = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationsound);
         r.play();
     }

@@ -738,7 +738,7 @@ public class PlaymodeLightAl extends Activity {
      * Plays the end-of-pass notification from this app's resource URI.
      */
     private void noticsound() {
-        Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
         ringtone.play();
     }

@@ -431,7 +431,7 @@ public class PlaymodeLightAlAll extends Activity {
 	
 	private void noticsound() {
 		// Plays a resource from this package as a ringtone to mark the end of the sequence.
-		Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);r.play();
+		Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);r.play();
    	}
 	
 	private void info() {

@@ -615,7 +615,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
     private void noticsound() {
 
-        Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
         r.play();
 

@@ -588,7 +588,7 @@ public class PlaymodeLightAlBasic extends Activity {
 	}
 	
 	private void noticsound(){
-		Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+		Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
 		Ringtone ringtoneprint = RingtoneManager.getRingtone(getApplicationContext(), path);
 		ringtoneprint.play();
 	}

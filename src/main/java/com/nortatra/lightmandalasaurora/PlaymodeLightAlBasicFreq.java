@@ -589,7 +589,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 	}
 	
 	private void noticsound(){
-		Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+		Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
 		Ringtone ringtoneprint = RingtoneManager.getRingtone(getApplicationContext(), path);
 		ringtoneprint.play();
 	}

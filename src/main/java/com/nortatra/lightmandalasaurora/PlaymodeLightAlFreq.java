@@ -693,7 +693,7 @@ public class PlaymodeLightAlFreq extends Activity {
 
 
 		private void noticsound () {
-			Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+			Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
 			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), path);
 			r.play();
 		}

@@ -845,7 +845,7 @@ public class PlaymodeMWand extends Activity{
 		{
 			if(getsoundstate()==0)
 			{
-				Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+				Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
 				Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 				r.play();
 			}

@@ -556,7 +556,7 @@ public class PlaymodeMWandAll extends Activity {
      */
     private void noticsound(){
         if(getsoundstate()==0) {
-            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
             r.play();
         }

@@ -685,7 +685,7 @@ public class PlaymodeMWandBasic extends Activity {
         notis=getsoundstate();
         if(notis==0){
             // The sound plays only when getsoundstate returns 0.
-            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
             r.play();
         }

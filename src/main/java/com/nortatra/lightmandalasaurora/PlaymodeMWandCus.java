@@ -598,7 +598,7 @@ public class PlaymodeMWandCus extends Activity {
     private void noticsound(){
         int soundstat = getsoundstate();
         if(soundstat != 0) {
-            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+            Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
             r.play();
         }

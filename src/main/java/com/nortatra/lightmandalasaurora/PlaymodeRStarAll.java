@@ -562,7 +562,7 @@ public class PlaymodeRStarAll extends Activity {
      */
     private void noticsound() {
         Uri notification = Uri.parse(
-                "android.resource://com.nortatra.lightmandalasaurora/2131427330");
+                "android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
         r.play();
     }

@@ -542,7 +542,7 @@ public class PlaymodeVNStar extends Activity {
 }
 
     private void noticsound(){
-	    Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+	    Uri uri = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
 	    Ringtone ringt = RingtoneManager.getRingtone(getApplicationContext(), uri);
 	    ringt.play();
     }

@@ -426,7 +426,7 @@ public class PlaymodeVNStarAll extends Activity {
     }
 
     private void noticsound(){
-        Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri path = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), path);
         r.play();
     }

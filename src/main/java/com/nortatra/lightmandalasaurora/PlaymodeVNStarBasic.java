@@ -734,7 +734,7 @@ public class PlaymodeVNStarBasic extends Activity {
 
     private void noticsound() {
         // notification sound stored as a raw resource
-        Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330");
+        Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong);
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
         r.play();
     }

@@ -112,7 +112,7 @@ public class RStarMain extends Activity {
             // index of 24 or less are greyed.
             checkgrey = (checkgrey * sig) / 100;
             if (prescen == 1) {
-                Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427328");
+                Uri notification = Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.beep);
                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
                 r.play();
             }

@@ -25,7 +25,7 @@ import java.util.List;
 
 /** Playing the light's presets, one or several, and setting their times. */
 public class LightAlPlayTest extends LightAlCase {
-    private static final String END_SOUND = "android.resource://com.nortatra.lightmandalasaurora/2131427330";
+    private static final String END_SOUND = "android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong;
     private ActivityController<? extends Activity> presets;
     private final List<DataSource> played = new ArrayList<>();
 

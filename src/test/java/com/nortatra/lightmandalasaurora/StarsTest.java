@@ -109,7 +109,7 @@ public class StarsTest extends AppCase {
         assertEquals(played, sent(star, 1500));
         // The end of the pass rings the app's own sound.
         assertTrue(sounds.contains(DataSource.toDataSource(app,
-                Uri.parse("android.resource://com.nortatra.lightmandalasaurora/2131427330"))));
+                Uri.parse("android.resource://com.nortatra.lightmandalasaurora/" + R.raw.chaislong))));
 
         // Auto play: the header (no repeat, no burst, no interval), each element with its seconds,
         // then the start.
