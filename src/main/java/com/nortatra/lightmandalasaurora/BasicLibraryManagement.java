@@ -108,7 +108,7 @@ public class BasicLibraryManagement extends Activity{
 		StrictMode.setThreadPolicy(policy);
 		//lang
 		SharedPreferences settings;
-		settings = getApplicationContext().getSharedPreferences("setting",0);
+		settings = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		lang = settings.getInt("language", 0);
 		Configuration conf = new Configuration();
 		// Language codes 0 to 6 follow the order of optlang. Any other stored value leaves the
@@ -162,7 +162,7 @@ public class BasicLibraryManagement extends Activity{
 		//layout
 		setContentView(R.layout.activity_basicpresets);
 		//session id
-		SharedPreferences settings1 = getApplicationContext().getSharedPreferences("session",0);
+		SharedPreferences settings1 = getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
         // The session id defaults to 0 when none has been stored. It selects which saved lists
         // createpopup offers.
         sessionid = settings1.getInt("session_id",0);

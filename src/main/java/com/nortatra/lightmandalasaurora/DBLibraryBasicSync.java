@@ -55,7 +55,7 @@ public class DBLibraryBasicSync extends Activity {
         // Handler created on this thread, so it runs here.
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // The stored index, 0 to 6, picks the locale below. 0 is the default when nothing is
         // stored.
         lang = settings.getInt("language", 0);

@@ -57,7 +57,7 @@ public class DBLibrarySyncEle extends Activity {
 
 
         // Language parameter setup
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("language", 0);
 
         Configuration config = new Configuration();

@@ -52,7 +52,7 @@ public class GPCustomManual extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences shared = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences shared = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = shared.getInt("language", 0);
         gplate = shared.getString("gplate", "No device");
         Configuration config = new Configuration();

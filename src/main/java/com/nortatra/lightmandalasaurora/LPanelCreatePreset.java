@@ -93,7 +93,7 @@ public class LPanelCreatePreset extends Activity{
         StrictMode.setThreadPolicy(policy);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        SharedPreferences getSharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences getSharedPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 
         lang = getSharedPreferences.getInt("language", 0);
 
@@ -171,7 +171,7 @@ public class LPanelCreatePreset extends Activity{
         desedit = (EditText) findViewById(R.id.listdes);
         desedit.setText(deseditre);
 
-        SharedPreferences getSharedPreferences2 = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences getSharedPreferences2 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = getSharedPreferences2.getInt("session_id", 0);
         final Spinner sp=(Spinner) findViewById(R.id.listselector);
 

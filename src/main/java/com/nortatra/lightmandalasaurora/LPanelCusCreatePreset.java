@@ -60,7 +60,7 @@ public class LPanelCusCreatePreset extends Activity {
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settingpref.getInt("language",0);              //choose language
         Configuration config = new Configuration();
         if(lang==0)
@@ -93,7 +93,7 @@ public class LPanelCusCreatePreset extends Activity {
         logo.setImageResource(R.drawable.icoledpanel);
         nameshow_h = (EditText) findViewById(R.id.elementcre);
         nameshow_h.setHint(getResources().getString(R.string.listname));
-        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // With no stored session the list is saved under session_id 0.
         session_id = sessionpref.getInt("session_id",0);
         MyListAdapter listadapter = new MyListAdapter();

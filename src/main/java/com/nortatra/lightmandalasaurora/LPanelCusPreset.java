@@ -66,7 +66,7 @@ public class LPanelCusPreset extends Activity
         StrictMode.setThreadPolicy(policy);
         // The order of these labels must match the indexes checked in properties(): 0 opens the
         // preset, 1 renames it, and any other index deletes it.
-        SharedPreferences setting_language = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting_language = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = setting_language.getInt("language", 0);
         /////setting language by setting configuration
         Configuration config = new Configuration();
@@ -112,7 +112,7 @@ public class LPanelCusPreset extends Activity
         setContentView(R.layout.activity_cuspresets);
         ImageView logo = (ImageView) findViewById(R.id.elemenetlogo);
         logo.setImageResource(R.drawable.icoledpanel);
-        SharedPreferences setting_session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences setting_session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // Defaults to 0 when no session has been stored. Only savelist rows with this session_id
         // are listed.
         session_id = setting_session.getInt("session_id", 0);

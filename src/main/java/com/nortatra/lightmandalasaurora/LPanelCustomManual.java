@@ -43,7 +43,7 @@ public class LPanelCustomManual extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences save = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences save = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = save.getInt("language", 0);
         // "No device" marks that no device is configured. In that case bt is never created, so
         // every use of bt is guarded by this value or by connectstat.

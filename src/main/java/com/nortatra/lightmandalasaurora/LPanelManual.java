@@ -97,7 +97,7 @@ public class LPanelManual extends Activity{
 		 // complaints.
 		 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy); 
-	        SharedPreferences sharePrefs =  getApplicationContext().getSharedPreferences("setting",0);
+	        SharedPreferences sharePrefs =  getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 	        lang = sharePrefs.getInt("language", 0);
 	        lpanel=sharePrefs.getString("lpanel", "No device");
 	        

@@ -93,11 +93,11 @@ public class LPanelOnlineMyShared extends Activity {
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		formattedDate = df.format(c.getTime());
 		//============================================================================
-		SharedPreferences sp = getApplicationContext().getSharedPreferences("serialnum",0);
+		SharedPreferences sp = getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
 		acccode = sp.getString("activatecode",null);
 		accname = sp.getString("clientacc",null);
 		//=================Define language==========================
-		SharedPreferences lg = getApplicationContext().getSharedPreferences("setting",0);
+		SharedPreferences lg = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		// Language index from settings: 0 through 6 select the locales below. Any other value
 		// leaves config.locale unset.
 		lang = lg.getInt("language",0);		
@@ -126,7 +126,7 @@ public class LPanelOnlineMyShared extends Activity {
 		heading.setText(getResources().getString(R.string.lpanelonlinepreset));
 		ImageView ledpicon = (ImageView) findViewById(R.id.elemenetlogo);
 		ledpicon.setImageResource(R.drawable.icoledpanel);
-		SharedPreferences sessioni = getApplicationContext().getSharedPreferences("session", 0);
+		SharedPreferences sessioni = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 		session_id = sessioni.getInt("session_id", 0);
 
 		expListView = (ExpandableListView) findViewById(R.id.listview);

@@ -125,7 +125,7 @@ public class LPanelPreset extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
 		
         Configuration dc = new Configuration();
@@ -175,7 +175,7 @@ public class LPanelPreset extends Activity {
 	    swidth = display.getWidth();
 	    sheight = display.getHeight();
 	    
-        SharedPreferences pref2 = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        SharedPreferences pref2 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // Presets are listed only for this session_id. The default is 0 when the preference is
         // missing.
         session_id = pref2.getInt("session_id", 0);

@@ -81,11 +81,11 @@ public class LPanelReceivedBox extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         acccode = pref.getString("activatecode", null);
 
 
-        SharedPreferences pref5 = this.getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref5 = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref5.getInt("language", 0);
 
         Configuration config = new Configuration();
@@ -135,7 +135,7 @@ public class LPanelReceivedBox extends Activity {
         swidth = display.getWidth();
         sheight = display.getHeight();
 
-        SharedPreferences pref10 = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences pref10 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = pref10.getInt("session_id",0);
 
         expListView = (ExpandableListView) findViewById(R.id.listview);

@@ -66,7 +66,7 @@ public class LightAlCreatePreset extends Activity {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        SharedPreferences settingpref = this.getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settingpref = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settingpref.getInt("language", 0);
 
         // The locale must be applied before any getString or setContentView so that text resolves
@@ -139,7 +139,7 @@ public class LightAlCreatePreset extends Activity {
 
         // session_id falls back to 0 when no session has been stored, and the saved list carries
         // that 0.
-        SharedPreferences session1 = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        SharedPreferences session1 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = session1.getInt("session_id", 0);
 
         // SPINNER LIST

@@ -93,7 +93,7 @@ public class LightAlCreatePresetFreq extends Activity {
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // load language
-        SharedPreferences getlang = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences getlang = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = getlang.getInt("language", 0);
         lightaldefv = getlang.getFloat("lightaldefv", 0);
 
@@ -167,7 +167,7 @@ public class LightAlCreatePresetFreq extends Activity {
         desedit.setText(deseditre);
         // The session id attached to the saved list comes from the "session" preferences,
         // defaulting to 0.
-        SharedPreferences load_session_id = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences load_session_id = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = load_session_id.getInt("session_id", 0);
 
         final Spinner spinner = (Spinner) findViewById(R.id.listselector);

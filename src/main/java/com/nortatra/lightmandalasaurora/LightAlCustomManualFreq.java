@@ -112,10 +112,10 @@ public class LightAlCustomManualFreq extends Activity implements SeekBar.OnSeekB
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        SharedPreferences prefs =getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs =getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         mlight = prefs.getString("mlight","No device");
         lightaldefv = prefs.getFloat("lightaldefv",0);
-        SharedPreferences prefs_2 = getApplicationContext().getSharedPreferences("setting",0);
+        SharedPreferences prefs_2 = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
         lang = prefs_2.getInt("language",0);
         Configuration config = new Configuration();
         // The stored language index picks the locale. Other values leave it unset. This must run

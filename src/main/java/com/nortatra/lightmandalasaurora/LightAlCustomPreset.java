@@ -66,7 +66,7 @@ public class LightAlCustomPreset extends Activity {
         elementlist = new ArrayList<HashMap<String, String>>();
         elementmap = new HashMap<String, String>();
 
-        SharedPreferences spf = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences spf = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = spf.getInt("language", 0);
         mlight = spf.getString("mlight", "No device");
 

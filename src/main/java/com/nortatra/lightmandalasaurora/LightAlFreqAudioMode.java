@@ -86,7 +86,7 @@ public class LightAlFreqAudioMode extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences setting=getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting=getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = setting.getInt("language", 0);
         Configuration config = new Configuration();
 

@@ -64,7 +64,7 @@ public class LightAlMain extends Activity {
         prescen=i.getIntExtra("pre",0);
         listpre=i.getStringArrayExtra("list");
         indexpre=i.getStringArrayExtra("index");
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
         // "No device" is the default that the scan check compares against.
         mscan = pref.getString("mscan", "No device");
@@ -90,7 +90,7 @@ public class LightAlMain extends Activity {
                 getResources().getString(R.string.customlight),
                 getResources().getString(R.string.customligpre)
         };
-        SharedPreferences codepre = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences codepre = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         mscanac=codepre.getInt("mscanac",0);
         setContentView(R.layout.activity_lightmain);
         ImageView logo=(ImageView)findViewById(R.id.elemenetlogo);

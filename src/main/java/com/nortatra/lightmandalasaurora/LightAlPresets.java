@@ -113,7 +113,7 @@ public class LightAlPresets extends Activity {
 
 
         //language
-        SharedPreferences plang = getApplicationContext().getSharedPreferences("setting",0);
+        SharedPreferences plang = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
         lang = plang.getInt("language",0);
         Configuration conf = new Configuration();
         // Values 0 to 6 pick a locale. Any other value leaves conf.locale unset before the
@@ -153,7 +153,7 @@ public class LightAlPresets extends Activity {
         swidth = display.getWidth();
         sheight =display.getHeight();
 
-        SharedPreferences plang1 = getApplicationContext().getSharedPreferences("session",0);
+        SharedPreferences plang1 = getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
         session_id = plang1.getInt("session_id",0);
 
         expListView = (ExpandableListView) findViewById(R.id.listview);

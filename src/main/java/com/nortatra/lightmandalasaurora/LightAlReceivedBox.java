@@ -107,12 +107,12 @@ public class LightAlReceivedBox extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         //get activation code
-        SharedPreferences sdcode = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences sdcode = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         acccode = sdcode.getString("activatecode", null);
 
         //popup menu
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPreferences.getInt("language", 0);//get default language
         lightalve = sharedPreferences.getInt("lightalver", 0);//get selected version
 
@@ -164,7 +164,7 @@ public class LightAlReceivedBox extends Activity {
         swidth = display.getWidth();
         sheight = display.getHeight();
 
-        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // Defaults to 0 when no session is stored. This value goes into every list saved by
         // listsavetodb.
         session_id = sessionpref.getInt("session_id", 0);// Session ID

@@ -49,7 +49,7 @@ public class LightAlScan extends Activity {
         // complaints.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences mainscreen = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences mainscreen = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = mainscreen.getInt("language", 0);
 
         mscan = mainscreen.getString("mscan", "No device");

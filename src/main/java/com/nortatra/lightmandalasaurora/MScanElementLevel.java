@@ -65,7 +65,7 @@ public class MScanElementLevel extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
         Configuration configuration = new Configuration();
         // The stored language index picks the locale. Values outside 0 to 6 leave
@@ -108,7 +108,7 @@ public class MScanElementLevel extends Activity {
         Intent intent =  getIntent();
         list_id = intent.getStringExtra("list_id");
         group_id = intent.getStringExtra("group_id");
-        session_id = getApplicationContext().getSharedPreferences("session", 0).getInt("session_id",0);
+        session_id = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE).getInt("session_id",0);
         // getlistname also sets scanstat from the list row, so it must run before the scanstat
         // check below that chooses the second button's action.
         list=getlistname(list_id);

@@ -51,7 +51,7 @@ public class MScanListLevel extends Activity {
 		
 		// Apply the language chosen in the settings
 		SharedPreferences settings4 = getApplicationContext()
-				.getSharedPreferences("setting", 0);
+				.getSharedPreferences("setting", MODE_PRIVATE);
 		lang = settings4.getInt("language", 0);
 		Configuration config4 = new Configuration();
 		if (lang == 0)

@@ -85,7 +85,7 @@ public class MScanMain extends Activity{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         //Language
-        SharedPreferences sharedPrefslg = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPrefslg = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPrefslg.getInt("language", 0);
         mscan = sharedPrefslg.getString("mscan","No device");
         // sig is a percentage, 30 by default, used to derive the grey threshold from the top index
@@ -134,7 +134,7 @@ public class MScanMain extends Activity{
         // texts use the chosen language.
         getResources().updateConfiguration(configuration, null);
 
-        SharedPreferences saving = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences saving = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         lockg = saving.getString("lockg","");
         mlightac = saving.getInt("mlightac",0);
         wstarac = saving.getInt("wstarac",0);

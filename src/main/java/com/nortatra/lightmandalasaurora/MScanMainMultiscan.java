@@ -75,7 +75,7 @@ public class MScanMainMultiscan extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         //========================Language Setting=============================================
-        SharedPreferences lang_setting = getApplicationContext().getSharedPreferences("setting",0);
+        SharedPreferences lang_setting = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
         // A missing "language" falls back to 0 (English); a missing "sig" falls back to 30, used
         // as a percentage below.
         lang = lang_setting.getInt("language",0);

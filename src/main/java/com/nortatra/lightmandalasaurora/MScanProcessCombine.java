@@ -98,7 +98,7 @@ public class MScanProcessCombine extends Activity
         // called from onPostExecute.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         scanoption=prefs.getInt("scanoption",0);
         levelscan=prefs.getInt("levelscan",0);
         lang=prefs.getInt("language",0);

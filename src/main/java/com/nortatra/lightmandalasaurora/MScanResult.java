@@ -64,7 +64,7 @@ public class MScanResult extends Activity {
 		StrictMode.setThreadPolicy(policy);
 		
 		//get settings: language, scan option and significant index
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); 
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); 
 		lang = pref.getInt("language", 0);
 		scanoption=pref.getInt("scanoption", 0);
 		// sig is a percentage that defaults to 30. It sets how far below the top result a row may
@@ -91,7 +91,7 @@ public class MScanResult extends Activity {
 		getResources().updateConfiguration(config,null);
 		
 		
-		SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0); 
+		SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE); 
 		session_id = sessionpref.getInt("session_id", 0);
 		setContentView(R.layout.activity_mscanresult);
 		Display display = getWindowManager().getDefaultDisplay();  

@@ -89,7 +89,7 @@ public class MScanResultCombine extends Activity {
         // inside getView. This policy lets them run without StrictMode penalties.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences sp_setting = this.getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences sp_setting = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sp_setting.getInt("language", 0);
         scanoption = sp_setting.getInt("scanoption", 0);
         sig = sp_setting.getInt("sig", 30);
@@ -114,7 +114,7 @@ public class MScanResultCombine extends Activity {
         // and texts use the chosen language.
         this.getResources().updateConfiguration(config, null);
 
-        SharedPreferences sp = this.getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        SharedPreferences sp = this.getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = sp.getInt("session_id", 0);
 
         setContentView(R.layout.activity_mscanresult);

@@ -78,7 +78,7 @@ public class MScanResultListSaveMulti extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		SharedPreferences shrefer = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences shrefer = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = shrefer.getInt("language", 0);
 		scanoption = shrefer.getInt("scanoption", 0);
 		levelscan = shrefer.getInt("levelscan", 0);
@@ -125,7 +125,7 @@ public class MScanResultListSaveMulti extends Activity {
 			totalscantext.setText("Unscanable");
 		else
 			totalscantext.setText(getResources().getString(R.string.scantime) + String.valueOf(i));
-		SharedPreferences session_prefer_id = getApplicationContext().getSharedPreferences("session", 0);
+		SharedPreferences session_prefer_id = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 		session_id = session_prefer_id.getInt("session_id", 0);
 		if (scanoption != 0) {
 			// Only the first seven results are offered for saving, or all of them when there are

@@ -76,7 +76,7 @@ public class MScanResultSaveCombine extends Activity {
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         //get lang and scanoption and Sig
-        SharedPreferences langoption = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langoption = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langoption.getInt("language", 0);
         scanoption = langoption.getInt("scanoption", 0);
         levelscan = langoption.getInt("levelscan", 0);
@@ -131,7 +131,7 @@ public class MScanResultSaveCombine extends Activity {
         TextView time = (TextView) findViewById(R.id.timescan);
         time.setText(getResources().getString(R.string.scantime) + String.valueOf(scantime));
 
-        SharedPreferences session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = session.getInt("session_id", 0);
 
         // take at most the first 7 results

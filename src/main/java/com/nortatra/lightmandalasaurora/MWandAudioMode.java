@@ -59,9 +59,9 @@ public class MWandAudioMode extends Activity {
 		StrictMode.setThreadPolicy(policy); 
         // The order of these labels fixes the item index in popuplistprop: 0 plays, 1 edits, 2
         // deletes.
-        SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = setdata.getInt("language", 0);
-		SharedPreferences mwandactype = getApplicationContext().getSharedPreferences("serialnum", 0);
+		SharedPreferences mwandactype = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 		mwandac = mwandactype.getInt("mwandac", 0);
 			// Language codes 0 to 6 pick a locale. Any other value leaves the locale unset on this
 			// Configuration.

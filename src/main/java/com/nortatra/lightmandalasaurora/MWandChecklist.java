@@ -57,7 +57,7 @@ public class MWandChecklist extends Activity {
 
         // Language codes 0 to 6 map to the locales below. Any other value leaves the locale unset
         // on the new Configuration.
-        SharedPreferences shared = this.getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences shared = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = shared.getInt("language", 0);
 
         Configuration config = new Configuration();

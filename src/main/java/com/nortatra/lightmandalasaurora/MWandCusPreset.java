@@ -76,12 +76,12 @@ public class MWandCusPreset extends Activity {
 			// The order of these labels fixes the `which` index handled in properties(): 0 plays,
 			// 1 edits the name, 2 edits the description, and any other index deletes.
 			/////	CHECKING CURRENT LANGAUGE
-			SharedPreferences pref =   getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+			SharedPreferences pref =   getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 			// Values 0 to 6 pick a locale below; any other value matches no branch, so none of
 			// them sets a locale.
 			lang=pref.getInt("language", 0);
 			
-			SharedPreferences pref2 =   getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
+			SharedPreferences pref2 =   getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 			mwandac=pref2.getInt("mwandac", 0);
 			
 			Configuration config = new Configuration();

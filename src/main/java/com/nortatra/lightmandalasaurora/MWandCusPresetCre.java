@@ -72,7 +72,7 @@ public class MWandCusPresetCre extends Activity {
                 .permitAll().build();
         android.os.StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences langPre = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langPre = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langPre.getInt("language", 0);
 
         Configuration config = new Configuration();

@@ -110,13 +110,13 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        langpref = getApplicationContext().getSharedPreferences("setting", 0);
+        langpref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langpref.getInt("language", 0);
 
-        device = getApplicationContext().getSharedPreferences("setting", 0);
+        device = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         mwand = device.getString("mwand", "No device");
 
-        lg = getApplicationContext().getSharedPreferences("serialnum", 0);
+        lg = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         mwandac = lg.getInt("mwandac", 0);
 
         Configuration config = new Configuration();

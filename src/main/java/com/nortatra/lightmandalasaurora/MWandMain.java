@@ -53,7 +53,7 @@ public class MWandMain extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Context context = getApplicationContext();
-        SharedPreferences serialnum = context.getSharedPreferences("serialnum", 0);
+        SharedPreferences serialnum = context.getSharedPreferences("serialnum", MODE_PRIVATE);
         mwandac = serialnum.getInt("mwandac", 0);
         mscanac = serialnum.getInt("mscanac", 0);
         Intent intent = getIntent();
@@ -63,7 +63,7 @@ public class MWandMain extends Activity {
         listpre = intent.getStringArrayExtra("list");
         indexpre = intent.getStringArrayExtra("index");
         context = getApplicationContext();
-        SharedPreferences curPrefs = context.getSharedPreferences("setting",0);
+        SharedPreferences curPrefs = context.getSharedPreferences("setting",MODE_PRIVATE);
         lang = curPrefs.getInt("language",0);
         mscan = curPrefs.getString("mscan", "No device");
         sig = curPrefs.getInt("sig", 30);

@@ -77,7 +77,7 @@ public class MWandManual extends Activity {
         StrictMode.setThreadPolicy(policy);
 
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefs.getInt("language", 0);
         // "No device" is the sentinel for no wand configured. While it holds, bt is never created,
         // and clearblu relies on the same check.

@@ -95,10 +95,10 @@ public class MWandOnlinePreset extends Activity{
         elementlist = new ArrayList<HashMap<String, String>>();
         sessionlist = new ArrayList<HashMap<String, String>>();
         listtosearch = new ArrayList<String>();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         acccode = pref.getString("activatecode", null);
         mwandac = pref.getInt("mwandac", 0);
-        SharedPreferences sh = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sh = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sh.getInt("language", 0);
         Configuration config = new Configuration();
         // Values outside 0 to 6 leave the configuration locale unset.
@@ -134,7 +134,7 @@ public class MWandOnlinePreset extends Activity{
         Display display = getWindowManager().getDefaultDisplay();
         swidth = display.getWidth();
         sheight = display.getHeight();
-        SharedPreferences sh_sesion = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sh_sesion = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = sh_sesion.getInt("session_id", 0);
         expListView = (ExpandableListView) findViewById(R.id.listview);
         listview2 = (ListView) findViewById(R.id.listview2);

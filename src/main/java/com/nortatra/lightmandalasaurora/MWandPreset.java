@@ -217,11 +217,11 @@ public class MWandPreset extends Activity {
         // the name, 2 edits the info and any other index deletes; for optd, 0 enters and 1 shows
         // the info popup. These strings are read after the language override below.
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("language", 0);
 
 
-        SharedPreferences settings1 = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences settings1 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         mwandac = settings1.getInt("mwandac", 0);
 
         //calling language
@@ -275,7 +275,7 @@ public class MWandPreset extends Activity {
         sheight = display.getHeight();
 
         //current session
-        SharedPreferences settings3 = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences settings3 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = settings3.getInt("session_id", 0);
 
 

@@ -53,7 +53,7 @@ public class MWandPresetSelect extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         //Language control from local data
-        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settingpref.getInt("language", 0);
         Configuration conf = new Configuration();
         // Codes 0 to 6 each pick a locale. Any other stored value leaves conf.locale as the fresh
@@ -85,7 +85,7 @@ public class MWandPresetSelect extends Activity {
         getResources().updateConfiguration(conf, null);
 
         //getting session id
-        SharedPreferences sid = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sid = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // With no stored session, 0 is used and the query matches session_id=0.
         session_id = sid.getInt("session_id", 0);
 

@@ -112,8 +112,8 @@ public class MWandPresetSync extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences preference = getApplicationContext().getSharedPreferences("setting", 0);
-        SharedPreferences session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences preference = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
+        SharedPreferences session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         this.lang = preference.getInt("language", 0);
         this.mwand = preference.getString("mwand", "No device");
         this.session_id = session.getInt("session_id", 0);

@@ -41,7 +41,7 @@ public class MainActivation extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         //Language control from local data
-        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settingpref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int lang = settingpref.getInt("language", 0);
         Configuration conf = new Configuration();
         if (lang == 0) {
@@ -121,14 +121,14 @@ public class MainActivation extends Activity {
                         alertwrong = builderwrong.create();
                         alertwrong.show();
                     }else if(serverresponse.equals("2")){
-                        SharedPreferences usersp = getApplicationContext().getSharedPreferences("serialnum", 0);
+                        SharedPreferences usersp = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
                         SharedPreferences.Editor editor = usersp.edit();
                         editor.putString("activatecode", activateser.getText().toString());
                         editor.putString("clientacc", clientnameserver);
                         // commit writes synchronously, so the code and account are stored before
                         // MainLoading starts.
                         editor.commit();
-                        SharedPreferences settingprefs = getApplicationContext().getSharedPreferences("setting", 0);
+                        SharedPreferences settingprefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
                         SharedPreferences.Editor editorsetting = settingprefs.edit();
                         // activate=1 and userclass go to the "setting" file, while the code and
                         // account go to "serialnum".

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         StrictMode.ThreadPolicy policy = new    StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences setprefe = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setprefe = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = setprefe.getInt("language", 0);
         //-----Set multi-language----//
         Configuration config = new Configuration();
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         // the chosen language.
         getResources().updateConfiguration(config, null);
         //-----end multi-language----//
-        SharedPreferences serialprefe = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences serialprefe = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         mscanac = serialprefe.getInt("mscanac", 0);
         mlightac = serialprefe.getInt("mlightac", 0);
         wstarac = serialprefe.getInt("wstarac", 0);
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         mgravac = serialprefe.getInt("mgravac", 0);
         lpanelac = serialprefe.getInt("lpanelac", 0);
 
-        SharedPreferences namePrefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences namePrefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // "No device" is both the default and the marker compared against below. The two spellings
         // must match exactly.
         mscan = namePrefs.getString("mscan", "No device");//"No device" is the default value.

@@ -45,7 +45,7 @@ public class MainCenterInfo extends Activity {
         StrictMode.setThreadPolicy(policy);
         //---- hide keyboard -----/
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        prefe = getApplicationContext().getSharedPreferences("setting", 0);
+        prefe = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefe.getInt("language", 0);
         //-----Set multi-language----//
         Configuration config = new Configuration();
@@ -79,7 +79,7 @@ public class MainCenterInfo extends Activity {
             releasecc.setVisibility(View.GONE);
         }
 
-        SharedPreferences namePrefs = getApplicationContext().getSharedPreferences("clinic", 0);
+        SharedPreferences namePrefs = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
         // Every way of leaving the screen calls confirmset(), so on a first visit these sample
         // values are written to prefs unless they are edited.
         clinic = namePrefs.getString("clinicname", "SAMPLE CENTER LTD.");
@@ -88,7 +88,7 @@ public class MainCenterInfo extends Activity {
         cphone = namePrefs.getString("phone", "+00 000 000 0000");
         cemail = namePrefs.getString("email", "INFO@CENTER.EXAMPLE");
 
-        SharedPreferences accprefe = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences accprefe = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         // Both values are null until an activation has stored them.
         acccode = accprefe.getString("activatecode", null);
         accname = accprefe.getString("clientacc", null);
@@ -231,7 +231,7 @@ public class MainCenterInfo extends Activity {
         String caddress = address_ed.getText().toString();
         String cphone = phone_ed.getText().toString();
         String cemail = email_ed.getText().toString();
-        SharedPreferences userPrefs = getApplicationContext().getSharedPreferences("clinic", 0);
+        SharedPreferences userPrefs = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
         SharedPreferences.Editor namePrefsEditor = userPrefs.edit();
         namePrefsEditor.putString("clinicname", clinicname);
         namePrefsEditor.putString("doctor", doctora);

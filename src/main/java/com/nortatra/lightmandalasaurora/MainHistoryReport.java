@@ -45,7 +45,7 @@ public class MainHistoryReport extends Activity {
 		// StrictMode from flagging that disk access.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
-		SharedPreferences getPrefs = getApplicationContext().getSharedPreferences("setting",0);
+		SharedPreferences getPrefs = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		this.lang = getPrefs.getInt("language", 0);
 		// sig is a percentage tolerance below the top value, and defaults to 30 when never set.
 		this.sig = getPrefs.getInt("sig", 30);
@@ -79,7 +79,7 @@ public class MainHistoryReport extends Activity {
 		// The caller must supply the "toshare" string array. The loop at the report body reads its
 		// length directly.
 		toshare =getin.getStringArrayExtra("toshare");
-		getPrefs = getApplicationContext().getSharedPreferences("clinic", 0);
+		getPrefs = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
 		clinic = getPrefs.getString("clinicname", "SAMPLE HEALING LTD.");
 		doctor = getPrefs.getString("doctor", "SAMPLE HEALING");
 		caddress = getPrefs.getString("address", "1 EXAMPLE ROAD, EXAMPLE DISTRICT, EXAMPLE CITY, EXAMPLE COUNTRY. 00000");
@@ -87,7 +87,7 @@ public class MainHistoryReport extends Activity {
 		cemail = getPrefs.getString("email", "INFO@SAMPLE-HEALING.EXAMPLE");
 
 		//*******************Pull Client Name*******************
-		SharedPreferences getPrefsid = getApplicationContext().getSharedPreferences("session",0);
+		SharedPreferences getPrefsid = getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
 		// With no saved session id, 0 is used and the query below matches whatever row has that
 		// id.
 		session_id = getPrefsid.getInt("session_id", 0); //Get ID the current session user

@@ -77,7 +77,7 @@ public class MainHistorylv2 extends Activity {
         // without StrictMode objecting.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences appPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences appPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = appPreferences.getInt("language", 0);
         // sig is a percentage, default 30, used to lower the highlight threshold.
         sig = appPreferences.getInt("sig", 30);

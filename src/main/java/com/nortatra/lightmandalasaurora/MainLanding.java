@@ -72,7 +72,7 @@ public class MainLanding extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences pref_setting = getApplicationContext().getSharedPreferences("setting", 0); /// mode = app ,private
+        SharedPreferences pref_setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); /// mode = app ,private
         lang = pref_setting.getInt("language", 0);
         anounce = pref_setting.getInt("anounce", 0);
         userclass = pref_setting.getString("userclass", null);
@@ -83,7 +83,7 @@ public class MainLanding extends Activity {
         // copy is tried only on the first launch whatever its outcome.
         if (wanddb == 0) {
             checkDatabaseMWandRE();
-            SharedPreferences.Editor editor_2 = getApplicationContext().getSharedPreferences("setting", 0).edit();
+            SharedPreferences.Editor editor_2 = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).edit();
             editor_2.putInt("wanddb", 1);
             editor_2.commit();
         }
@@ -111,7 +111,7 @@ public class MainLanding extends Activity {
         // language.
         getResources().updateConfiguration(config, null);
 
-        SharedPreferences serialprefs = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences serialprefs = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         textfromweb = serialprefs.getString("anou", "");
 
         // textfromweb ends up as the last array element, so ["a","b"] gives "b". An empty array
@@ -140,13 +140,13 @@ public class MainLanding extends Activity {
             finish();
         }
 
-        SharedPreferences pref_session = getApplicationContext().getSharedPreferences("session", 0); /// mode = app ,private
+        SharedPreferences pref_session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE); /// mode = app ,private
         session_id = pref_session.getInt("session_id", 0);
         firststart = pref_session.getInt("firststart", 0);
 
         // The flag is saved before leaving, so only the very first launch goes to Sessioncreate.
         if(firststart==0) {/// check firstart
-            SharedPreferences.Editor editor_2 = getApplicationContext().getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor_2 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE).edit();
             editor_2.putInt("firststart", 1);
             editor_2.commit();
 
@@ -178,7 +178,7 @@ public class MainLanding extends Activity {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            SharedPreferences.Editor editor_2 = getApplicationContext().getSharedPreferences("setting", 0).edit();
+                            SharedPreferences.Editor editor_2 = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).edit();
                             editor_2.putInt("anounce", 1); //// announcement has been shown
                             editor_2.commit();
                             initiatePopupWindow(textfromweb);

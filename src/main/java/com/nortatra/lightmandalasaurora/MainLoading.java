@@ -70,7 +70,7 @@ public class MainLoading extends Activity{
         // into offline mode every time.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("serialnum",0);
+        SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
         acticode=sharedPreferences.getString("activatecode","");
         mscanac=sharedPreferences.getInt("mscanac",0);
         mlightac=sharedPreferences.getInt("mlightac",0);
@@ -95,7 +95,7 @@ public class MainLoading extends Activity{
 
 
 
-        SharedPreferences sharedPreferences2=getApplicationContext().getSharedPreferences("setting",0);
+        SharedPreferences sharedPreferences2=getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
         lang=sharedPreferences2.getInt("language",0);
         acti=sharedPreferences2.getInt("activate",0);
         Configuration config = new Configuration();
@@ -150,7 +150,7 @@ public class MainLoading extends Activity{
 
         // Written once; later launches read 1 and skip this.
         if (firstcome==0){
-            SharedPreferences sharedPreferenc = getApplicationContext().getSharedPreferences("serialnum", 0);
+            SharedPreferences sharedPreferenc = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
             SharedPreferences.Editor spEdito = sharedPreferenc.edit();
             spEdito.putInt("firstcome", 1);
             spEdito.commit();
@@ -158,7 +158,7 @@ public class MainLoading extends Activity{
 
         SharedPreferences sharedPreference;
         SharedPreferences.Editor spEditor;
-        sharedPreference=getApplicationContext().getSharedPreferences("setting",0);
+        sharedPreference=getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
         spEditor=sharedPreference.edit();
         spEditor.putString("version",app_ver);
         spEditor.commit();

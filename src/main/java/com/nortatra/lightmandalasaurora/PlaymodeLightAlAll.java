@@ -109,10 +109,10 @@ public class PlaymodeLightAlAll extends Activity {
 			      WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		//Language, Sessionid
-		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("setting",0); 	 
+		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE); 	 
 		lang = pref.getInt("language", 0);
 		mlight = pref.getString("mlight", "No device");
-		SharedPreferences sessionid = this.getApplicationContext().getSharedPreferences("session",0); 	 
+		SharedPreferences sessionid = this.getApplicationContext().getSharedPreferences("session",MODE_PRIVATE); 	 
 		session_id = sessionid.getInt("session_id",0);
 		// Must run after session_id is read. It only fills profiles, which is used once the layout
 		// is set.
@@ -137,7 +137,7 @@ public class PlaymodeLightAlAll extends Activity {
 		 }
 		this.getResources().updateConfiguration(config, null);
 		menuitems= new CharSequence[] { this.getResources().getString(R.string.description)};
-		SharedPreferences serialnum = this.getApplicationContext().getSharedPreferences("serialnum",0);
+		SharedPreferences serialnum = this.getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
 		mlightac = serialnum.getInt("mlightac",0);
 		// A zero activation flag overrides any saved device name, so Bluetooth is never started.
 		if(mlightac==0) { 

@@ -158,13 +158,13 @@ public class PlaymodeLightAlAllFreq extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = setting.getInt("language", 0);
         mlight = setting.getString("mlight", "No device");
 
         lightaldefv = setting.getFloat("lightaldefv", 0);
 
-        SharedPreferences session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = session.getInt("session_id", 0);
 
         datapulling();
@@ -193,7 +193,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
         menuitems = new CharSequence[]{getResources().getString(R.string.description)};
 
-        SharedPreferences serialnum = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences serialnum = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 
         mlightac = serialnum.getInt("mlightac", 0);
         // Without a stored activation value the light name is ignored. No Bluetooth link is set up

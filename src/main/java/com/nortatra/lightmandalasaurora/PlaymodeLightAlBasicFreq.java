@@ -133,7 +133,7 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON); //Keep the screen on
 		
-		SharedPreferences Stored = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences Stored = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = Stored.getInt("language",0);
 		mlight = Stored.getString("mlight", "No device");
 		lightaldefv = Stored.getFloat("lightaldefv", 0);
@@ -165,13 +165,13 @@ public class PlaymodeLightAlBasicFreq extends Activity {
 		option6 = (LinearLayout)findViewById(R.id.option6);
 		option6.setVisibility(View.GONE);
 		
-		SharedPreferences session = getApplicationContext().getSharedPreferences("session", 0);
+		SharedPreferences session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 		session_id = session.getInt("session_id", 0);
 		
 		//Run up from Module
 		datapulling();
 		
-		SharedPreferences serial = getApplicationContext().getSharedPreferences("serialnum", 0);
+		SharedPreferences serial = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 		mlightac = serial.getInt("mlightac", 0);
 		
 		// A zero mlightac forces "No device", so no Bluetooth service starts, whatever name is

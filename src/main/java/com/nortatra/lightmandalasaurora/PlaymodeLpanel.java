@@ -135,7 +135,7 @@ public class PlaymodeLpanel extends Activity {
 		
 
 		{
-			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 			lang=pref22.getInt("language",0);
 			lpanel=pref22.getString("lpanel","No device");
 			Configuration configLang = new Configuration();
@@ -176,14 +176,14 @@ public class PlaymodeLpanel extends Activity {
 		};
 
 		{
-			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 			session_id=pref22.getInt("session_id",0);
 			// Runs before setContentView because it fills profiles, which is used below for the
 			// profile image.
 			datapulling();
 		}
 		{
-			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
+			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 			lpanelac=pref22.getInt("lpanelac",0);
 			// With lpanelac at 0, any saved panel address is ignored and Bluetooth is never
 			// started for this screen.

@@ -119,7 +119,7 @@ public class PlaymodeLpanelCus extends Activity {
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPreferences.getInt("language", 0);
         lpanel = sharedPreferences.getString("lpanel", "No device");
 
@@ -150,12 +150,12 @@ public class PlaymodeLpanelCus extends Activity {
                 getResources().getString(R.string.ledpanel),
                 getResources().getString(R.string.laserpanel)};
 
-        SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // session_id must be read before datapulling, whose query uses it.
         session_id = sha_session.getInt("session_id", 0);
         datapulling();
 
-        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         lpanelac = sha.getInt("lpanelac", 0);
         // A zero lpanelac overrides any saved device, so the Bluetooth setup below is skipped.
         if(lpanelac == 0){lpanel = "No device";}

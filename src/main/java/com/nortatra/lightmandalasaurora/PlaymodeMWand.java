@@ -139,7 +139,7 @@ public class PlaymodeMWand extends Activity{
  		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
 	    //set language
-	   	SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+	   	SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 	   	lang = settings.getInt("language",0);
 		mwand = settings.getString("mwand","No device");
 		
@@ -188,13 +188,13 @@ public class PlaymodeMWand extends Activity{
 	    
  	    
 	   	// set language finish
-	   	settings = getApplicationContext().getSharedPreferences("session", 0);
+	   	settings = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 	   	// This session_id is the key that datapulling() and the session_list query below use.
 	   	session_id = settings.getInt("session_id",0);
 	   	
 	   	datapulling();
 	   	
-	   	settings = getApplicationContext().getSharedPreferences("serialnum", 0);
+	   	settings = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 	   	mwandac = settings.getInt("mwandac",0);
 	   	// A zero mwandac forces "No device", whatever device name was saved. No Bluetooth
 	   	// connection is tried in that case.

@@ -147,11 +147,11 @@ public class PlaymodeMWandAll extends Activity {
         // session.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences pre=getApplicationContext().getSharedPreferences("setting",0);
+        SharedPreferences pre=getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
         lang = pre.getInt("language", 0);
         mwand = pre.getString("mwand","No device");
 
-        SharedPreferences pre_id=getApplicationContext().getSharedPreferences("session",0);
+        SharedPreferences pre_id=getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
         // session_id must be read before dataloaded(), which looks up the profile image for this
         // session.
         session_id=pre_id.getInt("session_id", 0);
@@ -205,7 +205,7 @@ public class PlaymodeMWandAll extends Activity {
         String lightalchemy = getResources().getString(R.string.lightalchemy);
         menuitems = new CharSequence []{description,lightselection,lightalchemy};
 
-        SharedPreferences pre_serial=getApplicationContext().getSharedPreferences("serialnum",0);
+        SharedPreferences pre_serial=getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
         mwandac=pre_serial.getInt("mwandac", 0);
         // A zero mwandac forces "No device". From then on bt stays null, connectstat stays 0 and
         // onDestroy skips the disconnect.

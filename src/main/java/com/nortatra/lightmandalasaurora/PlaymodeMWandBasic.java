@@ -104,7 +104,7 @@ public class PlaymodeMWandBasic extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //language
-        SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPreferences1.getInt("language",0);
         mwand= sharedPreferences1.getString("mwand", "No device");
         Configuration config = new Configuration();
@@ -129,13 +129,13 @@ public class PlaymodeMWandBasic extends Activity {
         getResources().updateConfiguration(config, null);
         setContentView(R.layout.activity_playmoderstarbasic);
         //load sessions
-        SharedPreferences sessionid = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionid = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = sessionid.getInt("session_id", 0);
         // datapulling needs session_id, which is read first, and sets profiles, which is used for
         // the header image below.
         datapulling();
         //mwand check
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         mwandac = sharedPreferences.getInt("mwandac",0);
         // A zero mwandac forces "No device" whatever name is stored, so no BluetoothSPP is created
         // and connectstat stays 0.

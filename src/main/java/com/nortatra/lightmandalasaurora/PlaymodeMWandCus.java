@@ -117,7 +117,7 @@ public class PlaymodeMWandCus extends Activity {
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPreferences.getInt("language", 0);
         mwand = sharedPreferences.getString("mwand", "No device");
 
@@ -166,12 +166,12 @@ public class PlaymodeMWandCus extends Activity {
         String lightalchemy = getResources().getString(R.string.lightalchemy);
         menuitems = new CharSequence[]{lightselection, lightalchemy};
 
-        SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sha_session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         // session_id must be read before datapulling, whose query uses it.
         session_id = sha_session.getInt("session_id", 0);
         datapulling();
 
-        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         mwandac = sha.getInt("mwandac", 0);
         // A zero mwandac overrides any saved device, so the Bluetooth setup below is skipped.
         if(mwandac == 0){mwand = "No device";}

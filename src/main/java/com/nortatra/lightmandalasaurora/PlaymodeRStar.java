@@ -117,7 +117,7 @@ public class PlaymodeRStar extends Activity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //do not allow screen dimming
 
         //check setting value
-        SharedPreferences pref = this.getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
         wstar = pref.getString("wstar", "No device");
 
@@ -152,12 +152,12 @@ public class PlaymodeRStar extends Activity {
         optnon = new CharSequence[]{getResources().getString(R.string.cwhite), getResources().getString(R.string.cred), getResources().getString(R.string.cgreen), getResources().getString(R.string.cblue)
                 , getResources().getString(R.string.cyellow), getResources().getString(R.string.cmagenta), getResources().getString(R.string.ccyan)};
 
-        SharedPreferences pref_session = this.getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        SharedPreferences pref_session = this.getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = pref_session.getInt("session_id", 0);
 
         datapulling();
 
-        pref = this.getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
+        pref = this.getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         wstarac = pref.getInt("wstarac", 0);
 
         // Without an activation value the saved device is ignored, so no connection is attempted

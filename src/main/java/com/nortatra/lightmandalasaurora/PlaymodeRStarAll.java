@@ -146,7 +146,7 @@ public class PlaymodeRStarAll extends Activity {
         lang = prefs.getInt("language", 0);
         wstar = prefs.getString("wstar", "No device");
 
-        SharedPreferences sessioninfo_ = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessioninfo_ = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = sessioninfo_.getInt("session_id", 0);
         datapulling();
 

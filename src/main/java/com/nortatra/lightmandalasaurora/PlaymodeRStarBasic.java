@@ -125,7 +125,7 @@ public class PlaymodeRStarBasic extends Activity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("language", 0);
         wstar = settings.getString("wstar", "No device");
         Configuration config = new Configuration();
@@ -165,10 +165,10 @@ public class PlaymodeRStarBasic extends Activity {
         imgButton6 = (ImageButton) findViewById(R.id.imageButton6);
         // session_id must be read before datapulling, which uses it to fetch the profile image
         // path.
-        SharedPreferences session = getApplicationContext().getSharedPreferences("session",0);
+        SharedPreferences session = getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
         session_id = session.getInt("session_id", 0);
         datapulling();
-        SharedPreferences macsystem = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences macsystem = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         wstarac = macsystem.getInt("wstarac", 0);
         // Without a stored device flag the name is forced to "No device". No BluetoothSPP is then
         // created, so bt stays null and connectstat stays 0.

@@ -56,7 +56,7 @@ public class PlaymodeTimeSet extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("language", 0);
         lightalve = settings.getInt("lightalver", 0);
         Configuration config = new Configuration();

@@ -90,10 +90,10 @@ public class PlaymodeVNStarAll extends Activity {
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
         nstar = pref.getString("nstar", "No device");
-        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = sessionpref.getInt("session_id",0);
         // Must run before the profile image is loaded below, because it fills profiles.
         datapulling();
@@ -112,7 +112,7 @@ public class PlaymodeVNStarAll extends Activity {
         optnon = new CharSequence[] {getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared)};
         menuitems = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 
-        SharedPreferences pref2 = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences pref2 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         nstarac = pref2.getInt("nstarac",0);
         // Without a stored serial, nstar is forced to "No device", so Bluetooth is never started
         // and connectstat stays 0.

@@ -48,7 +48,7 @@ public class PresetCreateTimeSet extends Activity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         //Shared Pref
-        SharedPreferences pfs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pfs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pfs.getInt("language", 0);
         lightalve=pfs.getInt("lightalver",0);
         Configuration conf = new Configuration();

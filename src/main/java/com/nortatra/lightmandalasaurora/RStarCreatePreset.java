@@ -89,7 +89,7 @@ public class RStarCreatePreset extends Activity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // ----- GET LANGUAGE SELECTION -----
         SharedPreferences pref = getApplicationContext().getSharedPreferences(
-                "setting", MODE_PRIVATE); // 0 - for private mode
+                "setting", MODE_PRIVATE);
         // Default 0 selects English. A value outside 0 to 6 leaves config.locale unset.
         lang = pref.getInt("language", 0);
 
@@ -171,7 +171,7 @@ public class RStarCreatePreset extends Activity {
 	    
         
         SharedPreferences sesspref = getApplicationContext().getSharedPreferences(
-                "session", MODE_PRIVATE); // 0 - for private mode
+                "session", MODE_PRIVATE);
         // Default 0 when no session has been stored.
         session_id = sesspref.getInt("session_id", 0);
         

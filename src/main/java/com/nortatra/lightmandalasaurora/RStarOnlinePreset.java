@@ -109,11 +109,11 @@ public class RStarOnlinePreset extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences activate = getApplicationContext().getSharedPreferences("serialnum", 0);
+        SharedPreferences activate = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         acccode = activate.getString("activatecode", null);
 
         //check language
-        SharedPreferences languageset = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences languageset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = languageset.getInt("language", 0);
         //set language
         Configuration config = new Configuration();
@@ -147,7 +147,7 @@ public class RStarOnlinePreset extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         swidth = display.getWidth();
         sheight= display.getHeight();
-        SharedPreferences session = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        SharedPreferences session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = session.getInt("session_id", 0);
         //create expand listview
         expListView = (ExpandableListView) findViewById(R.id.listview);

@@ -57,7 +57,7 @@ public class RStarPresetSelect extends Activity {
 		// deletes below can run on the main thread without being flagged.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // Language index 0 to 6 picks the locale. Any other value leaves conf.locale at the new
         // Configuration's default.
         lang = langset.getInt("language", 0);
@@ -81,7 +81,7 @@ public class RStarPresetSelect extends Activity {
 		// This runs before setContentView so that the strings in the inflated layout resolve in
 		// the chosen language.
 		resources.updateConfiguration(conf, null); 
-        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sessionpref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 		// Defaults to 0 when no session was stored, so the query then matches only rows whose
 		// session_id is 0.
 		session_id = sessionpref.getInt("session_id", 0);

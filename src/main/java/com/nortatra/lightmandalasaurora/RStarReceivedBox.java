@@ -162,7 +162,7 @@ public class RStarReceivedBox extends Activity
 		Display display = getWindowManager().getDefaultDisplay();
 		swidth = display.getWidth();
 		sheight = display.getHeight();
-		SharedPreferences shared_session=getApplicationContext().getSharedPreferences("session",0);
+		SharedPreferences shared_session=getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
 		session_id=shared_session.getInt("session_id", 0);
 		expListView = (ExpandableListView) findViewById(R.id.listview);
 		dialog.show();

@@ -53,7 +53,7 @@ public class Session extends Activity {
 		StrictMode.setThreadPolicy(policy);
 		// Keeps the soft keyboard hidden on start even though the search field is on screen.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langset.getInt("language", 0);
 		Configuration conf = new Configuration();
 		if (lang == 0) {

@@ -31,7 +31,7 @@ public class SessionInfo extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langset.getInt("language", 0);
         Configuration conf = new Configuration();
         if (lang == 0) {
@@ -85,7 +85,7 @@ public class SessionInfo extends Activity {
         selectbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("session", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE).edit();
                 editor.putInt("session_id", session_id);
                 editor.commit();
                 finish();

@@ -31,7 +31,7 @@ public class SessionProfile extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langset.getInt("language", 0);
         Configuration conf = new Configuration();
         if (lang == 0) {
@@ -52,7 +52,7 @@ public class SessionProfile extends Activity {
         getResources().updateConfiguration(conf, null);
         setContentView(R.layout.activity_sessionprofile);
 
-        SharedPreferences pref_session = getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences pref_session = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = pref_session.getInt("session_id", 0);
         if (session_id == 0) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectsession), Toast.LENGTH_SHORT).show();

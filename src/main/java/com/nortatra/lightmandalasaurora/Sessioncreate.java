@@ -37,7 +37,7 @@ public class Sessioncreate extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langset.getInt("language", 0);
         Configuration conf = new Configuration();
         if (lang == 0) {
@@ -123,7 +123,7 @@ public class Sessioncreate extends Activity {
             return;
         }
 
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("session", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE).edit();
         editor.putInt("session_id", session_id);
         editor.commit();
 

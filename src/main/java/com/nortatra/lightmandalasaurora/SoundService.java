@@ -42,7 +42,7 @@ public class SoundService extends Service{
 	}
 
 	public void onCreate(){
-		SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = setdata.getInt("language", 0);
 		soundplay_helper=new DbHelperSoundplay(this);
 		soundplay_db=soundplay_helper.getWritableDatabase();

@@ -90,7 +90,7 @@ public class VNStarCreatePreset extends Activity {
 		Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		SharedPreferences setting_pre=getApplicationContext().getSharedPreferences("setting",0);
+		SharedPreferences setting_pre=getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		lang=setting_pre.getInt("language",0);
 		// Language indexes 0 to 6 pick a locale; any other value leaves the configuration's locale
 		// unset.
@@ -163,7 +163,7 @@ public class VNStarCreatePreset extends Activity {
 		desedit=(EditText)findViewById(R.id.listdes);
 		desedit.setText(deseditre);
 		//------Check session--------
-		SharedPreferences session_pre=getApplicationContext().getSharedPreferences("session",0);
+		SharedPreferences session_pre=getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
 		session_id=session_pre.getInt("session_id",0);
 		//----------List View----------
 		final Spinner spinner = (Spinner) findViewById(R.id.listselector);

@@ -70,7 +70,7 @@ public class VNStarMain extends Activity {
 		listpre = startmain.getStringArrayExtra("list");
 		indexpre = startmain.getStringArrayExtra("index");	
 		
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("setting",0);			
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);			
 		// Defaults are language 0, which is English, and sig 30.
 		lang = pref.getInt("language", 0);
 		mscan = pref.getString("mscan", "No device");
@@ -110,7 +110,7 @@ public class VNStarMain extends Activity {
 		}			
 		getResources().updateConfiguration(config, null);
 		
-		SharedPreferences serialnum1 = getApplicationContext().getSharedPreferences("serialnum",0);
+		SharedPreferences serialnum1 = getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
 		mscanac = serialnum1.getInt("mscanac", 0);	
 		
 		setContentView(R.layout.activity_starmain);

@@ -77,7 +77,7 @@ public class VNStarManual extends Activity{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences settingset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settingset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settingset.getInt("language", 0);
         nstar = settingset.getString("nstar", "No device");
         Configuration config = new Configuration();

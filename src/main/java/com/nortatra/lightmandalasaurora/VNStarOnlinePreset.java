@@ -99,10 +99,10 @@ public class VNStarOnlinePreset extends Activity {
 		// thread policy lets those calls run there instead of being rejected.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("serialnum", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
 		// Compared with each preset's owner id to build the "my shared" list.
 		acccode=settings.getString("activatecode", null);
-		SharedPreferences setting = this.getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences setting = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = setting.getInt("language", 0);
 		// lang values 0 to 6 pick a locale. Any other value leaves the configuration's locale
 		// unset.
@@ -129,7 +129,7 @@ public class VNStarOnlinePreset extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		swidth = display.getWidth();
 		sheight = display.getHeight();
-		SharedPreferences sharedPreferences_session =  getApplicationContext().getSharedPreferences("session", 0);
+		SharedPreferences sharedPreferences_session =  getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 		session_id = sharedPreferences_session.getInt("session_id", 0);
 		expListView = (ExpandableListView) findViewById(R.id.listview);
 		listview2 = (ListView) findViewById(R.id.listview2);

@@ -66,7 +66,7 @@ public class VNStarPresetSelect extends Activity {
 			StrictMode.setThreadPolicy(policy);
 			
 			SharedPreferences set;
-			set =  getApplicationContext().getSharedPreferences("setting", 0);
+			set =  getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 
 			lan=set.getInt("language",0);
 			Configuration conf = new Configuration();
@@ -92,7 +92,7 @@ public class VNStarPresetSelect extends Activity {
 			getResources().updateConfiguration(conf, null); 
 			
 			SharedPreferences session;
-			session =  getApplicationContext().getSharedPreferences("session", 0);
+			session =  getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
 			session_id = session.getInt("session_id",0);
 			
 			setContentView(R.layout.activity_presetselect);

@@ -107,12 +107,12 @@ public class VNStarReceivedBox extends Activity{
         // without the platform's network-on-main-thread check stopping them.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
         // Null when no activation code has been stored; it is sent unchanged to getboxid.php by
         // boxidlist.
         acccode = pref.getString("activatecode", null );
         // check language setting
-        SharedPreferences getlang = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences getlang = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 
         // Values 0 to 6 pick a locale below; any other value leaves conf.locale unset.
         lang = getlang.getInt("language", 0);
@@ -162,7 +162,7 @@ public class VNStarReceivedBox extends Activity{
 
         sheight=display.getHeight();
         //get active session
-        SharedPreferences activesession = getApplicationContext().getSharedPreferences("session", 0); // 0 - for private mode
+        SharedPreferences activesession = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         session_id = activesession.getInt("session_id", 0);
 
         //List
