@@ -229,7 +229,7 @@ public class LightAlCustomPreset extends Activity {
                 String listid = elementlist.get(position).get("element_id");
                 listid = listid.toString();
 
-                chooselaser(listid);
+                properties(listid);
                 return true;
             }
         });
@@ -497,7 +497,7 @@ public class LightAlCustomPreset extends Activity {
     /**
      * A long press opens a menu titled with the preset's name from the database.
      */
-    private void chooselaser(final String listid){
+    private void properties(final String listid){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getname(listid));
         builder.setItems(opt, new DialogInterface.OnClickListener() {

@@ -226,7 +226,7 @@ public class LightAlCustomPresetFreq extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				String listid = elementlist.get(position).get("element_id").toString();
-				chooselaser(listid);
+				properties(listid);
 				return true;
 			}
 		});
@@ -479,7 +479,7 @@ public class LightAlCustomPresetFreq extends Activity {
 	/**
 	 * A long press opens a one-item menu titled with the row's name. Item 0 deletes the row.
 	 */
-	private void chooselaser(final String listid) {
+	private void properties(final String listid) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(LightAlCustomPresetFreq.this);
 		builder.setTitle(getname(listid));
