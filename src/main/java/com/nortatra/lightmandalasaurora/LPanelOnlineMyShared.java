@@ -93,7 +93,7 @@ public class LPanelOnlineMyShared extends Activity {
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		formattedDate = df.format(c.getTime());
 		//============================================================================
-		SharedPreferences sp = getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
+		SharedPreferences sp = getApplicationContext().getSharedPreferences("serialnum",0);
 		acccode = sp.getString("activatecode",null);
 		accname = sp.getString("clientacc",null);
 		//=================Define language==========================

@@ -81,7 +81,7 @@ public class LPanelReceivedBox extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0);
         acccode = pref.getString("activatecode", null);
 
 

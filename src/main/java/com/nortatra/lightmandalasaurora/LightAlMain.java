@@ -90,8 +90,8 @@ public class LightAlMain extends Activity {
                 getResources().getString(R.string.customlight),
                 getResources().getString(R.string.customligpre)
         };
-        SharedPreferences codepre = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
-        mscanac=codepre.getInt("mscanac",0);
+        SharedPreferences temp = getApplicationContext().getSharedPreferences("serialnum", 0);
+        mscanac=temp.getInt("mscanac",0);
         setContentView(R.layout.activity_lightmain);
         ImageView logo=(ImageView)findViewById(R.id.elemenetlogo);
         logo.setImageResource(R.drawable.icomlight);

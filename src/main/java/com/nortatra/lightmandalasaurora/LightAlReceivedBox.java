@@ -107,7 +107,7 @@ public class LightAlReceivedBox extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         //get activation code
-        SharedPreferences sdcode = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences sdcode = getApplicationContext().getSharedPreferences("serialnum", 0);
         acccode = sdcode.getString("activatecode", null);
 
         //popup menu

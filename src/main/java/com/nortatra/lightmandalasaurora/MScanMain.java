@@ -134,7 +134,7 @@ public class MScanMain extends Activity{
         // texts use the chosen language.
         getResources().updateConfiguration(configuration, null);
 
-        SharedPreferences saving = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences saving = getApplicationContext().getSharedPreferences("serialnum", 0);
         lockg = saving.getString("lockg","");
         mlightac = saving.getInt("mlightac",0);
         wstarac = saving.getInt("wstarac",0);

@@ -61,7 +61,7 @@ public class MWandAudioMode extends Activity {
         // deletes.
         SharedPreferences setdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = setdata.getInt("language", 0);
-		SharedPreferences mwandactype = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+		SharedPreferences mwandactype = getApplicationContext().getSharedPreferences("serialnum", 0);
 		mwandac = mwandactype.getInt("mwandac", 0);
 			// Language codes 0 to 6 pick a locale. Any other value leaves the locale unset on this
 			// Configuration.

@@ -81,7 +81,7 @@ public class MWandCusPreset extends Activity {
 			// them sets a locale.
 			lang=pref.getInt("language", 0);
 			
-			SharedPreferences pref2 =   getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+			SharedPreferences pref2 =   getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
 			mwandac=pref2.getInt("mwandac", 0);
 			
 			Configuration config = new Configuration();

@@ -116,7 +116,7 @@ public class MWandCustomManual extends Activity implements SeekBar.OnSeekBarChan
         device = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         mwand = device.getString("mwand", "No device");
 
-        lg = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        lg = getApplicationContext().getSharedPreferences("serialnum", 0);
         mwandac = lg.getInt("mwandac", 0);
 
         Configuration config = new Configuration();

@@ -53,7 +53,7 @@ public class MWandMain extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Context context = getApplicationContext();
-        SharedPreferences serialnum = context.getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences serialnum = context.getSharedPreferences("serialnum", 0);
         mwandac = serialnum.getInt("mwandac", 0);
         mscanac = serialnum.getInt("mscanac", 0);
         Intent intent = getIntent();

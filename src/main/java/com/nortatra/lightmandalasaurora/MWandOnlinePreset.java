@@ -95,7 +95,7 @@ public class MWandOnlinePreset extends Activity{
         elementlist = new ArrayList<HashMap<String, String>>();
         sessionlist = new ArrayList<HashMap<String, String>>();
         listtosearch = new ArrayList<String>();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0);
         acccode = pref.getString("activatecode", null);
         mwandac = pref.getInt("mwandac", 0);
         SharedPreferences sh = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);

@@ -221,7 +221,7 @@ public class MWandPreset extends Activity {
         lang = settings.getInt("language", 0);
 
 
-        SharedPreferences settings1 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences settings1 = getApplicationContext().getSharedPreferences("serialnum", 0);
         mwandac = settings1.getInt("mwandac", 0);
 
         //calling language

@@ -121,7 +121,7 @@ public class MainActivation extends Activity {
                         alertwrong = builderwrong.create();
                         alertwrong.show();
                     }else if(serverresponse.equals("2")){
-                        SharedPreferences usersp = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+                        SharedPreferences usersp = getApplicationContext().getSharedPreferences("serialnum", 0);
                         SharedPreferences.Editor editor = usersp.edit();
                         editor.putString("activatecode", activateser.getText().toString());
                         editor.putString("clientacc", clientnameserver);

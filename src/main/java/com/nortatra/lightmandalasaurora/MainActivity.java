@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         // the chosen language.
         getResources().updateConfiguration(config, null);
         //-----end multi-language----//
-        SharedPreferences serialprefe = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences serialprefe = getApplicationContext().getSharedPreferences("serialnum", 0);
         mscanac = serialprefe.getInt("mscanac", 0);
         mlightac = serialprefe.getInt("mlightac", 0);
         wstarac = serialprefe.getInt("wstarac", 0);

@@ -88,7 +88,7 @@ public class MainCenterInfo extends Activity {
         cphone = namePrefs.getString("phone", "+00 000 000 0000");
         cemail = namePrefs.getString("email", "INFO@CENTER.EXAMPLE");
 
-        SharedPreferences accprefe = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences accprefe = getApplicationContext().getSharedPreferences("serialnum", 0);
         // Both values are null until an activation has stored them.
         acccode = accprefe.getString("activatecode", null);
         accname = accprefe.getString("clientacc", null);

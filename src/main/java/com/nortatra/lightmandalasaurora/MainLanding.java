@@ -111,7 +111,7 @@ public class MainLanding extends Activity {
         // language.
         getResources().updateConfiguration(config, null);
 
-        SharedPreferences serialprefs = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences serialprefs = getApplicationContext().getSharedPreferences("serialnum", 0);
         textfromweb = serialprefs.getString("anou", "");
 
         // textfromweb ends up as the last array element, so ["a","b"] gives "b". An empty array

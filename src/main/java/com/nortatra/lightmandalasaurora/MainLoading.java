@@ -70,7 +70,7 @@ public class MainLoading extends Activity{
         // into offline mode every time.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
+        SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("serialnum",0);
         acticode=sharedPreferences.getString("activatecode","");
         mscanac=sharedPreferences.getInt("mscanac",0);
         mlightac=sharedPreferences.getInt("mlightac",0);
@@ -150,7 +150,7 @@ public class MainLoading extends Activity{
 
         // Written once; later launches read 1 and skip this.
         if (firstcome==0){
-            SharedPreferences sharedPreferenc = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+            SharedPreferences sharedPreferenc = getApplicationContext().getSharedPreferences("serialnum", 0);
             SharedPreferences.Editor spEdito = sharedPreferenc.edit();
             spEdito.putInt("firstcome", 1);
             spEdito.commit();

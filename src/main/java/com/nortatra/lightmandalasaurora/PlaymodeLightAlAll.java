@@ -137,7 +137,7 @@ public class PlaymodeLightAlAll extends Activity {
 		 }
 		this.getResources().updateConfiguration(config, null);
 		menuitems= new CharSequence[] { this.getResources().getString(R.string.description)};
-		SharedPreferences serialnum = this.getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
+		SharedPreferences serialnum = this.getApplicationContext().getSharedPreferences("serialnum",0);
 		mlightac = serialnum.getInt("mlightac",0);
 		// A zero activation flag overrides any saved device name, so Bluetooth is never started.
 		if(mlightac==0) { 

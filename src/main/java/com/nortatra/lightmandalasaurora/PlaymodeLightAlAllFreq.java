@@ -193,7 +193,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
 
         menuitems = new CharSequence[]{getResources().getString(R.string.description)};
 
-        SharedPreferences serialnum = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences serialnum = getApplicationContext().getSharedPreferences("serialnum", 0);
 
         mlightac = serialnum.getInt("mlightac", 0);
         // Without a stored activation value the light name is ignored. No Bluetooth link is set up

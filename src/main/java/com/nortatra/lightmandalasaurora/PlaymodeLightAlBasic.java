@@ -171,7 +171,7 @@ public class PlaymodeLightAlBasic extends Activity {
 		//Run up from Module
 		datapulling();
 		
-		SharedPreferences serial = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+		SharedPreferences serial = getApplicationContext().getSharedPreferences("serialnum", 0);
 		mlightac = serial.getInt("mlightac", 0);
 		
 		// A zero mlightac forces "No device", so no Bluetooth service starts, whatever name is

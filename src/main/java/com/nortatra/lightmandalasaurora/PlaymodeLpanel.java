@@ -183,7 +183,7 @@ public class PlaymodeLpanel extends Activity {
 			datapulling();
 		}
 		{
-			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+			SharedPreferences pref22 = getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
 			lpanelac=pref22.getInt("lpanelac",0);
 			// With lpanelac at 0, any saved panel address is ignored and Bluetooth is never
 			// started for this screen.

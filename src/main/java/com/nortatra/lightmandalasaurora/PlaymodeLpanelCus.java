@@ -155,7 +155,7 @@ public class PlaymodeLpanelCus extends Activity {
         session_id = sha_session.getInt("session_id", 0);
         datapulling();
 
-        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", 0);
         lpanelac = sha.getInt("lpanelac", 0);
         // A zero lpanelac overrides any saved device, so the Bluetooth setup below is skipped.
         if(lpanelac == 0){lpanel = "No device";}

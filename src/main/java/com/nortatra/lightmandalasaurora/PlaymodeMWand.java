@@ -194,7 +194,7 @@ public class PlaymodeMWand extends Activity{
 	   	
 	   	datapulling();
 	   	
-	   	settings = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+	   	settings = getApplicationContext().getSharedPreferences("serialnum", 0);
 	   	mwandac = settings.getInt("mwandac",0);
 	   	// A zero mwandac forces "No device", whatever device name was saved. No Bluetooth
 	   	// connection is tried in that case.

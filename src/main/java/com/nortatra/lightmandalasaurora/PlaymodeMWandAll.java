@@ -205,7 +205,7 @@ public class PlaymodeMWandAll extends Activity {
         String lightalchemy = getResources().getString(R.string.lightalchemy);
         menuitems = new CharSequence []{description,lightselection,lightalchemy};
 
-        SharedPreferences pre_serial=getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
+        SharedPreferences pre_serial=getApplicationContext().getSharedPreferences("serialnum",0);
         mwandac=pre_serial.getInt("mwandac", 0);
         // A zero mwandac forces "No device". From then on bt stays null, connectstat stays 0 and
         // onDestroy skips the disconnect.

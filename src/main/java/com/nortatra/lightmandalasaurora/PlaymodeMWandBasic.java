@@ -135,7 +135,7 @@ public class PlaymodeMWandBasic extends Activity {
         // the header image below.
         datapulling();
         //mwand check
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("serialnum", 0);
         mwandac = sharedPreferences.getInt("mwandac",0);
         // A zero mwandac forces "No device" whatever name is stored, so no BluetoothSPP is created
         // and connectstat stays 0.

@@ -171,7 +171,7 @@ public class PlaymodeMWandCus extends Activity {
         session_id = sha_session.getInt("session_id", 0);
         datapulling();
 
-        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences sha = getApplicationContext().getSharedPreferences("serialnum", 0);
         mwandac = sha.getInt("mwandac", 0);
         // A zero mwandac overrides any saved device, so the Bluetooth setup below is skipped.
         if(mwandac == 0){mwand = "No device";}

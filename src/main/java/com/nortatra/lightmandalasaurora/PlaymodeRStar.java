@@ -157,7 +157,7 @@ public class PlaymodeRStar extends Activity {
 
         datapulling();
 
-        pref = this.getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        pref = this.getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
         wstarac = pref.getInt("wstarac", 0);
 
         // Without an activation value the saved device is ignored, so no connection is attempted

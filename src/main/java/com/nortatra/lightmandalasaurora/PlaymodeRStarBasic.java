@@ -168,7 +168,7 @@ public class PlaymodeRStarBasic extends Activity {
         SharedPreferences session = getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
         session_id = session.getInt("session_id", 0);
         datapulling();
-        SharedPreferences macsystem = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences macsystem = getApplicationContext().getSharedPreferences("serialnum", 0);
         wstarac = macsystem.getInt("wstarac", 0);
         // Without a stored device flag the name is forced to "No device". No BluetoothSPP is then
         // created, so bt stays null and connectstat stays 0.

@@ -158,10 +158,10 @@ public class PlaymodeVNStar extends Activity {
 			session_id = prefpack.getInt("session_id",0);
 
 			datapulling();
-			SharedPreferences serialpref = getApplicationContext().getSharedPreferences("serialnum",Context.MODE_PRIVATE);
+			SharedPreferences remmemuse6 = getApplicationContext().getSharedPreferences("serialnum",Context.MODE_PRIVATE);
 			// nstarac of 0 forces "No device" even when a device name is stored. In that case bt
 			// is never created.
-			nstarac = serialpref.getInt("nstarac",0);if(nstarac ==0){nstar="No device";}
+			nstarac = remmemuse6.getInt("nstarac",0);if(nstarac ==0){nstar="No device";}
 			
 			setContentView(R.layout.activity_playmode);
 			ImageView prof = (ImageView)findViewById(R.id.profileshow);

@@ -112,7 +112,7 @@ public class PlaymodeVNStarAll extends Activity {
         optnon = new CharSequence[] {getResources().getString(R.string.vn),getResources().getString(R.string.violet),getResources().getString(R.string.nearinfrared)};
         menuitems = new CharSequence[] {getResources().getString(R.string.description),getResources().getString(R.string.lightselection)};
 
-        SharedPreferences pref2 = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences pref2 = getApplicationContext().getSharedPreferences("serialnum", 0);
         nstarac = pref2.getInt("nstarac",0);
         // Without a stored serial, nstar is forced to "No device", so Bluetooth is never started
         // and connectstat stays 0.

@@ -109,8 +109,8 @@ public class RStarOnlinePreset extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences activate = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
-        acccode = activate.getString("activatecode", null);
+        SharedPreferences activate = getApplicationContext().getSharedPreferences("serialnum", 0);
+        acccode = (String) activate.getString("activatecode", null);
 
         //check language
         SharedPreferences languageset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);

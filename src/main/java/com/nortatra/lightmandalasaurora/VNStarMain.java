@@ -110,7 +110,7 @@ public class VNStarMain extends Activity {
 		}			
 		getResources().updateConfiguration(config, null);
 		
-		SharedPreferences serialnum1 = getApplicationContext().getSharedPreferences("serialnum",MODE_PRIVATE);
+		SharedPreferences serialnum1 = getApplicationContext().getSharedPreferences("serialnum",0);
 		mscanac = serialnum1.getInt("mscanac", 0);	
 		
 		setContentView(R.layout.activity_starmain);

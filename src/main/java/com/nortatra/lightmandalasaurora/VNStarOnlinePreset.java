@@ -99,7 +99,7 @@ public class VNStarOnlinePreset extends Activity {
 		// thread policy lets those calls run there instead of being rejected.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("serialnum", 0);
 		// Compared with each preset's owner id to build the "my shared" list.
 		acccode=settings.getString("activatecode", null);
 		SharedPreferences setting = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);

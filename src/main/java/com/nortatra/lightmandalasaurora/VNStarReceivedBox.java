@@ -107,7 +107,7 @@ public class VNStarReceivedBox extends Activity{
         // without the platform's network-on-main-thread check stopping them.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", MODE_PRIVATE);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
         // Null when no activation code has been stored; it is sent unchanged to getboxid.php by
         // boxidlist.
         acccode = pref.getString("activatecode", null );
