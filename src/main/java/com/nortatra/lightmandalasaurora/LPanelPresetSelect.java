@@ -42,7 +42,7 @@ public class LPanelPresetSelect  extends Activity {
     private int lang;
     private ListView lvMain;
     private String[] listchecked;
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
     private ListAdapter boxAdapter;
     private ArrayList<String> checklist = new ArrayList<>();
     private ArrayList<String> elementnum = new ArrayList<>();
@@ -345,15 +345,15 @@ public class LPanelPresetSelect  extends Activity {
             ((TextView) view.findViewById(R.id.listname)).setText(p.name);
 
             // присваиваем чекбоксу обработчик
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setVisibility(View.VISIBLE);
+            checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            checkbox.setVisibility(View.VISIBLE);
             // The tag is set before setChecked because a state change fires this listener, and the
             // listener finds its product by the tag.
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
             // пишем позицию
-            cbBuy.setTag(position);
+            checkbox.setTag(position);
             // заполняем данными из товаров: в корзине или нет
-            cbBuy.setChecked(p.box);
+            checkbox.setChecked(p.box);
             return view;
         }
 
@@ -383,12 +383,12 @@ public class LPanelPresetSelect  extends Activity {
                 getProduct((Integer) buttonView.getTag()).box = isChecked;
                 if(isChecked) {
                     Product p = getProduct((Integer) buttonView.getTag());
-                    checklist.add(p.price);
+                    checklist.add(p.savelistid);
                 }
                 else
                 {
                     Product p = getProduct((Integer) buttonView.getTag());
-                    checklist.remove(p.price);
+                    checklist.remove(p.savelistid);
                 }
             }
         };
@@ -399,11 +399,11 @@ public class LPanelPresetSelect  extends Activity {
     private class Product {
         boolean box;
         String name;
-        String price;
+        String savelistid;
 
         Product(String n, String p, boolean b) {
             name = n;
-            price = p;
+            savelistid = p;
             box = b;
         }
     }

@@ -848,10 +848,10 @@ public class LightAlOnlinePreset extends Activity {
             String manualname = sessionlist.get(i).get("presetname");
             listtosearch.add(manualname);
         }
-        String[] stockArr = new String[listtosearch.size()];
-        stockArr = listtosearch.toArray(stockArr);
+        String[] presetnames = new String[listtosearch.size()];
+        presetnames = listtosearch.toArray(presetnames);
         adapter = new ArrayAdapter<String>(this,
-                R.layout.row_list, R.id.list, stockArr);
+                R.layout.row_list, R.id.list, presetnames);
         listview2.setAdapter(adapter);
         int totalHeight = listview2.getPaddingTop() + listview2.getPaddingBottom();
         for (int i = 0; i < adapter.getCount(); i++) {

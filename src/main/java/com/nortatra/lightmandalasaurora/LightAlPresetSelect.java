@@ -47,7 +47,7 @@ public class LightAlPresetSelect extends Activity {
     private ArrayList<Product> products = new ArrayList<Product>();
     private ListView lvMain;
     private ListAdapter boxAdapter;
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
     private int lang;
     private int selectallpress = 0;
     private int lightalve = 0;
@@ -96,7 +96,7 @@ public class LightAlPresetSelect extends Activity {
         session_helper = new DbHelperSession(LightAlPresetSelect.this);
         session_db = session_helper.getWritableDatabase();
         try {
-            // Only type 2 rows of the stored session are read. Column 0 travels as Product.price
+            // Only type 2 rows of the stored session are read. Column 0 travels as Product.savelistid
             // and is the id collected in checklist and later passed as savelist_id. Column 2 is
             // the shown name.
             session_cursor = session_db.rawQuery("SELECT * FROM session_list where session_id="+session_id+" AND type=2", null);
@@ -317,7 +317,7 @@ public class LightAlPresetSelect extends Activity {
         Product p = products.get(position);
         if (p.box != checked) {
             p.box = checked;
-            if (checked) checklist.add(p.price); else checklist.remove(p.price);
+            if (checked) checklist.add(p.savelistid); else checklist.remove(p.savelistid);
         }
     }
 
@@ -382,16 +382,16 @@ public class LightAlPresetSelect extends Activity {
            ((TextView) view.findViewById(R.id.listname)).setText(p.name);
 
 
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setVisibility(View.VISIBLE);
-            cbBuy.setOnCheckedChangeListener(null);
+            checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            checkbox.setVisibility(View.VISIBLE);
+            checkbox.setOnCheckedChangeListener(null);
             // присваиваем чекбоксу обработчик
 
             // пишем позицию
-            cbBuy.setTag(position);
+            checkbox.setTag(position);
             // заполняем данными из товаров:在列表选择
-            cbBuy.setChecked(p.box);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
+            checkbox.setChecked(p.box);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
 
             return view;
         }
@@ -424,10 +424,10 @@ public class LightAlPresetSelect extends Activity {
                 if (isChecked) {
 
                     Product p = getProduct((Integer) buttonView.getTag());
-                    checklist.add(p.price);
+                    checklist.add(p.savelistid);
                 } else {
                     Product p = getProduct((Integer) buttonView.getTag());
-                    checklist.remove(p.price);
+                    checklist.remove(p.savelistid);
                 }
 
 
@@ -438,12 +438,12 @@ public class LightAlPresetSelect extends Activity {
     // класс-obj: 产品
     private class Product {
         String name;
-        String price;
+        String savelistid;
         boolean box;
 
         Product(String t, String p, boolean b) {
             name = t;
-            price = p;
+            savelistid = p;
             box = b;
         }
     }

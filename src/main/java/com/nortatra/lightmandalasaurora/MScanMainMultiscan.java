@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Screen listing the lists of one group, each with a checkbox. Product.name holds a list id and
- * Product.price holds that list's scan status, where "0" marks a list not yet scanned.
+ * Screen listing the lists of one group, each with a checkbox. Product.listid holds a list id and
+ * Product.scanstat holds that list's scan status, where "0" marks a list not yet scanned.
  * imageButton4 starts a combined run over the chosen scanned lists; imageButton5 starts a multi
  * scan, first copying any chosen unscanned lists into the session temp tables.
  */
@@ -42,7 +42,7 @@ public class MScanMainMultiscan extends Activity {
     private SQLiteDatabase sql_library;
     private String group_id;
     private Cursor cursor_library;
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
     private String[] list;
     private ArrayList<String> checklistid = new ArrayList<String>();
     private ArrayList<String> nonscanid = new ArrayList<String>();
@@ -272,8 +272,8 @@ public class MScanMainMultiscan extends Activity {
                 // getBox returns only checked rows. Rows with status "0" are left out here, so an
                 // unscanned list cannot join a combined run.
                 for (Product p : boxAdapter.getBox()) {
-                    if(p.box&&!p.price.equals("0")) {
-                        checklistid.add(p.name);
+                    if(p.box&&!p.scanstat.equals("0")) {
+                        checklistid.add(p.listid);
                     }
                 }
                 if(checklistid.size()==0){
@@ -312,10 +312,10 @@ public class MScanMainMultiscan extends Activity {
                 nonscanid.clear();
                 for (Product p : boxAdapter.getBox()) {
                     if(p.box) {
-                        if (p.price.equals("0")) {
-                            nonscanid.add(p.name);
+                        if (p.scanstat.equals("0")) {
+                            nonscanid.add(p.listid);
                         } else {
-                            checklistid.add(p.name);
+                            checklistid.add(p.listid);
                         }
                     }
                 }
@@ -385,17 +385,17 @@ public class MScanMainMultiscan extends Activity {
             Product p = getProduct(position);
             TextView textview =(TextView) view.findViewById(R.id.listname);
             // Each getView call queries the library database for the row's display name.
-            String listnamefind = getlistname(p.name);
+            String listnamefind = getlistname(p.listid);
             if(checkpre==1){
                 textview.setText(listnamefind+"("+index[position]+")");
                 textview.setTextColor(Color.parseColor("#c8af7b"));
-                if(p.price.equals("0")) {
+                if(p.scanstat.equals("0")) {
                     textview.setTextColor(Color.parseColor("#ffffff"));
                 }
             }else{
                 textview.setText(listnamefind);
                 textview.setTextColor(Color.parseColor("#c8af7b"));
-                if(p.price.equals("0")) {
+                if(p.scanstat.equals("0")) {
                     textview.setTextColor(Color.parseColor("#ffffff"));
                 }
             }
@@ -411,10 +411,10 @@ public class MScanMainMultiscan extends Activity {
             // The tag is set before setChecked, so when a recycled view changes state the listener
             // writes to this row's product, which already holds that value, and never to the row
             // the view showed before.
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.box);
+            checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
+            checkbox.setTag(position);
+            checkbox.setChecked(p.box);
 
             return view;
         }
@@ -447,16 +447,16 @@ public class MScanMainMultiscan extends Activity {
     }
 
     private class Product {
-        String name;
-        String price;
+        String listid;
+        String scanstat;
         boolean box;
 
         /**
-         * The first argument becomes the list id (name) and the second the scan status (price).
+         * The first argument becomes the list id (listid) and the second the scan status (scanstat).
          */
-        Product(String p_name, String p_price, boolean rbox) {
-            name = p_name;
-            price = p_price;
+        Product(String p_listid, String p_scanstat, boolean rbox) {
+            listid = p_listid;
+            scanstat = p_scanstat;
             box= rbox;
         }
     }

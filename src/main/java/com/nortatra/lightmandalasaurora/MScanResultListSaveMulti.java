@@ -67,7 +67,7 @@ public class MScanResultListSaveMulti extends Activity {
 	private DbHelperLibrary helper_library;
 	// Name show
 	private EditText nameshow_h;
-	private CheckBox cbBuy;
+	private CheckBox checkbox;
 	private int allbtn = 0;
 
 	@Override
@@ -226,12 +226,12 @@ public class MScanResultListSaveMulti extends Activity {
 		ImageButton btnsave = (ImageButton) findViewById(R.id.imageButton2);
 		btnsave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Only products whose box is true are collected. Names and values stay paired by
+				// Only products whose box is true are collected. Ids and values stay paired by
 				// position in checklist and checklistindex.
 				ArrayList<Product> box = boxAdapter.getBox();
 				for (Product p : box) {
-					checklist.add(p.name);
-					checklistindex.add(p.price);
+					checklist.add(p.elementid);
+					checklistindex.add(p.indexvalue);
 				}
 				if (checklist.size() == 0)
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();
@@ -464,8 +464,8 @@ public class MScanResultListSaveMulti extends Activity {
 			Product u = getProduct(position);
 			// заполняем TextView
 			TextView textview = (TextView) view.findViewById(R.id.listname);
-			String uase_element = elementname(u.name);
-			String uase_element_value = u.price;
+			String uase_element = elementname(u.elementid);
+			String uase_element_value = u.indexvalue;
 			// color is read by adapter position, which lines up with result because products were
 			// filled from position 0 in the same order.
 			if (gid.equals("10")) {
@@ -573,21 +573,21 @@ public class MScanResultListSaveMulti extends Activity {
 				} else {
 					// Group 10 takes its highlight colour from the library entry of the element.
 					if (gid.equals("10")) {
-						String checkcolor = getcolor(u.name);
+						String checkcolor = getcolor(u.elementid);
 						textview.setTextColor(Color.parseColor(checkcolor));
 					} else {
 						textview.setTextColor(Color.parseColor("#c8af7b"));
 					}
 				}
 			}
-			cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-			cbBuy.setVisibility(View.VISIBLE);
-			cbBuy.setOnCheckedChangeListener(myCheckChangList);
+			checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+			checkbox.setVisibility(View.VISIBLE);
+			checkbox.setOnCheckedChangeListener(myCheckChangList);
 			// The tag is set after the listener and before setChecked. A recycled checkbox then
 			// writes u.box back into its own product rather than into the product of the row it
 			// showed before.
-			cbBuy.setTag(position);
-			cbBuy.setChecked(u.box);
+			checkbox.setTag(position);
+			checkbox.setChecked(u.box);
 			return view;
 		}
 
@@ -614,17 +614,17 @@ public class MScanResultListSaveMulti extends Activity {
 	}
 
 	/**
-	 * name holds the element id from result, price holds the matching index value, and box holds
-	 * the checkbox state.
+	 * elementid holds the element id from result, indexvalue holds the matching index value, and
+	 * box holds the checkbox state.
 	 */
 	private class Product {
-		String name;
-		String price;
+		String elementid;
+		String indexvalue;
 		boolean box;
 
 		Product(String p, String pr, boolean b) {
-			name = p;
-			price = pr;
+			elementid = p;
+			indexvalue = pr;
 			box = b;
 		}
 	}

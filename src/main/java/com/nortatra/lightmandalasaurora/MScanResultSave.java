@@ -61,7 +61,7 @@ public class MScanResultSave extends Activity {
     private ListAdapter boxAdapter;
     private ArrayList<Product> products = new ArrayList<Product>();
     private ArrayList<String> checkindex = new ArrayList<String>();
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
 
     private int checkcut = 0;
 
@@ -227,8 +227,8 @@ public class MScanResultSave extends Activity {
                 for (int i = 0; i < box.size(); i++) {
                     Product p = box.get(i);
                     if (p.box) {
-                        checklist.add(p.name);
-                        checklistindex.add(p.price);
+                        checklist.add(p.elementid);
+                        checklistindex.add(p.indexvalue);
                     }
                 }
                 // With nothing selected, a toast is shown and the screen stays open. Otherwise the
@@ -412,17 +412,17 @@ public class MScanResultSave extends Activity {
     }
 
     /**
-     * name holds the element id, price holds the value shown in brackets, and box is the checked
-     * state.
+     * elementid holds the element id, indexvalue holds the value shown in brackets, and box is
+     * the checked state.
      */
     private class Product {
-        String name;
-        String price;
+        String elementid;
+        String indexvalue;
         boolean box;
 
-        Product(String p_name, String p_price, boolean p_box) {
-            name = p_name;
-            price = p_price;
+        Product(String p_elementid, String p_indexvalue, boolean p_box) {
+            elementid = p_elementid;
+            indexvalue = p_indexvalue;
             box = p_box;
         }
     }
@@ -472,8 +472,8 @@ public class MScanResultSave extends Activity {
             Product p = getProduct(position);
             TextView tv;
             tv = ((TextView) v.findViewById(R.id.listname));
-            String name = elementname(p.name);
-            String timesec = p.price;
+            String name = elementname(p.elementid);
+            String timesec = p.indexvalue;
             // gid 10 labels show the colour entry with " Hz", and gid 13 maps entries 1 to 15 to
             // bracket tags. All other groups show the row's value.
             if (gid.equals("10")) {
@@ -550,7 +550,7 @@ public class MScanResultSave extends Activity {
                     }
                 }
                 else if (gid.equals("10")) {
-                    tv.setTextColor(Color.parseColor(getcolor(p.name)));
+                    tv.setTextColor(Color.parseColor(getcolor(p.elementid)));
                 } else {
                     tv.setTextColor(Color.parseColor("#c8af7b"));
                 }
@@ -558,11 +558,11 @@ public class MScanResultSave extends Activity {
             // The tag must be set before setChecked, because setChecked fires the shared listener
             // and the listener finds its product through the tag. A recycled row would otherwise
             // write to the product it showed before.
-            cbBuy = ((CheckBox) v.findViewById(R.id.chktoscan));
-            cbBuy.setVisibility(View.VISIBLE);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.box);
+            checkbox = ((CheckBox) v.findViewById(R.id.chktoscan));
+            checkbox.setVisibility(View.VISIBLE);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
+            checkbox.setTag(position);
+            checkbox.setChecked(p.box);
             return v;
         }
 

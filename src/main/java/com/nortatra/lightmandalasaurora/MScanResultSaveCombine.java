@@ -63,7 +63,7 @@ public class MScanResultSaveCombine extends Activity {
     private ListAdapter boxAdapter;
     private int checkcut = 0;
     private ListView lvMain;
-    private CheckBox cbBuy;
+    private CheckBox rowcheckbox;
     private int allbtn = 0;
 
     @Override
@@ -250,12 +250,12 @@ public class MScanResultSaveCombine extends Activity {
             public void onClick(View view) {
                 // СОСТАВИМ ПЕРЕЧЕНЬ ВЫБРАННЫХ ЭЛ-ВИЗ ЛИСТА
                 ArrayList<Product> box = boxAdapter.getBox();
-                // Names and indexes are added in list order, so each name stays paired with its
+                // Ids and indexes are added in list order, so each id stays paired with its
                 // index.
                 for (Product p : box) {
                     if (p.box) {
-                        checklist.add(p.name);
-                        checklistindex.add(p.price);
+                        checklist.add(p.elementid);
+                        checklistindex.add(p.indexvalue);
                     }
                 }
                 // With nothing checked, nothing is saved and the screen stays open.
@@ -486,13 +486,13 @@ public class MScanResultSaveCombine extends Activity {
 
     // row item: element id, index and checked state
     private class Product {
-        String name;
-        String price;
+        String elementid;
+        String indexvalue;
         boolean box;
 
         Product(String p, String pr, boolean c) {
-            name = p;
-            price = pr;
+            elementid = p;
+            indexvalue = pr;
             box = c;
         }
     }
@@ -537,9 +537,9 @@ public class MScanResultSaveCombine extends Activity {
 
             // устанавливаем индекс
             TextView txtElement = (TextView) view.findViewById(R.id.listname);
-            String temp = elementname(p.name);
+            String temp = elementname(p.elementid);
 
-            String price = p.price;
+            String indexvalue = p.indexvalue;
 
             // color is read by row position, so it must line up with result. Group 10 shows it as
             // a frequency in Hz and group 13 as a mode label.
@@ -579,14 +579,14 @@ public class MScanResultSaveCombine extends Activity {
                     txtElement.setText(temp  + "[NIR&VIOLET&SCAL]");
                 }
             }else{
-                txtElement.setText(temp  + "(" + price + ")");
+                txtElement.setText(temp  + "(" + indexvalue + ")");
             }
             // Reset to the default grey on every bind, because a recycled view would otherwise
             // keep the previous row's highlight colour.
             txtElement.setTextColor(Color.parseColor("#" + "4d4d4d"));
 
             //highlight items at or above the cut
-            if (checkcut <= Integer.parseInt(price)) {
+            if (checkcut <= Integer.parseInt(indexvalue)) {
                 if(gid.equals("6")){
                     if(color[position].equals("1")) {
                         txtElement.setTextColor(Color.parseColor("#" + "ffffff"));
@@ -619,20 +619,20 @@ public class MScanResultSaveCombine extends Activity {
                     // Group 10 takes the colour from the element row in the library database. The
                     // stored value must be a form Color.parseColor accepts, such as #rrggbb, or it
                     // throws.
-                    txtElement.setTextColor(Color.parseColor(getcolor(p.name)));
+                    txtElement.setTextColor(Color.parseColor(getcolor(p.elementid)));
                 }else {
                     txtElement.setTextColor(Color.parseColor("#" + "c8af7b"));
                 }
             }
 
             // checkbox
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setVisibility(View.VISIBLE);
+            rowcheckbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            rowcheckbox.setVisibility(View.VISIBLE);
             // The tag is set before setChecked. On a recycled view, a listener call then updates
             // this row's Product rather than the one the view showed before.
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.box);
+            rowcheckbox.setOnCheckedChangeListener(myCheckChangList);
+            rowcheckbox.setTag(position);
+            rowcheckbox.setChecked(p.box);
             return view;
         }
 

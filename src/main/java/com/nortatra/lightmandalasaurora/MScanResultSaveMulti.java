@@ -37,7 +37,7 @@ public class MScanResultSaveMulti extends Activity{
     private String[] listcheckedi;
     private ListAdapter boxAdapter;
     private ArrayList<Product> products = new ArrayList<>();
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
     private ListView lvMain;
 
     private SQLiteDatabase session_db;
@@ -107,8 +107,8 @@ public class MScanResultSaveMulti extends Activity{
         session_db = session_helper.getWritableDatabase();
         try{
             session_cursor = session_db.rawQuery("SELECT * FROM 'session_list_temp'", null);
-            // Column 0 becomes Product.name and column 2 becomes Product.price. Every Product
-            // starts unchecked.
+            // Column 0 becomes Product.savelistid and column 2 becomes Product.totalscan. Every
+            // Product starts unchecked.
             session_cursor.moveToFirst();
             if(session_cursor != null ) {
                 if  (session_cursor.moveToFirst()) {
@@ -198,13 +198,13 @@ public class MScanResultSaveMulti extends Activity{
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                            // Only checked Products are collected. name becomes the temp list id
-                            // and price the value passed as totalscan.
+                            // Only checked Products are collected. savelistid becomes the temp list id
+                            // and totalscan the value passed as totalscan.
                             for(Product p : boxAdapter.getBox()) {
                                 if(p.box){
 
-                                    checklist.add(p.name);
-                                    checklisti.add(p.price);
+                                    checklist.add(p.savelistid);
+                                    checklisti.add(p.totalscan);
                                 }
                             }
                             if (checklist.size() == 0) {
@@ -454,13 +454,13 @@ public class MScanResultSaveMulti extends Activity{
      */
     private class Product {
 
-        String name;
-        String price;
+        String savelistid;
+        String totalscan;
         boolean box;
 
-        Product(String name, String price, boolean box) {
-            this.name = name;
-            this.price = price;
+        Product(String savelistid, String totalscan, boolean box) {
+            this.savelistid = savelistid;
+            this.totalscan = totalscan;
             this.box = box;
         }
     }
@@ -508,17 +508,17 @@ public class MScanResultSaveMulti extends Activity{
 
             Product p = getProduct(position);
 
-            ((TextView) view.findViewById(R.id.listname)).setText(listname(p.name));
+            ((TextView) view.findViewById(R.id.listname)).setText(listname(p.savelistid));
 
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setVisibility(View.VISIBLE);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
+            checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            checkbox.setVisibility(View.VISIBLE);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
             // The tag must be set before setChecked, because the listener reads it as the Integer
             // position of the Product to update. A recycled row already has the listener attached,
             // and setChecked fires it.
-            cbBuy.setTag(position);
+            checkbox.setTag(position);
 
-            cbBuy.setChecked(p.box);
+            checkbox.setChecked(p.box);
             return view;
         }
 

@@ -29,7 +29,7 @@ import java.util.Locale;
 public class MWandChecklist extends Activity {
 
     private ListView lvMain;
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
 
     private ListAdapter boxAdapter;
 
@@ -197,12 +197,12 @@ public class MWandChecklist extends Activity {
                     intent.putExtra("elementfreqo", elementfreqo);
                     // checklist and elements travel as the elementname and elementfreq extras,
                     // index for index.
-                    String[] stockArr = new String[checklist.size()];
-                    stockArr = checklist.toArray(stockArr);
-                    intent.putExtra("elementname", stockArr);
-                    String[] stockArr2 = new String[elements.size()];
-                    stockArr2 = elements.toArray(stockArr2);
-                    intent.putExtra("elementfreq", stockArr2);
+                    String[] namearr = new String[checklist.size()];
+                    namearr = checklist.toArray(namearr);
+                    intent.putExtra("elementname", namearr);
+                    String[] freqarr = new String[elements.size()];
+                    freqarr = elements.toArray(freqarr);
+                    intent.putExtra("elementfreq", freqarr);
                     startActivity(intent);
                     finish();
                 } else {
@@ -267,16 +267,15 @@ public class MWandChecklist extends Activity {
             Product p = getProduct(position);
 
             TextView sname = (TextView)view.findViewById(R.id.listname);
-            // price holds the frequency text, shown with an " Hz" suffix.
-            sname.setText(p.name + " " + p.price + " Hz");
+            sname.setText(p.name + " " + p.freq + " Hz");
             sname.setTextColor(Color.parseColor("#c8af7b"));
 
             // The tag must be set before setChecked, because the listener finds the product
             // through the tag and setChecked can fire it.
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.box);
+            checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
+            checkbox.setTag(position);
+            checkbox.setChecked(p.box);
             return view;
         }
 
@@ -306,7 +305,7 @@ public class MWandChecklist extends Activity {
                     // checklist and elements are parallel lists: each check appends a name and its
                     // frequency at the same index.
                     checklist.add(p.name);
-                    elements.add(p.price);
+                    elements.add(p.freq);
                     if(allcheckstat == 0) {
                         Toast.makeText(getApplicationContext(),
                                 getResources().getString(R.string.add) + p.name, Toast.LENGTH_SHORT).show();
@@ -321,7 +320,7 @@ public class MWandChecklist extends Activity {
                     // both lists.
                     for (int k = 0; k < checklist.size(); k++) {
                         if (TextUtils.equals(checklist.get(k), p.name)
-                                && TextUtils.equals(elements.get(k), p.price)) {
+                                && TextUtils.equals(elements.get(k), p.freq)) {
                             checklist.remove(k);
                             elements.remove(k);
                             break;
@@ -334,12 +333,12 @@ public class MWandChecklist extends Activity {
 
     private class Product {
         String name;
-        String price;
+        String freq;
         boolean box;
 
-        Product(String pname, String pprice, boolean pbox) {
+        Product(String pname, String pfreq, boolean pbox) {
             name = pname;
-            price = pprice;
+            freq = pfreq;
             box = pbox;
         }
     }

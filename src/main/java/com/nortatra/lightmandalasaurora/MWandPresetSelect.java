@@ -39,7 +39,7 @@ public class MWandPresetSelect extends Activity {
     private String[] listchecked;
     private int lang;
     private int session_id;
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
     private ArrayList<String> checklist = new ArrayList<>();
     private ArrayList<String> elementnum = new ArrayList<>();
     private int selectallpress = 0;
@@ -108,7 +108,7 @@ public class MWandPresetSelect extends Activity {
                     do {
                         // Columns are read by position, so this depends on session_list's column
                         // order: 0 is the savelist id and 2 is the displayed name. The id goes
-                        // into Product.price.
+                        // into Product.savelistid.
                         String savelist_id = session_cursor.getString(0);
                         String showele = session_cursor.getString(2);
                         elementnum.add(showele);
@@ -303,16 +303,16 @@ public class MWandPresetSelect extends Activity {
     // товар
     private class Product {
         /**
-         * name holds the displayed text. price holds the savelist id that is sent on.
+         * name holds the displayed text. savelistid holds the savelist id that is sent on.
          */
         String name;
-        String price;
+        String savelistid;
 
         boolean box;
 
-        Product(String p_name, String p_price,  boolean p_box) {
+        Product(String p_name, String p_savelistid,  boolean p_box) {
             name = p_name;
-            price = p_price;
+            savelistid = p_savelistid;
 
             box = p_box;
         }
@@ -358,14 +358,14 @@ public class MWandPresetSelect extends Activity {
             Product p = getProduct(position);
             ((TextView) view.findViewById(R.id.listname)).setText(p.name);
 
-            // cbBuy is overwritten on each call and ends up holding the checkbox of the last row
+            // checkbox is overwritten on each call and ends up holding the checkbox of the last row
             // bound.
-            cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-            cbBuy.setVisibility(View.VISIBLE);
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
+            checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+            checkbox.setVisibility(View.VISIBLE);
+            checkbox.setOnCheckedChangeListener(myCheckChangList);
             // The tag maps the checkbox back to its Product in the shared listener.
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.box);
+            checkbox.setTag(position);
+            checkbox.setChecked(p.box);
             return view;
         }
 
@@ -397,11 +397,11 @@ public class MWandPresetSelect extends Activity {
                 getProduct((Integer) buttonView.getTag()).box = isChecked;
                 if(isChecked){
                     Product p = getProduct((Integer) buttonView.getTag());
-                    MWandPresetSelect.this.checklist.add(p.price);
+                    MWandPresetSelect.this.checklist.add(p.savelistid);
                 }else{
                     Product p = getProduct((Integer) buttonView.getTag());
                     // Only the first matching id is removed from checklist.
-                    MWandPresetSelect.this.checklist.remove(p.price);
+                    MWandPresetSelect.this.checklist.remove(p.savelistid);
                 }
             }
         };

@@ -159,8 +159,7 @@ public class MainHistoryRemedySelection extends Activity {
 			// Only save-lists whose first session_element row holds 2 in column 11 are listed;
 			// checkpsi gives 0 when there is no row or the query fails.
 			if(checkpsi(prelistid.get(i).toString())==2){
-				// Product.price carries the save-list id (column 0), not a price. Rows start
-				// unchecked.
+				// Rows start unchecked.
 				products.add(new Product(predatecal.get(i).toString(),prelistid.get(i).toString(),false));
 			}
 		}
@@ -359,15 +358,15 @@ public class MainHistoryRemedySelection extends Activity {
 
 	private ArrayList<Product> products = new ArrayList<Product>();
 	/**
-	 * name is the visible label, price is the save-list id, and box is the checked state.
+	 * name is the visible label, listid is the save-list id, and box is the checked state.
 	 */
 	private class Product {
 		String name;
-		String price;
+		String listid;
 		boolean box;
-		Product(String p_name, String p_price,boolean p_box) {
+		Product(String p_name, String p_listid,boolean p_box) {
 			name = p_name;
-			price = p_price;
+			listid = p_listid;
 			box = p_box;
 		}
 	}
@@ -431,8 +430,8 @@ public class MainHistoryRemedySelection extends Activity {
 				getProduct((Integer) buttonView.getTag()).box = isChecked;
 				if(isChecked==true){
 					Product ch = getProduct((Integer) buttonView.getTag());
-					savelistid.add(ch.price);
-					int cntid = savelistid.indexOf(ch.price)+1;
+					savelistid.add(ch.listid);
+					int cntid = savelistid.indexOf(ch.listid)+1;
 					if(allstat==0){
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.add)+ch.name+" "+String.valueOf(cntid),
@@ -442,13 +441,13 @@ public class MainHistoryRemedySelection extends Activity {
 					Product ch = getProduct((Integer) buttonView.getTag());
 					// The 1-based position is read before removal so the toast names the slot
 					// being freed; remove(Object) drops only the first equal id.
-					int cntid = savelistid.indexOf(ch.price)+1;
+					int cntid = savelistid.indexOf(ch.listid)+1;
 					if(allstat==0){
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.remove)+ch.name+" "+String.valueOf(cntid),
 							Toast.LENGTH_SHORT).show();
 				}
-					savelistid.remove(ch.price);
+					savelistid.remove(ch.listid);
 				}
 			}
 		};

@@ -364,14 +364,14 @@ public class MainHistoryReportSelection extends Activity {
 			((TextView) view.findViewById(R.id.listname)).setText(p.name);
 
 			// чекбокс пункта
-			CheckBox cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-			cbBuy.setVisibility(View.VISIBLE);
+			CheckBox checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+			checkbox.setVisibility(View.VISIBLE);
 			// присваиваем чекбоксу обработчик
-			cbBuy.setOnCheckedChangeListener(myCheckChangList);
+			checkbox.setOnCheckedChangeListener(myCheckChangList);
 			// пишем позицию
-			cbBuy.setTag(position);
+			checkbox.setTag(position);
 			// заполняем данными из товаров: в корзине или нет
-			cbBuy.setChecked(p.box);
+			checkbox.setChecked(p.box);
 			return view;
 		}
 
@@ -401,8 +401,8 @@ public class MainHistoryReportSelection extends Activity {
 					Product p = getProduct((Integer) buttonView.getTag());
 					// The id is added once per check. The toast number is its 1-based place in the
 					// selection, so the third box ticked shows 3.
-					savelistid.add(p.price);
-					int id = savelistid.indexOf(p.price);
+					savelistid.add(p.listid);
+					int id = savelistid.indexOf(p.listid);
 					id = id + 1;
 
 					if (allstat == 0) {
@@ -416,7 +416,7 @@ public class MainHistoryReportSelection extends Activity {
 					Product p = getProduct((Integer) buttonView.getTag());
 					// The place is read before the id is removed, so the toast shows the number
 					// the item had while selected.
-					int id = savelistid.indexOf(p.price);
+					int id = savelistid.indexOf(p.listid);
 					id = id + 1;
 					if (allstat == 0) {
 						Toast.makeText(
@@ -428,7 +428,7 @@ public class MainHistoryReportSelection extends Activity {
 
 					// This removes the first matching id by value, not by index, because the
 					// argument is a String.
-					savelistid.remove(p.price);
+					savelistid.remove(p.listid);
 				}
 			}
 		};
@@ -437,13 +437,12 @@ public class MainHistoryReportSelection extends Activity {
 	private class Product {
 		String name;
 		boolean box;
-		String price;
+		String listid;
 
 		Product(String pname, String pid, boolean pbox) {
 			name = pname;
-			// price holds the row id passed as pid, not a price. It is the value collected in
-			// savelistid.
-			price = pid;
+			// listid is the value collected in savelistid.
+			listid = pid;
 			box = pbox;
 		}
 	}

@@ -46,7 +46,7 @@ public class RStarPresetSelect extends Activity {
     private ListAdapter boxAdapter;
     private ListView lvMain;
     private AlertDialog alert;
-    private CheckBox cbBuy;
+    private CheckBox checkbox;
     private ArrayList<String> checklist = new ArrayList<String>();
     private String[] listchecked;
     private int lang,selectallpress=0;
@@ -105,7 +105,7 @@ public class RStarPresetSelect extends Activity {
                     String savelist_id = session_cursor.getString(0);
                     String name = session_cursor.getString(2);
                     elementnum.add(name);
-    	    		// The id goes into Product.price. That is the value collected in checklist and
+    	    		// The id goes into Product.savelistid. That is the value collected in checklist and
     	    		// later matched against savelist_id.
     	    		products.add(new Product(name, savelist_id, false));
 
@@ -270,7 +270,7 @@ public class RStarPresetSelect extends Activity {
         Product p = products.get(position);
         if (p.box != checked) {
             p.box = checked;
-            if (checked) checklist.add(p.price); else checklist.remove(p.price);
+            if (checked) checklist.add(p.savelistid); else checklist.remove(p.savelistid);
         }
     }
 
@@ -303,17 +303,17 @@ public class RStarPresetSelect extends Activity {
            return super.onKeyDown(keyCode, event);  
    }
     /**
-     * One list row. name is the shown text, price holds the preset id, and box is the checked
-     * state.
+     * One list row. name is the shown text, savelistid holds the preset id, and box is the
+     * checked state.
      */
     private class Product {
         String name;
-        String price;
+        String savelistid;
     	boolean box;
    
-        Product(String p_name, String p_price,boolean p_box) {
+        Product(String p_name, String p_savelistid,boolean p_box) {
           name = p_name;
-          price = p_price;
+          savelistid = p_savelistid;
           box = p_box;
         }
     }
@@ -354,15 +354,15 @@ public class RStarPresetSelect extends Activity {
           Product p = getProduct(position);
       
           ((TextView) view.findViewById(R.id.listname)).setText(p.name);
-          // cbBuy always refers to the checkbox of the row built most recently.
-          cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-          cbBuy.setVisibility(View.VISIBLE);
+          // checkbox always refers to the checkbox of the row built most recently.
+          checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+          checkbox.setVisibility(View.VISIBLE);
           // The listener is detached while the row's stored state is restored, so binding a
           // reused row changes neither the product nor checklist.
-          cbBuy.setOnCheckedChangeListener(null);
-          cbBuy.setTag(position);
-          cbBuy.setChecked(p.box);
-          cbBuy.setOnCheckedChangeListener(myCheckChangList);
+          checkbox.setOnCheckedChangeListener(null);
+          checkbox.setTag(position);
+          checkbox.setChecked(p.box);
+          checkbox.setOnCheckedChangeListener(myCheckChangList);
 
         return view;
       }
@@ -390,10 +390,10 @@ public class RStarPresetSelect extends Activity {
             getProduct((Integer) buttonView.getTag()).box = isChecked;
             if(isChecked){
             	Product p3 = getProduct((Integer) buttonView.getTag());
-            	checklist.add(p3.price);
+            	checklist.add(p3.savelistid);
             }else{
             	Product p3 = getProduct((Integer) buttonView.getTag());
-            	checklist.remove(p3.price);	
+            	checklist.remove(p3.savelistid);	
             }
           
           }

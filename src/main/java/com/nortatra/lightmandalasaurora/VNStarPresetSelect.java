@@ -43,7 +43,7 @@ public class VNStarPresetSelect extends Activity {
 	 private ArrayList<String> elementnum = new ArrayList<String>();
 	 private ListView lvMain;
 	 
-	 private CheckBox cbBuy;
+	 private CheckBox checkbox;
 	 private ListAdapter boxAdapter; 
 	 private ArrayList<Product> products = new ArrayList<Product>();
 	 private AlertDialog alert;
@@ -126,7 +126,7 @@ public class VNStarPresetSelect extends Activity {
 				        	elementnum.add(name);
 				        	
 				        	// Column 2 becomes Product.name, the text shown in the row, and
-				        	// column 0 becomes Product.price, the key the checkboxes collect for
+				        	// column 0 becomes Product.savelistid, the key the checkboxes collect for
 				        	// deletion and playback.
 				        	products.add(new Product(name, savelist_id, false));
 				        
@@ -337,7 +337,7 @@ public class VNStarPresetSelect extends Activity {
 		 Product p = products.get(position);
 		 if (p.box != checked) {
 			 p.box = checked;
-			 if (checked) checklist.add(p.price); else checklist.remove(p.price);
+			 if (checked) checklist.add(p.savelistid); else checklist.remove(p.savelistid);
 		 }
 	 }
 	 
@@ -399,15 +399,15 @@ private class ListAdapter extends BaseAdapter {
      
       
       // чекбокс
-      cbBuy = (CheckBox) view.findViewById(R.id.chktoscan);
-      cbBuy.setVisibility(View.VISIBLE);
-      cbBuy.setOnCheckedChangeListener(null);
+      checkbox = (CheckBox) view.findViewById(R.id.chktoscan);
+      checkbox.setVisibility(View.VISIBLE);
+      checkbox.setOnCheckedChangeListener(null);
       // пишем позицию
-      cbBuy.setTag(position);
+      checkbox.setTag(position);
       // заполняем данными 
-      cbBuy.setChecked(p.box);
+      checkbox.setChecked(p.box);
       // присваиваем чекбоксу обработчик
-      cbBuy.setOnCheckedChangeListener(myCheckChangList);
+      checkbox.setOnCheckedChangeListener(myCheckChangList);
       
       
       
@@ -446,12 +446,12 @@ private class ListAdapter extends BaseAdapter {
         	 Product p = getProduct((Integer)buttonView.getTag());
         	 // checklist holds the column-0 keys of the ticked rows; remove takes out only the
         	 // first equal entry.
-        	 checklist.add(p.price);
+        	 checklist.add(p.savelistid);
         	
         }    
         else {
         	 Product p = getProduct((Integer)buttonView.getTag());
-        	 checklist.remove(p.price);
+        	 checklist.remove(p.savelistid);
              
         }  
         
@@ -461,12 +461,12 @@ private class ListAdapter extends BaseAdapter {
  
 private class Product {
 	    String name;
-	    String price;
+	    String savelistid;
 	    boolean box;
 
 	    Product(String n, String p, boolean b) {
 	      name = n;
-	      price = p;
+	      savelistid = p;
 	      box = b;
 	    }
 	  }
