@@ -51,8 +51,6 @@ public class DBLibraryBasicSync extends Activity {
 
         // Policy for threads
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // permitAll lets the request below run on the main thread. The Runnable is posted to a
-        // Handler created on this thread, so it runs here.
         StrictMode.setThreadPolicy(policy);
 
         SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
@@ -120,7 +118,12 @@ public class DBLibraryBasicSync extends Activity {
                     result = RequestHandler.sendPost("https://www.app-sync.example/appdatasync/basicupdate.php", myInfo);
                 } catch (Exception ignored) {
                 }
-                if (result.equals("fail")) {
+                // The reply is handled back on the main thread, which shows the toast and
+                // starts the inserts.
+                final String reply = result;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                if (reply.equals("fail")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
                     // Ends this screen without opening MainLoading, and nothing is written to the
                     // database.
@@ -131,7 +134,7 @@ public class DBLibraryBasicSync extends Activity {
                     try {
                         // A missing or malformed key is treated as a connection failure, and
                         // nothing is written to the database.
-                        response = new JSONObject(result);
+                        response = new JSONObject(reply);
                         // Default playlist table
                         playid = response.getString("playid");
                         playtype = response.getString("playtype");
@@ -160,12 +163,19 @@ public class DBLibraryBasicSync extends Activity {
                     new databaserefresh().execute();
 
                 }
+                    }
+                });
             }
         };
 
         int waittime = 1000;
-        // The 1000 ms delay lets the layout be drawn before the request blocks the main thread.
-        handler.postDelayed(r, waittime);
+        // After one second, so that the loading screen is drawn first, the request runs on its own
+        // thread, and a slow server doesn't hold up the screen.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                new Thread(r).start();
+            }
+        }, waittime);
     }
 
     //********************************************

@@ -52,7 +52,6 @@ public class DBLibrarySyncEle extends Activity {
 
         // Policy for threads
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // Lets the request below run on the main thread, where the posted Runnable executes.
         StrictMode.setThreadPolicy(policy);
 
 
@@ -135,9 +134,14 @@ public class DBLibrarySyncEle extends Activity {
 
                 } catch (Exception ignored) {
                 }
+                // The reply is handled back on the main thread, which shows the toast and
+                // starts the inserts.
+                final String reply = result;
+                runOnUiThread(new Runnable() {
+                    public void run() {
                 // A thrown exception (result left as "fail") and a "fail" reply both end the
                 // screen without touching the database or opening DBLibraryBasicSync.
-                if (result.equals("fail")) {
+                if (reply.equals("fail")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
@@ -146,7 +150,7 @@ public class DBLibrarySyncEle extends Activity {
                     try {
                         // A missing or malformed key is treated as a connection failure, and
                         // nothing is written to the database.
-                        response = new JSONObject(result);
+                        response = new JSONObject(reply);
                         eleid = response.getString("eleid");
                         elelistid = response.getString("elelistid");
                         elename = response.getString("elename");
@@ -166,13 +170,20 @@ public class DBLibrarySyncEle extends Activity {
                     new databaserefresh().execute();
 
                 }
+                    }
+                });
             }
         };
 
 
         int waittime = 1000;
-        // The 1000 ms delay lets the layout be drawn before the request blocks the main thread.
-        handler.postDelayed(r, waittime);
+        // After one second, so that the loading screen is drawn first, the request runs on its own
+        // thread, and a slow server doesn't hold up the screen.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                new Thread(r).start();
+            }
+        }, waittime);
     }
 
     //********************************************

@@ -45,8 +45,6 @@ public class DBLibrarySyncGroup extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The POST below runs on the main thread inside the Handler callback. Permitting
-        // everything here keeps StrictMode from rejecting that network call.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -98,8 +96,7 @@ public class DBLibrarySyncGroup extends Activity {
         //Set the program to wait for some timing
         Handler hdl = new Handler();
 
-        // Waits one second so the loading screen is drawn before the blocking request.
-        hdl.postDelayed(new Runnable() {
+        final Runnable r = new Runnable() {
 
             public void run() {
                 // This stays "fail" when sendPost throws, since the exception is swallowed. Only
@@ -131,14 +128,19 @@ public class DBLibrarySyncGroup extends Activity {
 
                 }
 
-                if (detail.equals("fail")) {
+                // The reply is handled back on the main thread, which shows the toast and
+                // starts the inserts.
+                final String reply = detail;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                if (reply.equals("fail")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     try {
                         // Expects three keys, each holding a JSON array encoded as a string. A
                         // reply that is not such an object is treated as a connection failure.
-                        JSONObject jsonObject = new JSONObject(detail);
+                        JSONObject jsonObject = new JSONObject(reply);
                         gid = jsonObject.getString("gid");
                         gname = jsonObject.getString("gname");
                         gnum = jsonObject.getString("gnum");
@@ -154,8 +156,17 @@ public class DBLibrarySyncGroup extends Activity {
 
                     refresh.execute();
                 }
+                    }
+                });
             }
 
+        };
+        // After one second, so that the loading screen is drawn first, the request runs on its own
+        // thread, and a slow server doesn't hold up the screen.
+        hdl.postDelayed(new Runnable() {
+            public void run() {
+                new Thread(r).start();
+            }
         }, 1000);
     }
 

@@ -48,8 +48,6 @@ public class DBLibrarySyncList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The POST below runs on the main thread inside the Handler callback. Permitting
-        // everything here keeps StrictMode from rejecting that network call.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -101,8 +99,7 @@ public class DBLibrarySyncList extends Activity {
         //Set the program to wait for some timing
         Handler hdl = new Handler();
 
-        // Waits one second so the loading screen is drawn before the blocking request.
-        hdl.postDelayed(new Runnable() {
+        final Runnable r = new Runnable() {
 
             public void run() {
                 // This stays "fail" when sendPost throws, since the exception is swallowed. Only
@@ -135,7 +132,12 @@ public class DBLibrarySyncList extends Activity {
 
                 }
 
-                if (detail2.equals("fail")) {
+                // The reply is handled back on the main thread, which shows the toast and
+                // starts the inserts.
+                final String reply = detail2;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                if (reply.equals("fail")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
@@ -143,7 +145,7 @@ public class DBLibrarySyncList extends Activity {
                     try {
                         // Expects five keys, each holding a JSON array encoded as a string. A reply
                         // that is not such an object is treated as a connection failure.
-                        response = new JSONObject(detail2);
+                        response = new JSONObject(reply);
                         listid = response.getString("listid");
                         listgid = response.getString("listgid");
                         listname = response.getString("listname");
@@ -161,8 +163,17 @@ public class DBLibrarySyncList extends Activity {
 
                     refresh.execute();
                 }
+                    }
+                });
             }
 
+        };
+        // After one second, so that the loading screen is drawn first, the request runs on its own
+        // thread, and a slow server doesn't hold up the screen.
+        hdl.postDelayed(new Runnable() {
+            public void run() {
+                new Thread(r).start();
+            }
         }, 1000);
     }
 
