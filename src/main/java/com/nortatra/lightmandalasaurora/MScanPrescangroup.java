@@ -60,6 +60,8 @@ public class MScanPrescangroup extends Activity {
 	 */
 	private int fiboint=0,fibo1=0,fibo2=1,fobovalue=1,scanoption,levelscan;
 	private volatile String scanstatus="R";
+	// The running scan loop, cancelled when the screen is destroyed.
+	private AsyncTask<String, Void, Void> scantask;
 	private String returnvalue;
 	private int noresponse=0;
 	private RelativeLayout layout;
@@ -227,7 +229,7 @@ public class MScanPrescangroup extends Activity {
                 		// messages only change the scanstatus the running loop reads.
                 		if(i==1 && !scanstarted){
                 			scanstarted=true;
-                			new scanQprocess1().execute();
+                			scantask=new scanQprocess1().execute();
                 		}
                 		
                 	}
@@ -277,7 +279,7 @@ public class MScanPrescangroup extends Activity {
                 	if(scanstatus.equals("G")){
                 		if(i==1 && !scanstarted){
                 			scanstarted=true;
-                			new scanQprocess2().execute();
+                			scantask=new scanQprocess2().execute();
                 		}
                 	}
                 	
@@ -338,7 +340,7 @@ public class MScanPrescangroup extends Activity {
                 	if(!scanstatus.equals("R")){
                 		if(i==1 && !scanstarted){
                 			scanstarted=true;
-                			new scanprocess3().execute();
+                			scantask=new scanprocess3().execute();
                 		}
                 		
                 	}
@@ -384,7 +386,7 @@ public class MScanPrescangroup extends Activity {
                 	if(scanstatus.equals("G")){
                 		if(i==1 && !scanstarted){
                 			scanstarted=true;
-                			new scanprocess4().execute();
+                			scantask=new scanprocess4().execute();
                 		}
                 	}
                 	
@@ -494,7 +496,7 @@ public class MScanPrescangroup extends Activity {
 					// i counts samples from 1 up to numscn, so numscn-1 draws are made (63 with
 					// the default of 64). While the status is "R" the loop spins without drawing,
 					// so the scan pauses rather than ends.
-					while(i<numscn){
+					while(i<numscn && !isCancelled()){
 						if(!scanstatus.equals("R")){
 							scanfunctionQ();
 							i++;
@@ -616,7 +618,7 @@ public class MScanPrescangroup extends Activity {
 				protected Void doInBackground(String... params){
 					// Same count as scanQprocess1, but draws only while the status is "G"; "B"
 					// pauses the scan here as well as "R".
-					while(i<numscn){
+					while(i<numscn && !isCancelled()){
 						if(scanstatus.equals("G")){
 							scanfunctionQ();
 							i++;
@@ -726,7 +728,7 @@ public class MScanPrescangroup extends Activity {
 					
 					// No sample limit: draws continue for as long as the device reports anything
 					// other than "R". i is incremented but plays no part in stopping.
-					while(!scanstatus.equals("R")){
+					while(!scanstatus.equals("R") && !isCancelled()){
 							fiboscan();
 							i++;
 					}
@@ -833,7 +835,7 @@ public class MScanPrescangroup extends Activity {
 				protected Void doInBackground(String... params){
 					
 					// Runs only while the status is "G"; the first "B" or "R" ends the scan.
-					while(scanstatus.equals("G")){
+					while(scanstatus.equals("G") && !isCancelled()){
 							fiboscan();
 							i++;
 					}
@@ -968,6 +970,9 @@ public class MScanPrescangroup extends Activity {
 	   
 	    @Override
 	    public void onDestroy() {
+	        if(scantask!=null){
+	            scantask.cancel(true);
+	        }
 	        super.onDestroy();
 	        
 	    }	

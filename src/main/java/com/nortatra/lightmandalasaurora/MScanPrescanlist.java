@@ -66,6 +66,8 @@ public class MScanPrescanlist extends Activity{
      * Starts at R, so no scan begins before the first G or B message.
      */
     private volatile String scanstatus="R";
+    // The running scan loop, cancelled when the screen is destroyed.
+    private AsyncTask<String, Void, Void> scantask;
     private int getback=0;
     private ArrayList <String> arrtoscan = new ArrayList <>();
 
@@ -242,7 +244,7 @@ public class MScanPrescanlist extends Activity{
                 // change the scanstatus the running loop reads.
                 if (!scanstatus.equals("R") && i == 1 && !scanstarted) {
                     scanstarted = true;
-                    new scanQprocess1().execute();
+                    scantask=new scanQprocess1().execute();
                     }
                     //if no response for more than 100 after connected
                 if (noresponse >=100){
@@ -269,7 +271,7 @@ private class scanQprocess1 extends AsyncTask <String,Void,Void > {
     protected Void doInBackground(String... params) {
             // i starts at 1 and rises only while the status is not R, so the loop makes numscn - 1
             // draws: 63 for the default of 64. While the status is R it loops without drawing.
-            while ( i < numscn) {
+            while ( i < numscn && !isCancelled()) {
                 if (!scanstatus.equals("R")){
                 scanfunctionQ();
                 i = i+1;}
@@ -341,7 +343,7 @@ private void scanQ2(){
             // Only G starts the scan in this mode. B shows the wait text, the same as R.
             if (scanstatus.equals("G") && i==1 && !scanstarted) {
                 scanstarted = true;
-                new scanQprocess2().execute();
+                scantask=new scanQprocess2().execute();
             }
             //if no response for more than 100 after connected
             if (noresponse >=100){
@@ -369,7 +371,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
     protected Void doInBackground(String... params) {
         // Same count as scanQprocess1, numscn - 1 draws, but draws happen only while the status is
         // G. B and R both hold the loop without drawing.
-        while ( i < numscn) {
+        while ( i < numscn && !isCancelled()) {
             if (scanstatus.equals("G")){
                 scanfunctionQ();
                 i = i+1;
@@ -451,7 +453,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
                 }
                 if (!scanstatus.equals("R") && i == 1 && !scanstarted) {
                     scanstarted = true;
-                    new scanprocess3().execute();
+                    scantask=new scanprocess3().execute();
                 }
                 //if no response for more than 100 after connected
                 if (noresponse >=100){
@@ -478,7 +480,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
         protected Void doInBackground(String... params) {
             // Runs until an R message arrives, with no limit on draws. i only grows so that scan3
             // does not start another task.
-            while (!scanstatus.equals("R")) {
+            while (!scanstatus.equals("R") && !isCancelled()) {
                 fiboscan();
                 i = i+1;
             }
@@ -547,7 +549,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
                 }
                 if (scanstatus.equals("G") && i==1 && !scanstarted) {
                     scanstarted = true;
-                    new scanprocess4().execute();
+                    scantask=new scanprocess4().execute();
                 }
                 //if no response for more than 100 after connected
                 if (noresponse >=100){
@@ -573,7 +575,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
         protected Void doInBackground(String... params) {
             // scanstatus changes only on B or R, so the loop ends at the first B or R. Other
             // messages leave it running.
-            while (scanstatus.equals("G")) {
+            while (scanstatus.equals("G") && !isCancelled()) {
                 fiboscan();
                 i = i+1;
             }
@@ -702,6 +704,9 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
 
     @Override
     public void onDestroy() {
+        if(scantask!=null){
+            scantask.cancel(true);
+        }
         super.onDestroy();
     }
     @Override

@@ -97,6 +97,8 @@ public class MScanProcess extends Activity{
      * Starts as R, so no task starts until the device has sent G or B.
      */
     private volatile String scanstatus="R";
+    // The running scan loop, cancelled when the screen is destroyed.
+    private AsyncTask<String, Void, Void> scantask;
     private int getback=0;
 
     @Override
@@ -272,7 +274,7 @@ public class MScanProcess extends Activity{
                 // starting another. The running task raises i with each pick.
                 if(!scanstatus.equals("R") && i==1 && !scanstarted){
                     scanstarted=true;
-                    new scanQprocess1().execute();
+                    scantask=new scanQprocess1().execute();
                 }
 
                 // On the 100th unrecognised message the connection is closed and the element-level
@@ -318,7 +320,7 @@ public class MScanProcess extends Activity{
                 // In this mode only G starts the task. B shows the wait text, the same as R.
                 if(scanstatus.equals("G") && i==1 && !scanstarted){
                     scanstarted=true;
-                    new scanQprocess2().execute();
+                    scantask=new scanQprocess2().execute();
                 }
                 if(noresponse>=100){
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT).show();
@@ -371,7 +373,7 @@ public class MScanProcess extends Activity{
 
                 if (!scanstatus.equals("R") && i == 1 && !scanstarted) {
                     scanstarted=true;
-                    new scanprocess3().execute();
+                    scantask=new scanprocess3().execute();
                 }
                 if (noresponse >= 100) {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT).show();
@@ -410,7 +412,7 @@ public class MScanProcess extends Activity{
 
                 if (scanstatus.equals("G") && i == 1 && !scanstarted) {
                     scanstarted=true;
-                    new scanprocess4().execute();
+                    scantask=new scanprocess4().execute();
                 }
                 if (noresponse >= 100) {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT).show();
@@ -437,7 +439,7 @@ public class MScanProcess extends Activity{
         protected Void doInBackground (String...prms){
             // Runs until the device sends R, with one fiboscan pick per pass, so there is no fixed
             // limit on the number of picks.
-            while (!scanstatus.equals("R")) {
+            while (!scanstatus.equals("R") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -517,7 +519,7 @@ public class MScanProcess extends Activity{
         @Override
         protected Void doInBackground(String... prms) {
             // Runs only while the status stays G; either B or R ends the scan.
-            while (scanstatus.equals("G")) {
+            while (scanstatus.equals("G") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -631,7 +633,7 @@ public class MScanProcess extends Activity{
             // The loop ends once i reaches numscn and picks only while the device is not sending
             // R. While R is shown it keeps looping without picking. With numscn at its default of
             // 64 and i starting at 1, this makes 63 picks.
-            while (i<numscn) {
+            while (i<numscn && !isCancelled()) {
                 if(!scanstatus.equals("R")) {
                     scanfunctionQ();
                     i +=1;
@@ -709,7 +711,7 @@ public class MScanProcess extends Activity{
 
         @Override
         protected Void doInBackground(String... prms){
-            while (i<numscn) {
+            while (i<numscn && !isCancelled()) {
                 // Only G counts here. B and R pause the picks without ending the loop.
                 if(scanstatus.equals("G") ) {
                     scanfunctionQ();
@@ -848,6 +850,9 @@ public class MScanProcess extends Activity{
     }
     @Override
     public void onDestroy() {
+        if(scantask!=null){
+            scantask.cancel(true);
+        }
         if(bt!=null){
             bt.stopService();
         }

@@ -78,6 +78,8 @@ public class MScanProcessCombine extends Activity
      * read it to decide when to pick and when to stop.
      */
     private volatile String scanstatus="R";
+    // The running scan loop, cancelled when the screen is destroyed.
+    private AsyncTask<String, Void, Void> scantask;
     private RelativeLayout layout;
     private String group_name,group_id;
     private Dialog dialog;
@@ -266,7 +268,7 @@ public class MScanProcessCombine extends Activity
         protected Void doInBackground(String... params) {
             // Busy loop with no pause: picks are made as fast as the thread runs until the state
             // changes.
-            while (scanstatus.equals("G"))
+            while (scanstatus.equals("G") && !isCancelled())
             {
                 fiboscan();
                 i++;
@@ -360,8 +362,8 @@ public class MScanProcessCombine extends Activity
     }
 
     /**
-     * Fibonacci-round scan that keeps running through G and B and stops only when the device
-     * reports R.
+     * Fibonacci-round scan that keeps running through G and B and stops when the device reports R
+     * or the screen is destroyed.
      */
     private class scanprocess3 extends AsyncTask<String, Void, Void>{
         @Override
@@ -372,7 +374,7 @@ public class MScanProcessCombine extends Activity
         @Override
         protected Void doInBackground(String... params) {
             // Busy loop; keeps picking for as long as the state is anything but R.
-            while (!scanstatus.equals("R"))
+            while (!scanstatus.equals("R") && !isCancelled())
             {
                 fiboscan();
                 i++;
@@ -469,7 +471,7 @@ public class MScanProcessCombine extends Activity
         {
             // While the state is R this loop spins without picking or advancing i, so it waits for
             // G or B to resume.
-            while (i < numscn)
+            while (i < numscn && !isCancelled())
             {
                 if(!scanstatus.equals("R"))
                 {
@@ -564,7 +566,7 @@ public class MScanProcessCombine extends Activity
         @Override
         protected Void doInBackground(String... params)
         {
-            while (i < numscn)
+            while (i < numscn && !isCancelled())
             {
                 // B and R both pause picking here; the loop spins until G returns.
                 if (scanstatus.equals("G"))
@@ -689,7 +691,7 @@ public class MScanProcessCombine extends Activity
                     if(i==1&&!scanstarted)
                     {
                         scanstarted=true;
-                        new scanQprocess1().execute();
+                        scantask=new scanQprocess1().execute();
                     }
                 }
                 // Leaves for the level list once 100 unrecognised messages have arrived in total,
@@ -748,7 +750,7 @@ public class MScanProcessCombine extends Activity
                     if(i==1&&!scanstarted)
                     {
                         scanstarted=true;
-                        new scanQprocess2().execute();
+                        scantask=new scanQprocess2().execute();
                     }
                 }
                 if(noresponse>=100)
@@ -818,7 +820,7 @@ public class MScanProcessCombine extends Activity
                     if(i==1&&!scanstarted)
                     {
                         scanstarted=true;
-                        new scanprocess3().execute();
+                        scantask=new scanprocess3().execute();
                     }
                 }
                 if(noresponse>=100)
@@ -872,7 +874,7 @@ public class MScanProcessCombine extends Activity
                     if(i==1&&!scanstarted)
                     {
                         scanstarted=true;
-                        new scanprocess4().execute();
+                        scantask=new scanprocess4().execute();
                     }
                 }
                 if(noresponse>=100)
@@ -1018,6 +1020,9 @@ public class MScanProcessCombine extends Activity
 
     public void onDestroy()
     {
+        if(scantask!=null){
+            scantask.cancel(true);
+        }
         if(bt!=null)
         {
             bt.stopService();

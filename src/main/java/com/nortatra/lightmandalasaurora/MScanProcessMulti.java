@@ -55,6 +55,8 @@ public class MScanProcessMulti extends Activity {
     private ArrayList<String> colorlist= new ArrayList<String>();
     private  RelativeLayout layout;
     private volatile String scanstatus = "R";
+    // The running scan loop, cancelled when the screen is destroyed.
+    private AsyncTask<String, Void, Void> scantask;
     private Map<String, Integer> mapcol = new HashMap<String, Integer>();
     private DbHelperLibrary helper_library;
     private SQLiteDatabase sql_library;
@@ -220,7 +222,7 @@ public class MScanProcessMulti extends Activity {
                     //RED
                 }else if(i==1 && !scanstarted){
                     scanstarted=true;
-                    new scanQprocess1().execute();
+                    scantask=new scanQprocess1().execute();
                 }
                 // After 100 unrecognised messages over the whole session, the scan is abandoned
                 // and the user returns to the list screen.
@@ -261,7 +263,7 @@ public class MScanProcessMulti extends Activity {
                 // red.
                 if (scanstatus.equals("G") && i==1 && !scanstarted) {
                     scanstarted=true;
-                    new scanQprocess2().execute();
+                    scantask=new scanQprocess2().execute();
                 }
                 if(noresponse>=100){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT).show();
@@ -289,7 +291,7 @@ public class MScanProcessMulti extends Activity {
          */
         protected Void doInBackground(String... arg0) {
             // counts only while the scanner is not red
-            while (i<numscn) {
+            while (i<numscn && !isCancelled()) {
                 if (!scanstatus.equals("R")) {
                     scanfunctionQ();
                     i++;
@@ -345,7 +347,7 @@ public class MScanProcessMulti extends Activity {
          */
         protected Void doInBackground(String... arg0) {
             // counts only while the scanner is green
-            while (i<numscn){
+            while (i<numscn && !isCancelled()){
                 if (scanstatus.equals("G")) {
                     scanfunctionQ();
                     i++;
@@ -414,7 +416,7 @@ public class MScanProcessMulti extends Activity {
 
                 }else if(i==1 && !scanstarted){
                     scanstarted=true;
-                    new scanprocess3().execute();
+                    scantask=new scanprocess3().execute();
                 }
                 if(noresponse>=100){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failconnectscan), Toast.LENGTH_SHORT).show();
@@ -440,7 +442,7 @@ public class MScanProcessMulti extends Activity {
          * red, and i grows with every pick.
          */
         protected Void doInBackground(String... arg0) {
-            while (!scanstatus.equals("R")){
+            while (!scanstatus.equals("R") && !isCancelled()){
                 fiboscan();
                 i++;
             }
@@ -503,7 +505,7 @@ public class MScanProcessMulti extends Activity {
 
                 if(scanstatus.equals("G") && i == 1 && !scanstarted) {
                     scanstarted=true;
-                    new scanprocess4().execute();
+                    scantask=new scanprocess4().execute();
                 }
 
                  if(noresponse>=100){
@@ -531,7 +533,7 @@ public class MScanProcessMulti extends Activity {
          * Runs rounds only while the scanner stays green. Any other status ends this list.
          */
         protected Void doInBackground(String... arg0) {
-            while ( scanstatus.equals("G")) {
+            while ( scanstatus.equals("G") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -831,6 +833,9 @@ public class MScanProcessMulti extends Activity {
     }
     @Override
     public void onDestroy(){
+        if(scantask!=null){
+            scantask.cancel(true);
+        }
         if(bt!=null){
             bt.stopService();
         }
