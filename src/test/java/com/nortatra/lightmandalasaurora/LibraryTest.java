@@ -1,9 +1,11 @@
 package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +16,14 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The library sync from the server, and the management of its basic presets. */
 public class LibraryTest extends AppCase {
@@ -28,6 +38,41 @@ public class LibraryTest extends AppCase {
         assertEquals(1, count(new DbHelperLibrary(app), "SELECT count(*) FROM list WHERE list_id=? AND scan_stat=?", "302", "0"));
         assertEquals(8, count(new DbHelperDefPlaylist(app), "SELECT count(*) FROM def_playlist"));
         assertEquals(3, count(new DbHelperDefPlaylist(app), "SELECT count(*) FROM def_program WHERE play_id=?", "3"));
+    }
+
+    @Test
+    public void aSlowServerLeavesTheSyncScreensResponsive() throws Exception {
+        activate("1");
+        installDatabases();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            asked.countDown();
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] out = "fail".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        slow.start();
+        System.setProperty("server.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        try {
+            Activity sync = start(DBLibraryBasicSync.class, null);
+            idle(1500);
+            // The request waits on the server while the screen goes on.
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            assertFalse(sync.isFinishing());
+            answer.countDown();
+            assertTrue(waitFor(5000, sync::isFinishing));
+            assertEquals(app.getString(R.string.cannotconnectserver), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("server.url", server.url());
+            slow.stop(0);
+        }
     }
 
     private BasicLibraryManagement openLibrary() {

@@ -8,12 +8,16 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Scanning one list and prescanning the groups with the scanner. */
 public class MScanScanTest extends AppCase {
@@ -86,6 +92,26 @@ public class MScanScanTest extends AppCase {
         assertTrue(done.getIntExtra("time", 0) > 1);
         assertTrue(done.getStringArrayExtra("result").length > 0);
         assertEquals(app.getString(R.string.biometricscan), text(open(done), R.id.scanoption));
+    }
+
+    @Test
+    public void backDuringAScanEndsItsPicks() throws Exception {
+        settings().putInt("scanoption", 2).putInt("levelscan", 1).commit();
+        Intent list = new Intent(app, MScanElementLevel.class).putExtra("list_id", "101").putExtra("group_id", "1");
+        start(MScanElementLevel.class, list).findViewById(R.id.imageButton2).performClick();
+        ActivityController<MScanProcess> controller = Robolectric.buildActivity(MScanProcess.class, waitForIntent(100)).setup();
+        MScanProcess scan = controller.get();
+        waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        idle(2100);
+        deviceSays(scanner, "G");
+        waitFor(5000, () -> (int) ReflectionHelpers.getField(scan, "i") > 1);
+        scan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MScanElementLevel.class.getName(), waitForIntent(3000).getComponent().getClassName());
+        controller.pause().stop().destroy();
+        // The picks stop with the screen, so the app's next background task gets its turn.
+        CountDownLatch next = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(next::countDown);
+        assertTrue(next.await(5, TimeUnit.SECONDS));
     }
 
     @Test
