@@ -306,7 +306,8 @@ public class MScanPrescangroup extends Activity {
 		 */
 		private void scanfunctionQ(){
 			// Math.random() is in [0, 1), so the index is always within the array; e.g. length 10
-			// and 0.97 give index 9. elementsarr must be non-null and non-empty.
+			// and 0.97 give index 9. An empty elementsarr gives no draw, so the scan ends with no result.
+			if (elementsarr.length == 0) return;
 			int value=(int) (Math.random()*(elementsarr.length));
 			String key=elementsarr[value];
 			if(mapall.containsKey(key)){
@@ -414,6 +415,7 @@ public class MScanPrescangroup extends Activity {
 	     * size, the batch's top element is added to mapall and the batch starts again.
 	     */
 	    private void fiboscan(){
+	    	if (elementsarr.length == 0) return;
 	    	fiboint++;
 			int value=(int) (Math.random()*(elementsarr.length));
 			String key=elementsarr[value];

@@ -419,8 +419,9 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
 }
 
     private void scanfunctionQ(){
-    // Math.random() is in [0,1), so the index runs from 0 to length-1 with equal chance. An empty
-    // elementsarr has no valid index, so the group must hold at least one item.
+    // Math.random() is in [0,1), so the index runs from 0 to length-1 with equal chance. A group
+    // without items gives no draw, so the scan ends with no result.
+    if (elementsarr.length == 0) return;
     String keyname =elementsarr[(int) (Math.random() * elementsarr.length)];
     if (mapall.containsKey(keyname)) {
         mapall.put(keyname, mapall.get(keyname) + 1);
@@ -621,6 +622,7 @@ private class scanQprocess2 extends AsyncTask <String,Void,Void > {
 
     // scanoption 2: after each Fibonacci-sized round, the most hit element goes into mapall
         private void fiboscan(){
+        if (elementsarr.length == 0) return;
         fiboint += 1;
         String keyname =elementsarr[(int) (Math.random() * elementsarr.length)];
             if (mapfibo.containsKey(keyname)) {

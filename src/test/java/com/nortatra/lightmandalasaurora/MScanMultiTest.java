@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Prescanning a group's lists, the multi scan and the combined scan. */
 public class MScanMultiTest extends AppCase {
@@ -53,6 +54,18 @@ public class MScanMultiTest extends AppCase {
         assertEquals(lists.length, rows.getAdapter().getCount());
         String first = lists[0].equals("101") ? "Digestive organs" : "Circulation";
         assertEquals(first + "(" + counts[0] + ")", listName(rows, 0));
+    }
+
+    @Test
+    public void prescanOfAGroupWithoutListsEndsWithNoResult() throws Exception {
+        app.getSharedPreferences("setting", 0).edit().putInt("numscn", 3).commit();
+        Intent group = new Intent(app, MScanListLevel.class).putExtra("group_id", "99");
+        start(MScanListLevel.class, group).findViewById(R.id.imageButton4).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        connect(waitForIntent(100));
+        deviceSays(scanner, "G");
+        assertEquals(MScanListLevel.class.getName(), waitForIntent(5000).getComponent().getClassName());
+        assertEquals(app.getString(R.string.noresult), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
