@@ -715,6 +715,8 @@ public class PlaymodeLPanelBasic extends Activity {
                         sendinglist += brusttime;
                     }
                 }
+            } else {
+                sendinglist += "00";
             }
 
         }else{

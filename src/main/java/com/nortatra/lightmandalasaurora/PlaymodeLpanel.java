@@ -721,7 +721,7 @@ public class PlaymodeLpanel extends Activity {
 	/**
 	 * Builds the auto-play header "I", then a repeat digit, then a two-digit burst count, then the
 	 * interval text as typed. Example: repeat off, burst on with "3", interval "10" gives
-	 * "I00310". With burst checked and the field blank, no burst digits are appended. A count of
+	 * "I00310". With burst checked and the field blank, the burst digits are "00". A count of
 	 * three or more digits is appended as typed.
 	 */
 	private void autoplay(){
@@ -746,6 +746,9 @@ public class PlaymodeLpanel extends Activity {
 						sendinglist=sendinglist + brustp;
 					}               
 				}				
+			}
+			else{
+				sendinglist=sendinglist + "00";
 			}
 		}
 		else{

@@ -542,9 +542,9 @@ public class PlaymodeLpanelAll extends Activity {
     /**
      * Builds the autoplay header and per-element records and uploads them. The header is "I", a
      * repeat digit, a two-digit burst count, then the interval text as typed. For example, burst
-     * "3" with interval "10" gives "I00310", and repeat with interval "5" gives "I1005". An empty
-     * or blank burst or interval field adds nothing, and a burst longer than two characters is
-     * sent as is.
+     * "3" with interval "10" gives "I00310", and repeat with interval "5" gives "I1005". A blank
+     * burst field gives "00", a blank interval field adds nothing, and a burst longer than two
+     * characters is sent as is.
      */
     private void autoplay() {
         // Example without flags, burst or interval: just "I000".
@@ -564,6 +564,8 @@ public class PlaymodeLpanelAll extends Activity {
                 } else {
                     sendinglist = sendinglist + brust1;
                 }
+            } else {
+                sendinglist = sendinglist + "00";
             }
         } else {
             sendinglist = sendinglist + "00";

@@ -732,7 +732,7 @@ public class PlaymodeRStar extends Activity {
 
         //3. brust number
         if (brust == 1) {
-            // With brust on but the field blank, no brust digits are appended, so the header loses
+            // With brust on but the field blank, the brust digits are "00", so the header keeps
             // its two-digit slot.
             if (brusttim.getText().toString().trim().length() != 0) {
                 String brustnum = brusttim.getText().toString();
@@ -747,6 +747,8 @@ public class PlaymodeRStar extends Activity {
                         sendinglist = sendinglist + brustnum;
                     }
                 }
+            } else {
+                sendinglist = sendinglist + "00";
             }
         } else {
             sendinglist = sendinglist + "00";

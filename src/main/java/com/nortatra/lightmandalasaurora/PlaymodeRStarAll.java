@@ -583,9 +583,8 @@ public class PlaymodeRStarAll extends Activity {
         }
 
         if (brust == 1) {
-            // With burst on and a blank field nothing is appended, so the interval follows the
-            // repeat flag directly. A one-digit count is padded to two digits; longer counts go as
-            // typed.
+            // With burst on and a blank field "00" is appended, so the interval keeps its place.
+            // A one-digit count is padded to two digits; longer counts go as typed.
             if (brusttim.getText().toString().trim().length() != 0) {
                 String brustnum = brusttim.getText().toString();
                 if (brustnum.equals("")) {
@@ -595,6 +594,8 @@ public class PlaymodeRStarAll extends Activity {
                 } else {
                     sendinglist = sendinglist + brustnum;
                 }
+            } else {
+                sendinglist += "00";
             }
         } else {
             sendinglist += "00";

@@ -617,7 +617,7 @@ public class PlaymodeRStarBasic extends Activity {
     /**
      * Header is "I", then a repeat digit, then two burst digits, then the interval text. Example:
      * repeat off, burst on with 3, interval 5 gives "I0035". With burst checked but its field
-     * blank, no burst digits are added. A burst value longer than two digits is sent as typed.
+     * blank, the burst digits are "00". A burst value longer than two digits is sent as typed.
      */
     private void autoplay(){
         sendinglist = "I";
@@ -636,6 +636,8 @@ public class PlaymodeRStarBasic extends Activity {
                 } else {
                     sendinglist = sendinglist + num;
                 }
+            } else {
+                sendinglist = sendinglist + "00";
             }
         }else {
             sendinglist =sendinglist+"00";

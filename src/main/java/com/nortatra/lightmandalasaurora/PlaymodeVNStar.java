@@ -553,7 +553,7 @@ public class PlaymodeVNStar extends Activity {
 	private void autoplay() {
 		// The auto-play header is "I", then a repeat digit, then burst digits, then the interval
 		// text as typed. For example, repeat off, burst on with "5" and interval "3" gives
-		// "I0053". Burst on with a blank field appends no burst digits. A burst of two or more
+		// "I0053". Burst on with a blank field appends "00". A burst of two or more
 		// digits is appended unpadded.
 		sendinglist = "I";
         if(repeat==1){
@@ -568,7 +568,7 @@ public class PlaymodeVNStar extends Activity {
 				if(brusttime.length()<2){
 					sendinglist +="0"+brusttime;
 					}else{
-					sendinglist += brusttime;}}}
+					sendinglist += brusttime;}}} else { sendinglist += "00"; }
 		}else{ sendinglist += "00"; }
         if (intervaltim.getText().toString().trim().length() != 0) {
 			String intervaltime=intervaltim.getText().toString();

@@ -442,8 +442,8 @@ public class PlaymodeVNStarAll extends Activity {
         }
 
         // A one-digit burst count is zero-padded to two digits, so "3" becomes "03". Two or more
-        // digits are sent unchanged. If burst is checked but the field is blank, no burst digits
-        // are appended at all.
+        // digits are sent unchanged. If burst is checked but the field is blank, the burst digits
+        // are "00".
         if (brust==1) {
             if (brusttim.getText().toString().trim().length()!=0) {
                 String sendbrust = brusttim.getText().toString();
@@ -454,6 +454,8 @@ public class PlaymodeVNStarAll extends Activity {
                 } else {
                     sendinglist = sendinglist + sendbrust;
                 }
+            } else {
+                sendinglist = sendinglist + "00";
             }
         } else {
             sendinglist = sendinglist + "00";

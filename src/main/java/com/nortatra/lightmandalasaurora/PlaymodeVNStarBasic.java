@@ -743,7 +743,7 @@ public class PlaymodeVNStarBasic extends Activity {
 
         // The header command is "I", then the repeat flag digit, then the burst count padded to
         // two digits, then the raw interval text. For example, repeat off, burst on with "3" and
-        // interval "10" give "I00310". With burst on but its field blank, nothing is added for
+        // interval "10" give "I00310". With burst on but its field blank, "00" is added for
         // burst.
         sendinglist = "I";
 
@@ -771,6 +771,8 @@ public class PlaymodeVNStarBasic extends Activity {
 
                 }
 
+            } else {
+                sendinglist += "00";
             }
 
         } else {

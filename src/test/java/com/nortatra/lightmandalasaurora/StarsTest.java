@@ -116,6 +116,12 @@ public class StarsTest extends AppCase {
         player.findViewById(R.id.imageButton6).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(autoPlay, sent(star, 3500));
+        // Burst checked with its count left blank keeps the header's two burst digits.
+        player.findViewById(R.id.brust).performClick();
+        ((EditText) player.findViewById(R.id.inteval)).setText("5");
+        player.findViewById(R.id.imageButton6).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(autoPlay.replace("I000", "I0005"), sent(star, 3500));
     }
 
     @Test
