@@ -935,9 +935,10 @@ public class PlaymodeLightAlAll extends Activity {
  							storeoldposition = 0;
  							checkplaybtn = 0;
  							checkpause = 0;
- 							// setChecked does not fire the click listener, so brust stays 1 even
- 							// though the box is now clear.
+ 							// setChecked does not fire the click listener, so brust is cleared here
+ 							// with the box.
  							brustcheck.setChecked(false);
+ 							brust = 0;
  							text4.setText(getResources().getString(R.string.play));
  							imgButton4.setImageResource(R.drawable.icoplay);
  							running.setVisibility(View.GONE);
@@ -950,6 +951,7 @@ public class PlaymodeLightAlAll extends Activity {
  						checkplaybtn = 0;
  						checkpause = 0;
  						brustcheck.setChecked(false);
+ 						brust = 0;
  						text4.setText(getResources().getString(R.string.play));
  						imgButton4.setImageResource(R.drawable.icoplay); 
  						running.setVisibility(View.GONE);

@@ -1312,6 +1312,7 @@ public class PlaymodeLightAlAllFreq extends Activity {
                         checkpause = 0;
 
                         brustcheck.setChecked(false);
+                        brust = 0;
 
                         text4.setText(getResources().getString(R.string.play));
                         imgButton4.setImageResource(R.drawable.icoplay);

@@ -1454,6 +1454,7 @@ public class PlaymodeLpanel extends Activity {
 						// Burst is unchecked once the count runs out, so a new play does not loop
 						// again with a stale count of 1.
 						brustcheck.setChecked(false);
+						brust=0;
 						text4.setText(getResources().getString(R.string.play));
 						imgButton4.setImageResource(R.drawable.icoplay);
 						running.setVisibility(View.GONE);

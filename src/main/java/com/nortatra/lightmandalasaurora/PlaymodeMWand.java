@@ -818,6 +818,7 @@ public class PlaymodeMWand extends Activity{
 							checkpause=0;
 							// Burst mode is switched off after it completes.
 							brustcheck.setChecked(false);
+							brust=0;
 							text4.setText(getResources().getString(R.string.play));
 							imgButton4.setImageResource(R.drawable.icoplay);
 							running.setVisibility(View.GONE);

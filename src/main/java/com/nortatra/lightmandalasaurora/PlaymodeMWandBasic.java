@@ -632,6 +632,7 @@ public class PlaymodeMWandBasic extends Activity {
                         storeoldposition=0;
                         checkplaybtn=0;checkpause = 0;
                         brustcheck.setChecked(false);
+                        brust=0;
                         text4.setText(getResources().getString(R.string.play));
                         imgButton4.setImageResource(R.drawable.icoplay);
                         running.setVisibility(View.GONE);

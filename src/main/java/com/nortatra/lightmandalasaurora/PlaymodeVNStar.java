@@ -1085,7 +1085,7 @@ public class PlaymodeVNStar extends Activity {
 	  					restartafter(sec);
 	  			}else{if(connectstat==1){bt.send("#000000");}
 	  					storeoldposition=0;
-	  					checkplaybtn=0;checkpause=0 ;brustcheck.setChecked(false);
+	  					checkplaybtn=0;checkpause=0 ;brustcheck.setChecked(false);brust=0;
 	  					text4.setText(getResources().getString(R.string.play));
 	                    imgButton4.setImageResource(R.drawable.icoplay);
 	                    running.setVisibility(View.GONE);}

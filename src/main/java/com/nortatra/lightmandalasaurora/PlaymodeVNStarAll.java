@@ -925,6 +925,7 @@ public class PlaymodeVNStarAll extends Activity {
                         checkplaybtn=0;
                         checkpause=0;
                         brustcheck.setChecked(false);
+                        brust = 0;
                         text4.setText(getResources().getString(R.string.play));
                         imgButton4.setImageResource(R.drawable.icoplay);
                         running.setVisibility(View.GONE);

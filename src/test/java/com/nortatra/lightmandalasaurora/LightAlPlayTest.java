@@ -168,6 +168,10 @@ public class LightAlPlayTest extends LightAlCase {
         screen.findViewById(R.id.imageButton4).performClick();
         expectSent("H#FF0000H#FF0000H#000000", 4000);
         assertEquals("1", ((EditText) screen.findViewById(R.id.brusttim)).getText().toString());
+        // The box is clear now, so a new count alone plays one pass.
+        ((EditText) screen.findViewById(R.id.brusttim)).setText("2");
+        screen.findViewById(R.id.imageButton4).performClick();
+        expectSent("H#FF0000H#000000", 4000);
 
         screen.findViewById(R.id.checkrepeat).performClick();
         screen.findViewById(R.id.imageButton4).performClick();
