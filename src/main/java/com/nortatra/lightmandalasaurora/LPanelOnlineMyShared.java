@@ -81,9 +81,9 @@ public class LPanelOnlineMyShared extends Activity {
 	private AlertDialog editnamewindow;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Allows the network calls below to run on the main thread. RequestHandler.sendPost is
-		// called straight from dialog click handlers, and without this Android throws
-		// NetworkOnMainThreadException.
+		// Allows network calls on the main thread. The share and send requests (userlisting,
+		// sendtoprivate, sendtoserver) run RequestHandler.sendPost on their own threads, started
+		// from dialog click handlers.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		//=================Check Current date for data================================
@@ -296,6 +296,9 @@ public class LPanelOnlineMyShared extends Activity {
 	}	
 
 	private void userlisting(String presetids, String id) {
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		// "fail" marks both a failed request and any exception thrown while building or sending
 		// it.
 		String result = "fail",url,sent;
@@ -306,10 +309,13 @@ public class LPanelOnlineMyShared extends Activity {
 			sent = RequestHandler.sendPost(url, setdata);
 			result = sent;
 		}catch(Exception e) {}
-		if(result.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 		else {
 			try {
-				JSONObject jObject = new JSONObject(result);
+				JSONObject jObject = new JSONObject(reply);
 				matchd = jObject.getString("matchd");
 				username = jObject.getString("name");					
 				// username is kept in a field because sendtoprivate uses it in its success toast.
@@ -321,6 +327,10 @@ public class LPanelOnlineMyShared extends Activity {
 				Toast.makeText(getApplicationContext(), "JERROR", Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
 	
 	/**
@@ -374,15 +384,19 @@ public class LPanelOnlineMyShared extends Activity {
 		JSONArray elementminbox = new JSONArray(elementmin);
 		JSONArray elementsecbox = new JSONArray(elementsec);
 		JSONArray elementlaserbox = new JSONArray(elementlaser);
+		final String sentname = name, sentdes = des;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result = "fail",url,sent;
 		try{
 			url = "https://www.presetserver.example/receivedbox/sendpreset.php";
 			JSONObject setdata = new JSONObject();						
 			setdata.put("boxid",id);
 			setdata.put("owner",owner);
-			setdata.put("presetname",name);
+			setdata.put("presetname",sentname);
 			setdata.put("presetdate",date);
-			setdata.put("presetdes",des);
+			setdata.put("presetdes",sentdes);
 			setdata.put("type","4");
 			setdata.put("elementid",elementidbox.toString());
 			setdata.put("elementmin",elementminbox.toString());
@@ -391,10 +405,13 @@ public class LPanelOnlineMyShared extends Activity {
 			sent = RequestHandler.sendPost(url, setdata);
 			result = sent;
 		}catch(Exception e) {}
-		if(result.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 		else {
 			try {
-				JSONObject jObject = new JSONObject(result);
+				JSONObject jObject = new JSONObject(reply);
 				String confirm = jObject.getString("confirmvalue");					
 				if(confirm.equals("1"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.send)+" to "+username, Toast.LENGTH_SHORT).show();
 				else Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
@@ -403,6 +420,10 @@ public class LPanelOnlineMyShared extends Activity {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
 
 	/**
@@ -450,15 +471,19 @@ public class LPanelOnlineMyShared extends Activity {
 		JSONArray elementminbox = new JSONArray(elementmin);
 		JSONArray elementsecbox = new JSONArray(elementsec);
 		JSONArray elementlaserbox = new JSONArray(elementlaser);
+		final String sentname = name, sentdes = des;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result = "fail",url,sent;
 		try{
 			url = "https://www.presetserver.example/lpanel/addnewpreset.php";
 			JSONObject setdata = new JSONObject();						
 			setdata.put("ownerid",code);
 			setdata.put("owner",owner);
-			setdata.put("presetname",name);
+			setdata.put("presetname",sentname);
 			setdata.put("presetdate",date);
-			setdata.put("presetdes",des);
+			setdata.put("presetdes",sentdes);
 			setdata.put("elementid",elementidbox.toString());
 			setdata.put("elementmin",elementminbox.toString());
 			setdata.put("elementsec",elementsecbox.toString());
@@ -466,18 +491,25 @@ public class LPanelOnlineMyShared extends Activity {
 			sent = RequestHandler.sendPost(url, setdata);
 			result = sent;
 		}catch(Exception e) {}
-		if(result.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 		else {
 			try {
-				JSONObject jObject = new JSONObject(result);
+				JSONObject jObject = new JSONObject(reply);
 				String confirm = jObject.getString("confirmvalue");					
-				if(confirm.equals("1"))	Toast.makeText(getApplicationContext(), name+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
+				if(confirm.equals("1"))	Toast.makeText(getApplicationContext(), sentname+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
 				else Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
 	
 	/**

@@ -99,9 +99,9 @@ public class LPanelOnlinePreset extends Activity {
     private Dialog dialog;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Permits network access on the main thread. Every RequestHandler.sendPost call in this
-        // activity runs synchronously from onCreate or a click handler, with the loading dialog
-        // shown around it.
+        // Permits network access on the main thread. The catalogue request in getdefaultplaylist
+        // runs on its own thread; the other RequestHandler.sendPost calls in this activity run
+        // synchronously from a click handler.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -177,9 +177,10 @@ public class LPanelOnlinePreset extends Activity {
             startActivity(new Intent(LPanelOnlinePreset.this, LPanelPreset.class));
         }else {
             // Starts on the full date-grouped list built from catalogue 0.
-            getdefaultplaylist(0);
+            getdefaultplaylist(0, new Runnable() { public void run() {
             prepareListData();
             dialog.dismiss();
+            } });
         }
 
         // The three checkboxes act as exclusive tabs. Checking one clears the other two, and
@@ -194,22 +195,24 @@ public class LPanelOnlinePreset extends Activity {
                     csearch.setChecked(false);
                     topdownload.setChecked(true);
                     owner.setChecked(false);
-                    getdefaultplaylist(1);
+                    getdefaultplaylist(1, new Runnable() { public void run() {
                     listviewcre();
                     listview2.invalidateViews();
 
                     forlist.setVisibility(View.VISIBLE);
                     expListView.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
+                    } });
                 }else
                 {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() { public void run() {
                     prepareListData();
 
                     expListView.invalidateViews();
+                    } });
                 }
             }
         });
@@ -230,21 +233,23 @@ public class LPanelOnlinePreset extends Activity {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() { public void run() {
                     prepareListDatamyshared();
 
 
 
                     expListView.invalidateViews();
+                    } });
 
                 }else
                 {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() { public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                    } });
                 }
             }
         });
@@ -264,9 +269,10 @@ public class LPanelOnlinePreset extends Activity {
                     forlist.setVisibility(View.VISIBLE);
                     searchedit.setVisibility(View.VISIBLE);
                     expListView.setVisibility(View.GONE);
-                    getdefaultplaylist(1);
+                    getdefaultplaylist(1, new Runnable() { public void run() {
                     listcreatesearch();
                     listview2.invalidateViews();
+                    } });
 
                 }else
                 {
@@ -274,9 +280,10 @@ public class LPanelOnlinePreset extends Activity {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() { public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                    } });
                 }
 
             }
@@ -333,10 +340,13 @@ public class LPanelOnlinePreset extends Activity {
     /**
      * Fetches the preset catalogue and rebuilds the parallel preset lists. The shown callers pass
      * 0 before building the date-grouped list and 1 before the flat ranked and search lists; the
-     * value is sent as a string in "func". The request runs on the calling thread, which here is
-     * always the UI thread.
+     * value is sent as a string in "func". The request runs on its own thread; the reply is
+     * handled, and then is run, back on the UI thread.
      */
-    private void getdefaultplaylist(int i) {
+    private void getdefaultplaylist(int i, final Runnable then) {
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
             JSONObject obj = new JSONObject();
@@ -344,17 +354,20 @@ public class LPanelOnlinePreset extends Activity {
             result = RequestHandler.sendPost("https://www.presetserver.example/lpanel/onlinepreset.php", obj);
         } catch (Exception e) {
         }
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
         // "fail" is both the initial value and what any exception leaves behind. A thrown request
         // and a server that answers with that literal text are therefore handled alike. On failure
         // the preset lists keep whatever the last successful call put in them.
-        if (result.equals("fail")) {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else {
             // Each field holds a JSON array encoded as a string, not a nested array, and
             // jsondecode parses them in a second pass. A missing field stops the reads below it,
             // and the lists keep their previous values.
             try {
-                JSONObject json = new JSONObject(result);
+                JSONObject json = new JSONObject(reply);
                 presetid = json.getString("presetid");
                 presetname = json.getString("presetname");
                 presetdate = json.getString("presetdate");
@@ -367,6 +380,11 @@ public class LPanelOnlinePreset extends Activity {
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
     /**
      * Saves a server preset into the local session tables. Name and description are read before

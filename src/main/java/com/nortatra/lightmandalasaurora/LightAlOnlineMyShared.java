@@ -74,9 +74,8 @@ public class LightAlOnlineMyShared extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The server requests below run synchronously on the main thread from dialog click
-        // handlers. Permitting everything stops StrictMode from throwing
-        // NetworkOnMainThreadException for them.
+        // The server requests below are started from dialog click handlers and run on their own
+        // threads. Everything is still permitted here, as before.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // This is captured once, when the activity is created. Every preset shared or sent from
@@ -304,34 +303,44 @@ public class LightAlOnlineMyShared extends Activity {
     private void userlisting(String prsetid,String boxid){
         final String presetid = prsetid;
         final String boxnum = boxid;
-        // "fail" doubles as the no-connection marker. Any exception while posting leaves it in
-        // place, and a reply that is literally "fail" is handled the same way.
-        String result = "fail";
-        try {
-            JSONObject json_data = new JSONObject();
-            // The box id is sent under the key "func".
-            json_data.put("func",boxnum);
-            result = RequestHandler.sendPost("https://app.example/receivedbox/userlist.php", json_data);
-        } catch (Exception e) {}
-        if(result.equals("fail")){
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
-        }else {
-            try {
-                JSONObject json_data = new JSONObject(result);
-                matchd = json_data.getString("matchd");
-                // Kept in a field because sendtoprivate reads username for its success toast, so
-                // it must be set before that call.
-                username = json_data.getString("name");
-                if(matchd.equals("1")){
-                    sendtoprivate(presetid,boxnum);
-                }else{
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongboxid),Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), "JERROR",Toast.LENGTH_SHORT).show();
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
+                // "fail" doubles as the no-connection marker. Any exception while posting leaves it in
+                // place, and a reply that is literally "fail" is handled the same way.
+                String result = "fail";
+                try {
+                    JSONObject json_data = new JSONObject();
+                    // The box id is sent under the key "func".
+                    json_data.put("func",boxnum);
+                    result = RequestHandler.sendPost("https://app.example/receivedbox/userlist.php", json_data);
+                } catch (Exception e) {}
+                final String reply = result;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if(reply.equals("fail")){
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
+                        }else {
+                            try {
+                                JSONObject json_data = new JSONObject(reply);
+                                matchd = json_data.getString("matchd");
+                                // Kept in a field because sendtoprivate reads username for its success toast, so
+                                // it must be set before that call.
+                                username = json_data.getString("name");
+                                if(matchd.equals("1")){
+                                    sendtoprivate(presetid,boxnum);
+                                }else{
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongboxid),Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "JERROR",Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
             }
-        }
+        }).start();
     }
     /**
      * Sends one preset to a private inbox: its name and description from session_list, plus one
@@ -398,40 +407,51 @@ public class LightAlOnlineMyShared extends Activity {
         JSONArray elementminutebox = new JSONArray(elementminute);
         JSONArray elementsecondbox = new JSONArray(elementsecond);
         JSONArray elementlaserbox = new JSONArray(elementlaser);
-        String result = "fail";
-        try {
-            JSONObject json_data = new JSONObject();
-            json_data.put("boxid", boxnumget2);
-            json_data.put("owner", accnameget);
-            json_data.put("presetname", presetnamepass);
-            json_data.put("presetdate", formattedDateget);
-            json_data.put("presetdes", presetdespass);
-            // Type "2" matches the type='2' filter used by the lists on this screen.
-            json_data.put("type", "2");
-            json_data.put("elementid", elementidbox.toString());
-            json_data.put("elementmin", elementminutebox.toString());
-            json_data.put("elementsec", elementsecondbox.toString());
-            json_data.put("elementlaser", elementlaserbox.toString());
-            result = RequestHandler.sendPost("https://app.example/receivedbox/sendpreset.php", json_data);
-        } catch (Exception e) {}
-        if (result.equals("fail")) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
-        } else {
-            try {
-                JSONObject json_data = new JSONObject(result);
-                String confirmvalue = json_data.getString("confirmvalue");
-                // Only confirmvalue "1" counts as success. Any other value shows the
-                // connection-failure message.
-                if (confirmvalue.equals("1")) {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.send) + " to " + username, Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+        final String presetnamesend = presetnamepass, presetdessend = presetdespass;
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
+                String result = "fail";
+                try {
+                    JSONObject json_data = new JSONObject();
+                    json_data.put("boxid", boxnumget2);
+                    json_data.put("owner", accnameget);
+                    json_data.put("presetname", presetnamesend);
+                    json_data.put("presetdate", formattedDateget);
+                    json_data.put("presetdes", presetdessend);
+                    // Type "2" matches the type='2' filter used by the lists on this screen.
+                    json_data.put("type", "2");
+                    json_data.put("elementid", elementidbox.toString());
+                    json_data.put("elementmin", elementminutebox.toString());
+                    json_data.put("elementsec", elementsecondbox.toString());
+                    json_data.put("elementlaser", elementlaserbox.toString());
+                    result = RequestHandler.sendPost("https://app.example/receivedbox/sendpreset.php", json_data);
+                } catch (Exception e) {}
+                final String reply = result;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (reply.equals("fail")) {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
+                        } else {
+                            try {
+                                JSONObject json_data = new JSONObject(reply);
+                                String confirmvalue = json_data.getString("confirmvalue");
+                                // Only confirmvalue "1" counts as success. Any other value shows the
+                                // connection-failure message.
+                                if (confirmvalue.equals("1")) {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.send) + " to " + username, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
             }
-        }
+        }).start();
     }
     /**
      * Gathers the same data as sendtoprivate, but publishes the preset with the activation code as
@@ -491,37 +511,48 @@ public class LightAlOnlineMyShared extends Activity {
         JSONArray elementminutebox = new JSONArray(elementminute);
         JSONArray elementsecondbox = new JSONArray(elementsecond);
         JSONArray elementlaserbox = new JSONArray(elementlaser);
-        String result = "fail";
-        try {
-            JSONObject json_data = new JSONObject();
-            json_data.put("ownerid", ownerget);
-            json_data.put("owner", accnameget);
-            json_data.put("presetname", presetnamepass);
-            json_data.put("presetdate", formattedDateget);
-            json_data.put("presetdes", presetdespass);
-            json_data.put("elementid", elementidbox.toString());
-            json_data.put("elementmin", elementminutebox.toString());
-            json_data.put("elementsec", elementsecondbox.toString());
-            json_data.put("elementlaser", elementlaserbox.toString());
-            // The result handling follows the same "fail" and confirmvalue rules as sendtoprivate.
-            result = RequestHandler.sendPost("https://app.example/lightal/addnewpreset.php", json_data);
-        } catch (Exception e) {}
-        if (result.equals("fail")) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
-        } else {
-            try {
-                JSONObject json_data = new JSONObject(result);
-                String confirmvalue = json_data.getString("confirmvalue");
-                if (confirmvalue.equals("1")) {
-                    Toast.makeText(getApplicationContext(), presetnamepass + " " + getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+        final String presetnamesend = presetnamepass, presetdessend = presetdespass;
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
+                String result = "fail";
+                try {
+                    JSONObject json_data = new JSONObject();
+                    json_data.put("ownerid", ownerget);
+                    json_data.put("owner", accnameget);
+                    json_data.put("presetname", presetnamesend);
+                    json_data.put("presetdate", formattedDateget);
+                    json_data.put("presetdes", presetdessend);
+                    json_data.put("elementid", elementidbox.toString());
+                    json_data.put("elementmin", elementminutebox.toString());
+                    json_data.put("elementsec", elementsecondbox.toString());
+                    json_data.put("elementlaser", elementlaserbox.toString());
+                    // The result handling follows the same "fail" and confirmvalue rules as sendtoprivate.
+                    result = RequestHandler.sendPost("https://app.example/lightal/addnewpreset.php", json_data);
+                } catch (Exception e) {}
+                final String reply = result;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (reply.equals("fail")) {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),Toast.LENGTH_SHORT).show();
+                        } else {
+                            try {
+                                JSONObject json_data = new JSONObject(reply);
+                                String confirmvalue = json_data.getString("confirmvalue");
+                                if (confirmvalue.equals("1")) {
+                                    Toast.makeText(getApplicationContext(), presetnamesend + " " + getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
             }
-        }
+        }).start();
     }
     /**
      * The input is pre-filled with the current name. Save renames the row held in listselectedout,

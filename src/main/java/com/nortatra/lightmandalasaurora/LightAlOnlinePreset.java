@@ -104,9 +104,9 @@ public class LightAlOnlinePreset extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The server requests below run synchronously on the UI thread. The default thread policy
-        // rejects network access there, so this policy must be set before the first
-        // getdefaultplaylist call.
+        // The downloadpreset, presetlist and delete requests run synchronously on the UI thread.
+        // The default thread policy rejects network access there, so this policy must be set
+        // before they run. getdefaultplaylist sends its request on its own thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         SharedPreferences codepre = getApplicationContext().getSharedPreferences("serialnum", Context.MODE_PRIVATE);
@@ -187,9 +187,12 @@ public class LightAlOnlinePreset extends Activity {
 
             // Function 0 feeds the date-grouped views. Function 1 is requested for the
             // top-download and search views.
-            getdefaultplaylist(0);
-            prepareListData();
-            dialog.dismiss();
+            getdefaultplaylist(0, new Runnable() {
+                public void run() {
+                    prepareListData();
+                    dialog.dismiss();
+                }
+            });
         }
         // The three checkboxes act as mutually exclusive modes. Checking one clears the other two.
         // Unchecking any of them goes back to the default date-grouped view with a fresh function
@@ -201,19 +204,25 @@ public class LightAlOnlinePreset extends Activity {
                     csearch.setChecked(false);
                     topdownload.setChecked(true);
                     owner.setChecked(false);
-                    getdefaultplaylist(1);
-                    listviewcre();
-                    listview2.invalidateViews();
-                    forlist.setVisibility(View.VISIBLE);
-                    expListView.setVisibility(View.GONE);
-                    searchedit.setVisibility(View.GONE);
+                    getdefaultplaylist(1, new Runnable() {
+                        public void run() {
+                            listviewcre();
+                            listview2.invalidateViews();
+                            forlist.setVisibility(View.VISIBLE);
+                            expListView.setVisibility(View.GONE);
+                            searchedit.setVisibility(View.GONE);
+                        }
+                    });
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
-                    prepareListData();
-                    expListView.invalidateViews();
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
+                            prepareListData();
+                            expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -229,16 +238,22 @@ public class LightAlOnlinePreset extends Activity {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
-                    prepareListDatamyshared();
-                    expListView.invalidateViews();
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
+                            prepareListDatamyshared();
+                            expListView.invalidateViews();
+                        }
+                    });
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
-                    prepareListData();
-                    expListView.invalidateViews();
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
+                            prepareListData();
+                            expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -254,16 +269,22 @@ public class LightAlOnlinePreset extends Activity {
                     forlist.setVisibility(View.VISIBLE);
                     searchedit.setVisibility(View.VISIBLE);
                     expListView.setVisibility(View.GONE);
-                    getdefaultplaylist(1);
-                    listcreatesearch();
-                    listview2.invalidateViews();
+                    getdefaultplaylist(1, new Runnable() {
+                        public void run() {
+                            listcreatesearch();
+                            listview2.invalidateViews();
+                        }
+                    });
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
-                    prepareListData();
-                    expListView.invalidateViews();
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
+                            prepareListData();
+                            expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -329,37 +350,46 @@ public class LightAlOnlinePreset extends Activity {
      * is handled like a failed request. On "fail", or a reply that can't be parsed, the previous
      * lists are kept.
      */
-    private void getdefaultplaylist(int funtion) {
-        JSONObject jsonObject2 = null, js = null;
-        String result = "fail";
-        try {
-            js = new JSONObject();
-            js.put("func", String.valueOf(funtion));
-            // The request is sent synchronously, which is why StrictMode is relaxed in onCreate.
-            result = RequestHandler.sendPost("https://www.server.example/lightal/onlinepreset.php", js);
+    private void getdefaultplaylist(int funtion, final Runnable then) {
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
+                String result = "fail";
+                try {
+                    JSONObject js = new JSONObject();
+                    js.put("func", String.valueOf(funtion));
+                    result = RequestHandler.sendPost("https://www.server.example/lightal/onlinepreset.php", js);
 
-        } catch (Exception e) {
+                } catch (Exception e) {
 
-        }
-        if (result.equals("fail")) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),
-                    Toast.LENGTH_SHORT).show();
-        } else {
-            try {
-                jsonObject2 = new JSONObject(result);
-                presetid = jsonObject2.getString("presetid");
-                presetname = jsonObject2.getString("presetname");
-                presetdate = jsonObject2.getString("presetdate");
-                ownerd = jsonObject2.getString("presetowner");
-                presetdownload = jsonObject2.getString("presetdownload");
-                presetownerid = jsonObject2.getString("presetownerid");
-                presetdes = jsonObject2.getString("presetdes");
-                jsondecode();
+                }
+                final String reply = result;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (reply.equals("fail")) {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver),
+                                    Toast.LENGTH_SHORT).show();
+                        } else {
+                            try {
+                                JSONObject jsonObject2 = new JSONObject(reply);
+                                presetid = jsonObject2.getString("presetid");
+                                presetname = jsonObject2.getString("presetname");
+                                presetdate = jsonObject2.getString("presetdate");
+                                ownerd = jsonObject2.getString("presetowner");
+                                presetdownload = jsonObject2.getString("presetdownload");
+                                presetownerid = jsonObject2.getString("presetownerid");
+                                presetdes = jsonObject2.getString("presetdes");
+                                jsondecode();
 
-            } catch (JSONException e) {
-                e.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        then.run();
+                    }
+                });
             }
-        }
+        }).start();
     }
 
     /**

@@ -89,9 +89,8 @@ public class MWandOnlineMyShared extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Permits network work on the main thread, because the share and send dialogs call
-		// RequestHandler.sendPost synchronously from their click handlers. Without it those calls
-		// would fail before any request is sent.
+		// Permits network work on the main thread. The share and send dialogs' calls to
+		// RequestHandler.sendPost now run on their own threads, so they no longer depend on it.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		Calendar c = Calendar.getInstance();		
@@ -380,6 +379,9 @@ public class MWandOnlineMyShared extends Activity {
 
 	private void userlisting(String presetid,String boxid)
 	{
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		// "fail" is a sentinel. Any exception while building or sending the request leaves it
 		// unchanged, and it is reported as a connection failure.
 		String result = "fail";		
@@ -392,15 +394,18 @@ public class MWandOnlineMyShared extends Activity {
 			catch (Exception e)
 			{
 			}				
+			final String reply = result;
+			runOnUiThread(new Runnable() {
+				public void run() {
 			// A server reply that is literally "fail" is treated the same as a network failure.
-			if(result.equals("fail"))
+			if(reply.equals("fail"))
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{			
 				try {
-					JSONObject object = new JSONObject(result);					
+					JSONObject object = new JSONObject(reply);					
 					 // username is kept in a field because sendtoprivate reads it for its success
 					 // message. It must be set before that call.
 					 matchd = object.getString("matchd");
@@ -421,6 +426,10 @@ public class MWandOnlineMyShared extends Activity {
 				}	
 				
 			}
+				}
+			});
+			}
+		}).start();
 		
 	}
 	
@@ -492,6 +501,10 @@ public class MWandOnlineMyShared extends Activity {
 		JSONArray secjes= 	new JSONArray(elementsec);
 		JSONArray laserjes= new JSONArray(elementlaser);
 		JSONArray colorjes= new JSONArray(elementcolor);
+		final String pname = presetname, pdes = presetdes;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result ="fail";					
 		       try
 		       {
@@ -500,9 +513,9 @@ public class MWandOnlineMyShared extends Activity {
 				   paramToSend.put("owner", ownername);	
 				   // Android's JSONObject.put removes the key when the value is null, so a preset
 				   // with no list row is sent without presetname or presetdes.
-				   paramToSend.put("presetname",presetname);
+				   paramToSend.put("presetname",pname);
 				   paramToSend.put("presetdate",date);
-				   paramToSend.put("presetdes",presetdes);
+				   paramToSend.put("presetdes",pdes);
 				   // "6" is the same type value this screen filters session_list on.
 				   paramToSend.put("type","6");
 				   // Each list is sent as a JSON-array string, not a nested array. For example,
@@ -516,14 +529,17 @@ public class MWandOnlineMyShared extends Activity {
 		       } 
 		       catch (Exception e)
 		       {}				
-			if(result.equals("fail"))
+			final String reply = result;
+			runOnUiThread(new Runnable() {
+				public void run() {
+			if(reply.equals("fail"))
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				try {
-					JSONObject object = new JSONObject(result);							    
+					JSONObject object = new JSONObject(reply);							    
 					String confirm = object.getString("confirmvalue");
 					// Only confirmvalue "1" counts as delivered. Any other value, or a reply
 					// without that key, shows the connection error.
@@ -540,6 +556,10 @@ public class MWandOnlineMyShared extends Activity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 				}				
 			}		
+				}
+			});
+			}
+		}).start();
 	}
 	
 	
@@ -607,6 +627,10 @@ public class MWandOnlineMyShared extends Activity {
 		JSONArray secjes= 	new JSONArray(elementsec);
 		JSONArray laserjes= new JSONArray(elementlaser);
 		JSONArray colorjes= new JSONArray(elementcolor);
+		final String pname = presetname, pdes = presetdes;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result ="fail";					
 		       try
 		       {
@@ -615,9 +639,9 @@ public class MWandOnlineMyShared extends Activity {
 		    	   // instead carries boxid and type.
 		    	   paramToSend.put("ownerid", ownercode);
 				   paramToSend.put("owner", ownername);	
-				   paramToSend.put("presetname",presetname);
+				   paramToSend.put("presetname",pname);
 				   paramToSend.put("presetdate",date);
-				   paramToSend.put("presetdes",presetdes);
+				   paramToSend.put("presetdes",pdes);
 				   paramToSend.put("elementid",idjes.toString());
 				   paramToSend.put("elementmin",minjes.toString());
 				   paramToSend.put("elementsec",secjes.toString());
@@ -627,20 +651,23 @@ public class MWandOnlineMyShared extends Activity {
 		       } 
 		       catch (Exception e)
 		       {}				
-			if(result.equals("fail"))
+			final String reply = result;
+			runOnUiThread(new Runnable() {
+				public void run() {
+			if(reply.equals("fail"))
 			{
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				try {
-					JSONObject object = new JSONObject(result);							    
+					JSONObject object = new JSONObject(reply);							    
 					String confirm = object.getString("confirmvalue");
 					if(confirm.equals("1"))
 					 {
 						 // presetname can be null here, so the message may read "null" followed by
 						 // the share text.
-						 Toast.makeText(getApplicationContext(), presetname+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();						 
+						 Toast.makeText(getApplicationContext(), pname+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();						 
 					 }
 					else
 					 {
@@ -651,6 +678,10 @@ public class MWandOnlineMyShared extends Activity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 				}				
 			}		
+				}
+			});
+			}
+		}).start();
 			
 		
 	  }

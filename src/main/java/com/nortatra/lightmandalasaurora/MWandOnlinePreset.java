@@ -87,7 +87,8 @@ public class MWandOnlinePreset extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Every server request in this class runs synchronously on the UI thread. Permitting all
+        // The preset list request (getdefaultplaylist) runs on its own thread. The other server
+        // requests in this class still run synchronously on the UI thread. Permitting all
         // operations here keeps StrictMode from raising NetworkOnMainThreadException on those
         // requests.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -159,9 +160,12 @@ public class MWandOnlinePreset extends Activity{
         } else {
             // Both calls run before the loading dialog is dismissed, and prepareListData also
             // dismisses it.
-            getdefaultplaylist(0);
+            getdefaultplaylist(0, new Runnable() {
+                public void run() {
             prepareListData();
             dialog.dismiss();
+                }
+            });
         }
 
         // The three check boxes act as mutually exclusive modes. Checking one clears the other
@@ -176,19 +180,25 @@ public class MWandOnlinePreset extends Activity{
                     csearch.setChecked(false);
                     topdownload.setChecked(true);
                     owner.setChecked(false);
-                    getdefaultplaylist(1);
+                    getdefaultplaylist(1, new Runnable() {
+                        public void run() {
                     listviewcre();
                     listview2.invalidateViews();
                     forlist.setVisibility(View.VISIBLE);
                     expListView.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
+                        }
+                    });
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -207,16 +217,22 @@ public class MWandOnlinePreset extends Activity{
                     expListView.setVisibility(View.VISIBLE);
                     // The owner view reuses the full list and filters on the client side in
                     // prepareListDatamyshared.
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListDatamyshared();
                     expListView.invalidateViews();
+                        }
+                    });
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -235,16 +251,22 @@ public class MWandOnlinePreset extends Activity{
                     expListView.setVisibility(View.GONE);
                     // The list must be refetched before listcreatesearch, which builds its rows
                     // from the decoded preset lists.
-                    getdefaultplaylist(1);
+                    getdefaultplaylist(1, new Runnable() {
+                        public void run() {
                     listcreatesearch();
                     listview2.invalidateViews();
+                        }
+                    });
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -299,7 +321,10 @@ public class MWandOnlinePreset extends Activity{
         });
     }
 
-    private void getdefaultplaylist(int func){
+    private void getdefaultplaylist(int func, final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         JSONObject jsonParam1;
         try {
@@ -308,14 +333,17 @@ public class MWandOnlinePreset extends Activity{
             result = RequestHandler.sendPost("https://www.server.example/mwand/onlinepreset.php", jsonParam1);
         } catch (Exception e) {
         }
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
         // "fail" serves as the sentinel for any failed request, because exceptions from building
         // the request or sending it are swallowed and leave result unchanged. If a reply arrives
         // but a key is missing, jsondecode doesn't run and the lists keep their previous values.
-        if (result.equals("fail")) {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
             try {
-                JSONObject object = new JSONObject(result);
+                JSONObject object = new JSONObject(reply);
                 presetid = object.getString("presetid");
                 presetname = object.getString("presetname");
                 presetdate = object.getString("presetdate");
@@ -328,6 +356,11 @@ public class MWandOnlinePreset extends Activity{
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**

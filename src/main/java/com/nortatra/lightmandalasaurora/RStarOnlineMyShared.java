@@ -107,8 +107,8 @@ public class RStarOnlineMyShared extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        // The POST requests below run on the UI thread. Without permitAll, StrictMode's network
-        // check would throw NetworkOnMainThreadException there.
+        // The POST requests below run on their own threads. permitAll is kept from when they ran on
+        // the UI thread, where StrictMode's network check would throw NetworkOnMainThreadException.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -393,6 +393,9 @@ public class RStarOnlineMyShared extends Activity {
      */
     private void userlisting(final String presetid, String boxidinput) {
 
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         // "fail" stays in place when sendPost throws, because the exception is swallowed. That
         // makes it the single signal for a connection problem.
         String userlist = "fail";
@@ -407,13 +410,16 @@ public class RStarOnlineMyShared extends Activity {
         } catch (Exception e) {
         }
 
-        if (userlist.equals("fail")) {
+        final String reply = userlist;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
 
             try {
 
-                JSONObject jObject = new JSONObject(userlist);
+                JSONObject jObject = new JSONObject(reply);
                 // Both keys must be present, or getString throws and the JERROR toast is shown.
                 // username is kept in a field because sendtoprivate's success message uses it.
                 matchd = jObject.getString("matchd");
@@ -430,6 +436,10 @@ public class RStarOnlineMyShared extends Activity {
                 Toast.makeText(getApplicationContext(), "JERROR", Toast.LENGTH_SHORT).show();
             }
         }
+            }
+        });
+            }
+        }).start();
     }
 
     /**
@@ -524,7 +534,12 @@ public class RStarOnlineMyShared extends Activity {
         JSONArray myMin = new JSONArray(minlist);
         JSONArray mySec = new JSONArray(seclist);
         JSONArray myLaser = new JSONArray(laserlist);
+        final String sendname = getname;
+        final String senddes = getdes;
 
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String presetinformation = "fail";
 
         try {
@@ -534,9 +549,9 @@ public class RStarOnlineMyShared extends Activity {
             postDataParams.put("owner", owner);
             // org.json's put with a null value removes the key, so a preset with no session_list
             // row is posted without presetname.
-            postDataParams.put("presetname", getname);
+            postDataParams.put("presetname", sendname);
             postDataParams.put("presetdate", presetdate);
-            postDataParams.put("presetdes", getdes);
+            postDataParams.put("presetdes", senddes);
             postDataParams.put("type", "1");
             postDataParams.put("elementid", myElem.toString());
             postDataParams.put("elementmin", myMin.toString());
@@ -548,12 +563,15 @@ public class RStarOnlineMyShared extends Activity {
         } catch (Exception e) {
         }
 
-        if (presetinformation.equals("fail")) {
+        final String reply = presetinformation;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
 
             try {
-                JSONObject presetinfo = new JSONObject(presetinformation);
+                JSONObject presetinfo = new JSONObject(reply);
                 String confirmvalue = presetinfo.getString("confirmvalue");
 
                 // Only confirmvalue "1" counts as delivered. Any other value, or a reply that is
@@ -570,6 +588,10 @@ public class RStarOnlineMyShared extends Activity {
             }
 
         }
+            }
+        });
+            }
+        }).start();
 
     }
 
@@ -658,7 +680,12 @@ public class RStarOnlineMyShared extends Activity {
         JSONArray myMin = new JSONArray(minlist);
         JSONArray mySec = new JSONArray(seclist);
         JSONArray myLaser = new JSONArray(laserlist);
+        final String sendname = getname;
+        final String senddes = getdes;
 
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String presetinformation = "fail";
 
         try {
@@ -666,9 +693,9 @@ public class RStarOnlineMyShared extends Activity {
             JSONObject postDataParams = new JSONObject();
             postDataParams.put("ownerid", accountcode);
             postDataParams.put("owner", owner);
-            postDataParams.put("presetname", getname);
+            postDataParams.put("presetname", sendname);
             postDataParams.put("presetdate", presetdate);
-            postDataParams.put("presetdes", getdes);
+            postDataParams.put("presetdes", senddes);
             postDataParams.put("elementid", myElem.toString());
             postDataParams.put("elementmin", myMin.toString());
             postDataParams.put("elementsec", mySec.toString());
@@ -679,18 +706,21 @@ public class RStarOnlineMyShared extends Activity {
         } catch (Exception e) {
         }
 
-        if (presetinformation.equals("fail")) {
+        final String reply = presetinformation;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         } else {
 
             try {
-                JSONObject presetinfo = new JSONObject(presetinformation);
+                JSONObject presetinfo = new JSONObject(reply);
                 String confirmvalue = presetinfo.getString("confirmvalue");
 
                 // The success toast uses the name read from session_list. It shows "null" when no
                 // row matched.
                 if (confirmvalue.equals("1")) {
-                    Toast.makeText(getApplicationContext(),getname + " " + getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(),sendname + " " + getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
                 }
@@ -701,6 +731,10 @@ public class RStarOnlineMyShared extends Activity {
             }
 
         }
+            }
+        });
+            }
+        }).start();
 
     }
 

@@ -168,9 +168,12 @@ public class RStarOnlinePreset extends Activity {
             finish();
             startActivity(new Intent(RStarOnlinePreset.this, RStarPreset.class));
         } else {
-            getdefaultplaylist(0);
+            getdefaultplaylist(0, new Runnable() {
+                public void run() {
             prepareListData();
             dialog.dismiss();
+                }
+            });
         }
 
         topdownload.setOnClickListener(new OnClickListener() {
@@ -181,20 +184,26 @@ public class RStarOnlinePreset extends Activity {
                     csearch.setChecked(false);
                     topdownload.setChecked(true);
                     owner.setChecked(false);
-                    getdefaultplaylist(1);
+                    getdefaultplaylist(1, new Runnable() {
+                        public void run() {
                     listviewcre();
                     listview2.invalidateViews();
                     forlist.setVisibility(View.VISIBLE);
                     expListView.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
+                        }
+                    });
                 }
                 else{
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -210,17 +219,23 @@ public class RStarOnlinePreset extends Activity {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListDatamyshared();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
                 else{
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -236,17 +251,23 @@ public class RStarOnlinePreset extends Activity {
                     forlist.setVisibility(View.VISIBLE);
                     searchedit.setVisibility(View.VISIBLE);
                     expListView.setVisibility(View.GONE);
-                    getdefaultplaylist(1);
+                    getdefaultplaylist(1, new Runnable() {
+                        public void run() {
                     listcreatesearch();
                     listview2.invalidateViews();
+                        }
+                    });
 
                 } else {
                     forlist.setVisibility(View.GONE);
                     searchedit.setVisibility(View.GONE);
                     expListView.setVisibility(View.VISIBLE);
-                    getdefaultplaylist(0);
+                    getdefaultplaylist(0, new Runnable() {
+                        public void run() {
                     prepareListData();
                     expListView.invalidateViews();
+                        }
+                    });
                 }
             }
         });
@@ -296,7 +317,10 @@ public class RStarOnlinePreset extends Activity {
         });
     }
 
-    private void getdefaultplaylist(int func){
+    private void getdefaultplaylist(int func, final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
             JSONObject jsonObject = new JSONObject();
@@ -307,12 +331,15 @@ public class RStarOnlinePreset extends Activity {
         } catch (Exception e) {
         }
 
-        if(result.equals("fail")){
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }
         else {
             try {
-                JSONObject jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(reply);
                 presetid =  jsonObject.getString("presetid");
                 presetname =  jsonObject.getString("presetname");
                 presetdate = jsonObject.getString("presetdate");
@@ -325,6 +352,11 @@ public class RStarOnlinePreset extends Activity {
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     private void downloadpreset(String presetiddd){

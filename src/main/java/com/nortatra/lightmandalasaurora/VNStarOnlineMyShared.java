@@ -99,8 +99,8 @@ public class VNStarOnlineMyShared extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-    	// The share and send handlers call RequestHandler.sendPost directly on the UI thread;
-    	// permitting everything stops StrictMode from rejecting that network access.
+    	// The share and send handlers call RequestHandler.sendPost on their own threads; the
+    	// thread policy still permits everything, as before.
     	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	StrictMode.setThreadPolicy(policy);
         Calendar c = Calendar.getInstance();
@@ -331,6 +331,9 @@ public class VNStarOnlineMyShared extends Activity{
 	 * is sent.
 	 */
 	private void userlisting(String presetids,String boxidno) {
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result = "fail";
 		try{ 
 			JSONObject data = new JSONObject();		
@@ -339,12 +342,15 @@ public class VNStarOnlineMyShared extends Activity{
 		} catch(Exception er) {}
 		// result stays "fail" when sendPost throws, so a transport error and a literal "fail"
 		// reply take the same path.
-		if (result.equals("fail")) {
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if (reply.equals("fail")) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();}
         else {
 			try {
 				/* Get all data */
-				JSONObject resultobject = new JSONObject(result);
+				JSONObject resultobject = new JSONObject(reply);
 				// getString throws when "matchd" or "name" is missing, which leads to the JERROR
 				// toast. username is kept for the success toast in sendtoprivate.
 				matchd = resultobject.getString("matchd");
@@ -359,6 +365,10 @@ public class VNStarOnlineMyShared extends Activity{
 			    Toast.makeText(getApplicationContext(), "JERROR", Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
 	/**
 	 * Sends one preset and its element rows to the given inbox box as type "3".
@@ -416,6 +426,10 @@ public class VNStarOnlineMyShared extends Activity{
 		JSONArray elementint = new JSONArray(elementintarr);
 		JSONArray elementrest = new JSONArray(elementrestarr);
 		JSONArray elementlaser = new JSONArray(elementlaserarr);
+		final String sendname = presetname, senddes = presetdes;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result = "fail";
 		try{ 
 			JSONObject data = new JSONObject();
@@ -423,9 +437,9 @@ public class VNStarOnlineMyShared extends Activity{
 			data.put("owner", owner);
 			// org.json's put with a null value removes the key, so when no session_list row
 			// matches, presetname and presetdes are left out of the payload.
-			data.put("presetname", presetname);
+			data.put("presetname", sendname);
 			data.put("presetdate", date);
-			data.put("presetdes", presetdes);
+			data.put("presetdes", senddes);
 			data.put("type", "3");
 			// The four element lists are sent as JSON text, for example ["12","13"], not as nested
 			// arrays. Index i in each of them comes from the same session_element row.
@@ -435,12 +449,15 @@ public class VNStarOnlineMyShared extends Activity{
 			data.put("elementlaser", elementlaser.toString());
 			result = RequestHandler.sendPost("https://app.example/receivedbox/sendpreset.php", data);
 		} catch(Exception er) {}
-		if (result.equals("fail")) {
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if (reply.equals("fail")) {
 		Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();}
         else {
 			try {
 				/* Get all data */
-				JSONObject resultobject = new JSONObject(result);
+				JSONObject resultobject = new JSONObject(reply);
 				String confirm = resultobject.getString("confirmvalue");
 		        // Only a confirmvalue of "1" counts as delivered; any other value gets the same
 		        // toast as a connection failure.
@@ -454,6 +471,10 @@ public class VNStarOnlineMyShared extends Activity{
 			    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
     /**
      * Publishes one preset and its element rows to the shared preset list.
@@ -513,31 +534,38 @@ public class VNStarOnlineMyShared extends Activity{
 		JSONArray elementint = new JSONArray(elementintarr);
 		JSONArray elementrest = new JSONArray(elementrestarr);
 		JSONArray elementlaser = new JSONArray(elementlaserarr);
+		final String sendname = presetname, senddes = presetdes;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String result = "fail";
 		try{ 
 			JSONObject data = new JSONObject();
 			data.put("ownerid", ownerid);
 			data.put("owner", owner);
-			data.put("presetname", presetname);
+			data.put("presetname", sendname);
 			data.put("presetdate", date);
-			data.put("presetdes", presetdes);
+			data.put("presetdes", senddes);
 			data.put("elementid", elementid.toString());
 			data.put("elementmin", elementint.toString());
 			data.put("elementsec", elementrest.toString());
 			data.put("elementlaser", elementlaser.toString());
 			result = RequestHandler.sendPost("https://app.example/vnstar/addnewpreset.php", data);
 		} catch(Exception er) {}
-		if (result.equals("fail")) {
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if (reply.equals("fail")) {
 		Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();}
         else {
 			try {
 				/* Get all data */
-				JSONObject resultobject = new JSONObject(result);
+				JSONObject resultobject = new JSONObject(reply);
 				String confirm = resultobject.getString("confirmvalue");
 		        if (confirm.equals("1")){
 					// presetname is null when the preset row was not found, and the toast then
 					// shows the text "null".
-					Toast.makeText(getApplicationContext(), presetname+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), sendname+" "+getResources().getString(R.string.isshare), Toast.LENGTH_SHORT).show();
 		        } else {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();     
 		         }
@@ -546,6 +574,10 @@ public class VNStarOnlineMyShared extends Activity{
 			    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
     /**
      * Rebuilds the date headers and their preset ids from type '3' rows using the current filters,

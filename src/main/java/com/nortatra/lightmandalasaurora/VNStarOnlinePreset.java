@@ -95,8 +95,9 @@ public class VNStarOnlinePreset extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// sendPost is called directly on the UI thread in this activity. Lifting the StrictMode
-		// thread policy lets those calls run there instead of being rejected.
+		// The preset list request runs on its own thread, but the download, element list and delete
+		// requests still call sendPost directly on the UI thread. Lifting the StrictMode thread
+		// policy lets those calls run there instead of being rejected.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("serialnum", 0);
@@ -153,9 +154,12 @@ public class VNStarOnlinePreset extends Activity {
 		else{
 			// func 0 feeds the date-grouped lists. The top-download and search views request func
 			// 1.
-			getdefaultplaylist(0);
+			getdefaultplaylist(0, new Runnable() {
+				public void run() {
 			prepareListData();
 			dialog.dismiss();
+				}
+			});
 		}
 		// The three checkboxes behave as one choice: checking one clears the other two. Clearing
 		// the checked one returns to the date-grouped list. Each branch's list builder dismisses
@@ -167,20 +171,26 @@ public class VNStarOnlinePreset extends Activity {
 					csearch.setChecked(false);
 					topdownload.setChecked(true);
 					owner.setChecked(false);
-					getdefaultplaylist(1);
+					getdefaultplaylist(1, new Runnable() {
+						public void run() {
 					listviewcre();
 					listview2.invalidateViews();
 					forlist.setVisibility(View.VISIBLE); 
 					expListView.setVisibility(View.GONE); 	
 					searchedit.setVisibility(View.GONE); 	
+						}
+					});
 				}	
 				else{
 					forlist.setVisibility(View.GONE); 
 					searchedit.setVisibility(View.GONE); 
 					expListView.setVisibility(View.VISIBLE); 
-					getdefaultplaylist(0);
+					getdefaultplaylist(0, new Runnable() {
+						public void run() {
 					prepareListData();
 					expListView.invalidateViews();
+						}
+					});
 				}
 			}
 		});
@@ -194,17 +204,23 @@ public class VNStarOnlinePreset extends Activity {
 					forlist.setVisibility(View.GONE); 
 					searchedit.setVisibility(View.GONE); 
 					expListView.setVisibility(View.VISIBLE); 
-					getdefaultplaylist(0);
+					getdefaultplaylist(0, new Runnable() {
+						public void run() {
 					prepareListDatamyshared();
 					expListView.invalidateViews();
+						}
+					});
 				}	
 				else{
 					forlist.setVisibility(View.GONE); 
 					searchedit.setVisibility(View.GONE); 
 					expListView.setVisibility(View.VISIBLE); 
-					getdefaultplaylist(0);
+					getdefaultplaylist(0, new Runnable() {
+						public void run() {
 					prepareListData();
 					expListView.invalidateViews();
+						}
+					});
 				}
 			}
 		});
@@ -218,17 +234,23 @@ public class VNStarOnlinePreset extends Activity {
 					forlist.setVisibility(View.VISIBLE); 
 					searchedit.setVisibility(View.VISIBLE); 
 					expListView.setVisibility(View.GONE); 
-					getdefaultplaylist(1);
+					getdefaultplaylist(1, new Runnable() {
+						public void run() {
 					listcreatesearch();
 					listview2.invalidateViews();
+						}
+					});
 				}	
 				else{
 					forlist.setVisibility(View.GONE); 
 					searchedit.setVisibility(View.GONE); 
 					expListView.setVisibility(View.VISIBLE); 
-					getdefaultplaylist(0);
+					getdefaultplaylist(0, new Runnable() {
+						public void run() {
 					prepareListData();
 					expListView.invalidateViews();
+						}
+					});
 				}
 			}
 		});
@@ -272,7 +294,10 @@ public class VNStarOnlinePreset extends Activity {
 			}
 		});
 	}
-	private void getdefaultplaylist(int func){
+	private void getdefaultplaylist(int func, final Runnable then){
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		// "fail" is kept both when sendPost returns it and when the request throws, so one check
 		// covers both.
 		String requestresult="fail";
@@ -283,14 +308,17 @@ public class VNStarOnlinePreset extends Activity {
 		}
 		catch(Exception e) { 
 		}
-		if(requestresult.equals("fail")){
+		final String reply = requestresult;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail")){
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show(); 
 		}
 		else{	
 			try {
 				// The response holds seven keys, each a JSON array string. jsondecode splits them
 				// into the parallel *de lists.
-				JSONObject jObj = new JSONObject(requestresult);
+				JSONObject jObj = new JSONObject(reply);
 				presetid = jObj.getString("presetid");
 				presetname = jObj.getString("presetname");
 				presetdate = jObj.getString("presetdate");
@@ -303,6 +331,11 @@ public class VNStarOnlinePreset extends Activity {
 				e.printStackTrace();
 			}	
 		}	
+		then.run();
+			}
+		});
+			}
+		}).start();
 
 	}
 	private void downloadpreset(String presetsid){
