@@ -28,13 +28,20 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -232,6 +239,29 @@ public abstract class AppCase {
                 return false;
             }
         }
+    }
+
+    /**
+     * Points the app at a server on this machine that counts each request down on asked, then
+     * holds its answer ("fail") until answer is counted down. Stop it with stop(0).
+     */
+    protected HttpServer heldServer(CountDownLatch asked, CountDownLatch answer) throws IOException {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            asked.countDown();
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] out = "fail".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        System.setProperty("server.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        return slow;
     }
 
     protected void idle(long ms) {

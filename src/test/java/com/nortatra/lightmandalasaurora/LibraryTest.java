@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,20 +44,7 @@ public class LibraryTest extends AppCase {
         installDatabases();
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", ex -> {
-            asked.countDown();
-            try {
-                answer.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            byte[] out = "fail".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        slow.start();
-        System.setProperty("server.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        HttpServer slow = heldServer(asked, answer);
         try {
             Activity sync = start(DBLibraryBasicSync.class, null);
             idle(1500);

@@ -1,9 +1,11 @@
 package com.nortatra.lightmandalasaurora;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -18,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -116,7 +120,19 @@ public abstract class OnlineCase extends AppCase {
     protected Activity openOnline() {
         Activity presets = start(Device.named(d.presets), null);
         presets.findViewById(R.id.imageButton6).performClick();
-        return follow(1000);
+        return loaded(follow(1000));
+    }
+
+    /** Waits until the screen's loading dialog is gone: its list request comes back on its own thread. */
+    protected <T extends Activity> T loaded(T screen) {
+        waitFor(5000, () -> !((Dialog) ReflectionHelpers.getField(screen, "dialog")).isShowing());
+        return screen;
+    }
+
+    /** Checks the toast shown last, waiting up to 5 s for it: replies come on their own thread. */
+    protected void assertToast(String expected) {
+        waitFor(5000, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts a screen while the server can't be reached: nothing listens at its address. */
@@ -125,7 +141,7 @@ public abstract class OnlineCase extends AppCase {
         gone.stop();
         System.setProperty("server.url", gone.url());
         try {
-            return start(screen, null);
+            return loaded(start(screen, null));
         } finally {
             System.setProperty("server.url", server.url());
         }
@@ -143,7 +159,7 @@ public abstract class OnlineCase extends AppCase {
         other.start();
         System.setProperty("server.url", "http://127.0.0.1:" + other.getAddress().getPort());
         try {
-            return start(screen, null);
+            return loaded(start(screen, null));
         } finally {
             System.setProperty("server.url", server.url());
             other.stop(0);

@@ -2,9 +2,11 @@ package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -13,9 +15,14 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Each device's online presets (*OnlinePreset) against the stand-in web service. */
 public class OnlinePresetTest extends OnlineCase {
@@ -33,13 +40,13 @@ public class OnlinePresetTest extends OnlineCase {
         // Newest first, by date.
         assertEquals(Arrays.asList(d.own, d.other), names(grouped));
         // Top downloads: the most downloaded first.
-        online.findViewById(R.id.topdownload).performClick();
+        tap(online, R.id.topdownload);
         assertEquals(Arrays.asList(d.other, d.own), rows(flat, R.id.preset));
         // Mine: the presets whose owner id is this activation code.
-        online.findViewById(R.id.owner).performClick();
+        tap(online, R.id.owner);
         assertEquals(Collections.singletonList(d.own), names(grouped));
         // Search, then the info popup of what is found.
-        online.findViewById(R.id.csearch).performClick();
+        tap(online, R.id.csearch);
         ((EditText) online.findViewById(R.id.search)).setText(d.other.substring(0, 6));
         waitFor(2000, () -> flat.getAdapter().getCount() == 1);
         flat.performItemClick(null, 0, 0);
@@ -52,17 +59,23 @@ public class OnlinePresetTest extends OnlineCase {
         popup.findViewById(R.id.btn_download_popup).performClick();
         assertEquals(d.other + app.getString(R.string.generated), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new int[]{1, d.otherElements}, saved(session, d.other));
-        online.findViewById(R.id.csearch).performClick();
+        tap(online, R.id.csearch);
         assertEquals(app.getString(R.string.downloadtop) + (Integer.parseInt(downloads) + 1),
                 row(grouped, d.other, R.id.download));
         // Delete own, from the owner view's menu; the screen reopens without it.
-        online.findViewById(R.id.owner).performClick();
+        tap(online, R.id.owner);
         click(grouped, d.own);
         pick(1);
         confirm();
         assertEquals(d.own + " " + app.getString(R.string.isdelete), ShadowToast.getTextOfLatestToast());
-        Activity reopened = follow(1000);
+        Activity reopened = loaded(follow(1000));
         assertEquals(Collections.singletonList(d.other), names(reopened.findViewById(R.id.listview)));
+    }
+
+    /** Taps a check box of the screen, and waits for the list it fetches. */
+    private void tap(Activity online, int box) {
+        online.findViewById(box).performClick();
+        loaded(online);
     }
 
     @Test
@@ -73,6 +86,34 @@ public class OnlinePresetTest extends OnlineCase {
         // A page that is not the service's reply, as a busy network may give.
         online = startAnswered("<html>Service unavailable</html>", d.screen("OnlinePreset"));
         assertEquals(Collections.emptyList(), names(online.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void aSlowServerLeavesTheOnlineScreensResponsive() throws Exception {
+        activate("0");
+        installDatabases();
+        sessionPreset(newSession("Ann", "Lee"), "Evening set", "Made for the evening.");
+        CountDownLatch asked = new CountDownLatch(2);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = heldServer(asked, answer);
+        try {
+            // The screen is up while its catalogue is still on the way.
+            Activity online = start(d.screen("OnlinePreset"), null);
+            assertTrue(((Dialog) ReflectionHelpers.getField(online, "dialog")).isShowing());
+            // Publishing hands the request on and leaves the screen to the user.
+            Activity shared = start(d.screen("OnlineMyShared"), null);
+            int toasts = ShadowToast.shownToastCount();
+            click(shared.findViewById(R.id.listview), "Evening set");
+            pick(0);
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            answer.countDown();
+            assertToast(app.getString(R.string.cannotconnectserver));
+            loaded(online);
+        } finally {
+            System.setProperty("server.url", server.url());
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -31,19 +30,20 @@ public class OnlineShareTest extends OnlineCase {
         // Publish.
         click(list, "Evening set");
         pick(0);
-        assertEquals("Evening set " + app.getString(R.string.isshare), ShadowToast.getTextOfLatestToast());
+        assertToast("Evening set " + app.getString(R.string.isshare));
         // Send: an unknown box is refused, another user's box takes it.
         click(list, "Evening set");
         pick(1);
         box("999999");
-        assertEquals(app.getString(R.string.wrongboxid), ShadowToast.getTextOfLatestToast());
+        assertToast(app.getString(R.string.wrongboxid));
         click(list, "Evening set");
         pick(1);
         box("100002");
-        assertEquals(app.getString(R.string.send) + " to Second Clinic", ShadowToast.getTextOfLatestToast());
+        assertToast(app.getString(R.string.send) + " to Second Clinic");
         // The published preset is among mine online, with its description and elements.
-        Activity online = go(shared, R.id.imageButton6);
+        Activity online = loaded(go(shared, R.id.imageButton6));
         online.findViewById(R.id.owner).performClick();
+        loaded(online);
         ExpandableListView mine = online.findViewById(R.id.listview);
         assertEquals(Arrays.asList("Evening set", d.own), names(mine));
         click(mine, "Evening set");
@@ -69,7 +69,7 @@ public class OnlineShareTest extends OnlineCase {
         try {
             click(shared.findViewById(R.id.listview), "Evening set");
             pick(0);
-            assertEquals(app.getString(R.string.cannotconnectserver), ShadowToast.getTextOfLatestToast());
+            assertToast(app.getString(R.string.cannotconnectserver));
         } finally {
             System.setProperty("server.url", server.url());
         }
