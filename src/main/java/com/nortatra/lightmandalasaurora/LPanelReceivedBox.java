@@ -76,8 +76,9 @@ public class LPanelReceivedBox extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Lets the synchronous RequestHandler.sendPost calls run on the main thread. Without it,
-        // the platform's default thread policy throws on network access from the UI thread.
+        // The RequestHandler.sendPost calls run on their own threads, started from onCreate and
+        // from click handlers, and their replies are handled on the UI thread. This policy is kept
+        // as before.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -125,8 +126,12 @@ public class LPanelReceivedBox extends Activity {
         ImageView homeimg = (ImageView) findViewById(R.id.elemenetlogo);
         homeimg.setImageResource(R.drawable.icoledpanel);
 
-        // Must run before getdefaultplaylist, which sends the box id fetched here.
-        boxidlist();
+        // The loading dialog covers both requests below.
+        dialog.show();
+        // Must run before getdefaultplaylist, which sends the box id fetched here. The lines that
+        // follow up to the list run once its reply is back.
+        boxidlist(new Runnable() {
+            public void run() {
 
         TextView boxidtxt = (TextView) findViewById(R.id.inboxnum);
         boxidtxt.setText(boxid);
@@ -139,25 +144,29 @@ public class LPanelReceivedBox extends Activity {
         session_id = pref10.getInt("session_id",0);
 
         expListView = (ExpandableListView) findViewById(R.id.listview);
-        dialog.show();
         ConnectivityManager cm =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Without an active network the activity closes and opens LPanelOnlinePreset. onCreate
-        // still continues and wires the buttons below.
+        // has already wired the buttons below by the time this runs.
         if (activeNetwork == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
             finish();
-            startActivity(new Intent(this, LPanelOnlinePreset.class));
+            startActivity(new Intent(LPanelReceivedBox.this, LPanelOnlinePreset.class));
         } else {
             // Order matters: getdefaultplaylist fills the preset lists that prepareListData
             // groups.
-            getdefaultplaylist();
+            getdefaultplaylist(new Runnable() {
+                public void run() {
             prepareListData();
             dialog.dismiss();
+                }
+            });
         }
+            }
+        });
 
         ImageButton button1 = (ImageButton) this.findViewById(R.id.imageButton1);
         button1.setOnClickListener(new View.OnClickListener() {
@@ -205,9 +214,11 @@ public class LPanelReceivedBox extends Activity {
         });
     }
 
-    private void getdefaultplaylist(){
+    private void getdefaultplaylist(final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         JSONObject jsonObject;
-        JSONObject jsono;
 
         // "fail" doubles as the no-response marker. It stays when building the request or sendPost
         // throws, and every exception there is discarded.
@@ -224,13 +235,17 @@ public class LPanelReceivedBox extends Activity {
 
         } catch (Exception e) {
         }
-        if(string.equals("fail")){
+        final String reply = string;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        JSONObject jsono;
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             presetdatede = new ArrayList<String>();
         }else {
 
             try {
-                jsono = new JSONObject(string);
+                jsono = new JSONObject(reply);
                 presetid = jsono.getString("presetid");
                 ownerd = jsono.getString("owner");
                 presetname = jsono.getString("presetname");
@@ -242,6 +257,11 @@ public class LPanelReceivedBox extends Activity {
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     private void listsavetodb(String val,String des){
@@ -307,9 +327,11 @@ public class LPanelReceivedBox extends Activity {
         deleteafter();
     }
 
-    private void presetlist(String val){
+    private void presetlist(String val, final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         JSONObject jsonObject;
-        JSONObject jsono;
 
         String string = "fail";
         try {
@@ -320,14 +342,18 @@ public class LPanelReceivedBox extends Activity {
 
         } catch (Exception e) {
         }
-        if(string.equals("fail")){
+        final String reply = string;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        JSONObject jsono;
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else {
 
             String elementi = null,elementm=null,elementse=null,elementl=null;
 
             try {
-                jsono = new JSONObject(string);
+                jsono = new JSONObject(reply);
                 elementi = jsono.getString("elementid");
                 elementm = jsono.getString("elementmin");
                 elementse = jsono.getString("elementsec");
@@ -386,12 +412,19 @@ public class LPanelReceivedBox extends Activity {
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
 
-    private void delete(String vall){
+    private void delete(final String vall){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         JSONObject jsonObject;
-        JSONObject jsono;
         String string = "fail";
         try {
             jsonObject = new JSONObject();
@@ -402,14 +435,18 @@ public class LPanelReceivedBox extends Activity {
         } catch (Exception e) {
         }
 
-        if(string.equals("fail")){
+        final String reply = string;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        JSONObject jsono;
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else {
 
             String val = null;
 
             try {
-                jsono = new JSONObject(string);
+                jsono = new JSONObject(reply);
                 val = jsono.getString("confirmvalue");
 
             } catch (JSONException e) {
@@ -425,18 +462,27 @@ public class LPanelReceivedBox extends Activity {
 
                 // Restarting with the same intent re-fetches the box, so the deleted preset drops
                 // out of the list.
+                // Not once the user has left the box while the request was out.
+                if (!isFinishing()) {
                 Intent intent = getIntent();
                 finish();
                 startActivity(intent);
+                }
             }else{
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             }
         }
+            }
+        });
+            }
+        }).start();
     }
 
     private void deleteafter(){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         JSONObject jsonObject;
-        JSONObject jsono;
         String string = "fail";
         try {
             jsonObject = new JSONObject();
@@ -447,24 +493,35 @@ public class LPanelReceivedBox extends Activity {
         } catch (Exception e) {
         }
 
-        if(string.equals("fail")){
+        final String reply = string;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        JSONObject jsono;
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else {
 
             // confirmvalue is read but not compared here; any response other than "fail" reloads
             // the screen.
             try {
-                jsono = new JSONObject(string);
+                jsono = new JSONObject(reply);
                 jsono.getString("confirmvalue");
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
+            // Not once the user has left the box while the request was out.
+            if (!isFinishing()) {
             Intent intent = getIntent();
             finish();
             startActivity(intent);
+            }
         }
+            }
+        });
+            }
+        }).start();
     }
 
     private void jsondecode(){// parses the preset JSON arrays into lists
@@ -584,7 +641,9 @@ public class LPanelReceivedBox extends Activity {
 
         // Fetches this preset's element lists before the rows are built from them. If the request
         // fails, the lists keep whatever the previous call left in them.
-        presetlist(val);
+        // The popup is built once the element lists are back.
+        presetlist(val, new Runnable() {
+            public void run() {
         if (elementidlist == null) return;
 
         final ArrayList<HashMap<String, String>> elementprelist = new ArrayList<>();
@@ -690,6 +749,8 @@ public class LPanelReceivedBox extends Activity {
             e.printStackTrace();
         }
 
+            }
+        });
     }
 
     private Button btnClosePopup,downloadbtnpop;
@@ -877,9 +938,11 @@ public class LPanelReceivedBox extends Activity {
         return library_color;
     }
 
-    private void boxidlist(){
+    private void boxidlist(final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         JSONObject jsonObject;
-        JSONObject jsono;
         String string = "fail";
         try {
             jsonObject = new JSONObject();
@@ -891,12 +954,16 @@ public class LPanelReceivedBox extends Activity {
         } catch (Exception e) {
         }
 
-        if(string.equals("fail")){
+        final String reply = string;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        JSONObject jsono;
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else {
 
             try {
-                jsono = new JSONObject(string);
+                jsono = new JSONObject(reply);
                 // boxid stays null when the request or parsing fails. The header text and
                 // getdefaultplaylist both use it.
                 boxid= jsono.getString("boxids");
@@ -905,6 +972,11 @@ public class LPanelReceivedBox extends Activity {
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**

@@ -102,8 +102,8 @@ public class LightAlReceivedBox extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         // Every server call in this class (boxidlist, getdefaultplaylist, presetlist, delete,
-        // deleteafter) is a blocking sendPost on the UI thread. Without this policy Android throws
-        // NetworkOnMainThreadException on the first request.
+        // deleteafter) runs its sendPost on its own thread, and its reply is handled on the UI
+        // thread. This policy is kept as before.
         StrictMode.setThreadPolicy(policy);
 
         //get activation code
@@ -188,16 +188,23 @@ public class LightAlReceivedBox extends Activity {
 
             // Order matters here. boxidlist sets boxid, getdefaultplaylist posts that boxid, and
             // prepareListData reads the lists that getdefaultplaylist fills through jsondecode.
-            boxidlist();
+            // Each step runs once the reply before it is back.
+            boxidlist(new Runnable() {
+                public void run() {
             TextView inboxnum = (TextView) findViewById(R.id.inboxnum);
             inboxnum.setText(boxid);
 
             //ListView
-            getdefaultplaylist();
+            getdefaultplaylist(new Runnable() {
+                public void run() {
 
             prepareListData();
 
             dialog.dismiss();//hide loading popup
+                }
+            });
+                }
+            });
         }
 
         //for go back to mainactivity eveluation
@@ -401,8 +408,10 @@ public class LightAlReceivedBox extends Activity {
         String owner = ownerdde.get(presetidde.indexOf(i)).toString();
 
 
-        // Blocking request that refills the four element lists before the rows below are built.
-        presetlist(i);
+        // Request that refills the four element lists before the rows below are built.
+        // The popup is built once the element lists are back.
+        presetlist(i, new Runnable() {
+            public void run() {
         if (elementidlist == null) {
             return;
         }
@@ -444,7 +453,7 @@ public class LightAlReceivedBox extends Activity {
             // getView is overridden, so rows are filled by hand and the from/to binding is not
             // what shows on screen. The colour from the library must be a string that
             // Color.parseColor accepts.
-            SimpleAdapter adapter = new SimpleAdapter(this, elementprelist, R.layout.row_listincludenumber, new String[] { "eleid", "elemin" }, new int[] { R.id.list, R.id.num }) {
+            SimpleAdapter adapter = new SimpleAdapter(LightAlReceivedBox.this, elementprelist, R.layout.row_listincludenumber, new String[] { "eleid", "elemin" }, new int[] { R.id.list, R.id.num }) {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = convertView;
                     if (view == null) {
@@ -499,6 +508,8 @@ public class LightAlReceivedBox extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+            }
+        });
     }
 
     private View.OnClickListener down_button_click_listener = new View.OnClickListener() {
@@ -673,8 +684,11 @@ public class LightAlReceivedBox extends Activity {
 
     //server requests
 
-    private void getdefaultplaylist() {
+    private void getdefaultplaylist(final Runnable then) {
 
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         // Any exception, including a network error, leaves result as "fail". A body that is
         // literally "fail" is handled the same way.
         String result = "fail";
@@ -690,14 +704,17 @@ public class LightAlReceivedBox extends Activity {
         }
 
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 
         } else {
 
             try {
                 // Getting JSON object from the response
-                JSONObject jObj = new JSONObject(result);
+                JSONObject jObj = new JSONObject(reply);
 
                 // getString returns the array's JSON text whether the server sent a nested array
                 // or a string holding one. jsondecode parses that text again.
@@ -713,6 +730,11 @@ public class LightAlReceivedBox extends Activity {
             }
 
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**
@@ -721,9 +743,12 @@ public class LightAlReceivedBox extends Activity {
      * arrays must have equal length, because rows are built by indexing all four with the size of
      * elementidlist.
      */
-    private void presetlist(String id) {
+    private void presetlist(String id, final Runnable then) {
 
         elementidlist = null;
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
             JSONObject jsonqt = new JSONObject();
@@ -735,7 +760,10 @@ public class LightAlReceivedBox extends Activity {
 
         }
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 
         } else {
@@ -745,7 +773,7 @@ public class LightAlReceivedBox extends Activity {
             String elementlaser = null;
             try {
                 // Getting JSON object from the response
-                JSONObject jObj = new JSONObject(result);
+                JSONObject jObj = new JSONObject(reply);
 
                 elementid = jObj.getString("elementid");
                 elementmin = jObj.getString("elementmin");
@@ -802,13 +830,21 @@ public class LightAlReceivedBox extends Activity {
             }
 
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**
      * The server confirms deletion with confirmvalue "1". On success the activity restarts from
      * its own intent, which reloads the received list.
      */
-    private void delete(String id) {
+    private void delete(final String id) {
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
             JSONObject jsonqt = new JSONObject();
@@ -821,7 +857,10 @@ public class LightAlReceivedBox extends Activity {
         }
 
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 
         } else {
@@ -829,7 +868,7 @@ public class LightAlReceivedBox extends Activity {
 
             try {
 
-                JSONObject jObj = new JSONObject(result);
+                JSONObject jObj = new JSONObject(reply);
                 delvalue = jObj.getString("confirmvalue");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -848,14 +887,21 @@ public class LightAlReceivedBox extends Activity {
                                 + getResources().getString(R.string.isdelete),
                         Toast.LENGTH_SHORT).show();
 
+                // Not once the user has left the box while the request was out.
+                if (!isFinishing()) {
                 Intent intent = getIntent();
                 finish();
                 startActivity(intent);
+                }
             } else {
 
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             }
         }
+            }
+        });
+            }
+        }).start();
     }
 
     /**
@@ -863,6 +909,9 @@ public class LightAlReceivedBox extends Activity {
      * other than "fail" restarts the activity.
      */
     private void deleteafter() {
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
             JSONObject jsonqt = new JSONObject();
@@ -875,14 +924,17 @@ public class LightAlReceivedBox extends Activity {
         }
 
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 
         } else {
 
             try {
 
-                JSONObject jObj = new JSONObject(result);
+                JSONObject jObj = new JSONObject(reply);
                 jObj.getString("confirmvalue");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -890,19 +942,29 @@ public class LightAlReceivedBox extends Activity {
             }
 
 
+            // Not once the user has left the box while the request was out.
+            if (!isFinishing()) {
             Intent intent = getIntent();
             finish();
             startActivity(intent);
+            }
 
         }
+            }
+        });
+            }
+        }).start();
     }
 
     /**
      * Looks up the box id for this activation code. It is shown in the header and sent by
      * getdefaultplaylist.
      */
-    private void boxidlist() {
+    private void boxidlist(final Runnable then) {
 
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
             JSONObject jsonqt = new JSONObject();
@@ -915,14 +977,17 @@ public class LightAlReceivedBox extends Activity {
         }
 
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
 
         } else {
 
             try {
                 // Getting JSON object from the response
-                JSONObject jObj = new JSONObject(result);
+                JSONObject jObj = new JSONObject(reply);
 
                 boxid = jObj.getString("boxids");
             } catch (JSONException e) {
@@ -932,6 +997,11 @@ public class LightAlReceivedBox extends Activity {
 
 
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**

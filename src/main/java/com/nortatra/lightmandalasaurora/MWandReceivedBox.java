@@ -77,8 +77,9 @@ public class MWandReceivedBox extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The server requests in this activity run on the UI thread from onCreate and from click
-        // handlers. This policy keeps StrictMode from rejecting network access on that thread.
+        // The server requests in this activity run on their own threads, started from onCreate and
+        // from click handlers, and their replies are handled on the UI thread. This policy is kept
+        // as before.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -116,10 +117,14 @@ public class MWandReceivedBox extends Activity {
         ImageView elelogo = (ImageView) this.findViewById(R.id.elemenetlogo);
         elelogo.setImageResource(R.drawable.icowand);
 
+        // The loading dialog covers both requests below.
+        dialog.show();
         // This must run before getdefaultplaylist, because it sets boxid, which is posted there
-        // and shown in inboxnum. If the request fails, boxid stays null.
-        boxidlist();
-        TextView inboxn = (TextView) this.findViewById(R.id.inboxnum);
+        // and shown in inboxnum. If the request fails, boxid stays null. The lines that follow up
+        // to the list run once its reply is back.
+        boxidlist(new Runnable() {
+            public void run() {
+        TextView inboxn = (TextView) MWandReceivedBox.this.findViewById(R.id.inboxnum);
         inboxn.setText(boxid);
         //screen size
         Display display = getWindowManager().getDefaultDisplay();
@@ -134,8 +139,6 @@ public class MWandReceivedBox extends Activity {
 
         expListView = (ExpandableListView) findViewById(R.id.listview);
 
-        dialog.show();
-
         ConnectivityManager check_connect= (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activenw = check_connect.getActiveNetworkInfo();
         // A null active network means no connection. The activity closes and returns to
@@ -143,17 +146,22 @@ public class MWandReceivedBox extends Activity {
         if (activenw == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
-            this.finish();
-            Intent back = new Intent(this, MWandOnlinePreset.class);
-            this.startActivity(back);
+            MWandReceivedBox.this.finish();
+            Intent back = new Intent(MWandReceivedBox.this, MWandOnlinePreset.class);
+            MWandReceivedBox.this.startActivity(back);
         }
         else {
             // The order matters: getdefaultplaylist fills the presetdatede, presetidde,
             // presetnamede and ownerdde lists that prepareListData and the adapter read.
-            getdefaultplaylist();
+            getdefaultplaylist(new Runnable() {
+                public void run() {
             prepareListData();
             dialog.dismiss();
+                }
+            });
         }
+            }
+        });
 
         ImageButton aurorabtn = (ImageButton) this.findViewById(R.id.imageButton1);
         aurorabtn.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +214,10 @@ public class MWandReceivedBox extends Activity {
      * holding a JSON array. The arrays are parallel by index: if presetid is ["12","15"] and
      * presetname is ["A","B"], then preset "15" is named "B".
      */
-    private void getdefaultplaylist(){
+    private void getdefaultplaylist(final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
 
@@ -223,13 +234,16 @@ public class MWandReceivedBox extends Activity {
 
         // result keeps "fail" when sendPost throws, so one check covers both an error and an
         // explicit "fail" reply. jsondecode runs only on the other branch.
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             presetidde = new ArrayList<String>(); ownerdde = new ArrayList<String>(); presetnamede = new ArrayList<String>();
             presetdatede = new ArrayList<String>(); presetdesde = new ArrayList<String>();
         }else{
             try {
-                JSONObject jObject = new JSONObject(result);
+                JSONObject jObject = new JSONObject(reply);
                 presetid = jObject.getString("presetid");
                 ownerd = jObject.getString("owner");
                 presetname = jObject.getString("presetname");
@@ -240,6 +254,11 @@ public class MWandReceivedBox extends Activity {
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
 
 
     }
@@ -327,9 +346,11 @@ public class MWandReceivedBox extends Activity {
      * This fetches the elements of one preset into five parallel lists. On a "fail" reply the
      * lists are left empty.
      */
-    private void presetlist(String idpre){
+    private void presetlist(String idpre, final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
-        String elementid = null,elementmin = null,elementsec = null,elementlaser = null,elementcolor = null;
         try {
 
             JSONObject int_post = new JSONObject();
@@ -342,13 +363,17 @@ public class MWandReceivedBox extends Activity {
 
         }
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        String elementid = null,elementmin = null,elementsec = null,elementlaser = null,elementcolor = null;
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             elementidlist = new ArrayList<String>(); elementminlist = new ArrayList<String>(); elementseclist = new ArrayList<String>();
             elementlaserlist = new ArrayList<String>(); elementcolorlist = new ArrayList<String>();
         }else{
             try {
-                JSONObject jObject = new JSONObject(result);
+                JSONObject jObject = new JSONObject(reply);
                 elementid = jObject.getString("elementid");
                 elementmin = jObject.getString("elementmin");
                 elementsec = jObject.getString("elementsec");
@@ -416,13 +441,21 @@ public class MWandReceivedBox extends Activity {
             }
         }
 
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**
      * The delete counts as confirmed only when confirmvalue is the string "1". Any other value, or
      * a missing field, shows the connection error.
      */
-    private void delete(String idpre){
+    private void delete(final String idpre){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
 
@@ -436,12 +469,15 @@ public class MWandReceivedBox extends Activity {
 
         }
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             String confirm = null;
             try {
-                JSONObject jObject = new JSONObject(result);
+                JSONObject jObject = new JSONObject(reply);
                 confirm = jObject.getString("confirmvalue");
 
             } catch (JSONException e) {
@@ -455,19 +491,29 @@ public class MWandReceivedBox extends Activity {
                 Toast.makeText(getApplicationContext(),presetnamede.get(psetd).toString()+" "+getResources().getString(R.string.isdelete), Toast.LENGTH_SHORT).show();
                 // Relaunching with the same intent refetches the box, so the deleted preset
                 // disappears from the list.
+                // Not once the user has left the box while the request was out.
+                if (!isFinishing()) {
                 Intent back = getIntent();
                 finish();
                 startActivity(back);
+                }
             }else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             }
         }
+            }
+        });
+            }
+        }).start();
     }
     /**
      * This removes currenctid from the server after a local save. The activity relaunches on any
      * non-"fail" reply, whatever confirmvalue holds.
      */
     private void deleteafter(){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
 
@@ -481,21 +527,31 @@ public class MWandReceivedBox extends Activity {
 
         }
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             try {
-                JSONObject jObject = new JSONObject(result);
+                JSONObject jObject = new JSONObject(reply);
                 jObject.getString("confirmvalue");
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
+            // Not once the user has left the box while the request was out.
+            if (!isFinishing()) {
             Intent back = getIntent();
             finish();
             startActivity(back);
+            }
         }
+            }
+        });
+            }
+        }).start();
     }
 
     /**
@@ -623,7 +679,9 @@ public class MWandReceivedBox extends Activity {
         //owner
         temp3 = ownerdde.get(checklist).toString();
 
-        presetlist(id);
+        // The popup is built once the element lists are back.
+        presetlist(id, new Runnable() {
+            public void run() {
         //Prepare element data
         final List<HashMap<String, String>> elemaplist = new ArrayList<HashMap<String, String>>();
         for (int ele=0; ele<elementidlist.size(); ele++) {
@@ -657,7 +715,7 @@ public class MWandReceivedBox extends Activity {
 
             ListView lv = (ListView) layout.findViewById(R.id.listview5);
 
-            SimpleAdapter adapter = new SimpleAdapter( this, elemaplist, R.layout.row_listincludenumber,
+            SimpleAdapter adapter = new SimpleAdapter( MWandReceivedBox.this, elemaplist, R.layout.row_listincludenumber,
                     new String[] { "eleid", "elemin" }, new int[] {R.id.list, R.id.num}) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -740,6 +798,8 @@ public class MWandReceivedBox extends Activity {
             e.printStackTrace();
         }
 
+            }
+        });
     }
 
     /**
@@ -1053,7 +1113,10 @@ public class MWandReceivedBox extends Activity {
      * This posts the stored activation code, which is null if none was saved, and keeps the
      * "boxids" field as boxid.
      */
-    private void boxidlist(){
+    private void boxidlist(final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         String result = "fail";
         try {
 
@@ -1067,17 +1130,24 @@ public class MWandReceivedBox extends Activity {
 
         }
 
-        if (result.equals("fail")) {
+        final String reply = result;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if (reply.equals("fail")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             try {
-                JSONObject jObject = new JSONObject(result);
+                JSONObject jObject = new JSONObject(reply);
                 boxid = jObject.getString("boxids");
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 }

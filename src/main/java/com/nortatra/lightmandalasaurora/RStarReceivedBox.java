@@ -102,8 +102,8 @@ public class RStarReceivedBox extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The server calls in onCreate and in the click handlers run on the UI thread. This policy
-		// lets them run there without the default strict-mode network check stopping them.
+		// The server calls in onCreate and in the click handlers run on their own threads, and
+		// their replies are handled on the UI thread. This policy is kept as before.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
 		SharedPreferences shared_acccode=getApplicationContext().getSharedPreferences("serialnum",Context.MODE_PRIVATE);
@@ -155,8 +155,12 @@ public class RStarReceivedBox extends Activity
 		heading.setText(getResources().getString(R.string.rstaronlinpreset));
 		ImageView element_logo=(ImageView)this.findViewById(R.id.elemenetlogo);
 		element_logo.setImageResource(R.drawable.icorstar);
-		// This must run before getdefaultplaylist, which posts boxid to the server.
-		boxidlist();
+		// The loading dialog covers both requests below.
+		dialog.show();
+		// This must run before getdefaultplaylist, which posts boxid to the server. The lines that
+		// follow up to the list run once its reply is back.
+		boxidlist(new Runnable() {
+			public void run() {
 		TextView inboxid=(TextView)findViewById(R.id.inboxnum);
 		inboxid.setText(boxid);
 		Display display = getWindowManager().getDefaultDisplay();
@@ -165,7 +169,6 @@ public class RStarReceivedBox extends Activity
 		SharedPreferences shared_session=getApplicationContext().getSharedPreferences("session",MODE_PRIVATE);
 		session_id=shared_session.getInt("session_id", 0);
 		expListView = (ExpandableListView) findViewById(R.id.listview);
-		dialog.show();
 		ConnectivityManager connMgr = (ConnectivityManager)
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -184,10 +187,15 @@ public class RStarReceivedBox extends Activity
 		{
 			// getdefaultplaylist fills the parallel preset lists, and prepareListData groups them
 			// by date. That order is required.
-			getdefaultplaylist();
+			getdefaultplaylist(new Runnable() {
+				public void run() {
 			prepareListData();
 			dialog.dismiss();           
+				}
+			});
 		}
+			}
+		});
 		ImageButton back= (ImageButton)this.findViewById(R.id.imageButton1);
 		OnClickListener ex_listener= new OnClickListener() 
 		{
@@ -271,8 +279,11 @@ public class RStarReceivedBox extends Activity
 	 * Fetches the presets in this box. Each response field is a JSON array sent as a string and is
 	 * decoded in jsondecode. Any exception during the request leaves result as "fail".
 	 */
-	private void getdefaultplaylist()
+	private void getdefaultplaylist(final Runnable then)
 	{
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String script="https://api.backend.example/receivedbox/receivedboxpreset.php";
 		String result="fail";
 		try 
@@ -286,7 +297,10 @@ public class RStarReceivedBox extends Activity
 		{
 		}
 		// "fail" is the marker for a request that did not complete, not a reply from the server.
-		if(result.equals("fail"))
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))
 		{
 			Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 			toast.show();
@@ -295,7 +309,7 @@ public class RStarReceivedBox extends Activity
 		{
 			try 
 			{
-				JSONObject jsonRootObject = new JSONObject(result);
+				JSONObject jsonRootObject = new JSONObject(reply);
 				presetid=jsonRootObject.getString("presetid");
 				ownerd=jsonRootObject.getString("owner");
 				presetname=jsonRootObject.getString("presetname");
@@ -308,6 +322,11 @@ public class RStarReceivedBox extends Activity
 				e.printStackTrace();
 			}
 		}
+		then.run();
+			}
+		});
+			}
+		}).start();
 	}
 	/**
 	 * Saves the preset as a local session list, then removes it from the box on the server. It
@@ -380,9 +399,12 @@ public class RStarReceivedBox extends Activity
 	 * Replaces the four element lists for one preset. Each list is recreated before parsing, so a
 	 * bad field leaves that list empty. When the request fails, elementidlist is left null.
 	 */
-	private void presetlist(String listid)
+	private void presetlist(String listid, final Runnable then)
 	{
 		elementidlist = null;
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String script="https://api.backend.example/receivedbox/receivedboxpresetlist.php";
 		String result="fail";
 		try 
@@ -394,7 +416,10 @@ public class RStarReceivedBox extends Activity
 		catch (Exception e)    
 		{
 		}
-		if(result.equals("fail"))
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))
 		{
 			Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 			toast.show();
@@ -408,7 +433,7 @@ public class RStarReceivedBox extends Activity
 			String elementlaserpre = null;
 			try 
 			{
-				jsonRootObject = new JSONObject(result);
+				jsonRootObject = new JSONObject(reply);
 				elementidpre=jsonRootObject.getString("elementid");
 				elementminpre=jsonRootObject.getString("elementmin");
 				elementsecpre=jsonRootObject.getString("elementsec");
@@ -476,14 +501,22 @@ public class RStarReceivedBox extends Activity
 				e.printStackTrace();
 			}
 		}
+		then.run();
+			}
+		});
+			}
+		}).start();
 	}
 	/**
 	 * The server confirms a deletion with confirmvalue "1". Only then is the activity restarted
 	 * with its own intent to reload the list. The preset name is read before the restart, while
 	 * the lists are still filled.
 	 */
-	private void delete(String listid)   //function for data deleting
+	private void delete(final String listid)   //function for data deleting
 	{
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String script="https://api.backend.example/receivedbox/receiveddelete.php";
 		String result="fail";
 		try 
@@ -495,7 +528,10 @@ public class RStarReceivedBox extends Activity
 		catch (Exception e)
 		{
 		}
-		if(result.equals("fail"))
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))
 		{
 			Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 			toast.show();
@@ -506,7 +542,7 @@ public class RStarReceivedBox extends Activity
 			JSONObject  jsonRootObject;
 			try 
 			{
-				jsonRootObject = new JSONObject(result);
+				jsonRootObject = new JSONObject(reply);
 				delvalue=jsonRootObject.getString("confirmvalue");
 			} 
 			catch (JSONException e) 
@@ -518,9 +554,12 @@ public class RStarReceivedBox extends Activity
 				Toast toast= Toast.makeText(getApplicationContext(), presetnamede.get(presetidde.indexOf(listid)).toString()+
 						" "+getResources().getString(R.string.isdelete), Toast.LENGTH_SHORT);
 				toast.show();
+				// Not once the user has left the box while the request was out.
+				if (!isFinishing()) {
 				Intent intn = getIntent();
 				finish();
 				startActivity(intn);
+				}
 			}
 			else
 			{
@@ -528,6 +567,10 @@ public class RStarReceivedBox extends Activity
 				toast.show();
 			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
 	/**
 	 * Removes currenctid from the server after it has been saved locally. Once any reply arrives,
@@ -535,6 +578,9 @@ public class RStarReceivedBox extends Activity
 	 */
 	private void deleteafter()
 	{
+		// The request runs on its own thread, and a slow server doesn't hold up the screen.
+		new Thread(new Runnable() {
+			public void run() {
 		String script="https://api.backend.example/receivedbox/receiveddelete.php";
 		String result="fail";
 		try 
@@ -546,7 +592,10 @@ public class RStarReceivedBox extends Activity
 		catch (Exception e)
 		{
 		}
-		if(result.equals("fail"))
+		final String reply = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(reply.equals("fail"))
 		{
 			Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 			toast.show();
@@ -556,17 +605,24 @@ public class RStarReceivedBox extends Activity
 			JSONObject  jsonRootObject;
 			try 
 			{
-				jsonRootObject = new JSONObject(result);
+				jsonRootObject = new JSONObject(reply);
 				jsonRootObject.getString("confirmvalue");
 			} 
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
 			}
+			// Not once the user has left the box while the request was out.
+			if (!isFinishing()) {
 			Intent intn = getIntent();
 			finish();
 			startActivity(intn);
+			}
 		}
+			}
+		});
+			}
+		}).start();
 	}
 	//function for jason decoding
 	private void jsondecode()
@@ -697,7 +753,9 @@ public class RStarReceivedBox extends Activity
 			String title= presetnamede.get(presetidde.indexOf(listid)).toString();
 			String description= presetdesde.get(presetidde.indexOf(listid)).toString();
 			String creater=ownerdde.get(presetidde.indexOf(listid)).toString();
-			presetlist(listid);
+			// The popup is built once the element lists are back.
+			presetlist(listid, new Runnable() {
+				public void run() {
 			if (elementidlist == null) return;
 			ArrayList<HashMap<String, String>> elementprelist = new ArrayList<HashMap<String, String>>();
 			for(int i=0;i<elementidlist.size();i++)
@@ -730,7 +788,7 @@ public class RStarReceivedBox extends Activity
 				des.setText(description);
 				ListView listpopup;
 				listpopup=(ListView)layout.findViewById(R.id.listview5);
-				SimpleAdapter simplelaser=new SimpleAdapter(this,elementprelist, R.layout.row_listincludenumber,
+				SimpleAdapter simplelaser=new SimpleAdapter(RStarReceivedBox.this,elementprelist, R.layout.row_listincludenumber,
 						new String[]{"eleid","elemin"}, new int[]{R.id.list,R.id.num})
 				{
 					@Override
@@ -819,6 +877,8 @@ public class RStarReceivedBox extends Activity
 			{
 				e.printStackTrace();
 			}
+				}
+			});
 		}
 	/*
 	 * Preparing the list data
@@ -1039,8 +1099,11 @@ public class RStarReceivedBox extends Activity
 		 * request fails, boxid stays as it was, null on first entry, and getdefaultplaylist then
 		 * posts that value.
 		 */
-		private void boxidlist() 
+		private void boxidlist(final Runnable then) 
 		{
+			// The request runs on its own thread, and a slow server doesn't hold up the screen.
+			new Thread(new Runnable() {
+				public void run() {
 			String script="https://api.backend.example/receivedbox/getboxid.php";
 			String result="fail";
 			try 
@@ -1052,7 +1115,10 @@ public class RStarReceivedBox extends Activity
 			catch (Exception e)
 			{
 			}
-			if(result.equals("fail"))
+			final String reply = result;
+			runOnUiThread(new Runnable() {
+				public void run() {
+			if(reply.equals("fail"))
 			{
 				Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT);
 				toast.show();
@@ -1063,7 +1129,7 @@ public class RStarReceivedBox extends Activity
 				JSONObject  jsonRootObject;
 				try 
 				{
-					jsonRootObject = new JSONObject(result);
+					jsonRootObject = new JSONObject(reply);
 					ids=jsonRootObject.getString("boxids");
 				}
 				catch (JSONException e)
@@ -1072,5 +1138,10 @@ public class RStarReceivedBox extends Activity
 				}
 				boxid=ids;
 			}
+			then.run();
+				}
+			});
+				}
+			}).start();
 		}
 }

@@ -103,8 +103,8 @@ public class VNStarReceivedBox extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Lets the blocking RequestHandler.sendPost calls in this activity run on the UI thread
-        // without the platform's network-on-main-thread check stopping them.
+        // The RequestHandler.sendPost calls in this activity run on their own threads, and their
+        // replies are handled on the UI thread. This policy is kept as before.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         SharedPreferences pref = getApplicationContext().getSharedPreferences("serialnum", 0); // 0 - for private mode
@@ -151,8 +151,13 @@ public class VNStarReceivedBox extends Activity{
         heading.setText(getResources().getString(R.string.vnstaronlinepreset));
         ImageView img = (ImageView)findViewById(R.id.elemenetlogo);
         img.setImageResource(R.drawable.icovnstar);
+        // The loading dialog covers both requests below. It is dismissed in both branches of the
+        // network check below and at the end of prepareListData.
+        dialog.show();
         //custome user account or box
-        boxidlist();
+        // The lines that follow, up to the list, run once its reply is back.
+        boxidlist(new Runnable() {
+            public void run() {
         TextView boxdd = (TextView)findViewById(R.id.inboxnum);
         boxdd.setText(boxid);
 
@@ -167,14 +172,11 @@ public class VNStarReceivedBox extends Activity{
 
         //List
         expListView = (ExpandableListView)findViewById(R.id.listview);
-        // Shown before the blocking server calls. It is dismissed in both branches below and at
-        // the end of prepareListData.
-        dialog.show();
         //connection
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
-        // With no active network the activity finishes and opens VNStarOnlinePreset. onCreate
-        // still continues, so the button listeners below are attached anyway.
+        // With no active network the activity finishes and opens VNStarOnlinePreset. The button
+        // listeners below were already attached by onCreate before this runs.
         if (activeNetwork == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
@@ -183,10 +185,15 @@ public class VNStarReceivedBox extends Activity{
         }else{
             // Order matters: getdefaultplaylist fills the parallel preset lists that
             // prepareListData reads.
-            getdefaultplaylist();
+            getdefaultplaylist(new Runnable() {
+                public void run() {
             prepareListData();
             dialog.dismiss();
+                }
+            });
         }
+            }
+        });
         //home
         ImageButton btnHome = (ImageButton)findViewById(R.id.imageButton1);
         btnHome.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +245,10 @@ public class VNStarReceivedBox extends Activity{
         });
     }
     // load default list of preset
-    private void getdefaultplaylist(){
+    private void getdefaultplaylist(final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         //call get data from server
         String setresult="fail";
         try {
@@ -249,7 +259,10 @@ jsonObject.put("type", "3");
             setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receivedboxpreset.php", jsonObject);
         } catch (Exception e) {
         }
-        if(setresult.equals("fail")){
+        final String reply = setresult;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             presetdatede = new ArrayList<String>();
         }else{
@@ -257,7 +270,7 @@ jsonObject.put("type", "3");
             try {
                 // Each field holds a JSON array encoded as a string. jsondecode splits them into
                 // lists that share one index per preset.
-                fullobj = new JSONObject(setresult);
+                fullobj = new JSONObject(reply);
                 presetid = fullobj.getString("presetid");
                 ownerd = fullobj.getString("owner");
                 presetname = fullobj.getString("presetname");
@@ -268,6 +281,11 @@ jsonObject.put("type", "3");
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
 
     }
     // save to db from online preset
@@ -325,8 +343,11 @@ jsonObject.put("type", "3");
         deleteafter();
     }
     // get preset list
-    private void presetlist(String id){
+    private void presetlist(String id, final Runnable then){
         elementidlist = null;
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         //call get data from server
         String setresult="fail";
         try {
@@ -336,7 +357,10 @@ jsonObject.put("type", "3");
             setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receivedboxpresetlist.php", jsonObject);
         } catch (Exception e) {
         }
-        if(setresult.equals("fail")){
+        final String reply = setresult;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             JSONObject fullobj;
@@ -345,7 +369,7 @@ jsonObject.put("type", "3");
             String elementid=null;
             String elementlaser=null;
             try {
-                fullobj = new JSONObject(setresult);
+                fullobj = new JSONObject(reply);
                 elementid = fullobj.getString("elementid");
                 elementmin = fullobj.getString("elementmin");
                 elementsec = fullobj.getString("elementsec");
@@ -397,9 +421,17 @@ jsonObject.put("type", "3");
                 e.printStackTrace();
             }
         }
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
     //delete received preset
-    private void delete(String id){
+    private void delete(final String id){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         //call get data from server
         String setresult="fail";
         try {
@@ -409,13 +441,16 @@ jsonObject.put("type", "3");
             setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receiveddelete.php", jsonObject);
         } catch (Exception e) {
         }
-        if(setresult.equals("fail")){
+        final String reply = setresult;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             JSONObject fullobj;
             String confirm=null;
             try {
-                fullobj = new JSONObject(setresult);
+                fullobj = new JSONObject(reply);
                 confirm = fullobj.getString("confirmvalue");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -427,17 +462,27 @@ jsonObject.put("type", "3");
                 // preset lists are parallel.
                 Toast.makeText(getApplicationContext(), presetnamede.get(presetidde.indexOf(id)).toString()+" "+getResources().getString(R.string.isdelete), Toast.LENGTH_SHORT).show();
                 //reload screen
+                // Not once the user has left the box while the request was out.
+                if (!isFinishing()) {
                 Intent i = getIntent();
                 finish();
                 startActivity(i);
+                }
             }else{
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
             }
 
         }
+            }
+        });
+            }
+        }).start();
     }
     //delete after saved
     private void deleteafter(){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         //call get data from server
         String setresult="fail";
         try {
@@ -447,22 +492,32 @@ jsonObject.put("type", "3");
             setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/receiveddelete.php", jsonObject);
         } catch (Exception e) {
         }
-        if(setresult.equals("fail")){
+        final String reply = setresult;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             JSONObject fullobj;
             try {
-                fullobj = new JSONObject(setresult);
+                fullobj = new JSONObject(reply);
                 fullobj.getString("confirmvalue");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             //reload screen
+            // Not once the user has left the box while the request was out.
+            if (!isFinishing()) {
             Intent i = getIntent();
             finish();
             startActivity(i);
+            }
 
         }
+            }
+        });
+            }
+        }).start();
     }
     //update elmement list
     private void jsondecode(){
@@ -571,9 +626,10 @@ jsonObject.put("type", "3");
         String title = presetnamede.get(presetidde.indexOf(idlist)).toString();
         String description = presetdesde.get(presetidde.indexOf(idlist)).toString();
         String owner = ownerdde.get(presetidde.indexOf(idlist)).toString();
-        // Blocking fetch of the preset's elements. The rows below are built from the lists it
-        // fills.
-        presetlist(idlist);
+        // Fetches the preset's elements. The rows below are built from the lists it fills.
+        // The popup is built once the element lists are back.
+        presetlist(idlist, new Runnable() {
+            public void run() {
         if (elementidlist == null) {
             return;
         }
@@ -684,6 +740,8 @@ jsonObject.put("type", "3");
         } catch (Exception e) {
             e.printStackTrace();
         }
+            }
+        });
     }
     //cancel popup
     private OnClickListener cancel_button_click_listener = new OnClickListener() {
@@ -812,7 +870,10 @@ jsonObject.put("type", "3");
         return  name;
     }
     //load boxid list
-    private void boxidlist(){
+    private void boxidlist(final Runnable then){
+        // The request runs on its own thread, and a slow server doesn't hold up the screen.
+        new Thread(new Runnable() {
+            public void run() {
         //call get data from server
         String setresult="fail";
         try {
@@ -822,20 +883,28 @@ jsonObject.put("activationcode", acccode);
             setresult = RequestHandler.sendPost("https://www.presetserver.example/receivedbox/getboxid.php", jsonObject);
         } catch (Exception e) {
         }
-        if(setresult.equals("fail")){
+        final String reply = setresult;
+        runOnUiThread(new Runnable() {
+            public void run() {
+        if(reply.equals("fail")){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectserver), Toast.LENGTH_SHORT).show();
         }else{
             JSONObject fullobj;
             String boxidjson=null;
 
             try {
-                fullobj = new JSONObject(setresult);
+                fullobj = new JSONObject(reply);
                 boxidjson = fullobj.getString("boxids");
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             boxid = boxidjson;}
+        then.run();
+            }
+        });
+            }
+        }).start();
     }
 
     /**
