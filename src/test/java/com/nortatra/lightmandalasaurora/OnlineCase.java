@@ -279,8 +279,9 @@ public abstract class OnlineCase extends AppCase {
         idle(100);
     }
 
-    /** The content of the popup shown last. */
+    /** The content of the popup shown last, waiting up to 5 s for one: it may wait for a reply. */
     protected View popup() {
+        waitFor(5000, () -> shadowOf(app).getLatestPopupWindow() != null);
         return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 

@@ -53,7 +53,7 @@ public class OnlineShareTest extends OnlineCase {
         assertEquals(d.elements.length, ((ListView) popup.findViewById(R.id.listview5)).getAdapter().getCount());
         // The other user's received box holds what was sent.
         app.getSharedPreferences("serialnum", 0).edit().putString("activatecode", "DEMO-0002").commit();
-        Activity box = start(d.screen("ReceivedBox"), null);
+        Activity box = loaded(start(d.screen("ReceivedBox"), null));
         assertEquals("100002", text(box, R.id.inboxnum));
         assertEquals(app.getString(R.string.ownertop) + "Demo Centre",
                 row(box.findViewById(R.id.listview), "Evening set", R.id.owner));

@@ -2,9 +2,12 @@ package com.nortatra.lightmandalasaurora;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -14,9 +17,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Each device's received box (*ReceivedBox). */
 public class ReceivedBoxTest extends OnlineCase {
@@ -29,7 +37,7 @@ public class ReceivedBoxTest extends OnlineCase {
     public void infoSaveIntoTheSessionAndDelete() throws Exception {
         int session = ready();
         sentByAFriend();
-        Activity box = go(openOnline(), R.id.imageButton7);
+        Activity box = loaded(go(openOnline(), R.id.imageButton7));
         assertEquals("100001", text(box, R.id.inboxnum));
         ExpandableListView list = box.findViewById(R.id.listview);
         assertEquals(Arrays.asList("From a friend", d.inbox), names(list));
@@ -43,14 +51,14 @@ public class ReceivedBoxTest extends OnlineCase {
         popup.findViewById(R.id.btn_download_popup).performClick();
         assertEquals(d.inbox + app.getString(R.string.generated), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new int[]{1, d.inboxElements}, saved(session, d.inbox));
-        list = follow(1000).findViewById(R.id.listview);
+        list = loaded(follow(1000)).findViewById(R.id.listview);
         assertEquals(Collections.singletonList("From a friend"), names(list));
         // Delete.
         click(list, "From a friend");
         pick(1);
         confirm();
-        assertEquals("From a friend " + app.getString(R.string.isdelete), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.emptyList(), names(follow(1000).findViewById(R.id.listview)));
+        assertToast("From a friend " + app.getString(R.string.isdelete));
+        assertEquals(Collections.emptyList(), names(loaded(follow(1000)).findViewById(R.id.listview)));
     }
 
     @Test
@@ -58,7 +66,7 @@ public class ReceivedBoxTest extends OnlineCase {
         activate("0");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start(d.screen("ReceivedBox"), null);
-        assertEquals(app.getString(R.string.cannotconnectserver), ShadowToast.getTextOfLatestToast());
+        assertToast(app.getString(R.string.cannotconnectserver));
         assertEquals(d.screen("OnlinePreset").getName(), waitForIntent(1000).getComponent().getClassName());
     }
 
@@ -70,6 +78,30 @@ public class ReceivedBoxTest extends OnlineCase {
         // A page that is not the service's reply, as a busy network may give.
         box = startAnswered("<html>Service unavailable</html>", d.screen("ReceivedBox"));
         assertEquals(Collections.emptyList(), names(box.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void aSlowServerLeavesTheBoxResponsive() throws Exception {
+        ready();
+        Activity box = loaded(go(openOnline(), R.id.imageButton7));
+        CountDownLatch asked = new CountDownLatch(2);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = heldServer(asked, answer);
+        try {
+            // Info hands its request on, and so does opening the box again: neither waits.
+            click(box.findViewById(R.id.listview), d.inbox);
+            pick(0);
+            Activity again = start(d.screen("ReceivedBox"), null);
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            assertNull(shadowOf(app).getLatestPopupWindow());
+            assertTrue(((Dialog) ReflectionHelpers.getField(again, "dialog")).isShowing());
+            answer.countDown();
+            assertToast(app.getString(R.string.cannotconnectserver));
+            assertEquals(Collections.emptyList(), names(loaded(again).findViewById(R.id.listview)));
+        } finally {
+            System.setProperty("server.url", server.url());
+            slow.stop(0);
+        }
     }
 
     /** Another user sends this device a preset, to box 100001. */
